@@ -1,0 +1,540 @@
+package com.al.VGirl3.collectmoney;
+
+import com.al.VGirl3.core.MiniGame;
+import com.al.VGirl3.MainCanvas;
+import com.al.game.events.GameContext;
+import com.al.game.events.TextRenderer;
+import com.al.game.events.TextResource;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class CollectMoneyScene extends MiniGame {
+
+	private TextRenderer textRenderer;
+
+	private Vector positions;
+	private Vector lanes;
+	private Vector coinTypes;
+
+	private Image coinImages[] = new Image[3];
+	private Image goldCoinImages[] = new Image[3];
+	private Image background;
+
+	private boolean spawnPending;
+	private boolean hideCoins;
+
+	public String introSound;
+	public String keyIntroSound;
+	public String winSound;
+	public String loseSound;
+	public String resultText;
+
+	private int loadingPercent;
+
+	private final int trackLength = 245;
+
+	private final int[] scoreTextPos = new int[] {120, 0};
+
+	private final int cellSize = 5;
+	private final int cellGap = 5;
+	private int slotWidth = 55;
+
+	private final int keyLeft = 1;
+	private final int keyRight = 3;
+	private final int keyFire = 3;
+
+	private final int keyMove = -3;
+	private final int keyStep = 2;
+	private final int keyStart = 0;
+	private final int keyStop = 1;
+
+	private final int keyPause = 2;
+
+	private final int[] coinValues = new int[] { 60, 30, 100 };
+
+	private final int[] _Border = new int[] { 300, 500, 800, 1100 };
+
+	private int[][] grid = new int[3][50];
+	private int[] laneOffsets = new int[3];
+	private int[] xOffsets = new int[9];
+	private int[] yOffsets = new int[9];
+	private int[] frameCounts = new int[] {6, 6, 6};
+
+	private int score = 0;
+	private int shiftCounter;
+	private int shiftDirection;
+	private int timeLimit = 25;
+	private int frameCount;
+	private int scrollOffset;
+	private int totalTime;
+	private int baseX;
+	private int pauseFlag;
+	private long startMillis;
+	private long fps;
+	private int speedLimit;
+
+	private static final String MUSIC_NAME = "collectMoney";
+
+	public static String[] IMAGE_PATHS = { "/collect_money_1.png",
+			"/collect_money_2.png", "/collect_money_3.png",
+			"/collect_money_4.png", "/collect_money_5.png",
+			"/collect_money_6.png", "/collect_money_7.png" };
+
+	public static String[] MUSIC_PATHS = { "/collect_money_1.mid",
+			"/collect_money_2.mid" };
+
+	private int[] speedSteps = { 75, 100, 125, 130 };
+
+	String basePath;
+
+	public CollectMoneyScene(String prfx, TextRenderer textRenderer, String basePath, GameContext context) {
+		super(prfx, "", "", 1, context.readInt());
+		this.totalTime = 30 * 1000;
+		this.pauseFlag = 1;
+		this.speedLimit = 45;
+		this.startMillis = 0;
+		this.fps = 0;
+
+		this.textRenderer = textRenderer;
+		setFrameInterval(totalTime);
+		this.pendingRequest = context;
+		this.pendingRequest.rewind();
+		this.basePath = basePath;
+
+		setFlushRegions(new int[][] {
+				{ 0, 0, 0, 10, 0, 100 },
+				{ 0, 0, 0, 8, 0, 100 },
+				{ 0, 0, 0, 6, 0, 100 },
+				{ 0, 0, 0, 4, 0, 100 },
+				{ 0, 0, 0, 2, 0, 100 }
+		});
+	}
+
+	protected void loadStrings() {
+		TextResource text = getStage().getResources().getTextResource();
+
+		try {
+			text.setPrefix("-intro");
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		this.introSound = text.getText("MONEY_PLAYINTRO");
+		this.keyIntroSound = text.getText("MONEY_KEYINTRO");
+		this.winSound = text.getText("MONEY_WIN");
+		this.loseSound = text.getText("MONEY_LOSE");
+		this.resultText = text.getText("MONEY_RESULT");
+
+		text.release();
+	}
+
+	protected void onStart() {
+		loadStrings();
+		setTextKeys(basePath + introSound, keyIntroSound);
+
+		super.onStart();
+
+		loadingPercent = 10;
+
+		setResultTexts(winSound, loseSound);
+
+		pendingRequest.readInt();
+		pendingRequest.skip();
+
+		pendingRequest.readInt();
+
+		this.background = toImage(pendingRequest.readBytes());
+
+		this.coinImages = new Image[3];
+		for (int i = 0; i < 3; ++i) {
+			this.coinImages[i] = toImage(pendingRequest.readBytes());
+			this.goldCoinImages[i] = toImage(pendingRequest.readBytes());
+		}
+
+		loadingPercent = 30;
+
+		pendingRequest.readInt();
+
+		saveRecord2(MUSIC_PATHS[0], getMessageBytes(pendingRequest.readBytes()));
+		saveRecord2(MUSIC_PATHS[1], getMessageBytes(pendingRequest.readBytes()));
+
+		pendingRequest.rewind();
+		pendingRequest = null;
+
+		loadingPercent = 50;
+
+		this.lanes = new Vector();
+		this.positions = new Vector();
+		this.coinTypes = new Vector();
+
+		baseX = ((getStage().getWidth() - slotWidth * 3) / 2) + 4;
+
+		loadingPercent = 70;
+
+		speedLimit -= ((MainCanvas) getStage()).getWidth2() * 5;
+
+		for (int i = 0; i < grid.length; i++) {
+			laneOffsets[i] = trackLength;
+			for (int j = 0; j < grid[0].length; j++) {
+				grid[i][j] = -1;
+			}
+		}
+
+		grid[0][(laneOffsets[0] / 5)] = 0;
+		grid[1][laneOffsets[1] / 5] = 1;
+		grid[2][laneOffsets[2] / 5] = 2;
+
+		yOffsets[0] = 15;
+		yOffsets[1] = 0;
+		yOffsets[2] = -10;
+		yOffsets[3] = -15;
+		yOffsets[4] = -10;
+		yOffsets[5] = 0;
+		yOffsets[6] = 15;
+		yOffsets[7] = 20;
+		yOffsets[8] = 20;
+
+		xOffsets[0] = 0;
+		xOffsets[1] = slotWidth / 3;
+		xOffsets[2] = slotWidth / 3 * 2;
+		xOffsets[3] = slotWidth;
+		xOffsets[4] = slotWidth + slotWidth / 3;
+		xOffsets[5] = slotWidth + slotWidth / 3 * 2;
+		xOffsets[6] = slotWidth * 2;
+		xOffsets[7] = slotWidth * 2 / 3 * 2;
+		xOffsets[8] = slotWidth * 2 / 3;
+
+		loadingPercent = 100;
+	}
+
+	protected void onStop() {
+		this.background = null;
+		for(int i = 0; i < 3; ++i) {
+			this.coinImages[i] = null;
+			this.goldCoinImages[i] = null;
+		}
+
+		this.introSound = null;
+		this.keyIntroSound = null;
+		this.winSound = null;
+		this.loseSound = null;
+		this.resultText = null;
+
+		System.gc();
+	}
+
+	protected void onPause() {}
+
+	protected void onResume() {}
+
+	protected void onReset() {
+		getAnimation().reset();
+	}
+
+	protected void onTick() {
+		// noop
+	}
+
+	protected void onTimer(int keyCode, long time) {
+		switch (getState2()) {
+		case 2:
+			switch (keyCode) {
+			case -4:
+				if (shiftDirection == 0) {
+					shiftDirection = 1;
+				}
+				break;
+			case -3:
+				if (shiftDirection == 0) {
+					shiftDirection = -1;
+				}
+				break;
+			}
+		}
+
+		super.onTimer(keyCode, time);
+	}
+
+	protected void onStateEnter() {
+		switch (getState2()) {
+		case 10:
+			onStop();
+			break;
+		}
+	}
+
+	protected void onTick2() {
+		int state = getState2();
+		if (state == 4) {
+			this.scrollOffset = ((int) ((timeLimit - this.fps) * 3));
+			return;
+		} else if (state != 2) {
+			return;
+		}
+
+		int count = 0;
+
+		// speed step grows with the elapsed seconds
+		int speedIdx = (int) (totalTime - getAnimation().getRemaining())
+				/ 1000 / speedSteps.length;
+
+		if (speedIdx >= speedSteps.length) {
+			speedIdx = speedSteps.length - 1;
+		}
+
+		int speed = scrollOffset + speedSteps[speedIdx];
+
+		if (shiftDirection != 0) {
+			if (shiftDirection == -1) {
+				shiftCounter--;
+
+				if (shiftCounter % 3 == 0) {
+					shiftLanes(shiftDirection);
+					shiftDirection = 0;
+					shiftCounter = 0;
+				}
+			} else if (shiftDirection == 1) {
+				shiftCounter++;
+
+				if (shiftCounter % 3 == 0) {
+					shiftLanes(shiftDirection);
+					shiftDirection = 0;
+					shiftCounter = 0;
+				}
+			}
+		}
+
+		for (int I = 0; I < coinTypes.size(); I++) {
+			positions.setElementAt(
+					new Integer(((Integer) positions.elementAt(I)).intValue()
+							+ (cellSize * speed / 100)), I);
+		}
+
+		if (positions.size() > 0) {
+			if (((Integer) positions.elementAt(positions.size() - 1))
+					.intValue() > (speedLimit * cellSize)) {
+				spawnPending = false;
+			}
+
+			int lane = ((Integer) lanes.firstElement()).intValue();
+			int pos = ((Integer) positions.firstElement()).intValue();
+			int coinType = ((Integer) coinTypes.firstElement()).intValue();
+
+			// the falling coin reached the top of its lane's stack
+			if (pos >= ((((laneOffsets[lane] + yOffsets[lane * 3])) - (cellSize)))) {
+				if ((shiftDirection == -2) || (shiftDirection == -2)
+						|| (grid[lane][((laneOffsets[lane] - cellSize))
+								/ cellSize + 1] != coinType)) {
+					int lastType = grid[lane][(laneOffsets[lane] - cellSize)
+							/ cellSize + 1];
+
+					logLine(MUSIC_PATHS[1]);
+					score -= (((trackLength - laneOffsets[lane])) / cellSize)
+							* coinValues[lastType];
+
+					if (score < 0) {
+						score = 0;
+					}
+
+					laneOffsets[lane] = trackLength;
+					for (int i = 0; i < grid[lane].length; ++i) {
+						grid[lane][i] = -1;
+					}
+
+					grid[lane][laneOffsets[lane] / cellSize] = lastType;
+				} else {
+					logLine(MUSIC_PATHS[0]);
+					score += (coinValues[coinType]);
+
+					grid[lane][(laneOffsets[lane] - cellSize) / cellSize] = coinType;
+
+					laneOffsets[lane] -= (cellSize);
+				}
+
+				lanes.removeElementAt(0);
+				positions.removeElementAt(0);
+				coinTypes.removeElementAt(0);
+			}
+		} else if (positions.size() == 0) {
+			spawnPending = false;
+		}
+
+		if (!spawnPending) {
+			lanes.addElement(new Integer(Math.abs(random.nextInt()
+					% laneOffsets.length)));
+			positions.addElement(new Integer(0));
+			coinTypes.addElement(new Integer(Math.abs(random.nextInt()
+					% frameCounts.length)));
+
+			spawnPending = true;
+		}
+
+		this.pauseFlag = 0;
+		this.pauseFlag++;
+	}
+
+	public void shiftLanes(int dir) {
+		if (dir == -1) {
+			int tmpSpeed = laneOffsets[0];
+			int[] tmpColumn = grid[0];
+
+			for (int i = 0; i < laneOffsets.length - 1; i++) {
+				grid[i] = grid[i + 1];
+				laneOffsets[i] = laneOffsets[i + 1];
+			}
+
+			grid[(laneOffsets.length) - 1] = tmpColumn;
+			laneOffsets[(laneOffsets.length) - 1] = tmpSpeed;
+		} else if (dir == 1) {
+			int tmpSpeed = laneOffsets[laneOffsets.length - 1];
+			int[] tmpColumn = grid[laneOffsets.length - 1];
+
+			for (int i = laneOffsets.length - 1; i > 0; i--) {
+				grid[i] = grid[i - 1];
+				laneOffsets[i] = laneOffsets[i - 1];
+			}
+
+			grid[0] = tmpColumn;
+			laneOffsets[0] = tmpSpeed;
+		}
+	}
+
+	protected void paintContent(Graphics g) {
+		g.drawImage(this.background, 0, 0, 20);
+
+		int curY = trackLength;
+		for (int i = 0; i < laneOffsets.length; i++) {
+			for (int j = grid[0].length - 1; j >= 0; j--) {
+				if (grid[i][j] != -1) {
+					// wrap negative offsets while the lanes are shifting
+					int index = i * 3 + shiftCounter % 3 < 0 ? xOffsets.length
+							+ (i * 3 + shiftCounter % 3) : i * 3
+							+ shiftCounter % 3;
+
+					if ((i == 0 || i == 1 || i == 2) && j == 49) {
+						g.drawImage(goldCoinImages[grid[i][j]], baseX
+								+ xOffsets[index] - 5, j * 5 + yOffsets[index]
+								- 5, 20);
+					} else {
+						g.drawImage(coinImages[grid[i][j]], baseX
+								+ xOffsets[index], j * 5 + yOffsets[index], 20);
+					}
+				}
+			}
+		}
+
+		if (!hideCoins) {
+			for (int i = 0; i < coinTypes.size(); i++) {
+				g.drawImage(coinImages[((Integer) coinTypes.elementAt(i))
+						.intValue()], baseX + slotWidth
+						* ((Integer) lanes.elementAt(i)).intValue(),
+						((Integer) positions.elementAt(i)).intValue(), 20);
+			}
+		}
+
+		((MainCanvas) getStage()).drawTopBar(g);
+
+		paintInfo(g);
+
+		textRenderer.drawText(g, "$ " + score, scoreTextPos[0]
+				+ (textRenderer.textWidth("SCORE") - textRenderer
+						.textWidth(Integer.toString(score))) / 2,
+				(((MainCanvas) getStage()).isActive() - textRenderer.textHeight()) / 2, 20);
+
+		if (frameCount == 0) {
+			startMillis = System.currentTimeMillis();
+		} else {
+			fps = (1000 / ((System.currentTimeMillis() - startMillis) / frameCount));
+		}
+
+		frameCount++;
+	}
+
+	public int getLoadingPercent() {
+		return loadingPercent;
+	}
+
+	protected void onTimeout() {
+		// noop
+	}
+
+	public int getResultMode() {
+		if (getAnimation().getRemaining() == 0) {
+			int R = 0;
+
+			if (score >= _Border[1]) {
+				R = 1;
+
+				setResultTexts(winSound + resultText + score, loseSound
+						+ resultText + score);
+			} else if (score < _Border[1]) {
+				R = -1;
+
+				setResultTexts(winSound + resultText + score, loseSound
+						+ resultText + score);
+			}
+
+			return R;
+		}
+
+		return 0;
+	}
+
+	protected void onRoundStart() {
+		// noop
+	}
+
+	protected int getScoreLevel() {
+		int level = 0;
+
+		if (score < _Border[0]) {
+			level = 4;
+		} else if (score >= _Border[0] && score < _Border[1]) {
+			level = 3;
+		} else if (score >= _Border[1] && score < _Border[2]) {
+			level = 2;
+		} else if (score >= _Border[2] && score < _Border[3]) {
+			level = 1;
+		} else if (score >= _Border[3]) {
+			level = 0;
+		}
+
+		return level;
+	}
+
+	public void onReset2() {
+		setFrameInterval(totalTime);
+
+		spawnPending = false;
+		hideCoins = false;
+		score = 0;
+		shiftCounter = 0;
+		shiftDirection = 0;
+		timeLimit = 25;
+		frameCount = 0;
+		scrollOffset = 0;
+		pauseFlag = 1;
+		startMillis = 0;
+		fps = 0;
+
+		for (int i = 0; i < grid.length; ++i) {
+			laneOffsets[i] = trackLength;
+
+			for (int j = 0; j < grid[0].length; j++) {
+				grid[i][j] = -1;
+			}
+		}
+
+		grid[0][(laneOffsets[0] / 5)] = 0;
+		grid[1][laneOffsets[1] / 5] = 1;
+		grid[2][laneOffsets[2] / 5] = 2;
+
+		lanes.removeAllElements();
+		positions.removeAllElements();
+		coinTypes.removeAllElements();
+	}
+}

@@ -1,0 +1,821 @@
+package com.al.VGirl3.core;
+
+import com.al.VGirl3.EventHandler;
+import com.al.VGirl3.MainCanvas;
+import com.al.VGirl3.UiPainter;
+import com.al.game.GameView;
+import com.al.game.Scene;
+import com.al.game.events.GameContext;
+import com.al.game.events.LoadingProgress;
+import com.al.game.events.SoundManager;
+import com.al.game.events.Stopwatch;
+import com.al.game.events.TextRenderer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class MiniGame extends Scene implements LoadingProgress {
+    public static final byte STATE_0 = 0;
+    
+    public static final byte STATE_1 = 1;
+    
+    public static final byte STATE_2 = 2;
+    
+    public static final byte STATE_3 = 3;
+    
+    public static final byte STATE_4 = 4;
+    
+    public static final byte STATE_5 = 5;
+    
+    public static final byte STATE_6 = 6;
+    
+    public static final byte STATE_7 = 7;
+    
+    public static final byte STATE_8 = 8;
+    
+    public static final byte STATE_9 = 9;
+    
+    public static final byte STATE_10 = 10;
+    
+    public static final byte STATE_11 = 11;
+    
+    public static final byte STATE_12 = 12;
+    
+    public static final byte STATE_13 = 13;
+    
+    public static final byte STATE_14 = 14;
+    
+    public static final byte STATE_15 = 15;
+    
+    private int state2 = 0;
+    
+    private int lastState = -1;
+    
+    private int maxCount;
+    
+    private int currentCount;
+    
+    private int bonusCount;
+    
+    private int[] textPosition = new int[2];
+    
+    private int offsetY = 0;
+    
+    private Stopwatch animation;
+    
+    private String backgroundName;
+    
+    private String currentText;
+    
+    private TextRenderer font4;
+    
+    private String[] menuItems;
+    
+    private int menuIndex = 0;
+    
+    private int[] menuPosition = new int[2];
+    
+    private int[] menuSize = new int[2];
+    
+    private int visibleItemCount;
+    
+    private boolean hasInfo = false;
+    
+    private long stateTime;
+    
+    public static int[] screenSize = new int[2];
+    
+    private int repeatIndex;
+    
+    private int repeatCount = 1;
+    
+    protected Image heartImage;
+    
+    public static String introTextA;
+    
+    public static String introTextB;
+    
+    public static String hintTextA;
+    
+    public static String hintTextB;
+    
+    public static String winTextKey;
+    
+    public static String loseTextA;
+    
+    public static String loseTextKey;
+    
+    private String textKey;
+    
+    private String failTextKey;
+    
+    public static Random random = new Random(System.currentTimeMillis());
+    
+    private static final int[] minigameSize = {
+            200, 200
+    };
+    
+    private final int[] heartPosition = {
+            84, 4
+    };
+    
+    private static final int labelHeight = 20;
+    
+    private static final int panelWidth = 200;
+    
+    public static String startText;
+    
+    public static String finishText;
+    
+    public static String roundLabel;
+    
+    public static String goText;
+    
+    public static String timeoutText;
+    
+    private int endDelay = 1000;
+    
+    private int readyDelay = 1000;
+    
+    private int repeatDelay = 2000;
+    
+    private int failDelay = 3500;
+    
+    private boolean interactive2;
+    
+    private String goodText = "";
+    
+    private String badText = "";
+    
+    private String goodTextAlt = "";
+    
+    private String badTextAlt = "";
+    
+    private boolean ignoreInput;
+    
+    private boolean waitingForReply;
+    
+    private SoundManager recordStore2;
+    
+    private String savedKey;
+    
+    protected GameContext pendingRequest;
+    
+    protected int level;
+    
+    protected static int[][] scoreDeltas = new int[1][6];
+    
+    protected final int maxOffset = 10;
+    
+    protected final int minOffset = -10;
+    
+    protected final int[] rewardLevels = {
+            0, 200, 500, 1000
+    };
+    
+    public static final int MAX_SCORE = 100;
+    
+    private int SECRET_NONE = 0;
+    
+    private int SECRET_GOOD = 1;
+    
+    private int SECRET_BAD = 2;
+    
+    private int secretKey = SECRET_NONE;
+    
+    public MiniGame(String str, String textKey, String failTextKey, int repeatCount, int level) {
+        super(str);
+        font4 = MainCanvas.getFontRenderer();
+        this.textKey = textKey;
+        this.failTextKey = failTextKey;
+        this.level = level;
+        setRepeatCount(repeatCount);
+    }
+    
+    protected void setTextKeys(String textKey, String failTextKey) {
+        this.textKey = textKey;
+        this.failTextKey = failTextKey;
+    }
+    
+    protected void onReset() {
+        textKey = null;
+        failTextKey = null;
+        textPosition = null;
+        animation = null;
+        backgroundName = null;
+        currentText = null;
+        menuItems = null;
+        menuPosition = null;
+        menuSize = null;
+        heartImage = null;
+        savedKey = null;
+    }
+    
+    public static void setFlushRegions(int[][] scoreDeltas) {
+        MiniGame.scoreDeltas = null;
+        MiniGame.scoreDeltas = scoreDeltas;
+    }
+    
+    protected void setRepeatCount(int repeatCount) {
+        this.repeatCount = repeatCount;
+    }
+    
+    protected void setResultTexts(String goodText, String badText) {
+        this.goodText = goodText;
+        this.badText = badText;
+    }
+    
+    protected void setResultAltTexts(String goodText, String badText) {
+        this.goodTextAlt = goodText;
+        this.badTextAlt = badText;
+    }
+    
+    protected void onStart() {
+        super.onStart();
+        recordStore2 = getStage().getMidlet().openRecordStore();
+        screenSize[0] = getWidth2();
+        screenSize[1] = getBackgroundColor();
+        textPosition[0] = (getWidth2() - minigameSize[0]) / 2;
+        textPosition[1] = (getBackgroundColor() - minigameSize[1]) / 2 + offsetY;
+        menuItems = font4.wrapText(MainCanvas.replaceNewlineKeyword(textKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).cursorIndex);
+        menuIndex = 0;
+        menuPosition[0] = textPosition[0] + 5;
+        menuPosition[1] = 20 + textPosition[1] + 10;
+        menuSize[0] = minigameSize[0] - 10;
+        menuSize[1] = minigameSize[1] + textPosition[1] - 5 - (20 + textPosition[1] + 10);
+        visibleItemCount = UiPainter.rowsFit(menuSize[1]);
+        try {
+            heartImage = Image.createImage("/heart.png");
+        } catch (Exception exception) {
+        }
+    }
+    
+    private void closeMinigame() {
+        heartImage = null;
+        recordStore2.release();
+        ((MainCanvas)getStage()).onTick();
+    }
+    
+    public void resume2() {
+        if (state2 == 2) {
+            if (null != animation) {
+                animation.start();
+            }
+            logSavedKey();
+            ((MainCanvas)getStage()).logDebug("Minigame - resume");
+        }
+    }
+    
+    public void pause() {
+        if (state2 != 0 && state2 != 1 && state2 != 9 && state2 != 15) {
+            if (null != animation) {
+                animation.pause();
+            }
+            flushStore();
+            ((MainCanvas)getStage()).logDebug("Minigame - pause");
+        }
+    }
+    
+    public void setFrameInterval(long interval) {
+        hasInfo = true;
+        animation = Stopwatch.newCountdown(interval);
+    }
+    
+    public Stopwatch getAnimation() {
+        return animation;
+    }
+    
+    protected String getResultText() {
+        if (getResultMode() == 1) {
+            return goodText;
+        }
+        return badText;
+    }
+    
+    protected String getResultAltText() {
+        if (getResultMode() == 1) {
+            return goodTextAlt;
+        }
+        return badTextAlt;
+    }
+    
+    public void setInteractive2(boolean interactive2) {
+        this.interactive2 = interactive2;
+    }
+    
+    public boolean isInteractive2() {
+        return interactive2;
+    }
+    
+    protected void showMessage(String str, String str2) {
+        ((MainCanvas)getStage()).showDialog(MainCanvas.replaceNewlineKeyword(str), MainCanvas.replaceNewlineKeyword(str2));
+        setState2(11);
+    }
+    
+    protected void sendSplitResult() throws IllegalStateException {
+        if (state2 == 2 || state2 == 6) {
+            String str = null;
+            str = !interactive2 ? getResultText() : getResultAltText();
+            int indexOf = str.indexOf("--");
+            String substring = str.substring(0, indexOf);
+            ((MainCanvas)getStage()).showDialog(MainCanvas.replaceNewlineKeyword(substring), MainCanvas.replaceNewlineKeyword(str.substring(indexOf + 2)));
+            setState2(8);
+            return;
+        }
+        throw new IllegalStateException();
+    }
+    
+    public int getState2() {
+        return state2;
+    }
+    
+    public int getCurrentCount() {
+        return currentCount;
+    }
+    
+    public int getBonusCount() {
+        return bonusCount;
+    }
+    
+    public int getRepeatIndex() {
+        return repeatIndex;
+    }
+    
+    public void setCurrentCount(int currentCount) {
+        if (maxCount < currentCount) {
+            maxCount = currentCount;
+        }
+        this.currentCount = currentCount;
+    }
+    
+    public void setBonusCount(int bonusCount) {
+        this.bonusCount = bonusCount;
+    }
+    
+    protected abstract void onRoundStart();
+    
+    protected int getResultMode() {
+        return 0;
+    }
+    
+    protected abstract void onStateEnter();
+    
+    protected abstract void onTimeout();
+    
+    protected void onMessage(int i, String input) {
+        if (i == -6) {
+            if (MainCanvas.softKeyMenu.equals(input)) {
+                if (state2 == 9) {
+                    finishMinigame();
+                } else if (state2 != 0) {
+                    pause();
+                    ((MainCanvas)getStage()).openCallerPanel(this);
+                }
+            } else if (MainCanvas.softKeyYes.equals(input)) {
+                waitingForReply = false;
+                repeatIndex = 0;
+                onReset2();
+                menuItems = font4.wrapText(textKey, minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).cursorIndex);
+                menuIndex = 0;
+                setState2(0);
+            }
+        } else if (i == -7) {
+            if (MainCanvas.softKeyBack.equals(input)) {
+                if (state2 == 9) {
+                    finishMinigame();
+                } else if (state2 != 0 && state2 != 1) {
+                    finishMinigame();
+                }
+            } else if (MainCanvas.softKeyNo.equals(input)) {
+                finishMinigame();
+                waitingForReply = false;
+            }
+        }
+    }
+    
+    protected abstract int getScoreLevel();
+    
+    protected void finishMinigame() {
+        ((MainCanvas)getStage()).setActiveMinigame(null);
+        GameContext request = null;
+        if (isInteractive2()) {
+            request = GameContext.named("Map");
+        } else {
+            if (level >= 16) {
+                submitScores(getScoreLevel(), this, getStage(), true);
+            } else {
+                submitScores(getScoreLevel(), this, getStage(), false);
+            }
+            if (level >= 16 && level <= 30) {
+                ((MainCanvas)getStage()).setDateTimer(((MainCanvas)getStage()).onResume(), -1L);
+            }
+            if (level >= 31 && level <= 35) {
+                request = GameContext.named("Score");
+            } else {
+                // in debug builds the result can be forced via the secret key
+                if (MainCanvas.debugEnabled && secretKey != SECRET_NONE) {
+                    if (secretKey == SECRET_GOOD) {
+                        request = new GameContext(1, "Request Good Minigame Result", (level + "\n").getBytes(), null);
+                        reportResult(1);
+                    } else if (secretKey == SECRET_BAD) {
+                        request = new GameContext(1, "Request Bad Minigame Result", (level + "\n").getBytes(), null);
+                        reportResult(-1);
+                    }
+                } else if (getResultMode() == 1) {
+                    request = new GameContext(1, "Request Good Minigame Result", (level + "\n").getBytes(), null);
+                    reportResult(1);
+                } else {
+                    request = new GameContext(1, "Request Bad Minigame Result", (level + "\n").getBytes(), null);
+                    reportResult(-1);
+                }
+            }
+        }
+        
+        if (1 == EventHandler.handleEvent(request, this, getStage())) {
+            closeMinigame();
+            getStage().popSoftLabels();
+            getStage().resetLayerNamed(getName2());
+        }
+    }
+    
+    private void reportResult(int i) {
+        if (level >= 16 && level <= 30) {
+            ((MainCanvas)getStage()).setDateResult(((MainCanvas)getStage()).getCurrentDate(), i);
+        }
+    }
+    
+    public static void submitScores(int level, Scene stage, GameView midlet, boolean submitOnly) {
+        int[] currentValues = null;
+        System.out.println("score level: " + level);
+        
+        if (level >= scoreDeltas[0].length) {
+            return;
+        }
+        currentValues = new int[scoreDeltas[0].length];
+        for (int i = 0; i < 5; i++) {
+            MainCanvas.tamaStatCache[i] = MainCanvas.tamaStatValues[i];
+            currentValues[i] = Math.min(100, Math.max(0, MainCanvas.tamaStatValues[i] + scoreDeltas[level][i]));
+        }
+        currentValues[5] = Math.max(0, MainCanvas.totalScore + scoreDeltas[level][5]);
+        for (int i = 0; i < currentValues.length; i++) {
+            if (i != currentValues.length - 1)
+                System.out.println("Score" + i + ": " + MainCanvas.tamaStatValues[i] + "->" + currentValues[i] + "(" + scoreDeltas[level][i] + ")");
+            else
+                System.out.println("Score" + i + ": " + MainCanvas.totalScore + "->" + currentValues[i] + "(" + scoreDeltas[level][i] + ")");
+        }
+        for (int i = 0; i < MainCanvas.TAMA_STAT_KEYS.length; i++) {
+            if (currentValues[i] != MainCanvas.tamaStatValues[i]) {
+                ((MainCanvas)midlet).setTamaStat(i, currentValues[i]);
+            }
+        }
+        ((MainCanvas)midlet).setTotalScore(currentValues[5]);
+        byte[][] buffer = new byte[6][0];
+        for (int i = 0; i < buffer.length; i++) {
+            buffer[i] = String.valueOf(currentValues[i]).getBytes();
+        }
+        if (submitOnly) {
+            EventHandler.handleEvent(new GameContext(1, "Request Score Sync", GameContext.encodeParts(buffer), null), stage, midlet);
+        }
+    }
+    
+    protected void onTimer(int key, long elapsed) {
+        if (state2 == 9 || state2 == 11) {
+            ((MainCanvas)getStage()).handleDialogKey(key, elapsed);
+        }
+        if (state2 == 0 || state2 == 9 || state2 == 11 || state2 == 1) {
+            switch (key) {
+                default:
+                    break;
+                case -1:
+                    menuIndex = menuIndex == 0 ? 0 : menuIndex - 1;
+                    break;
+                case -2:
+                    if (visibleItemCount < menuItems.length) {
+                        menuIndex = menuIndex == menuItems.length - visibleItemCount ? menuItems.length - visibleItemCount : menuIndex + 1;
+                    }
+                    break;
+                case -5:
+                    if (waitingForReply) {
+                        break;
+                    }
+                    if (state2 == 0) {
+                        state2 = STATE_1;
+                        menuItems = font4.wrapText(MainCanvas.replaceNewlineKeyword(failTextKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).cursorIndex);
+                        menuIndex = 0;
+                    } else if (state2 == 1) {
+                        getStage().popSoftLabels();
+                        if (level == 31 || level == 32 || level == 33 || level == 34 || level == 35) {
+                            getStage().pushSoftLabels(MainCanvas.softKeyMenu, null);
+                        } else {
+                            getStage().pushSoftLabels(MainCanvas.softKeyMenu, MainCanvas.softKeyBack);
+                        }
+                        if (repeatCount == 1) {
+                            setState2(4);
+                        } else {
+                            setState2(STATE_3);
+                        }
+                    } else if (state2 == 11) {
+                        getStage().popSoftLabels();
+                        getStage().pushSoftLabels(MainCanvas.softKeyMenu, MainCanvas.softKeyBack);
+                        setState2(2);
+                        logSavedKey();
+                    } else if (state2 == 9) {
+                        if (getResultMode() == 1) {
+                            finishMinigame();
+                        } else {
+                            waitingForReply = true;
+                            showMessage(winTextKey, loseTextKey);
+                            state2 = STATE_15;
+                            getStage().popSoftLabels();
+                            getStage().pushSoftLabels(MainCanvas.softKeyYes, MainCanvas.softKeyNo);
+                        }
+                    }
+                    break;
+                case 35:
+                    // debug only: cycle the forced result (none, good, bad)
+                    if (MainCanvas.debugEnabled && state2 == 1) {
+                        secretKey = (secretKey + 1) % 3;
+                        ((MainCanvas)getStage()).logDebug("secretKey:" + secretKey);
+                    }
+                    break;
+            }
+        } else if (state2 == 4) {
+            setState2(5);
+        } else if (state2 == 13) {
+            setState2(14);
+        }
+    }
+    
+    protected abstract void onTick2();
+    
+    private void handleResultMode() {
+        if (getState2() == 2) {
+            int mode = getResultMode();
+            if (mode == 0) {
+                onTick2();
+            } else if (mode == -2) {
+                setState2(12);
+            } else if (mode == 1) {
+                setState2(6);
+            } else if (mode == -1) {
+                sendSplitResult();
+            }
+        }
+    }
+    
+    protected final void update() {
+        if (state2 == STATE_3) {
+            if (System.currentTimeMillis() - stateTime > readyDelay) {
+                setState2(4);
+            }
+            onTick2();
+        } else if (state2 == STATE_6) {
+            if (System.currentTimeMillis() - stateTime > repeatDelay && repeatIndex < repeatCount) {
+                setState2(STATE_3);
+            }
+            onTick2();
+        } else if (state2 == 4 || state2 == 13) {
+            onTick2();
+        } else if (state2 == STATE_12) {
+            if (System.currentTimeMillis() - stateTime > failDelay) {
+                if (getResultMode() == -1) {
+                    setState2(2);
+                } else {
+                    setState2(13);
+                    onTimeout();
+                }
+            }
+            onTick2();
+        } else if (state2 == 5 || state2 == STATE_14) {
+            if (System.currentTimeMillis() - stateTime > endDelay) {
+                setState2(2);
+            }
+            onTick2();
+        } else if (state2 == 2) {
+            handleResultMode();
+        }
+    }
+    
+    public void setState2(int nextState) {
+        ((MainCanvas)getStage()).logDebug("GS:" + nextState + "(" + state2 + ")");
+        state2 = nextState;
+        if (state2 == STATE_2) {
+            if (hasInfo) {
+                animation.startUnlocked();
+            }
+        } else if (state2 == 10) {
+            closeMinigame();
+        } else if (state2 == STATE_6) {
+            if (repeatIndex < repeatCount - 1) {
+                repeatIndex++;
+                stateTime = System.currentTimeMillis();
+            } else {
+                sendSplitResult();
+            }
+            flushStore();
+        } else if (state2 == STATE_7) {
+            repeatIndex++;
+            setState2(STATE_3);
+            flushStore();
+        } else if (state2 == STATE_3 || state2 == 4 || state2 == 13 || state2 == 5 || state2 == STATE_14 || state2 == STATE_8) {
+            if (state2 == STATE_3 && getRepeatIndex() > 0 && getRepeatIndex() < repeatCount) {
+                onRoundStart();
+            }
+            if (state2 == 5) {
+                logSavedKey();
+            }
+            stateTime = System.currentTimeMillis();
+        } else if (state2 == STATE_12) {
+            if (getAnimation() != null) {
+                getAnimation().pause();
+            }
+            setCurrentCount(getCurrentCount() - 1);
+            stateTime = System.currentTimeMillis();
+        } else if (state2 == 0 || state2 == 11 || state2 == STATE_1) {
+            getStage().popSoftLabels();
+            refresh();
+            flushStore();
+        } else if (state2 == 9) {
+            getStage().popSoftLabels();
+            refresh();
+            flushStore();
+        }
+        onStateEnter();
+        if (state2 == 10) {
+            getStage().popSoftLabels();
+            getStage().resetLayerNamed(getName2());
+        }
+    }
+    
+    protected final void paint2(Graphics graphics) {
+        paintContent(graphics);
+        if (state2 == 0 || state2 == STATE_1) {
+            if (state2 == 0) {
+                currentText = introTextA;
+            } else if (state2 == STATE_1) {
+                currentText = introTextB;
+            }
+            font4.setColor(MainCanvas.softKeyColors[0]);
+            UiPainter.drawBox(graphics, currentText, textPosition, minigameSize, 20);
+            UiPainter.drawList(graphics, menuItems, menuIndex, menuPosition, menuSize);
+        } else if (state2 != 11 && state2 != 9 && state2 != STATE_15) {
+            if (state2 == STATE_8) {
+                if (stateTime - System.currentTimeMillis() + 200 < 0) {
+                    setState2(9);
+                }
+            } else if (state2 == STATE_6) {
+                font4.setColor(MainCanvas.softKeyColors[0]);
+                font4.drawString(graphics, goText, (screenSize[0] - font4.stringWidth(goText)) / 2, screenSize[1] / 2, 20);
+            } else if (state2 == STATE_3) {
+                font4.setColor(MainCanvas.softKeyColors[0]);
+                font4.drawString(graphics, new StringBuffer().append(roundLabel).append(" ").append(repeatIndex + 1).toString(), (screenSize[0] - font4.stringWidth(roundLabel + " " + 3)) / 2, screenSize[1] / 2, 20);
+            } else if (state2 == 4 || state2 == 13) {
+                font4.setColor(MainCanvas.softKeyColors[0]);
+                font4.drawString(graphics, startText, (screenSize[0] - font4.stringWidth(startText)) / 2, screenSize[1] / 2, 20);
+            } else if (state2 == 5 || state2 == STATE_14) {
+                font4.setColor(MainCanvas.softKeyColors[0]);
+                font4.drawString(graphics, finishText, (screenSize[0] - font4.stringWidth(finishText)) / 2, screenSize[1] / 2, 20);
+            } else if (state2 == STATE_12) {
+                font4.setColor(MainCanvas.softKeyColors[0]);
+                font4.drawString(graphics, timeoutText, (screenSize[0] - font4.stringWidth(timeoutText)) / 2, screenSize[1] / 2, 20);
+            }
+        } else {
+            ((MainCanvas)getStage()).drawDialog(graphics);
+        }
+    }
+    
+    protected abstract void paintContent(Graphics graphics);
+    
+    protected void paintHearts(Graphics g) {
+        if (heartImage != null) {
+            if (maxCount > 3) {
+                g.drawImage(heartImage, heartPosition[0], heartPosition[1], 20);
+                font4.setColor(MainCanvas.softKeyColors[0]);
+                font4.drawString(g, new StringBuffer().append("x").append(currentCount).toString(), heartPosition[0] + heartImage.getWidth() + 2, heartPosition[1], 20);
+            } else {
+                for (int i = 0; i < currentCount; i++) {
+                    g.drawImage(heartImage, heartPosition[0] + i * (heartImage.getWidth() + 1), heartPosition[1], 20);
+                }
+            }
+        }
+    }
+    
+    protected void paintInfo(Graphics g) {
+        if (hasInfo) {
+            font4.setColor(MainCanvas.softKeyColors[0]);
+            font4.drawString(g, animation.formatElapsed(), screenSize[0] - font4.stringWidth(animation.formatElapsed()) - (((MainCanvas)getStage()).isActive() - font4.getHeight()) / 2, (((MainCanvas)getStage()).isActive() - font4.getHeight()) / 2, 20);
+        }
+    }
+    
+    protected void saveRecord(String str, byte[] data) {
+        if (MainCanvas.isSoundOn && str != null) {
+            recordStore2.save(str, data);
+            savedKey = str;
+        }
+    }
+    
+    protected void loadRecord(String key) {
+        if (MainCanvas.isSoundOn && key != null) {
+            recordStore2.load(key);
+        }
+    }
+    
+    protected void saveRecord2(String key, byte[] data) {
+        if (MainCanvas.isSoundOn && key != null) {
+            recordStore2.save(key, data);
+        }
+    }
+    
+    protected void logLine(String key) {
+        if (MainCanvas.isSoundOn && key != null) {
+            logWithLevel(key, 1);
+        }
+    }
+    
+    protected void logWithLevel(String key, int level) {
+        if (MainCanvas.isSoundOn && key != null) {
+            System.out.println(key);
+            recordStore2.log(key, MainCanvas.isSoundOn, 100, level);
+        }
+    }
+    
+    protected void flushStore() {
+        if (MainCanvas.isSoundOn) {
+            recordStore2.flush();
+        }
+    }
+    
+    protected void logSavedKey() {
+        if (MainCanvas.isSoundOn && savedKey != null) {
+            logWithLevel(savedKey, -1);
+        }
+    }
+    
+    public static GameContext loadResource(String path) {
+        try {
+            InputStream inputStream = path.getClass().getResourceAsStream(path);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            byte[] bArr = new byte[1024];
+            int read = 0;
+            while (read != -1) {
+                read = inputStream.read(bArr);
+                if (read == -1) {
+                    break;
+                }
+                byteArrayOutputStream.write(bArr, 0, read);
+            }
+            return new GameContext(1, "image", byteArrayOutputStream.toByteArray(), null);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+    
+    public static byte[] getMessageBytes(GameContext message) {
+        byte[] result = null;
+        try {
+            result = message.getData();
+        } catch (Exception exception) {
+        }
+        return result;
+    }
+    
+    public static Image toImage(GameContext message) {
+        Image result = null;
+        try {
+            byte[] imageData = message.getData();
+            result = Image.createImage(imageData, 0, imageData.length);
+        } catch (Exception exception) {
+        }
+        return result;
+    }
+    
+    public static GameContext buildMinigameMessage(int minigameId, String script, String[] metadataKeys, String[] resourceKeys) {
+        for (int i = 0; i < metadataKeys.length; i++) {
+        }
+        for (int i = 0; i < resourceKeys.length; i++) {
+        }
+        byte[][] parts = new byte[metadataKeys.length + 4 + resourceKeys.length][0];
+        parts[0] = String.valueOf(minigameId).getBytes();
+        parts[1] = script.getBytes();
+        parts[2] = String.valueOf(metadataKeys.length).getBytes();
+        for (int i = 0; i < metadataKeys.length; i++) {
+            parts[i + 3] = loadResource(metadataKeys[i]).getRawData();
+        }
+        parts[3 + metadataKeys.length] = String.valueOf(resourceKeys.length).getBytes();
+        for (int i = 0; i < resourceKeys.length; i++) {
+            parts[metadataKeys.length + 3 + 1 + i] = loadResource(resourceKeys[i]).getRawData();
+        }
+        byte[] encoded = GameContext.encodeParts(parts);
+        return new GameContext(2, "Minigame", encoded, null);
+    }
+    
+    protected abstract void onReset2();
+    
+    public abstract int getLoadingPercent();
+}

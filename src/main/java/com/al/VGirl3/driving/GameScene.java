@@ -1,0 +1,312 @@
+package com.al.VGirl3.driving;
+
+import com.al.VGirl3.EventHandler;
+import com.al.VGirl3.MainCanvas;
+import com.al.VGirl3.core.MiniGame;
+import com.al.game.events.GameContext;
+import com.al.game.events.TextRenderer;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameScene extends MiniGame {
+    public static String loadingTitle;
+    public static String loadingSubtitle;
+    public static String winMessage;
+    public static String loseMessage;
+    public static String timeoutMessage;
+    public static String nextSceneName;
+    public static String nextSceneParam;
+    public static GameScene instance;
+    private TextRenderer canvasHost;
+    private MazeLevel track;
+    private Car car;
+    private int loadingPercent;
+    private int difficulty;
+    private int elapsedTicks;
+    private boolean steerLocked;
+    public static String[][] stageImages = {{"/driving_game_1.png", "/driving_game_2.png", "/driving_game_3.png", "/driving_game_4.png", "/driving_game_5.png", "/driving_game_6.png", "/driving_game_7.png", "/driving_game_8.png", "/driving_game_9.png", "/driving_game_10.png"}, {"/escape_1.png", "/escape_2.png", "/escape_3.png", "/escape_4.png", "/escape_5.png", "/escape_6.png", "/escape_7.png", "/escape_8.png", "/escape_9.png", "/escape_10.png"}};
+    public static String[][] stageMusic = {{"/driving_game_1_background.mid"}, {"/escape_1_background.mid"}};
+    private final int timeLimit;
+    private final int maxLaps;
+    private final int startLane;
+    private final int startOffset;
+    public static final int LEFT_LIMIT = -500;
+    public static final int RIGHT_LIMIT = -10;
+    private LevelLoader assets;
+    private String sceneName;
+    public static final int MODE_RACE = 0;
+    public static final int MODE_ESCAPE = 1;
+    private int stageIndex;
+    
+    public GameScene(String name, TextRenderer stage, int difficulty, String note, String earlierNote, GameContext request, int stage_index) {
+        super(name, note, earlierNote, 1, request.readInt());
+        this.timeLimit = 500;
+        this.maxLaps = 5;
+        this.startLane = 0;
+        this.startOffset = 0;
+        this.stageIndex = 0;
+        instance = this;
+        
+        this.canvasHost = stage;
+        this.difficulty = difficulty;
+        
+        this.pendingRequest = request;
+        this.pendingRequest.close();
+        
+        this.sceneName = name;
+        MiniGame.setFlushRegions(new int[][]{{ 10, 10, 10, 10, 10, 0},{ -10, -10, -10, -10, -10, 0}});
+        
+        this.stageIndex = stage_index;
+    }
+    
+    public static GameScene getInstance() {
+        return instance;
+    }
+    
+    public String getName2() {
+        return sceneName;
+    }
+    
+    public int getLoadingPercent() {
+        return loadingPercent;
+    }
+    
+    protected void onStart() {
+        super.onStart();
+        if (isInteractive2()) {
+            setResultAltTexts(loadingTitle, loadingSubtitle);
+        }
+        this.pendingRequest.readInt();
+        this.pendingRequest.skipHeader();
+        int imageCount = this.pendingRequest.readInt();
+        this.loadingPercent = 20;
+        this.assets = new LevelLoader();
+        this.car = this.assets.loadCarConfig("driving_240x320_player_car");
+        this.car.setImage(MiniGame.toImage(this.pendingRequest.readResource()));
+        this.loadingPercent = 40;
+        this.track = this.assets.loadLevel("driving_240x320_map", this.car);
+        Image[] images = new Image[imageCount - 1];
+        for (int i = 0; i < images.length; i++) {
+            images[i] = MiniGame.toImage(this.pendingRequest.readResource());
+        }
+        this.track.loadImages(images);
+        this.loadingPercent = 60;
+        configureLevel();
+        this.loadingPercent = 80;
+        this.pendingRequest.readInt();
+        saveRecord(stageMusic[stageIndex][0], MiniGame.getMessageBytes(this.pendingRequest.readResource()));
+        this.pendingRequest.close();
+        this.pendingRequest = null;
+        this.loadingPercent = 100;
+    }
+    
+    public void configureLevel() {
+        switch (this.difficulty) {
+        case 1:
+            setFrameInterval(60000L);
+
+            this.track.setItemCount(3);
+            this.track.setGuardCount(3);
+            this.track.setPatrolCount(10);
+            this.track.setTargetCount(1);
+            break;
+        case 2:
+            setFrameInterval(90000L);
+
+            this.track.setItemCount(5);
+            this.track.setGuardCount(3);
+            this.track.setPatrolCount(10);
+            this.track.setTargetCount(2);
+            break;
+        case 3:
+            setFrameInterval(180000L);
+
+            this.track.setItemCount(8);
+            this.track.setGuardCount(3);
+            this.track.setPatrolCount(20);
+            this.track.setTargetCount(3);
+            break;
+        case 4:
+            setFrameInterval(210000L);
+
+            this.track.setItemCount(7);
+            this.track.setGuardCount(3);
+            this.track.setPatrolCount(20);
+            this.track.setTargetCount(4);
+            break;
+        case 5:
+            setFrameInterval(240000L);
+
+            this.track.setItemCount(6);
+            this.track.setGuardCount(3);
+            this.track.setPatrolCount(20);
+            this.track.setTargetCount(5);
+            break;
+        case 6:
+            setFrameInterval(10000L);
+
+            this.track.setTargetCount(10);
+            break;
+        }
+    }
+    
+    protected void onReset() {
+        getAnimation().reset();
+    }
+    
+    protected void onTick() {}
+    
+    protected void onPause() {}
+    
+    protected void onResume() {}
+    
+    protected void onStop() {
+        if (this.track != null) {
+            this.track.dispose();
+            this.track = null;
+        }
+        if (this.car != null) {
+            this.car.release();
+            this.car = null;
+        }
+        super.onStop();
+        System.gc();
+    }
+    
+    protected void dispatchKeyStates(boolean[] keys) {
+        if ((getState2() == 2) && (!this.steerLocked)) {
+            if ((keys[12]) || (keys[2])) {
+                this.car.accelerate();
+                this.steerLocked = true;
+            }
+            if ((keys[13]) || (keys[8])) {
+                this.car.brake();
+                this.steerLocked = true;
+            }
+        }
+    }
+    
+    protected void finishMinigame() {
+        if ((!isInteractive2()) && (this.track.getExitState() > 0)) {
+            EventHandler.sendRequest(new GameContext(1, "Request UnLocked scene", String.valueOf(this.level).getBytes(), null), this, getStage());
+        }
+        super.finishMinigame();
+    }
+    
+    protected void onTimer(int index, long remaining) {
+        if ((getState2() == 2) && (!this.steerLocked)) {
+            if (index == -1) {
+                for (int i = 0; i < 2; i++) {
+                    this.car.accelerate();
+                }
+                this.steerLocked = true;
+            }
+            if (index == -2) {
+                for (int i = 0; i < 2; i++) {
+                    this.car.brake();
+                }
+                this.steerLocked = true;
+            }
+            if (index == -3) {
+                this.car.turnRight();
+                this.steerLocked = true;
+            }
+            if (index == -4) {
+                this.car.turnLeft();
+                this.steerLocked = true;
+            }
+        } else {
+            super.onTimer(index, remaining);
+        }
+    }
+    
+    protected void onRoundStart() {}
+    
+    protected int getResultMode() {
+        if ((this.track.getGaugeLevel() != 0) && (getAnimation().getElapsed() != 0L)) {
+            if (this.track.isFinished()) {
+                return 1;
+            }
+            return 0;
+        }
+        return -1;
+    }
+    
+    public void onTick2() {
+        this.elapsedTicks += 1;
+        if (getState2() == 2) {
+            int resultMode = getResultMode();
+            if (resultMode == 0) {
+                this.track.update();
+                if ((this.track.getDistance() == 0) && (!this.track.isFinished())) {
+                    getAnimation().reset();
+                    showMessage(nextSceneName, nextSceneParam);
+                }
+            } else if (resultMode == 1) {
+                setState2(6);
+            } else {
+                sendSplitResult();
+            }
+        }
+        this.steerLocked = false;
+    }
+    
+    protected String getResultText() {
+        if (this.track.getGaugeLevel() == 0) {
+            return timeoutMessage;
+        }
+        if (getAnimation().getElapsed() == 0L) {
+            return loseMessage;
+        }
+        if (this.track.isFinished()) {
+            return winMessage;
+        }
+        return null;
+    }
+    
+    public void paintContent(Graphics graphics) {
+        this.track.paint(graphics, this.canvasHost, ((MainCanvas)getStage()).isActive());
+        ((MainCanvas)getStage()).drawTopBar(graphics);
+        if ((isInteractive2()) || (sceneName.equals("Racing"))) {} else {
+            this.track.paintCounter(graphics, this.canvasHost, ((MainCanvas)getStage()).isActive());
+        }
+        this.track.paintTargetCounter(graphics, this.canvasHost, ((MainCanvas)getStage()).isActive());
+        paintInfo(graphics);
+    }
+    
+    protected void onStateEnter() {
+        if (getState2() == 10) {
+            onStop();
+        }
+    }
+    
+    public void vibrateDevice() {
+        if (MainCanvas.isVibrateOn) {
+            Display.getDisplay(getStage().getMidlet()).vibrate(1000);
+        }
+    }
+    
+    protected void onTimeout() {}
+    
+    protected int getScoreLevel() {
+        int i = 1;
+        if (getResultMode() == 1) {
+            i = 0;
+        }
+        return i;
+    }
+    
+    public void onReset2() {
+        configureLevel();
+        this.track.reset();
+        this.elapsedTicks = 0;
+        this.steerLocked = false;
+        this.car.reset();
+    }
+    
+    public int getStageIndex() {
+        return this.stageIndex;
+    }
+}

@@ -1,0 +1,250 @@
+package com.al.game;
+
+import com.al.game.events.GameContext;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Abstract base for game scenes. Holds visible, active, suspended, enabled,
+ * drawable, modal, interactive, clickable, locked and resizable flags.
+ * Contains default empty implementations of the lifecycle and event methods.
+ */
+public abstract class Scene {
+
+    // --- Name ---
+    private String name;
+    private GameView stage;
+    private boolean visible = true;
+    private boolean active = true;
+    private boolean suspended = false;
+    private boolean enabled = true;
+    private boolean drawable = true;
+    private boolean modal = false;
+    private boolean interactive = true;
+    private boolean clickable = true;
+    private boolean locked = false;
+
+    // --- State machine ---
+    public static final int STATE_READY = 1;
+    public static final int STATE_DONE = 2;
+    public static final int STATE_STARTING = 3;
+    public static final int STATE_RUNNING = 4;
+    public static final int STATE_WAITING = 5;
+    public static final int STATE_STOPPED = 6;
+    public static final int STATE_PAUSED = 7;
+    public static final int STATE_ERROR = 10;
+
+    private volatile int state3;
+
+    protected Scene() {
+        String fullName = getClass().getName();
+        int dot = fullName.lastIndexOf('.');
+        this.name = dot >= 0 ? fullName.substring(dot + 1) : fullName;
+        state3 = STATE_READY;
+    }
+
+    public Scene(String name) {
+        state3 = STATE_READY;
+        this.name = name;
+    }
+
+    // =========================================================================
+    // Name
+    // =========================================================================
+
+    public String getName2() {
+        return name;
+    }
+
+    protected void setName(String name) {
+        this.name = name;
+    }
+
+    private int x;
+    public int getX() {
+        return x;
+    }
+    public void setX(int x) {
+        this.x = x;
+    }
+
+
+    // =========================================================================
+    // Boolean flags
+    // =========================================================================
+
+    public boolean isVisible()              { return visible; }
+    public void setVisible(boolean v)       { visible = v; }
+
+    public boolean isActive()               { return active; }
+    public void setActive(boolean v)        { active = v; }
+
+    public boolean isSuspended()            { return suspended; }
+    public void setSuspended(boolean v)     { this.suspended = v; }
+
+    public boolean isEnabled()              { return enabled; }
+    public void setEnabled(boolean v)       { enabled = v; }
+
+    public boolean isDrawable()             { return drawable; }
+    public void setDrawable(boolean v)      { drawable = v; }
+
+    public boolean isModal()                { return modal; }
+    public void setModal(boolean v)         { this.modal = v; }
+
+    public boolean isInteractive()          { return interactive; }
+    public void setInteractive(boolean v)   { interactive = v; }
+
+    public boolean isClickable()            { return clickable; }
+    public void setClickable(boolean v)     { clickable = v; }
+
+    boolean isLocked()                      { return locked; }
+    void setLocked(boolean v)               { locked = v; }
+
+    // =========================================================================
+    // Lifecycle (override what you need)
+    // =========================================================================
+
+    protected void onStart()    {}
+    protected void onStop()     {}
+    protected void onPause()    {}
+    protected void onResume()   {}
+    protected void onTick()     {}
+    protected void onReset()    {}
+
+    // =========================================================================
+    // Update cycle
+    // =========================================================================
+
+    protected abstract void update();
+
+    /**
+     * Paints this scene.
+     */
+    protected abstract void paint2(Graphics g);
+
+    // =========================================================================
+    // State machine
+    // =========================================================================
+
+    public int getState3() {
+        return state3;
+    }
+
+    protected void setState(int state) {
+        if (state3 == STATE_PAUSED) return;  // can't change state while paused
+        if (state == STATE_PAUSED && state3 != STATE_PAUSED) {
+            previousState = state3;  // save state before pausing
+        }
+        state3 = state;
+    }
+
+    private int previousState;  // saved when paused
+
+    protected void revertState() {
+        state3 = previousState;
+    }
+
+    // =========================================================================
+    // Input events
+    // =========================================================================
+
+    protected void onResourceLoaded(GameContext ctx) {}
+    protected void handlePress(GameContext ctx) {}
+    protected void onTimer(int ticks, long dt) {}
+    protected void onAnimate(int ticks, long dt) {}
+    protected void onDrag(int ticks, long dt) {}
+    protected void dispatchKeyStates(boolean[] keys) {}
+    protected void onMessage(int what, String bundle) {}
+
+    // =========================================================================
+    // Size
+    // =========================================================================
+
+    protected int getWidth2() {
+        if (stage == null) return 0;
+        return stage.getWidth();
+    }
+
+    /**
+     * Stage height minus the heights of the other middle and foreground layers.
+     */
+    protected int getBackgroundColor() {
+        if (stage == null) return 0;
+        int color = stage.getHeight();
+        Scene mid = stage.getMiddleLayer();
+        Scene fg = stage.getForegroundLayer();
+        if (mid != null && mid != this) color -= mid.getBackgroundColor();
+        if (fg != null && fg != this) color -= fg.getBackgroundColor();
+        return color;
+    }
+
+    public GameView getStage() {
+        return stage;
+    }
+
+    void setStage(GameView stage) {
+        this.stage = stage;
+    }
+
+    // =========================================================================
+    // SceneRunner
+    // =========================================================================
+
+    static final class SceneRunner implements Runnable {
+        private final Scene scene;
+
+        SceneRunner(Scene scene) {
+            this.scene = scene;
+        }
+
+        public final void run() {
+            try   {
+                scene.onStart();
+            } catch (Throwable ex)  {
+                System.err.println(ex);
+                ex.printStackTrace();
+            }
+            scene.setState(STATE_DONE);
+        }
+    }
+
+    // =========================================================================
+    // Layer stage — save/reset for modality
+    // =========================================================================
+
+    private boolean savedVisible = true;
+    private boolean savedActive = true;
+    private boolean savedInteractive = false;
+    private boolean savedClickable = false;
+    private boolean resizable = true;
+
+    protected void saveFlags() {
+        savedVisible = visible;
+        savedActive = active;
+        savedInteractive = interactive;
+        savedClickable = clickable;
+        setVisible(false);
+        setActive(false);
+        setSuspended(false);
+        setModal(true);
+        setInteractive(false);
+        setClickable(false);
+    }
+
+    protected void resetAllLayers() {
+        setVisible(savedVisible);
+        setActive(savedActive);
+        setSuspended(true);
+        setModal(false);
+        setInteractive(savedInteractive);
+        setClickable(savedClickable);
+    }
+
+    public boolean isResizable() {
+        return resizable;
+    }
+
+    protected void setResizable(boolean resizable) {
+        this.resizable = resizable;
+    }
+}

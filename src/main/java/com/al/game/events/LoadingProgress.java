@@ -1,0 +1,9 @@
+package com.al.game.events;
+
+/**
+ * Reports loading progress as a percentage.
+ */
+public interface LoadingProgress {
+
+    public int getLoadingPercent();
+}

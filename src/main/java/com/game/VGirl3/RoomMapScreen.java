@@ -1,0 +1,208 @@
+package com.game.VGirl3;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import com.al.game.events.GameContext;
+
+public class RoomMapScreen extends MapItemScreen
+{
+	/** These variables indicates if sync for email and SMS are enabled or not. */
+	public static boolean emailSyncEnabled = false, smsSyncEnabled = false;
+	
+	private Image syncIcon;
+	
+	private int blinkTick;
+	
+	/**
+	 * constructor
+	 */
+	public RoomMapScreen()
+	{
+		super(screenName);
+	}
+	
+	public static String screenName="RoomMap";
+	/**
+	 * request to be sent on the next update
+	 */
+	GameContext pendingMessage;
+	public void onStart()
+	{
+		super.onStart();
+		try
+		{
+			syncIcon = Image.createImage("/msg.png");
+		}
+		catch(Exception e)
+		{
+			//Do nothing.
+		}
+
+		if(MainCanvas.isGameEnd)
+		{
+			pendingMessage = null;
+			//Display the game end dialog
+			if(!MainCanvas.endDialogDismissed)
+			{
+				busy = true;
+				((MainCanvas)re()).popSoftLabels();
+				((MainCanvas)re()).setSoftLabels(MainCanvas.softKeyYes, MainCanvas.softKeyNo);
+				((MainCanvas)re()).showDialog(MainCanvas.blinkEndgameTitle, MainCanvas.blinkEndgameContent);
+			}
+		}
+		else
+		{
+			//If not game end, send the events required from this screen.
+			pendingMessage = ((MainCanvas)re()).buildNextRequest();
+		}
+		
+		GameContext[] out = 
+		{
+			new GameContext(1, "Request Next Minigame Details", String.valueOf("").getBytes(), null), 
+			new GameContext(1, "Request SMS Sync", String.valueOf("").getBytes(), null), 
+			new GameContext(1, "Request Email Sync", String.valueOf("").getBytes(), null)
+		};
+
+		for (int n = 0; n < out.length; n++)
+		{
+			EventHandler.handleEvent(out[n], this, re());
+		}
+	}
+
+	/**
+	 * override handleStop
+	 */
+	public void onStop()
+	{
+		super.onStop();
+		syncIcon = null;
+	}
+	
+	/**
+	 * overriding key handler
+	 * @param keyCode code
+	 * @param when time stamp
+	 */
+	public void onTimer(int keyCode, long when)
+	{
+		if(MainCanvas.isGameEnd && !MainCanvas.endDialogDismissed)
+		{
+			((MainCanvas) re()).handleDialogKey(keyCode, when);
+		}
+		super.onTimer(keyCode, when);
+	}	
+	
+	/**
+	 * handles soft key events
+	 * @param eventCode event code
+	 * @param softKeyString soft key label
+	 */
+	public void onMessage(int eventCode, String softKeyString)
+	{
+		if(eventCode == -6)
+		{
+			if(MainCanvas.softKeyYes.equals(softKeyString)) 
+			{
+				//Restart the game from the beginning.
+				try
+				{
+					((MainCanvas)re()).onTick();
+					EventHandler.handleEvent(GameContext.create("Restart"), this, re());
+
+					MainCanvas.endDialogDismissed=false;
+					re().popSoftLabels();
+					//resource are unloaded on screen stop.
+					re().resetLayerNamed(getName2());
+				}
+				catch(Exception e)
+				{
+					((MainCanvas)re()).showErrorAndExit(this, "[ContentPlayer]dispatchSoftKey - "+ e.toString());
+				}
+			}
+			else if(MainCanvas.softKeyMenu.equals(softKeyString)) 
+			{
+				//Open menu from end game dialog.
+				((MainCanvas)re()).setMenuRequested(true);
+				if (EventHandler.handleEvent(GameContext.create("Main Menu"), this, re()) == 1)
+				{
+					re().popSoftLabels();
+					re().resetLayerNamed(getName2());
+				}
+			}
+		}
+		else if(eventCode == -7 && MainCanvas.softKeyNo.equals(softKeyString))
+		{
+			((MainCanvas)re()).onTick();
+			re().popSoftLabels();
+			re().setSoftLabels(MainCanvas.softKeyMenu, null);
+			
+			MainCanvas.endDialogDismissed = true;
+			busy = false;
+			MainCanvas.soundEnabled=false;
+			MainCanvas.endGameNotice=false;
+		}
+	}
+	
+	/**
+	 * Handles SMS and Email sync and the next minigame details.
+	 */
+	public void handlePress(GameContext ctx)
+	{
+		if(ctx.getName().equals("Email Sync")){
+			if(ctx.readInt() == 0)
+				emailSyncEnabled = false;
+			else
+				emailSyncEnabled = true;
+		}
+		else if(ctx.getName().equals("SMS Sync")){
+			if(ctx.readInt() == 0)
+				smsSyncEnabled = false;
+			else
+				smsSyncEnabled = true;
+		}
+		else if (ctx.getName().equals("Next Minigame Details")){
+			int value = ctx.readInt();
+			long time = ctx.readLong();
+			((MainCanvas)re()).onTimer(value, time);
+		}
+	}
+	
+	/**
+	 * overriding update
+	 */
+	public void update()
+	{
+		super.update();
+		blinkTick++;
+		
+		if (pendingMessage != null)
+		{
+			EventHandler.handleEvent(pendingMessage, this, re());
+			re().resetLayerNamed(getName2());
+			pendingMessage = null;
+		}
+	}
+	
+	/**
+	 * overriding paint2
+	 * @param g graphics object
+	 */
+	public void paint2(Graphics g)
+	{
+		super.paint2(g);
+		
+		if(!busy&&!MainCanvas.soundEnabled)
+		{
+			if(emailSyncEnabled && (blinkTick % 4 == 2 || blinkTick % 4 == 3))
+				g.drawImage(syncIcon, itemPositions[0][0] - (syncIcon.getWidth() * 3 / 2), itemPositions[0][1], Graphics.TOP | Graphics.LEFT);
+			
+			if(smsSyncEnabled && (blinkTick % 4 == 2 || blinkTick % 4 == 3))
+				g.drawImage(syncIcon, itemPositions[3][0] - (syncIcon.getWidth() * 3 / 2), itemPositions[3][1], Graphics.TOP | Graphics.LEFT);
+		}
+		else
+		{
+			((MainCanvas) re()).drawDialog(g);
+		}
+	}
+}

@@ -1,0 +1,60 @@
+package com.game.VGirl3;
+
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import com.al.game.GameMidlet;
+import com.al.game.GameView;
+import com.al.game.events.HttpClient;
+import com.al.game.events.TextResource;
+
+public class VGirl3MIDlet extends GameMidlet
+{
+  private boolean ready = false;
+
+  private HttpClient gameData;
+
+  private static VGirl3MIDlet instance;
+
+  public VGirl3MIDlet() {
+    this.gameData = new HttpClient("http://game-server.example/app/game");
+    instance = this;
+  }
+  public HttpClient createListener() {
+      if (this.gameData != null) {
+        this.gameData.setListener(this);
+      }
+      return this.gameData;
+  }
+
+  protected GameView createGameScreen()
+  {
+    return new MainCanvas(this);
+  }
+
+  public void destroyApp(boolean paramBoolean)
+    throws MIDletStateChangeException
+  {
+    // cleanup stuff here
+    ((MainCanvas)getGameScreen()).recordStore.close();
+  }
+  public void pauseApp() {
+    super.pauseApp();
+    ((MainCanvas)getGameScreen()).logDebug("pasueApp");
+  }
+  public void startApp()
+    throws MIDletStateChangeException
+  {
+    super.startApp();
+    ((MainCanvas)getGameScreen()).logDebug("startApp");
+    MainCanvas.setLightsOff();
+  }
+
+  public static VGirl3MIDlet getInstance()
+  {
+    return instance;
+  }
+
+  protected TextResource createResourceLoader() {
+    return new TextResource(1);
+  }
+}
