@@ -253,7 +253,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     }
     switch (operation) {
       case GameView.STATE_IDLE:
-        view.onKeyStates(STATE_SCREEN);
+        view.dispatchKeyStates(STATE_SCREEN);
         break;
       case GameView.MODE_SHOW:
         view.onTimer(keyCode, keyTime);
@@ -279,7 +279,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
               dispatchToLayer(layer, operation, keys[i], times[i], STATE_SCREEN);
             }
           }
-          if (propagateEvents || c == GameView.LAYER_BACKGROUND) {
+          if (propagateEvents || layer.isExclusive() || c == GameView.LAYER_BACKGROUND) {
             break;
           }
         }
@@ -346,7 +346,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
         } else {
           switch (operation) {
             case GameView.MODE_SHOW:
-              view.onEvent(messages[c]);
+              view.handlePress(messages[c]);
               break;
             case GameView.MODE_HIDE:
               view.onResourceLoaded(messages[c]);
@@ -540,7 +540,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     if (layer == null) {
       return null;
     }
-    layer.resetScene();
+    layer.resetAllLayers();
     return layer;
   }
 
@@ -585,7 +585,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
    */
   private final void setLayer(final int index, final Scene layer) {
     if (layers[index] != null) {
-      layers[index].reset();
+      layers[index].onResume();
       layers[index].onStop();
     }
     layers[index] = layer;
@@ -667,7 +667,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
           case GameView.MODE_RESUME:
           case GameView.MODE_STOP:
           case 7:
-            layer.reset();
+            layer.onResume();
             layer.setState(GameView.MODE_RESET);
             break;
         }
@@ -742,7 +742,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     switch (layer.getState3()) {
       case GameView.MODE_RESUME:
       case GameView.MODE_STOP:
-        layer.draw(graphics);
+        layer.paint2(graphics);
         layer.setState(GameView.MODE_STOP);
         break;
     }
@@ -757,7 +757,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     final Scene midLayer = layers[GameView.LAYER_MIDDLE];
     final Scene fgLayer = layers[GameView.LAYER_FOREGROUND];
     if (midLayer != null) {
-      graphics.translate(0, midLayer.getLayerHeight());
+      graphics.translate(0, midLayer.getBackgroundColor());
     }
     // Added layers are painted in order of their depth value 0 to 10
     for (int i = 0; i <= 10; ++i) {
@@ -773,9 +773,9 @@ public abstract class GameView extends GameCanvas implements Runnable {
     final int fontHeight = font.getHeight();
     if (fgLayer != null) {
       // Align the foreground view at the bottom
-      graphics.translate(0, getHeight() - fgLayer.getLayerHeight());
+      graphics.translate(0, getHeight() - fgLayer.getBackgroundColor());
       paintLayer(graphics, fgLayer);
-      Math.max(fgLayer.getLayerHeight(), fontHeight);
+      Math.max(fgLayer.getBackgroundColor(), fontHeight);
     }
   }
 
@@ -1068,7 +1068,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
           }
           final HttpClient listener = midlet.getListener();
           if (listener != null) {
-            final GameContext[] listenerEvents = listener.pollEvents();
+            final GameContext[] listenerEvents = listener.drainResponses();
             if (listenerEvents.length > 0) {
               queueMessages(listenerEvents);
             }

@@ -144,7 +144,7 @@ public abstract class MenuScreen extends Scene {
 					.getText(this.items[ii]);
 		}
 
-		itemHeight = itemRenderer.getLineHeight();
+		itemHeight = itemRenderer.getHeight();
 		this.icons = null;
 		if (icons != null) {
 			this.icons = new Image[icons.length];
@@ -174,7 +174,7 @@ public abstract class MenuScreen extends Scene {
 		return items;
 	}
 
-	protected final int getItemCount() {
+	public final int getItemCount() {
 		return items.length;
 	}
 
@@ -345,13 +345,13 @@ public abstract class MenuScreen extends Scene {
 				g.setColor(this.selectedTextColor);
 			g.drawRect(menuX, y, itemWidth, itemHeight);
 			if (this.icons == null) {
-				itemRenderer.drawText(g, this.labels[index], menuX
+				itemRenderer.drawString(g, this.labels[index], menuX
 						+ this.padding, y + this.padding, Graphics.TOP
 						| Graphics.LEFT);
 			} else {
 				g.drawImage(icons[index], menuX + this.padding, y + this.padding,
 						Graphics.TOP | Graphics.LEFT);
-				itemRenderer.drawText(g, this.labels[index], menuX
+				itemRenderer.drawString(g, this.labels[index], menuX
 						+ this.padding + icons[index].getWidth(), y
 						+ this.padding, Graphics.TOP | Graphics.LEFT);
 			}

@@ -23,6 +23,7 @@ public abstract class Scene {
     private boolean interactive = true;
     private boolean clickable = true;
     private boolean locked = false;
+    private boolean exclusive = false;
 
     // --- State machine ---
     public static final int STATE_READY = 1;
@@ -100,6 +101,10 @@ public abstract class Scene {
     boolean isLocked()                      { return locked; }
     void setLocked(boolean v)               { locked = v; }
 
+    /** An exclusive scene takes the key events alone. */
+    public boolean isExclusive()            { return exclusive; }
+    public void setExclusive(boolean v)     { exclusive = v; }
+
     // =========================================================================
     // Lifecycle (override what you need)
     // =========================================================================
@@ -110,6 +115,7 @@ public abstract class Scene {
     protected void onResume()   {}
     protected void onTick()     {}
     protected void onReset()    {}
+    protected void refresh()    {}
 
     // =========================================================================
     // Update cycle
