@@ -179,7 +179,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 			{
 				images[n] = Image.createImage(chatImagePaths[n]);
 			}
-			images[images.length - 1] = Image.createImage(headerPaths[((MainCanvas) re()).selectedGirl - 1]);
+			images[images.length - 1] = Image.createImage(headerPaths[((MainCanvas) getStage()).selectedGirl - 1]);
 		}
 		catch (IOException e)
 		{
@@ -208,11 +208,11 @@ public class ChatScreen extends Scene implements LoadingProgress
 		}
 		loadingPercent = 100;
 		
-		((MainCanvas) re()).showDialog(loadingTitle, loadingSubtitle);
+		((MainCanvas) getStage()).showDialog(loadingTitle, loadingSubtitle);
 		loading = true;
 		
-		re().popSoftLabels();
-		re().setSoftLabels(MainCanvas.softKeyMenu, null);
+		getStage().popSoftLabels();
+		getStage().pushSoftLabels(MainCanvas.softKeyMenu, null);
 	}
 	
 	/**
@@ -251,7 +251,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 			setDrawable(true);
 			setEnabled(true);
 			
-			re().showLayer(getName2());
+			getStage().showLayer(getName2());
 		}
 	}
 	
@@ -266,7 +266,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 			setDrawable(true);
 			setEnabled(true);
 			
-			re().showLayer(getName2());
+			getStage().showLayer(getName2());
 		}
 	}
 	
@@ -288,32 +288,32 @@ public class ChatScreen extends Scene implements LoadingProgress
 	{
 		if(loading)
 		{
-			((MainCanvas) re()).handleDialogKey(keycode, when);
+			((MainCanvas) getStage()).dialogKeyPressed(keycode, when);
 			if(keycode == -5)
 			{
 				//Hide dialog and allow game to continue.
 				loading = false;
-				((MainCanvas)re()).onTick();
-				re().popSoftLabels();
-				re().setSoftLabels(MainCanvas.softKeyMenu, MainCanvas.softKeyEnd);
+				((MainCanvas)getStage()).closeDialog();
+				getStage().popSoftLabels();
+				getStage().pushSoftLabels(MainCanvas.softKeyMenu, MainCanvas.softKeyEnd);
 			}
 		}
 		else if(showingScore)
 		{
-			((MainCanvas) re()).handleDialogKey(keycode, when);
+			((MainCanvas) getStage()).dialogKeyPressed(keycode, when);
 			if(keycode == -5){
 				//Hide dialog and allow game to continue.
 				showingScore = false;
-				((MainCanvas)re()).onTick();
+				((MainCanvas)getStage()).closeDialog();
 				
 				MiniGame.setFlushRegions(new int[][]{{0, levelBonus(), 0, 0, 0, levelBonus() == 0 ? 0 : 100}});
 
-				MiniGame.submitScores(0, this, re(), true);
+				MiniGame.submitScores(0, this, getStage(), true);
 				GameContext ctx2 = null;
 				
 				ctx2 = new GameContext(2, "Score", null, null);
-				EventHandler.handleEvent(ctx2, this, re());
-				re().resetLayerNamed(this.getName2());
+				EventHandler.handleEvent(ctx2, this, getStage());
+				getStage().resetLayerNamed(this.getName2());
 			}
 		}
 		else if(playing)
@@ -350,7 +350,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 					pairIndices[1] = indicesForId(replyIds[pairIndices[0]])[Math.abs(random.nextInt()) % indicesForId(replyIds[pairIndices[0]]).length]; // Picks an [A] message at random from those matching the chosen [Q]
 					for (int n = 0; n < 2; n++){
 						wrappedLines[n] = null;
-						wrappedLines[n] = MainCanvas.getFontRenderer().wrapText(messageTexts[pairIndices[n]], textArea[0] - ((MainCanvas) re()).cursorIndex);
+						wrappedLines[n] = MainCanvas.getFontRenderer().wrapText(messageTexts[pairIndices[n]], textArea[0] - ((MainCanvas) getStage()).cursorIndex);
 						cumulativeCharCounts[n] = null;
 						cumulativeCharCounts[n] = new int[wrappedLines[n].length]; // Make room for an element per line, will add up as it goes through wrapped lines below
 						for(int n2 = 0; n2 < cumulativeCharCounts[n].length; n2++){
@@ -456,15 +456,15 @@ public class ChatScreen extends Scene implements LoadingProgress
 	{
 		if(code == -6)
 		{
-			((MainCanvas) re()).openCallerPanel(this);
+			((MainCanvas) getStage()).openCallerPanel(this);
 		}
 		else if(code == -7 && MainCanvas.softKeyEnd.equals(dispatch))
 		{
 			//Show score.
 			showingScore = true;
-			((MainCanvas) re()).showDialog(scoreTitle, scoreSubtitles[Math.min(1, levelIndex() / 2)]);
-			re().popSoftLabels();
-			re().setSoftLabels(MainCanvas.softKeyMenu, null);
+			((MainCanvas) getStage()).showDialog(scoreTitle, scoreSubtitles[Math.min(1, levelIndex() / 2)]);
+			getStage().popSoftLabels();
+			getStage().pushSoftLabels(MainCanvas.softKeyMenu, null);
 		}
 	}
 	
@@ -537,9 +537,9 @@ public class ChatScreen extends Scene implements LoadingProgress
 		int[] currentLinePos;
 		
 		g.setColor(0x5196C7);
-		g.fillRect(0, 0, re().getWidth(), re().getHeight());
+		g.fillRect(0, 0, getStage().getWidth(), getStage().getHeight());
 		
-		((MainCanvas)re()).drawTopBar(g);
+		((MainCanvas)getStage()).drawTopBar(g);
 		
 		MainCanvas.getFontRenderer().setColor(MainCanvas.softKeyColors[1]);
 		
@@ -669,7 +669,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 		
 		if(showingScore || loading)
 		{
-			((MainCanvas)re()).drawDialog(g);
+			((MainCanvas)getStage()).drawDialog(g);
 		}
 	}
 	

@@ -279,7 +279,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
         g.fillRect(this.playerPos[0], this.playerPos[1], this.innerSize[0], this.innerSize[1]);
       } else {
         this.textRenderer.setColor(MainCanvas.softKeyColors[0]);
-        this.textRenderer.drawText(g, "Loading...", (getWidth2() - this.textRenderer.stringWidth("Loading...")) / 2, (this.panelSize[1] - this.textRenderer.getHeight()) / 2 + this.panelPos[1], 20);
+        this.textRenderer.drawString(g, "Loading...", (getWidth2() - this.textRenderer.stringWidth("Loading...")) / 2, (this.panelSize[1] - this.textRenderer.getHeight()) / 2 + this.panelPos[1], 20);
       }
     }
   }
@@ -291,7 +291,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
     }
     if ((this.loadStartTime != 0L) && 
       (System.currentTimeMillis() - this.loadStartTime >= this.loadTimeout)) {
-      ((MainCanvas)getStage()).showErrorAndExit(null, "Streaming loading timeout");
+      ((MainCanvas)getStage()).showError(null, "Streaming loading timeout");
     }
   }
   
@@ -389,7 +389,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
             }
           } catch (Exception mex) {
             ContentPlayer.this.loadThread = null;
-            ((MainCanvas)getStage()).showErrorAndExit(null, "[ContentPlayer]startPlayer.thread||" + mex.toString());
+            ((MainCanvas)getStage()).showError(null, "[ContentPlayer]startPlayer.thread||" + mex.toString());
           }
           ((MainCanvas)getStage()).logDebug("->END DL MOVIE");
           ContentPlayer.this.loadThread = null;
@@ -398,7 +398,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
       this.loadThread.start();
     } catch (Exception ex) {
       System.out.println("Exception of MoviePlayer2's thread -> " + ex);
-      ((MainCanvas)getStage()).showErrorAndExit(this, "[ContentPlayer]startPlayer - " + ex.toString());
+      ((MainCanvas)getStage()).showError(this, "[ContentPlayer]startPlayer - " + ex.toString());
     }
     
     ((MainCanvas)getStage()).logDebug("Player - end");
@@ -418,17 +418,17 @@ public class ContentPlayer extends Scene implements PlayerListener {
       }
       
       try {
-        this.player.stop(); } catch (MediaException mex) { ((MainCanvas)getStage()).showErrorAndExit(null, "[ContentPlayer]stopPlayer.stop - " + mex.toString());
+        this.player.stop(); } catch (MediaException mex) { ((MainCanvas)getStage()).showError(null, "[ContentPlayer]stopPlayer.stop - " + mex.toString());
       }
       try {
         this.player.deallocate();
       } catch (Exception ex) {
-        ((MainCanvas)getStage()).showErrorAndExit(null, "[ContentPlayer]stopPlayer.deallocate - " + ex.toString());
+        ((MainCanvas)getStage()).showError(null, "[ContentPlayer]stopPlayer.deallocate - " + ex.toString());
       }
       try {
         this.player.close();
       } catch (Exception ex) {
-        ((MainCanvas)getStage()).showErrorAndExit(null, "[ContentPlayer]stopPlayer.close - " + ex.toString());
+        ((MainCanvas)getStage()).showError(null, "[ContentPlayer]stopPlayer.close - " + ex.toString());
       }
       
       this.player = null;
@@ -524,7 +524,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
           }
         }
       } catch (Exception ex) {
-        ((MainCanvas)getStage()).showErrorAndExit(this, "[ContentPlayer]createMessageText - " + ex.toString());
+        ((MainCanvas)getStage()).showError(this, "[ContentPlayer]createMessageText - " + ex.toString());
       }
     }
     
@@ -581,7 +581,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
                 }
               }
               catch (Exception ex) {
-                ((MainCanvas)getStage()).showErrorAndExit(null, "[ContentPlayer]startAutoScrolling.thread - " + ex.toString());
+                ((MainCanvas)getStage()).showError(null, "[ContentPlayer]startAutoScrolling.thread - " + ex.toString());
               }
             }
           }
@@ -589,7 +589,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
         this.scrollThread.start();
       }
       catch (Exception ex) {
-        ((MainCanvas)getStage()).showErrorAndExit(this, "[ContentPlayer]startAutoScrolling - " + ex.toString());
+        ((MainCanvas)getStage()).showError(this, "[ContentPlayer]startAutoScrolling - " + ex.toString());
       }
     }
   }
@@ -609,11 +609,11 @@ public class ContentPlayer extends Scene implements PlayerListener {
       if ("Restart".equals(this.contexts[0].getName())) {
         if (!MainCanvas.flagBR) {
           MainCanvas.flagBR = true;
-          context = GameContext.find("Map");
+          context = GameContext.forName("Map");
         } else {
           MainCanvas.flagBR = false;
-          ((MainCanvas)getStage()).onTick();
-          context = GameContext.find("Map");
+          ((MainCanvas)getStage()).closeDialog();
+          context = GameContext.forName("Map");
         }
       } else {
         context = this.contexts[0];
@@ -631,7 +631,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
           getStage().popSoftLabels();
           getStage().resetLayerNamed(getName2());
         } catch (Exception ex) {
-          ((MainCanvas)getStage()).showErrorAndExit(this, "[ContentPlayer]dispatchSoftKey - " + ex.toString());
+          ((MainCanvas)getStage()).showError(this, "[ContentPlayer]dispatchSoftKey - " + ex.toString());
         }
       }
     }

@@ -1,22 +1,22 @@
 package com.game.VGirl3;
 
-import com.al.VGirl3.minigame.MiniGame;
-import com.al.VGirl3.minigame.arcade.CollectMoneyScene;
-import com.al.VGirl3.minigame.arcade.KissScene;
-import com.al.VGirl3.minigame.arcade.WeightLiftingScreen;
-import com.al.VGirl3.minigame.bubblebath.BubbleBathScreen;
-import com.al.VGirl3.minigame.bugs.BugGameScreen;
-import com.al.VGirl3.minigame.darts.DartScene;
-import com.al.VGirl3.minigame.driving.GameScene;
-import com.al.VGirl3.minigame.exboy.ExBoyScene;
-import com.al.VGirl3.minigame.exboy.MotorcycleMenu;
-import com.al.VGirl3.minigame.outdoor.ScubaScreen;
-import com.al.VGirl3.minigame.outdoor.SkiScreen;
-import com.al.VGirl3.minigame.outdoor.SpeedFlyScreen;
-import com.al.VGirl3.minigame.pipes.PipeGameScreen;
-import com.al.VGirl3.minigame.riding.BullRidingScene;
-import com.al.VGirl3.minigame.riding.SurfingScreen;
-import com.al.VGirl3.minigame.shaving.ShavingScene;
+import com.al.VGirl3.core.MiniGame;
+import com.al.VGirl3.collectmoney.CollectMoneyScene;
+import com.al.VGirl3.collectmoney.KissScene;
+import com.al.VGirl3.collectmoney.WeightLiftingScreen;
+import com.al.VGirl3.bubblebath.BubbleBathScreen;
+import com.al.VGirl3.bugs.BugGameScreen;
+import com.al.VGirl3.dart.DartScene;
+import com.al.VGirl3.driving.GameScene;
+import com.al.VGirl3.exboy.ExBoyScene;
+import com.al.VGirl3.exboy.MotorcycleMenu;
+import com.al.VGirl3.scuba.ScubaScreen;
+import com.al.VGirl3.scuba.SkiScreen;
+import com.al.VGirl3.scuba.SpeedFlyScreen;
+import com.al.VGirl3.pipe.PipeGameScreen;
+import com.al.VGirl3.bullriding.BullRidingScene;
+import com.al.VGirl3.bullriding.SurfingScreen;
+import com.al.VGirl3.shaving.ShavingScene;
 
 import com.al.game.GameView;
 import com.al.game.Scene;
@@ -63,20 +63,20 @@ public class EventHandler {
     }
 
     private static void sendRequest(GameContext msg, GameView view, boolean flag) {
-        ((VGirl3MIDlet) view.getMidlet()).getListener().setHeader("Operator-id", "1033");
-        ((VGirl3MIDlet) view.getMidlet()).getListener().setHeader("Language-id", "1");
-        ((VGirl3MIDlet) view.getMidlet()).getListener().setHeader("Device-id", "202");
-        ((VGirl3MIDlet) view.getMidlet()).getListener().setHeader("Msisdn", MainCanvas.versionString);
-        ((VGirl3MIDlet) view.getMidlet()).getListener().setHeader("User-Name", MainCanvas.userName);
-        ((VGirl3MIDlet) view.getMidlet()).getListener().setHeader("User-id", MainCanvas.userId+"");
-        ((VGirl3MIDlet) view.getMidlet()).getListener().setHeader("MIDlet-Version", ((MIDlet) view.getMidlet()).getAppProperty("MIDlet-Version"));
-        ((VGirl3MIDlet) view.getMidlet()).getListener().setHeader("Virtual-time", ((MainCanvas) view).getState3()+"");
-        ((VGirl3MIDlet) view.getMidlet()).getListener().setHeader("Reference-id", nextReferenceId());
-        ((VGirl3MIDlet) view.getMidlet()).getListener().setRequest(msg);
+        ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("Operator-id", "1033");
+        ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("Language-id", "1");
+        ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("Device-id", "202");
+        ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("Msisdn", MainCanvas.versionString);
+        ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("User-Name", MainCanvas.userName);
+        ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("User-id", MainCanvas.userId+"");
+        ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("MIDlet-Version", ((MIDlet) view.getMidlet()).getAppProperty("MIDlet-Version"));
+        ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("Virtual-time", ((MainCanvas) view).getVirtualTime()+"");
+        ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("Reference-id", nextReferenceId());
+        ((VGirl3MIDlet) view.getMidlet()).getListener().addRequest(msg);
         if (flag) {
             System.out.println("send request "+msg.getName());
-            ((MainCanvas) view).isSuspended().send(((VGirl3MIDlet) view.getMidlet()).getListener());
-            ((VGirl3MIDlet) view.getMidlet()).getListener().reset();
+            ((MainCanvas) view).getLoadingScreen().setProgressSource(((VGirl3MIDlet) view.getMidlet()).getListener());
+            ((VGirl3MIDlet) view.getMidlet()).getListener().start();
         }
     }
 
@@ -181,8 +181,8 @@ public class EventHandler {
                         else if (mgNum == 25) {
                             msg1 = MiniGame.buildMinigameMessage(mgNum,
                                 "Shaving",
-                                ShavingScene.shavingFrames,
-                                ShavingScene.shavingSounds);
+                                ShavingScene.shavingFrameNames,
+                                ShavingScene.soundFiles);
                         }
                         else if (mgNum == 31) {
                             msg1 = MiniGame.buildMinigameMessage(mgNum,
@@ -191,8 +191,8 @@ public class EventHandler {
                         }
                         else if (mgNum == 32) {
                             msg1 = MiniGame.buildMinigameMessage(mgNum,
-                                "Barbell", WeightLiftingScreen.imagePaths,
-                                WeightLiftingScreen.musicPaths);
+                                "Barbell", WeightLiftingScreen.IMAGE_PATHS,
+                                WeightLiftingScreen.MIDI_PATHS);
                         }
                         else if (mgNum == 33) {
                             msg1 = MiniGame.buildMinigameMessage(mgNum,
@@ -223,8 +223,8 @@ public class EventHandler {
                                 GameScene.stageMusic[0]);
                         } else if (mgNum == 30) {
                             msg1 = MiniGame.buildMinigameMessage(mgNum,
-                                "Scuba", ScubaScreen.imagePaths,
-                                ScubaScreen.musicPaths);
+                                "Scuba", ScubaScreen.frameFiles,
+                                ScubaScreen.backgroundTracks);
                         } else if (mgNum == 21) {
                             msg1 = MiniGame.buildMinigameMessage(mgNum,
                                 "Racing", GameScene.stageImages[1],
@@ -298,9 +298,9 @@ public class EventHandler {
         if (scene != null) {
             if (scene.getName2().equals("Score")) {
                 if (msg.getName().equals("Request Phone Chat")) {
-                    MainCanvas.setFlagDP(true);
+                    MainCanvas.setPrimaryFlag(true);
                 } else if (msg.getName().equals("Request Love Letter")) {
-                    MainCanvas.setFlagCG(true);
+                    MainCanvas.setSecondaryFlag(true);
                 }
             }
         }

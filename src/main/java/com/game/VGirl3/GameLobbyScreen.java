@@ -115,15 +115,15 @@ public class GameLobbyScreen extends Scene {
       } catch (Exception e) {
       }
 
-      ((MainCanvas)this.getStage()).clearSoftKeys();
+      ((MainCanvas)this.getStage()).popSoftLabels();
       if (this.state == 5) {
-         ((MainCanvas)this.getStage()).setSoftKeys(MainCanvas.softKeyMenu, (String)null);
+         ((MainCanvas)this.getStage()).pushSoftLabels(MainCanvas.softKeyMenu, (String)null);
       } else if (this.state == 8) {
-         ((MainCanvas)this.getStage()).setSoftKeys((String)null, MainCanvas.softKeyOk);
+         ((MainCanvas)this.getStage()).pushSoftLabels((String)null, MainCanvas.softKeyOk);
       } else if (this.state == 9) {
-         ((MainCanvas)this.getStage()).setSoftKeys((String)null, MainCanvas.softKeyOk);
+         ((MainCanvas)this.getStage()).pushSoftLabels((String)null, MainCanvas.softKeyOk);
       } else if (this.state == 10) {
-         ((MainCanvas)this.getStage()).setSoftKeys((String)null, MainCanvas.softKeyNext);
+         ((MainCanvas)this.getStage()).pushSoftLabels((String)null, MainCanvas.softKeyNext);
       }
 
    }
@@ -144,42 +144,42 @@ public class GameLobbyScreen extends Scene {
          e.printStackTrace();
       }
 
-      this.lobbyTitle = resources.getString("LOBBY_TITLE");
-      this.joinLobbyLabel = resources.getString("JOIN_LOBBY_LABEL");
-      this.menuLabels[0] = resources.getString("LOBBY_OPTION_LABEL[0]");
-      this.menuLabels[1] = resources.getString("LOBBY_OPTION_LABEL[1]");
-      this.menuLabels[2] = resources.getString("LOBBY_OPTION_LABEL[2]");
-      this.menuLabels[3] = resources.getString("LOBBY_OPTION_LABEL[3]");
-      this.menuLabels[4] = resources.getString("LOBBY_OPTION_LABEL[4]");
-      this.leaderboardTitle = resources.getString("LEADERBOARD_TITLE");
-      this.myStatsTitle = resources.getString("MY_STATS_TITLE");
-      this.myStatsLabels[0] = resources.getString("MY_STATS_LABEL[0]");
-      this.myStatsLabels[1] = resources.getString("MY_STATS_LABEL[1]");
-      this.myStatsLabels[2] = resources.getString("MY_STATS_LABEL[2]");
-      this.myStatsLabels[3] = resources.getString("MY_STATS_LABEL[3]");
-      this.myStatsLabels[4] = resources.getString("MY_STATS_LABEL[4]");
-      this.myStatsLabels[5] = resources.getString("MY_STATS_LABEL[5]");
-      this.myStatsLabels[6] = resources.getString("MY_STATS_LABEL[6]");
-      this.rateGameTitle = resources.getString("RATE_GAME_TITLE");
-      this.rateGameLabels[0] = resources.getString("RATE_GAME_LABEL[0]");
-      this.rateGameLabels[1] = resources.getString("RATE_GAME_LABEL[1]");
-      this.rateGameLabels[2] = resources.getString("RATE_GAME_LABEL[2]");
-      this.rateGameLabels[3] = resources.getString("RATE_GAME_LABEL[3]");
-      this.rateGameLabels[4] = resources.getString("RATE_GAME_LABEL[4]");
-      this.rateGameLabels[5] = resources.getString("RATE_GAME_LABEL[5]");
-      this.rateGameLabels[6] = resources.getString("RATE_GAME_LABEL[6]");
-      this.rateGameLabels[7] = resources.getString("RATE_GAME_LABEL[7]");
-      this.rateGameLabels[8] = resources.getString("RATE_GAME_LABEL[8]");
-      this.rateGameLabels[9] = resources.getString("RATE_GAME_LABEL[9]");
-      this.rateGameReplies[0] = resources.getString("RATE_GAME_REPLY_LABEL[0]");
-      this.rateGameReplies[1] = resources.getString("RATE_GAME_REPLY_LABEL[1]");
-      this.recommendTitle = resources.getString("RECOMMEND_TITLE");
-      this.recommendLabel = resources.getString("RECOMMEND_LABEL");
-      this.recommendLines = MainCanvas.getFont().wrapText(resources.getString("RECOMMEND_LABEL_REPLY"), 200);
-      this.joinSuccessLabel = resources.getString("JOIN_LOBBY_SUCCESS_LABEL");
-      this.welcomeBackLabel = resources.getString("WELCOME_BACK_LABEL");
-      this.errorMsg = resources.getString("ERROR_MSG");
-      resources.close();
+      this.lobbyTitle = resources.getText("LOBBY_TITLE");
+      this.joinLobbyLabel = resources.getText("JOIN_LOBBY_LABEL");
+      this.menuLabels[0] = resources.getText("LOBBY_OPTION_LABEL[0]");
+      this.menuLabels[1] = resources.getText("LOBBY_OPTION_LABEL[1]");
+      this.menuLabels[2] = resources.getText("LOBBY_OPTION_LABEL[2]");
+      this.menuLabels[3] = resources.getText("LOBBY_OPTION_LABEL[3]");
+      this.menuLabels[4] = resources.getText("LOBBY_OPTION_LABEL[4]");
+      this.leaderboardTitle = resources.getText("LEADERBOARD_TITLE");
+      this.myStatsTitle = resources.getText("MY_STATS_TITLE");
+      this.myStatsLabels[0] = resources.getText("MY_STATS_LABEL[0]");
+      this.myStatsLabels[1] = resources.getText("MY_STATS_LABEL[1]");
+      this.myStatsLabels[2] = resources.getText("MY_STATS_LABEL[2]");
+      this.myStatsLabels[3] = resources.getText("MY_STATS_LABEL[3]");
+      this.myStatsLabels[4] = resources.getText("MY_STATS_LABEL[4]");
+      this.myStatsLabels[5] = resources.getText("MY_STATS_LABEL[5]");
+      this.myStatsLabels[6] = resources.getText("MY_STATS_LABEL[6]");
+      this.rateGameTitle = resources.getText("RATE_GAME_TITLE");
+      this.rateGameLabels[0] = resources.getText("RATE_GAME_LABEL[0]");
+      this.rateGameLabels[1] = resources.getText("RATE_GAME_LABEL[1]");
+      this.rateGameLabels[2] = resources.getText("RATE_GAME_LABEL[2]");
+      this.rateGameLabels[3] = resources.getText("RATE_GAME_LABEL[3]");
+      this.rateGameLabels[4] = resources.getText("RATE_GAME_LABEL[4]");
+      this.rateGameLabels[5] = resources.getText("RATE_GAME_LABEL[5]");
+      this.rateGameLabels[6] = resources.getText("RATE_GAME_LABEL[6]");
+      this.rateGameLabels[7] = resources.getText("RATE_GAME_LABEL[7]");
+      this.rateGameLabels[8] = resources.getText("RATE_GAME_LABEL[8]");
+      this.rateGameLabels[9] = resources.getText("RATE_GAME_LABEL[9]");
+      this.rateGameReplies[0] = resources.getText("RATE_GAME_REPLY_LABEL[0]");
+      this.rateGameReplies[1] = resources.getText("RATE_GAME_REPLY_LABEL[1]");
+      this.recommendTitle = resources.getText("RECOMMEND_TITLE");
+      this.recommendLabel = resources.getText("RECOMMEND_LABEL");
+      this.recommendLines = MainCanvas.getFontRenderer().wrapText(resources.getText("RECOMMEND_LABEL_REPLY"), 200);
+      this.joinSuccessLabel = resources.getText("JOIN_LOBBY_SUCCESS_LABEL");
+      this.welcomeBackLabel = resources.getText("WELCOME_BACK_LABEL");
+      this.errorMsg = resources.getText("ERROR_MSG");
+      resources.unload();
    }
 
    public void onStop() {
@@ -203,8 +203,8 @@ public class GameLobbyScreen extends Scene {
          if (labelParam.equals(MainCanvas.softKeyBack)) {
             this.state = 5;
             this.menuIndex = 0;
-            ((MainCanvas)this.getStage()).clearSoftKeys();
-            ((MainCanvas)this.getStage()).setSoftKeys(MainCanvas.softKeyMenu, (String)null);
+            ((MainCanvas)this.getStage()).popSoftLabels();
+            ((MainCanvas)this.getStage()).pushSoftLabels(MainCanvas.softKeyMenu, (String)null);
          } else if (labelParam.equals(MainCanvas.softKeySend)) {
             if (this.state == 2) {
                this.state = 6;
@@ -212,28 +212,28 @@ public class GameLobbyScreen extends Scene {
                this.state = 7;
             }
 
-            ((MainCanvas)this.getStage()).clearSoftKeys();
-            ((MainCanvas)this.getStage()).setSoftKeys((String)null, MainCanvas.softKeyOk);
+            ((MainCanvas)this.getStage()).popSoftLabels();
+            ((MainCanvas)this.getStage()).pushSoftLabels((String)null, MainCanvas.softKeyOk);
          } else if (labelParam.equals(MainCanvas.softKeyOk)) {
             if (this.state == 8) {
                ((MainCanvas)this.getStage()).handleRepeat(GameContext.forName("Nick Name"));
-               this.getStage().setActive(this.getName2());
+               this.getStage().resetLayerNamed(this.getName2());
             } else if (this.state == 9) {
                ((MainCanvas)this.getStage()).handleRepeat(GameContext.forName("Main Menu"));
-               this.getStage().setActive(this.getName2());
+               this.getStage().resetLayerNamed(this.getName2());
             } else {
                this.state = 5;
                this.menuIndex = 0;
-               ((MainCanvas)this.getStage()).clearSoftKeys();
-               ((MainCanvas)this.getStage()).setSoftKeys(MainCanvas.softKeyMenu, (String)null);
+               ((MainCanvas)this.getStage()).popSoftLabels();
+               ((MainCanvas)this.getStage()).pushSoftLabels(MainCanvas.softKeyMenu, (String)null);
             }
          } else if (labelParam.equals(MainCanvas.softKeyNext) && this.state == 10) {
             ((MainCanvas)this.getStage()).handleRepeat(GameContext.forName("Main Menu"));
-            this.getStage().setActive(this.getName2());
+            this.getStage().resetLayerNamed(this.getName2());
          }
       } else if (typeParam == -6) {
          ((MainCanvas)this.getStage()).handleRepeat(GameContext.forName("Main Menu"));
-         this.getStage().setActive(this.getName2());
+         this.getStage().resetLayerNamed(this.getName2());
       }
 
    }
@@ -308,20 +308,20 @@ public class GameLobbyScreen extends Scene {
             this.state = this.menuIndex;
             switch(this.state) {
             case 0:
-               ((MainCanvas)this.getStage()).clearSoftKeys();
-               ((MainCanvas)this.getStage()).setSoftKeys(MainCanvas.softKeyMenu, MainCanvas.softKeyBack);
+               ((MainCanvas)this.getStage()).popSoftLabels();
+               ((MainCanvas)this.getStage()).pushSoftLabels(MainCanvas.softKeyMenu, MainCanvas.softKeyBack);
                break;
             case 1:
-               ((MainCanvas)this.getStage()).clearSoftKeys();
-               ((MainCanvas)this.getStage()).setSoftKeys(MainCanvas.softKeyMenu, MainCanvas.softKeyBack);
+               ((MainCanvas)this.getStage()).popSoftLabels();
+               ((MainCanvas)this.getStage()).pushSoftLabels(MainCanvas.softKeyMenu, MainCanvas.softKeyBack);
                break;
             case 2:
-               ((MainCanvas)this.getStage()).clearSoftKeys();
-               ((MainCanvas)this.getStage()).setSoftKeys(MainCanvas.softKeyMenu, MainCanvas.softKeySend);
+               ((MainCanvas)this.getStage()).popSoftLabels();
+               ((MainCanvas)this.getStage()).pushSoftLabels(MainCanvas.softKeyMenu, MainCanvas.softKeySend);
                break;
             case 3:
-               ((MainCanvas)this.getStage()).clearSoftKeys();
-               ((MainCanvas)this.getStage()).setSoftKeys(MainCanvas.softKeyMenu, MainCanvas.softKeySend);
+               ((MainCanvas)this.getStage()).popSoftLabels();
+               ((MainCanvas)this.getStage()).pushSoftLabels(MainCanvas.softKeyMenu, MainCanvas.softKeySend);
                break;
             case 4:
                ((MIDlet)VGirl3MIDlet.getInstance()).notifyDestroyed();
@@ -395,13 +395,13 @@ public class GameLobbyScreen extends Scene {
 
    private void drawJoinLobby(Graphics graphicsParam, String labelParam) {
       this.drawTitleBar(graphicsParam, labelParam);
-      MainCanvas.getFont().drawString(graphicsParam, this.joinLobbyLabel, (this.getWidth2() - MainCanvas.getFont().stringWidth(this.joinLobbyLabel)) / 2, this.panelOrigin[1] + this.textOffsetY + this.rowHeight, 20);
+      MainCanvas.getFontRenderer().drawString(graphicsParam, this.joinLobbyLabel, (this.getWidth2() - MainCanvas.getFontRenderer().stringWidth(this.joinLobbyLabel)) / 2, this.panelOrigin[1] + this.textOffsetY + this.rowHeight, 20);
    }
 
    private void drawWelcomeBack(Graphics graphicsParam, String labelParam) {
       this.drawTitleBar(graphicsParam, labelParam);
-      MainCanvas.getFont().drawString(graphicsParam, this.welcomeBackLabel, (this.getWidth2() - MainCanvas.getFont().stringWidth(this.welcomeBackLabel)) / 2, this.panelOrigin[1] + this.textOffsetY + this.rowHeight, 20);
-      MainCanvas.getFont().drawString(graphicsParam, MainCanvas.userName, (this.getWidth2() - MainCanvas.getFont().stringWidth(MainCanvas.userName)) / 2, this.panelOrigin[1] + this.textOffsetY + this.rowHeight * 2, 20);
+      MainCanvas.getFontRenderer().drawString(graphicsParam, this.welcomeBackLabel, (this.getWidth2() - MainCanvas.getFontRenderer().stringWidth(this.welcomeBackLabel)) / 2, this.panelOrigin[1] + this.textOffsetY + this.rowHeight, 20);
+      MainCanvas.getFontRenderer().drawString(graphicsParam, MainCanvas.userName, (this.getWidth2() - MainCanvas.getFontRenderer().stringWidth(MainCanvas.userName)) / 2, this.panelOrigin[1] + this.textOffsetY + this.rowHeight * 2, 20);
    }
 
    private void drawMenu(Graphics graphicsParam, String labelParam) {
@@ -413,7 +413,7 @@ public class GameLobbyScreen extends Scene {
             graphicsParam.fillRoundRect(this.panelOrigin[0] + 6, this.panelOrigin[1] + this.textOffsetY - 2 + this.rowHeight * i, this.panelSize[0] - 10, this.cursorHeight, 3, 3);
          }
 
-         MainCanvas.getFont().drawString(graphicsParam, this.menuLabels[i], (this.panelSize[0] - MainCanvas.getFont().stringWidth(this.menuLabels[i])) / 2 + this.textPaddingX, this.panelOrigin[1] + this.textOffsetY + this.rowHeight * i, 20);
+         MainCanvas.getFontRenderer().drawString(graphicsParam, this.menuLabels[i], (this.panelSize[0] - MainCanvas.getFontRenderer().stringWidth(this.menuLabels[i])) / 2 + this.textPaddingX, this.panelOrigin[1] + this.textOffsetY + this.rowHeight * i, 20);
       }
 
       this.drawTitleBar(graphicsParam, labelParam);
@@ -459,7 +459,7 @@ public class GameLobbyScreen extends Scene {
    }
 
    private void drawTitleBar(Graphics graphicsParam, String labelParam) {
-      this.titleBounds[2] = MainCanvas.getFont().stringWidth(labelParam) + 10;
+      this.titleBounds[2] = MainCanvas.getFontRenderer().stringWidth(labelParam) + 10;
       this.titleBounds[3] = 25;
       graphicsParam.setColor(this.titleColors[3]);
       graphicsParam.drawLine(this.titleBounds[0] + this.titleBounds[2], this.titleBounds[1] + this.titleBounds[3] / 2, this.getWidth2(), this.titleBounds[1] + this.titleBounds[3] / 2);
@@ -471,7 +471,7 @@ public class GameLobbyScreen extends Scene {
       graphicsParam.drawRect(this.titleBounds[0] + 1, this.titleBounds[1] + 1, this.titleBounds[2] - 2, this.titleBounds[3] - 2);
       graphicsParam.setColor(this.titleColors[2]);
       graphicsParam.fillRect(this.titleBounds[0] + 2, this.titleBounds[1] + 2, this.titleBounds[2] - 3, this.titleBounds[3] - 3);
-      MainCanvas.getFont().drawString(graphicsParam, labelParam, this.titleBounds[0] + (this.titleBounds[2] - MainCanvas.getFont().stringWidth(labelParam)) / 2, this.titleBounds[1] + (this.titleBounds[3] - MainCanvas.getFont().getHeight()) / 2 + 2, 0);
+      MainCanvas.getFontRenderer().drawString(graphicsParam, labelParam, this.titleBounds[0] + (this.titleBounds[2] - MainCanvas.getFontRenderer().stringWidth(labelParam)) / 2, this.titleBounds[1] + (this.titleBounds[3] - MainCanvas.getFontRenderer().getHeight()) / 2 + 2, 0);
    }
 
    private void drawLeaderboard(Graphics graphicsParam, String labelParam) {
@@ -480,7 +480,7 @@ public class GameLobbyScreen extends Scene {
       int i = 0;
 
       for(int j = this.scrollOffset; j < this.scrollOffset + this.visibleRows; ++j) {
-         MainCanvas.getFont().drawString(graphicsParam, (j + 1 + ". " + this.nickEntries[j]), this.panelOrigin[0] + this.textPaddingX, this.panelOrigin[1] + this.textOffsetY + this.rowHeight * i, 20);
+         MainCanvas.getFontRenderer().drawString(graphicsParam, (j + 1 + ". " + this.nickEntries[j]), this.panelOrigin[0] + this.textPaddingX, this.panelOrigin[1] + this.textOffsetY + this.rowHeight * i, 20);
          ++i;
       }
 
@@ -494,7 +494,7 @@ public class GameLobbyScreen extends Scene {
       int i = 0;
 
       for(int j = this.scrollOffset; j < this.scrollOffset + this.visibleRows; ++j) {
-         MainCanvas.getFont().drawString(graphicsParam, (this.rateGameLabels.length - j + ". " + this.rateGameLabels[j]), this.panelOrigin[0] + this.textPaddingX, this.panelOrigin[1] + this.textOffsetY + this.rowHeight * i, 20);
+         MainCanvas.getFontRenderer().drawString(graphicsParam, (this.rateGameLabels.length - j + ". " + this.rateGameLabels[j]), this.panelOrigin[0] + this.textPaddingX, this.panelOrigin[1] + this.textOffsetY + this.rowHeight * i, 20);
          ++i;
       }
 
@@ -502,7 +502,7 @@ public class GameLobbyScreen extends Scene {
 
    private void drawRecommend(Graphics graphicsParam, String labelParam) {
       this.drawTitleBar(graphicsParam, labelParam);
-      MainCanvas.getFont().drawString(graphicsParam, this.recommendLabel, (this.getWidth2() - MainCanvas.getFont().stringWidth(this.recommendLabel)) / 2, this.panelOrigin[1] + this.textOffsetY + this.rowHeight, 20);
+      MainCanvas.getFontRenderer().drawString(graphicsParam, this.recommendLabel, (this.getWidth2() - MainCanvas.getFontRenderer().stringWidth(this.recommendLabel)) / 2, this.panelOrigin[1] + this.textOffsetY + this.rowHeight, 20);
    }
 
    private void drawRecommendList(Graphics graphicsParam, String labelParam) {
@@ -510,18 +510,18 @@ public class GameLobbyScreen extends Scene {
       this.drawPanel(graphicsParam, this.recommendOrigin, this.recommendPanelSize, 3);
 
       for(int k = 0; k < this.recommendLines.length; ++k) {
-         MainCanvas.getFont().drawString(graphicsParam, this.recommendLines[k], (this.getWidth2() - MainCanvas.getFont().stringWidth(this.recommendLines[k])) / 2, this.panelOrigin[1] + this.textOffsetY + this.rowHeight * k, 20);
+         MainCanvas.getFontRenderer().drawString(graphicsParam, this.recommendLines[k], (this.getWidth2() - MainCanvas.getFontRenderer().stringWidth(this.recommendLines[k])) / 2, this.panelOrigin[1] + this.textOffsetY + this.rowHeight * k, 20);
       }
 
       int i = 0;
       if (this.recommendList.length > this.visibleRecommendRows) {
          for(int j = this.scrollOffset; j < this.scrollOffset + this.visibleRecommendRows; ++j) {
-            MainCanvas.getFont().drawString(graphicsParam, this.recommendList[j], (this.getWidth2() - MainCanvas.getFont().stringWidth(this.recommendList[j])) / 2, this.recommendOrigin[1] + 15 + 20 * i, 20);
+            MainCanvas.getFontRenderer().drawString(graphicsParam, this.recommendList[j], (this.getWidth2() - MainCanvas.getFontRenderer().stringWidth(this.recommendList[j])) / 2, this.recommendOrigin[1] + 15 + 20 * i, 20);
             ++i;
          }
       } else {
          for(int j = this.scrollOffset; j < this.scrollOffset + this.recommendList.length; ++j) {
-            MainCanvas.getFont().drawString(graphicsParam, this.recommendList[j], (this.getWidth2() - MainCanvas.getFont().stringWidth(this.recommendList[j])) / 2, this.recommendOrigin[1] + 15 + 20 * i, 20);
+            MainCanvas.getFontRenderer().drawString(graphicsParam, this.recommendList[j], (this.getWidth2() - MainCanvas.getFontRenderer().stringWidth(this.recommendList[j])) / 2, this.recommendOrigin[1] + 15 + 20 * i, 20);
             ++i;
          }
       }
@@ -539,15 +539,15 @@ public class GameLobbyScreen extends Scene {
          graphicsParam.drawImage(this.bulletImage, this.panelOrigin[0] + 5, this.panelOrigin[1] + this.textOffsetY + this.rowHeight * index, 20);
          graphicsParam.setClip(this.panelOrigin[0] + this.textPaddingX + 5, this.panelOrigin[1] + this.textOffsetY + this.rowHeight * index, this.marqueeClip[0], this.marqueeClip[1]);
          // the selected row scrolls its text when it is wider than the clip area
-         if (this.rowCursor == index && MainCanvas.getFont().stringWidth(this.marqueeLabels[i]) > this.marqueeClip[0]) {
-            if (this.marqueeX > this.panelOrigin[0] + this.textPaddingX + 5 - MainCanvas.getFont().stringWidth(this.marqueeLabels[i])) {
-               MainCanvas.getFont().drawString(graphicsParam, this.marqueeLabels[i], this.marqueeX, this.panelOrigin[1] + this.textOffsetY + this.rowHeight * index, 20);
+         if (this.rowCursor == index && MainCanvas.getFontRenderer().stringWidth(this.marqueeLabels[i]) > this.marqueeClip[0]) {
+            if (this.marqueeX > this.panelOrigin[0] + this.textPaddingX + 5 - MainCanvas.getFontRenderer().stringWidth(this.marqueeLabels[i])) {
+               MainCanvas.getFontRenderer().drawString(graphicsParam, this.marqueeLabels[i], this.marqueeX, this.panelOrigin[1] + this.textOffsetY + this.rowHeight * index, 20);
                --this.marqueeX;
             } else {
                this.marqueeX = this.panelOrigin[0] + this.textPaddingX + 5 + this.marqueeClip[0];
             }
          } else {
-            MainCanvas.getFont().drawString(graphicsParam, this.marqueeLabels[i], this.panelOrigin[0] + this.textPaddingX + 5, this.panelOrigin[1] + this.textOffsetY + this.rowHeight * index, 20);
+            MainCanvas.getFontRenderer().drawString(graphicsParam, this.marqueeLabels[i], this.panelOrigin[0] + this.textPaddingX + 5, this.panelOrigin[1] + this.textOffsetY + this.rowHeight * index, 20);
          }
 
          ++index;
@@ -558,17 +558,17 @@ public class GameLobbyScreen extends Scene {
 
    private void drawStatusMessage(Graphics graphicsParam) {
       if (this.state == 6) {
-         MainCanvas.getFont().drawString(graphicsParam, this.rateGameReplies[0], (this.getWidth2() - MainCanvas.getFont().stringWidth(this.rateGameReplies[0])) / 2, this.panelOrigin[1] + this.textOffsetY, 20);
-         MainCanvas.getFont().drawString(graphicsParam, this.rateGameLabels.length - (this.scrollOffset + this.rateCursor) + ". " + this.rateGameLabels[this.scrollOffset + this.rateCursor], (this.getWidth2() - MainCanvas.getFont().stringWidth(this.rateGameLabels.length - (this.scrollOffset + this.rateCursor) + ". " + this.rateGameLabels[this.scrollOffset + this.rateCursor])) / 2, this.panelOrigin[1] + this.textOffsetY + this.rowHeight, 20);
-         MainCanvas.getFont().drawString(graphicsParam, this.rateGameReplies[1], (this.getWidth2() - MainCanvas.getFont().stringWidth(this.rateGameReplies[1])) / 2, this.panelOrigin[1] + this.textOffsetY + this.rowHeight * 2, 20);
+         MainCanvas.getFontRenderer().drawString(graphicsParam, this.rateGameReplies[0], (this.getWidth2() - MainCanvas.getFontRenderer().stringWidth(this.rateGameReplies[0])) / 2, this.panelOrigin[1] + this.textOffsetY, 20);
+         MainCanvas.getFontRenderer().drawString(graphicsParam, this.rateGameLabels.length - (this.scrollOffset + this.rateCursor) + ". " + this.rateGameLabels[this.scrollOffset + this.rateCursor], (this.getWidth2() - MainCanvas.getFontRenderer().stringWidth(this.rateGameLabels.length - (this.scrollOffset + this.rateCursor) + ". " + this.rateGameLabels[this.scrollOffset + this.rateCursor])) / 2, this.panelOrigin[1] + this.textOffsetY + this.rowHeight, 20);
+         MainCanvas.getFontRenderer().drawString(graphicsParam, this.rateGameReplies[1], (this.getWidth2() - MainCanvas.getFontRenderer().stringWidth(this.rateGameReplies[1])) / 2, this.panelOrigin[1] + this.textOffsetY + this.rowHeight * 2, 20);
       } else if (this.state == 9) {
-         MainCanvas.getFont().drawString(graphicsParam, this.joinSuccessLabel, (this.getWidth2() - MainCanvas.getFont().stringWidth(this.joinSuccessLabel)) / 2, this.panelOrigin[1] + this.textOffsetY, 20);
-         MainCanvas.getFont().drawString(graphicsParam, MainCanvas.userName, (this.getWidth2() - MainCanvas.getFont().stringWidth(MainCanvas.userName)) / 2, this.panelOrigin[1] + this.textOffsetY + this.rowHeight, 20);
+         MainCanvas.getFontRenderer().drawString(graphicsParam, this.joinSuccessLabel, (this.getWidth2() - MainCanvas.getFontRenderer().stringWidth(this.joinSuccessLabel)) / 2, this.panelOrigin[1] + this.textOffsetY, 20);
+         MainCanvas.getFontRenderer().drawString(graphicsParam, MainCanvas.userName, (this.getWidth2() - MainCanvas.getFontRenderer().stringWidth(MainCanvas.userName)) / 2, this.panelOrigin[1] + this.textOffsetY + this.rowHeight, 20);
       } else if (this.state == 11) {
          if (this.statusMessage.length() > 0) {
-            MainCanvas.getFont().drawString(graphicsParam, this.statusMessage, (this.getWidth2() - MainCanvas.getFont().stringWidth(this.statusMessage)) / 2, this.panelOrigin[1] + this.textOffsetY + this.rowHeight, 20);
+            MainCanvas.getFontRenderer().drawString(graphicsParam, this.statusMessage, (this.getWidth2() - MainCanvas.getFontRenderer().stringWidth(this.statusMessage)) / 2, this.panelOrigin[1] + this.textOffsetY + this.rowHeight, 20);
          } else {
-            MainCanvas.getFont().drawString(graphicsParam, this.errorMsg, (this.getWidth2() - MainCanvas.getFont().stringWidth(this.errorMsg)) / 2, this.panelOrigin[1] + this.textOffsetY + this.rowHeight, 20);
+            MainCanvas.getFontRenderer().drawString(graphicsParam, this.errorMsg, (this.getWidth2() - MainCanvas.getFontRenderer().stringWidth(this.errorMsg)) / 2, this.panelOrigin[1] + this.textOffsetY + this.rowHeight, 20);
          }
       }
 

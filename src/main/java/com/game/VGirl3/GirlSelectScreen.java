@@ -101,7 +101,7 @@ public class GirlSelectScreen extends Scene implements LoadingProgress {
 		GameContext gc = null;
 		
 		if(what == -6){
-			gc = GameContext.forLabel("Main Menu");
+			gc = GameContext.forName("Main Menu");
 		}
 		
 		if(what == -7){
@@ -151,7 +151,7 @@ public class GirlSelectScreen extends Scene implements LoadingProgress {
 		g.drawRect(panelRect[0] + 1, panelRect[1] + 1, panelRect[2] - 2, panelRect[3] - 2);
 		g.setColor(palette[2]);
 		g.fillRect(panelRect[0] + 2, panelRect[1] + 2, panelRect[2] - 3, panelRect[3] - 3);
-		MainCanvas.getFontRenderer().setTextColor(MainCanvas.softKeyColors[0]);
+		MainCanvas.getFontRenderer().setColor(MainCanvas.softKeyColors[0]);
         MainCanvas.getFontRenderer().drawString(g, selectedName, panelRect[0] + (panelRect[2] - MainCanvas.getFontRenderer().stringWidth(selectedName)) / 2, panelRect[1] + (panelRect[3] - MainCanvas.getFontRenderer().getHeight()) / 2 + 2, 0);
         
         // behind spotlights

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.game.Sprite;
 
 import com.al.game.Scene;
 import com.al.game.events.GameContext;
-import com.al.game.events.Loadable;
+import com.al.game.events.LoadingProgress;
 import com.al.game.events.TextResource;
 import com.al.VGirl3.core.MiniGame;
 
-public class LoveLetterScreen extends Scene implements Loadable {
+public class LoveLetterScreen extends Scene implements LoadingProgress {
 
 	private int loadingPercent = 0;
 
@@ -175,29 +175,29 @@ public class LoveLetterScreen extends Scene implements Loadable {
 
 	private void loadStrings() {
 		TextResource textResource = getStage().getMidlet()
-				.getTextResource();
+				.getResourceLoader();
 		try {
 			textResource.load("-label");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		letterHeader = textResource.getString("LOVE_LETTER_HEADER");
-		letterFooter = textResource.getString("LOVE_LETTER_FOOTER");
-		answerKeyword = textResource.getString("LETTER_ANSWER_KEYWORD");
-		answerTitle = textResource.getString("LOVE_LETTER_ANSWER_TITLE");
+		letterHeader = textResource.getText("LOVE_LETTER_HEADER");
+		letterFooter = textResource.getText("LOVE_LETTER_FOOTER");
+		answerKeyword = textResource.getText("LETTER_ANSWER_KEYWORD");
+		answerTitle = textResource.getText("LOVE_LETTER_ANSWER_TITLE");
 
-		girlNames[0] = textResource.getString("GIRLA_NAME");
-		girlNames[1] = textResource.getString("GIRLB_NAME");
-		girlNames[2] = textResource.getString("GIRLC_NAME");
+		girlNames[0] = textResource.getText("GIRLA_NAME");
+		girlNames[1] = textResource.getText("GIRLB_NAME");
+		girlNames[2] = textResource.getText("GIRLC_NAME");
 
-		resultTitle = textResource.getString("LOVER_LETTER_RESULT_TITLE");
+		resultTitle = textResource.getText("LOVER_LETTER_RESULT_TITLE");
 		resultContents[0] = textResource
-				.getString("LOVE_LETTER_RESULT_CONTENT[0]");
+				.getText("LOVE_LETTER_RESULT_CONTENT[0]");
 		resultContents[1] = textResource
-				.getString("LOVE_LETTER_RESULT_CONTENT[1]");
-		introContent = textResource.getString("LOVE_LETTER_INTRO_CONTENT");
-		introTitle = textResource.getString("LOVE_LETTER_INTRO_TITLE");
-		textResource.close();
+				.getText("LOVE_LETTER_RESULT_CONTENT[1]");
+		introContent = textResource.getText("LOVE_LETTER_INTRO_CONTENT");
+		introTitle = textResource.getText("LOVE_LETTER_INTRO_TITLE");
+		textResource.unload();
 	}
 
 	protected void onStart() {
@@ -206,14 +206,14 @@ public class LoveLetterScreen extends Scene implements Loadable {
 		lineHeight += MainCanvas.getFontRenderer().getHeight() - 3;
 		titleLines = MainCanvas
 				.getFontRenderer()
-				.wrapLines(
+				.wrapText(
 						answerTitle,
 						boxSize[0]
 								- ((MainCanvas) getStage()).cursorIndex);
 		boxSize[1] += lineHeight * titleLines.length;
 		cardBounds[0] = (getWidth2() - cardBounds[2]) / 2;
 		cardBounds[1] = Math.max(30,
-				(getHeight2() - cardBounds[3] * 6) / 2);
+				(getBackgroundColor() - cardBounds[3] * 6) / 2);
 		scrollY = cardBounds[1];
 		letterHeader = (new StringBuffer()).append(letterHeader).append(
 				girlNames[MainCanvas.selectedGirl - 1]).append(",")
@@ -344,7 +344,7 @@ public class LoveLetterScreen extends Scene implements Loadable {
 	}
 
 	private String[] wrapText(String text, int i) {
-		String[] lines = MainCanvas.getFontRenderer().wrapLines(text, i);
+		String[] lines = MainCanvas.getFontRenderer().wrapText(text, i);
 		return lines;
 	}
 
@@ -427,7 +427,7 @@ public class LoveLetterScreen extends Scene implements Loadable {
 				* slotAnswers[currentSlot].length
 				- optionGap[1];
 		panelBounds[0] = (getWidth2() - panelBounds[2]) / 2;
-		panelBounds[1] = (getHeight2() - panelBounds[3]) / 2;
+		panelBounds[1] = (getBackgroundColor() - panelBounds[3]) / 2;
 		heartBounds[0] = panelBounds[0] + panelBounds[2] - panelPadding[0]
 				- heartBounds[2];
 		heartBounds[1] = panelBounds[1] + panelBounds[3] - panelPadding[1]
@@ -611,7 +611,7 @@ public class LoveLetterScreen extends Scene implements Loadable {
 			}
 		}
 
-		graphics.setClip(0, 0, getWidth2(), getHeight2());
+		graphics.setClip(0, 0, getWidth2(), getBackgroundColor());
 	}
 
 	private void paintAnswers(Graphics graphics) {
@@ -695,19 +695,19 @@ public class LoveLetterScreen extends Scene implements Loadable {
 
 	protected void onTimer(int i, long l) {
 		if (introShowing) {
-			((MainCanvas) getStage()).handleDialogKey(i, l);
+			((MainCanvas) getStage()).dialogKeyPressed(i, l);
 			if (i == -5) {
 				introShowing = false;
-				((MainCanvas) getStage()).onTick();
+				((MainCanvas) getStage()).closeDialog();
 				getStage().popSoftLabels();
 				getStage().pushSoftLabels(MainCanvas.softKeyMenu,
 						MainCanvas.softKeyNext);
 			}
 		} else if (resultShown) {
-			((MainCanvas) getStage()).handleDialogKey(i, l);
+			((MainCanvas) getStage()).dialogKeyPressed(i, l);
 			if (i == -5) {
 				resultShown = false;
-				((MainCanvas) getStage()).onTick();
+				((MainCanvas) getStage()).closeDialog();
 				submitScore();
 				EventHandler.handleEvent(GameContext
 						.forName("Score"), this, getStage());

@@ -11,22 +11,22 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import com.al.VGirl3.core.MiniGame;
-import com.al.VGirl3.core.bubblebath.BubbleBathScreen;
-import com.al.VGirl3.core.bugs.BugGameScreen;
-import com.al.VGirl3.core.bullriding.BullRidingScene;
-import com.al.VGirl3.core.bullriding.SurfingScreen;
-import com.al.VGirl3.core.collectmoney.CollectMoneyScene;
-import com.al.VGirl3.core.collectmoney.KissScene;
-import com.al.VGirl3.core.collectmoney.WeightLiftingScreen;
-import com.al.VGirl3.core.dart.DartScene;
-import com.al.VGirl3.core.driving.GameScene;
-import com.al.VGirl3.core.exboy.ExBoyScene;
-import com.al.VGirl3.core.exboy.MotorcycleMenu;
-import com.al.VGirl3.core.pipe.PipeGameScreen;
-import com.al.VGirl3.core.scuba.ScubaScreen;
-import com.al.VGirl3.core.scuba.SkiScreen;
-import com.al.VGirl3.core.scuba.SpeedFlyScreen;
-import com.al.VGirl3.core.shaving.ShavingScene;
+import com.al.VGirl3.bubblebath.BubbleBathScreen;
+import com.al.VGirl3.bugs.BugGameScreen;
+import com.al.VGirl3.bullriding.BullRidingScene;
+import com.al.VGirl3.bullriding.SurfingScreen;
+import com.al.VGirl3.collectmoney.CollectMoneyScene;
+import com.al.VGirl3.collectmoney.KissScene;
+import com.al.VGirl3.collectmoney.WeightLiftingScreen;
+import com.al.VGirl3.dart.DartScene;
+import com.al.VGirl3.driving.GameScene;
+import com.al.VGirl3.exboy.ExBoyScene;
+import com.al.VGirl3.exboy.MotorcycleMenu;
+import com.al.VGirl3.pipe.PipeGameScreen;
+import com.al.VGirl3.scuba.ScubaScreen;
+import com.al.VGirl3.scuba.SkiScreen;
+import com.al.VGirl3.scuba.SpeedFlyScreen;
+import com.al.VGirl3.shaving.ShavingScene;
 import com.al.game.GameMidlet;
 import com.al.game.GameView;
 import com.al.game.Scene;
@@ -346,6 +346,11 @@ public class MainCanvas extends GameView {
     // Internal State Flags
     public static boolean extraMode = false;
     public static boolean computerVariant = false;
+    public static boolean hideLocker = false;
+    public static boolean endDialogDismissed = false;
+    public static boolean endGameNotice = false;
+    public static boolean endMenuShown = false;
+    public static boolean flagBR = false;
     private int[] softKeySize = new int[2];
     
     private boolean inSession = false;
@@ -359,7 +364,7 @@ public class MainCanvas extends GameView {
         TextResource texts = getMidlet().getResourceLoader();
 
         try {
-            getMidlet().getResourceLoader().loadSection("-blink");
+            getMidlet().getResourceLoader().load("-blink");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -397,10 +402,10 @@ public class MainCanvas extends GameView {
         ChatScreen.loadingSubtitle = texts.getText("CHAT_INTRO_CONTENT");
         
         // UI label loading
-        texts.reset();
+        texts.unload();
         
         try {
-            texts.loadSection("-label");
+            texts.load("-label");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -464,10 +469,10 @@ public class MainCanvas extends GameView {
         StatusScreen.statNames[4] = texts.getText("SCORE_ICON_NAME[4]");
         StatusScreen.footerLines[0] = texts.getText("SCORE_NAME[0]");
         StatusScreen.footerLines[1] = texts.getText("SCORE_NAME[1]");
-        texts.reset();
+        texts.unload();
 
         try {
-            texts.loadSection("-intro");
+            texts.load("-intro");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -510,17 +515,17 @@ public class MainCanvas extends GameView {
         GameScene.nextSceneName = texts.getText("DRIVE_CHECK_POINT");
         GameScene.nextSceneParam = texts.getText("DRIVE_CHECK_POINT_MSG");
         
-        texts.reset();
+        texts.unload();
 
         try {
-            texts.loadSection("-girlb");
+            texts.load("-girlb");
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         escapeKeyIntro = texts.getText("ESCAPE_KEYINTRO");
         escapePlayIntro = texts.getText("ESCAPE_PLAYINTRO");
-        texts.reset();
+        texts.unload();
     }
 
     public MainCanvas(GameMidlet midlet) {
@@ -754,11 +759,11 @@ public class MainCanvas extends GameView {
     }
 
     public void saveRecord2(String key, byte[] data) {
-        recordStore.put(key, data);
+        recordStore.queueWrite(key, data);
     }
 
     public MainMenuScreen getMainMenu() {
-        return (MainMenuScreen) getLayer(MainMenuScreen.LAYER_NAME);
+        return (MainMenuScreen) getLayer(MainMenuScreen.menuName);
     }
 
     public GameContext createEncodingErrorEvent() {
@@ -770,7 +775,7 @@ public class MainCanvas extends GameView {
         return new GameContext(1, "Error", GameContext.join(data), null);
     }
 
-    public void handleEvent(GameContext event) {
+    public void handlePress(GameContext event) {
         try {
             processEvent(event, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -786,7 +791,7 @@ public class MainCanvas extends GameView {
         }
     }
 
-    public void dispatchEvent(GameContext event) {
+    public void handleRepeat(GameContext event) {
         try {
             processEvent(event, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -833,7 +838,7 @@ public class MainCanvas extends GameView {
         } else {
             pushSoftLabels(softKeyMenu, null);
         }
-        ((MiniGame) game).resume();
+        ((MiniGame) game).resume2();
         callerPanel = null;
     }
 
@@ -845,7 +850,7 @@ public class MainCanvas extends GameView {
         if (event.getName().equals("Next Minigame Details")) {
             onTimer(event.readInt(), event.readLong());
         } else if (event.getName().equals("Movie")) {
-            Scene movie = new MovieScreen(event);
+            Scene movie = new ContentPlayer(event);
             pendingMovie = movie.getName2();
             movie.setEnabled(true);
             movie.setDrawable(true);
@@ -855,7 +860,7 @@ public class MainCanvas extends GameView {
             popSoftLabels();
         } else if (event.getName().equals("Map")) {
             setClockRunning(true);
-            MapScreen map = new MapScreen();
+            RoomMapScreen map = new RoomMapScreen();
             map.setEnabled(true);
             map.setDrawable(true);
             addLayer(map);
@@ -876,15 +881,15 @@ public class MainCanvas extends GameView {
             addLayer(letter);
             loadingScreen.setProgressSource(letter);
         } else if (event.getName().equals("Restart")) {
-            removeLayer(MapScreen.LAYER_NAME);
+            resetLayerNamed(RoomMapScreen.screenName);
             resetGame();
             restartPending = true;
-            dispatchEvent(GameContext.forName("Main Menu"));
+            handleRepeat(GameContext.forName("Main Menu"));
         } else if (event.getName().equals("Main Menu")) {
             System.out.println("Create main menu");
             setClockRunning(false);
             boolean showIntro = true;
-            if (getLayer(MapScreen.LAYER_NAME) != null || activeMinigame != null || callerPanel != null || inSession) {
+            if (getLayer(RoomMapScreen.screenName) != null || activeMinigame != null || callerPanel != null || inSession) {
                 if (restartPending) {
                     showIntro = true;
                     restartPending = false;
@@ -906,10 +911,10 @@ public class MainCanvas extends GameView {
                     setUserId(loginId);
                 }
             } else {
-                dispatchEvent(GameContext.forName("Nick Name"));
+                handleRepeat(GameContext.forName("Nick Name"));
             }
         } else if (event.getName().equals("Nick Name")) {
-            new NameInputForm(this, getMidlet(), getLayer(MainMenuScreen.LAYER_NAME));
+            new NameInputForm(this, getMidlet(), getLayer(MainMenuScreen.menuName));
         } else if (event.getName().equals("Choose Girl")) {
             Scene girlSelect = new GirlSelectScreen("Choose Girl");
             girlSelect.setEnabled(true);
@@ -996,9 +1001,9 @@ public class MainCanvas extends GameView {
             } else if (gameId == 18) {
                 game = new ScubaScreen(title, fontRenderer, event);
             } else if (gameId == 31) {
-                game = new CollectMoneyScene(title, fontRenderer, KissScene.getGirlData(selectedGirl - 1), event);
+                game = new CollectMoneyScene(title, fontRenderer, KissScene.characterName(selectedGirl - 1), event);
             } else if (gameId == 32) {
-                game = new WeightLiftingScreen(title, fontRenderer, KissScene.getGirlData(selectedGirl - 1), event);
+                game = new WeightLiftingScreen(title, fontRenderer, KissScene.characterName(selectedGirl - 1), event);
             } else if (gameId == 33) {
                 game = new KissScene(title, fontRenderer, 0, event);
             } else if (gameId == 34) {
@@ -1010,7 +1015,7 @@ public class MainCanvas extends GameView {
             } else if (gameId == 30) {
                 game = new SkiScreen(title, fontRenderer, event);
             }
-            game.setArcadeMode(pendingNewMinigame);
+            game.setInteractive2(pendingNewMinigame);
             pendingNewMinigame = false;
             activeMinigame = game.getName2();
             game.setEnabled(true);
@@ -1042,9 +1047,9 @@ public class MainCanvas extends GameView {
                 popSoftLabels();
                 pushSoftLabels(softKeyMenu, softKeyBack);
             } else if (event.getName().equals("Error")) {
-                String[][] layers = getLayers();
+                String[][] layers = getLayerInfo();
                 for (int i = 0; i < layers.length; i++) {
-                    removeLayer(layers[i][0]);
+                    resetLayerNamed(layers[i][0]);
                 }
                 int errorType = event.readInt();
                 String message = event.readString();
@@ -1052,11 +1057,11 @@ public class MainCanvas extends GameView {
                 Scene errorPanel = new ErrorPanel(errorType, message, url);
                 errorPanel.setEnabled(true);
                 errorPanel.setDrawable(true);
-                String[][] remaining = getLayers();
+                String[][] remaining = getLayerInfo();
                 if (remaining != null) {
                     for (int i = 0; i < remaining.length; i++) {
                         if (remaining[i][0] != null) {
-                            hideLayer(remaining[i][0]);
+                            getLayer(remaining[i][0]);
                         }
                     }
                 }
@@ -1084,9 +1089,9 @@ public class MainCanvas extends GameView {
                 screen.setEnabled(false);
                 screen.setDrawable(false);
                 addLayer(screen);
-                screen.addItem(new GameContext(1, "Request Phone Chat",
+                screen.handleItem(new GameContext(1, "Request Phone Chat",
                         new StringBuffer().append(phoneEventItems[0]).append("\n").toString().getBytes(encoding), null));
-                screen.addItem(smsMenu);
+                screen.handleItem(smsMenu);
             } else if (event.getName().equals("Locker")) {
                 screen = new MessageScreen(event, event.getName(), GameContext.forName("Map"));
                 screen.setEnabled(false);
@@ -1107,33 +1112,33 @@ public class MainCanvas extends GameView {
                 screen.setEnabled(false);
                 screen.setDrawable(false);
                 addLayer(screen);
-                screen.addItem(new GameContext(1, "Request Love Letter",
+                screen.handleItem(new GameContext(1, "Request Love Letter",
                         new StringBuffer().append(phoneSmsEventItems[0]).append("\n").append("1\n").toString().getBytes(encoding), null));
-                screen.addItem(new GameContext(1, "Request SMS Box Inbox",
+                screen.handleItem(new GameContext(1, "Request SMS Box Inbox",
                         new StringBuffer().append(phoneSmsEventItems[1]).append("\n").append("1\n").toString().getBytes(encoding),
                         new String[]{"SMS Box Inbox"}));
             } else if (!event.getName().equals("SMS Box Inbox") && !event.getName().equals("SMS Box Outbox")) {
                 if (event.getName().equals("Computer 1")) {
                     screen = new MessageScreen(computerMenu, event.getName(), GameContext.forName("Map"));
                     addLayer(screen);
-                    screen.addItem(emailMenu);
-                    screen.addItem(new GameContext(1, "Request Calendar", computerEventItems[1].getBytes(encoding), new String[]{"Calendar"}));
-                    screen.addItem(new GameContext(1, "Request Arcade", computerEventItems[2].getBytes(encoding), new String[]{"Arcade"}));
+                    screen.handleItem(emailMenu);
+                    screen.handleItem(new GameContext(1, "Request Calendar", computerEventItems[1].getBytes(encoding), new String[]{"Calendar"}));
+                    screen.handleItem(new GameContext(1, "Request Arcade", computerEventItems[2].getBytes(encoding), new String[]{"Arcade"}));
                     if (!computerVariant) {
                         byte[][] data = new byte[2][0];
                         data[0] = computerEventItems[3].getBytes(encoding);
                         data[1] = String.valueOf("0").getBytes(encoding);
-                        screen.addItem(new GameContext(1, "Request Gallery", GameContext.join(data), new String[]{"Gallery"}));
+                        screen.handleItem(new GameContext(1, "Request Gallery", GameContext.join(data), new String[]{"Gallery"}));
                     }
                 } else if (event.getName().equals("Computer Email")) {
                     screen = new MessageScreen(emailMenu, event.getName(), computerMenu);
                     screen.setEnabled(false);
                     screen.setDrawable(false);
                     addLayer(screen);
-                    screen.addItem(new GameContext(1, "Request Generate Email",
+                    screen.handleItem(new GameContext(1, "Request Generate Email",
                             new StringBuffer().append(computerEmailItems[0]).append("\nMinigame\n").append(getNextEventId()).append("\n").append(1)
                             .append("\n").toString().getBytes(encoding), null));
-                    screen.addItem(new GameContext(1, "Request Email Box",
+                    screen.handleItem(new GameContext(1, "Request Email Box",
                             new StringBuffer().append(computerEmailItems[1]).append("\n").toString().getBytes(encoding),
                             new String[]{"Email Box"}));
                 } else if (event.getName().equals("Email Box")) {
@@ -1178,15 +1183,15 @@ public class MainCanvas extends GameView {
             popSoftLabels();
             pushSoftLabels(softKeyMenu, softKeyBack);
         }
-        recordStore.commit();
+        recordStore.startWriter();
     }
 
-    protected void tick() {
-        super.tick();
-        if (needsLoadingScreen() && loadingScreen.getState() != 5 && loadingScreen.getState() != 4 && !loadingPanelActive) {
+    protected void tickLayers() {
+        super.tickLayers();
+        if (needsLoadingScreen() && loadingScreen.getState3() != 5 && loadingScreen.getState3() != 4 && !loadingPanelActive) {
             showLayer(loadingScreen.getName2());
             loadingPanelActive = true;
-            recordStore.commit();
+            recordStore.startWriter();
         }
         if (debugEnabled) {
             try {
@@ -1201,7 +1206,7 @@ public class MainCanvas extends GameView {
             lastAutoSaveTime = System.currentTimeMillis();
             isResizable2();
         }
-        EventHandler.poll();
+        EventHandler.clearSeenEvents();
     }
 
     public static void isResizable2() {
@@ -1243,23 +1248,23 @@ public class MainCanvas extends GameView {
         debugLog.removeAllElements();
     }
 
-    protected void render(Graphics graphics) {
-        super.render(graphics);
-        if (loadingScreen != null && loadingScreen.getState() != 5 && loadingScreen.getState() != 4) {
+    protected void paint2(Graphics graphics) {
+        super.paint2(graphics);
+        if (loadingScreen != null && loadingScreen.getState3() != 5 && loadingScreen.getState3() != 4) {
             drawSoftKeys(graphics);
         }
         if (debugEnabled) {
             graphics.setColor(0xFF0000);
             graphics.drawString(debugText, 0, getHeight() - 20, 0);
             for (int i = 0; i < debugLines.length; i++) {
-                graphics.drawString(debugLines[i], 0, (fontRenderer.getLineHeight() + 2) * i, 0);
+                graphics.drawString(debugLines[i], 0, (fontRenderer.getHeight() + 2) * i, 0);
             }
         }
     }
 
     // Returns false while another layer is in a state from 3 to 5 (hiding the loading screen if it is up)
     private boolean needsLoadingScreen() {
-        String[][] layers = getLayers();
+        String[][] layers = getLayerInfo();
         for (int i = 0; i < layers.length; i++) {
             if (layers[i][0] != null && !layers[i][0].equals(loadingScreen.getName2())) {
                 if ("Gallery".equals(layers[i][0]) || "Locker".equals(layers[i][0])) {
@@ -1270,8 +1275,8 @@ public class MainCanvas extends GameView {
                 }
                 if (Integer.parseInt(layers[i][1]) >= 3 && Integer.parseInt(layers[i][1]) <= 5) {
                     try {
-                        if (loadingScreen.getState() == 5 || loadingScreen.getState() == 4) {
-                            hideLayer(loadingScreen.getName2());
+                        if (loadingScreen.getState3() == 5 || loadingScreen.getState3() == 4) {
+                            getLayer(loadingScreen.getName2());
                             loadingPanelActive = false;
                         }
                     } catch (Exception e) {}
@@ -1303,8 +1308,8 @@ public class MainCanvas extends GameView {
             fontRenderer.setColor(softKeyColors[1]);
             dialogPosition[0] = (getWidth() - dialogSize[0]) / 2;
             dialogPosition[1] = (getHeight() - dialogSize[1]) / 2;
-            UiPainter.drawPanel(graphics, dialogTitle, dialogPosition, dialogSize, 20);
-            UiPainter.drawLines(graphics, dialogLines, dialogScroll, new int[]{dialogPosition[0] + dialogMargin[0], dialogPosition[1] + 2 * dialogMargin[1] + 20},
+            UiPainter.drawBox(graphics, dialogTitle, dialogPosition, dialogSize, 20);
+            UiPainter.drawList(graphics, dialogLines, dialogScroll, new int[]{dialogPosition[0] + dialogMargin[0], dialogPosition[1] + 2 * dialogMargin[1] + 20},
                     new int[]{dialogSize[0] - 2 * dialogMargin[0], dialogSize[1] - 2 * dialogMargin[1] - 5 - 20});
         }
     }
@@ -1313,7 +1318,7 @@ public class MainCanvas extends GameView {
         if (key == -1) {
             dialogScroll = Math.max(0, dialogScroll - 1);
         } else if (key == -2) {
-            int visibleLines = UiPainter.getVisibleLines(dialogSize[1] - 2 * dialogMargin[1] - 20);
+            int visibleLines = UiPainter.rowsFit(dialogSize[1] - 2 * dialogMargin[1] - 20);
             if (visibleLines < dialogLines.length) {
                 dialogScroll = Math.min(dialogLines.length - visibleLines, dialogScroll + 1);
             }
@@ -1332,7 +1337,7 @@ public class MainCanvas extends GameView {
             graphics.drawImage(softKeyImage, 0, getHeight() - 1 - softKeySize[1], 20);
             fontRenderer.setColor(softKeyColors[0]);
             getFontRenderer().drawString(graphics, getSoftLabel(-6), (softKeySize[0] - fontRenderer.stringWidth(getSoftLabel(-6))) / 2,
-                    getHeight() - fontRenderer.getLineHeight() - 1 + offsetY, 20);
+                    getHeight() - fontRenderer.getHeight() - 1 + offsetY, 20);
         }
         if (getSoftLabel(-7) != null && !getSoftLabel(-7).equals("")) {
             graphics.drawImage(softKeyImage, getWidth() - 1 - softKeySize[0],
@@ -1340,7 +1345,7 @@ public class MainCanvas extends GameView {
             fontRenderer.setColor(softKeyColors[0]);
             getFontRenderer().drawString(graphics, getSoftLabel(-7),
                     getWidth() - 1 - softKeySize[0] + (softKeySize[0] - fontRenderer.stringWidth(getSoftLabel(-7))) / 2,
-                    getHeight() - fontRenderer.getLineHeight() - 1 + offsetY, 20);
+                    getHeight() - fontRenderer.getHeight() - 1 + offsetY, 20);
         }
     }
 
@@ -1354,7 +1359,7 @@ public class MainCanvas extends GameView {
         saveRecord2("NextEventId", String.valueOf(nextEventId).getBytes());
         saveRecord2("NextEventTime", String.valueOf(nextEventTime).getBytes());
         logDebug("NE:" + nextEventId + "-" + nextEventTime);
-        recordStore.commit();
+        recordStore.startWriter();
     }
 
     public int getNextEventId() {
@@ -1390,7 +1395,7 @@ public class MainCanvas extends GameView {
             this.virtualClock = time;
             logDebug("VT:" + time);
             saveRecord2("VirtualClock", String.valueOf(time).getBytes());
-            recordStore.commit();
+            recordStore.startWriter();
         }
     }
 
@@ -1429,12 +1434,12 @@ public class MainCanvas extends GameView {
         int i;
         for (i = 0; i < text.length() - 1; i++) {
             fontRenderer.drawString(graphics, text.substring(i, i + 1),
-                    MapItemScreen.clockPosition[0] + startX + i * charWidth + (charWidth - fontRenderer.stringWidth(text.substring(i, i + 1))) / 2,
-                    MapItemScreen.clockPosition[1] - 1 + 0 + offsetY, 0);
+                    MapItemScreen.anchorPoint[0] + startX + i * charWidth + (charWidth - fontRenderer.stringWidth(text.substring(i, i + 1))) / 2,
+                    MapItemScreen.anchorPoint[1] - 1 + 0 + offsetY, 0);
         }
         fontRenderer.drawString(graphics, text.substring(i, i + 1),
-                MapItemScreen.clockPosition[0] + startX + i * charWidth + (charWidth - fontRenderer.stringWidth(text.substring(i, i + 1))) / 2 + 1,
-                MapItemScreen.clockPosition[1] - 1 + 0 + offsetY, 0);
+                MapItemScreen.anchorPoint[0] + startX + i * charWidth + (charWidth - fontRenderer.stringWidth(text.substring(i, i + 1))) / 2 + 1,
+                MapItemScreen.anchorPoint[1] - 1 + 0 + offsetY, 0);
     }
 
     public void setTamaStat(int index, int value) {
@@ -1493,7 +1498,7 @@ public class MainCanvas extends GameView {
             isNewGame = true;
         }
         saveRecord2("isNewGame", String.valueOf(isNewGame ? 1 : 0).getBytes());
-        recordStore.commit();
+        recordStore.startWriter();
     }
 
     public void setGameEnded(boolean ended) {
@@ -1579,14 +1584,14 @@ public class MainCanvas extends GameView {
         return result;
     }
 
-    public void onNetworkError(int code) {
+    public void onLayerEvent(int code) {
         logDebug("ERR:NET->" + code);
         EventHandler.handleEvent(new GameContext(2, "Error",
                 new StringBuffer().append("1\nNetwork problem detected. Error Code: ").append(code).append("\n \n")
                 .toString().getBytes(), null), null, this);
     }
 
-    public void onNetworkMessage(String message) {
+    public void onTextEvent(String message) {
         logDebug("[NM]" + message);
     }
 
@@ -1595,7 +1600,7 @@ public class MainCanvas extends GameView {
     }
 
     public boolean isCanvasAllowed() {
-        return canvasAllowed && !MovieScreen.isPlaying();
+        return canvasAllowed && !ContentPlayer.isBusy();
     }
 
     public void showNotify() {
@@ -1619,12 +1624,12 @@ public class MainCanvas extends GameView {
             MiniGame game = (MiniGame) getLayer(activeMinigame);
             if (game != null) {
                 logDebug("Canvas - resumeMinigame");
-                game.resume();
+                game.resume2();
             }
         }
-        MapItemScreen map = (MapScreen) getLayer(MapScreen.LAYER_NAME);
+        MapItemScreen map = (RoomMapScreen) getLayer(RoomMapScreen.screenName);
         if (map != null) {
-            map.getAnimation().resume();
+            map.getPoller().start();
         }
     }
 
@@ -1651,11 +1656,11 @@ public class MainCanvas extends GameView {
                 activateLayer(game.getName2());
             }
         }
-        MapItemScreen map = (MapScreen) getLayer(MapScreen.LAYER_NAME);
+        MapItemScreen map = (RoomMapScreen) getLayer(RoomMapScreen.screenName);
         if (map != null) {
-            map.getAnimation().pause();
+            map.getPoller().restart();
         }
-        recordStore.commit();
+        recordStore.startWriter();
     }
 
     public void requestLogin(Scene source) {
@@ -1666,7 +1671,7 @@ public class MainCanvas extends GameView {
             byte result = EventHandler.handleEvent(new GameContext(1, "Request Login", GameContext.join(data), null), source, this);
             if (source != null && result == 1) {
                 popSoftLabels();
-                removeLayer(source.getName2());
+                resetLayerNamed(source.getName2());
             }
         } catch (Exception e) {}
     }
@@ -1678,7 +1683,7 @@ public class MainCanvas extends GameView {
         data[0] = String.valueOf(1).getBytes();
         data[1] = message.getBytes();
         EventHandler.handleEvent(new GameContext(1, "Error", GameContext.join(data), null), source, this);
-        removeLayer(source.getName2());
+        resetLayerNamed(source.getName2());
     }
 
     class ErrorPanel extends Scene {
@@ -1708,15 +1713,15 @@ public class MainCanvas extends GameView {
             }
         }
 
-        protected void load() {
+        protected void update() {
         }
 
-        protected void paint(Graphics graphics) {
+        protected void paint2(Graphics graphics) {
             MainCanvas.this.drawDialog(graphics);
             MainCanvas.this.drawSoftKeys(graphics);
         }
 
-        public void onKey(int key, String label) {
+        public void onMessage(int key, String label) {
             if (key == -7) {
                 ((MIDlet) MainCanvas.this.getMidlet()).notifyDestroyed();
             } else if (errorType == 2) {
@@ -1750,21 +1755,21 @@ public class MainCanvas extends GameView {
             super.refresh();
         }
 
-        public void load() {
+        public void update() {
         }
 
         public void setProgressSource(LoadingProgress progressSource) {
             this.progressSource = progressSource;
         }
 
-        public void paint(Graphics graphics) {
+        public void paint2(Graphics graphics) {
             try {
                 graphics.drawImage(loadingImage, imagePosition[0], imagePosition[1], 0x10 | 4);
             } catch (Exception e) {
                 try {
                     MainCanvas.fontRenderer.setColor(MainCanvas.softKeyColors[0]);
-                    MainCanvas.fontRenderer.drawString(graphics, "Loading", (getWidth() - MainCanvas.fontRenderer.textWidth("Loading")) / 2,
-                            barPosition[1] - MainCanvas.fontRenderer.getLineHeight() - 3, 0x10 | 4);
+                    MainCanvas.fontRenderer.drawString(graphics, "Loading", (getWidth() - MainCanvas.fontRenderer.stringWidth("Loading")) / 2,
+                            barPosition[1] - MainCanvas.fontRenderer.getHeight() - 3, 0x10 | 4);
                 } catch (Exception e2) {}
             }
             int percent = 100;
@@ -1772,7 +1777,7 @@ public class MainCanvas extends GameView {
                 percent = progressSource.getLoadingPercent();
                 if (percent >= 100) {
                     progressSource = null;
-                } else if (progressSource instanceof Scene && ((Scene) progressSource).getState() > 3) {
+                } else if (progressSource instanceof Scene && ((Scene) progressSource).getState3() > 3) {
                     progressSource = null;
                 }
             }

@@ -179,7 +179,7 @@ public class MainMenuScreen extends Scene {
         {
             e.printStackTrace();
         }
-        lineHeight = MainCanvas.getFontRenderer().getHeightWithSpacing() + UiPainter.lineGap + 2;
+        lineHeight = MainCanvas.getFontRenderer().getHeight() + UiPainter.padding + 2;
         isFirstRun = isFirst;
         centerPos[0] = (getWidth2() - aboutSize[0]) / 2;//center
         centerPos[1] = (getBackgroundColor() - aboutSize[1]) / 2;
@@ -202,7 +202,7 @@ public class MainMenuScreen extends Scene {
 
     private void loadTexts()
     {
-        TextResource mgr = this.getStage().getMidlet().getTextResource();
+        TextResource mgr = this.getStage().getMidlet().getResourceLoader();
         try
         {
             mgr.load("-blink");
@@ -210,26 +210,26 @@ public class MainMenuScreen extends Scene {
         {
             e.printStackTrace();
         }
-        helpTitleText = mgr.getString("HELP_TITLE");
-        helpTitles[0] = mgr.getString("HELP_OPTION_LABEL[0]");
-        helpTitles[1] = mgr.getString("HELP_OPTION_LABEL[1]");
-        helpTitles[2] = mgr.getString("HELP_OPTION_LABEL[2]");
-        helpTitles[3] = mgr.getString("HELP_OPTION_LABEL[3]");
-        helpTitles[4] = mgr.getString("HELP_OPTION_LABEL[4]");
-        helpTitles[5] = mgr.getString("HELP_OPTION_LABEL[5]");
-        helpTitles[6] = mgr.getString("HELP_OPTION_LABEL[6]");
-        helpTitles[7] = mgr.getString("HELP_OPTION_LABEL[7]");
-        helpContents[0] = mgr.getString("HELP_OPTION_CONTENT[0]");
-        helpContents[1] = mgr.getString("HELP_OPTION_CONTENT[1]");
-        helpContents[2] = mgr.getString("HELP_OPTION_CONTENT[2]");
-        helpContents[3] = mgr.getString("HELP_OPTION_CONTENT[3]");
-        helpContents[4] = mgr.getString("HELP_OPTION_CONTENT[4]");
-        helpContents[5] = mgr.getString("HELP_OPTION_CONTENT[5]");
-        helpContents[6] = mgr.getString("HELP_OPTION_CONTENT[6]");
-        helpContents[7] = mgr.getString("HELP_OPTION_CONTENT[7]");
-        aboutTitle = mgr.getString("ABOUT_TITLE");
-        aboutContent = mgr.getString("ABOUT_CONTENT");
-        mgr.reset();
+        helpTitleText = mgr.getText("HELP_TITLE");
+        helpTitles[0] = mgr.getText("HELP_OPTION_LABEL[0]");
+        helpTitles[1] = mgr.getText("HELP_OPTION_LABEL[1]");
+        helpTitles[2] = mgr.getText("HELP_OPTION_LABEL[2]");
+        helpTitles[3] = mgr.getText("HELP_OPTION_LABEL[3]");
+        helpTitles[4] = mgr.getText("HELP_OPTION_LABEL[4]");
+        helpTitles[5] = mgr.getText("HELP_OPTION_LABEL[5]");
+        helpTitles[6] = mgr.getText("HELP_OPTION_LABEL[6]");
+        helpTitles[7] = mgr.getText("HELP_OPTION_LABEL[7]");
+        helpContents[0] = mgr.getText("HELP_OPTION_CONTENT[0]");
+        helpContents[1] = mgr.getText("HELP_OPTION_CONTENT[1]");
+        helpContents[2] = mgr.getText("HELP_OPTION_CONTENT[2]");
+        helpContents[3] = mgr.getText("HELP_OPTION_CONTENT[3]");
+        helpContents[4] = mgr.getText("HELP_OPTION_CONTENT[4]");
+        helpContents[5] = mgr.getText("HELP_OPTION_CONTENT[5]");
+        helpContents[6] = mgr.getText("HELP_OPTION_CONTENT[6]");
+        helpContents[7] = mgr.getText("HELP_OPTION_CONTENT[7]");
+        aboutTitle = mgr.getText("ABOUT_TITLE");
+        aboutContent = mgr.getText("ABOUT_CONTENT");
+        mgr.unload();
         try
         {
             mgr.load("-label");
@@ -237,12 +237,12 @@ public class MainMenuScreen extends Scene {
         {
             e.printStackTrace();
         }
-        onLabel = mgr.getString("MENU_ON_LABEL");
-        offLabel = mgr.getString("MENU_OFF_LABEL");
-        optionTitle = mgr.getString("MENU_OPTION_TITLE");
-        optionItems[0] = mgr.getString("MENU_OPTION_ITEM[0]");
-        optionItems[1] = mgr.getString("MENU_OPTION_ITEM[1]");
-        mgr.reset();
+        onLabel = mgr.getText("MENU_ON_LABEL");
+        offLabel = mgr.getText("MENU_OFF_LABEL");
+        optionTitle = mgr.getText("MENU_OPTION_TITLE");
+        optionItems[0] = mgr.getText("MENU_OPTION_ITEM[0]");
+        optionItems[1] = mgr.getText("MENU_OPTION_ITEM[1]");
+        mgr.unload();
     }
 
     public void onStop()
@@ -300,7 +300,7 @@ public class MainMenuScreen extends Scene {
                         {
                             if (MainCanvas.userId == -1)
                             {
-                                ((MainCanvas) getStage()).handleRepeat(GameContext.getText("Nick Name"));
+                                ((MainCanvas) getStage()).handleRepeat(GameContext.forName("Nick Name"));
                             } else
                             {
                                 ((MainCanvas) getStage()).requestLogin(this);
@@ -311,12 +311,12 @@ public class MainMenuScreen extends Scene {
                             {
                                 getStage().popSoftLabels();
                                 getStage().resetLayerNamed(getName2());
-                                ((MainCanvas) getStage()).getStage();
+                                ((MainCanvas) getStage()).resumeActiveMinigame();
                             } else if (((MainCanvas) getStage()).onPause())
                             {
                                 ((MainCanvas) getStage()).onStart();
                                 getStage().resetLayerNamed(getName2());
-                            } else if (EventHandler.handleEvent(GameContext.getText("Map"), this, getStage()) == 1)
+                            } else if (EventHandler.handleEvent(GameContext.forName("Map"), this, getStage()) == 1)
                             {
                                 getStage().popSoftLabels();
                                 getStage().resetLayerNamed(getName2());
@@ -345,7 +345,7 @@ public class MainMenuScreen extends Scene {
                     } catch (Exception e)
                     {
                     }
-                    aboutLines = MainCanvas.getFontRenderer().wrapText(MainCanvas.replaceNewlineKeyword(new StringBuffer().append(aboutContent).append("\n").append(appVersion).toString()), getWidth2() - 4 * 10 - ((MainCanvas) getStage()).cursorIndex);
+                    aboutLines = MainCanvas.getFontRenderer().wrapText(MainCanvas.replaceNewlines(new StringBuffer().append(aboutContent).append("\n").append(appVersion).toString()), getWidth2() - 4 * 10 - ((MainCanvas) getStage()).cursorIndex);
                 } else if (currentSlots[4] == 0)
                 { //选项
                     optionsOpen = true;
@@ -386,7 +386,7 @@ public class MainMenuScreen extends Scene {
                 }
             } else if (key == 42)//保存
             {
-                ((MainCanvas) getStage()).saveFlags();
+                ((MainCanvas) getStage()).isInteractive();
             }
         } else if (this.optionsOpen)
         {
@@ -619,23 +619,23 @@ public class MainMenuScreen extends Scene {
             }
             if (MainCanvas.isSoundOn && i == 0)//声音开
             {
-                MainCanvas.getFontRenderer().setTextColor(MainCanvas.softKeyColors[1]);
+                MainCanvas.getFontRenderer().setColor(MainCanvas.softKeyColors[1]);
                 MainCanvas.getFontRenderer().drawString(g, new StringBuffer().append(optionItems[i]).append(onLabel).toString(), (optionBox[0] + 5 + 1) + optionSize[0] / 2 - MainCanvas.getFontRenderer().stringWidth(new StringBuffer().append(optionItems[i]).append(onLabel).toString()) / 2, optionBox[1] + i * (optionSize[1] - itemSpacing) / optionItems.length + itemSpacing + 10, 20);
             } else if (!MainCanvas.isSoundOn && i == 0)//声音关
             {
-                MainCanvas.getFontRenderer().setTextColor(MainCanvas.softKeyColors[1]);
+                MainCanvas.getFontRenderer().setColor(MainCanvas.softKeyColors[1]);
                 MainCanvas.getFontRenderer().drawString(g, new StringBuffer().append(optionItems[i]).append(offLabel).toString(), (optionBox[0] + 5 + 1) + optionSize[0] / 2 - MainCanvas.getFontRenderer().stringWidth(new StringBuffer().append(optionItems[i]).append(offLabel).toString()) / 2, optionBox[1] + i * (optionSize[1] - itemSpacing) / optionItems.length + itemSpacing + 10, 20);
             } else if (MainCanvas.isVibrateOn && i == 1)//振动开
             {
-                MainCanvas.getFontRenderer().setTextColor(MainCanvas.softKeyColors[1]);
+                MainCanvas.getFontRenderer().setColor(MainCanvas.softKeyColors[1]);
                 MainCanvas.getFontRenderer().drawString(g, new StringBuffer().append(optionItems[i]).append(onLabel).toString(), (optionBox[0] + 5 + 1) + optionSize[0] / 2 - MainCanvas.getFontRenderer().stringWidth(new StringBuffer().append(optionItems[i]).append(onLabel).toString()) / 2, optionBox[1] + i * (optionSize[1] - itemSpacing) / optionItems.length + itemSpacing + 10, 20);
             } else if (!MainCanvas.isVibrateOn && i == 1)//振动关
             {
-                MainCanvas.getFontRenderer().setTextColor(MainCanvas.softKeyColors[1]);
+                MainCanvas.getFontRenderer().setColor(MainCanvas.softKeyColors[1]);
                 MainCanvas.getFontRenderer().drawString(g, new StringBuffer().append(optionItems[i]).append(offLabel).toString(), (optionBox[0] + 5 + 1) + optionSize[0] / 2 - MainCanvas.getFontRenderer().stringWidth(new StringBuffer().append(optionItems[i]).append(offLabel).toString()) / 2, optionBox[1] + i * (optionSize[1] - itemSpacing) / optionItems.length + itemSpacing + 10, 20);
             } else
             {
-                MainCanvas.getFontRenderer().setTextColor(MainCanvas.softKeyColors[1]);
+                MainCanvas.getFontRenderer().setColor(MainCanvas.softKeyColors[1]);
                 MainCanvas.getFontRenderer().drawString(g, optionItems[i], (optionBox[0] + 5 + 1) + optionSize[0] / 2 - MainCanvas.getFontRenderer().stringWidth(optionItems[i]) / 2, optionBox[1] + i * (optionSize[1] - itemSpacing) / optionItems.length + itemSpacing + 10, 20);
             }
         }
@@ -698,7 +698,7 @@ public class MainMenuScreen extends Scene {
 
     private void paintAbout(Graphics g)//关于
     {
-        MainCanvas.getFontRenderer().setTextColor(MainCanvas.softKeyColors[0]);
+        MainCanvas.getFontRenderer().setColor(MainCanvas.softKeyColors[0]);
         UiPainter.drawBox(g, aboutTitle, titlePos, aboutSize, 20);
         UiPainter.drawList(g, aboutLines, aboutScroll, aboutTitlePos, aboutBox);
         ((MainCanvas) getStage()).drawSoftKeys(g);
@@ -716,7 +716,7 @@ public class MainMenuScreen extends Scene {
                 g.setColor(0xffffff);
                 g.drawRoundRect((helpOrigin[0] + 5 + 1), (listTop + 10 + i * lineHeight) - 2, helpSize[0] - 2 * 5 - 2, lineHeight, 3, 3);
             }
-            MainCanvas.getFontRenderer().setTextColor(MainCanvas.softKeyColors[1]);
+            MainCanvas.getFontRenderer().setColor(MainCanvas.softKeyColors[1]);
             MainCanvas.getFontRenderer().drawString(g, helpTitles[helpScroll + i], (getWidth2() - MainCanvas.getFontRenderer().stringWidth(helpTitles[helpScroll + i])) / 2, listTop + 10 + i * lineHeight, 20);
         }
         int liftPosY = helpCursor * (lineHeight * 8 / helpTitles.length);
@@ -746,7 +746,7 @@ public class MainMenuScreen extends Scene {
                     {
                         g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 1, getWidth2() / 2 - arrowImage.getWidth() / 2, contentTop + 8 * lineHeight + 4 * 10, 20);
                     }
-                    MainCanvas.getFontRenderer().setTextColor(MainCanvas.softKeyColors[1]);
+                    MainCanvas.getFontRenderer().setColor(MainCanvas.softKeyColors[1]);
                     MainCanvas.getFontRenderer().drawString(g, contentLines[contentScroll + j], 2 * 10, (contentTop + 2 * 10 + 10) + j * lineHeight + 2, 20);
                 }
             }

@@ -92,7 +92,7 @@ public class MapItemScreen
       this.stairsBackground = Image.createImage("/playerRoom.jpg");
       this.cursorSprite = Image.createImage("/finger.png");
       
-      this.photoPic = Image.createImage(photoResources[(MainCanvas.episode - 1)]);
+      this.photoPic = Image.createImage(photoResources[(MainCanvas.selectedGirl - 1)]);
     }
     catch (Exception localException) {}
     loadingPercent = 20;
@@ -164,7 +164,7 @@ public class MapItemScreen
     this.roomPositions[5][1] = 185;
     
     int i;
-    switch (MainCanvas.episode)
+    switch (MainCanvas.selectedGirl)
     {
     default: 
       i = 33;
@@ -185,7 +185,7 @@ public class MapItemScreen
     this.roomPositions[6][1] = 77;
     
     this.roomRequests[6] = new GameContext[1];
-    this.roomRequests[6][0] = GameContext.named("Score");
+    this.roomRequests[6][0] = GameContext.forName("Score");
     
     this.contentString[6] = (MainCanvas.activeFlags[6] ? MainCanvas.scoreContentText : null);
     
@@ -207,7 +207,7 @@ public class MapItemScreen
     this.roomPositions[8][1] = 73;
     
     this.roomRequests[8] = new GameContext[1];
-    this.roomRequests[8][0] = new GameContext(1, "Request Locker", GameContext.pack(new byte[][] { String.valueOf("0").getBytes() }), new String[] { "Locker" });
+    this.roomRequests[8][0] = new GameContext(1, "Request Locker", GameContext.join(new byte[][] { String.valueOf("0").getBytes() }), new String[] { "Locker" });
     
     this.contentString[8] = (MainCanvas.activeFlags[8] ? MainCanvas.blinkLockContent : null);
     
@@ -239,16 +239,16 @@ public class MapItemScreen
   {
     if (MainCanvas.soundEnabled)
     {
-      ((MainCanvas)getStage()).handleDialogKey(paramInt, paramLong);
+      ((MainCanvas)getStage()).dialogKeyPressed(paramInt, paramLong);
       if (paramInt == -5)
       {
         MainCanvas.soundEnabled = false;
         
-        ((MainCanvas)getStage()).onTick();
+        ((MainCanvas)getStage()).closeDialog();
         if ((MainCanvas.isGameEnd) && (!MainCanvas.endMenuShown))
         {
-          ((MainCanvas)getStage()).resetKeys();
-          ((MainCanvas)getStage()).handleEvent(MainCanvas.softKeyMenu, null);
+          ((MainCanvas)getStage()).popSoftLabels();
+          ((MainCanvas)getStage()).pushSoftLabels(MainCanvas.softKeyMenu, null);
           
           MainCanvas.endMenuShown = true;
           this.isBlocked = false;
@@ -269,14 +269,14 @@ public class MapItemScreen
             {
               this.isBlocked = true;
               
-              this.buttonResult = ((MainCanvas)getStage()).onStop();
+              this.buttonResult = ((MainCanvas)getStage()).getDateStatus();
               if (this.buttonResult == 2)
               {
                 ((MainCanvas)getStage()).showDialog(MainCanvas.blinkDateTitle, MainCanvas.blinkDateLateContent);
               }
               else if (this.buttonResult == 0)
               {
-                ((MainCanvas)getStage()).showDialog(MainCanvas.blinkDateTitle, MainCanvas.blinkDateEarlyContent + ((MainCanvas)getStage()).formatTime(((MainCanvas)getStage()).isVisible()));
+                ((MainCanvas)getStage()).showDialog(MainCanvas.blinkDateTitle, MainCanvas.blinkDateEarlyContent + ((MainCanvas)getStage()).formatTime(((MainCanvas)getStage()).getNextEventTime()));
               }
               else if (this.buttonResult == -1)
               {
@@ -286,31 +286,31 @@ public class MapItemScreen
               {
                 ((MainCanvas)getStage()).showDialog(MainCanvas.blinkDateTitle, MainCanvas.blinkDateOkContent);
               }
-              ((MainCanvas)getStage()).resetKeys();
+              ((MainCanvas)getStage()).popSoftLabels();
             }
             else
             {
               this.isBlocked = false;
               
-              ((MainCanvas)getStage()).onTick();
+              ((MainCanvas)getStage()).closeDialog();
               
               if (this.buttonResult == 2)
               {
                 MiniGame.setFlushRegions(new int[][] { { -10, -10, -10, -10, -10, -500 } });
                 MiniGame.submitScores(0, this, getStage(), true);
-                ((MainCanvas)getStage()).setDateResult(((MainCanvas)getStage()).getWidth2(), -1);
-                ((MainCanvas)getStage()).onTimer(((MainCanvas)getStage()).onResume(), -1L);
-                localObject = new GameContext(1, "Request Date Miss", String.valueOf(((MainCanvas)getStage()).onResume()).getBytes(), null);
+                ((MainCanvas)getStage()).setDateResult(((MainCanvas)getStage()).getDateIndex(), -1);
+                ((MainCanvas)getStage()).onTimer(((MainCanvas)getStage()).getNextEventId(), -1L);
+                localObject = new GameContext(1, "Request Date Miss", String.valueOf(((MainCanvas)getStage()).getNextEventId()).getBytes(), null);
               }
               else if (this.buttonResult == 0)
               {
-                localObject = new GameContext(1, "Request Minigame", String.valueOf(((MainCanvas)getStage()).onResume()).getBytes(), null);
+                localObject = new GameContext(1, "Request Minigame", String.valueOf(((MainCanvas)getStage()).getNextEventId()).getBytes(), null);
                 
                 MainCanvas.pendingNewMinigame = true;
               }
               else if (this.buttonResult == 1)
               {
-                localObject = new GameContext(1, "Request Minigame", String.valueOf(((MainCanvas)getStage()).onResume()).getBytes(), null);
+                localObject = new GameContext(1, "Request Minigame", String.valueOf(((MainCanvas)getStage()).getNextEventId()).getBytes(), null);
                 
                 MainCanvas.pendingNewMinigame = false;
               }
@@ -334,7 +334,7 @@ public class MapItemScreen
             }
             else
             {
-              ((MainCanvas)getStage()).onTick();
+              ((MainCanvas)getStage()).closeDialog();
               this.isBlocked = false;
               
               localObject = this.roomRequests[this.selectedItemIndex][(this.numberOfContent[this.selectedItemIndex]++)];
@@ -349,12 +349,12 @@ public class MapItemScreen
             byte i = EventHandler.handleEvent(localObject, this, getStage());
             if (i == 1)
             {
-              getStage().resetKeys();
-              getStage().closeScene(getName2());
+              getStage().popSoftLabels();
+              getStage().resetLayerNamed(getName2());
             }
             else if (i == 0)
             {
-              getStage().refreshScene(getName2());
+              getStage().getLayer(getName2());
             }
           }
           catch (Exception localException) {}
@@ -363,7 +363,7 @@ public class MapItemScreen
       else if (this.isBlocked)
       {
         if ((paramInt == -1) || (paramInt == -2)) {
-          ((MainCanvas)getStage()).handleDialogKey(paramInt, paramLong);
+          ((MainCanvas)getStage()).dialogKeyPressed(paramInt, paramLong);
         } else {
           onTimer(-5, 0L);
         }
@@ -393,7 +393,7 @@ public class MapItemScreen
           MiniGame.setFlushRegions(new int[][] { { 100, 100, 100, 100, 100, 100 } });
           MiniGame.submitScores(0, this, getStage(), true);
           
-          ((MainCanvas)getStage()).setVirtualTime(((MainCanvas)getStage()).onStart() + 60L);
+          ((MainCanvas)getStage()).setVirtualTime(((MainCanvas)getStage()).getVirtualTime() + 60L);
         }
       }
     }
@@ -612,9 +612,9 @@ public class MapItemScreen
           str = arrayOfGameContext[j].getName();
           if (str.indexOf(String.valueOf("Request " + MainCanvas.FINAL_RESULT_LABELS[0].substring(0, MainCanvas.FINAL_RESULT_LABELS[0].length() - 2))) > -1)
           {
-            MapItemScreen.this.getStage().resetKeys();
+            MapItemScreen.this.getStage().popSoftLabels();
             
-            MapItemScreen.this.getStage().closeScene(this.handler.getName2());
+            MapItemScreen.this.getStage().resetLayerNamed(this.handler.getName2());
             
             stop();
             break;

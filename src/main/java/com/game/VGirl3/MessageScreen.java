@@ -171,8 +171,8 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
         setName(name);
         this.sourceMessage = item;
         try {
-            data.getText();
-            this.expectedCount = Integer.parseInt(data.getText());
+            data.readString();
+            this.expectedCount = Integer.parseInt(data.readString());
         } catch (Exception e) {
         }
         setVisible(false);
@@ -191,12 +191,12 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
     }
 
     public void handleItem(GameContext data) {
-        if (data.getType().equals(getName2())) {
+        if (data.getName().equals(getName2())) {
             for (int i = 0; i < this.items.size(); i++) {
-                ((GameContext) this.items.elementAt(i)).close();
+                ((GameContext) this.items.elementAt(i)).rewind();
             }
             setDrawable(true);
-            setLocked(true);
+            setEnabled(true);
             getStage().popSoftLabels();
             getStage().pushSoftLabels(MainCanvas.softKeyMenu, MainCanvas.softKeyBack);
             return;
@@ -204,48 +204,48 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
         this.items.addElement(data);
         if (this.items.size() == this.expectedCount) {
             setDrawable(true);
-            setLocked(true);
+            setEnabled(true);
             getStage().showLayer(getName2());
         }
     }
 
     private void loadInvitationText() {
-        TextResource menuText = getStage().getMidlet().getTextResource();
+        TextResource menuText = getStage().getMidlet().getResourceLoader();
         String name = MainCanvas.userName;
         try {
             menuText.load("-blink");
         } catch (IOException e2) {
             e2.printStackTrace();
         }
-        this.invitationMessages[0][0] = new StringBuffer().append(menuText.getString("INVITATION_MESSAGE[0][0]")).append(name).toString();
-        this.invitationMessages[0][1] = new StringBuffer().append(menuText.getString("INVITATION_MESSAGE[0][1]")).append(name).toString();
-        this.invitationMessages[0][2] = new StringBuffer().append(menuText.getString("INVITATION_MESSAGE[0][2]")).append(name).toString();
-        this.invitationMessages[0][3] = new StringBuffer().append(menuText.getString("INVITATION_MESSAGE[0][3]")).append(name).toString();
-        this.invitationMessages[0][4] = new StringBuffer().append(menuText.getString("INVITATION_MESSAGE[0][4]")).append(name).toString();
-        this.invitationMessages[1][0] = new StringBuffer().append(menuText.getString("INVITATION_MESSAGE[1][0]")).append(name).toString();
-        this.invitationMessages[1][1] = new StringBuffer().append(menuText.getString("INVITATION_MESSAGE[1][1]")).append(name).toString();
-        this.invitationMessages[1][2] = new StringBuffer().append(menuText.getString("INVITATION_MESSAGE[1][2]")).append(name).toString();
-        this.invitationMessages[1][3] = new StringBuffer().append(menuText.getString("INVITATION_MESSAGE[1][3]")).append(name).toString();
-        this.invitationMessages[1][4] = new StringBuffer().append(menuText.getString("INVITATION_MESSAGE[1][4]")).append(name).toString();
-        this.invitationMessages[2][0] = new StringBuffer().append(menuText.getString("INVITATION_MESSAGE[2][0]")).append(name).toString();
-        this.invitationMessages[2][1] = new StringBuffer().append(menuText.getString("INVITATION_MESSAGE[2][1]")).append(name).toString();
-        this.invitationMessages[2][2] = new StringBuffer().append(menuText.getString("INVITATION_MESSAGE[2][2]")).append(name).toString();
-        this.invitationMessages[2][3] = new StringBuffer().append(menuText.getString("INVITATION_MESSAGE[2][3]")).append(name).toString();
-        this.invitationMessages[2][4] = new StringBuffer().append(menuText.getString("INVITATION_MESSAGE[2][4]")).append(name).toString();
-        menuText.close();
+        this.invitationMessages[0][0] = new StringBuffer().append(menuText.getText("INVITATION_MESSAGE[0][0]")).append(name).toString();
+        this.invitationMessages[0][1] = new StringBuffer().append(menuText.getText("INVITATION_MESSAGE[0][1]")).append(name).toString();
+        this.invitationMessages[0][2] = new StringBuffer().append(menuText.getText("INVITATION_MESSAGE[0][2]")).append(name).toString();
+        this.invitationMessages[0][3] = new StringBuffer().append(menuText.getText("INVITATION_MESSAGE[0][3]")).append(name).toString();
+        this.invitationMessages[0][4] = new StringBuffer().append(menuText.getText("INVITATION_MESSAGE[0][4]")).append(name).toString();
+        this.invitationMessages[1][0] = new StringBuffer().append(menuText.getText("INVITATION_MESSAGE[1][0]")).append(name).toString();
+        this.invitationMessages[1][1] = new StringBuffer().append(menuText.getText("INVITATION_MESSAGE[1][1]")).append(name).toString();
+        this.invitationMessages[1][2] = new StringBuffer().append(menuText.getText("INVITATION_MESSAGE[1][2]")).append(name).toString();
+        this.invitationMessages[1][3] = new StringBuffer().append(menuText.getText("INVITATION_MESSAGE[1][3]")).append(name).toString();
+        this.invitationMessages[1][4] = new StringBuffer().append(menuText.getText("INVITATION_MESSAGE[1][4]")).append(name).toString();
+        this.invitationMessages[2][0] = new StringBuffer().append(menuText.getText("INVITATION_MESSAGE[2][0]")).append(name).toString();
+        this.invitationMessages[2][1] = new StringBuffer().append(menuText.getText("INVITATION_MESSAGE[2][1]")).append(name).toString();
+        this.invitationMessages[2][2] = new StringBuffer().append(menuText.getText("INVITATION_MESSAGE[2][2]")).append(name).toString();
+        this.invitationMessages[2][3] = new StringBuffer().append(menuText.getText("INVITATION_MESSAGE[2][3]")).append(name).toString();
+        this.invitationMessages[2][4] = new StringBuffer().append(menuText.getText("INVITATION_MESSAGE[2][4]")).append(name).toString();
+        menuText.unload();
         try {
             menuText.load("-label");
         } catch (IOException e3) {
             e3.printStackTrace();
         }
-        this.lockStrings[0] = menuText.getString("LOCK_STRING[0]");
-        this.lockStrings[1] = menuText.getString("LOCK_STRING[1]");
-        this.dialogueIntro = menuText.getString("DIALOGUE_INTRO");
-        this.dialogueMessages[0] = menuText.getString("DIALOGUE_MESSAGE[0]");
-        this.dialogueMessages[1] = menuText.getString("DIALOGUE_MESSAGE[1]");
-        this.dialogueMessages[2] = menuText.getString("DIALOGUE_MESSAGE[2]");
-        this.dialogueMessages[3] = menuText.getString("DIALOGUE_MESSAGE[3]");
-        menuText.close();
+        this.lockStrings[0] = menuText.getText("LOCK_STRING[0]");
+        this.lockStrings[1] = menuText.getText("LOCK_STRING[1]");
+        this.dialogueIntro = menuText.getText("DIALOGUE_INTRO");
+        this.dialogueMessages[0] = menuText.getText("DIALOGUE_MESSAGE[0]");
+        this.dialogueMessages[1] = menuText.getText("DIALOGUE_MESSAGE[1]");
+        this.dialogueMessages[2] = menuText.getText("DIALOGUE_MESSAGE[2]");
+        this.dialogueMessages[3] = menuText.getText("DIALOGUE_MESSAGE[3]");
+        menuText.unload();
     }
 
     public void onStart() {
@@ -286,12 +286,12 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             } catch (Exception e2) {
             }
             for (int i = 0; i < this.items.size(); i++) {
-                ((GameContext) this.items.elementAt(i)).getId();
-                boolean read = ((GameContext) this.items.elementAt(i)).isRead();
-                String subject = ((GameContext) this.items.elementAt(i)).getText();
-                long time = ((GameContext) this.items.elementAt(i)).getTimestamp();
+                ((GameContext) this.items.elementAt(i)).readInt();
+                boolean read = ((GameContext) this.items.elementAt(i)).readBoolean();
+                String subject = ((GameContext) this.items.elementAt(i)).readString();
+                long time = ((GameContext) this.items.elementAt(i)).readLong();
                 String timeText = ((MainCanvas) getStage()).formatTime(time);
-                String message = ((GameContext) this.items.elementAt(i)).getText();
+                String message = ((GameContext) this.items.elementAt(i)).readString();
                 if (getName2().equals("Calendar")) {
                     String weekday = formatTimestamp(message, time);
                     itemLabels[i] = new StringBuffer().append(" ").append(timeText).append("     ").append(weekday).toString();
@@ -317,7 +317,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                         icons[i] = unreadIcon;
                     }
                 }
-                ((GameContext) this.items.elementAt(i)).close();
+                ((GameContext) this.items.elementAt(i)).rewind();
             }
             updateEmailStatus();
         } else if (getName2().equals("Locker") || getName2().equals("Arcade") || getName2().equals("Gallery")) {
@@ -340,7 +340,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             } catch (Exception e3) {
             }
             for (int i2 = 0; i2 < this.items.size(); i2++) {
-                if (((GameContext) this.items.elementAt(i2)).getType().equals("Empty")) {
+                if (((GameContext) this.items.elementAt(i2)).getName().equals("Empty")) {
                     this.itemStates[i2] = 0;
                 } else {
                     this.itemStates[i2] = 1;
@@ -362,8 +362,8 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             }
             this.entryCount = this.items.size();
             for (int i3 = 0; i3 < this.entryCount; i3++) {
-                itemLabels[i3] = ((GameContext) this.items.elementAt(i3)).getText();
-                ((GameContext) this.items.elementAt(i3)).close();
+                itemLabels[i3] = ((GameContext) this.items.elementAt(i3)).readString();
+                ((GameContext) this.items.elementAt(i3)).rewind();
             }
         } else if (getName2().equals("Phone 3")) {
             this.images = new Image[6];
@@ -377,8 +377,8 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             } catch (Exception e5) {
             }
             for (int i4 = 0; i4 < this.items.size(); i4++) {
-                itemLabels[i4] = ((GameContext) this.items.elementAt(i4)).getText();
-                ((GameContext) this.items.elementAt(i4)).close();
+                itemLabels[i4] = ((GameContext) this.items.elementAt(i4)).readString();
+                ((GameContext) this.items.elementAt(i4)).rewind();
             }
             this.entryCount = 2;
         } else if (getName2().equals("Phone SMS")) {
@@ -395,8 +395,8 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             }
             this.entryCount = 2;
             for (int i5 = 0; i5 < this.items.size(); i5++) {
-                itemLabels[i5] = ((GameContext) this.items.elementAt(i5)).getText();
-                ((GameContext) this.items.elementAt(i5)).close();
+                itemLabels[i5] = ((GameContext) this.items.elementAt(i5)).readString();
+                ((GameContext) this.items.elementAt(i5)).rewind();
             }
         } else if (getName2().equals("Computer Email")) {
             this.images = new Image[6];
@@ -411,8 +411,8 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             }
             this.entryCount = 2;
             for (int i6 = 0; i6 < this.items.size(); i6++) {
-                itemLabels[i6] = ((GameContext) this.items.elementAt(i6)).getText();
-                ((GameContext) this.items.elementAt(i6)).close();
+                itemLabels[i6] = ((GameContext) this.items.elementAt(i6)).readString();
+                ((GameContext) this.items.elementAt(i6)).rewind();
             }
         } else {
             this.images = new Image[2];
@@ -423,8 +423,8 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             }
             this.title2 = labels2[1];
             for (int i7 = 0; i7 < this.items.size(); i7++) {
-                itemLabels[i7] = ((GameContext) this.items.elementAt(i7)).getText();
-                ((GameContext) this.items.elementAt(i7)).close();
+                itemLabels[i7] = ((GameContext) this.items.elementAt(i7)).readString();
+                ((GameContext) this.items.elementAt(i7)).rewind();
             }
         }
         this.loadingPercent = 50;
@@ -434,8 +434,8 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             setItemLayout(this.menuSize[0], this.menuSize[1], 3);
         }
         setPadding(getPadding());
-        int visibleCount = (getMenuHeight() / (getPadding() + font.getFontHeight())) - 1;
-        int menuHeight = visibleCount * (getPadding() + font.getFontHeight());
+        int visibleCount = (getMenuHeight() / (getPadding() + font.getHeight())) - 1;
+        int menuHeight = visibleCount * (getPadding() + font.getHeight());
         if (getName2().equals("Email Box") || getName2().equals("Calendar") || getName2().equals("SMS Box Inbox") || getName2().equals("SMS Box Outbox") || getName2().equals("Game List")) {
             setItemLayout(this.panelDims[0], this.rowHeight * 5, 3);
             setMenuPos(this.panelPos[0], this.panelPos[1]);
@@ -444,7 +444,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             setMenuPos((getStage().getWidth() - this.menuSize[0]) / 2, ((getStage().getHeight() - this.menuSize[1]) - getItemHeight()) / 2);
         }
         this.loadingPercent = 70;
-        setLabelsSafe(getName2(), itemLabels, icons, null, 1, true, font);
+        init(getName2(), itemLabels, icons, null, 1, true, font);
         if (getName2().equals("Email Box") || getName2().equals("Calendar") || getName2().equals("Game List") || getName2().equals("SMS Box Inbox") || getName2().equals("SMS Box Outbox")) {
             setItemHeight(this.rowSize[1]);
         } else if (getName2().equals("Computer 1") || getName2().equals("Computer Email") || getName2().equals("Phone 3") || getName2().equals("Phone SMS")) {
@@ -502,9 +502,9 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
     private void updateEmailStatus() {
         boolean allRead = true;
         for (int i = 0; i < this.items.size(); i++) {
-            ((GameContext) this.items.elementAt(i)).getId();
-            boolean read = ((GameContext) this.items.elementAt(i)).isRead();
-            ((GameContext) this.items.elementAt(i)).close();
+            ((GameContext) this.items.elementAt(i)).readInt();
+            boolean read = ((GameContext) this.items.elementAt(i)).readBoolean();
+            ((GameContext) this.items.elementAt(i)).rewind();
             allRead &= read;
         }
         if (getName2().equals("Email Box")) {
@@ -531,8 +531,8 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                         int i = 0;
                         String status = new StringBuffer().append("").append(this.pendingMessages.size()).append("\n").toString();
                         while (i < this.pendingMessages.size()) {
-                            ((GameContext) this.pendingMessages.elementAt(i)).close();
-                            status = new StringBuffer().append(status).append(((GameContext) this.pendingMessages.elementAt(i)).getId()).append("\n").toString();
+                            ((GameContext) this.pendingMessages.elementAt(i)).rewind();
+                            status = new StringBuffer().append(status).append(((GameContext) this.pendingMessages.elementAt(i)).readInt()).append("\n").toString();
                             i++;
                         }
                         String value = new StringBuffer().append("Request ").append(getName2().equals("Email Box") ? "Email Status Update" : "SMS Status Update").toString();
@@ -553,10 +553,10 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
     protected void onTimer(int code, long duration) {
         if (MainCanvas.vibrateEnabled && getName2().equals("Gallery")) {
             MainCanvas.vibrateEnabled = false;
-            ((MainCanvas) getStage()).onTick();
+            ((MainCanvas) getStage()).closeDialog();
         } else if (this.awaitingAck || this.awaitingReply) {
             if (code == -1 || code == -2) {
-                ((MainCanvas) getStage()).handleDialogKey(code, duration);
+                ((MainCanvas) getStage()).dialogKeyPressed(code, duration);
             }
         } else if (getState3() == 4 || getState3() == 5) {
             if (this.openMessage != null) {
@@ -593,26 +593,26 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 this.visibleLines = 0;
                 System.gc();
                 onStart();
-            } else if (this.items.size() > 0 && !((GameContext) this.items.elementAt(getSelectedIndex())).getType().equals("Empty")) {
-                ((MainCanvas) getStage()).onTick();
+            } else if (this.items.size() > 0 && !((GameContext) this.items.elementAt(getSelectedIndex())).getName().equals("Empty")) {
+                ((MainCanvas) getStage()).closeDialog();
                 try {
-                    if (((GameContext) this.items.elementAt(getSelectedIndex())).getType().equals("Request Gallery")) {
+                    if (((GameContext) this.items.elementAt(getSelectedIndex())).getName().equals("Request Gallery")) {
                         byte env = EventHandler.handleEvent((GameContext) this.items.elementAt(getSelectedIndex()), this, getStage());
                         if (env == 0 || getName2().equals("Gallery")) {
                             setDrawable(false);
-                            setLocked(false);
+                            setEnabled(false);
                         } else if (env == 1) {
                             getStage().popSoftLabels();
                             getStage().resetLayerNamed(getName2());
                         } else if (env == 0) {
                             getStage().getLayer(getName2());
                         }
-                    } else if (((GameContext) this.items.elementAt(getSelectedIndex())).getType().equals("Request Generate Email") && !this.awaitingAck) {
-                        int inviteIndex = ((MainCanvas) getStage()).isEnabled();
+                    } else if (((GameContext) this.items.elementAt(getSelectedIndex())).getName().equals("Request Generate Email") && !this.awaitingAck) {
+                        int inviteIndex = ((MainCanvas) getStage()).getDateIndex();
                         if (!MainCanvas.isGameEnd) {
-                            if (((MainCanvas) getStage()).onStop() == -1) {
+                            if (((MainCanvas) getStage()).getDateStatus() == -1) {
                                 if (inviteIndex != -1) {
-                                    ((MainCanvas) getStage()).showDialog(labels2[3], MainCanvas.replaceNewlineKeyword(this.invitationMessages[MainCanvas.selectedGirl - 1][inviteIndex]));
+                                    ((MainCanvas) getStage()).showDialog(labels2[3], MainCanvas.replaceNewlines(this.invitationMessages[MainCanvas.selectedGirl - 1][inviteIndex]));
                                     this.awaitingAck = true;
                                     this.awaitingReply = false;
                                     getStage().popSoftLabels();
@@ -631,18 +631,18 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                             getStage().popSoftLabels();
                             getStage().pushSoftLabels(MainCanvas.softKeyMenu, MainCanvas.softKeyBack);
                         }
-                    } else if (getName2().equals("Arcade") && ((GameContext) this.items.elementAt(getSelectedIndex())).getType().equals("Request Minigame")) {
+                    } else if (getName2().equals("Arcade") && ((GameContext) this.items.elementAt(getSelectedIndex())).getName().equals("Request Minigame")) {
                         MainCanvas.pendingNewMinigame = true;
                         byte env2 = EventHandler.handleEvent((GameContext) this.items.elementAt(this.getSelectedIndex()), this, getStage());
                         if (env2 == 1) {
                             getStage().popSoftLabels();
                             getStage().resetLayerNamed(getName2());
                         }
-                    } else if (getName2().equals("Game List") && ((GameContext) this.items.elementAt(getSelectedIndex())).getType().equals("Request Minigame")) {
+                    } else if (getName2().equals("Game List") && ((GameContext) this.items.elementAt(getSelectedIndex())).getName().equals("Request Minigame")) {
                         MainCanvas.pendingNewMinigame = true;
                         GameContext event = (GameContext) this.items.elementAt(getSelectedIndex());
-                        event.getText();
-                        int minigameId = event.getId();
+                        event.readString();
+                        int minigameId = event.readInt();
                         if (EventHandler.handleEvent(new GameContext(1, "Request Minigame", new StringBuffer().append("").append(minigameId).append("\n").toString().getBytes(), null), this, getStage()) == 1) {
                             getStage().popSoftLabels();
                             getStage().resetLayerNamed(getName2());
@@ -651,7 +651,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                         byte env3 = EventHandler.handleEvent((GameContext) this.items.elementAt(getSelectedIndex()), this, getStage());
                         if (env3 == 0 || getName2().equals("Gallery") || getName2().equals("Locker")) {
                             setDrawable(false);
-                            setLocked(false);
+                            setEnabled(false);
                         } else if (env3 == 1) {
                             getStage().popSoftLabels();
                             getStage().resetLayerNamed(getName2());
@@ -667,23 +667,23 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
 
     public void receiveMessage(GameContext data) {
         this.openMessage = data;
-        int id = this.openMessage.getId();
-        boolean isRead = this.openMessage.isRead();
-        String sender = this.openMessage.getText();
-        long timestamp = this.openMessage.getTimestamp();
-        String message = this.openMessage.getText();
+        int id = this.openMessage.readInt();
+        boolean isRead = this.openMessage.readBoolean();
+        String sender = this.openMessage.readString();
+        long timestamp = this.openMessage.readLong();
+        String message = this.openMessage.readString();
         this.scrollOffset2 = 0;
-        if (data.getType().equals("Calendar Content")) {
+        if (data.getName().equals("Calendar Content")) {
             message = formatTimestamp(message, timestamp);
         }
         this.wrappedLines = MainCanvas.getFontRenderer().wrapText(message, this.dialogSize[1] - ((MainCanvas) getStage()).cursorIndex);
-        this.openMessage.close();
-        if (!data.getType().equals("Calendar Content") && !isRead && !this.pendingMessages.contains(data)) {
+        this.openMessage.rewind();
+        if (!data.getName().equals("Calendar Content") && !isRead && !this.pendingMessages.contains(data)) {
             try {
-                this.items.setElementAt(new GameContext(1, data.getType(), new StringBuffer().append(id).append("\n").append(1).append("\n").append(sender).append("\n").append(timestamp).append("\n").append(message).toString().getBytes("UTF-8"), new String[]{getName2()}), getSelectedIndex());
+                this.items.setElementAt(new GameContext(1, data.getName(), new StringBuffer().append(id).append("\n").append(1).append("\n").append(sender).append("\n").append(timestamp).append("\n").append(message).toString().getBytes("UTF-8"), new String[]{getName2()}), getSelectedIndex());
             } catch (UnsupportedEncodingException ex) {
                 try {
-                    this.items.setElementAt(new GameContext(1, data.getType(), new StringBuffer().append(id).append("\n").append(1).append("\n").append(sender).append("\n").append(timestamp).append("\n").append(message).toString().getBytes("UTF8"), new String[]{getName2()}), getSelectedIndex());
+                    this.items.setElementAt(new GameContext(1, data.getName(), new StringBuffer().append(id).append("\n").append(1).append("\n").append(sender).append("\n").append(timestamp).append("\n").append(message).toString().getBytes("UTF8"), new String[]{getName2()}), getSelectedIndex());
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -721,23 +721,23 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             int textY = boxPos[1];
             UiPainter.drawBox(g, null, boxPos, this.dialogSize, 10);
             int textX3 = textX2 + 3;
-            int textY2 = textY + MainCanvas.getFontRenderer().getFontHeight();
+            int textY2 = textY + MainCanvas.getFontRenderer().getHeight();
             MainCanvas.getFontRenderer().setColor(MainCanvas.softKeyColors[1]);
-            this.openMessage.getId();
-            this.openMessage.isRead();
-            String sender = this.openMessage.getText();
-            String receivedAt = ((MainCanvas) getStage()).formatTime(this.openMessage.getTimestamp());
-            this.openMessage.getText();
-            if (this.openMessage.getType().equals("Calendar Content")) {
+            this.openMessage.readInt();
+            this.openMessage.readBoolean();
+            String sender = this.openMessage.readString();
+            String receivedAt = ((MainCanvas) getStage()).formatTime(this.openMessage.readLong());
+            this.openMessage.readString();
+            if (this.openMessage.getName().equals("Calendar Content")) {
                 g.drawImage(this.images[1], textX3, textY2, 20);
                 MainCanvas.getFontRenderer().drawString(g, receivedAt, textX3 + ((this.images[1].getWidth() * 3) / 2), textY2, 20);
                 textY2 += getItemHeight();
             } else {
                 g.drawImage(getIcons()[getSelectedIndex()], textX3, textY2, 20);
                 MainCanvas.getFontRenderer().drawString(g, labels2[4], textX3 + ((getIcons()[getSelectedIndex()].getWidth() * 3) / 2), textY2, 20);
-                MainCanvas.getFontRenderer().drawString(g, new StringBuffer().append(labels2[5]).append(sender).toString(), textX3 + ((getIcons()[getSelectedIndex()].getWidth() * 3) / 2), textY2 + (MainCanvas.getFontRenderer().getFontHeight() - 3), 20);
+                MainCanvas.getFontRenderer().drawString(g, new StringBuffer().append(labels2[5]).append(sender).toString(), textX3 + ((getIcons()[getSelectedIndex()].getWidth() * 3) / 2), textY2 + (MainCanvas.getFontRenderer().getHeight() - 3), 20);
                 int textX4 = (boxPos[0] + 5) + 3;
-                MainCanvas.getFontRenderer().drawString(g, new StringBuffer().append(labels2[6]).append(receivedAt).toString(), textX4 + ((getIcons()[getSelectedIndex()].getWidth() * 3) / 2), textY2 + (2 * (MainCanvas.getFontRenderer().getFontHeight() - 3)), 20);
+                MainCanvas.getFontRenderer().drawString(g, new StringBuffer().append(labels2[6]).append(receivedAt).toString(), textX4 + ((getIcons()[getSelectedIndex()].getWidth() * 3) / 2), textY2 + (2 * (MainCanvas.getFontRenderer().getHeight() - 3)), 20);
                 textY2 += (2 * getItemHeight()) + 0;
                 textX3 = textX4;
             }
@@ -752,7 +752,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                     this.scrollOffset2--;
                     continue;
                 }
-                this.openMessage.close();
+                this.openMessage.rewind();
                 return;
             }
         }
@@ -783,7 +783,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             }
             g.drawImage(this.images[i2 + 4], this.rowIconPos[0] + this.textInset, this.rowIconPos[1] + (this.rowStep * i2) + ((this.rowSpacing - this.images[i2 + 4].getHeight()) / 2), 20);
             MainCanvas.getFontRenderer().setColor(MainCanvas.softKeyColors[0]);
-            MainCanvas.getFontRenderer().drawString(g, labels[i2], this.textX, this.rowIconPos[1] + (this.rowStep * i2) + ((this.rowSpacing - MainCanvas.getFontRenderer().getFontHeight()) / 2), 20);
+            MainCanvas.getFontRenderer().drawString(g, labels[i2], this.textX, this.rowIconPos[1] + (this.rowStep * i2) + ((this.rowSpacing - MainCanvas.getFontRenderer().getHeight()) / 2), 20);
             if (this.unreadFlags[i2]) {
                 if (this.blinkFrame < this.blinkPeriod / 2) {
                     g.drawImage(this.msgIcon, this.rowIconPos[0] + (this.images[3].getWidth() - ((this.msgIcon.getWidth() * 3) / 2)), this.rowIconPos[1] + (this.rowStep * i2) + ((this.rowSpacing - this.msgIcon.getHeight()) / 2), 20);
@@ -805,8 +805,8 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
         } else if (getTitle().equals("Game List")) {
             dialogueText = this.dialogueMessages[3];
         }
-        int boxHeight = MainCanvas.getFontRenderer().getFontHeight() + this.calendarBoxPad[1];
-        int lineY = this.calendarBoxPos[1] + ((MainCanvas.getFontRenderer().getFontHeight() + this.calendarBoxPad[1]) / 2);
+        int boxHeight = MainCanvas.getFontRenderer().getHeight() + this.calendarBoxPad[1];
+        int lineY = this.calendarBoxPos[1] + ((MainCanvas.getFontRenderer().getHeight() + this.calendarBoxPad[1]) / 2);
         int boxWidth = MainCanvas.getFontRenderer().stringWidth(dialogueText) + this.calendarBoxPad[0];
         g.setColor(this.calendarBoxColors[3]);
         g.drawLine(this.calendarBoxPos[0] + this.calendarBoxPad[0] + MainCanvas.getFontRenderer().stringWidth(dialogueText), lineY, getWidth2(), lineY);
@@ -845,7 +845,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 g.drawImage(getIcons()[itemIndex2], listPos[0] + getPadding(), listPos[1] + getPadding() + ((getItemHeight() - getIcons()[itemIndex2].getHeight()) / 2), 16 | 4);
             }
             MainCanvas.getFontRenderer().setColor(MainCanvas.softKeyColors[1]);
-            MainCanvas.getFontRenderer().drawString(g, getItems()[itemIndex2], listPos[0] + (getIcons() == null || getIcons()[itemIndex2] == null ? 0 : (getIcons()[itemIndex2].getWidth() + (3 * getPadding()))), listPos[1] + ((getItemHeight() - MainCanvas.getFontRenderer().getFontHeight()) / 2), 20);
+            MainCanvas.getFontRenderer().drawString(g, getItems()[itemIndex2], listPos[0] + (getIcons() == null || getIcons()[itemIndex2] == null ? 0 : (getIcons()[itemIndex2].getWidth() + (3 * getPadding()))), listPos[1] + ((getItemHeight() - MainCanvas.getFontRenderer().getHeight()) / 2), 20);
             listPos[1] = listPos[1] + getItemHeight();
             itemIndex2++;
         }

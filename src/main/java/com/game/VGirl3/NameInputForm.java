@@ -54,7 +54,7 @@ public class NameInputForm implements CommandListener {
 
    public void commandAction(Command commandParam, Displayable displayableParam) {
       if (commandParam.getCommandType() == 3) {
-         if (((MainCanvas)this.gameScreen).isDrawable() == null) {
+         if (((MainCanvas)this.gameScreen).getMainMenu() == null) {
             ((MainCanvas)this.gameScreen).handleRepeat(GameContext.forName("Main Menu"));
          }
 

@@ -318,6 +318,25 @@ public final class PersistentCache
             writer.start();
         }        
     }
+    public void close()
+    {
+        Thread t = writer;
+        if(t!=null){
+            try {
+                t.join();
+            }catch(InterruptedException e){
+            }
+        }
+        startWriter();
+        t = writer;
+        if(t!=null){
+            try {
+                t.join();
+            }catch(InterruptedException e){
+            }
+        }
+        closed = true;
+    }
     
     public void remove(String key){
         removeWithStore(key, null);

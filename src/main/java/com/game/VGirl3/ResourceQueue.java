@@ -12,7 +12,7 @@ public class ResourceQueue extends HttpClient {
 		super(name);
 	}
 
-	public synchronized void processRequests() {
+	public synchronized void start() {
 		(new Thread() {
 			
 			public void run() {

@@ -42,13 +42,13 @@ public class ResponseFactory
 		{
 			responses = new GameContext[1];
 			responses[0] = new GameContext(1, "Email Sync", String.valueOf((byte) 1).getBytes(),
-					new String[]{ RoomMapScreen.defaultTag });
+					new String[]{ RoomMapScreen.screenName });
 		}
 		else if (request.getName().equals("Request SMS Sync"))
 		{
 			responses = new GameContext[1];
 			responses[0] = new GameContext(1, "SMS Sync", String.valueOf((byte) 1).getBytes(),
-					new String[]{ RoomMapScreen.defaultTag });
+					new String[]{ RoomMapScreen.screenName });
 		}
 		else if (request.getName().equals("Request Next Minigame Details"))
 		{
@@ -57,7 +57,7 @@ public class ResponseFactory
 			parts[1] = String.valueOf(180).getBytes();
 			responses = new GameContext[1];
 			responses[0] = new GameContext(1, "Next Minigame Details",
-					GameContext.joinParts(parts), new String[]{ RoomMapScreen.defaultTag });
+					GameContext.join(parts), new String[]{ RoomMapScreen.screenName });
 		}
 		else if (request.getName().equals("Request Set Girl"))
 		{
@@ -66,13 +66,13 @@ public class ResponseFactory
 			String[] images = new String[1];
 			images[0] = "/logo.jpg";
 			GameContext[] actions = new GameContext[1];
-			actions[0] = GameContext.createRequest("Map");
+			actions[0] = GameContext.forName("Map");
 			responses = new GameContext[1];
 			responses[0] = buildMovie("", backgroundName, text, images, actions, null);
 		}
 		else if (request.getName().equals("Request UnLocked scene")){
 			responses = new GameContext[1];
-			responses[0] = GameContext.createRequest("Empty");
+			responses[0] = GameContext.forName("Empty");
 		}
 		else if (request.getName().equals("Request Calendar"))
 		{
@@ -106,7 +106,7 @@ public class ResponseFactory
 			String[] images = new String[1];
 			images[0] = "/logo.jpg";
 			GameContext[] actions = new GameContext[1];
-			actions[0] = GameContext.createRequest("Request Map");
+			actions[0] = GameContext.forName("Request Map");
 			responses = new GameContext[1];
 			responses[0] = buildMovie("", backgroundName, text, images, actions, null);
 		}
@@ -114,12 +114,12 @@ public class ResponseFactory
 		if (request.getName().equals("Request Minigame"))
 		{
 			responses = new GameContext[1];
-			responses[0] = GameContext.createRequest(request.getStringArg());
+			responses[0] = GameContext.forName(request.readString());
 		}
 		else if (request.getName().equals("Request Login"))
 		{
-			boolean isNewGame = request.getBoolArg();
-			int difficulty = request.getIntArg();
+			boolean isNewGame = request.readBoolean();
+			int difficulty = request.readInt();
 			responses = new GameContext[2];
 			responses[0] = new GameContext(1, "Login", String.valueOf((byte) 1).getBytes(), null);
 			if (isNewGame && difficulty > 0)
@@ -129,16 +129,16 @@ public class ResponseFactory
 				String[] images = new String[1];
 				images[0] = "/logo.jpg";
 				GameContext[] actions = new GameContext[1];
-				actions[0] = GameContext.createRequest("Request Map");
+				actions[0] = GameContext.forName("Request Map");
 				responses[1] = buildMovie("", backgroundName, text, images, actions, null);
 			}
 			else if (isNewGame && difficulty <= 0)
 			{
-				responses[1] = GameContext.createRequest("Choose Girl");
+				responses[1] = GameContext.forName("Choose Girl");
 			}
 			else if (!isNewGame && difficulty > 0)
 			{
-				responses[1] = GameContext.createRequest("Map");
+				responses[1] = GameContext.forName("Map");
 			}
 		}
 		else if (request.getName().equals("Request Map"))
@@ -163,7 +163,7 @@ public class ResponseFactory
 		else if (request.getName().equals("Request Arcade"))
 		{
 			responses = new GameContext[1];
-			responses[0] = GameContext.createRequest("Arcade");
+			responses[0] = GameContext.forName("Arcade");
 		}
 		else if (request.getName().equals("Request UnLocked scene"))
 		{
@@ -353,7 +353,7 @@ public class ResponseFactory
 			parts[1] = String.valueOf(loveLetter.length).getBytes();
 			parts[2] = String.valueOf(4).getBytes();
 			responses = new GameContext[1 + loveLetter.length];
-			responses[0] = new GameContext(1, "Love Letter", GameContext.joinParts(parts),
+			responses[0] = new GameContext(1, "Love Letter", GameContext.join(parts),
 					new String[]{ "Love Letter" });
 			for (int i = 1; i < responses.length; i++)
 			{
@@ -362,7 +362,7 @@ public class ResponseFactory
 				parts[1] = loveLetter[i - 1].getBytes();
 				parts[2] = String.valueOf(tags[i - 1]).getBytes();
 				responses[i] = new GameContext(1, "Lover Letter Content", GameContext
-						.joinParts(parts), new String[]{ "Love Letter" });
+						.join(parts), new String[]{ "Love Letter" });
 			}
 		}
 		else if (request.getName().equals("Request SMS Box Inbox"))
@@ -414,7 +414,7 @@ public class ResponseFactory
 		else if (request.getName().equals("Request Good Minigame Result")
 				|| request.getName().equals("Request Bad Minigame Result"))
 		{
-			int difficulty = request.getIntArg();
+			int difficulty = request.readInt();
 			String backgroundName = null;
 			String text = null;
 			String[] images = new String[1];
@@ -484,13 +484,13 @@ public class ResponseFactory
 					{
 						text = "Chloe: Ride'em cowboy! That was straight out of the wild west! I'd ride off into the sunset with you anytime! Let's gitty-up to the bar and have a drink--though I'm a bit saddle sore. Ouch!";
 						images[0] = "/cmg3_g_l.jpg";
-						actions[0] = GameContext.createRequest("Request Map");
+						actions[0] = GameContext.forName("Request Map");
 					}
 					else
 					{
 						text = "Chloe: Oh, ugh, I think I broke some bones. That was horrible. Let's go out some other time, all I feel like doing now is resting my aching bones! Ouch! Bye.";
 						images[0] = "/cmg3_b.jpg";
-						actions[0] = GameContext.createRequest("Request Map");
+						actions[0] = GameContext.forName("Request Map");
 					}
 					minigameDone[0] = 1;
 				}
@@ -500,13 +500,13 @@ public class ResponseFactory
 					{
 						text = "Bree: You're a fantastic player! You're such a \"hot\" hot shot! That was fun I'm all fired up now. Let's get this party started!";
 						images[0] = "/bmg2_g_l.jpg";
-						actions[0] = GameContext.createRequest("Request Map");
+						actions[0] = GameContext.forName("Request Map");
 					}
 					else
 					{
 						text = "Bree: Ouch! You're supposed to hit the board--not me! You could have put my eye out! Next time I play darts with you I'll wear full body armour!";
 						images[0] = "/bmg2_b.jpg";
-						actions[0] = GameContext.createRequest("Request Map");
+						actions[0] = GameContext.forName("Request Map");
 					}
 					minigameDone[1] = 1;
 				}
@@ -516,20 +516,20 @@ public class ResponseFactory
 					{
 						text = "Chloe: Wow, you really know how to screw! I'm going to call you every time I need my pipes fixed. So, where did I leave off? Oh yes, I was about to shave my legs.  I'll finish in a minute, then we can go out. Just one moment.";
 						images[0] = "/cmg2_g_l.jpg";
-						actions[0] = GameContext.createRequest("Request Map");
+						actions[0] = GameContext.forName("Request Map");
 					}
 					else
 					{
 						text = "Chloe: I need boat to get around the apartment now! A real plumber will cost a fortune. This is awful! Glub-glub-glub!";
 						images[0] = "/cmg2_b.jpg";
-						actions[0] = GameContext.createRequest("Request Map");
+						actions[0] = GameContext.forName("Request Map");
 					}
 					minigameDone[2] = 1;
 				}
 				else
 				{
 					responses = new GameContext[1];
-					responses[0] = GameContext.createRequest("Map");
+					responses[0] = GameContext.forName("Map");
 					return responses;
 				}
 			}
@@ -541,7 +541,7 @@ public class ResponseFactory
 			int strArg = 0;
 			try
 			{
-				strArg = request.getIntArg();
+				strArg = request.readInt();
 			}
 			catch (Exception e)
 			{
@@ -619,7 +619,7 @@ public class ResponseFactory
 						System.arraycopy(buffer, 0, newEntry, entry.length, bufferSize);
 						entry = newEntry;
 					}
-					data[i] = new GameContext(1, "Image", entry, null).getData();
+					data[i] = new GameContext(1, "Image", entry, null).getRawData();
 				}
 			}
 			catch (IOException e)
@@ -644,9 +644,9 @@ public class ResponseFactory
 			preGameData[preGameData.length - 4] = "null".getBytes();
 		preGameData[preGameData.length - 3] = Integer.toString(1).getBytes();
 		preGameData[preGameData.length - 2] = String.valueOf("bName").getBytes();
-		preGameData[preGameData.length - 1] = actions[0].getData();
+		preGameData[preGameData.length - 1] = actions[0].getRawData();
 		
-		data = new byte[][] { GameContext.joinParts(preGameData) };
+		data = new byte[][] { GameContext.join(preGameData) };
 		return new GameContext(2, "Movie", data[0], tag);
 	}
 	

@@ -45,16 +45,16 @@ public class RoomMapScreen extends MapItemScreen
 			//Display the game end dialog
 			if(!MainCanvas.endDialogDismissed)
 			{
-				busy = true;
-				((MainCanvas)re()).popSoftLabels();
-				((MainCanvas)re()).setSoftLabels(MainCanvas.softKeyYes, MainCanvas.softKeyNo);
-				((MainCanvas)re()).showDialog(MainCanvas.blinkEndgameTitle, MainCanvas.blinkEndgameContent);
+				isBlocked = true;
+				((MainCanvas)getStage()).popSoftLabels();
+				((MainCanvas)getStage()).pushSoftLabels(MainCanvas.softKeyYes, MainCanvas.softKeyNo);
+				((MainCanvas)getStage()).showDialog(MainCanvas.blinkEndgameTitle, MainCanvas.blinkEndgameContent);
 			}
 		}
 		else
 		{
 			//If not game end, send the events required from this screen.
-			pendingMessage = ((MainCanvas)re()).buildNextRequest();
+			pendingMessage = ((MainCanvas)getStage()).getFinalResultEvent();
 		}
 		
 		GameContext[] out = 
@@ -66,7 +66,7 @@ public class RoomMapScreen extends MapItemScreen
 
 		for (int n = 0; n < out.length; n++)
 		{
-			EventHandler.handleEvent(out[n], this, re());
+			EventHandler.handleEvent(out[n], this, getStage());
 		}
 	}
 
@@ -88,7 +88,7 @@ public class RoomMapScreen extends MapItemScreen
 	{
 		if(MainCanvas.isGameEnd && !MainCanvas.endDialogDismissed)
 		{
-			((MainCanvas) re()).handleDialogKey(keyCode, when);
+			((MainCanvas) getStage()).dialogKeyPressed(keyCode, when);
 		}
 		super.onTimer(keyCode, when);
 	}	
@@ -107,38 +107,38 @@ public class RoomMapScreen extends MapItemScreen
 				//Restart the game from the beginning.
 				try
 				{
-					((MainCanvas)re()).onTick();
-					EventHandler.handleEvent(GameContext.create("Restart"), this, re());
+					((MainCanvas)getStage()).closeDialog();
+					EventHandler.handleEvent(GameContext.forName("Restart"), this, getStage());
 
 					MainCanvas.endDialogDismissed=false;
-					re().popSoftLabels();
+					getStage().popSoftLabels();
 					//resource are unloaded on screen stop.
-					re().resetLayerNamed(getName2());
+					getStage().resetLayerNamed(getName2());
 				}
 				catch(Exception e)
 				{
-					((MainCanvas)re()).showErrorAndExit(this, "[ContentPlayer]dispatchSoftKey - "+ e.toString());
+					((MainCanvas)getStage()).showError(this, "[ContentPlayer]dispatchSoftKey - "+ e.toString());
 				}
 			}
 			else if(MainCanvas.softKeyMenu.equals(softKeyString)) 
 			{
 				//Open menu from end game dialog.
-				((MainCanvas)re()).setMenuRequested(true);
-				if (EventHandler.handleEvent(GameContext.create("Main Menu"), this, re()) == 1)
+				((MainCanvas)getStage()).setInSession(true);
+				if (EventHandler.handleEvent(GameContext.forName("Main Menu"), this, getStage()) == 1)
 				{
-					re().popSoftLabels();
-					re().resetLayerNamed(getName2());
+					getStage().popSoftLabels();
+					getStage().resetLayerNamed(getName2());
 				}
 			}
 		}
 		else if(eventCode == -7 && MainCanvas.softKeyNo.equals(softKeyString))
 		{
-			((MainCanvas)re()).onTick();
-			re().popSoftLabels();
-			re().setSoftLabels(MainCanvas.softKeyMenu, null);
+			((MainCanvas)getStage()).closeDialog();
+			getStage().popSoftLabels();
+			getStage().pushSoftLabels(MainCanvas.softKeyMenu, null);
 			
 			MainCanvas.endDialogDismissed = true;
-			busy = false;
+			isBlocked = false;
 			MainCanvas.soundEnabled=false;
 			MainCanvas.endGameNotice=false;
 		}
@@ -164,7 +164,7 @@ public class RoomMapScreen extends MapItemScreen
 		else if (ctx.getName().equals("Next Minigame Details")){
 			int value = ctx.readInt();
 			long time = ctx.readLong();
-			((MainCanvas)re()).onTimer(value, time);
+			((MainCanvas)getStage()).onTimer(value, time);
 		}
 	}
 	
@@ -178,8 +178,8 @@ public class RoomMapScreen extends MapItemScreen
 		
 		if (pendingMessage != null)
 		{
-			EventHandler.handleEvent(pendingMessage, this, re());
-			re().resetLayerNamed(getName2());
+			EventHandler.handleEvent(pendingMessage, this, getStage());
+			getStage().resetLayerNamed(getName2());
 			pendingMessage = null;
 		}
 	}
@@ -192,17 +192,17 @@ public class RoomMapScreen extends MapItemScreen
 	{
 		super.paint2(g);
 		
-		if(!busy&&!MainCanvas.soundEnabled)
+		if(!isBlocked&&!MainCanvas.soundEnabled)
 		{
 			if(emailSyncEnabled && (blinkTick % 4 == 2 || blinkTick % 4 == 3))
-				g.drawImage(syncIcon, itemPositions[0][0] - (syncIcon.getWidth() * 3 / 2), itemPositions[0][1], Graphics.TOP | Graphics.LEFT);
+				g.drawImage(syncIcon, roomPositions[0][0] - (syncIcon.getWidth() * 3 / 2), roomPositions[0][1], Graphics.TOP | Graphics.LEFT);
 			
 			if(smsSyncEnabled && (blinkTick % 4 == 2 || blinkTick % 4 == 3))
-				g.drawImage(syncIcon, itemPositions[3][0] - (syncIcon.getWidth() * 3 / 2), itemPositions[3][1], Graphics.TOP | Graphics.LEFT);
+				g.drawImage(syncIcon, roomPositions[3][0] - (syncIcon.getWidth() * 3 / 2), roomPositions[3][1], Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
-			((MainCanvas) re()).drawDialog(g);
+			((MainCanvas) getStage()).drawDialog(g);
 		}
 	}
 }

@@ -198,7 +198,7 @@ public class StatusScreen extends Scene
     paramGraphics.fillRect(0, 0, getStage().getWidth(), getStage().getHeight());
     ((MainCanvas)getStage()).drawTopBar(paramGraphics);
     this.font.setColor(MainCanvas.softKeyColors[0]);
-    this.font.drawString(paramGraphics, MainCanvas.userName, (getWidth2() - this.font.stringWidth(MainCanvas.userName)) / 2, (((MainCanvas)getStage()).isActive() - this.font.getHeight()) / 2, 20);
+    this.font.drawString(paramGraphics, MainCanvas.userName, (getWidth2() - this.font.stringWidth(MainCanvas.userName)) / 2, (((MainCanvas)getStage()).getTopBarHeight() - this.font.getHeight()) / 2, 20);
     drawLabelBoxes(paramGraphics);
     paramGraphics.drawImage(this.portrait, this.portraitPos[0], this.portraitPos[1], 20);
     drawMenuItems(paramGraphics);

@@ -52,7 +52,7 @@ public class UiPainter {
             g.fillRect(position[0] + 5, position[1] + titleHeight + 5, dim[0] - 9, 3);
 
             // draw label text
-            font.setTextColor(MainCanvas.softKeyColors[0]);
+            font.setColor(MainCanvas.softKeyColors[0]);
             font.drawString(g, label, position[0] + 5 + (dim[0] - 9 - font.stringWidth(label)) / 2, position[1] + 5 + (titleHeight - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         }
     }
@@ -72,7 +72,7 @@ public class UiPainter {
         int maxRows = rowsFit(dim[1]);
 
         // set text color and draw visible items
-        font.setTextColor(MainCanvas.softKeyColors[1]);
+        font.setColor(MainCanvas.softKeyColors[1]);
         for (int i = 0; i < Math.min(maxRows, items.length); i++) {
         	font.drawString(
                 g,

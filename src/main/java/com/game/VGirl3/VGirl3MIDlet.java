@@ -16,7 +16,7 @@ public class VGirl3MIDlet extends GameMidlet
   private static VGirl3MIDlet instance;
 
   public VGirl3MIDlet() {
-    this.gameData = new HttpClient("http://game-server.example/app/game");
+    this.gameData = new ResourceQueue("http://game-server.example/app/game");
     instance = this;
   }
   public HttpClient createListener() {

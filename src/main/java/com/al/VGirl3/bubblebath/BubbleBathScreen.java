@@ -1,7 +1,7 @@
 package com.al.VGirl3.bubblebath;
 
 import com.al.VGirl3.core.MiniGame;
-import com.al.VGirl3.MainCanvas;
+import com.game.VGirl3.MainCanvas;
 import com.al.game.events.GameContext;
 import com.al.game.events.TextResource;
 
@@ -94,7 +94,7 @@ public class BubbleBathScreen extends MiniGame
     onRoundStart();
 
     pendingRequest = rules;
-    pendingRequest.reset();
+    pendingRequest.rewind();
     MiniGame.setFlushRegions(new int[][]
     {
       { 10, 10, 10, 10, 10, 0 },
@@ -130,13 +130,13 @@ public class BubbleBathScreen extends MiniGame
       ((Bubble) poppedBubbles.elementAt(i)).paint(g);
     }
     g.drawImage(characterImage, playerPosition[0] - characterImage.getWidth()
-        / 2, getHeight2() - characterImage.getHeight(), Graphics.TOP
+        / 2, getBackgroundColor() - characterImage.getHeight(), Graphics.TOP
         | Graphics.LEFT);
     if (showHitEffect)
     {
       showHitEffect = false;
       g.drawImage(hitEffectImage, playerPosition[0] - characterImage.getWidth()
-          / 2, getHeight2() - characterImage.getHeight()
+          / 2, getBackgroundColor() - characterImage.getHeight()
           - hitEffectImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
     g.drawImage(cursorImage, playerPosition[0] - cursorImage.getWidth() / 2,
@@ -190,7 +190,7 @@ public class BubbleBathScreen extends MiniGame
 
   private void loadTexts()
   {
-    TextResource resources = getStage().getOwner().getTextResource();
+    TextResource resources = getStage().getMidlet().getResourceLoader();
     if (girlIndex == GIRL_A)
     {
       try
@@ -243,25 +243,25 @@ public class BubbleBathScreen extends MiniGame
     else
       setResultTexts(girlBWinText, girlBLoseText);
     playerPosition[0] = getWidth2() / 2;
-    playerPosition[1] = getHeight2() / 2;
-    minY = ((MainCanvas) getStage()).isActive();
+    playerPosition[1] = getBackgroundColor() / 2;
+    minY = ((MainCanvas) getStage()).getTopBarHeight();
     loadingProgress = 10;
     pendingRequest.readInt();
     pendingRequest.skip();
     pendingRequest.readInt();
-    Bubble.setImage(toImage(pendingRequest.readBytes()));
+    Bubble.setImage(toImage(pendingRequest.readContext()));
     loadingProgress = 30;
-    characterImage = toImage(pendingRequest.readBytes());
-    hitEffectImage = toImage(pendingRequest.readBytes());
+    characterImage = toImage(pendingRequest.readContext());
+    hitEffectImage = toImage(pendingRequest.readContext());
     loadingProgress = 50;
-    backgroundImage = toImage(pendingRequest.readBytes());
-    bubbleSpotImage = toImage(pendingRequest.readBytes());
+    backgroundImage = toImage(pendingRequest.readContext());
+    bubbleSpotImage = toImage(pendingRequest.readContext());
     loadingProgress = 70;
-    cursorImage = toImage(pendingRequest.readBytes());
+    cursorImage = toImage(pendingRequest.readContext());
     pendingRequest.readInt();
     saveRecord2(bubbleMusicNames[girlIndex][0],
-        getMessageBytes(pendingRequest.readBytes()));
-    pendingRequest.reset();
+        getMessageBytes(pendingRequest.readContext()));
+    pendingRequest.rewind();
     pendingRequest = null;
     loadingProgress = 90;
     resetBubbles();
@@ -399,7 +399,7 @@ public class BubbleBathScreen extends MiniGame
   protected void onReset()
   {
     super.onReset();
-    getAnimation().restart();
+    getAnimation().pause();
   }
 
   // 1 = won, -1 = lost (time up with bubbles left), 0 = still running
@@ -407,7 +407,7 @@ public class BubbleBathScreen extends MiniGame
   {
     if (bubbles.size() == 0 && poppedBubbles.size() == 0)
       return 1;
-    else if (getAnimation().getRemaining() > 0 || bubbles.size() <= 0)
+    else if (getAnimation().getElapsedMillis() > 0 || bubbles.size() <= 0)
       return 0;
     return -1;
   }
@@ -446,7 +446,7 @@ public class BubbleBathScreen extends MiniGame
     setFrameInterval(roundDurationMs);
     nextSpawnTime = System.currentTimeMillis();
     playerPosition[0] = getWidth2() / 2;
-    playerPosition[1] = getHeight2() / 2;
+    playerPosition[1] = getBackgroundColor() / 2;
     resetBubbles();
   }
 }

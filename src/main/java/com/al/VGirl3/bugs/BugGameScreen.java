@@ -1,7 +1,7 @@
 package com.al.VGirl3.bugs;
 
 import com.al.VGirl3.core.MiniGame;
-import com.al.VGirl3.MainCanvas;
+import com.game.VGirl3.MainCanvas;
 import com.al.game.events.GameContext;
 import com.al.game.events.TextRenderer;
 import com.al.game.events.TextResource;
@@ -266,7 +266,7 @@ public class BugGameScreen extends MiniGame {
 	 */
 	public BugGameScreen(String theme, TextRenderer textRenderer2,
 			GameContext context) {
-		super(theme, "", "", 3, context.nextSection());
+		super(theme, "", "", 3, context.readInt());
 
 		levelCount = 3;
 
@@ -417,9 +417,9 @@ public class BugGameScreen extends MiniGame {
 	    // Then draw display HUD bar
 	    drawHud(g);
 	      // Render the soft keys on top of the game.
-	      ((MainCanvas)getStage()).paintSoftKeys(g);
-		  paintOverlay(g);
-		  paintTopLayer(g);
+	      ((MainCanvas)getStage()).drawTopBar(g);
+		  paintInfo(g);
+		  paintHearts(g);
 	}
 
 	protected void onStateEnter() {
@@ -645,18 +645,18 @@ public class BugGameScreen extends MiniGame {
 	 * Load texts out of girla.
 	 */
 	private void loadTexts() {
-		TextResource textResource = getStage().getResources().getTextResource();
+		TextResource textResource = getStage().getMidlet().getResourceLoader();
 		try {
 			textResource.load("-girla");
 		}
 		catch (IOException e) {
 			e.printStackTrace();
 		}
-		introText = textResource.getString("BUG_PLAYINTRO");
-		keyHelpText = textResource.getString("BUG_KEYINTRO");
-		winText = textResource.getString("BUG_WIN");
-		loseText = textResource.getString("BUG_LOSE");
-		textResource.close();
+		introText = textResource.getText("BUG_PLAYINTRO");
+		keyHelpText = textResource.getText("BUG_KEYINTRO");
+		winText = textResource.getText("BUG_WIN");
+		loseText = textResource.getText("BUG_LOSE");
+		textResource.unload();
 	}
 
 	/**
@@ -679,42 +679,42 @@ public class BugGameScreen extends MiniGame {
 		loadingPercent = 30;
 
 		// Load the images
-		pendingRequest.nextSection();
+		pendingRequest.readInt();
 
 		// The entries are read in order
-		pendingRequest.skipEntry();
-		pendingRequest.nextSection();
+		pendingRequest.skip();
+		pendingRequest.readInt();
 		backgroundImage = toImage(pendingRequest
-				.readEntry());
+				.readContext());
 		loadingPercent = 50;
 		antImage = toImage(pendingRequest
-				.readEntry());
+				.readContext());
 		splatImage = toImage(pendingRequest
-				.readEntry());
+				.readContext());
 		loadingPercent = 60;
 		holeImage = toImage(pendingRequest
-				.readEntry());
+				.readContext());
 		handImage = toImage(pendingRequest
-				.readEntry());
+				.readContext());
 		gameOverImage = toImage(pendingRequest
-				.readEntry());
+				.readContext());
 		loadingPercent = 80;
 		missImage = toImage(pendingRequest
-				.readEntry());
+				.readContext());
 		sprayImages[0] = toImage(pendingRequest
-				.readEntry());
+				.readContext());
 		sprayImages[1] = toImage(pendingRequest
-				.readEntry());
+				.readContext());
 		loadingPercent = 100;
 		tissueImages[0] = toImage(pendingRequest
-				.readEntry());
+				.readContext());
 		tissueImages[1] = toImage(pendingRequest
-				.readEntry());
+				.readContext());
 
 		// Load sounds
-		pendingRequest.nextSection();
-		saveRecord2(soundPaths[0], MiniGame.getMessageBytes(pendingRequest.readEntry()));
-		saveRecord2(soundPaths[1], MiniGame.getMessageBytes(pendingRequest.readEntry()));
+		pendingRequest.readInt();
+		saveRecord2(soundPaths[0], MiniGame.getMessageBytes(pendingRequest.readContext()));
+		saveRecord2(soundPaths[1], MiniGame.getMessageBytes(pendingRequest.readContext()));
 		// load finished
 		pendingRequest.rewind();
 		pendingRequest = null;
@@ -752,7 +752,7 @@ public class BugGameScreen extends MiniGame {
 
 	protected void onReset() {
 		// Reset the animation
-		getAnimation().reset();
+		getAnimation().pause();
 	}
 
 	private void drawBackground(Graphics g) {
@@ -1070,7 +1070,7 @@ public class BugGameScreen extends MiniGame {
 	    				holeFrames[idx] = holeFrames[idx] + 1;
 	    				if (holeFrames[idx] >= gridColumns * maxSprayers / 4) {
 
-	                      getAnimation().reset();
+	                      getAnimation().pause();
 
 	                      // The ant got through: the player is hit.
 	    				  playerHit = true;
@@ -1370,7 +1370,7 @@ public class BugGameScreen extends MiniGame {
 
 
 	    	// Set the level's time limit.
-	    	setTimeLimit(levelTimeLimits[level]);
+	    	setFrameInterval(levelTimeLimits[level]);
 	        spawnInterval = spawnIntervals[level];
 	        spawnBatch = spawnBatchSizes[level];
 
@@ -1425,7 +1425,7 @@ public class BugGameScreen extends MiniGame {
 	    public int getResultMode() {
 
 	    	// Time is up: the level is won.
-			if (getAnimation().getRemainingTime() == 0)
+			if (getAnimation().getElapsedMillis() == 0)
 				return 1;
 
 	        int i = (getCurrentCount() <= 0) ? -1 : zeroValue;

@@ -1,10 +1,10 @@
 package com.al.VGirl3.bullriding;
 
 import com.al.VGirl3.core.MiniGame;
-import com.al.VGirl3.GameStage;
-import com.al.engine.resource.TextManager;
-import com.al.engine.resource.ResourceStream;
-import com.al.engine.resource.ResourceLoader;
+import com.game.VGirl3.MainCanvas;
+import com.al.game.events.TextResource;
+import com.al.game.events.GameContext;
+import com.al.game.events.TextRenderer;
 
 import java.io.IOException;
 
@@ -33,7 +33,7 @@ public class BullRidingScene extends SurfingBase {
 	public static String[] bgMusicNames = {
 			"/bull_riding_1_background.mid" };
 
-	private ResourceLoader resourceLoader;
+	private TextRenderer resourceLoader;
 	private int loadingPercent;
 
 	private final byte idleState = 0;
@@ -137,10 +137,10 @@ public class BullRidingScene extends SurfingBase {
 	private int frameStep = 2;
 	private int frameSkip = 3;
 
-	public BullRidingScene(String id, ResourceLoader loader, ResourceStream params) {
-		super((loader), (id), "", "", (params.readString()));
-		(this.resourceStream) = (params);
-		this.resourceStream.reset();
+	public BullRidingScene(String id, TextRenderer loader, GameContext params) {
+		super((loader), (id), "", "", (params.readInt()));
+		(this.pendingRequest) = (params);
+		this.pendingRequest.rewind();
 		MiniGame.setFlushRegions(new int[][] {
 				{10,10,10,10,10,0},
 				{-10,-10,-10,-10,-10,0}
@@ -150,16 +150,16 @@ public class BullRidingScene extends SurfingBase {
 
 	private void loadMusicNames()
 	{
-		TextManager textManager = getStage().getMidlet().getTextManager();
+		TextResource textManager = getStage().getMidlet().getResourceLoader();
 		try {
 			textManager.load("-girlc");
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		introSound = textManager.getString("BULL_PLAYINTRO");
-		keyIntroSound = textManager.getString("BULL_KEYINTRO");
-		winSound = textManager.getString("BULL_WIN");
-		loseSound = textManager.getString("BULL_LOSE");
+		introSound = textManager.getText("BULL_PLAYINTRO");
+		keyIntroSound = textManager.getText("BULL_KEYINTRO");
+		winSound = textManager.getText("BULL_WIN");
+		loseSound = textManager.getText("BULL_LOSE");
 		textManager.unload();
 	}
 
@@ -183,71 +183,71 @@ public class BullRidingScene extends SurfingBase {
 		loadingPercent = 30;
 
 		// entries read here are not used
-		resourceStream.readString();
-		resourceStream.readInt();
-		resourceStream.readString();
+		pendingRequest.readString();
+		pendingRequest.readInt();
+		pendingRequest.readString();
 
-		backgroundImage = MiniGame.toImage((resourceStream
-				.readBytes()));
+		backgroundImage = MiniGame.toImage((pendingRequest
+				.readContext()));
 
-		bullSideImage = (MiniGame.toImage(resourceStream
-				.readBytes()));
+		bullSideImage = (MiniGame.toImage(pendingRequest
+				.readContext()));
 
 		loadingPercent = 50;
 		// Bull Body
-		bullBodySprite = new Sprite(MiniGame.toImage(resourceStream
-				.readBytes()));
+		bullBodySprite = new Sprite(MiniGame.toImage(pendingRequest
+				.readContext()));
 
 		// Rider
-		riderImage = (MiniGame.toImage(resourceStream
-				.readBytes()));
+		riderImage = (MiniGame.toImage(pendingRequest
+				.readContext()));
 		riderSprite = new Sprite(riderImage);
 
 		// Horn
-		hornSprite = new Sprite(MiniGame.toImage(resourceStream
-				.readBytes()));
+		hornSprite = new Sprite(MiniGame.toImage(pendingRequest
+				.readContext()));
 
 		loadingPercent = 60;
 		// Tail
-		tailSprite = new Sprite(MiniGame.toImage(resourceStream
-				.readBytes()));
+		tailSprite = new Sprite(MiniGame.toImage(pendingRequest
+				.readContext()));
 
 		// Fence
-		fenceSprite = new Sprite(MiniGame.toImage(resourceStream
-				.readBytes()));
+		fenceSprite = new Sprite(MiniGame.toImage(pendingRequest
+				.readContext()));
 		loadingPercent = 80;
 
 		// Gate
-		gateSprite = new Sprite(MiniGame.toImage(resourceStream
-				.readBytes()));
+		gateSprite = new Sprite(MiniGame.toImage(pendingRequest
+				.readContext()));
 
 		// Side
-		sideSprite = new Sprite(MiniGame.toImage(resourceStream
-				.readBytes()));
+		sideSprite = new Sprite(MiniGame.toImage(pendingRequest
+				.readContext()));
 		loadingPercent = 100;
 
 		// Top
-		topSprite = new Sprite(MiniGame.toImage(resourceStream
-				.readBytes()));
+		topSprite = new Sprite(MiniGame.toImage(pendingRequest
+				.readContext()));
 
 		// Dust
-		dustSprite = new Sprite(MiniGame.toImage(resourceStream
-				.readBytes()));
+		dustSprite = new Sprite(MiniGame.toImage(pendingRequest
+				.readContext()));
 		
 		// Leg front
-		legSprite = new Sprite(MiniGame.toImage(resourceStream
-				.readBytes()));
+		legSprite = new Sprite(MiniGame.toImage(pendingRequest
+				.readContext()));
 
 		// Leg back
-		legBackSprite = new Sprite(MiniGame.toImage(resourceStream
-				.readBytes()));
+		legBackSprite = new Sprite(MiniGame.toImage(pendingRequest
+				.readContext()));
 
-		resourceStream.readString();
-		saveRecord(bgMusicNames[0], MiniGame.getMessageBytes(resourceStream
-				.readBytes()));
+		pendingRequest.readString();
+		saveRecord(bgMusicNames[0], MiniGame.getMessageBytes(pendingRequest
+				.readContext()));
 
-		resourceStream.reset();
-		resourceStream = null;
+		pendingRequest.rewind();
+		pendingRequest = null;
 	}
 
 	public int getLoadingPercent() {
@@ -387,7 +387,7 @@ public class BullRidingScene extends SurfingBase {
 					screenY + clipY + shakeOffset);
 			fenceSprite.paint(graphics);
 
-			graphics.setClip(0, 0, getWidth2(), getHeight2());
+			graphics.setClip(0, 0, getWidth2(), getBackgroundColor());
 			topSprite.setTransform(Sprite.TRANS_NONE);
 			((Layer) topSprite).setPosition(rearX, screenY + rearY
 					+ shakeOffset);
@@ -402,7 +402,7 @@ public class BullRidingScene extends SurfingBase {
 					+ fenceY + shakeOffset);
 			fenceSprite.paint(graphics);
 
-			graphics.setClip(0, 0, getWidth2(), getHeight2());
+			graphics.setClip(0, 0, getWidth2(), getBackgroundColor());
 			sideSprite.setTransform(Sprite.TRANS_NONE);
 			((Layer) sideSprite).setPosition(fenceFrontX, screenY
 					+ fenceFrontY + shakeOffset);
@@ -418,7 +418,7 @@ public class BullRidingScene extends SurfingBase {
 					+ shakeOffset);
 			fenceSprite.paint(graphics);
 
-			graphics.setClip(0, 0, getWidth2(), getHeight2());
+			graphics.setClip(0, 0, getWidth2(), getBackgroundColor());
 			gateSprite.setTransform(Sprite.TRANS_NONE);
 			((Layer) gateSprite).setPosition(gateFrontX, screenY
 					+ gateFrontY + shakeOffset);
@@ -434,7 +434,7 @@ public class BullRidingScene extends SurfingBase {
 					screenY + pitY + shakeOffset);
 			fenceSprite.paint(graphics);
 
-			graphics.setClip(0, 0, getWidth2(), getHeight2());
+			graphics.setClip(0, 0, getWidth2(), getBackgroundColor());
 			gateSprite.setTransform(Sprite.TRANS_MIRROR);
 			((Layer) gateSprite).setPosition(pitFrontX, screenY + pitFrontY
 					+ shakeOffset);
@@ -450,7 +450,7 @@ public class BullRidingScene extends SurfingBase {
 					screenY + sideClipY + shakeOffset);
 			fenceSprite.paint(graphics);
 
-			graphics.setClip(0, 0, getWidth2(), getHeight2());
+			graphics.setClip(0, 0, getWidth2(), getBackgroundColor());
 			sideSprite.setTransform(Sprite.TRANS_MIRROR);
 			((Layer) sideSprite)
 					.setPosition(sideX, screenY + sideY + shakeOffset);
@@ -466,7 +466,7 @@ public class BullRidingScene extends SurfingBase {
 					+ topClipY + shakeOffset);
 			fenceSprite.paint(graphics);
 
-			graphics.setClip(0, 0, getWidth2(), getHeight2());
+			graphics.setClip(0, 0, getWidth2(), getBackgroundColor());
 			topSprite.setTransform(Sprite.TRANS_MIRROR);
 			((Layer) topSprite)
 					.setPosition(topX, screenY + topY + shakeOffset);
@@ -474,7 +474,7 @@ public class BullRidingScene extends SurfingBase {
 
 		}
 
-		((GameStage) getStage()).drawTopBar(graphics);
+		((MainCanvas) getStage()).drawTopBar(graphics);
 		paintInfo(graphics);
 		paintHearts(graphics);
 	}

@@ -1,6 +1,6 @@
 package com.al.VGirl3.bullriding;
 
-import com.al.VGirl3.MainCanvas;
+import com.game.VGirl3.MainCanvas;
 import com.al.VGirl3.core.MiniGame;
 import com.al.game.events.SoundManager;
 import com.al.game.events.TextRenderer;
@@ -32,7 +32,7 @@ public abstract class SurfingBase extends MiniGame {
     }
 
     public void onReset() {
-        getAnimation().reset();
+        getAnimation().pause();
     }
     
     protected int[][] zoneTypes = {{1, 1, 1, 1, 1, 1, 3, 1, 1, 1, 1, 1, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
@@ -52,7 +52,7 @@ public abstract class SurfingBase extends MiniGame {
     
     // index of the current time slot, counted from the end of the round
     protected int getTimeUnitsLeft() {
-        return (int) ((levelDurations[getRepeatIndex()] / 1000 - getAnimation().getElapsed() / 1000) / (vibrateMillis[getRepeatIndex()] / 1000));
+        return (int) ((levelDurations[getRepeatIndex()] / 1000 - getAnimation().getElapsedMillis() / 1000) / (vibrateMillis[getRepeatIndex()] / 1000));
     }
 
     public void onRoundStart() {
@@ -187,7 +187,7 @@ public abstract class SurfingBase extends MiniGame {
         }
     }
     public int getResultMode() {
-        if (getAnimation().getElapsed() > 0 && getCurrentCount() > 0) {
+        if (getAnimation().getElapsedMillis() > 0 && getCurrentCount() > 0) {
             if (balance <= zoneBounds[6][1]
                     && balance >= zoneBounds[0][0]) {
                 return 0;

@@ -1,6 +1,6 @@
 package com.al.VGirl3.bullriding;
 
-import com.al.VGirl3.MainCanvas;
+import com.game.VGirl3.MainCanvas;
 import com.al.VGirl3.core.MiniGame;
 import com.al.game.events.GameContext;
 import com.al.game.events.TextRenderer;
@@ -57,16 +57,16 @@ public class SurfingScreen extends SurfingBase {
 
     public SurfingScreen(String bgmFile, TextRenderer textRenderer,
             GameContext request) {
-        super(textRenderer, bgmFile, "", "", request.readStartLevel());
+        super(textRenderer, bgmFile, "", "", request.readInt());
 
         pendingRequest = request;
-        pendingRequest.release();
+        pendingRequest.rewind();
         MiniGame.setFlushRegions(new int[][] { { 10, 10, 10, 10, 10, 0 },
                         {-10,-10,-10,-10,-10, 0 }});
     }
 
     private void loadTexts() {
-        TextResource textRes = getStage().getMidlet().getTextResource();
+        TextResource textRes = getStage().getMidlet().getResourceLoader();
         try {
             textRes.load("-girla");
         } catch (IOException e) {
@@ -76,7 +76,7 @@ public class SurfingScreen extends SurfingBase {
         keyIntroText = textRes.getText("SURFING_KEYINTRO");
         winText = textRes.getText("SURFING_WIN");
         loseText = textRes.getText("SURFING_LOSE");
-        textRes.release();
+        textRes.unload();
     }
 
     public void onStart() {
@@ -90,32 +90,32 @@ public class SurfingScreen extends SurfingBase {
         } else {
             setResultTexts(winText, loseText);
         }
-        pendingRequest.readStartLevel();
-        pendingRequest.skipSection();
-        pendingRequest.readStartLevel();
-        bodyImage = MiniGame.toImage(pendingRequest.readImageData());
-        armImageA = MiniGame.toImage(pendingRequest.readImageData());
+        pendingRequest.readInt();
+        pendingRequest.skip();
+        pendingRequest.readInt();
+        bodyImage = MiniGame.toImage(pendingRequest.readContext());
+        armImageA = MiniGame.toImage(pendingRequest.readContext());
         loadingPercent = 40;
-        armImageB = MiniGame.toImage(pendingRequest.readImageData());
-        headImage = MiniGame.toImage(pendingRequest.readImageData());
+        armImageB = MiniGame.toImage(pendingRequest.readContext());
+        headImage = MiniGame.toImage(pendingRequest.readContext());
         loadingPercent = 50;
-        waveImage = MiniGame.toImage(pendingRequest.readImageData());
-        idleWaveImage = MiniGame.toImage(pendingRequest.readImageData());
+        waveImage = MiniGame.toImage(pendingRequest.readContext());
+        idleWaveImage = MiniGame.toImage(pendingRequest.readContext());
         loadingPercent = 70;
-        leftWaveImage = MiniGame.toImage(pendingRequest.readImageData());
-        farWaveImage = MiniGame.toImage(pendingRequest.readImageData());
+        leftWaveImage = MiniGame.toImage(pendingRequest.readContext());
+        farWaveImage = MiniGame.toImage(pendingRequest.readContext());
         loadingPercent = 90;
-        tubeImage = MiniGame.toImage(pendingRequest.readImageData());
-        bottomImage = MiniGame.toImage(pendingRequest.readImageData());
+        tubeImage = MiniGame.toImage(pendingRequest.readContext());
+        bottomImage = MiniGame.toImage(pendingRequest.readContext());
         loadingPercent = 100;
         for (int i = 0; i < frameImages.length; i++) {
-            frameImages[i] = MiniGame.toImage(pendingRequest.readImageData());
+            frameImages[i] = MiniGame.toImage(pendingRequest.readContext());
         }
-        pendingRequest.readStartLevel();
+        pendingRequest.readInt();
         saveRecord(bgmFiles[0],
-                MiniGame.getMessageBytes(pendingRequest.readImageData()));
+                MiniGame.getMessageBytes(pendingRequest.readContext()));
 
-        pendingRequest.release();
+        pendingRequest.rewind();
         pendingRequest = null;
     }
 

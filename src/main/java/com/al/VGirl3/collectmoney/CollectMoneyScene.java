@@ -1,7 +1,7 @@
 package com.al.VGirl3.collectmoney;
 
 import com.al.VGirl3.core.MiniGame;
-import com.al.VGirl3.MainCanvas;
+import com.game.VGirl3.MainCanvas;
 import com.al.game.events.GameContext;
 import com.al.game.events.TextRenderer;
 import com.al.game.events.TextResource;
@@ -115,10 +115,10 @@ public class CollectMoneyScene extends MiniGame {
 	}
 
 	protected void loadStrings() {
-		TextResource text = getStage().getResources().getTextResource();
+		TextResource text = getStage().getMidlet().getResourceLoader();
 
 		try {
-			text.setPrefix("-intro");
+			text.load("-intro");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -129,7 +129,7 @@ public class CollectMoneyScene extends MiniGame {
 		this.loseSound = text.getText("MONEY_LOSE");
 		this.resultText = text.getText("MONEY_RESULT");
 
-		text.release();
+		text.unload();
 	}
 
 	protected void onStart() {
@@ -147,20 +147,20 @@ public class CollectMoneyScene extends MiniGame {
 
 		pendingRequest.readInt();
 
-		this.background = toImage(pendingRequest.readBytes());
+		this.background = toImage(pendingRequest.readContext());
 
 		this.coinImages = new Image[3];
 		for (int i = 0; i < 3; ++i) {
-			this.coinImages[i] = toImage(pendingRequest.readBytes());
-			this.goldCoinImages[i] = toImage(pendingRequest.readBytes());
+			this.coinImages[i] = toImage(pendingRequest.readContext());
+			this.goldCoinImages[i] = toImage(pendingRequest.readContext());
 		}
 
 		loadingPercent = 30;
 
 		pendingRequest.readInt();
 
-		saveRecord2(MUSIC_PATHS[0], getMessageBytes(pendingRequest.readBytes()));
-		saveRecord2(MUSIC_PATHS[1], getMessageBytes(pendingRequest.readBytes()));
+		saveRecord2(MUSIC_PATHS[0], getMessageBytes(pendingRequest.readContext()));
+		saveRecord2(MUSIC_PATHS[1], getMessageBytes(pendingRequest.readContext()));
 
 		pendingRequest.rewind();
 		pendingRequest = null;
@@ -175,7 +175,7 @@ public class CollectMoneyScene extends MiniGame {
 
 		loadingPercent = 70;
 
-		speedLimit -= ((MainCanvas) getStage()).getWidth2() * 5;
+		speedLimit -= ((MainCanvas) getStage()).getDateIndex() * 5;
 
 		for (int i = 0; i < grid.length; i++) {
 			laneOffsets[i] = trackLength;
@@ -232,7 +232,7 @@ public class CollectMoneyScene extends MiniGame {
 	protected void onResume() {}
 
 	protected void onReset() {
-		getAnimation().reset();
+		getAnimation().pause();
 	}
 
 	protected void onTick() {
@@ -279,7 +279,7 @@ public class CollectMoneyScene extends MiniGame {
 		int count = 0;
 
 		// speed step grows with the elapsed seconds
-		int speedIdx = (int) (totalTime - getAnimation().getRemaining())
+		int speedIdx = (int) (totalTime - getAnimation().getElapsedMillis())
 				/ 1000 / speedSteps.length;
 
 		if (speedIdx >= speedSteps.length) {
@@ -440,10 +440,10 @@ public class CollectMoneyScene extends MiniGame {
 
 		paintInfo(g);
 
-		textRenderer.drawText(g, "$ " + score, scoreTextPos[0]
-				+ (textRenderer.textWidth("SCORE") - textRenderer
-						.textWidth(Integer.toString(score))) / 2,
-				(((MainCanvas) getStage()).isActive() - textRenderer.textHeight()) / 2, 20);
+		textRenderer.drawString(g, "$ " + score, scoreTextPos[0]
+				+ (textRenderer.stringWidth("SCORE") - textRenderer
+						.stringWidth(Integer.toString(score))) / 2,
+				(((MainCanvas) getStage()).getTopBarHeight() - textRenderer.getHeight()) / 2, 20);
 
 		if (frameCount == 0) {
 			startMillis = System.currentTimeMillis();
@@ -463,7 +463,7 @@ public class CollectMoneyScene extends MiniGame {
 	}
 
 	public int getResultMode() {
-		if (getAnimation().getRemaining() == 0) {
+		if (getAnimation().getElapsedMillis() == 0) {
 			int R = 0;
 
 			if (score >= _Border[1]) {

@@ -1,6 +1,6 @@
 package com.al.VGirl3.collectmoney;
 
-import com.al.VGirl3.MainCanvas;
+import com.game.VGirl3.MainCanvas;
 import com.al.VGirl3.core.MiniGame;
 import com.al.game.events.GameContext;
 import com.al.game.events.TextRenderer;
@@ -183,7 +183,7 @@ public class KissScene extends MiniGame {
 		characterIndex = fmctid;
 		setFrameInterval(75000L);
 		this.pendingRequest = pendingRequest;
-		this.pendingRequest.reset();
+		this.pendingRequest.rewind();
 		setFlushRegions(new int[][] { { 10, 0, 0, 0, 0, 100 },
 				{ 8, 0, 0, 0, 0, 100 }, { 6, 0, 0, 0, 0, 100 },
 				{ 4, 0, 0, 0, 0, 100 }, { 2, 0, 0, 0, 0, 100 }, });
@@ -201,7 +201,7 @@ public class KissScene extends MiniGame {
 	}
 
 	protected void loadStrings() {
-		TextResource texts = getStage().getResources().getTextResource();
+		TextResource texts = getStage().getMidlet().getResourceLoader();
 		try {
 			texts.load("-intro");
 		} catch (IOException e) {
@@ -229,30 +229,30 @@ public class KissScene extends MiniGame {
 		pendingRequest.readInt();
 		loadingPercent = 40;
 		// 读取背景大图
-		backgroundImage = toImage(pendingRequest.readData());
+		backgroundImage = toImage(pendingRequest.readContext());
 		// 读取飞吻结果图
-		kissImage = toImage(pendingRequest.readData());
+		kissImage = toImage(pendingRequest.readContext());
 		// 按键提示
-		hintImage = toImage(pendingRequest.readData());
+		hintImage = toImage(pendingRequest.readContext());
 		loadingPercent = 60;
 		// 爱心图片，变化的精灵
-		spriteSheet = toImage(pendingRequest.readData());
+		spriteSheet = toImage(pendingRequest.readContext());
 		// 飞吻的两组帧图
-		kisserImages[0] = toImage(pendingRequest.readData());
-		kisserImages[1] = toImage(pendingRequest.readData());
+		kisserImages[0] = toImage(pendingRequest.readContext());
+		kisserImages[1] = toImage(pendingRequest.readContext());
 
 		loadingPercent = 80;
 
 		// 创建爱心精灵
 		effectSprite = new Sprite(this.spriteSheet,
 				this.spriteSheet.getWidth() / 3, this.spriteSheet.getHeight());
-		scrollY = 320 - getContentHeight();// 界面上移的距离
+		scrollY = 320 - getBackgroundColor();// 界面上移的距离
 		pendingRequest.readInt();
 		saveRecord2(kissSoundPaths[characterIndex][0],
-				getMessageBytes(pendingRequest.readData()));
+				getMessageBytes(pendingRequest.readContext()));
 		saveRecord2(kissSoundPaths[characterIndex][1],
-				getMessageBytes(pendingRequest.readData()));
-		pendingRequest.reset();
+				getMessageBytes(pendingRequest.readContext()));
+		pendingRequest.rewind();
 		loadingPercent = 100;
 		pendingRequest = null;
 
@@ -288,7 +288,7 @@ public class KissScene extends MiniGame {
 	}
 
 	protected void onReset() {
-		getAnimation().restart();
+		getAnimation().pause();
 	}
 
 	protected void onTick() {
@@ -643,21 +643,21 @@ public class KissScene extends MiniGame {
 
 	protected void paintContent(Graphics g) {
 
-		g.drawImage(backgroundImage, 0, ((MainCanvas) getStage()).getHeaderHeight()
+		g.drawImage(backgroundImage, 0, ((MainCanvas) getStage()).getTopBarHeight()
 				- scrollY, 20);
 
-		((MainCanvas) getStage()).paintHeader(g);
+		((MainCanvas) getStage()).drawTopBar(g);
 
-		paintStatus(g);
+		paintInfo(g);
 
 		font2.setColor(MainCanvas.softKeyColors[0]);
 		font2.drawString(g, happinessText, scoreX,
-				(((MainCanvas) getStage()).getHeaderHeight() - font2.getHeight()) / 2, 20);
+				(((MainCanvas) getStage()).getTopBarHeight() - font2.getHeight()) / 2, 20);
 		font2
 				.setColor(MainCanvas.softKeyColors[0]);
 		font2.drawString(g, "" + score,
 				scoreX + font2.stringWidth(happinessText) + 10,
-				(((MainCanvas) getStage()).getHeaderHeight() - font2.getHeight()) / 2, 20);
+				(((MainCanvas) getStage()).getTopBarHeight() - font2.getHeight()) / 2, 20);
 
 		paintKissImage(g);// 绘制飞吻
 
@@ -732,7 +732,7 @@ public class KissScene extends MiniGame {
 	}
 
 	public int getResultMode() {
-		if (getAnimation().getRemaining() == 0) {
+		if (getAnimation().getElapsedMillis() == 0) {
 			if (score < 150) {
 				return -1;
 			}

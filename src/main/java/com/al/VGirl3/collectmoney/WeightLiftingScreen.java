@@ -1,7 +1,7 @@
 package com.al.VGirl3.collectmoney;
 
 import com.al.VGirl3.core.MiniGame;
-import com.al.VGirl3.MainCanvas;
+import com.game.VGirl3.MainCanvas;
 import com.al.game.events.GameContext;
 import com.al.game.events.TextRenderer;
 import com.al.game.events.TextResource;
@@ -143,7 +143,7 @@ public class WeightLiftingScreen extends MiniGame
 
     this.pendingRequest = context;
 
-    this.pendingRequest.close();
+    this.pendingRequest.rewind();
 
     this.introMiddle = strPressKey;
 
@@ -157,11 +157,11 @@ public class WeightLiftingScreen extends MiniGame
 
 	// Loads literal labels / text strings
   protected void loadLabels() {
-    TextResource resource = getStage().getMidlet().getTextResource();
+    TextResource resource = getStage().getMidlet().getResourceLoader();
 
     try {
 
-      resource.open("-intro");
+      resource.load("-intro");
 
     } catch (IOException e1) {
 
@@ -169,21 +169,21 @@ public class WeightLiftingScreen extends MiniGame
 
     }
 
-    this.intro1Label = resource.getString("BARBELL_PLAYINTRO1");
+    this.intro1Label = resource.getText("BARBELL_PLAYINTRO1");
 
-    this.intro2Label = resource.getString("BARBELL_PLAYINTRO2");
+    this.intro2Label = resource.getText("BARBELL_PLAYINTRO2");
 
-    this.keyIntroLabel = resource.getString("BARBELL_KEYINTRO");
+    this.keyIntroLabel = resource.getText("BARBELL_KEYINTRO");
 
-    this.winLabel = resource.getString("BARBELL_WIN");
+    this.winLabel = resource.getText("BARBELL_WIN");
 
-    this.loseLabel = resource.getString("BARBELL_LOSE");
+    this.loseLabel = resource.getText("BARBELL_LOSE");
 
-    this.levelUpLabel = resource.getString("BARBELL_LABEL_UP");
+    this.levelUpLabel = resource.getText("BARBELL_LABEL_UP");
 
-    this.keepGoingLabel = resource.getString("BARBELL_LABEL_KEEP_GOING");
+    this.keepGoingLabel = resource.getText("BARBELL_LABEL_KEEP_GOING");
 
-    resource.close();
+    resource.unload();
 
   }
 
@@ -201,25 +201,25 @@ public class WeightLiftingScreen extends MiniGame
 
     this.pendingRequest.readInt();
 
-    this.pendingRequest.skipSection();
+    this.pendingRequest.skip();
 
     this.pendingRequest.readInt();
 
-    this.backgroundImage = toImage(this.pendingRequest.readBytes());
+    this.backgroundImage = toImage(this.pendingRequest.readContext());
 
-    this.barImages[0] = toImage(this.pendingRequest.readBytes());
+    this.barImages[0] = toImage(this.pendingRequest.readContext());
 
-    this.barImages[1] = toImage(this.pendingRequest.readBytes());
+    this.barImages[1] = toImage(this.pendingRequest.readContext());
 
-    this.customerImages[0] = toImage(this.pendingRequest.readBytes());
+    this.customerImages[0] = toImage(this.pendingRequest.readContext());
 
-    this.customerImages[1] = toImage(this.pendingRequest.readBytes());
+    this.customerImages[1] = toImage(this.pendingRequest.readContext());
 
-    this.weightImage = toImage(this.pendingRequest.readBytes());
+    this.weightImage = toImage(this.pendingRequest.readContext());
 
-    this.flagImage = toImage(this.pendingRequest.readBytes());
+    this.flagImage = toImage(this.pendingRequest.readContext());
 
-    this.shadowImage = toImage(this.pendingRequest.readBytes());
+    this.shadowImage = toImage(this.pendingRequest.readContext());
 
     this.weightSprite = new Sprite(weightImage, weightImage.getWidth(), weightImage.getHeight());
 
@@ -235,11 +235,11 @@ public class WeightLiftingScreen extends MiniGame
 
     pendingRequest.readInt();
 
-    this.saveRecord2(MIDI_PATHS[0], MiniGame.getMessageBytes(pendingRequest.readBytes()));
+    this.saveRecord2(MIDI_PATHS[0], MiniGame.getMessageBytes(pendingRequest.readContext()));
 
-    this.saveRecord2(MIDI_PATHS[1], MiniGame.getMessageBytes(pendingRequest.readBytes()));
+    this.saveRecord2(MIDI_PATHS[1], MiniGame.getMessageBytes(pendingRequest.readContext()));
 
-    pendingRequest.close();
+    pendingRequest.rewind();
 
     pendingRequest = null;
 
@@ -630,13 +630,13 @@ if(level2 == -1){
 
 
 
-    	textRenderer.drawText(g, this.levelUpLabel, this.labelPos[0], this.labelPos[1], Graphics.LEFT | Graphics.TOP);
+    	textRenderer.drawString(g, this.levelUpLabel, this.labelPos[0], this.labelPos[1], Graphics.LEFT | Graphics.TOP);
 
 	}else{
 		g.fillRoundRect(this.boxes[3][0], this.boxes[3][1], this.boxes[3][2],
         this.boxes[3][3], 50, 50);
 
-		  textRenderer.drawText(g, this.keepGoingLabel, this.labelPos2[0], this.labelPos2[1],
+		  textRenderer.drawString(g, this.keepGoingLabel, this.labelPos2[0], this.labelPos2[1],
           Graphics.LEFT | Graphics.TOP);
 
 	}

@@ -1,8 +1,8 @@
 package com.al.VGirl3.core;
 
-import com.al.VGirl3.EventHandler;
-import com.al.VGirl3.MainCanvas;
-import com.al.VGirl3.UiPainter;
+import com.game.VGirl3.EventHandler;
+import com.game.VGirl3.MainCanvas;
+import com.game.VGirl3.UiPainter;
 import com.al.game.GameView;
 import com.al.game.Scene;
 import com.al.game.events.GameContext;
@@ -237,12 +237,12 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     
     protected void onStart() {
         super.onStart();
-        recordStore2 = getStage().getMidlet().openRecordStore();
+        recordStore2 = getStage().getMidlet().getSharedData();
         screenSize[0] = getWidth2();
         screenSize[1] = getBackgroundColor();
         textPosition[0] = (getWidth2() - minigameSize[0]) / 2;
         textPosition[1] = (getBackgroundColor() - minigameSize[1]) / 2 + offsetY;
-        menuItems = font4.wrapText(MainCanvas.replaceNewlineKeyword(textKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).cursorIndex);
+        menuItems = font4.wrapText(MainCanvas.replaceNewlines(textKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).cursorIndex);
         menuIndex = 0;
         menuPosition[0] = textPosition[0] + 5;
         menuPosition[1] = 20 + textPosition[1] + 10;
@@ -258,7 +258,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     private void closeMinigame() {
         heartImage = null;
         recordStore2.release();
-        ((MainCanvas)getStage()).onTick();
+        ((MainCanvas)getStage()).closeDialog();
     }
     
     public void resume2() {
@@ -313,7 +313,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     }
     
     protected void showMessage(String str, String str2) {
-        ((MainCanvas)getStage()).showDialog(MainCanvas.replaceNewlineKeyword(str), MainCanvas.replaceNewlineKeyword(str2));
+        ((MainCanvas)getStage()).showDialog(MainCanvas.replaceNewlines(str), MainCanvas.replaceNewlines(str2));
         setState2(11);
     }
     
@@ -323,7 +323,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
             str = !interactive2 ? getResultText() : getResultAltText();
             int indexOf = str.indexOf("--");
             String substring = str.substring(0, indexOf);
-            ((MainCanvas)getStage()).showDialog(MainCanvas.replaceNewlineKeyword(substring), MainCanvas.replaceNewlineKeyword(str.substring(indexOf + 2)));
+            ((MainCanvas)getStage()).showDialog(MainCanvas.replaceNewlines(substring), MainCanvas.replaceNewlines(str.substring(indexOf + 2)));
             setState2(8);
             return;
         }
@@ -404,7 +404,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         ((MainCanvas)getStage()).setActiveMinigame(null);
         GameContext request = null;
         if (isInteractive2()) {
-            request = GameContext.named("Map");
+            request = GameContext.forName("Map");
         } else {
             if (level >= 16) {
                 submitScores(getScoreLevel(), this, getStage(), true);
@@ -412,10 +412,10 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
                 submitScores(getScoreLevel(), this, getStage(), false);
             }
             if (level >= 16 && level <= 30) {
-                ((MainCanvas)getStage()).setDateTimer(((MainCanvas)getStage()).onResume(), -1L);
+                ((MainCanvas)getStage()).onTimer(((MainCanvas)getStage()).getNextEventId(), -1L);
             }
             if (level >= 31 && level <= 35) {
-                request = GameContext.named("Score");
+                request = GameContext.forName("Score");
             } else {
                 // in debug builds the result can be forced via the secret key
                 if (MainCanvas.debugEnabled && secretKey != SECRET_NONE) {
@@ -445,7 +445,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     
     private void reportResult(int i) {
         if (level >= 16 && level <= 30) {
-            ((MainCanvas)getStage()).setDateResult(((MainCanvas)getStage()).getCurrentDate(), i);
+            ((MainCanvas)getStage()).setDateResult(((MainCanvas)getStage()).getDateIndex(), i);
         }
     }
     
@@ -479,13 +479,13 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
             buffer[i] = String.valueOf(currentValues[i]).getBytes();
         }
         if (submitOnly) {
-            EventHandler.handleEvent(new GameContext(1, "Request Score Sync", GameContext.encodeParts(buffer), null), stage, midlet);
+            EventHandler.handleEvent(new GameContext(1, "Request Score Sync", GameContext.join(buffer), null), stage, midlet);
         }
     }
     
     protected void onTimer(int key, long elapsed) {
         if (state2 == 9 || state2 == 11) {
-            ((MainCanvas)getStage()).handleDialogKey(key, elapsed);
+            ((MainCanvas)getStage()).dialogKeyPressed(key, elapsed);
         }
         if (state2 == 0 || state2 == 9 || state2 == 11 || state2 == 1) {
             switch (key) {
@@ -505,7 +505,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
                     }
                     if (state2 == 0) {
                         state2 = STATE_1;
-                        menuItems = font4.wrapText(MainCanvas.replaceNewlineKeyword(failTextKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).cursorIndex);
+                        menuItems = font4.wrapText(MainCanvas.replaceNewlines(failTextKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).cursorIndex);
                         menuIndex = 0;
                     } else if (state2 == 1) {
                         getStage().popSoftLabels();
@@ -708,7 +708,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     protected void paintInfo(Graphics g) {
         if (hasInfo) {
             font4.setColor(MainCanvas.softKeyColors[0]);
-            font4.drawString(g, animation.formatElapsed(), screenSize[0] - font4.stringWidth(animation.formatElapsed()) - (((MainCanvas)getStage()).isActive() - font4.getHeight()) / 2, (((MainCanvas)getStage()).isActive() - font4.getHeight()) / 2, 20);
+            font4.drawString(g, animation.formatElapsed(), screenSize[0] - font4.stringWidth(animation.formatElapsed()) - (((MainCanvas)getStage()).getTopBarHeight() - font4.getHeight()) / 2, (((MainCanvas)getStage()).getTopBarHeight() - font4.getHeight()) / 2, 20);
         }
     }
     
@@ -811,7 +811,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         for (int i = 0; i < resourceKeys.length; i++) {
             parts[metadataKeys.length + 3 + 1 + i] = loadResource(resourceKeys[i]).getRawData();
         }
-        byte[] encoded = GameContext.encodeParts(parts);
+        byte[] encoded = GameContext.join(parts);
         return new GameContext(2, "Minigame", encoded, null);
     }
     

@@ -1,7 +1,7 @@
 package com.al.VGirl3.dart;
 
 import com.al.VGirl3.core.MiniGame;
-import com.al.VGirl3.MainCanvas;
+import com.game.VGirl3.MainCanvas;
 import com.al.game.events.GameContext;
 import com.al.game.events.TextRenderer;
 import com.al.game.events.TextResource;
@@ -125,14 +125,14 @@ public class DartScene extends MiniGame {
     private boolean soundPending;
 
     public DartScene(String name, TextRenderer fontRenderer, int girlIndex, GameContext context) {
-        super(name, "", "", 3, context.nextEntry());
+        super(name, "", "", 3, context.readInt());
         this.fontRenderer = fontRenderer;
         this.girlIndex = girlIndex;
         applyGirl(girlIndex);
         onRoundStart();
 
         pendingRequest = context;
-        pendingRequest.reset();
+        pendingRequest.rewind();
         MiniGame.setFlushRegions(new int[][]{{10, 10, 10, 10, 10, 0}, {-10, -10, -10, -10, -10, 0}});
 
     }
@@ -149,17 +149,17 @@ public class DartScene extends MiniGame {
     private void applyGirl(int i) { }
 
     private void loadTexts() {
-        TextResource resources = getStage().getResourceManager().getTextResource();
+        TextResource resources = getStage().getMidlet().getResourceLoader();
         if (girlIndex == GIRL_B) {
             try {
                 resources.load("-girlb");
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            girlBPlayIntro = resources.getString("DART_GIRLB_PLAYINTRO");
-            girlBKeyIntro = resources.getString("DART_GIRLB_KEYINTRO");
-            girlBWinText = resources.getString("DART_GIRLB_WIN");
-            girlBLoseText = resources.getString("DART_GIRLB_LOSE");
+            girlBPlayIntro = resources.getText("DART_GIRLB_PLAYINTRO");
+            girlBKeyIntro = resources.getText("DART_GIRLB_KEYINTRO");
+            girlBWinText = resources.getText("DART_GIRLB_WIN");
+            girlBLoseText = resources.getText("DART_GIRLB_LOSE");
             resources.unload();
         } else if (girlIndex == GIRL_C) {
             try {
@@ -167,10 +167,10 @@ public class DartScene extends MiniGame {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            girlCPlayIntro = resources.getString("DART_GIRLC_PLAYINTRO");
-            girlCKeyIntro = resources.getString("DART_GIRLC_KEYINTRO");
-            girlCWinText = resources.getString("DART_GIRLC_WIN");
-            girlCLoseText = resources.getString("DART_GIRLC_LOSE");
+            girlCPlayIntro = resources.getText("DART_GIRLC_PLAYINTRO");
+            girlCKeyIntro = resources.getText("DART_GIRLC_KEYINTRO");
+            girlCWinText = resources.getText("DART_GIRLC_WIN");
+            girlCLoseText = resources.getText("DART_GIRLC_LOSE");
             resources.unload();
         }
     }
@@ -194,19 +194,19 @@ public class DartScene extends MiniGame {
         }
         loadingPercent = 30;
 
-        pendingRequest.nextEntry();
-        pendingRequest.skipEntry();
-        pendingRequest.nextEntry();
-        armImageA = MiniGame.toImage(pendingRequest.readEntry());
-        armImageB = MiniGame.toImage(pendingRequest.readEntry());
+        pendingRequest.readInt();
+        pendingRequest.skip();
+        pendingRequest.readInt();
+        armImageA = MiniGame.toImage(pendingRequest.readContext());
+        armImageB = MiniGame.toImage(pendingRequest.readContext());
         loadingPercent = 60;
-        backgroundImage = MiniGame.toImage(pendingRequest.readEntry());
-        gaugeImage = MiniGame.toImage(pendingRequest.readEntry());
+        backgroundImage = MiniGame.toImage(pendingRequest.readContext());
+        gaugeImage = MiniGame.toImage(pendingRequest.readContext());
 
         loadingPercent = 80;
-        girlImage0 = MiniGame.toImage(pendingRequest.readEntry());
-        girlImage1 = MiniGame.toImage(pendingRequest.readEntry());
-        girlImage2 = MiniGame.toImage(pendingRequest.readEntry());
+        girlImage0 = MiniGame.toImage(pendingRequest.readContext());
+        girlImage1 = MiniGame.toImage(pendingRequest.readContext());
+        girlImage2 = MiniGame.toImage(pendingRequest.readContext());
         
         loadingPercent = 100;
         girlSprites = new Sprite[3];
@@ -217,11 +217,11 @@ public class DartScene extends MiniGame {
         armSprites[0] = new Sprite(armImageA, armImageA.getWidth(), armImageA.getHeight());
         armSprites[1] = new Sprite(armImageB, armImageB.getWidth(), armImageB.getHeight());
 
-        pendingRequest.nextEntry();
-        saveRecord2(girlMusicPaths[girlIndex][0], MiniGame.getMessageBytes(pendingRequest.readEntry()));
-        saveRecord2(girlMusicPaths[girlIndex][1], MiniGame.getMessageBytes(pendingRequest.readEntry()));
+        pendingRequest.readInt();
+        saveRecord2(girlMusicPaths[girlIndex][0], MiniGame.getMessageBytes(pendingRequest.readContext()));
+        saveRecord2(girlMusicPaths[girlIndex][1], MiniGame.getMessageBytes(pendingRequest.readContext()));
 
-        pendingRequest.reset();
+        pendingRequest.rewind();
         pendingRequest = null;
     }
 
@@ -292,7 +292,7 @@ public class DartScene extends MiniGame {
                     girlFrame = 2;
 
                     if (soundPending) {
-                        playSound2(girlMusicPaths[girlIndex][0]);
+                        logLine(girlMusicPaths[girlIndex][0]);
                         soundPending = false;
                     }
                 } else {
@@ -497,7 +497,7 @@ public class DartScene extends MiniGame {
     }
 
     private void drawGirl(Graphics graphics) {
-        girlSprites[girlFrame].setPosition(girlX, getHeight2() - (girlSprites[girlFrame].getHeight()));
+        girlSprites[girlFrame].setPosition(girlX, getBackgroundColor() - (girlSprites[girlFrame].getHeight()));
         girlSprites[girlFrame].paint(graphics);
     }
 
@@ -506,11 +506,11 @@ public class DartScene extends MiniGame {
 
         if (armFromLeft) {
             armSprites[armFrame].setTransform(Sprite.TRANS_NONE);
-            armSprites[armFrame].setPosition(armX, getHeight2() - armImageA.getHeight() - (armX / 3));
+            armSprites[armFrame].setPosition(armX, getBackgroundColor() - armImageA.getHeight() - (armX / 3));
             armSprites[armFrame].paint(graphics);
         } else {
             armSprites[armFrame].setTransform(Sprite.TRANS_MIRROR);
-            armSprites[armFrame].setPosition(getWidth2() - (armImageA.getWidth() + armX), getHeight2() - armImageA.getHeight() - (armX / 3));
+            armSprites[armFrame].setPosition(getWidth2() - (armImageA.getWidth() + armX), getBackgroundColor() - armImageA.getHeight() - (armX / 3));
             armSprites[armFrame].paint(graphics);
         }
     }

@@ -16,9 +16,9 @@ public class CarCollider {
     
     public void setCrashed(boolean crashed) {
         if ((!this.crashed) && (crashed)) {
-            if (GameScene.getInstance().getAnimation().getElapsed() - 10000L > 0L) {
-                GameScene.getInstance().setFrameInterval(GameScene.getInstance().getAnimation().getElapsed() - 10000L);
-                GameScene.getInstance().getAnimation().applyPenalty();
+            if (GameScene.getInstance().getAnimation().getElapsedMillis() - 10000L > 0L) {
+                GameScene.getInstance().setFrameInterval(GameScene.getInstance().getAnimation().getElapsedMillis() - 10000L);
+                GameScene.getInstance().getAnimation().start();
             } else {
                 GameScene.getInstance().setFrameInterval(0L);
             }
@@ -48,9 +48,9 @@ public class CarCollider {
             }
             return 1;
         }
-        if (GameScene.getInstance().getAnimation().getElapsed() - 10000L > 0L) {
-            GameScene.getInstance().setFrameInterval(GameScene.getInstance().getAnimation().getElapsed() - 10000L);
-            GameScene.getInstance().getAnimation().applyPenalty();
+        if (GameScene.getInstance().getAnimation().getElapsedMillis() - 10000L > 0L) {
+            GameScene.getInstance().setFrameInterval(GameScene.getInstance().getAnimation().getElapsedMillis() - 10000L);
+            GameScene.getInstance().getAnimation().start();
         } else {
             GameScene.getInstance().setFrameInterval(0L);
         }

@@ -1,7 +1,7 @@
 package com.al.VGirl3.driving;
 
-import com.al.VGirl3.EventHandler;
-import com.al.VGirl3.MainCanvas;
+import com.game.VGirl3.EventHandler;
+import com.game.VGirl3.MainCanvas;
 import com.al.VGirl3.core.MiniGame;
 import com.al.game.events.GameContext;
 import com.al.game.events.TextRenderer;
@@ -53,7 +53,7 @@ public class GameScene extends MiniGame {
         this.difficulty = difficulty;
         
         this.pendingRequest = request;
-        this.pendingRequest.close();
+        this.pendingRequest.rewind();
         
         this.sceneName = name;
         MiniGame.setFlushRegions(new int[][]{{ 10, 10, 10, 10, 10, 0},{ -10, -10, -10, -10, -10, 0}});
@@ -79,25 +79,25 @@ public class GameScene extends MiniGame {
             setResultAltTexts(loadingTitle, loadingSubtitle);
         }
         this.pendingRequest.readInt();
-        this.pendingRequest.skipHeader();
+        this.pendingRequest.skip();
         int imageCount = this.pendingRequest.readInt();
         this.loadingPercent = 20;
         this.assets = new LevelLoader();
         this.car = this.assets.loadCarConfig("driving_240x320_player_car");
-        this.car.setImage(MiniGame.toImage(this.pendingRequest.readResource()));
+        this.car.setImage(MiniGame.toImage(this.pendingRequest.readContext()));
         this.loadingPercent = 40;
         this.track = this.assets.loadLevel("driving_240x320_map", this.car);
         Image[] images = new Image[imageCount - 1];
         for (int i = 0; i < images.length; i++) {
-            images[i] = MiniGame.toImage(this.pendingRequest.readResource());
+            images[i] = MiniGame.toImage(this.pendingRequest.readContext());
         }
         this.track.loadImages(images);
         this.loadingPercent = 60;
         configureLevel();
         this.loadingPercent = 80;
         this.pendingRequest.readInt();
-        saveRecord(stageMusic[stageIndex][0], MiniGame.getMessageBytes(this.pendingRequest.readResource()));
-        this.pendingRequest.close();
+        saveRecord(stageMusic[stageIndex][0], MiniGame.getMessageBytes(this.pendingRequest.readContext()));
+        this.pendingRequest.rewind();
         this.pendingRequest = null;
         this.loadingPercent = 100;
     }
@@ -153,7 +153,7 @@ public class GameScene extends MiniGame {
     }
     
     protected void onReset() {
-        getAnimation().reset();
+        getAnimation().pause();
     }
     
     protected void onTick() {}
@@ -190,7 +190,7 @@ public class GameScene extends MiniGame {
     
     protected void finishMinigame() {
         if ((!isInteractive2()) && (this.track.getExitState() > 0)) {
-            EventHandler.sendRequest(new GameContext(1, "Request UnLocked scene", String.valueOf(this.level).getBytes(), null), this, getStage());
+            EventHandler.handleEvent(new GameContext(1, "Request UnLocked scene", String.valueOf(this.level).getBytes(), null), this, getStage());
         }
         super.finishMinigame();
     }
@@ -225,7 +225,7 @@ public class GameScene extends MiniGame {
     protected void onRoundStart() {}
     
     protected int getResultMode() {
-        if ((this.track.getGaugeLevel() != 0) && (getAnimation().getElapsed() != 0L)) {
+        if ((this.track.getGaugeLevel() != 0) && (getAnimation().getElapsedMillis() != 0L)) {
             if (this.track.isFinished()) {
                 return 1;
             }
@@ -241,7 +241,7 @@ public class GameScene extends MiniGame {
             if (resultMode == 0) {
                 this.track.update();
                 if ((this.track.getDistance() == 0) && (!this.track.isFinished())) {
-                    getAnimation().reset();
+                    getAnimation().pause();
                     showMessage(nextSceneName, nextSceneParam);
                 }
             } else if (resultMode == 1) {
@@ -257,7 +257,7 @@ public class GameScene extends MiniGame {
         if (this.track.getGaugeLevel() == 0) {
             return timeoutMessage;
         }
-        if (getAnimation().getElapsed() == 0L) {
+        if (getAnimation().getElapsedMillis() == 0L) {
             return loseMessage;
         }
         if (this.track.isFinished()) {
@@ -267,12 +267,12 @@ public class GameScene extends MiniGame {
     }
     
     public void paintContent(Graphics graphics) {
-        this.track.paint(graphics, this.canvasHost, ((MainCanvas)getStage()).isActive());
+        this.track.paint(graphics, this.canvasHost, ((MainCanvas)getStage()).getTopBarHeight());
         ((MainCanvas)getStage()).drawTopBar(graphics);
         if ((isInteractive2()) || (sceneName.equals("Racing"))) {} else {
-            this.track.paintCounter(graphics, this.canvasHost, ((MainCanvas)getStage()).isActive());
+            this.track.paintCounter(graphics, this.canvasHost, ((MainCanvas)getStage()).getTopBarHeight());
         }
-        this.track.paintTargetCounter(graphics, this.canvasHost, ((MainCanvas)getStage()).isActive());
+        this.track.paintTargetCounter(graphics, this.canvasHost, ((MainCanvas)getStage()).getTopBarHeight());
         paintInfo(graphics);
     }
     

@@ -414,7 +414,7 @@ public class LevelLoader {
 									sign, signFr, lantern, lanternFr,
 									turn, arrow, oil, checkPoints,
 									id, body, lock, kId, keyLoc,
-									passerImg, costume, util, util2, car);
+									passerImg, util, costume, util2, car);
 		release();
 		return p;
 	}

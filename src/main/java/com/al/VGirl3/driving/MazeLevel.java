@@ -1,7 +1,7 @@
 package com.al.VGirl3.driving;
 
 import com.al.game.events.TextRenderer;
-import com.al.VGirl3.MainCanvas;
+import com.game.VGirl3.MainCanvas;
 import com.al.VGirl3.core.MiniGame;
 
 import javax.microedition.lcdui.Graphics;
@@ -404,7 +404,7 @@ public class MazeLevel
                 if (GameScene.getInstance().getStageIndex() == 1)
                 {
                     GameScene.getInstance().setFrameInterval(20000L);
-                    GameScene.getInstance().getAnimation().refresh();
+                    GameScene.getInstance().getAnimation().start();
                 }
             }
             else
@@ -513,8 +513,8 @@ public class MazeLevel
                 if (this.collision.overlapsRect(this.items[i][0] - this.camera.getOffset()[0], this.items[i][1] - this.camera.getOffset()[1], this.frames[this.playerFrameSet][2] / this.frameColumns, 
                 		this.frames[this.playerFrameSet][3]))
                 {
-                    GameScene.getInstance().setFrameInterval(GameScene.getInstance().getAnimation().getTime() + 10000L);
-                    GameScene.getInstance().getAnimation().refresh();
+                    GameScene.getInstance().setFrameInterval(GameScene.getInstance().getAnimation().getElapsedMillis() + 10000L);
+                    GameScene.getInstance().getAnimation().start();
                     this.flashCounter = 0;
                     this.message = this.positiveTimeText;
                     this.items[i][0] = 0;
@@ -808,7 +808,7 @@ public class MazeLevel
         this.message = null;
         this.exitState = 0;
         this.camera.reset();
-        this.collision.reset();
+        this.collision.clearCrashed();
 
         for (int i = 0; i < this.patrols.length; ++i)
             if (this.patrols[i] != null)

@@ -1,7 +1,7 @@
 package com.al.VGirl3.exboy;
 
 import com.al.VGirl3.core.MiniGame;
-import com.al.VGirl3.MainCanvas;
+import com.game.VGirl3.MainCanvas;
 import com.al.game.events.GameContext;
 import com.al.game.events.TextRenderer;
 import com.al.game.events.TextResource;
@@ -135,7 +135,7 @@ public class ExBoyScene extends MiniGame {
 		this.font = font;
 		this.setFrameInterval(this.timeLimits[getRepeatIndex()]);
 		this.pendingRequest = gameContext;
-		this.pendingRequest.reset();
+		this.pendingRequest.rewind();
 		MiniGame.setFlushRegions(new int[][] { { 10, 10, 10, 10, 10, 0 }, { -10, -10, -10, -10, -10, 0 } });
 	}
 	
@@ -149,20 +149,20 @@ public class ExBoyScene extends MiniGame {
 	}
 	
 	protected void loadTexts() {
-		TextResource texts = this.getStage().getMidlet().getTextResource();
+		TextResource texts = this.getStage().getMidlet().getResourceLoader();
 		
 		try {
-			texts.open("-girlc");
+			texts.load("-girlc");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
-		playIntroText = texts.getString("EXBOY_PLAYINTRO");
-		keyIntroText = texts.getString("EXBOY_KEYINTRO");
-		winText = texts.getString("EXBOY_WIN");
-		loseText = texts.getString("EXBOY_LOSE");
+		playIntroText = texts.getText("EXBOY_PLAYINTRO");
+		keyIntroText = texts.getText("EXBOY_KEYINTRO");
+		winText = texts.getText("EXBOY_WIN");
+		loseText = texts.getText("EXBOY_LOSE");
 		
-		texts.close();
+		texts.unload();
 	}
 	
 	protected void onStart() {
@@ -180,26 +180,26 @@ public class ExBoyScene extends MiniGame {
 		this.pendingRequest.readInt();
 		this.pendingRequest.skip();
 		this.pendingRequest.readInt();
-		this.dodgeImage = MiniGame.toImage(this.pendingRequest.readBytes());
-		this.standImage = MiniGame.toImage(this.pendingRequest.readBytes());
-		this.punchImage = MiniGame.toImage(this.pendingRequest.readBytes());
+		this.dodgeImage = MiniGame.toImage(this.pendingRequest.readContext());
+		this.standImage = MiniGame.toImage(this.pendingRequest.readContext());
+		this.punchImage = MiniGame.toImage(this.pendingRequest.readContext());
 		loadPercent = 50;
 		
-		this.backgroundImage = MiniGame.toImage(this.pendingRequest.readBytes());
-		this.bodyImage = MiniGame.toImage(this.pendingRequest.readBytes());
+		this.backgroundImage = MiniGame.toImage(this.pendingRequest.readContext());
+		this.bodyImage = MiniGame.toImage(this.pendingRequest.readContext());
 		loadPercent = 70;
 		
-		this.headImage = MiniGame.toImage(this.pendingRequest.readBytes());
-		this.hurtImage = MiniGame.toImage(this.pendingRequest.readBytes());
-		this.blockImage = MiniGame.toImage(this.pendingRequest.readBytes());
+		this.headImage = MiniGame.toImage(this.pendingRequest.readContext());
+		this.hurtImage = MiniGame.toImage(this.pendingRequest.readContext());
+		this.blockImage = MiniGame.toImage(this.pendingRequest.readContext());
 		loadPercent = 80;
 		
-		this.flashImage = MiniGame.toImage(this.pendingRequest.readBytes());
-		this.legImage = MiniGame.toImage(this.pendingRequest.readBytes());
+		this.flashImage = MiniGame.toImage(this.pendingRequest.readContext());
+		this.legImage = MiniGame.toImage(this.pendingRequest.readContext());
 		loadPercent = 100;
 		
-		this.armImage = MiniGame.toImage(this.pendingRequest.readBytes());
-		this.torsoImage = MiniGame.toImage(this.pendingRequest.readBytes());
+		this.armImage = MiniGame.toImage(this.pendingRequest.readContext());
+		this.torsoImage = MiniGame.toImage(this.pendingRequest.readContext());
 		
 		sprites = new Sprite[3];
 		sprites[0] = new Sprite(standImage, standImage.getWidth(), standImage.getHeight());
@@ -214,10 +214,10 @@ public class ExBoyScene extends MiniGame {
 		
 		this.pendingRequest.readInt();
 		
-		this.saveRecord2(soundPaths[0], MiniGame.getMessageBytes(this.pendingRequest.readBytes()));
-		this.saveRecord2(soundPaths[1], MiniGame.getMessageBytes(this.pendingRequest.readBytes()));
+		this.saveRecord2(soundPaths[0], MiniGame.getMessageBytes(this.pendingRequest.readContext()));
+		this.saveRecord2(soundPaths[1], MiniGame.getMessageBytes(this.pendingRequest.readContext()));
 				
-		this.pendingRequest.reset();
+		this.pendingRequest.rewind();
 		this.pendingRequest = null;
 		
 		enemyName = "Enemy";
@@ -227,7 +227,7 @@ public class ExBoyScene extends MiniGame {
 	
 	public void initState() {
 		barTop = font.getHeight() + 2;
-		this.nextAttackTime = this.getAnimation().getTimeLeft();
+		this.nextAttackTime = this.getAnimation().getElapsedMillis();
 		this.playerState = stateIdle;
 		this.animState = keyBlock;
 		this.health = 100;
@@ -279,7 +279,7 @@ public class ExBoyScene extends MiniGame {
 	}
 	
 	protected void onReset() {
-		this.getAnimation().reset();
+		this.getAnimation().pause();
 	}
 	
 	protected void onTick() {
@@ -289,7 +289,7 @@ public class ExBoyScene extends MiniGame {
 		this.blocking = false;
 	}
 	
-	protected void onKeyPressed(int keyCode, long time) {
+	protected void onTimer(int keyCode, long time) {
 		if (this.getState2() == 2) {
 			this.attackHeld = false;
 			switch (keyCode) {
@@ -309,7 +309,7 @@ public class ExBoyScene extends MiniGame {
 						if (attackCharge >= threshold1) {
 							hitCount++;
 							if (previousHitStage == hitStage1) {
-								lastTime -= this.getAnimation().getTimeLeft();
+								lastTime -= this.getAnimation().getElapsedMillis();
 								if (lastTime <= maxGap) {
 									hitsPerRound = 1;
 									hitCount = 1;
@@ -329,7 +329,7 @@ public class ExBoyScene extends MiniGame {
 					break;
 			}
 		}
-		super.onKeyPressed(keyCode, time);
+		super.onTimer(keyCode, time);
 	}
 	
 	protected void dispatchKeyStates(boolean[] keyState) {
@@ -376,7 +376,7 @@ public class ExBoyScene extends MiniGame {
 				}
 				bobY = 0;
 			} else {
-				if (((this.getAnimation().getTimeLeft() / 100L < (this.nextAttackTime - this.nextAttackGap) / 100L) || (this.getAnimation().getTimeLeft() / 100L > (this.nextAttackTime - this.nextAttackGap) / 100L + 5L))) {
+				if (((this.getAnimation().getElapsedMillis() / 100L < (this.nextAttackTime - this.nextAttackGap) / 100L) || (this.getAnimation().getElapsedMillis() / 100L > (this.nextAttackTime - this.nextAttackGap) / 100L + 5L))) {
 					if (frameCounter % 3 == 0) {
 						bobY = -3;
 						frameCounter = 0;
@@ -392,7 +392,7 @@ public class ExBoyScene extends MiniGame {
 			}
 			
 			// The enemy strikes when the clock reaches the scheduled attack time
-			if ((this.getAnimation().getTimeLeft() / 100L >= (this.nextAttackTime - this.nextAttackGap) / 100L - 5L) && (this.getAnimation().getTimeLeft() / 100L <= (this.nextAttackTime - this.nextAttackGap) / 100L + 5L) && this.playerState != stateHitA && this.playerState != stateHitB && this.playerState != stateAttack && animState == keyBlock) {
+			if ((this.getAnimation().getElapsedMillis() / 100L >= (this.nextAttackTime - this.nextAttackGap) / 100L - 5L) && (this.getAnimation().getElapsedMillis() / 100L <= (this.nextAttackTime - this.nextAttackGap) / 100L + 5L) && this.playerState != stateHitA && this.playerState != stateHitB && this.playerState != stateAttack && animState == keyBlock) {
 				if (counterGauge < threshold1) {
 					animState = keyBlock;
 					counterReady = false;
@@ -412,9 +412,9 @@ public class ExBoyScene extends MiniGame {
 					this.nextAttackGap = (Math.abs(MiniGame.random.nextInt()) % randomRange[0] + randomRange[1]) * 1000;
 				}
 			} else if (this.playerState == stateHitA || this.playerState == stateHitB || this.playerState == stateAttack) {
-				if (this.getAnimation().getTimeLeft() / 100L == (this.nextAttackTime - this.nextAttackGap) / 100L) {
+				if (this.getAnimation().getElapsedMillis() / 100L == (this.nextAttackTime - this.nextAttackGap) / 100L) {
 					this.nextAttackGap = 1000;
-					this.nextAttackTime = (int) this.getAnimation().getTimeLeft();
+					this.nextAttackTime = (int) this.getAnimation().getElapsedMillis();
 					counterReady = false;
 				}
 			}
@@ -425,7 +425,7 @@ public class ExBoyScene extends MiniGame {
 					if (hitFrames == (comboLimit + 1)) {
 						stamina -= comboStep;
 						flashing = true;
-						vibrateStart = (int) this.getAnimation().getTimeLeft();
+						vibrateStart = (int) this.getAnimation().getElapsedMillis();
 						if (MainCanvas.isVibrateOn)
 							Display.getDisplay(this.getStage().getMidlet()).vibrate(500);
 						this.logLine(soundPaths[1]);
@@ -440,7 +440,7 @@ public class ExBoyScene extends MiniGame {
 						previousHitStage = animState;
 						animState = keyBlock;
 						counterReady = false;
-						lastTime = this.getAnimation().getTimeLeft();
+						lastTime = this.getAnimation().getElapsedMillis();
 						flinchCount = Math.abs(MiniGame.random.nextInt()) % maxCount3 + 1;
 					} else if (animState == hitStage2) {
 						animState = hitStage1;
@@ -507,12 +507,12 @@ public class ExBoyScene extends MiniGame {
 				shakeX = -60;
 			}
 			
-			if (flashing && vibrateStart - (int) this.getAnimation().getTimeLeft() >= 500) {
+			if (flashing && vibrateStart - (int) this.getAnimation().getElapsedMillis() >= 500) {
 				flashing = false;
 			}
 			
 			// Blink the timer during the last ten seconds
-			if (this.getAnimation().getTimeLeft() / 1000L <= 10L) {
+			if (this.getAnimation().getElapsedMillis() / 1000L <= 10L) {
 				if (frameCounter % 3 == 0) {
 					showTimer = true;
 				} else {
@@ -541,29 +541,29 @@ public class ExBoyScene extends MiniGame {
 		paintBars(graphics);
 		paintInfo(graphics);
 		font.setColor(MainCanvas.softKeyColors[0]);
-		font.drawString(graphics, "You", this.getWidth2() - 10 - (font.stringWidth("You")), ((((MainCanvas) this.getStage()).getHeaderHeight() + (barSize[1] * 3))/2), 20);
-		font.drawString(graphics, this.enemyName, 10, ((((MainCanvas) this.getStage()).getHeaderHeight() + (barSize[1] * 3))/2), 20);
+		font.drawString(graphics, "You", this.getWidth2() - 10 - (font.stringWidth("You")), ((((MainCanvas) this.getStage()).getTopBarHeight() + (barSize[1] * 3))/2), 20);
+		font.drawString(graphics, this.enemyName, 10, ((((MainCanvas) this.getStage()).getTopBarHeight() + (barSize[1] * 3))/2), 20);
 		this.paintPlayer(graphics);
 	}
 	
 	private void paintBars(Graphics graphics) {
 		graphics.setColor(gaugeColor);
-		graphics.fillRoundRect(10, this.barTop + ((((MainCanvas) this.getStage()).getHeaderHeight() + (barSize[1] * 3))/2), barSize[0], barSize[1], 5, 5);
-		graphics.fillRoundRect(this.getWidth2() - 10 - barSize[0], this.barTop + ((((MainCanvas) this.getStage()).getHeaderHeight() + (barSize[1] * 3))/2) , barSize[0], barSize[1], 5, 5);
+		graphics.fillRoundRect(10, this.barTop + ((((MainCanvas) this.getStage()).getTopBarHeight() + (barSize[1] * 3))/2), barSize[0], barSize[1], 5, 5);
+		graphics.fillRoundRect(this.getWidth2() - 10 - barSize[0], this.barTop + ((((MainCanvas) this.getStage()).getTopBarHeight() + (barSize[1] * 3))/2) , barSize[0], barSize[1], 5, 5);
 		graphics.setColor(zeroValue);
-		graphics.fillRoundRect(10 + 2, this.barTop + ((((MainCanvas) this.getStage()).getHeaderHeight() + (barSize[1] * 3))/2) + 2, barSize[0] - 4, barSize[1] - 4, 5, 5);
-		graphics.fillRoundRect(this.getWidth2() - 10 - barSize[0] + 2, this.barTop + ((((MainCanvas) this.getStage()).getHeaderHeight() + (barSize[1] * 3))/2) + 2, barSize[0] - 4, barSize[1] - 4, 5, 5);
+		graphics.fillRoundRect(10 + 2, this.barTop + ((((MainCanvas) this.getStage()).getTopBarHeight() + (barSize[1] * 3))/2) + 2, barSize[0] - 4, barSize[1] - 4, 5, 5);
+		graphics.fillRoundRect(this.getWidth2() - 10 - barSize[0] + 2, this.barTop + ((((MainCanvas) this.getStage()).getTopBarHeight() + (barSize[1] * 3))/2) + 2, barSize[0] - 4, barSize[1] - 4, 5, 5);
 		graphics.setColor(warnColor);
-		graphics.fillRoundRect(10 + 2 + (barSize[0] - 4) * (100 - health) / 100, this.barTop + ((((MainCanvas) this.getStage()).getHeaderHeight() + (barSize[1] * 3))/2) + 2, barSize[0] - 4 - (barSize[0] - 4) * (100 - health) / 100,
+		graphics.fillRoundRect(10 + 2 + (barSize[0] - 4) * (100 - health) / 100, this.barTop + ((((MainCanvas) this.getStage()).getTopBarHeight() + (barSize[1] * 3))/2) + 2, barSize[0] - 4 - (barSize[0] - 4) * (100 - health) / 100,
 				barSize[1] - 4, 5, 5);
-		graphics.fillRoundRect(this.getWidth2() - 10 - barSize[0] + 2, this.barTop + ((((MainCanvas) this.getStage()).getHeaderHeight() + (barSize[1] * 3))/2) + 2, (barSize[0] - 4) * stamina / 100, barSize[1] - 4, 5, 5);
+		graphics.fillRoundRect(this.getWidth2() - 10 - barSize[0] + 2, this.barTop + ((((MainCanvas) this.getStage()).getTopBarHeight() + (barSize[1] * 3))/2) + 2, (barSize[0] - 4) * stamina / 100, barSize[1] - 4, 5, 5);
 		graphics.setColor(gaugeColor);
 		
-		graphics.fillRoundRect(10 + barSize[0] / 3, this.barTop + ((((MainCanvas) this.getStage()).getHeaderHeight() + (barSize[1] * 3))/2) + barSize[1] + 4, barSize[0] * 2 / 3, barSize[1], 5, 5);
-		graphics.fillRoundRect(this.getWidth2() - 10 - barSize[0], this.barTop + ((((MainCanvas) this.getStage()).getHeaderHeight() + (barSize[1] * 3))/2) + barSize[1] + 4, barSize[0] * 2 / 3, barSize[1], 5, 5);
+		graphics.fillRoundRect(10 + barSize[0] / 3, this.barTop + ((((MainCanvas) this.getStage()).getTopBarHeight() + (barSize[1] * 3))/2) + barSize[1] + 4, barSize[0] * 2 / 3, barSize[1], 5, 5);
+		graphics.fillRoundRect(this.getWidth2() - 10 - barSize[0], this.barTop + ((((MainCanvas) this.getStage()).getTopBarHeight() + (barSize[1] * 3))/2) + barSize[1] + 4, barSize[0] * 2 / 3, barSize[1], 5, 5);
 		graphics.setColor(zeroValue);
-		graphics.fillRoundRect(10 + barSize[0] / 3 + 2, this.barTop + ((((MainCanvas) this.getStage()).getHeaderHeight() + (barSize[1] * 3))/2) + barSize[1] + 4 + 2, barSize[0] * 2 / 3 - 4, barSize[1] - 4, 5, 5);
-		graphics.fillRoundRect(this.getWidth2() - 10 - barSize[0] + 2, this.barTop + ((((MainCanvas) this.getStage()).getHeaderHeight() + (barSize[1] * 3))/2) + barSize[1] + 6, barSize[0] * 2 / 3 - 4, barSize[1] - 4, 5, 5);
+		graphics.fillRoundRect(10 + barSize[0] / 3 + 2, this.barTop + ((((MainCanvas) this.getStage()).getTopBarHeight() + (barSize[1] * 3))/2) + barSize[1] + 4 + 2, barSize[0] * 2 / 3 - 4, barSize[1] - 4, 5, 5);
+		graphics.fillRoundRect(this.getWidth2() - 10 - barSize[0] + 2, this.barTop + ((((MainCanvas) this.getStage()).getTopBarHeight() + (barSize[1] * 3))/2) + barSize[1] + 6, barSize[0] * 2 / 3 - 4, barSize[1] - 4, 5, 5);
 		
 		if (counterGauge < threshold1) {
 			graphics.setColor(whiteColor);
@@ -574,7 +574,7 @@ public class ExBoyScene extends MiniGame {
 		} else if (counterGauge >= threshold3) {
 			graphics.setColor(redColor);
 		}
-		graphics.fillRoundRect(8 + (barSize[0] - (barSize[0] * 2 / 3 - 4) * counterGauge / 100), this.barTop + ((((MainCanvas) this.getStage()).getHeaderHeight() + (barSize[1] * 3))/2) + barSize[1] + 4 + 2, (barSize[0] * 2 / 3 - 4) * counterGauge / 100, barSize[1] - 4, 5, 5);
+		graphics.fillRoundRect(8 + (barSize[0] - (barSize[0] * 2 / 3 - 4) * counterGauge / 100), this.barTop + ((((MainCanvas) this.getStage()).getTopBarHeight() + (barSize[1] * 3))/2) + barSize[1] + 4 + 2, (barSize[0] * 2 / 3 - 4) * counterGauge / 100, barSize[1] - 4, 5, 5);
 		if (attackCharge < threshold1) {
 			graphics.setColor(whiteColor);
 		} else if (attackCharge >= threshold1 && attackCharge < threshold2) {
@@ -585,31 +585,31 @@ public class ExBoyScene extends MiniGame {
 			graphics.setColor(redColor);
 		}
 		
-		graphics.fillRoundRect(this.getWidth2() - 10 - barSize[0] + 2, this.barTop + ((((MainCanvas) this.getStage()).getHeaderHeight() + (barSize[1] * 3))/2) + barSize[1] + 6, (barSize[0] * 2 / 3 - 4) * attackCharge / 100, barSize[1] - 4, 5, 5);
+		graphics.fillRoundRect(this.getWidth2() - 10 - barSize[0] + 2, this.barTop + ((((MainCanvas) this.getStage()).getTopBarHeight() + (barSize[1] * 3))/2) + barSize[1] + 6, (barSize[0] * 2 / 3 - 4) * attackCharge / 100, barSize[1] - 4, 5, 5);
 		if (roundTurn == 0) {
-			graphics.drawImage(lifeIcon, this.getWidth2() - 10 - barSize[0], ((MainCanvas) this.getStage()).getHeaderHeight(), 20);
-			graphics.drawImage(lifeIcon, this.getWidth2() - 10 - barSize[0] + lifeIcon.getWidth(), ((MainCanvas) this.getStage()).getHeaderHeight(), 20);
+			graphics.drawImage(heartImage, this.getWidth2() - 10 - barSize[0], ((MainCanvas) this.getStage()).getTopBarHeight(), 20);
+			graphics.drawImage(heartImage, this.getWidth2() - 10 - barSize[0] + heartImage.getWidth(), ((MainCanvas) this.getStage()).getTopBarHeight(), 20);
 		} else if (roundTurn == 1) {
-			graphics.drawImage(lifeIcon, this.getWidth2() - 10 - barSize[0], ((MainCanvas) this.getStage()).getHeaderHeight(), 20);
+			graphics.drawImage(heartImage, this.getWidth2() - 10 - barSize[0], ((MainCanvas) this.getStage()).getTopBarHeight(), 20);
 		}
 		if (roundStage == 0) {
-			graphics.drawImage(lifeIcon, 10 + barSize[0] - lifeIcon.getWidth(), ((MainCanvas) this.getStage()).getHeaderHeight(), 20);
-			graphics.drawImage(lifeIcon, 10 + barSize[0] - lifeIcon.getWidth() * 2, ((MainCanvas) this.getStage()).getHeaderHeight(), 20);
+			graphics.drawImage(heartImage, 10 + barSize[0] - heartImage.getWidth(), ((MainCanvas) this.getStage()).getTopBarHeight(), 20);
+			graphics.drawImage(heartImage, 10 + barSize[0] - heartImage.getWidth() * 2, ((MainCanvas) this.getStage()).getTopBarHeight(), 20);
 		} else if (roundStage == 1) {
-			graphics.drawImage(lifeIcon, 10 + barSize[0] - lifeIcon.getWidth(), ((MainCanvas) this.getStage()).getHeaderHeight(), 20);
+			graphics.drawImage(heartImage, 10 + barSize[0] - heartImage.getWidth(), ((MainCanvas) this.getStage()).getTopBarHeight(), 20);
 		}
 	}
 	
 	protected void paintInfo(Graphics graphics) {
 		graphics.setColor(0x000000);
-		graphics.fillRoundRect((this.getWidth2() - avatarSize) / 2, this.barTop + ((((MainCanvas) this.getStage()).getHeaderHeight() + (barSize[1] * 3))/2), avatarSize, avatarSize, 5, 5);
+		graphics.fillRoundRect((this.getWidth2() - avatarSize) / 2, this.barTop + ((((MainCanvas) this.getStage()).getTopBarHeight() + (barSize[1] * 3))/2), avatarSize, avatarSize, 5, 5);
 		graphics.setColor(gaugeColor);
-		graphics.fillRoundRect((this.getWidth2() - avatarSize) / 2 + 1, this.barTop + ((((MainCanvas) this.getStage()).getHeaderHeight() + (barSize[1] * 3))/2) + 1, avatarSize - 2, avatarSize - 2, 5, 5);
+		graphics.fillRoundRect((this.getWidth2() - avatarSize) / 2 + 1, this.barTop + ((((MainCanvas) this.getStage()).getTopBarHeight() + (barSize[1] * 3))/2) + 1, avatarSize - 2, avatarSize - 2, 5, 5);
 		graphics.setColor(zeroValue);
-		graphics.fillRoundRect((this.getWidth2() - avatarSize) / 2 + 2, this.barTop + ((((MainCanvas) this.getStage()).getHeaderHeight() + (barSize[1] * 3))/2) + 2, avatarSize - 4, avatarSize - 4, 5, 5);
+		graphics.fillRoundRect((this.getWidth2() - avatarSize) / 2 + 2, this.barTop + ((((MainCanvas) this.getStage()).getTopBarHeight() + (barSize[1] * 3))/2) + 2, avatarSize - 4, avatarSize - 4, 5, 5);
 		if (showTimer) {
 			font.setColor(MainCanvas.softKeyColors[0]);
-			font.drawString(graphics, Long.toString(this.getAnimation().getTimeLeft() / 1000L), (this.getWidth2() - font.stringWidth(Long.toString(this.getAnimation().getTimeLeft() / 1000L))) / 2, this.barTop + ((((MainCanvas) this.getStage()).getHeaderHeight() + (barSize[1] * 3))/2) + 2 + (avatarSize - font.getHeight()) / 2, 20);
+			font.drawString(graphics, Long.toString(this.getAnimation().getElapsedMillis() / 1000L), (this.getWidth2() - font.stringWidth(Long.toString(this.getAnimation().getElapsedMillis() / 1000L))) / 2, this.barTop + ((((MainCanvas) this.getStage()).getTopBarHeight() + (barSize[1] * 3))/2) + 2 + (avatarSize - font.getHeight()) / 2, 20);
 		}
 	}
 	
@@ -691,7 +691,7 @@ public class ExBoyScene extends MiniGame {
 	}
 	
 	public int getResultMode() {
-		if (((this.health <= 0 && this.stamina > 0) || (this.getAnimation().getTimeLeft() == 0L && this.stamina > this.health))) {
+		if (((this.health <= 0 && this.stamina > 0) || (this.getAnimation().getElapsedMillis() == 0L && this.stamina > this.health))) {
 			if ((roundStage == 0 || roundStage == 1) && this.getState2() == 2) {
 				roundStage++;
 			}
@@ -700,7 +700,7 @@ public class ExBoyScene extends MiniGame {
 				this.setRepeatCount(2);
 			}
 			return 1;
-		} else if (this.stamina > 0 && (this.getAnimation().getTimeLeft() != 0L || this.stamina > this.health)) {
+		} else if (this.stamina > 0 && (this.getAnimation().getElapsedMillis() != 0L || this.stamina > this.health)) {
 			return 0;
 		} else {
 			if ((roundTurn == 0 || roundTurn == 1) && this.getState2() == 2) {

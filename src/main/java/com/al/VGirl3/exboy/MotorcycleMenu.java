@@ -27,12 +27,12 @@ public class MotorcycleMenu extends ExBoyScene {
   public static String[] midiPaths = {"/motorcycle_1.mid", "/motorcycle_2.mid"};
 
   public MotorcycleMenu(String sceneName, TextRenderer textRenderer, GameContext nextRequest) {
-    super(sceneName, "", "", nextRequest.begin());
+    super(sceneName, "", "", nextRequest.readInt());
 
     font = textRenderer;
     setFrameInterval(timeLimits[getRepeatIndex()]);
     pendingRequest = nextRequest;
-    pendingRequest.finish();
+    pendingRequest.rewind();
     MiniGame.setFlushRegions(new int[][]{{ 10, 10, 10, 10, 10, 0 }, 
                                         { -10, -10, -10, -10, -10, 0 }});
   }
@@ -77,25 +77,25 @@ public class MotorcycleMenu extends ExBoyScene {
     super.loadBaseResources();
 
     loadPercent = 30;
-    pendingRequest.begin();
-    pendingRequest.prepare();
-    pendingRequest.begin();
-    dodgeImage = MiniGame.toImage(pendingRequest.nextId());
-    standImage = MiniGame.toImage(pendingRequest.nextId());
-    punchImage = MiniGame.toImage(pendingRequest.nextId());
+    pendingRequest.readInt();
+    pendingRequest.skip();
+    pendingRequest.readInt();
+    dodgeImage = MiniGame.toImage(pendingRequest.readContext());
+    standImage = MiniGame.toImage(pendingRequest.readContext());
+    punchImage = MiniGame.toImage(pendingRequest.readContext());
     loadPercent = 50;
-    backgroundImage = MiniGame.toImage(pendingRequest.nextId());
-    bodyImage = MiniGame.toImage(pendingRequest.nextId());
+    backgroundImage = MiniGame.toImage(pendingRequest.readContext());
+    bodyImage = MiniGame.toImage(pendingRequest.readContext());
     loadPercent = 70;
-    headImage = MiniGame.toImage(pendingRequest.nextId());
-    hurtImage = MiniGame.toImage(pendingRequest.nextId());
-    blockImage = MiniGame.toImage(pendingRequest.nextId());
+    headImage = MiniGame.toImage(pendingRequest.readContext());
+    hurtImage = MiniGame.toImage(pendingRequest.readContext());
+    blockImage = MiniGame.toImage(pendingRequest.readContext());
     loadPercent = 80;
-    flashImage = MiniGame.toImage(pendingRequest.nextId());
-    legImage = MiniGame.toImage(pendingRequest.nextId());
+    flashImage = MiniGame.toImage(pendingRequest.readContext());
+    legImage = MiniGame.toImage(pendingRequest.readContext());
     loadPercent = 100;
-    armImage = MiniGame.toImage(pendingRequest.nextId());
-    torsoImage = MiniGame.toImage(pendingRequest.nextId());
+    armImage = MiniGame.toImage(pendingRequest.readContext());
+    torsoImage = MiniGame.toImage(pendingRequest.readContext());
     sprites = new Sprite[3];
     sprites[0] = new Sprite(standImage, standImage.getWidth(), standImage.getHeight());
     sprites[1] = new Sprite(dodgeImage, dodgeImage.getWidth(), dodgeImage.getHeight());
@@ -104,10 +104,10 @@ public class MotorcycleMenu extends ExBoyScene {
     sprites[0].setTransform(2);
     sprites[1].setTransform(2);
     sprites[2].setTransform(2);
-    pendingRequest.begin();
-    saveRecord2(midiPaths[0], MiniGame.getMessageBytes(pendingRequest.nextId()));
-    saveRecord2(midiPaths[1], MiniGame.getMessageBytes(pendingRequest.nextId()));
-    pendingRequest.finish();
+    pendingRequest.readInt();
+    saveRecord2(midiPaths[0], MiniGame.getMessageBytes(pendingRequest.readContext()));
+    saveRecord2(midiPaths[1], MiniGame.getMessageBytes(pendingRequest.readContext()));
+    pendingRequest.rewind();
 
     pendingRequest = null;
     

@@ -1,6 +1,6 @@
 package com.al.VGirl3.scuba;
 
-import com.al.VGirl3.MainCanvas;
+import com.game.VGirl3.MainCanvas;
 import com.al.VGirl3.core.MiniGame;
 import com.al.game.events.GameContext;
 import com.al.game.events.TextRenderer;
@@ -209,13 +209,13 @@ public class ScubaScreen extends MiniGame {
 	public static String[] backgroundTracks = { "/scuba_diving_1_background.mid" };
 
 	public ScubaScreen(String stageId, TextRenderer resources, GameContext context) {
-		super(stageId, "", "", 3, context.nextInt());
+		super(stageId, "", "", 3, context.readInt());
 		this.resources = resources;
 		setCurrentCount(3);
 
 		pendingRequest = context;
 
-		pendingRequest.close();
+		pendingRequest.rewind();
 
 		setFlushRegions(new int[][] { { 10, 10, 10, 10, 10, 0 }, { -10, -10, -10, -10, -10, 0 } });
 
@@ -223,17 +223,17 @@ public class ScubaScreen extends MiniGame {
 
 	protected void loadMusicKeys() {
 		// Load the localized texts of this game.
-		TextResource textRes = getStage().getResources().getTextResource();
+		TextResource textRes = getStage().getMidlet().getResourceLoader();
 		try {
-			textRes.open("-girlc");
+			textRes.load("-girlc");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		introMusicKey = textRes.getString("SCUBA_PLAYINTRO");
-		keyIntroMusicKey = textRes.getString("SCUBA_KEYINTRO");
-		winMusicKey = textRes.getString("SCUBA_WIN");
-		loseMusicKey = textRes.getString("SCUBA_LOSE");
-		textRes.close();
+		introMusicKey = textRes.getText("SCUBA_PLAYINTRO");
+		keyIntroMusicKey = textRes.getText("SCUBA_KEYINTRO");
+		winMusicKey = textRes.getText("SCUBA_WIN");
+		loseMusicKey = textRes.getText("SCUBA_LOSE");
+		textRes.unload();
 	}
 
 	protected void onStart() {
@@ -241,31 +241,31 @@ public class ScubaScreen extends MiniGame {
 		setTextKeys(introMusicKey, keyIntroMusicKey);
 		super.onStart();
 
-		offsetX = (getWidth() - 112) / 2;
-		barY = barY - (320 - getHeight());
+		offsetX = (getWidth2() - 112) / 2;
+		barY = barY - (320 - getBackgroundColor());
 		loadingPercent = 20;
 		if (isInteractive2()) {
 			setResultAltTexts(winMusicKey, loseMusicKey);
 		} else {
 			setResultTexts(winMusicKey, loseMusicKey);
 		}
-		pendingRequest.nextInt();
-		pendingRequest.skipEntry();
-		pendingRequest.nextInt();
+		pendingRequest.readInt();
+		pendingRequest.skip();
+		pendingRequest.readInt();
 		loadingPercent = 40;
 		for (int i = 0; i < BOAT_COUNT; i++) {
-			fishImages[i] = MiniGame.toImage(pendingRequest.readBytes());
+			fishImages[i] = MiniGame.toImage(pendingRequest.readContext());
 		}
 		loadingPercent = 50;
-		introImage = MiniGame.toImage(pendingRequest.readBytes());
-		spriteSheet = MiniGame.toImage(pendingRequest.readBytes());
-		diverImage = MiniGame.toImage(pendingRequest.readBytes());
-		bubbleImage = MiniGame.toImage(pendingRequest.readBytes());
+		introImage = MiniGame.toImage(pendingRequest.readContext());
+		spriteSheet = MiniGame.toImage(pendingRequest.readContext());
+		diverImage = MiniGame.toImage(pendingRequest.readContext());
+		bubbleImage = MiniGame.toImage(pendingRequest.readContext());
 		loadingPercent = 70;
 		diverSprite = new Sprite(diverImage, diverImage.getWidth() / 2, diverImage.getHeight());
 		bubbleSprite = new Sprite(bubbleImage, bubbleImage.getWidth(), bubbleImage.getHeight());
 		for (int i = 0; i < frameImages.length; i++) {
-			frameImages[i] = MiniGame.toImage(pendingRequest.readBytes());
+			frameImages[i] = MiniGame.toImage(pendingRequest.readContext());
 		}
 		loadingPercent = 90;
 		for (int i = 0; i < BOAT_COUNT; i++) {
@@ -273,8 +273,8 @@ public class ScubaScreen extends MiniGame {
 					boatStartX[i], boatStartY[i],
 					0);
 		}
-		diver = new MovingObject(MiniGame.toImage(pendingRequest.readBytes()), diverWidth, diverHeight);
-		diver.setPosition3(diverStartPos[0], diverStartPos[1]);
+		diver = new MovingObject(MiniGame.toImage(pendingRequest.readContext()), diverWidth, diverHeight);
+		diver.setPosition(diverStartPos[0], diverStartPos[1]);
 		setDiverActive(true);
 
 		diver.setFrame(0);
@@ -284,13 +284,13 @@ public class ScubaScreen extends MiniGame {
 
 		// Each level's progress starts at the number of slow-layer tiles that fill the screen.
 		for (int i = 0; i < levelProgress.length; i++) {
-			levelProgress[i] = getWidth() / boatSpeeds[OBJ_LARGE] + 2;
+			levelProgress[i] = getWidth2() / boatSpeeds[OBJ_LARGE] + 2;
 		}
-		harpoon = new MovingObject(MiniGame.toImage(pendingRequest.readBytes()), harpoonStartX, harpoonStartY);
-		pendingRequest.nextInt();
-		saveRecord(backgroundTracks[0], MiniGame.getMessageBytes(pendingRequest.readBytes()));
+		harpoon = new MovingObject(MiniGame.toImage(pendingRequest.readContext()), harpoonStartX, harpoonStartY);
+		pendingRequest.readInt();
+		saveRecord(backgroundTracks[0], MiniGame.getMessageBytes(pendingRequest.readContext()));
 
-		pendingRequest.close();
+		pendingRequest.rewind();
 
 		pendingRequest = null;
 		// All assets are loaded.
@@ -376,10 +376,10 @@ public class ScubaScreen extends MiniGame {
 	private MovingObject createBoat(Image boatFrame, int frameWidth, int frameHeight, int x, int y, int velX,
 			int velY) {
 		// Tile the layer across the screen so it scrolls seamlessly.
-		int[][] boatMap = new int[((getWidth() - 1) / frameWidth) + 2][1];
+		int[][] boatMap = new int[((getWidth2() - 1) / frameWidth) + 2][1];
 		MovingObject boat = new MovingObject(boatFrame, frameWidth, frameHeight);
 		boat.setTiles(boatMap);
-		boat.setPosition3(x, y);
+		boat.setPosition(x, y);
 		boat.setVelocity(velX, velY);
 		boat.setAnimating(true);
 		return boat;
@@ -394,7 +394,7 @@ public class ScubaScreen extends MiniGame {
 					frameCounter++;
 					introPlaying = true;
 
-					harpoon.setPosition3(harpoonMoveStep[0], harpoonMoveStep[1]);
+					harpoon.setPosition(harpoonMoveStep[0], harpoonMoveStep[1]);
 					if (frameCounter % 5 == 0) {
 						harpoon.advanceFrame(1);
 					}
@@ -418,10 +418,10 @@ public class ScubaScreen extends MiniGame {
 				sinceCatch++;
 				// Wrap each scrolling layer once it has scrolled off the left edge.
 				for (int i = 0; i < 2; i++) {
-					if (boats[i].getX() + boatSpeeds[i] * boats[i].getColumns()
-							+ boats[i].getVelocityX() / 1000 < getWidth()) {
-						boats[i].setPosition3(
-								getWidth() - ((getWidth() - 1) / boatSpeeds[i] + 1) * boatSpeeds[i]
+					if (boats[i].getX() + boatSpeeds[i] * boats[i].getRowCount()
+							+ boats[i].getVelocityX() / 1000 < getWidth2()) {
+						boats[i].setPosition(
+								getWidth2() - ((getWidth2() - 1) / boatSpeeds[i] + 1) * boatSpeeds[i]
 										- boats[i].getVelocityX() / 1000,
 								boats[i].getY());
 					}
@@ -429,10 +429,10 @@ public class ScubaScreen extends MiniGame {
 				// Wrap the slow layer: count each pass as level progress until the goal is reached, then end the level.
 				if (levelProgress[level3] < levelGoals[level3]) {
 					if (boats[OBJ_LARGE].getX()
-							+ boatSpeeds[OBJ_LARGE] * boats[OBJ_LARGE].getColumns()
-							+ boats[OBJ_LARGE].getVelocityX() / 1000 < getWidth()) {
-						boats[OBJ_LARGE].setPosition3(
-								getWidth() - ((getWidth() - 1) / boatSpeeds[OBJ_LARGE] + 1) * boatSpeeds[OBJ_LARGE]
+							+ boatSpeeds[OBJ_LARGE] * boats[OBJ_LARGE].getRowCount()
+							+ boats[OBJ_LARGE].getVelocityX() / 1000 < getWidth2()) {
+						boats[OBJ_LARGE].setPosition(
+								getWidth2() - ((getWidth2() - 1) / boatSpeeds[OBJ_LARGE] + 1) * boatSpeeds[OBJ_LARGE]
 										- boats[OBJ_LARGE].getVelocityX() / 1000,
 								boats[OBJ_LARGE].getY());
 						levelProgress[level3]++;
@@ -440,8 +440,8 @@ public class ScubaScreen extends MiniGame {
 					}
 				} else {
 					if (boats[OBJ_LARGE].getX()
-							+ boatSpeeds[OBJ_LARGE] * boats[OBJ_LARGE].getColumns()
-							+ boats[OBJ_LARGE].getVelocityX() / 1000 < getWidth()) {
+							+ boatSpeeds[OBJ_LARGE] * boats[OBJ_LARGE].getRowCount()
+							+ boats[OBJ_LARGE].getVelocityX() / 1000 < getWidth2()) {
 						setBoatsActive(false);
 						if (level3 < hookTwo) {
 							levelDone = true;
@@ -449,7 +449,7 @@ public class ScubaScreen extends MiniGame {
 						} else if (level3 == hookTwo) {
 							// Last level: the diver has to reach the harpoon.
 							showHook = true;
-							harpoon.setPosition3(harpoonMoveStep[0], harpoonMoveStep[1]);
+							harpoon.setPosition(harpoonMoveStep[0], harpoonMoveStep[1]);
 							if (sinceCatch % 5 == 0) {
 								harpoon.advanceFrame(1);
 							}
@@ -509,7 +509,7 @@ public class ScubaScreen extends MiniGame {
 			} else if (diverSunk) {
 				// Let the sunk diver fall off the screen.
 				diverDrawY += 5;
-				if (diverDrawY > getHeight()) {
+				if (diverDrawY > getBackgroundColor()) {
 					timeUp = true;
 				}
 			}
@@ -546,7 +546,7 @@ public class ScubaScreen extends MiniGame {
 			if (diver.getY() >= waterLineY) {
 				diverPos[1] -= 2;
 			}
-			diver.setPosition3(diverPos[0], diverPos[1]);
+			diver.setPosition(diverPos[0], diverPos[1]);
 			break;
 		case 1:
 			diverPos[1] += 2;
@@ -554,7 +554,7 @@ public class ScubaScreen extends MiniGame {
 				// Reached the bottom: the diver is lost.
 				diverSunk = true;
 			}
-			diver.setPosition3(diverPos[0], diverPos[1]);
+			diver.setPosition(diverPos[0], diverPos[1]);
 			break;
 		case 2:
 			// Swim left.
@@ -562,15 +562,15 @@ public class ScubaScreen extends MiniGame {
 				diverPos[0] -= 2;
 			}
 			diverPos[1] += 2;
-			diver.setPosition3(diverPos[0], diverPos[1]);
+			diver.setPosition(diverPos[0], diverPos[1]);
 			break;
 		case 3:
 			// Swim right only while still inside the screen.
-			if (diver.getX() >= 0 && diver.getX() < getWidth() - diverWidth - 2) {
+			if (diver.getX() >= 0 && diver.getX() < getWidth2() - diverWidth - 2) {
 				diverPos[0] += 2;
 			}
 			diverPos[1] += 2;
-			diver.setPosition3(diverPos[0], diverPos[1]);
+			diver.setPosition(diverPos[0], diverPos[1]);
 			break;
 		}
 	}
@@ -603,7 +603,7 @@ public class ScubaScreen extends MiniGame {
 		diverPos[OBJ_SMALL] = diverStartPos[OBJ_SMALL];
 		diverPos[OBJ_MEDIUM] = diverStartPos[OBJ_MEDIUM];
 		diver.setFrame(0);
-		diver.setPosition3(diverPos[0], diverPos[1]);
+		diver.setPosition(diverPos[0], diverPos[1]);
 
 		diverState = 0;
 		phase = 1;
@@ -672,7 +672,7 @@ public class ScubaScreen extends MiniGame {
 			// Put it in an unused slot.
 			if (objects[i] == null) {
 				objects[i] = new MovingObject(frameImages[typeIndex], objectWidths[typeIndex], objectHeights[typeIndex]);
-				objects[i].setPosition3(getWidth(), waterLineY + rowIndex * ((barY - waterLineY) / 4)
+				objects[i].setPosition(getWidth2(), waterLineY + rowIndex * ((barY - waterLineY) / 4)
 						+ Math.abs(MiniGame.random.nextInt()) % 11 + 5);
 				objects[i].setVelocity(
 						direction * (-Math.abs(MiniGame.random.nextInt())
@@ -707,7 +707,7 @@ public class ScubaScreen extends MiniGame {
 		((MainCanvas) getStage()).drawTopBar(g);
 		paintHearts(g);
 		g.setColor(waterColor);
-		g.fillRect(0, waterLineY, getWidth(), waterHeight);
+		g.fillRect(0, waterLineY, getWidth2(), waterHeight);
 
 		// Closing animation, the diver, or the sunk diver.
 		if (introPlaying) {
@@ -718,7 +718,7 @@ public class ScubaScreen extends MiniGame {
 			// Draw the sunk diver transformed at its falling position.
 			diver.setFrame(0);
 			diver.setTransform(5);
-			diver.setPosition3(diverDrawX, diverDrawY);
+			diver.setPosition(diverDrawX, diverDrawY);
 			diver.paint(g);
 			diver.setTransform(0);
 		}
@@ -746,7 +746,7 @@ public class ScubaScreen extends MiniGame {
 		g.setClip(offsetX + 2, barY + 2, percent, barHeight - 4);
 		g.setColor(0x00ff00);
 		g.fillRoundRect(offsetX + 2, barY + 2, totalTicks, barHeight - 4, 5, 5);
-		g.setClip(0, 0, getWidth(), getHeight());
+		g.setClip(0, 0, getWidth2(), getBackgroundColor());
 		g.setColor(0x000000);
 		for (int i = 13; i < 98; i += 14) {
 			g.drawLine(offsetX + 2 + i, barY + 2, offsetX + 2 + i, barY + 2 + barHeight - 6);
@@ -871,7 +871,7 @@ public class ScubaScreen extends MiniGame {
 		patternTimer = -1;
 
 		for (int i = 0; i < levelProgress.length; i++) {
-			levelProgress[i] = getWidth() / boatSpeeds[OBJ_LARGE] + 2;
+			levelProgress[i] = getWidth2() / boatSpeeds[OBJ_LARGE] + 2;
 		}
 
 		for (int i = 0; i < BOAT_COUNT; i++) {

@@ -1,7 +1,7 @@
 package com.al.VGirl3.scuba;
 
 import com.al.VGirl3.core.MiniGame;
-import com.al.VGirl3.MainCanvas;
+import com.game.VGirl3.MainCanvas;
 import com.al.game.events.GameContext;
 import com.al.game.events.TextRenderer;
 import com.al.game.events.TextResource;
@@ -221,7 +221,7 @@ public class SkiScreen extends MiniGame {
     }
 
     protected void loadConfig() {
-        TextResource parser = getStage().getMidlet().getTextResource();
+        TextResource parser = getStage().getMidlet().getResourceLoader();
         try {
             parser.load("-girla");
         } catch (IOException e) {
@@ -231,7 +231,7 @@ public class SkiScreen extends MiniGame {
         this.keyIntroSound = parser.getText("SKI_KEYINTRO");
         this.winSound = parser.getText("SKI_WIN");
         this.loseSound = parser.getText("SKI_LOSE");
-        parser.close();
+        parser.unload();
     }
 
     protected void onStart() {
@@ -252,31 +252,31 @@ public class SkiScreen extends MiniGame {
         this.pendingRequest.readInt();
         this.pendingRequest.skip();
         this.pendingRequest.readInt();
-        this.backgroundImage = toImage(this.pendingRequest.readIndex());
-        trackImage = toImage(this.pendingRequest.readIndex());
-        playerImage = toImage(this.pendingRequest.readIndex());
-        frontImage = toImage(this.pendingRequest.readIndex());
+        this.backgroundImage = toImage(this.pendingRequest.readContext());
+        trackImage = toImage(this.pendingRequest.readContext());
+        playerImage = toImage(this.pendingRequest.readContext());
+        frontImage = toImage(this.pendingRequest.readContext());
         this.loadingPercent = 50;
         for (index = 0; index < flagImages.length; index++) {
-            flagImages[index] = toImage(this.pendingRequest.readIndex());
+            flagImages[index] = toImage(this.pendingRequest.readContext());
         }
-        this.finishImage = toImage(this.pendingRequest.readIndex());
+        this.finishImage = toImage(this.pendingRequest.readContext());
         for (index = 0; index < this.slopeImages.length; index++) {
-            this.slopeImages[index] = toImage(this.pendingRequest.readIndex());
+            this.slopeImages[index] = toImage(this.pendingRequest.readContext());
         }
         for (index = 0; index < this.enemyImages.length; index++) {
-            this.enemyImages[index] = toImage(this.pendingRequest.readIndex());
+            this.enemyImages[index] = toImage(this.pendingRequest.readContext());
         }
         this.loadingPercent = 70;
         this.pendingRequest.readInt();
         ((MainCanvas) getStage()).logDebug("before sound");
-        saveRecord(skiMusicPaths[0], getMessageBytes(this.pendingRequest.readIndex()));
+        saveRecord(skiMusicPaths[0], getMessageBytes(this.pendingRequest.readContext()));
         ((MainCanvas) getStage()).logDebug("after sound1");
-        saveRecord2(skiMusicPaths[1], getMessageBytes(this.pendingRequest.readIndex()));
+        saveRecord2(skiMusicPaths[1], getMessageBytes(this.pendingRequest.readContext()));
         ((MainCanvas) getStage()).logDebug("after sound2");
         this.pendingRequest.rewind();
         this.pendingRequest = null;
-        this.areaTop = ((MainCanvas) getStage()).isActive();
+        this.areaTop = ((MainCanvas) getStage()).getTopBarHeight();
         this.areaHeight = getBackgroundColor() - this.areaTop;
         this.startY = this.areaTop + this.areaHeight / 2;
         createSlope(0, 0, this.startY);
@@ -287,14 +287,14 @@ public class SkiScreen extends MiniGame {
         int[][] tiles = new int[2][1];
         this.trackSprite = new MovingObject(trackImage, 240, 144);
         this.trackSprite.setTiles(tiles);
-        this.trackSprite.setPosition3(0, this.trackStartY);
+        this.trackSprite.setPosition(0, this.trackStartY);
         this.trackSprite.setVelocity(-1000, 0);
         this.trackSprite.setAnimating(true);
         this.playerSprite = new MovingObject(playerImage, 81, 59);
-        this.playerSprite.setPosition3(10, this.slopeSprites[0].getY());
+        this.playerSprite.setPosition(10, this.slopeSprites[0].getY());
         this.playerSprite.setBoxArray(this.playerBoxes);
         this.frontSprite = new MovingObject(frontImage, 66, 32);
-        this.frontSprite.setPosition3(this.playerSprite.getX() + 15, this.playerSprite.getY() + 40);
+        this.frontSprite.setPosition(this.playerSprite.getX() + 15, this.playerSprite.getY() + 40);
         this.frontSprite.setFrame(1);
         this.flagSprites[0] = new MovingObject(flagImages[0], this.flagWidths[0], this.flagHeights[0]);
         this.flagSprites[1] = new MovingObject(flagImages[1], this.flagWidths[1], this.flagHeights[1]);
@@ -317,7 +317,7 @@ public class SkiScreen extends MiniGame {
         this.slopeSprites[index] = new MovingObject(this.slopeImages[this.slopeIndex % this.slopeImages.length], this.slopeWidths[this.slopeIndex], this.slopeHeights[this.slopeIndex]);
         this.slopeSprites[index].setTiles(tiles);
         this.slopeSprites[index].setSpacing(0, this.slopeTops[index]);
-        this.slopeSprites[index].setPosition3(x, y);
+        this.slopeSprites[index].setPosition(x, y);
         this.slopeSprites[index].setVelocity(this.slopeLimits[index], this.slopeBaseY[index]);
         this.slopeSprites[index].setAnimating(true);
     }
@@ -335,7 +335,7 @@ public class SkiScreen extends MiniGame {
     private void moveFlags(int x, int y) {
         int index = 0;
         while (index < this.flagSprites.length) {
-            this.flagSprites[index].setPosition3(x + this.flagOffsetX[index], y + this.flagOffsetY[index]);
+            this.flagSprites[index].setPosition(x + this.flagOffsetX[index], y + this.flagOffsetY[index]);
             index++;
         }
     }
@@ -535,8 +535,8 @@ public class SkiScreen extends MiniGame {
             int newX;
             int newY;
             if (this.boostTimer >= 0) {
-                this.playerSprite.setPosition3(this.playerSprite.getX(), this.playerSprite.getY() - this.scrollOffset);
-                this.frontSprite.setPosition3(this.frontSprite.getX(), this.frontSprite.getY() - this.scrollOffset);
+                this.playerSprite.setPosition(this.playerSprite.getX(), this.playerSprite.getY() - this.scrollOffset);
+                this.frontSprite.setPosition(this.frontSprite.getX(), this.frontSprite.getY() - this.scrollOffset);
             }
             if (!this.stopped) {
                 this.stopped = checkFinish();
@@ -544,7 +544,7 @@ public class SkiScreen extends MiniGame {
             updateBoost();
             updateSprites();
             if (this.trackSprite.getX() + (this.trackSprite.getRowCount() * 240) - 1 < getWidth2()) {
-                this.trackSprite.setPosition3(0, this.trackSprite.getY());
+                this.trackSprite.setPosition(0, this.trackSprite.getY());
             }
             if (this.slopeIndex <= 2 && this.slopeSprites[0] != null) {
                 this.sparkCountdown--;
@@ -555,7 +555,7 @@ public class SkiScreen extends MiniGame {
             }
             if (this.spawnCounts[this.slopeIndex] < this.enemyCounts[getRepeatIndex()][this.slopeIndex]) {
                 if (this.slopeSprites[this.slopeIndex].getX() + (this.slopeWidths[this.slopeIndex] * this.slopeSprites[this.slopeIndex].getRowCount()) + (this.slopeSprites[this.slopeIndex].getVelocityX() / 1000) < getWidth2()) {
-                    this.slopeSprites[this.slopeIndex].setPosition3(getWidth2() - (this.slopeWidths[this.slopeIndex] * ((getWidth2() / this.slopeWidths[this.slopeIndex]) + 1)), this.slopeSprites[this.slopeIndex].getY() + this.slopeWidths[this.slopeIndex] * this.slopeSprites[this.slopeIndex].getVelocityY() / this.slopeSprites[this.slopeIndex].getVelocityX());
+                    this.slopeSprites[this.slopeIndex].setPosition(getWidth2() - (this.slopeWidths[this.slopeIndex] * ((getWidth2() / this.slopeWidths[this.slopeIndex]) + 1)), this.slopeSprites[this.slopeIndex].getY() + this.slopeWidths[this.slopeIndex] * this.slopeSprites[this.slopeIndex].getVelocityY() / this.slopeSprites[this.slopeIndex].getVelocityX());
                     this.spawnCounts[this.slopeIndex]++;
                     if (this.slopeIndex < 4 || this.slopeSprites[this.slopeIndex].getVelocityX() + this.slopeDeltas[this.slopeIndex] <= this.slopeLimits[this.slopeIndex]) {
                         if (this.slopeSprites[this.slopeIndex].getVelocityX() + this.slopeDeltas[this.slopeIndex] > this.limitFloor) {
@@ -652,8 +652,8 @@ public class SkiScreen extends MiniGame {
             updateEnemies();
             clampPlayer();
             if (this.boostTimer >= 0) {
-                this.playerSprite.setPosition3(this.playerSprite.getX(), this.playerSprite.getY() + this.scrollOffset);
-                this.frontSprite.setPosition3(this.frontSprite.getX(), this.frontSprite.getY() + this.scrollOffset);
+                this.playerSprite.setPosition(this.playerSprite.getX(), this.playerSprite.getY() + this.scrollOffset);
+                this.frontSprite.setPosition(this.frontSprite.getX(), this.frontSprite.getY() + this.scrollOffset);
             }
         }
     }
@@ -662,7 +662,7 @@ public class SkiScreen extends MiniGame {
         for (int i = 0; i < this.enemySprites.length; i++) {
             if (this.enemySprites[i] == null) {
                 this.enemySprites[i] = new MovingObject(this.enemyImages[type], this.enemyWidths[type], this.enemyHeights[type]);
-                this.enemySprites[i].setPosition3(getWidth2() + this.enemyOffsetX[type], (this.laneYs[lane] - this.enemyHeights[type]) + (Math.abs(random.nextInt()) % 10) + this.enemyOffsetYs[type]);
+                this.enemySprites[i].setPosition(getWidth2() + this.enemyOffsetX[type], (this.laneYs[lane] - this.enemyHeights[type]) + (Math.abs(random.nextInt()) % 10) + this.enemyOffsetYs[type]);
                 this.enemySprites[i].setVelocity(this.slopeSprites[this.slopeIndex].getVelocityX(), this.slopeSprites[this.slopeIndex].getVelocityY());
                 this.enemySprites[i].setAnimating(true);
                 this.enemySprites[i].setBoxArrays(this.enemyBoxes[type]);
@@ -694,33 +694,33 @@ public class SkiScreen extends MiniGame {
     private void clampPlayer() {
         if (this.racing) {
             if (this.playerSprite.getX() + this.playerWidth + (this.playerSprite.getVelocityX() / 1000) > getWidth2()) {
-                this.playerSprite.setPosition3(getWidth2() - this.playerWidth, this.playerSprite.getY());
+                this.playerSprite.setPosition(getWidth2() - this.playerWidth, this.playerSprite.getY());
                 this.playerSprite.setVelocity(0, 0);
                 this.playerSprite.setAnimating(false);
-                this.frontSprite.setPosition3(this.playerSprite.getX() + 15, this.playerSprite.getY() + 40);
+                this.frontSprite.setPosition(this.playerSprite.getX() + 15, this.playerSprite.getY() + 40);
                 this.frontSprite.setVelocity(this.playerSprite.getVelocityX(), this.playerSprite.getVelocityY());
                 this.frontSprite.setAnimating(false);
             } else if (this.playerSprite.getX() + 40 + (this.playerSprite.getVelocityX() / 1000) < 0) {
-                this.playerSprite.setPosition3(-40, this.playerSprite.getY());
+                this.playerSprite.setPosition(-40, this.playerSprite.getY());
                 this.playerSprite.setVelocity(0, 0);
                 this.playerSprite.setAnimating(false);
-                this.frontSprite.setPosition3(this.playerSprite.getX() + 15, this.playerSprite.getY() + 40);
+                this.frontSprite.setPosition(this.playerSprite.getX() + 15, this.playerSprite.getY() + 40);
                 this.frontSprite.setVelocity(this.playerSprite.getVelocityX(), this.playerSprite.getVelocityY());
                 this.frontSprite.setAnimating(false);
             }
             // keep the player within a band around the slope line
             if (this.playerSprite.getY() + 59 < (this.playerSprite.getX() - this.playerStartX) * this.playerVelocities[1] / this.playerSpeeds[1] + 10 + this.finishLineY - 40) {
-                this.playerSprite.setPosition3(this.playerSprite.getX(), (this.playerSprite.getX() - this.playerStartX) * this.playerVelocities[1] / this.playerSpeeds[1] + 10 + this.finishLineY - 40 - 59);
+                this.playerSprite.setPosition(this.playerSprite.getX(), (this.playerSprite.getX() - this.playerStartX) * this.playerVelocities[1] / this.playerSpeeds[1] + 10 + this.finishLineY - 40 - 59);
                 this.playerSprite.setVelocity(0, 0);
                 this.playerSprite.setAnimating(false);
-                this.frontSprite.setPosition3(this.playerSprite.getX() + 15, this.playerSprite.getY() + 40);
+                this.frontSprite.setPosition(this.playerSprite.getX() + 15, this.playerSprite.getY() + 40);
                 this.frontSprite.setVelocity(this.playerSprite.getVelocityX(), this.playerSprite.getVelocityY());
                 this.frontSprite.setAnimating(false);
             } else if (this.playerSprite.getY() + 59 > (this.playerSprite.getX() - this.playerStartX) * this.playerVelocities[1] / this.playerSpeeds[1] + 10 + this.finishLineY + 40) {
-                this.playerSprite.setPosition3(this.playerSprite.getX(), (this.playerSprite.getX() - this.playerStartX) * this.playerVelocities[1] / this.playerSpeeds[1] + 10 + this.finishLineY + 40 - 59);
+                this.playerSprite.setPosition(this.playerSprite.getX(), (this.playerSprite.getX() - this.playerStartX) * this.playerVelocities[1] / this.playerSpeeds[1] + 10 + this.finishLineY + 40 - 59);
                 this.playerSprite.setVelocity(0, 0);
                 this.playerSprite.setAnimating(false);
-                this.frontSprite.setPosition3(this.playerSprite.getX() + 15, this.playerSprite.getY() + 40);
+                this.frontSprite.setPosition(this.playerSprite.getX() + 15, this.playerSprite.getY() + 40);
                 this.frontSprite.setVelocity(this.playerSprite.getVelocityX(), this.playerSprite.getVelocityY());
                 this.frontSprite.setAnimating(false);
             }
@@ -845,15 +845,15 @@ public class SkiScreen extends MiniGame {
         createSlope(0, 0, this.startY);
         this.trackSprite.setAnimating(true);
         setCurrentCount(3);
-        this.playerSprite.setPosition3(10, this.startY);
-        this.frontSprite.setPosition3(this.playerSprite.getX() + 15, this.playerSprite.getY() + 40);
+        this.playerSprite.setPosition(10, this.startY);
+        this.frontSprite.setPosition(this.playerSprite.getX() + 15, this.playerSprite.getY() + 40);
         this.frontSprite.setFrame(1);
         this.patternIndex = 0;
         this.spawnCountdown = 0;
         for (int i = 0; i < this.spawnCounts.length; i++) {
             this.spawnCounts[i] = Math.min(this.enemyCounts[getRepeatIndex()][0], getWidth2() / this.slopeWidths[i] + 2);
         }
-        this.trackSprite.setPosition3(0, this.trackSprite.getY());
+        this.trackSprite.setPosition(0, this.trackSprite.getY());
     }
 
     protected int getResultMode() {
@@ -885,8 +885,8 @@ public class SkiScreen extends MiniGame {
             this.boostTimer = -1;
             this.playerSprite.setVelocity(0, 0);
             this.frontSprite.setVelocity(0, 0);
-            this.playerSprite.setPosition3(this.playerSprite.getX(), this.playerSprite.getY() - this.scrollOffset);
-            this.frontSprite.setPosition3(this.frontSprite.getX(), this.frontSprite.getY() - this.scrollOffset);
+            this.playerSprite.setPosition(this.playerSprite.getX(), this.playerSprite.getY() - this.scrollOffset);
+            this.frontSprite.setPosition(this.frontSprite.getX(), this.frontSprite.getY() - this.scrollOffset);
             this.scrollOffset = 0;
             this.scrollAccum = 0;
             this.spawnCountdown = this.spawnPattern[getRepeatIndex()][this.patternIndex][2] + 20;
@@ -928,11 +928,11 @@ public class SkiScreen extends MiniGame {
             }
         }
         createSlope(0, 0, this.startY);
-        this.trackSprite.setPosition3(0, this.trackStartY);
+        this.trackSprite.setPosition(0, this.trackStartY);
         this.trackSprite.setVelocity(-1000, 0);
         this.trackSprite.setAnimating(true);
-        this.playerSprite.setPosition3(10, this.startY);
-        this.frontSprite.setPosition3(this.playerSprite.getX() + 15, this.playerSprite.getY() + 40);
+        this.playerSprite.setPosition(10, this.startY);
+        this.frontSprite.setPosition(this.playerSprite.getX() + 15, this.playerSprite.getY() + 40);
         this.frontSprite.setFrame(1);
         this.playerSprite.setVisible(true);
         this.frontSprite.setVisible(true);

@@ -1,6 +1,6 @@
 package com.al.VGirl3.scuba;
 
-import com.al.VGirl3.MainCanvas;
+import com.game.VGirl3.MainCanvas;
 import com.al.VGirl3.core.MiniGame;
 import com.al.game.events.GameContext;
 import com.al.game.events.TextRenderer;
@@ -213,16 +213,16 @@ public class SpeedFlyScreen extends MiniGame {
 	}
 
 	protected void loadStrings() {
-		TextResource textResource = getCanvas().getMidlet().getTextResource();
+		TextResource textResource = getStage().getMidlet().getResourceLoader();
 		try {
 			textResource.load("-girla");
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		playIntroSound = textResource.getString("SPEED_PLAYINTRO");
-		keyIntroSound = textResource.getString("SPEED_KEYINTRO");
-		winSound = textResource.getString("SPEED_WIN");
-		loseSound = textResource.getString("SPEED_LOSE");
+		playIntroSound = textResource.getText("SPEED_PLAYINTRO");
+		keyIntroSound = textResource.getText("SPEED_KEYINTRO");
+		winSound = textResource.getText("SPEED_WIN");
+		loseSound = textResource.getText("SPEED_LOSE");
 		textResource.unload();
 	}
 
@@ -237,10 +237,10 @@ public class SpeedFlyScreen extends MiniGame {
 			setResultTexts(winSound, loseSound);
 		}
 
-		topOffset = ((MainCanvas) getCanvas()).isActive();
-		playHeight = getHeight() - topOffset;
-		trackBottomY = 210 + getHeight() - 320;
-		int[][] tiles = new int[getWidth() / introWidth + 1][1];
+		topOffset = ((MainCanvas) getStage()).getTopBarHeight();
+		playHeight = getBackgroundColor() - topOffset;
+		trackBottomY = 210 + getBackgroundColor() - 320;
+		int[][] tiles = new int[getWidth2() / introWidth + 1][1];
 		loadingPercent = 20;
 		Image introImage = null;
 		Image pilotImage = null;
@@ -250,57 +250,57 @@ public class SpeedFlyScreen extends MiniGame {
 		pendingRequest.skip();
 
 		pendingRequest.readInt();
-		introImage = toImage(pendingRequest.readData());
+		introImage = toImage(pendingRequest.readContext());
 		for (int i = 0; i < playerFrames.length; i++) {
-			playerFrames[i] = toImage(pendingRequest.readData());
-			rivalFrames[i] = toImage(pendingRequest.readData());
+			playerFrames[i] = toImage(pendingRequest.readContext());
+			rivalFrames[i] = toImage(pendingRequest.readContext());
 		}
-		pilotImage = toImage(pendingRequest.readData());
-		pointerImage = toImage(pendingRequest.readData());
-		background = toImage(pendingRequest.readData());
+		pilotImage = toImage(pendingRequest.readContext());
+		pointerImage = toImage(pendingRequest.readContext());
+		background = toImage(pendingRequest.readContext());
 		for (int i = 0; i < obstacleImages.length; i++) {
-			obstacleImages[i] = toImage(pendingRequest.readData());
+			obstacleImages[i] = toImage(pendingRequest.readContext());
 		}
 		for (int i = 0; i < effectImages.length; i++) {
-			effectImages[i] = toImage(pendingRequest.readData());
+			effectImages[i] = toImage(pendingRequest.readContext());
 		}
-		bonusImage = toImage(pendingRequest.readData());
+		bonusImage = toImage(pendingRequest.readContext());
 		pendingRequest.readInt();
-		((MainCanvas) getCanvas()).logDebug("before sound");
-		saveRecord(musicFiles[0], MiniGame.getMessageBytes(pendingRequest.readData()));
-		((MainCanvas) getCanvas()).logDebug("after sound1");
+		((MainCanvas) getStage()).logDebug("before sound");
+		saveRecord(musicFiles[0], MiniGame.getMessageBytes(pendingRequest.readContext()));
+		((MainCanvas) getStage()).logDebug("after sound1");
 		pendingRequest.rewind();
 
 		pendingRequest = null;
 
 		introSprite = new MovingObject(introImage, introWidth, introHeight);
 		introSprite.setTiles(tiles);
-		introSprite.setPosition3(0, topOffset);
+		introSprite.setPosition(0, topOffset);
 		loadingPercent = 40;
 
 		playerSprite = createSprite(playerFrames[currentLevel], playerSpeeds[currentLevel], playerYs[currentLevel], 0,
-				getHeight() - playerYs[currentLevel], playerStartX, 0);
+				getBackgroundColor() - playerYs[currentLevel], playerStartX, 0);
 
 		rivalSprite = createSprite(rivalFrames[currentLevel], rivalSpeeds[currentLevel], rivalYs[currentLevel], 0,
 				trackBottomY, rivalStartX, 0);
 
 		loadingPercent = 50;
-		pilotStartX = getWidth() / 10;
+		pilotStartX = getWidth2() / 10;
 		pilotStartY = (playHeight - pilotHeight) / 2;
 		currentLane = laneMiddle;
 		pilotSprite = new MovingObject(pilotImage, pilotWidth, pilotHeight);
-		pilotSprite.setPosition3(pilotStartX, pilotStartY);
+		pilotSprite.setPosition(pilotStartX, pilotStartY);
 		pilotSprite.setBoxArray(pilotFrames);
 
 		pointerSprite = new MovingObject(pointerImage, pointerWidth, pointerHeight);
-		pointerSprite.setPosition3(pilotStartX + pointerOffsetX[currentLane], pilotStartY + pointerOffsetY[currentLane]);
+		pointerSprite.setPosition(pilotStartX + pointerOffsetX[currentLane], pilotStartY + pointerOffsetY[currentLane]);
 
 		setLane(currentLane);
 		applyLaneLayout(false);
 		loadingPercent = 70;
 
 		for (int i = 0; i < levelProgress.length; i++) {
-			levelProgress[i] = getWidth() / playerSpeeds[i] + 2;
+			levelProgress[i] = getWidth2() / playerSpeeds[i] + 2;
 		}
 		loadingPercent = 80;
 
@@ -311,16 +311,16 @@ public class SpeedFlyScreen extends MiniGame {
 			laneYs[i] = topOffset + (playHeight / (laneYs.length + 1)) * (i + 1) + lanePadding;
 		}
 
-		gaugeX = (getWidth() - gaugeWidth) / 2;
-		gaugeY -= 320 - getHeight();
+		gaugeX = (getWidth2() - gaugeWidth) / 2;
+		gaugeY -= 320 - getBackgroundColor();
 		loadingPercent = 100;
 	}
 
 	private MovingObject createSprite(Image img, int wd, int height, int x, int y, int velx, int vely) {
-		int[][] bgTiles = new int[getWidth() / wd + 2][1];
+		int[][] bgTiles = new int[getWidth2() / wd + 2][1];
 		MovingObject obj = new MovingObject(img, wd, height);
 		obj.setTiles(bgTiles);
-		obj.setPosition3(x, y);
+		obj.setPosition(x, y);
 		obj.setVelocity(velx, vely);
 		return obj;
 	}
@@ -329,7 +329,7 @@ public class SpeedFlyScreen extends MiniGame {
 		for (int i = 0; i < obstacles.length; i++) {
 			if (obstacles[i] == null) {
 				obstacles[i] = new MovingObject(obstacleImages[type], obstacleWidths[type], obstacleHeights[type]);
-				obstacles[i].setPosition3(getWidth(),
+				obstacles[i].setPosition(getWidth2(),
 						laneYs[lane] - obstacleHeights[type] + Math.abs(random.nextInt()) % 20 - 10);
 				obstacles[i].setVelocity(mul * (-Math.abs(random.nextInt())
 						% Math.abs(obstacleMinSpeed[type] - obstacleMaxSpeed[type] + 1) + obstacleMaxSpeed[type]), 0);
@@ -352,7 +352,7 @@ public class SpeedFlyScreen extends MiniGame {
 			pointerSprite.setTransform(0);
 		}
 		// Update pointer position to follow pilot
-		pointerSprite.setPosition3(pilotSprite.getX() + pointerOffsetX[currentLane],
+		pointerSprite.setPosition(pilotSprite.getX() + pointerOffsetX[currentLane],
 				pilotSprite.getY() + pointerOffsetY[currentLane]);
 		applyLaneLayout(lanesFrozen);
 	}
@@ -425,7 +425,7 @@ public class SpeedFlyScreen extends MiniGame {
 
 	@Override
 	protected void onTick() {
-		if (getState() == 2) {
+		if (getState2() == 2) {
 			System.out.println("resume() - start");
 			setControlsEnabled(true);
 			if (currentLevel <= 2) {
@@ -436,7 +436,7 @@ public class SpeedFlyScreen extends MiniGame {
 			if (effectSprite != null) {
 				effectSprite.setAnimating(true);
 			}
-			if (currentLevel > 2 && bonusSprite.getX() + bonusWidth + bonusSprite.getVelocityX() / 1000 < getWidth()) {
+			if (currentLevel > 2 && bonusSprite.getX() + bonusWidth + bonusSprite.getVelocityX() / 1000 < getWidth2()) {
 				if (bonusSprite != null) {
 					bonusSprite.setAnimating(true);
 				}
@@ -458,7 +458,7 @@ public class SpeedFlyScreen extends MiniGame {
 
 	@Override
 	protected void onDrag(int x, long duration) {
-		if (getState() == 2) {
+		if (getState2() == 2) {
 			if (controlsEnabled) {
 				if (x == -5 || x == -1) {
 					applyLaneLayout(false);
@@ -470,7 +470,7 @@ public class SpeedFlyScreen extends MiniGame {
 	@Override
 	protected void onTimer(int button, long duration) {
 		super.onTimer(button, duration);
-		if (getState() == 2) {
+		if (getState2() == 2) {
 			System.out.println("key00");
 			if (controlsEnabled) {
 				System.out.println("key01");
@@ -509,7 +509,7 @@ public class SpeedFlyScreen extends MiniGame {
 
 	@Override
 	protected void onTick2() {
-		if (getState() == 2) {
+		if (getState2() == 2) {
 			updateObstacles();
 		}
 		updateEnergy();
@@ -519,18 +519,18 @@ public class SpeedFlyScreen extends MiniGame {
 
 		if (currentLevel < levelCount) {
 			if (rivalSprite.getX() + rivalSpeeds[currentLevel] * rivalSprite.getRowCount()
-					+ rivalSprite.getVelocityX() / 1000 < getWidth()) {
-				rivalSprite.setPosition3(
-						getWidth() - (getWidth() / rivalSpeeds[currentLevel] + 1) * rivalSpeeds[currentLevel]
+					+ rivalSprite.getVelocityX() / 1000 < getWidth2()) {
+				rivalSprite.setPosition(
+						getWidth2() - (getWidth2() / rivalSpeeds[currentLevel] + 1) * rivalSpeeds[currentLevel]
 								- rivalSprite.getVelocityX() / 1000,
 						rivalSprite.getY());
 				levelProgress[currentLevel]++;
 			}
 			if (levelProgress[currentLevel] < levelDistances[currentLevel]) {
 				if (playerSprite.getX() + playerSpeeds[currentLevel] * playerSprite.getRowCount()
-						+ playerSprite.getVelocityX() / 1000 < getWidth()) {
-					playerSprite.setPosition3(
-							getWidth() - (getWidth() / playerSpeeds[currentLevel] + 1) * playerSpeeds[currentLevel]
+						+ playerSprite.getVelocityX() / 1000 < getWidth2()) {
+					playerSprite.setPosition(
+							getWidth2() - (getWidth2() / playerSpeeds[currentLevel] + 1) * playerSpeeds[currentLevel]
 									- playerSprite.getVelocityX() / 1000,
 							playerSprite.getY());
 					levelProgress[currentLevel]++;
@@ -540,10 +540,10 @@ public class SpeedFlyScreen extends MiniGame {
 				if (currentLevel >= 2 && (levelProgress[currentLevel] > levelDistances[currentLevel]
 						- (bonusWidth / playerSpeeds[currentLevel] + 0)) && bonusSprite == null) {
 					if (playerSprite.getX() + playerSpeeds[currentLevel] * playerSprite.getRowCount()
-							+ playerSprite.getVelocityX() / 1000 - bonusWidth < getWidth()) {
+							+ playerSprite.getVelocityX() / 1000 - bonusWidth < getWidth2()) {
 						bonusSprite = new MovingObject(bonusImage, bonusWidth, bonusHeight);
-						bonusSprite.setPosition3(getWidth() + playerSprite.getVelocityX() / 1000,
-								getHeight() - bonusHeight);
+						bonusSprite.setPosition(getWidth2() + playerSprite.getVelocityX() / 1000,
+								getBackgroundColor() - bonusHeight);
 						bonusSprite.setVelocity(playerStartX, 0);
 						bonusSprite.setAnimating(true);
 						bonusSprite.setBoxArray(bonusFrames);
@@ -554,7 +554,7 @@ public class SpeedFlyScreen extends MiniGame {
 				if (currentLevel < 2) {
 					if (!inRecovery) {
 						if (playerSprite.getX() + playerSprite.getRowCount() * playerSprite.tileWidth
-								+ playerSprite.getVelocityX() / 1000 < getWidth()) {
+								+ playerSprite.getVelocityX() / 1000 < getWidth2()) {
 							inRecovery = true;
 							setLane(laneBottom);
 							applyLaneLayout(true);
@@ -564,7 +564,7 @@ public class SpeedFlyScreen extends MiniGame {
 							barLit = true;
 						}
 					} else {
-						if (barOffset >= (getWidth() + 1) / 2) {
+						if (barOffset >= (getWidth2() + 1) / 2) {
 							startNextLevel();
 							setControlsEnabled(false);
 						} else if (barOffset <= 0) {
@@ -577,7 +577,7 @@ public class SpeedFlyScreen extends MiniGame {
 					}
 				} else {
 					if (playerSprite.getX() + playerSpeeds[currentLevel] * playerSprite.getRowCount()
-							+ playerSprite.getVelocityX() / 1000 < getWidth()) {
+							+ playerSprite.getVelocityX() / 1000 < getWidth2()) {
 						advanceLevel();
 						setTrailActive(false);
 					}
@@ -585,8 +585,8 @@ public class SpeedFlyScreen extends MiniGame {
 			}
 		}
 
-		if (currentLevel > 2 && bonusSprite.getX() + bonusWidth + bonusSprite.getVelocityX() / 1000 < getWidth()) {
-			bonusSprite.setPosition3(getWidth() - bonusWidth, bonusSprite.getY());
+		if (currentLevel > 2 && bonusSprite.getX() + bonusWidth + bonusSprite.getVelocityX() / 1000 < getWidth2()) {
+			bonusSprite.setPosition(getWidth2() - bonusWidth, bonusSprite.getY());
 			bonusSprite.setVelocity(0, 0);
 			bonusSprite.setAnimating(false);
 		}
@@ -610,7 +610,7 @@ public class SpeedFlyScreen extends MiniGame {
 	private void startNextLevel() {
 		playerSprite.release();
 		playerSprite = createSprite(playerFrames[currentLevel + 1], playerSpeeds[currentLevel + 1], playerYs[currentLevel+ 1], 0,
-		 getHeight() - playerYs[currentLevel+ 1], playerStartX, 0);
+		 getBackgroundColor() - playerYs[currentLevel+ 1], playerStartX, 0);
 		rivalSprite.release();
 		rivalSprite = createSprite(rivalFrames[currentLevel + 1], rivalSpeeds[currentLevel + 1], rivalYs[currentLevel+ 1], 0,
 		 trackBottomY, rivalStartX, 0);
@@ -687,7 +687,7 @@ public class SpeedFlyScreen extends MiniGame {
 
 			}
 
-			if ((currentLevel <= 2) && (getState() != 9)) {
+			if ((currentLevel <= 2) && (getState2() != 9)) {
 				scriptDelay--;
 
 				if (scriptDelay < 0) {
@@ -707,8 +707,8 @@ public class SpeedFlyScreen extends MiniGame {
 	}
 
 	private void resetPlayer() {
-		pilotSprite.setPosition3(pilotStartX, pilotStartY);
-		pointerSprite.setPosition3(pilotStartX + pointerOffsetX[currentLane], pilotStartY + pointerOffsetY[currentLane]);
+		pilotSprite.setPosition(pilotStartX, pilotStartY);
+		pointerSprite.setPosition(pilotStartX + pointerOffsetX[currentLane], pilotStartY + pointerOffsetY[currentLane]);
 		setLane(laneMiddle);
 		applyLaneLayout(false);
 		pilotSprite.setVisible(true);
@@ -724,28 +724,28 @@ public class SpeedFlyScreen extends MiniGame {
 
 	private void clampPlayer() {
 		if (pointerSprite.getY() < topOffset) {
-			pointerSprite.setPosition3(pointerSprite.getX(), topOffset);
+			pointerSprite.setPosition(pointerSprite.getX(), topOffset);
 			pilotSprite.setVelocity(pilotSprite.getVelocityX(), 0);
-			pilotSprite.setPosition3(pointerSprite.getX() - pointerOffsetX[currentLane],
+			pilotSprite.setPosition(pointerSprite.getX() - pointerOffsetX[currentLane],
 					pointerSprite.getY() - pointerOffsetY[currentLane]);
 		}
 
 		if (pilotSprite.getX() + pilotWidth / 3 < 0) {
-			pilotSprite.setPosition3(-pilotWidth / 3, pilotSprite.getY());
-			pointerSprite.setPosition3(pilotSprite.getX() + pointerOffsetX[currentLane],
+			pilotSprite.setPosition(-pilotWidth / 3, pilotSprite.getY());
+			pointerSprite.setPosition(pilotSprite.getX() + pointerOffsetX[currentLane],
 					pilotSprite.getY() + pointerOffsetY[currentLane]);
 		}
 
-		if (pilotSprite.getX() + (2 * pilotWidth) / 3 > getWidth()) {
+		if (pilotSprite.getX() + (2 * pilotWidth) / 3 > getWidth2()) {
 			pilotSprite.setVelocity(0, pilotSprite.getVelocityY());
-			pilotSprite.setPosition3(getWidth() - (2 * pilotWidth) / 3, pilotSprite.getY());
+			pilotSprite.setPosition(getWidth2() - (2 * pilotWidth) / 3, pilotSprite.getY());
 			pointerSprite.setVelocity(0, pointerSprite.getVelocityY());
-			pointerSprite.setPosition3(pilotSprite.getX() + pointerOffsetX[currentLane],
+			pointerSprite.setPosition(pilotSprite.getX() + pointerOffsetX[currentLane],
 					pilotSprite.getY() + pointerOffsetY[currentLane]);
 		}
 
 		// touching the bottom edge
-		if (effectSprite == null && !inRecovery && (pilotSprite.getY() + pilotHeight * 2 / 3 > getHeight())) {
+		if (effectSprite == null && !inRecovery && (pilotSprite.getY() + pilotHeight * 2 / 3 > getBackgroundColor())) {
 			pilotSprite.setVisible(false);
 			pointerSprite.setVisible(false);
 			if (currentLevel <= 2) {
@@ -755,7 +755,7 @@ public class SpeedFlyScreen extends MiniGame {
 			}
 			adjustEnergy(hitEnergyDelta[3]);
 			lastHitType = 3;
-			pilotSprite.setPosition3(0, 0);
+			pilotSprite.setPosition(0, 0);
 			setTrailActive(false);
 		}
 
@@ -769,7 +769,7 @@ public class SpeedFlyScreen extends MiniGame {
 	private void playEffect(int eid, int x, int y) {
 		setControlsEnabled(false);
 		effectSprite = new MovingObject(effectImages[eid], effectWidths[eid], effectHeights[eid]);
-		effectSprite.setPosition3(pilotSprite.getX() + effectOffsetX[eid], pilotSprite.getY() + effectOffsetY[eid]);
+		effectSprite.setPosition(pilotSprite.getX() + effectOffsetX[eid], pilotSprite.getY() + effectOffsetY[eid]);
 		controlsEnabled = false;
 		vibrate2(effectVibrate[eid]);
 		effectTimer = effectDurations[eid];
@@ -798,7 +798,7 @@ public class SpeedFlyScreen extends MiniGame {
 
 	private void vibrate2(int duration) {
 		if (MainCanvas.isVibrateOn) {
-			Display.getDisplay(getCanvas().getMidlet()).vibrate(duration);
+			Display.getDisplay(getStage().getMidlet()).vibrate(duration);
 		}
 	}
 
@@ -807,7 +807,7 @@ public class SpeedFlyScreen extends MiniGame {
 	}
 
 	private void updateEnergy() {
-		if (getState() == 2) {
+		if (getState2() == 2) {
 			adjustEnergy(-250 * (playHeight - pilotSprite.getY() + topOffset) / playHeight - 50);
 		}
 		if (energy < lowEnergyThreshold) {
@@ -843,13 +843,13 @@ public class SpeedFlyScreen extends MiniGame {
 
 	}
 
-	protected void onRoundStart2() {
+	protected void onRoundStart() {
 	}
 
-	protected void onRoundStart() {
-		if (getState() == 2) {
+	protected void onStateEnter() {
+		if (getState2() == 2) {
 			onTick();
-		} else if (getState() == 10) {
+		} else if (getState2() == 10) {
 			onStop();
 		}
 	}
@@ -878,7 +878,7 @@ public class SpeedFlyScreen extends MiniGame {
 		}
 		drawSpeedBars(g);
 		drawEnergyGauge(g);
-		((MainCanvas) getCanvas()).drawTopBar(g);
+		((MainCanvas) getStage()).drawTopBar(g);
 		paintHearts(g);
 		drawProgressBar(g);
 	}
@@ -886,7 +886,7 @@ public class SpeedFlyScreen extends MiniGame {
 	private void drawSpeedBars(Graphics g) {
 		if (inRecovery) {
 			barOffset += barStep;
-			if (barOffset >= (getWidth() + 1) / 2) {
+			if (barOffset >= (getWidth2() + 1) / 2) {
 				barStep = -barStep;
 
 			}
@@ -896,7 +896,7 @@ public class SpeedFlyScreen extends MiniGame {
 			}
 			g.setColor(barColor);
 			g.fillRect(0, topOffset, barOffset, playHeight);
-			g.fillRect(getWidth() - barOffset, topOffset, barOffset, playHeight);
+			g.fillRect(getWidth2() - barOffset, topOffset, barOffset, playHeight);
 		}
 	}
 
@@ -911,7 +911,7 @@ public class SpeedFlyScreen extends MiniGame {
 		g.setColor((barLit == true ? barColors[2] : barColors[3]));
 		g.drawLine(barX + 2 + 1, topOffset + barYOffset + 1, barX + 2 + 1,
 				topOffset + barYOffset + barHeight - 1 - 1);
-		g.setClip(0, 0, getWidth(), getHeight());
+		g.setClip(0, 0, getWidth2(), getBackgroundColor());
 	}
 
 	private void drawProgressBar(Graphics g) {
@@ -929,7 +929,7 @@ public class SpeedFlyScreen extends MiniGame {
 		g.setClip(gaugeX + 2, gaugeY + 2, pw, gaugeHeight - 4);
 		g.setColor(0x00ff00);
 		g.fillRoundRect(gaugeX + 2, gaugeY + 2, gaugeWidth - 4, gaugeHeight - 4, 5, 5);
-		g.setClip(0, 0, getWidth(), getHeight());
+		g.setClip(0, 0, getWidth2(), getBackgroundColor());
 		// Draw separators
 		g.setColor(0x000000);
 		for (int i = 13; i < gaugeWidth - 14; i += 14) {
@@ -976,7 +976,7 @@ public class SpeedFlyScreen extends MiniGame {
 		}
 		if ((currentLevel == 0 || currentLevel == 1) &&
 				playerSprite.getX() + playerSprite.getRowCount() * playerSprite.tileWidth
-						+ playerSprite.getVelocityX() / 1000 < getWidth()
+						+ playerSprite.getVelocityX() / 1000 < getWidth2()
 				&& levelProgress[currentLevel] >= levelDistances[currentLevel]) {
 			return 1;
 		} else if (currentLevel == 3 && bonusSprite != null) {
@@ -1088,14 +1088,14 @@ public class SpeedFlyScreen extends MiniGame {
 		setCurrentCount(3);
 		playerSprite.release();
 		playerSprite = createSprite(playerFrames[currentLevel], playerSpeeds[currentLevel], playerYs[currentLevel], 0,
-				getHeight() - playerYs[currentLevel], playerStartX, 0);
+				getBackgroundColor() - playerYs[currentLevel], playerStartX, 0);
 		rivalSprite.release();
 		rivalSprite = createSprite(rivalFrames[currentLevel], rivalSpeeds[currentLevel], rivalYs[currentLevel], 0,
 				trackBottomY, rivalStartX, 0);
 		scriptStep = -1;
 		energy = maxEnergy;
-		pilotSprite.setPosition3(pilotStartX, pilotStartY);
-		pointerSprite.setPosition3(pilotStartX + pointerOffsetX[currentLane],
+		pilotSprite.setPosition(pilotStartX, pilotStartY);
+		pointerSprite.setPosition(pilotStartX + pointerOffsetX[currentLane],
 				pilotStartY + pointerOffsetY[currentLane]);
 		setLane(laneMiddle);
 		applyLaneLayout(false);
@@ -1121,7 +1121,7 @@ public class SpeedFlyScreen extends MiniGame {
 		pointerSprite.setVisible(true);
 
 		for (int i = 0; i < levelProgress.length; i++) {
-			levelProgress[i] = getWidth() / playerSpeeds[i] + 2;
+			levelProgress[i] = getWidth2() / playerSpeeds[i] + 2;
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.al.VGirl3.shaving;
 
 import com.al.VGirl3.core.MiniGame;
-import com.al.VGirl3.MainCanvas;
+import com.game.VGirl3.MainCanvas;
 import com.al.game.events.GameContext;
 import com.al.game.events.TextRenderer;
 import com.al.game.events.TextResource;
@@ -243,7 +243,7 @@ public class ShavingScene extends MiniGame {
 		init();
 		resetLevel(getRepeatIndex());
 		this.pendingRequest = appManager;
-		pendingRequest.close();
+		pendingRequest.rewind();
 		setFlushRegions(new int[][] { { 10, 10, 10, 10, 10, 0 },
 				{ -10, -10, -10, -10, -10, 0 } });
 	}
@@ -400,7 +400,7 @@ public class ShavingScene extends MiniGame {
 							flashKind[side][target] = 0;
 						}
 						flashFrame[side][target] = 0;
-						getAnimation().stop();
+						getAnimation().pause();
 						resultShown = true;
 						resultTime = System.currentTimeMillis();
 						roundOver = true;
@@ -444,17 +444,17 @@ public class ShavingScene extends MiniGame {
 	}
 
 	protected void loadSoundNames() {
-		TextResource temp = getStage().getMidlet().getTextResource();
+		TextResource temp = getStage().getMidlet().getResourceLoader();
 		try {
 			temp.load("-girlb");
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		playIntroSound = temp.getString("SHAVE_PLAYINTRO");
-		keyIntroSound = temp.getString("SHAVE_KEYINTRO");
-		winSound = temp.getString("SHAVE_WIN");
-		loseSound = temp.getString("SHAVE_LOSE");
-		temp.close();
+		playIntroSound = temp.getText("SHAVE_PLAYINTRO");
+		keyIntroSound = temp.getText("SHAVE_KEYINTRO");
+		winSound = temp.getText("SHAVE_WIN");
+		loseSound = temp.getText("SHAVE_LOSE");
+		temp.unload();
 	}
 
 	protected void onStart() {
@@ -468,30 +468,30 @@ public class ShavingScene extends MiniGame {
 			setResultTexts(winSound, loseSound);
 		loadingPercent = 30;
 		pendingRequest.readInt();
-		pendingRequest.skipEntry();
+		pendingRequest.skip();
 		pendingRequest.readInt();
-		backgroundImage = MiniGame.toImage(pendingRequest.readEntry());
+		backgroundImage = MiniGame.toImage(pendingRequest.readContext());
 		loadingPercent = 40;
-		holeImage = MiniGame.toImage(pendingRequest.readEntry());
-		shaveImage = MiniGame.toImage(pendingRequest.readEntry());
-		popImage = MiniGame.toImage(pendingRequest.readEntry());
+		holeImage = MiniGame.toImage(pendingRequest.readContext());
+		shaveImage = MiniGame.toImage(pendingRequest.readContext());
+		popImage = MiniGame.toImage(pendingRequest.readContext());
 		loadingPercent = 50;
-		flashImages[0] = MiniGame.toImage(pendingRequest.readEntry());
-		flashImages[1] = MiniGame.toImage(pendingRequest.readEntry());
-		resultImage = MiniGame.toImage(pendingRequest.readEntry());
+		flashImages[0] = MiniGame.toImage(pendingRequest.readContext());
+		flashImages[1] = MiniGame.toImage(pendingRequest.readContext());
+		resultImage = MiniGame.toImage(pendingRequest.readContext());
 		loadingPercent = 70;
-		characterImage = MiniGame.toImage(pendingRequest.readEntry());
+		characterImage = MiniGame.toImage(pendingRequest.readContext());
 		loadingPercent = 90;
-		cursorImages[0] = MiniGame.toImage(pendingRequest.readEntry());
-		cursorImages[1] = MiniGame.toImage(pendingRequest.readEntry());
+		cursorImages[0] = MiniGame.toImage(pendingRequest.readContext());
+		cursorImages[1] = MiniGame.toImage(pendingRequest.readContext());
 		loadingPercent = 100;
-		missImage = MiniGame.toImage(pendingRequest.readEntry());
+		missImage = MiniGame.toImage(pendingRequest.readContext());
 		pendingRequest.readInt();
 		saveRecord2(soundFiles[0], MiniGame.getMessageBytes(pendingRequest
-				.readEntry()));
+				.readContext()));
 		saveRecord2(soundFiles[1], MiniGame.getMessageBytes(pendingRequest
-				.readEntry()));
-		pendingRequest.close();
+				.readContext()));
+		pendingRequest.rewind();
 		pendingRequest = null;
 	}
 
@@ -523,7 +523,7 @@ public class ShavingScene extends MiniGame {
 	}
 
 	protected void onReset() {
-		getAnimation().stop();
+		getAnimation().pause();
 	}
 
 	/**
@@ -815,7 +815,7 @@ public class ShavingScene extends MiniGame {
 						popFrame[s][h]++;
 						popTime[s][h] = nowMs;
 						if (popFrame[s][h] >= maxCount) {
-							getAnimation().stop();
+							getAnimation().pause();
 							resultShown = true;
 							resultTime = System.currentTimeMillis();
 							popFrame[s][h] = twoA;
@@ -910,7 +910,7 @@ public class ShavingScene extends MiniGame {
 
 	private void resetLevel(int lvl) {
 		timedOut = false;
-		setState2(timeLimits[lvl]);
+		setFrameInterval(timeLimits[lvl]);
 		activeSide = 0;
 		activeHole = 0;
 		roundOver = false;
@@ -941,13 +941,13 @@ public class ShavingScene extends MiniGame {
 	}
 
 	public void init() {
-		setStage(0);
-		setLabelMode(3);
+		setBonusCount(0);
+		setCurrentCount(3);
 	}
 
 	// 1: time ran out with count left, -2: failed, -1: count used up, 0: running
 	public int getResultMode() {
-		if (getCurrentCount() > 0 && getAnimation().getRemaining() == 0)
+		if (getCurrentCount() > 0 && getAnimation().getElapsedMillis() == 0)
 			return 1;
 		else if (getCurrentCount() > 0 && timedOut)
 			return -2;
@@ -961,7 +961,7 @@ public class ShavingScene extends MiniGame {
 	}
 
 	protected void onRoundStart() {
-		setLabelMode(3);
+		setCurrentCount(3);
 		resetLevel(getRepeatIndex());
 	}
 
