@@ -98,7 +98,7 @@ public class EventHandler {
             !msg.getName().equals("Request Generate Email") &&
             !msg.getName().equals("Request Gallery") &&
             !msg.getName().equals("Request Calendar") &&
-            !msg.getName().equals("Request Game List") &&
+            !msg.getName().equals("Request Map") &&
             !msg.getName().equals("Request Email Status Update") &&
             !msg.getName().equals("Request SMS Box Inbox") &&
             !msg.getName().equals("Request SMS Status Update") &&

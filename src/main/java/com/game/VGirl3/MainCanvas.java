@@ -763,7 +763,7 @@ public class MainCanvas extends GameView {
     }
 
     public MainMenuScreen getMainMenu() {
-        return (MainMenuScreen) getLayer(MainMenuScreen.menuName);
+        return (MainMenuScreen) findLayer(MainMenuScreen.menuName);
     }
 
     public GameContext createEncodingErrorEvent() {
@@ -827,7 +827,7 @@ public class MainCanvas extends GameView {
 
     public void resumeActiveMinigame() {
         activateLayer(activeMinigame);
-        Scene game = (MiniGame) getLayer(activeMinigame);
+        Scene game = (MiniGame) findLayer(activeMinigame);
         game.setEnabled(true);
         game.setDrawable(true);
         popSoftLabels();
@@ -889,7 +889,7 @@ public class MainCanvas extends GameView {
             System.out.println("Create main menu");
             setClockRunning(false);
             boolean showIntro = true;
-            if (getLayer(RoomMapScreen.screenName) != null || activeMinigame != null || callerPanel != null || inSession) {
+            if (findLayer(RoomMapScreen.screenName) != null || activeMinigame != null || callerPanel != null || inSession) {
                 if (restartPending) {
                     showIntro = true;
                     restartPending = false;
@@ -914,7 +914,7 @@ public class MainCanvas extends GameView {
                 handleRepeat(GameContext.forName("Nick Name"));
             }
         } else if (event.getName().equals("Nick Name")) {
-            new NameInputForm(this, getMidlet(), getLayer(MainMenuScreen.menuName));
+            new NameInputForm(this, getMidlet(), findLayer(MainMenuScreen.menuName));
         } else if (event.getName().equals("Choose Girl")) {
             Scene girlSelect = new GirlSelectScreen("Choose Girl");
             girlSelect.setEnabled(true);
@@ -1268,7 +1268,7 @@ public class MainCanvas extends GameView {
         for (int i = 0; i < layers.length; i++) {
             if (layers[i][0] != null && !layers[i][0].equals(loadingScreen.getName2())) {
                 if ("Gallery".equals(layers[i][0]) || "Locker".equals(layers[i][0])) {
-                    Scene layer = getLayer(layers[i][0]);
+                    Scene layer = findLayer(layers[i][0]);
                     if (layer != null && !layer.isEnabled() && !layer.isDrawable()) {
                         continue;
                     }
@@ -1621,13 +1621,13 @@ public class MainCanvas extends GameView {
         }
         if (activeMinigame != null && getMainMenu() == null) {
             logDebug(activeMinigame);
-            MiniGame game = (MiniGame) getLayer(activeMinigame);
+            MiniGame game = (MiniGame) findLayer(activeMinigame);
             if (game != null) {
                 logDebug("Canvas - resumeMinigame");
                 game.resume2();
             }
         }
-        MapItemScreen map = (RoomMapScreen) getLayer(RoomMapScreen.screenName);
+        MapItemScreen map = (RoomMapScreen) findLayer(RoomMapScreen.screenName);
         if (map != null) {
             map.getPoller().start();
         }
@@ -1649,14 +1649,14 @@ public class MainCanvas extends GameView {
         setClockRunning(false);
         if (activeMinigame != null) {
             logDebug(activeMinigame);
-            MiniGame game = (MiniGame) getLayer(activeMinigame);
+            MiniGame game = (MiniGame) findLayer(activeMinigame);
             if (game != null) {
                 logDebug("Canvas - pauseMinigame");
                 game.pause();
                 activateLayer(game.getName2());
             }
         }
-        MapItemScreen map = (RoomMapScreen) getLayer(RoomMapScreen.screenName);
+        MapItemScreen map = (RoomMapScreen) findLayer(RoomMapScreen.screenName);
         if (map != null) {
             map.getPoller().restart();
         }

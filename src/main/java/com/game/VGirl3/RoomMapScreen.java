@@ -68,6 +68,8 @@ public class RoomMapScreen extends MapItemScreen
 		{
 			EventHandler.handleEvent(out[n], this, getStage());
 		}
+		poller = new RequestPoller(this, out, new long[] { 5000L, 5000L, 5000L }, new boolean[out.length]);
+		poller.start();
 	}
 
 	/**
