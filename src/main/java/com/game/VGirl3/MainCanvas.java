@@ -929,10 +929,10 @@ public class MainCanvas extends GameView {
             MiniGame game = null;
             int gameId = event.readInt();
             String title = event.readString();
-            event.skip();
-            if (gameId == 27) {
+            event.rewind();
+            if (gameId == 19) {
                 game = new SurfingScreen(title, fontRenderer, event);
-            } else if (gameId == 28) {
+            } else if (gameId == 20) {
                 game = new BugGameScreen(title, fontRenderer, event);
             } else if (gameId >= 1 && gameId <= 15) {
                 // Dates 1-15 are driving minigames
@@ -980,9 +980,9 @@ public class MainCanvas extends GameView {
                 String playIntro = this.escapePlayIntro;
                 String keyIntro = this.escapeKeyIntro;
                 game = new GameScene(title, fontRenderer, 6, playIntro, keyIntro, event, 1);
-            } else if (gameId == 19) {
+            } else if (gameId == 27) {
                 game = new BullRidingScene(title, fontRenderer, event);
-            } else if (gameId == 20) {
+            } else if (gameId == 28) {
                 game = new PipeGameScreen(title, fontRenderer, event);
             } else if (gameId == 25) {
                 game = new ShavingScene(title, fontRenderer, event);
@@ -998,7 +998,7 @@ public class MainCanvas extends GameView {
                 game = new BubbleBathScreen(title, 0, event);
             } else if (gameId == 23) {
                 game = new BubbleBathScreen(title, 1, event);
-            } else if (gameId == 18) {
+            } else if (gameId == 30) {
                 game = new ScubaScreen(title, fontRenderer, event);
             } else if (gameId == 31) {
                 game = new CollectMoneyScene(title, fontRenderer, KissScene.characterName(selectedGirl - 1), event);
@@ -1010,9 +1010,9 @@ public class MainCanvas extends GameView {
                 game = new KissScene(title, fontRenderer, 1, event);
             } else if (gameId == 35) {
                 game = new KissScene(title, fontRenderer, 2, event);
-            } else if (gameId == 17) {
+            } else if (gameId == 18) {
                 game = new SpeedFlyScreen(title, fontRenderer, event);
-            } else if (gameId == 30) {
+            } else if (gameId == 17) {
                 game = new SkiScreen(title, fontRenderer, event);
             }
             game.setInteractive2(pendingNewMinigame);

@@ -75,15 +75,12 @@ public class PipeGameScreen extends MiniGame {
 
 	public PipeGameScreen(String name, TextRenderer textRenderer,
 			GameContext request) {
-		super(name, "", "", 3, 0);
+		super(name, "", "", 3, request.readInt());
 		this.textRenderer = textRenderer;
-		this.pendingRequest = request;
-		// The level is the first field of the message.
-		pendingRequest.rewind();
-		level = pendingRequest.readInt();
-		pendingRequest.rewind();
 		setCurrentCount(lifeCount);
 		resetLevel(getRepeatIndex());
+		this.pendingRequest = request;
+		pendingRequest.rewind();
 		MiniGame.setFlushRegions(new int[][] { { 10, 10, 10, 10, 10, 0 },
 				{ -10, -10, -10, -10, -10, 0 } });
 	}

@@ -1,0 +1,114 @@
+package com.game.VGirl3;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+import com.al.game.MidpSetup;
+import com.al.game.GameView;
+import com.al.game.Scene;
+
+/**
+ * Starts the game as the phone does, without a window, and plays it with
+ * keys. Each test class runs in a JVM of its own (see the pom), since the
+ * game keeps its state in statics.
+ */
+public final class GameHarness {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public final VGirl3MIDlet midlet;
+    public final MainCanvas canvas;
+    private final MIDletAccess access;
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private GameHarness() throws Exception {
+        MidpSetup.init();
+        midlet = new VGirl3MIDlet();
+        MIDletBridge.setCurrentMIDlet(midlet);
+        access = MIDletBridge.getMIDletAccess(midlet);
+        canvas = (MainCanvas) midlet.getGameScreen();
+    }
+
+    /** Starts the MIDlet; the splash is up. */
+    public static GameHarness start() throws Exception {
+        GameHarness game = new GameHarness();
+        game.access.startApp();
+        return game;
+    }
+
+    /** Starts the MIDlet and waits for the main menu. */
+    public static GameHarness toMainMenu() throws Exception {
+        final GameHarness game = start();
+        game.waitFor("main menu", new Condition() {
+            public boolean holds() {
+                return game.canvas.getMainMenu() != null;
+            }
+        });
+        Thread.sleep(500);
+        return game;
+    }
+
+    public DisplayAccess display() {
+        return access.getDisplayAccess();
+    }
+
+    /** Presses and releases a key, then lets the game loop see it. */
+    public void press(int key) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(120);
+        display().keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    public void pauseApp() {
+        access.pauseApp();
+        canvas.hideNotify();
+    }
+
+    public void resumeApp() throws Exception {
+        access.startApp();
+        canvas.showNotify();
+    }
+
+    /** The layer of that name, if the game has it. */
+    public Scene layer(String name) throws Exception {
+        Method find = GameView.class.getDeclaredMethod("findLayer", new Class[] { String.class });
+        find.setAccessible(true);
+        return (Scene) find.invoke(canvas, new Object[] { name });
+    }
+
+    public void waitFor(String what, Condition condition) throws Exception {
+        waitFor(what, condition, 20000);
+    }
+
+    public void waitFor(String what, Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        Exception last = null;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.holds()) {
+                    return;
+                }
+            } catch (Exception e) {
+                last = e;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what + (last == null ? "" : ": " + last));
+    }
+
+    /** What the phone shows now. */
+    public Image screen() {
+        Image image = Image.createImage(240, 320);
+        display().paint(image.getGraphics());
+        return image;
+    }
+}
