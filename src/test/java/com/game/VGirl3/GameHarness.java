@@ -2,7 +2,13 @@ package com.game.VGirl3;
 
 import java.lang.reflect.Method;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -68,6 +74,23 @@ public final class GameHarness {
         Thread.sleep(120);
     }
 
+    /** Types into the current form's field and gives the command of that type (Command.CANCEL, Command.OK...). */
+    public void answerForm(String text, int commandType) throws Exception {
+        Form form = (Form) display().getCurrent();
+        ((TextField) form.get(0)).setString(text);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+        commands.setAccessible(true);
+        Vector all = (Vector) commands.invoke(form, new Object[0]);
+        for (int i = 0; i < all.size(); i++) {
+            Command command = (Command) all.elementAt(i);
+            if (command.getCommandType() == commandType) {
+                display().commandAction(command, form);
+                return;
+            }
+        }
+        throw new AssertionError("no command of type " + commandType);
+    }
+
     public void pauseApp() {
         access.pauseApp();
         canvas.hideNotify();
@@ -83,6 +106,20 @@ public final class GameHarness {
         Method find = GameView.class.getDeclaredMethod("findLayer", new Class[] { String.class });
         find.setAccessible(true);
         return (Scene) find.invoke(canvas, new Object[] { name });
+    }
+
+    /** The first layer of that class, if the game has one. */
+    public Scene layerOf(Class type) throws Exception {
+        Method info = GameView.class.getDeclaredMethod("getLayerInfo", new Class[0]);
+        info.setAccessible(true);
+        String[][] layers = (String[][]) info.invoke(canvas, new Object[0]);
+        for (int i = 0; i < layers.length; i++) {
+            Scene layer = layers[i][0] == null ? null : layer(layers[i][0]);
+            if (type.isInstance(layer)) {
+                return layer;
+            }
+        }
+        return null;
     }
 
     public void waitFor(String what, Condition condition) throws Exception {
@@ -105,10 +142,12 @@ public final class GameHarness {
         throw new AssertionError("timed out waiting for " + what + (last == null ? "" : ": " + last));
     }
 
-    /** What the phone shows now. */
-    public Image screen() {
+    /** The colour the phone shows at x, y now. */
+    public int pixel(int x, int y) {
         Image image = Image.createImage(240, 320);
         display().paint(image.getGraphics());
-        return image;
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 }
