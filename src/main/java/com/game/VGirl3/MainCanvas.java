@@ -1509,11 +1509,13 @@ public class MainCanvas extends GameView {
     public void setSoundOn(boolean soundOn) {
         MainCanvas.isSoundOn = soundOn;
         saveRecord2("isSoundOn", String.valueOf(soundOn ? 1 : 0).getBytes());
+        recordStore.startWriter();
     }
 
     public void setVibrateOn(boolean vibrateOn) {
         MainCanvas.isVibrateOn = vibrateOn;
         saveRecord2("isVibrateOn", String.valueOf(vibrateOn ? 1 : 0).getBytes());
+        recordStore.startWriter();
     }
 
     public void setUserId(int userId) {

@@ -1,5 +1,7 @@
 package com.al.game;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +21,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Sets up MicroEmulator's 240x320 device without a window, with the record
- * stores in memory, so that MIDP classes work in a test.
+ * stores in memory and the MIDlet's attributes, so that MIDP classes work in
+ * a test.
  */
 public final class MidpSetup {
 
@@ -42,7 +45,16 @@ public final class MidpSetup {
             public InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
             public boolean platformRequest(String url) { return false; }
         };
-        Common common = new Common(context);
+        Common common = new Common(context) {
+            {
+                // the MIDlet's attributes, as the start command gives them
+                try {
+                    jad.read(new FileInputStream("src/main/jad/VGirl3.jad"));
+                } catch (IOException e) {
+                    throw new IllegalStateException(e.toString());
+                }
+            }
+        };
         common.initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory", "--resizableDevice", "240", "320" })),
                 new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         done = true;

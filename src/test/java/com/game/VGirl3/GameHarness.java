@@ -1,5 +1,6 @@
 package com.game.VGirl3;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import java.util.Vector;
@@ -120,6 +121,28 @@ public final class GameHarness {
             }
         }
         return null;
+    }
+
+    /** Moves the room map's cursor with RIGHT until it rests on that item. */
+    public void goToMapItem(int item) throws Exception {
+        final Scene map = layer(RoomMapScreen.screenName);
+        final Field focused = MapItemScreen.class.getDeclaredField("focusedItemIndex");
+        final Field selected = MapItemScreen.class.getDeclaredField("selectedItemIndex");
+        focused.setAccessible(true);
+        selected.setAccessible(true);
+        Condition atRest = new Condition() {
+            public boolean holds() throws Exception {
+                return selected.getInt(map) == focused.getInt(map);
+            }
+        };
+        for (int i = 0; i < MapItemScreen.ITEM_COUNT && focused.getInt(map) != item; i++) {
+            waitFor("the cursor at rest", atRest);
+            press(RIGHT);
+        }
+        waitFor("the cursor on item " + item, atRest);
+        if (selected.getInt(map) != item) {
+            throw new AssertionError("no item " + item + " on the map");
+        }
     }
 
     public void waitFor(String what, Condition condition) throws Exception {

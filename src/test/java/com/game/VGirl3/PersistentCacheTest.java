@@ -1,0 +1,31 @@
+package com.game.VGirl3;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import com.al.game.MidpSetup;
+
+public class PersistentCacheTest {
+
+    @Test
+    public void aSavedValueReplacesTheOldOneAndIsReadBackAfterReopening() throws Exception {
+        MidpSetup.init();
+        PersistentCache store = new PersistentCache("TESTRMS");
+        store.queueWrite("TotalScore", "10".getBytes());
+        store.startWriter();
+        store.close();
+        store.queueWrite("TotalScore", "20".getBytes());
+        store.queueWrite("UserName", "Ann".getBytes());
+        store.close();
+
+        assertEquals("20", new String(new PersistentCache("TESTRMS").get("TotalScore")));
+        assertEquals("Ann", new String(new PersistentCache("TESTRMS").get("UserName")));
+        RecordStore records = RecordStore.openRecordStore("TESTRMS", false);
+        assertEquals("no stale record piles up", 2, records.getNumRecords());
+        records.closeRecordStore();
+        assertEquals("nothing saved", 0, new PersistentCache("TESTRMS").get("UserId").length);
+    }
+}
