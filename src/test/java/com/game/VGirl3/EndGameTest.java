@@ -1,0 +1,57 @@
+package com.game.VGirl3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.al.game.MidpSetup;
+
+public class EndGameTest {
+
+    @Test
+    public void fiveDatesEndTheGameWithItsMovieAndYesStartsOver() throws Exception {
+        MidpSetup.init();
+        PersistentCache store = new PersistentCache("VGIRL3RMS");
+        store.queueWrite("UserId", "5".getBytes());
+        store.queueWrite("UserName", "Ann".getBytes());
+        store.queueWrite("SelectGirl", "2".getBytes());
+        store.queueWrite("isNewGame", "0".getBytes());
+        for (int i = 0; i < MainCanvas.DATE_RESULT_KEYS.length; i++) {
+            store.queueWrite(MainCanvas.DATE_RESULT_KEYS[i], (i == 0 ? "-1" : "1").getBytes());
+        }
+        store.close();
+
+        final GameHarness game = GameHarness.toMainMenu();
+        game.press(GameHarness.FIRE);
+        game.waitFor("the final movie", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return game.layerOf(ContentPlayer.class) != null;
+            }
+        });
+        assertTrue(MainCanvas.isGameEnd);
+        Thread.sleep(1000);
+        game.press(GameHarness.SOFT_RIGHT); // Next
+        game.waitFor("the map's restart question", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return game.layer(RoomMapScreen.screenName) != null && game.layerOf(ContentPlayer.class) == null;
+            }
+        });
+        Thread.sleep(500);
+        game.press(GameHarness.SOFT_LEFT); // Yes
+        game.waitFor("the main menu", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return game.canvas.getMainMenu() != null && game.layer(RoomMapScreen.screenName) == null;
+            }
+        });
+        assertEquals(0, MainCanvas.selectedGirl);
+        assertEquals(0, MainCanvas.dateResultValues[0]);
+        Thread.sleep(500);
+        game.press(GameHarness.FIRE);
+        game.waitFor("choose a girl again", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return game.layer("Choose Girl") != null;
+            }
+        });
+    }
+}
