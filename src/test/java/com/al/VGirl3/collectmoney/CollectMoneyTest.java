@@ -1,0 +1,60 @@
+package com.al.VGirl3.collectmoney;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Random;
+import java.util.Vector;
+
+import org.junit.Test;
+
+import com.al.VGirl3.core.MiniGame;
+import com.game.VGirl3.GameHarness;
+import com.game.VGirl3.MainCanvas;
+
+public class CollectMoneyTest {
+
+    @Test
+    public void lostWhenTimeRunsOutUnder500ThenWonByMatchingPiles() throws Exception {
+        GameHarness game = GameHarness.toMainMenu();
+        MainCanvas.selectedGirl = 1;
+        MiniGame.random = new Random(7); // the same coins each run
+
+        MiniGame mg = Play.start(game, 31, "CollectMoney");
+        mg.setFrameInterval(3000); // a 3 s countdown instead of 30: no keys, at most one coin lands
+        Play.toPlay(game, mg);
+        int stat = MainCanvas.tamaStatValues[3];
+        int total = MainCanvas.totalScore;
+        Play.close(game, mg, "CollectMoney", false);
+        assertEquals(stat + 2, MainCanvas.tamaStatValues[3]); // score < 300: row 4
+        assertEquals(total + 100, MainCanvas.totalScore);
+
+        mg = Play.start(game, 31, "CollectMoney");
+        Play.toPlay(game, mg);
+        // turn the piles so that the pile whose top coin is of the falling coin's kind is under it
+        while (mg.getState2() == 2 && Play.intOf(mg, "score") < 500) {
+            Vector lanes = (Vector) Play.field(mg, "lanes");
+            Vector kinds = (Vector) Play.field(mg, "coinTypes");
+            int[][] piles = (int[][]) Play.field(mg, "grid");
+            int[] tops = Play.ints(mg, "laneOffsets");
+            if (Play.intOf(mg, "shiftDirection") == 0 && !lanes.isEmpty()) {
+                int lane = ((Integer) lanes.firstElement()).intValue();
+                int kind = ((Integer) kinds.firstElement()).intValue();
+                int pile = 0;
+                while (pile < 2 && piles[pile][tops[pile] / 5] != kind) {
+                    pile++;
+                }
+                if (pile != lane) {
+                    Play.quick(game, (pile + 1) % 3 == lane ? GameHarness.RIGHT : GameHarness.LEFT);
+                    Thread.sleep(200);
+                }
+            }
+            Thread.sleep(20);
+        }
+        mg.setFrameInterval(0); // 500 reached: end the countdown now rather than in up to 30 s
+        stat = MainCanvas.tamaStatValues[3];
+        total = MainCanvas.totalScore;
+        Play.close(game, mg, "CollectMoney", true);
+        assertEquals(stat + 6, MainCanvas.tamaStatValues[3]); // 500..599: row 2
+        assertEquals(total + 100, MainCanvas.totalScore);
+    }
+}
