@@ -1,0 +1,58 @@
+package com.game.VGirl3;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.al.VGirl3.driving.GameScene;
+import com.al.game.MidpSetup;
+
+public class DateDoorTest {
+
+    @Test
+    public void aLateDateIsMissedAndADateOnTimeStartsTheDrive() throws Exception {
+        MidpSetup.init();
+        PersistentCache store = new PersistentCache("VGIRL3RMS");
+        store.queueWrite("UserId", "5".getBytes());
+        store.queueWrite("UserName", "Ann".getBytes());
+        store.queueWrite("SelectGirl", "1".getBytes());
+        store.queueWrite("isNewGame", "0".getBytes());
+        store.close();
+        final GameHarness game = GameHarness.toMainMenu();
+        game.press(GameHarness.FIRE);
+        game.waitFor("the room map", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return game.layer(RoomMapScreen.screenName) != null;
+            }
+        });
+        game.press(GameHarness.FIRE); // the first visit's tip
+        game.goToMapItem(7);
+        final Object firstMap = game.layer(RoomMapScreen.screenName);
+
+        game.canvas.onTimer(1, game.canvas.getVirtualTime() - 5);
+        game.press(GameHarness.FIRE); // "you are late"
+        game.press(GameHarness.FIRE);
+        game.waitFor("the date missed", new GameHarness.Condition() {
+            public boolean holds() {
+                return MainCanvas.dateResultValues[0] == -1;
+            }
+        });
+        assertEquals("the miss costs points", 0, MainCanvas.tamaStatValues[0]);
+
+        game.waitFor("the map again", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                Object map = game.layer(RoomMapScreen.screenName);
+                return map != null && map != firstMap;
+            }
+        });
+        game.goToMapItem(7);
+        game.canvas.onTimer(1, game.canvas.getVirtualTime() + 60);
+        game.press(GameHarness.FIRE); // "on time"
+        game.press(GameHarness.FIRE);
+        game.waitFor("the date drive", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return game.layerOf(GameScene.class) != null;
+            }
+        });
+    }
+}
