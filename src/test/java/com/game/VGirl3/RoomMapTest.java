@@ -1,0 +1,61 @@
+package com.game.VGirl3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+import com.al.game.MidpSetup;
+
+public class RoomMapTest {
+
+    @Test
+    public void hintItemNamesClockAndBlinkingMailIcon() throws Exception {
+        MidpSetup.init();
+        PersistentCache store = new PersistentCache("VGIRL3RMS");
+        store.queueWrite("UserId", "5".getBytes());
+        store.queueWrite("UserName", "Ann".getBytes());
+        store.queueWrite("SelectGirl", "1".getBytes());
+        store.queueWrite("isNewGame", "0".getBytes());
+        store.queueWrite("VirtualClock", "750".getBytes());
+        store.close();
+        final GameHarness game = GameHarness.toMainMenu();
+        game.press(GameHarness.FIRE);
+        game.waitFor("the room map", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return game.layer(RoomMapScreen.screenName) != null;
+            }
+        });
+        assertTrue("the first visit's hint", MainCanvas.soundEnabled);
+        game.press(GameHarness.FIRE);
+        assertFalse(MainCanvas.soundEnabled);
+        assertTrue(game.canvas.formatTime(game.canvas.getVirtualTime()).startsWith("DAY1-12:3"));
+
+        game.goToMapItem(6);
+        Field labels = MapItemScreen.class.getDeclaredField("roomLabel");
+        labels.setAccessible(true);
+        assertEquals("Status", ((String[]) labels.get(game.layer(RoomMapScreen.screenName)))[6]);
+
+        // the new-mail icon beside the computer comes and goes
+        Image icon = Image.createImage("/msg.png");
+        int[] rgb = new int[1];
+        icon.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        int x = 205 - icon.getWidth(), y = 122 + icon.getHeight() / 2;
+        boolean shown = false, hidden = false;
+        for (int i = 0; i < 60 && !(shown && hidden); i++) {
+            if (game.pixel(x, y) == (rgb[0] & 0xFFFFFF)) {
+                shown = true;
+            } else {
+                hidden = true;
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("shown", shown);
+        assertTrue("hidden", hidden);
+    }
+}
