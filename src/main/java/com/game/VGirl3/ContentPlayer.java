@@ -389,7 +389,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
             }
           } catch (Exception mex) {
             ContentPlayer.this.loadThread = null;
-            ((MainCanvas)getStage()).showError(null, "[ContentPlayer]startPlayer.thread||" + mex.toString());
+            ((MainCanvas)getStage()).showError(ContentPlayer.this, "[ContentPlayer]startPlayer.thread||" + mex.toString());
           }
           ((MainCanvas)getStage()).logDebug("->END DL MOVIE");
           ContentPlayer.this.loadThread = null;

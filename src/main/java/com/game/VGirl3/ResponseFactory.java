@@ -20,7 +20,7 @@ public class ResponseFactory
 	private static int[] emailSlots;
 	private static boolean[] emailRead;
 	private static int emailCount = 0;
-	private static String emailDate = "20/10/2006";
+	private static String emailDate = "0";
 	public static boolean mapPending = false;
 	public static int sceneIndex = 0;
 	
@@ -77,7 +77,7 @@ public class ResponseFactory
 		else if (request.getName().equals("Request Calendar"))
 		{
 			responses = new GameContext[9];
-			responses[0] = new GameContext(1, "Calendar", new String("Inbox\n5\n").getBytes(), null);
+			responses[0] = new GameContext(1, "Calendar", new String("Inbox\n8\n").getBytes(), null);
 			responses[1] = new GameContext(1, "Calendar Content", new String(
 					"0\n0\n0\n1000\ncontent1").getBytes(), new String[]{ "Calendar" });
 			responses[2] = new GameContext(1, "Calendar Content", new String(
@@ -122,7 +122,12 @@ public class ResponseFactory
 			int difficulty = request.readInt();
 			responses = new GameContext[2];
 			responses[0] = new GameContext(1, "Login", String.valueOf((byte) 1).getBytes(), null);
-			if (isNewGame && difficulty > 0)
+			if (MainCanvas.userName.length() == 0)
+			{
+				// the name is refused: the player is asked for another one
+				responses = new GameContext[] { new GameContext(1, "Login", "-1".getBytes(), null) };
+			}
+			else if (isNewGame && difficulty > 0)
 			{
 				String backgroundName = null;
 				String text = "@@1@@||1||Chloe: Hello! Welcome to the V-girl game. Are you ready to begin? See ya!@@/1@@";
@@ -162,8 +167,19 @@ public class ResponseFactory
 		}
 		else if (request.getName().equals("Request Arcade"))
 		{
-			responses = new GameContext[1];
+			final int[] arcadeGames = { 27, 22, 28 };
+			responses = new GameContext[5 + 1];
 			responses[0] = GameContext.forName("Arcade");
+			for (int i = 1; i < 5 + 1; i++)
+			{
+				responses[i] = new GameContext(1, "Empty", null, new String[]{ "Arcade" });
+			}
+			for (int i = 1; i <= ResponseFactory.minigameDone.length; i++)
+			{
+				if (minigameDone[i - 1] == 1)
+					responses[i] = new GameContext(1, "Request Minigame", (arcadeGames[i - 1] + "\n").getBytes(),
+							new String[]{ "Arcade" });
+			}
 		}
 		else if (request.getName().equals("Request UnLocked scene"))
 		{
@@ -371,43 +387,43 @@ public class ResponseFactory
 			responses[0] = new GameContext(1, "SMS Box Inbox", new String("Inbox\n10\n").getBytes(),
 					null);
 			responses[1] = new GameContext(1, "SMS Content", new String(
-					"Chloe\n20/6/2003\n0\n"
+					"1\n0\nChloe\n0\n"
 							+ "Hey Baby, meet me at Joe's Bar and Grill at 9. I'm feeling lonely, could you come "
 							+ "and cheer me up? C U soon. Chloe\n").getBytes(), new String[]{ "SMS Box Inbox" });
 			responses[2] = new GameContext(1, "SMS Content", new String(
-					"Chloe\n20/6/2003\n0\n"
+					"2\n0\nChloe\n0\n"
 							+ "Hey Baby, meet me at Joe's Bar and Grill at 9. I'm feeling lonely, could you come "
 							+ "and cheer me up? C U soon. Chloe\n").getBytes(), new String[]{ "SMS Box Inbox" });
 			responses[3] = new GameContext(1, "SMS Content", new String(
-					"Chloe\n20/6/2003\n0\n"
+					"3\n0\nChloe\n0\n"
 							+ "Hey Baby, meet me at Joe's Bar and Grill at 9. I'm feeling lonely, could you come "
 							+ "and cheer me up? C U soon. Chloe\n").getBytes(), new String[]{ "SMS Box Inbox" });
 			responses[4] = new GameContext(1, "SMS Content", new String(
-					"Chloe\n20/6/2003\n0\n"
+					"4\n0\nChloe\n0\n"
 							+ "Hey Baby, meet me at Joe's Bar and Grill at 9. I'm feeling lonely, could you come "
 							+ "and cheer me up? C U soon. Chloe\n").getBytes(), new String[]{ "SMS Box Inbox" });
 			responses[5] = new GameContext(1, "SMS Content", new String(
-					"Chloe\n20/6/2003\n0\n"
+					"5\n0\nChloe\n0\n"
 							+ "Hey Baby, meet me at Joe's Bar and Grill at 9. I'm feeling lonely, could you come "
 							+ "and cheer me up? C U soon. Chloe\n").getBytes(), new String[]{ "SMS Box Inbox" });
 			responses[6] = new GameContext(1, "SMS Content", new String(
-					"Chloe\n20/6/2003\n0\n"
+					"6\n0\nChloe\n0\n"
 							+ "Hey Baby, meet me at Joe's Bar and Grill at 9. I'm feeling lonely, could you come "
 							+ "and cheer me up? C U soon. Chloe\n").getBytes(), new String[]{ "SMS Box Inbox" });
 			responses[7] = new GameContext(1, "SMS Content", new String(
-					"Chloe\n20/6/2003\n0\n"
+					"7\n0\nChloe\n0\n"
 							+ "Hey Baby, meet me at Joe's Bar and Grill at 9. I'm feeling lonely, could you come "
 							+ "and cheer me up? C U soon. Chloe\n").getBytes(), new String[]{ "SMS Box Inbox" });
 			responses[8] = new GameContext(1, "SMS Content", new String(
-					"Chloe\n20/6/2003\n0\n"
+					"8\n0\nChloe\n0\n"
 							+ "Hey Baby, meet me at Joe's Bar and Grill at 9. I'm feeling lonely, could you come "
 							+ "and cheer me up? C U soon. Chloe\n").getBytes(), new String[]{ "SMS Box Inbox" });
 			responses[9] = new GameContext(1, "SMS Content", new String(
-					"Chloe\n20/6/2003\n0\n"
+					"9\n0\nChloe\n0\n"
 							+ "Hey Baby, meet me at Joe's Bar and Grill at 9. I'm feeling lonely, could you come "
 							+ "and cheer me up? C U soon. Chloe\n").getBytes(), new String[]{ "SMS Box Inbox" });
 			responses[10] = new GameContext(1, "SMS Content", new String(
-					"Chloe\n20/6/2003\n0\n"
+					"10\n0\nChloe\n0\n"
 							+ "Hey Baby, meet me at Joe's Bar and Grill at 9. I'm feeling lonely, could you come "
 							+ "and cheer me up? C U soon. Chloe\n").getBytes(), new String[]{ "SMS Box Inbox" });
 		}
@@ -422,7 +438,8 @@ public class ResponseFactory
 			if (difficulty == 29 || difficulty == 19)
 			{
 				responses = new GameContext[1];
-				responses[0] = new GameContext(1, "Request Score", score.getBytes(),
+				score = String.valueOf(MainCanvas.totalScore);
+				responses[0] = new GameContext(1, "Score", score.getBytes(),
 						new String[]{ "Score" });
 				return responses;
 			}
@@ -554,6 +571,7 @@ public class ResponseFactory
 			{
 				text = "hello";
 				images[0] = "/cmg2_ot.jpg";
+				actions[0] = GameContext.forName("Map");
 			}
 			else if (strArg == 1)
 			{ // Chloe Ride Bull
@@ -584,11 +602,43 @@ public class ResponseFactory
 			for (int i = 0; i < emailCount; i++)
 			{
 				int slot = emailCount - i - 1;
-				responses[i + 1] = new GameContext(1, "Email Content", new String(girlNames[emailSlots[slot]]
-						+ "\n" + emailDate + "\n" + (emailRead[emailSlots[slot]] ? 1 : 0) + "\n"
+				responses[i + 1] = new GameContext(1, "Email Content", new String(slot + "\n" + (emailRead[slot] ? 1 : 0) + "\n"
+						+ girlNames[emailSlots[slot]] + "\n" + emailDate + "\n"
 						+ emailBodies[emailSlots[slot]] + "\n" + emailTags[emailSlots[slot]] + "\n").getBytes(),
 						new String[]{ "Email Box" });
 			}
+		}
+		else if (request.getName().equals("Request Generate Email"))
+		{
+			// the date she invites to: two hours for the drive, one more to the date
+			request.readString();
+			request.readString();
+			byte[][] parts = new byte[2][];
+			parts[0] = String.valueOf(request.readInt()).getBytes();
+			parts[1] = String.valueOf(((MainCanvas) VGirl3MIDlet.getInstance().getGameScreen()).getVirtualTime() + 180).getBytes();
+			responses = new GameContext[2];
+			responses[0] = new GameContext(1, "Next Minigame Details", GameContext.join(parts), null);
+			responses[1] = GameContext.forName("Computer Email");
+		}
+		else if (request.getName().equals("Request Email Status Update"))
+		{
+			int count = request.readInt();
+			for (int i = 0; i < count; i++)
+			{
+				emailRead[request.readInt()] = true;
+			}
+			responses = new GameContext[1];
+			responses[0] = GameContext.forName("Computer Email");
+		}
+		else if (request.getName().equals("Request SMS Status Update"))
+		{
+			responses = new GameContext[1];
+			responses[0] = GameContext.forName("Phone SMS");
+		}
+		else if (request.getName().equals("Request Date Miss"))
+		{
+			responses = new GameContext[1];
+			responses[0] = GameContext.forName("Map");
 		}
 		return responses;
 	}

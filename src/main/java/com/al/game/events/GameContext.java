@@ -30,6 +30,9 @@ public class GameContext {
 	/** Read position in the payload. */
 	private int cursor;
 
+	/** The next tag of the route. */
+	private int tagIndex;
+
 	public GameContext(int id, String name, byte[] data, String[] tags) {
 		this.id = id;
 		this.name = name;
@@ -167,10 +170,13 @@ public class GameContext {
 	}
 
 	/**
-	 * @return The scene this message is for, or null.
+	 * The tags are the message's route: each call gives the next scene it is
+	 * for, so that a scene handing the message on sends it further.
+	 * 
+	 * @return The scene this message is for next, or null.
 	 */
-	public String getTag() {
-		return tags == null || tags.length == 0 ? null : tags[0];
+	public synchronized String getTag() {
+		return tags == null || tagIndex >= tags.length ? null : tags[tagIndex++];
 	}
 
 	public String[] getParam() {

@@ -23,6 +23,7 @@ public class ExBoyTest {
         final GameHarness game = GameHarness.toMainMenu();
         // the story plays the date minigames (16-30) during a date: the map's "Next Minigame Details" sets it so
         game.canvas.onTimer(1, 180L);
+        game.canvas.setSelectedGirl(1); // a date, with a girl, as the story has it
         int stat = MainCanvas.tamaStatValues[0];
 
         final MiniGame won = request(game, "29", "ExBoyFriend");
@@ -34,6 +35,14 @@ public class ExBoyTest {
         waitState(game, won, 9);
         game.press(GameHarness.FIRE);
         closed(game, won);
+        game.waitFor("the score screen", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return game.layer("Score") != null;
+            }
+        });
+        Thread.sleep(500);
+        game.press(GameHarness.SOFT_RIGHT); // Back
+        MotoFightTest.toMap(game, won);
         assertEquals(stat + 10, MainCanvas.tamaStatValues[0]);
         assertEquals(500, MainCanvas.totalScore);
         assertEquals(1, MainCanvas.dateResultValues[0]); // the Good result

@@ -31,6 +31,8 @@ public class GameContextTest {
         assertEquals(2, got[0].getId());
         assertEquals("Movie", got[0].getName());
         assertEquals("Movie", got[0].getTag());
+        assertEquals("the route goes on", "online", got[0].getTag());
+        assertNull(got[0].getTag());
         assertEquals("online", got[0].getChannel());
         assertEquals("Chloe", got[0].readString());
         GameContext image2 = got[0].readContext();
