@@ -16,15 +16,17 @@ public class ResourceQueue extends HttpClient {
 		(new Thread() {
 			
 			public void run() {
-				for(int i = 0; i < pendingRequests.size(); i++) {
-					GameContext[] resp=ResponseFactory.handleRequest((GameContext) pendingRequests.elementAt(i));
-					if(resp!=null) {
-						for(int j = 0 ; j < resp.length ; j++) {
-							responses.addElement(resp[j]);
+				synchronized (pendingRequests) {
+					for(int i = 0; i < pendingRequests.size(); i++) {
+						GameContext[] resp=ResponseFactory.handleRequest((GameContext) pendingRequests.elementAt(i));
+						if(resp!=null) {
+							for(int j = 0 ; j < resp.length ; j++) {
+								responses.addElement(resp[j]);
+							}
 						}
 					}
+					pendingRequests.removeAllElements();
 				}
-				pendingRequests.removeAllElements();
 			}
 			
 		}).start(); 

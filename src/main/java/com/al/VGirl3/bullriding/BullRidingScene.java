@@ -184,7 +184,7 @@ public class BullRidingScene extends SurfingBase {
 
 		// entries read here are not used
 		pendingRequest.readString();
-		pendingRequest.readInt();
+		pendingRequest.readString();
 		pendingRequest.readString();
 
 		backgroundImage = MiniGame.toImage((pendingRequest

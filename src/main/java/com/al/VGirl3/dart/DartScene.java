@@ -330,7 +330,7 @@ public class DartScene extends MiniGame {
                 //dart throw
                 if (phase == STATE_THROW) {
                     throwStep++;
-                } else if (phase == 1) {
+                } else if (phase < STATE_THROW) {
                     throwStep = 0;
                 }
 
@@ -391,7 +391,7 @@ public class DartScene extends MiniGame {
 
         if ((phase == STATE_RESULT) || (phase == STATE_TARGET)) {
             advancePhase();
-        } else if ((throwStep == THROW_STEPS) && (phase != STATE_WAIT)) {
+        } else if ((throwStep == THROW_STEPS) && (phase == STATE_THROW)) {
             phase = STATE_RESULT;
         } else if (phase == STATE_WAIT) {
             if (getState2() != 12) {
