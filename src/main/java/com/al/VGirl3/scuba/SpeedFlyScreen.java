@@ -971,7 +971,7 @@ public class SpeedFlyScreen extends MiniGame {
 				}
 			}
 			setTrailActive(false);
-			setState(12);
+			setState2(12);
 			return -2;
 		}
 		if ((currentLevel == 0 || currentLevel == 1) &&
