@@ -398,7 +398,6 @@ public class BubbleBathScreen extends MiniGame
 
   protected void onReset()
   {
-    super.onReset();
     getAnimation().pause();
   }
 
