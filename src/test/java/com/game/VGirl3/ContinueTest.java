@@ -5,37 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import com.al.game.MidpSetup;
 
 public class ContinueTest {
 
-    private static void save(PersistentCache store, String key, String value) {
-        store.queueWrite(key, value.getBytes());
-    }
-
     @Test
     public void aSavedGameComesBackOnTheMapAndItsScoreScreen() throws Exception {
-        // what an earlier run of the game left in its record store
-        MidpSetup.init();
-        PersistentCache store = new PersistentCache("VGIRL3RMS");
-        save(store, "UserId", "5");
-        save(store, "UserName", "Ann");
-        save(store, "SelectGirl", "3");
-        save(store, "isNewGame", "0");
-        save(store, "VirtualClock", "600");
-        save(store, "TamaChat", "40");
-        save(store, "TotalScore", "250");
-        save(store, "Date1Result", "1");
-        save(store, "Date2Result", "-1");
-        store.close();
-
-        final GameHarness game = GameHarness.toMainMenu();
-        game.press(GameHarness.FIRE);
-        game.waitFor("the room map", new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return game.layer(RoomMapScreen.screenName) != null;
-            }
-        });
+        final GameHarness game = GameHarness.savedGame(3, new String[] { "VirtualClock", "600", "TamaChat", "40", "TotalScore", "250",
+                "Date1Result", "1", "Date2Result", "-1" });
+        game.startToMap();
         assertEquals("Ann", MainCanvas.userName);
         assertEquals(3, MainCanvas.selectedGirl);
         assertEquals(40, MainCanvas.tamaStatValues[1]);

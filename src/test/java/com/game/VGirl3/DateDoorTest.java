@@ -5,26 +5,13 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import com.al.VGirl3.driving.GameScene;
-import com.al.game.MidpSetup;
 
 public class DateDoorTest {
 
     @Test
     public void aLateDateIsMissedAndADateOnTimeStartsTheDrive() throws Exception {
-        MidpSetup.init();
-        PersistentCache store = new PersistentCache("VGIRL3RMS");
-        store.queueWrite("UserId", "5".getBytes());
-        store.queueWrite("UserName", "Ann".getBytes());
-        store.queueWrite("SelectGirl", "1".getBytes());
-        store.queueWrite("isNewGame", "0".getBytes());
-        store.close();
-        final GameHarness game = GameHarness.toMainMenu();
-        game.press(GameHarness.FIRE);
-        game.waitFor("the room map", new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return game.layer(RoomMapScreen.screenName) != null;
-            }
-        });
+        final GameHarness game = GameHarness.savedGame(1, new String[0]);
+        game.startToMap();
         game.press(GameHarness.FIRE); // the first visit's tip
         game.goToMapItem(7);
         final Object firstMap = game.layer(RoomMapScreen.screenName);

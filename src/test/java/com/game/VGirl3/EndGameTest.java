@@ -5,24 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import com.al.game.MidpSetup;
 
 public class EndGameTest {
 
     @Test
     public void fiveDatesEndTheGameWithItsMovieAndYesStartsOver() throws Exception {
-        MidpSetup.init();
-        PersistentCache store = new PersistentCache("VGIRL3RMS");
-        store.queueWrite("UserId", "5".getBytes());
-        store.queueWrite("UserName", "Ann".getBytes());
-        store.queueWrite("SelectGirl", "2".getBytes());
-        store.queueWrite("isNewGame", "0".getBytes());
-        for (int i = 0; i < MainCanvas.DATE_RESULT_KEYS.length; i++) {
-            store.queueWrite(MainCanvas.DATE_RESULT_KEYS[i], (i == 0 ? "-1" : "1").getBytes());
-        }
-        store.close();
-
-        final GameHarness game = GameHarness.toMainMenu();
+        final GameHarness game = GameHarness.savedGame(2, new String[] { "Date1Result", "-1", "Date2Result", "1", "Date3Result", "1",
+                "Date4Result", "1", "Date5Result", "1" });
         game.press(GameHarness.FIRE);
         game.waitFor("the final movie", new GameHarness.Condition() {
             public boolean holds() throws Exception {

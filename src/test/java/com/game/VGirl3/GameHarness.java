@@ -63,6 +63,34 @@ public final class GameHarness {
         return game;
     }
 
+    /**
+     * Starts the MIDlet on what an earlier run saved: Ann's game with that girl,
+     * and the records given as key, value, key, value...; waits for the main menu.
+     */
+    public static GameHarness savedGame(int girl, String[] records) throws Exception {
+        MidpSetup.init();
+        PersistentCache store = new PersistentCache("VGIRL3RMS");
+        String[] game = { "UserId", "5", "UserName", "Ann", "SelectGirl", String.valueOf(girl), "isNewGame", "0" };
+        for (int i = 0; i < game.length; i += 2) {
+            store.queueWrite(game[i], game[i + 1].getBytes());
+        }
+        for (int i = 0; i < records.length; i += 2) {
+            store.queueWrite(records[i], records[i + 1].getBytes());
+        }
+        store.close();
+        return toMainMenu();
+    }
+
+    /** Start on the main menu, then waits for the room map. */
+    public void startToMap() throws Exception {
+        press(FIRE);
+        waitFor("the room map", new Condition() {
+            public boolean holds() throws Exception {
+                return layer(RoomMapScreen.screenName) != null && canvas.getMainMenu() == null;
+            }
+        });
+    }
+
     public DisplayAccess display() {
         return access.getDisplayAccess();
     }

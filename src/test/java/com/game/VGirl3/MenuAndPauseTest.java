@@ -4,27 +4,18 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import com.al.game.MidpSetup;
 
 public class MenuAndPauseTest {
 
     @Test
     public void theMenuResumesTheMapAndAPhonePauseStopsTheClock() throws Exception {
-        MidpSetup.init();
-        PersistentCache store = new PersistentCache("VGIRL3RMS");
-        store.queueWrite("UserId", "5".getBytes());
-        store.queueWrite("UserName", "Ann".getBytes());
-        store.queueWrite("SelectGirl", "1".getBytes());
-        store.queueWrite("isNewGame", "0".getBytes());
-        store.close();
-        final GameHarness game = GameHarness.toMainMenu();
-        game.press(GameHarness.FIRE);
+        final GameHarness game = GameHarness.savedGame(1, new String[0]);
+        game.startToMap();
         final GameHarness.Condition onMap = new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 return game.layer(RoomMapScreen.screenName) != null && game.canvas.getMainMenu() == null;
             }
         };
-        game.waitFor("the room map", onMap);
         game.press(GameHarness.FIRE); // the first visit's tip
 
         game.press(GameHarness.SOFT_LEFT);

@@ -11,11 +11,7 @@ final class PhoneSteps {
 
     /** Continues a saved game (Bree, nickname Bob) from the main menu: Start logs in and shows the room map. */
     static GameHarness toMap() throws Exception {
-        GameHarness game = GameHarness.toMainMenu();
-        MainCanvas.userId = 1;
-        MainCanvas.userName = "Bob";
-        MainCanvas.selectedGirl = 2;
-        MainCanvas.isNewGame = false;
+        GameHarness game = GameHarness.savedGame(2, new String[] { "UserName", "Bob" });
         MainCanvas.soundEnabled = false; // no first-visit hint on the map
         game.press(GameHarness.FIRE);
         waitRunning(game, RoomMapScreen.screenName);

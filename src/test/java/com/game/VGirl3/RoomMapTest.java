@@ -10,27 +10,13 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-import com.al.game.MidpSetup;
 
 public class RoomMapTest {
 
     @Test
     public void hintItemNamesClockAndBlinkingMailIcon() throws Exception {
-        MidpSetup.init();
-        PersistentCache store = new PersistentCache("VGIRL3RMS");
-        store.queueWrite("UserId", "5".getBytes());
-        store.queueWrite("UserName", "Ann".getBytes());
-        store.queueWrite("SelectGirl", "1".getBytes());
-        store.queueWrite("isNewGame", "0".getBytes());
-        store.queueWrite("VirtualClock", "750".getBytes());
-        store.close();
-        final GameHarness game = GameHarness.toMainMenu();
-        game.press(GameHarness.FIRE);
-        game.waitFor("the room map", new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return game.layer(RoomMapScreen.screenName) != null;
-            }
-        });
+        final GameHarness game = GameHarness.savedGame(1, new String[] { "VirtualClock", "750" });
+        game.startToMap();
         assertTrue("the first visit's hint", MainCanvas.soundEnabled);
         game.press(GameHarness.FIRE);
         assertFalse(MainCanvas.soundEnabled);

@@ -133,7 +133,7 @@ public class MazeLevel
                 this.tiledLayer.setCell(col, row, this.map[row][col] + 1);
         }
 
-        for (int slot = 0; slot < 1; ++slot)
+        for (int slot = 0; slot < 2; ++slot)
             this.images[slot] = loaded[i++];
 
         this.background = loaded[i++];

@@ -1,0 +1,219 @@
+package com.al.VGirl3.driving;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.al.VGirl3.core.MiniGame;
+import com.al.game.GameView;
+import com.al.game.Scene;
+import com.al.game.events.GameContext;
+import com.game.VGirl3.ContentPlayer;
+import com.game.VGirl3.EventHandler;
+import com.game.VGirl3.GameHarness;
+import com.game.VGirl3.MainCanvas;
+import com.game.VGirl3.MainMenuScreen;
+import com.game.VGirl3.RoomMapScreen;
+
+public class DrivingTest {
+
+    /** The game keeps its state in statics: it is started once for both tests, each ends on the map. */
+    private static GameHarness game;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        game = GameHarness.toMainMenu();
+    }
+
+    /**
+     * Date 1 driven to its check points in time (Good result: stats up, the "on time" scene), date 2 run out of time
+     * (Bad result: stats down, the "late" scene), then the same drive from the Arcade: back to the map, no score.
+     */
+    @Test
+    public void dateOnTimeDateLateAndArcade() throws Exception {
+        int stat = MainCanvas.tamaStatValues[0];
+
+        GameScene date = request(game, "1", "Driving");
+        toPlay(game, date);
+        lap(game, date);
+        assertEquals(1, date.getResultMode());
+        game.press(GameHarness.FIRE);
+        assertEquals("on time", stat + 10, MainCanvas.tamaStatValues[0]);
+        assertTrue(closeMovie(game).indexOf("on time") >= 0); // ResponseFactory's answer to the Good result of date 1
+        assertNull(game.layer("Driving"));
+
+        date = request(game, "2", "Driving");
+        game.press(GameHarness.FIRE);
+        waitState(game, date, 1);
+        game.press(GameHarness.FIRE);
+        waitState(game, date, 4);
+        date.setFrameInterval(300); // the date's countdown cut from 60 s, so time runs out at once
+        game.press(GameHarness.FIRE);
+        waitState(game, date, 9);
+        assertEquals(-1, date.getResultMode());
+        assertEquals(GameScene.loseMessage, date.getResultText());
+        game.press(GameHarness.FIRE);
+        waitState(game, date, 15); // "Try again?"
+        game.press(GameHarness.SOFT_RIGHT);
+        assertEquals("late", stat, MainCanvas.tamaStatValues[0]);
+        assertTrue(closeMovie(game).indexOf("late") >= 0);
+
+        MainCanvas.pendingNewMinigame = true; // as the Arcade room of the map asks for it
+        GameScene arcade = request(game, "1", "Driving");
+        toPlay(game, arcade);
+        lap(game, arcade);
+        game.press(GameHarness.FIRE);
+        toMap(game, "Driving");
+        assertEquals("no score", stat, MainCanvas.tamaStatValues[0]);
+    }
+
+    /**
+     * A lap of the ring road through all 10 racing points, steering at each corner (Good result: stats up, back to the
+     * map), then a race where the clock runs out before the first point (Bad result: stats down, back to the map).
+     */
+    @Test
+    public void lapWonThenTimeRunsOut() throws Exception {
+        int stat = MainCanvas.tamaStatValues[0];
+        game.canvas.onTimer(1, 180L); // the date the story's "Next Minigame Details" sets
+
+        GameScene race = request(game, "21", "Racing");
+        toPlay(game, race);
+        lap(game, race);
+        assertEquals(1, race.getResultMode());
+        game.press(GameHarness.FIRE);
+        toMap(game, "Racing");
+        assertEquals("won", stat + 10, MainCanvas.tamaStatValues[0]);
+        assertEquals(1, MainCanvas.dateResultValues[0]);
+
+        race = request(game, "21", "Racing");
+        game.press(GameHarness.FIRE);
+        waitState(game, race, 1);
+        game.press(GameHarness.FIRE);
+        waitState(game, race, 4);
+        race.setFrameInterval(300); // the first 10 s cut, so time runs out at once
+        game.press(GameHarness.FIRE);
+        waitState(game, race, 9);
+        assertEquals(-1, race.getResultMode());
+        game.press(GameHarness.FIRE);
+        waitState(game, race, 15); // "Try again?"
+        game.press(GameHarness.SOFT_RIGHT);
+        toMap(game, "Racing");
+        assertEquals("lost", stat, MainCanvas.tamaStatValues[0]);
+        assertEquals(-1, MainCanvas.dateResultValues[0]); // the map's "Next Minigame Details" keeps it at date 1
+    }
+
+    static void toMap(final GameHarness game, final String name) throws Exception {
+        game.waitFor("map", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return game.layer(name) == null && running(game.layer(RoomMapScreen.screenName));
+            }
+        });
+    }
+
+    /**
+     * Drives clockwise round the ring road until the result is shown: UP held (speed up), FIRE on each "Checkpoint"
+     * box, and where the car stops at the grass of a corner, RIGHT twice (a quarter turn) before going on.
+     */
+    static void lap(GameHarness game, GameScene scene) throws Exception {
+        Field field = GameScene.class.getDeclaredField("car");
+        field.setAccessible(true);
+        Car car = (Car) field.get(scene);
+        Field ticks = GameScene.class.getDeclaredField("elapsedTicks");
+        ticks.setAccessible(true);
+        long end = System.currentTimeMillis() + 60000;
+        int stoppedAt = -1;
+        game.display().keyPressed(GameHarness.UP);
+        while (scene.getState2() != 9 && System.currentTimeMillis() < end) {
+            if (scene.getState2() == 11) {
+                game.press(GameHarness.FIRE);
+            } else if (scene.getState2() == 2 && car.getSpeed() == 0) {
+                if (stoppedAt < 0) {
+                    stoppedAt = ticks.getInt(scene);
+                } else if (ticks.getInt(scene) - stoppedAt >= 3) { // UP held for 3 ticks and no speed: at the grass
+                    game.display().keyReleased(GameHarness.UP);
+                    game.press(GameHarness.RIGHT);
+                    game.press(GameHarness.RIGHT);
+                    game.display().keyPressed(GameHarness.UP);
+                    stoppedAt = -1;
+                }
+            } else {
+                stoppedAt = -1;
+            }
+            Thread.sleep(50);
+        }
+        game.display().keyReleased(GameHarness.UP);
+        waitState(game, scene, 9);
+    }
+
+    /** Asked for as the story does; the screen it came from is left as that screen does; loaded. */
+    static GameScene request(final GameHarness game, String id, final String name) throws Exception {
+        EventHandler.handleEvent(new GameContext(2, "Request Minigame", id.getBytes(), null), null, game.canvas);
+        game.canvas.resetLayerNamed(MainMenuScreen.menuName);
+        game.canvas.resetLayerNamed(RoomMapScreen.screenName);
+        game.waitFor(name, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                MiniGame mg = (MiniGame) game.layer(name);
+                // loaded and running, and the loading screen (which takes the keys while it is up) gone
+                return mg != null && mg.getLoadingPercent() == 100 && running(mg)
+                        && game.layer("Loading").getState3() == Scene.STATE_READY;
+            }
+        });
+        GameScene g = (GameScene) game.layer(name);
+        waitState(game, g, 0);
+        return g;
+    }
+
+    /** Through the goal and keys boxes and "Ready" to the play state. */
+    static void toPlay(GameHarness game, MiniGame mg) throws Exception {
+        game.press(GameHarness.FIRE);
+        waitState(game, mg, 1);
+        game.press(GameHarness.FIRE);
+        waitState(game, mg, 4);
+        game.press(GameHarness.FIRE);
+        waitState(game, mg, 2);
+    }
+
+    /** Started and ticking: a layer is closed (reset) only then, or its slot is never freed. */
+    static boolean running(Scene layer) {
+        return layer != null && layer.getState3() > Scene.STATE_DONE && layer.getState3() < Scene.STATE_STOPPED;
+    }
+
+    static void waitState(GameHarness game, final MiniGame mg, final int state) throws Exception {
+        game.waitFor("state " + state, new GameHarness.Condition() {
+            public boolean holds() {
+                return mg.getState2() == state;
+            }
+        }, 30000);
+    }
+
+    /** Waits for the scene ResponseFactory answers a date's result with, closes it and returns its text. */
+    static String closeMovie(final GameHarness game) throws Exception {
+        final Method info = GameView.class.getDeclaredMethod("getLayerInfo", new Class[0]);
+        info.setAccessible(true);
+        final Scene[] movie = new Scene[1];
+        game.waitFor("movie", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                String[][] layers = (String[][]) info.invoke(game.canvas, new Object[0]);
+                for (int i = 0; i < layers.length; i++) {
+                    Scene layer = layers[i][0] == null ? null : game.layer(layers[i][0]);
+                    if (layer instanceof ContentPlayer && layer.isEnabled() && running(layer)) {
+                        movie[0] = layer;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        Field text = ContentPlayer.class.getDeclaredField("messages");
+        text.setAccessible(true);
+        String s = (String) text.get(movie[0]);
+        game.canvas.resetLayerNamed(movie[0].getName2());
+        return s;
+    }
+}
