@@ -52,9 +52,12 @@ public class ResponseFactory
 		}
 		else if (request.getName().equals("Request Next Minigame Details"))
 		{
+			// the date after those done: the first one at three, the others when she is invited
+			MainCanvas canvas = (MainCanvas) VGirl3MIDlet.getInstance().getGameScreen();
+			int done = canvas.getCompletedDates();
 			byte[][] parts = new byte[2][];
-			parts[0] = String.valueOf(1).getBytes();
-			parts[1] = String.valueOf(180).getBytes();
+			parts[0] = String.valueOf(done < 5 ? done + 1 : -1).getBytes();
+			parts[1] = String.valueOf(done == 0 && canvas.getNextEventTime() == -1 ? 180 : canvas.getNextEventTime()).getBytes();
 			responses = new GameContext[1];
 			responses[0] = new GameContext(1, "Next Minigame Details",
 					GameContext.join(parts), new String[]{ RoomMapScreen.screenName });

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.al.game.events.GameContext;
+
 public class DateRulesTest {
 
     @Test
@@ -25,12 +27,20 @@ public class DateRulesTest {
         canvas.onTimer(21, -1L);
         assertEquals("not a date", -1, canvas.getDateIndex());
 
+        canvas.onTimer(8, -1L);
+        GameContext next = ResponseFactory.handleRequest(GameContext.forName("Request Next Minigame Details"))[0];
+        assertEquals("the first date", 1, next.readInt());
+        assertEquals("at three", 180L, next.readLong());
         int[] results = { 1, 1, -1, 1, 0 };
         for (int i = 0; i < results.length; i++) {
             canvas.setDateResult(i, results[i]);
         }
+        next = ResponseFactory.handleRequest(GameContext.forName("Request Next Minigame Details"))[0];
+        assertEquals("the date after four", 5, next.readInt());
+        assertEquals("when she is invited", -1L, next.readLong());
         assertNull("a date is still to come", canvas.getFinalResultEvent());
         canvas.setDateResult(4, -1);
+        assertEquals("no more dates", -1, ResponseFactory.handleRequest(GameContext.forName("Request Next Minigame Details"))[0].readInt());
         assertEquals("three good dates of five", "Request Final Result C", canvas.getFinalResultEvent().getName());
         assertTrue(MainCanvas.isGameEnd);
         assertEquals("the end is asked for once", "Map", canvas.getFinalResultEvent().getName());
