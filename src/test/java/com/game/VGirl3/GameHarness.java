@@ -97,10 +97,15 @@ public final class GameHarness {
 
     /** Presses and releases a key, then lets the game loop see it. */
     public void press(int key) throws Exception {
+        tap(key, 120, 120);
+    }
+
+    /** Holds a key that long and waits after it that long: for games that take more keys a second than press gives. */
+    public void tap(int key, long held, long after) throws Exception {
         display().keyPressed(key);
-        Thread.sleep(120);
+        Thread.sleep(held);
         display().keyReleased(key);
-        Thread.sleep(120);
+        Thread.sleep(after);
     }
 
     /** Types into the current form's field and gives the command of that type (Command.CANCEL, Command.OK...). */
@@ -149,6 +154,45 @@ public final class GameHarness {
             }
         }
         return null;
+    }
+
+    public void waitForLayer(final String name) throws Exception {
+        waitFor(name, new Condition() {
+            public boolean holds() throws Exception {
+                return layer(name) != null;
+            }
+        });
+    }
+
+    public void waitForLayerOf(final Class type) throws Exception {
+        waitFor("a " + type.getName(), new Condition() {
+            public boolean holds() throws Exception {
+                return layerOf(type) != null;
+            }
+        });
+    }
+
+    /** A field the game keeps private, of o's class or of one it extends. */
+    public static Object get(Object o, String name) throws Exception {
+        return field(o, name).get(o);
+    }
+
+    public static int getInt(Object o, String name) throws Exception {
+        return field(o, name).getInt(o);
+    }
+
+    private static Field field(Object o, String name) throws Exception {
+        for (Class c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Moves the room map's cursor with RIGHT until it rests on that item. */

@@ -2,7 +2,6 @@ package com.al.VGirl3.bubblebath;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -26,11 +25,7 @@ public class BubbleBathTest {
             MiniGamePlay.toPlay(game, arielle, round == 0, 0);
             if (round == 0) {
                 game.press(GameHarness.SOFT_LEFT); // the menu over the game suspends it (onReset); Start resumes it
-                game.waitFor("main menu", new GameHarness.Condition() {
-                    public boolean holds() throws Exception {
-                        return game.layer(MainMenuScreen.menuName) != null;
-                    }
-                });
+                game.waitForLayer(MainMenuScreen.menuName);
                 game.press(GameHarness.FIRE);
             }
             popAll(game, arielle);
@@ -50,8 +45,8 @@ public class BubbleBathTest {
 
     /** Pops every bubble with the arrows and FIRE, steering by the positions the game keeps. */
     private static void popAll(GameHarness game, MiniGame bath) throws Exception {
-        Vector bubbles = (Vector) field("bubbles").get(bath);
-        int[] cursor = (int[]) field("playerPosition").get(bath);
+        Vector bubbles = (Vector) GameHarness.get(bath, "bubbles");
+        int[] cursor = (int[]) GameHarness.get(bath, "playerPosition");
         long end = System.currentTimeMillis() + 20000;
         while (bath.getState2() == 2) {
             if (System.currentTimeMillis() > end) {
@@ -79,11 +74,5 @@ public class BubbleBathTest {
             if (h != 0) game.display().keyReleased(h);
             if (v != 0) game.display().keyReleased(v);
         }
-    }
-
-    private static Field field(String name) throws Exception {
-        Field f = BubbleBathScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

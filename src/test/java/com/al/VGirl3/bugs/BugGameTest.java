@@ -2,8 +2,6 @@ package com.al.VGirl3.bugs;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import com.al.VGirl3.core.MiniGame;
@@ -49,7 +47,7 @@ public class BugGameTest {
 
     private static int antHole(MiniGame bugs) throws Exception {
         for (int t = 0; t < 40; t++) {
-            byte[] states = holeStates(bugs);
+            byte[] states = (byte[]) GameHarness.get(bugs, "holeStates");
             for (int i = 0; i < states.length; i++) {
                 if (states[i] == 1) {
                     return i;
@@ -63,14 +61,8 @@ public class BugGameTest {
     private static void waitHole(GameHarness game, final MiniGame bugs, final int hole, final int state) throws Exception {
         game.waitFor("hole " + hole + " in state " + state, new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return holeStates(bugs)[hole] == state;
+                return ((byte[]) GameHarness.get(bugs, "holeStates"))[hole] == state;
             }
         }, 3000);
-    }
-
-    private static byte[] holeStates(MiniGame bugs) throws Exception {
-        Field f = BugGameScreen.class.getDeclaredField("holeStates");
-        f.setAccessible(true);
-        return (byte[]) f.get(bugs);
     }
 }

@@ -8,6 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 import com.al.VGirl3.core.MiniGame;
+import com.al.VGirl3.core.MiniGamePlay;
 import com.game.VGirl3.GameHarness;
 import com.game.VGirl3.MainCanvas;
 
@@ -19,24 +20,24 @@ public class CollectMoneyTest {
         MainCanvas.selectedGirl = 1;
         MiniGame.random = new Random(7); // the same coins each run
 
-        MiniGame mg = Play.start(game, 31, "CollectMoney");
+        MiniGame mg = MiniGamePlay.requestStopped(game, "31", "CollectMoney");
         mg.setFrameInterval(3000); // a 3 s countdown instead of 30: no keys, at most one coin lands
-        Play.toPlay(game, mg);
+        MiniGamePlay.fireThrough(game, mg);
         int stat = MainCanvas.tamaStatValues[3];
         int total = MainCanvas.totalScore;
-        Play.close(game, mg, "CollectMoney", false);
+        MiniGamePlay.toScore(game, mg, false);
         assertEquals(stat + 2, MainCanvas.tamaStatValues[3]); // score < 300: row 4
         assertEquals(total + 100, MainCanvas.totalScore);
 
-        mg = Play.start(game, 31, "CollectMoney");
-        Play.toPlay(game, mg);
+        mg = MiniGamePlay.requestStopped(game, "31", "CollectMoney");
+        MiniGamePlay.fireThrough(game, mg);
         // turn the piles so that the pile whose top coin is of the falling coin's kind is under it
-        while (mg.getState2() == 2 && Play.intOf(mg, "score") < 500) {
-            Vector lanes = (Vector) Play.field(mg, "lanes");
-            Vector kinds = (Vector) Play.field(mg, "coinTypes");
-            int[][] piles = (int[][]) Play.field(mg, "grid");
-            int[] tops = Play.ints(mg, "laneOffsets");
-            if (Play.intOf(mg, "shiftDirection") == 0 && !lanes.isEmpty()) {
+        while (mg.getState2() == 2 && GameHarness.getInt(mg, "score") < 500) {
+            Vector lanes = (Vector) GameHarness.get(mg, "lanes");
+            Vector kinds = (Vector) GameHarness.get(mg, "coinTypes");
+            int[][] piles = (int[][]) GameHarness.get(mg, "grid");
+            int[] tops = (int[]) GameHarness.get(mg, "laneOffsets");
+            if (GameHarness.getInt(mg, "shiftDirection") == 0 && !lanes.isEmpty()) {
                 int lane = ((Integer) lanes.firstElement()).intValue();
                 int kind = ((Integer) kinds.firstElement()).intValue();
                 int pile = 0;
@@ -44,7 +45,7 @@ public class CollectMoneyTest {
                     pile++;
                 }
                 if (pile != lane) {
-                    Play.quick(game, (pile + 1) % 3 == lane ? GameHarness.RIGHT : GameHarness.LEFT);
+                    game.tap((pile + 1) % 3 == lane ? GameHarness.RIGHT : GameHarness.LEFT, 40, 40);
                     Thread.sleep(200);
                 }
             }
@@ -53,7 +54,7 @@ public class CollectMoneyTest {
         mg.setFrameInterval(0); // 500 reached: end the countdown now rather than in up to 30 s
         stat = MainCanvas.tamaStatValues[3];
         total = MainCanvas.totalScore;
-        Play.close(game, mg, "CollectMoney", true);
+        MiniGamePlay.toScore(game, mg, true);
         assertEquals(stat + 6, MainCanvas.tamaStatValues[3]); // 500..599: row 2
         assertEquals(total + 100, MainCanvas.totalScore);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import com.al.VGirl3.core.MiniGame;
+import com.al.VGirl3.core.MiniGamePlay;
 import com.game.VGirl3.GameHarness;
 import com.game.VGirl3.MainCanvas;
 
@@ -15,28 +16,28 @@ public class WeightLiftingTest {
         GameHarness game = GameHarness.toMainMenu();
         MainCanvas.selectedGirl = 1;
 
-        MiniGame mg = Play.start(game, 32, "Barbell");
+        MiniGame mg = MiniGamePlay.requestStopped(game, "32", "Barbell");
         mg.setCurrentCount(1); // one life instead of five: each drop takes 9 s
-        Play.toPlay(game, mg);
+        MiniGamePlay.fireThrough(game, mg);
         int stat = MainCanvas.tamaStatValues[2];
         int total = MainCanvas.totalScore;
-        Play.waitState(game, mg, 12); // no keys: too slow at level 0, the barbell drops
-        Play.close(game, mg, "Barbell", false);
+        MiniGamePlay.waitState(game, mg, 12); // no keys: too slow at level 0, the barbell drops
+        MiniGamePlay.toScore(game, mg, false);
         assertEquals(stat + 2, MainCanvas.tamaStatValues[2]); // lost: row 5
         assertEquals(total + 100, MainCanvas.totalScore);
 
-        mg = Play.start(game, 32, "Barbell");
-        Play.toPlay(game, mg);
+        mg = MiniGamePlay.requestStopped(game, "32", "Barbell");
+        MiniGamePlay.fireThrough(game, mg);
         // LEFT and RIGHT in turn; UP now and then, which takes the next level once "Press UP" shows
         for (int i = 1; mg.getState2() == 2 && i < 600; i++) {
-            Play.quick(game, i % 2 == 0 ? GameHarness.LEFT : GameHarness.RIGHT);
+            game.tap(i % 2 == 0 ? GameHarness.LEFT : GameHarness.RIGHT, 40, 40);
             if (i % 10 == 0) {
-                Play.quick(game, GameHarness.UP);
+                game.tap(GameHarness.UP, 40, 40);
             }
         }
         stat = MainCanvas.tamaStatValues[2];
         total = MainCanvas.totalScore;
-        Play.close(game, mg, "Barbell", true);
+        MiniGamePlay.toScore(game, mg, true);
         assertEquals(stat + 12, MainCanvas.tamaStatValues[2]); // won with five lives: row 0
         assertEquals(total + 100, MainCanvas.totalScore);
     }

@@ -4,21 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.al.VGirl3.core.MiniGame;
+import com.al.VGirl3.core.MiniGamePlay;
 import com.al.game.GameView;
 import com.al.game.Scene;
-import com.al.game.events.GameContext;
 import com.game.VGirl3.ContentPlayer;
-import com.game.VGirl3.EventHandler;
 import com.game.VGirl3.GameHarness;
 import com.game.VGirl3.MainCanvas;
-import com.game.VGirl3.MainMenuScreen;
 import com.game.VGirl3.RoomMapScreen;
 
 public class DrivingTest {
@@ -40,7 +37,7 @@ public class DrivingTest {
         int stat = MainCanvas.tamaStatValues[0];
 
         GameScene date = request(game, "1", "Driving");
-        toPlay(game, date);
+        MiniGamePlay.fireTo(game, date, true, 0, 2, 30000);
         lap(game, date);
         assertEquals(1, date.getResultMode());
         game.press(GameHarness.FIRE);
@@ -49,24 +46,16 @@ public class DrivingTest {
         assertNull(game.layer("Driving"));
 
         date = request(game, "2", "Driving");
-        game.press(GameHarness.FIRE);
-        waitState(game, date, 1);
-        game.press(GameHarness.FIRE);
-        waitState(game, date, 4);
-        date.setFrameInterval(300); // the date's countdown cut from 60 s, so time runs out at once
-        game.press(GameHarness.FIRE);
-        waitState(game, date, 9);
+        MiniGamePlay.fireTo(game, date, true, 300, 9, 30000); // the date's countdown cut from 60 s, so time runs out at once
         assertEquals(-1, date.getResultMode());
         assertEquals(GameScene.loseMessage, date.getResultText());
-        game.press(GameHarness.FIRE);
-        waitState(game, date, 15); // "Try again?"
-        game.press(GameHarness.SOFT_RIGHT);
+        MiniGamePlay.result(game, date, false, 30000); // "Try again?" No
         assertEquals("late", stat, MainCanvas.tamaStatValues[0]);
         assertTrue(closeMovie(game).indexOf("late") >= 0);
 
         MainCanvas.pendingNewMinigame = true; // as the Arcade room of the map asks for it
         GameScene arcade = request(game, "1", "Driving");
-        toPlay(game, arcade);
+        MiniGamePlay.fireTo(game, arcade, true, 0, 2, 30000);
         lap(game, arcade);
         game.press(GameHarness.FIRE);
         toMap(game, "Driving");
@@ -83,7 +72,7 @@ public class DrivingTest {
         game.canvas.onTimer(1, 180L); // the date the story's "Next Minigame Details" sets
 
         GameScene race = request(game, "21", "Racing");
-        toPlay(game, race);
+        MiniGamePlay.fireTo(game, race, true, 0, 2, 30000);
         lap(game, race);
         assertEquals(1, race.getResultMode());
         game.press(GameHarness.FIRE);
@@ -92,20 +81,13 @@ public class DrivingTest {
         assertEquals(1, MainCanvas.dateResultValues[0]);
 
         race = request(game, "21", "Racing");
-        game.press(GameHarness.FIRE);
-        waitState(game, race, 1);
-        game.press(GameHarness.FIRE);
-        waitState(game, race, 4);
-        race.setFrameInterval(300); // the first 10 s cut, so time runs out at once
-        game.press(GameHarness.FIRE);
-        waitState(game, race, 9);
+        game.canvas.onTimer(1, 180L); // each game here reports to date 1, not the one the map's answer moved on to (dates: com.game.VGirl3.DateRulesTest)
+        MiniGamePlay.fireTo(game, race, true, 300, 9, 30000); // the first 10 s cut, so time runs out at once
         assertEquals(-1, race.getResultMode());
-        game.press(GameHarness.FIRE);
-        waitState(game, race, 15); // "Try again?"
-        game.press(GameHarness.SOFT_RIGHT);
+        MiniGamePlay.result(game, race, false, 30000); // "Try again?" No
         toMap(game, "Racing");
         assertEquals("lost", stat, MainCanvas.tamaStatValues[0]);
-        assertEquals(-1, MainCanvas.dateResultValues[0]); // the map's "Next Minigame Details" keeps it at date 1
+        assertEquals(-1, MainCanvas.dateResultValues[0]); // the Bad result, to date 1
     }
 
     static void toMap(final GameHarness game, final String name) throws Exception {
@@ -121,11 +103,7 @@ public class DrivingTest {
      * box, and where the car stops at the grass of a corner, RIGHT twice (a quarter turn) before going on.
      */
     static void lap(GameHarness game, GameScene scene) throws Exception {
-        Field field = GameScene.class.getDeclaredField("car");
-        field.setAccessible(true);
-        Car car = (Car) field.get(scene);
-        Field ticks = GameScene.class.getDeclaredField("elapsedTicks");
-        ticks.setAccessible(true);
+        Car car = (Car) GameHarness.get(scene, "car");
         long end = System.currentTimeMillis() + 60000;
         int stoppedAt = -1;
         game.display().keyPressed(GameHarness.UP);
@@ -134,8 +112,8 @@ public class DrivingTest {
                 game.press(GameHarness.FIRE);
             } else if (scene.getState2() == 2 && car.getSpeed() == 0) {
                 if (stoppedAt < 0) {
-                    stoppedAt = ticks.getInt(scene);
-                } else if (ticks.getInt(scene) - stoppedAt >= 3) { // UP held for 3 ticks and no speed: at the grass
+                    stoppedAt = GameHarness.getInt(scene, "elapsedTicks");
+                } else if (GameHarness.getInt(scene, "elapsedTicks") - stoppedAt >= 3) { // UP held for 3 ticks and no speed: at the grass
                     game.display().keyReleased(GameHarness.UP);
                     game.press(GameHarness.RIGHT);
                     game.press(GameHarness.RIGHT);
@@ -148,48 +126,25 @@ public class DrivingTest {
             Thread.sleep(50);
         }
         game.display().keyReleased(GameHarness.UP);
-        waitState(game, scene, 9);
+        MiniGamePlay.waitState(game, scene, 9, 30000);
     }
 
     /** Asked for as the story does; the screen it came from is left as that screen does; loaded. */
-    static GameScene request(final GameHarness game, String id, final String name) throws Exception {
-        EventHandler.handleEvent(new GameContext(2, "Request Minigame", id.getBytes(), null), null, game.canvas);
-        game.canvas.resetLayerNamed(MainMenuScreen.menuName);
-        game.canvas.resetLayerNamed(RoomMapScreen.screenName);
-        game.waitFor(name, new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                MiniGame mg = (MiniGame) game.layer(name);
+    static GameScene request(final GameHarness game, String id, String name) throws Exception {
+        MiniGamePlay.ask(game, id);
+        GameScene g = (GameScene) MiniGamePlay.waitLayer(game, name, new MiniGamePlay.Ready() {
+            public boolean holds(MiniGame mg) throws Exception {
                 // loaded and running, and the loading screen (which takes the keys while it is up) gone
-                return mg != null && mg.getLoadingPercent() == 100 && running(mg)
-                        && game.layer("Loading").getState3() == Scene.STATE_READY;
+                return mg.getLoadingPercent() == 100 && running(mg) && game.layer("Loading").getState3() == Scene.STATE_READY;
             }
         });
-        GameScene g = (GameScene) game.layer(name);
-        waitState(game, g, 0);
+        MiniGamePlay.waitState(game, g, 0, 30000);
         return g;
-    }
-
-    /** Through the goal and keys boxes and "Ready" to the play state. */
-    static void toPlay(GameHarness game, MiniGame mg) throws Exception {
-        game.press(GameHarness.FIRE);
-        waitState(game, mg, 1);
-        game.press(GameHarness.FIRE);
-        waitState(game, mg, 4);
-        game.press(GameHarness.FIRE);
-        waitState(game, mg, 2);
     }
 
     /** Started and ticking: a layer is closed (reset) only then, or its slot is never freed. */
     static boolean running(Scene layer) {
         return layer != null && layer.getState3() > Scene.STATE_DONE && layer.getState3() < Scene.STATE_STOPPED;
-    }
-
-    static void waitState(GameHarness game, final MiniGame mg, final int state) throws Exception {
-        game.waitFor("state " + state, new GameHarness.Condition() {
-            public boolean holds() {
-                return mg.getState2() == state;
-            }
-        }, 30000);
     }
 
     /** Waits for the scene ResponseFactory answers a date's result with, closes it and returns its text. */
@@ -210,9 +165,7 @@ public class DrivingTest {
                 return false;
             }
         });
-        Field text = ContentPlayer.class.getDeclaredField("messages");
-        text.setAccessible(true);
-        String s = (String) text.get(movie[0]);
+        String s = (String) GameHarness.get(movie[0], "messages");
         game.canvas.resetLayerNamed(movie[0].getName2());
         return s;
     }

@@ -3,8 +3,6 @@ package com.al.VGirl3.pipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import com.al.VGirl3.core.MiniGame;
@@ -24,7 +22,7 @@ public class PipeGameTest {
         for (int round = 0; round < 3; round++) {
             // countdown cut from 30 s to 20 s: the leaks of the first 10 s burst at once, the rest on the round's schedule
             MiniGamePlay.toPlay(game, pipe, round == 0, 20000L);
-            boolean[] leaking = leaking(pipe);
+            boolean[] leaking = (boolean[]) GameHarness.get(pipe, "leaking");
             long end = System.currentTimeMillis() + 20000;
             while (pipe.getState2() == 2) {
                 if (System.currentTimeMillis() > end) {
@@ -32,10 +30,7 @@ public class PipeGameTest {
                 }
                 for (int j = 0; j < leaking.length; j++) {
                     if (leaking[j]) {
-                        game.display().keyPressed('1' + j);
-                        Thread.sleep(40);
-                        game.display().keyReleased('1' + j);
-                        Thread.sleep(40);
+                        game.tap('1' + j, 40, 40);
                     }
                 }
                 Thread.sleep(50);
@@ -49,9 +44,7 @@ public class PipeGameTest {
         pipe = MiniGamePlay.request(game, 2, "28", "PipeMaster");
         MiniGamePlay.toPlay(game, pipe, true, 20000L);
         MiniGamePlay.waitState(game, pipe, 12); // no leak closed: the water rose to the top
-        Field flooded = PipeGameScreen.class.getDeclaredField("flooded");
-        flooded.setAccessible(true);
-        assertTrue(flooded.getBoolean(pipe));
+        assertTrue(((Boolean) GameHarness.get(pipe, "flooded")).booleanValue());
         for (int life = 2; life > 0; life--) {
             MiniGamePlay.waitState(game, pipe, 13);
             pipe.setFrameInterval(300L); // the countdown ends at once: the next lives are lost on time
@@ -62,11 +55,5 @@ public class PipeGameTest {
         assertEquals(-1, MainCanvas.dateResultValues[1]); // "Request Bad Minigame Result"
         assertEquals(stat, MainCanvas.tamaStatValues[0]);
         assertEquals(score + 1000, MainCanvas.totalScore);
-    }
-
-    private static boolean[] leaking(MiniGame pipe) throws Exception {
-        Field f = PipeGameScreen.class.getDeclaredField("leaking");
-        f.setAccessible(true);
-        return (boolean[]) f.get(pipe);
     }
 }

@@ -2,116 +2,46 @@ package com.al.VGirl3.scuba;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import com.al.VGirl3.core.MiniGame;
-import com.al.game.Scene;
-import com.al.game.events.GameContext;
-import com.game.VGirl3.EventHandler;
+import com.al.VGirl3.core.MiniGamePlay;
 import com.game.VGirl3.GameHarness;
 import com.game.VGirl3.MainCanvas;
-import com.game.VGirl3.MainMenuScreen;
 import com.game.VGirl3.RoomMapScreen;
 
 public class SkiTest {
 
     @Test
     public void lostWhenTheSkierCrashesThreeTimesThenWonAtTheFinishOfTheThirdRun() throws Exception {
-        final GameHarness game = GameHarness.toMainMenu();
-        game.canvas.onTimer(1, 180L); // a date is under way, as when the story starts the minigame ("Next Minigame Details")
-        int[] stats = (int[]) MainCanvas.tamaStatValues.clone();
+        final GameHarness game = MiniGamePlay.toDate(); // a date is under way, as when the story starts the minigame
 
         // lost: no key pressed, so the skier runs into what is in the way, three times
-        final MiniGame lost = play(game, MainMenuScreen.menuName, null);
-        long end = System.currentTimeMillis() + 60000;
-        while (lost.getState2() != 9 && System.currentTimeMillis() < end) {
-            if (lost.getState2() == 13) {
-                game.press(GameHarness.FIRE); // "Ready" after a lost life
-            }
-            Thread.sleep(50);
-        }
-        assertEquals(9, lost.getState2());
-        game.press(GameHarness.FIRE); // the result, then "retry?"
-        waitState(game, lost, 15, 5000);
-        game.press(GameHarness.SOFT_RIGHT); // No
-        waitForMap(game);
-        assertEquals(-1, MainCanvas.dateResultValues[game.canvas.getDateIndex()]); // Bad Minigame Result
-        assertEquals(Math.max(0, stats[0] - 10), MainCanvas.tamaStatValues[0]);
+        final MiniGame lost = MiniGamePlay.loseUntouched(game, "17", "SkiGame", SkiScreen.class, 60000);
 
         // won: three runs down to the finish
-        stats = (int[]) MainCanvas.tamaStatValues.clone();
+        int[] stats = (int[]) MainCanvas.tamaStatValues.clone();
         int score = MainCanvas.totalScore;
-        final MiniGame won = play(game, RoomMapScreen.screenName, lost);
-        end = System.currentTimeMillis() + 90000;
+        final MiniGame won = MiniGamePlay.requestFrom(game, RoomMapScreen.screenName, "17", "SkiGame", SkiScreen.class, lost);
+        game.canvas.onTimer(1, 180L); // each game here reports to date 1, not the one the map's answer moved on to (dates: com.game.VGirl3.DateRulesTest)
+        long end = System.currentTimeMillis() + 90000;
         int shortened = -1;
         while (won.getState2() != 9 && System.currentTimeMillis() < end) {
             int state = won.getState2();
             if (state == 2 && shortened != won.getRepeatIndex()) {
                 // to keep the test short, each run starts its race a few pieces of slope before its end
                 shortened = won.getRepeatIndex();
-                ((int[]) field(won, "spawnCounts"))[2] = ((int[][]) field(won, "enemyCounts"))[shortened][2] - 8;
+                ((int[]) GameHarness.get(won, "spawnCounts"))[2] = ((int[][]) GameHarness.get(won, "enemyCounts"))[shortened][2] - 8;
             }
             if (state == 4 || state == 13) {
                 game.press(GameHarness.FIRE);
             }
             Thread.sleep(20);
         }
-        waitState(game, won, 9, 1000);
-        game.press(GameHarness.FIRE);
-        waitForMap(game);
-        assertEquals(1, MainCanvas.dateResultValues[game.canvas.getDateIndex()]); // Good Minigame Result
+        MiniGamePlay.result(game, won, true, 1000);
+        MiniGamePlay.waitMap(game);
+        assertEquals(1, MainCanvas.dateResultValues[0]); // Good Minigame Result, to date 1 (the map has moved the story on)
         assertEquals(Math.min(100, stats[0] + 10), MainCanvas.tamaStatValues[0]);
         assertEquals(score + 1000, MainCanvas.totalScore);
-    }
-
-    /** Requests minigame 17 as the story does from that layer, and plays through its intro to "Go". */
-    static MiniGame play(final GameHarness game, String from, final MiniGame old) throws Exception {
-        if (EventHandler.handleEvent(new GameContext(2, "Request Minigame", "17".getBytes(), null), game.layer(from), game.canvas) == 1) {
-            game.canvas.popSoftLabels();
-            game.canvas.resetLayerNamed(from);
-        }
-        game.waitFor("the intro", new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                Scene layer = game.layer("SkiGame");
-                return layer != old && layer instanceof SkiScreen && layer.isDrawable()
-                        && (layer.getState3() == Scene.STATE_RUNNING || layer.getState3() == Scene.STATE_WAITING);
-            }
-        });
-        MiniGame ski = (MiniGame) game.layer("SkiGame");
-        assertEquals(0, ski.getState2());
-        for (int i = 0; i < 5 && ski.getState2() == 0; i++) { // the first frames after loading may miss a key
-            game.press(GameHarness.FIRE);
-            Thread.sleep(400);
-        }
-        assertEquals(1, ski.getState2()); // the keys
-        game.press(GameHarness.FIRE);
-        waitState(game, ski, 4, 3000); // level 1, then "Ready"
-        game.press(GameHarness.FIRE);
-        waitState(game, ski, 2, 3000); // "Go"
-        return ski;
-    }
-
-    static void waitState(GameHarness game, final MiniGame ski, final int state, long millis) throws Exception {
-        game.waitFor("state " + state, new GameHarness.Condition() {
-            public boolean holds() {
-                return ski.getState2() == state;
-            }
-        }, millis);
-    }
-
-    static void waitForMap(final GameHarness game) throws Exception {
-        game.waitFor("the map", new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return game.canvas.activeMinigame == null && game.layer(RoomMapScreen.screenName) != null;
-            }
-        });
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = SkiScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

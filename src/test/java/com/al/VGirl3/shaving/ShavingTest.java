@@ -3,8 +3,6 @@ package com.al.VGirl3.shaving;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import com.al.VGirl3.core.MiniGame;
@@ -24,7 +22,7 @@ public class ShavingTest {
         // countdowns cut from 60 s: 4 s in round 1 (a hair needs 15 s to grow out), 1 s after
         MiniGamePlay.toPlay(game, shave, true, 4000L);
         final int[] hair = hair(shave);
-        int spot = ((int[][][]) field("holeGroups").get(shave))[hair[0]][0][hair[1]];
+        int spot = ((int[][][]) GameHarness.get(shave, "holeGroups"))[hair[0]][0][hair[1]];
         game.press('0'); // foam
         game.press('1' + spot);
         Thread.sleep(300); // a tap blocks the next one that long
@@ -33,10 +31,10 @@ public class ShavingTest {
         final MiniGame scene = shave;
         game.waitFor("shaved", new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return ((int[][]) field("holeState").get(scene))[hair[0]][hair[1]] == 0;
+                return ((int[][]) GameHarness.get(scene, "holeState"))[hair[0]][hair[1]] == 0;
             }
         }, 3000);
-        assertFalse(field("resultShown").getBoolean(shave)); // no "Oh no": the spot had foam
+        assertFalse(((Boolean) GameHarness.get(shave, "resultShown")).booleanValue()); // no "Oh no": the spot had foam
         MiniGamePlay.toPlay(game, shave, false, 1000L);
         MiniGamePlay.toPlay(game, shave, false, 1000L);
         MiniGamePlay.finish(game, shave, true);
@@ -57,7 +55,7 @@ public class ShavingTest {
     /** Side and hole of the first hair that grows. */
     private static int[] hair(MiniGame shave) throws Exception {
         for (int t = 0; t < 80; t++) {
-            int[][] holes = (int[][]) field("holeState").get(shave);
+            int[][] holes = (int[][]) GameHarness.get(shave, "holeState");
             for (int s = 0; s < holes.length; s++) {
                 for (int h = 0; h < holes[s].length; h++) {
                     if (holes[s][h] == 1) {
@@ -68,11 +66,5 @@ public class ShavingTest {
             Thread.sleep(50);
         }
         throw new AssertionError("no hair grew");
-    }
-
-    private static Field field(String name) throws Exception {
-        Field f = ShavingScene.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }
