@@ -320,6 +320,13 @@ public final class PersistentCache
     }
     public void close()
     {
+        joinWriter();
+        startWriter();
+        joinWriter();
+        closed = true;
+    }
+    private void joinWriter()
+    {
         Thread t = writer;
         if(t!=null){
             try {
@@ -327,15 +334,6 @@ public final class PersistentCache
             }catch(InterruptedException e){
             }
         }
-        startWriter();
-        t = writer;
-        if(t!=null){
-            try {
-                t.join();
-            }catch(InterruptedException e){
-            }
-        }
-        closed = true;
     }
     
     public void remove(String key){
