@@ -69,7 +69,7 @@ public class ResponseFactory
 			String[] images = new String[1];
 			images[0] = "/logo.jpg";
 			GameContext[] actions = new GameContext[1];
-			actions[0] = GameContext.forName("Map");
+			actions[0] = GameContext.forName("Request Map");
 			responses = new GameContext[1];
 			responses[0] = buildMovie("", backgroundName, text, images, actions, null);
 		}

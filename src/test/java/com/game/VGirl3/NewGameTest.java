@@ -2,6 +2,8 @@ package com.game.VGirl3;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 
@@ -62,5 +64,17 @@ public class NewGameTest {
             }
         });
         assertEquals("Tom", MainCanvas.userName);
+
+        PhoneSteps.waitRunning(game, RoomMapScreen.screenName);
+        PhoneSteps.useItem(game, PhoneSteps.COMPUTER, "Computer 1"); // after the map's hint and the computer's tip
+        game.press(GameHarness.FIRE); // E-mail
+        PhoneSteps.waitRunning(game, "Computer Email");
+        game.press(GameHarness.DOWN);
+        game.press(GameHarness.FIRE); // Mailbox
+        PhoneSteps.waitRunning(game, "Email Box");
+        game.press(GameHarness.FIRE); // her first e-mail
+        Field lines = MessageScreen.class.getDeclaredField("wrappedLines");
+        lines.setAccessible(true);
+        assertEquals("Hey Baby", ((String[]) lines.get(game.layer("Email Box")))[0].substring(0, 8));
     }
 }
