@@ -425,18 +425,25 @@ public abstract class GameView extends GameCanvas implements Runnable {
   }
 
   /**
-   * Find the index of a named Scene
+   * Find the index of a named Scene; a layer being reset is found only when no
+   * other layer has the name
    * 
    * @return The index &gt;= 0 if OK else -1
    */
   public final int findLayerIndex(String name) {
+    int found = -1;
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
       if (layer != null && layer.getName2().equals(name)) {
-        return c;
+        if (!layer.isLocked()) {
+          return c;
+        }
+        if (found < 0) {
+          found = c;
+        }
       }
     }
-    return -1;
+    return found;
   }
 
   /**

@@ -1,10 +1,13 @@
 package com.game.VGirl3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
 
 import com.al.VGirl3.driving.GameScene;
+import com.al.game.Scene;
+import com.al.game.events.GameContext;
 
 public class DateDoorTest {
 
@@ -32,6 +35,17 @@ public class DateDoorTest {
                 return map != null && map != firstMap;
             }
         });
+        // the answer "Map" within the frame that closes the old map: the new one is shown
+        final Scene shown = game.layer(RoomMapScreen.screenName);
+        game.whileLoopWaits(new Runnable() {
+            public void run() {
+                game.canvas.resetLayerNamed(RoomMapScreen.screenName);
+                game.canvas.handleRepeat(GameContext.forName("Map"));
+            }
+        });
+        PhoneSteps.waitRunning(game, RoomMapScreen.screenName);
+        assertNotSame(shown, game.layer(RoomMapScreen.screenName));
+
         game.goToMapItem(7);
         game.canvas.onTimer(1, game.canvas.getVirtualTime() + 60);
         game.press(GameHarness.FIRE); // "on time"

@@ -1,7 +1,10 @@
 package com.game.VGirl3;
 
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Iterator;
+import java.util.Map;
 
 import java.util.Vector;
 
@@ -214,6 +217,26 @@ public final class GameHarness {
         waitFor("the cursor on item " + item, atRest);
         if (selected.getInt(map) != item) {
             throw new AssertionError("no item " + item + " on the map");
+        }
+    }
+
+    /** Runs the step while the game loop stands still, waiting for the canvas the step holds: as if it ran within one frame. */
+    public void whileLoopWaits(Runnable step) throws Exception {
+        Thread loop = null;
+        for (Iterator i = Thread.getAllStackTraces().entrySet().iterator(); i.hasNext() && loop == null;) {
+            Map.Entry thread = (Map.Entry) i.next();
+            StackTraceElement[] frames = (StackTraceElement[]) thread.getValue();
+            for (int f = 0; f < frames.length; f++) {
+                if (frames[f].getClassName().equals(GameView.class.getName()) && frames[f].getMethodName().equals("run")) {
+                    loop = (Thread) thread.getKey();
+                }
+            }
+        }
+        synchronized (canvas) {
+            while (ManagementFactory.getThreadMXBean().getThreadInfo(loop.getId()).getLockOwnerId() != Thread.currentThread().getId()) {
+                Thread.sleep(5);
+            }
+            step.run();
         }
     }
 
