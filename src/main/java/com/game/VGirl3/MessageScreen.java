@@ -641,7 +641,6 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                     } else if (getName2().equals("Game List") && ((GameContext) this.items.elementAt(getSelectedIndex())).getName().equals("Request Minigame")) {
                         MainCanvas.pendingNewMinigame = true;
                         GameContext event = (GameContext) this.items.elementAt(getSelectedIndex());
-                        event.readString();
                         int minigameId = event.readInt();
                         if (EventHandler.handleEvent(new GameContext(1, "Request Minigame", new StringBuffer().append("").append(minigameId).append("\n").toString().getBytes(), null), this, getStage()) == 1) {
                             getStage().popSoftLabels();

@@ -13,7 +13,7 @@ import com.al.game.events.GameContext;
 public class ArcadeTest {
 
     @Test
-    public void anUnlockedMinigameReplaysForPracticeAndEndsOnTheMap() throws Exception {
+    public void anUnlockedMinigameReplaysForPracticeAndEndsOnTheMapAndTheGameListStartsOne() throws Exception {
         GameHarness game = PhoneSteps.toMap();
         ResponseFactory.handleRequest(new GameContext(1, "Request Good Minigame Result", "27\n".getBytes(), null)); // the bull ride was won once
         int[] before = (int[]) MainCanvas.tamaStatValues.clone();
@@ -36,5 +36,14 @@ public class ArcadeTest {
         end.invoke(ride, new Object[0]); // how the ride ends, without riding it out
         PhoneSteps.waitRunning(game, RoomMapScreen.screenName);
         assertArrayEquals(before, MainCanvas.tamaStatValues);
+
+        PhoneSteps.useItem(game, 1, "Game List"); // the map's hidden item, shown in debug mode
+        game.press(GameHarness.DOWN);
+        game.press(GameHarness.FIRE); // the second: the bull ride again
+        game.waitFor("the bull ride from the list", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return g.layerOf(MiniGame.class) != null;
+            }
+        });
     }
 }
