@@ -291,7 +291,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
     }
     if ((this.loadStartTime != 0L) && 
       (System.currentTimeMillis() - this.loadStartTime >= this.loadTimeout)) {
-      ((MainCanvas)getStage()).showError(null, "Streaming loading timeout");
+      ((MainCanvas)getStage()).showError(this, "Streaming loading timeout");
     }
   }
   
@@ -418,17 +418,17 @@ public class ContentPlayer extends Scene implements PlayerListener {
       }
       
       try {
-        this.player.stop(); } catch (MediaException mex) { ((MainCanvas)getStage()).showError(null, "[ContentPlayer]stopPlayer.stop - " + mex.toString());
+        this.player.stop(); } catch (MediaException mex) { ((MainCanvas)getStage()).showError(this, "[ContentPlayer]stopPlayer.stop - " + mex.toString());
       }
       try {
         this.player.deallocate();
       } catch (Exception ex) {
-        ((MainCanvas)getStage()).showError(null, "[ContentPlayer]stopPlayer.deallocate - " + ex.toString());
+        ((MainCanvas)getStage()).showError(this, "[ContentPlayer]stopPlayer.deallocate - " + ex.toString());
       }
       try {
         this.player.close();
       } catch (Exception ex) {
-        ((MainCanvas)getStage()).showError(null, "[ContentPlayer]stopPlayer.close - " + ex.toString());
+        ((MainCanvas)getStage()).showError(this, "[ContentPlayer]stopPlayer.close - " + ex.toString());
       }
       
       this.player = null;
@@ -581,7 +581,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
                 }
               }
               catch (Exception ex) {
-                ((MainCanvas)getStage()).showError(null, "[ContentPlayer]startAutoScrolling.thread - " + ex.toString());
+                ((MainCanvas)getStage()).showError(ContentPlayer.this, "[ContentPlayer]startAutoScrolling.thread - " + ex.toString());
               }
             }
           }

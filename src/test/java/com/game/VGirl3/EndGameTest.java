@@ -10,14 +10,7 @@ public class EndGameTest {
 
     @Test
     public void fiveDatesEndTheGameWithItsMovieAndYesStartsOver() throws Exception {
-        final GameHarness game = GameHarness.savedGame(2, new String[] { "Date1Result", "-1", "Date2Result", "1", "Date3Result", "1",
-                "Date4Result", "1", "Date5Result", "1" });
-        game.press(GameHarness.FIRE);
-        game.waitFor("the final movie", new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return game.layerOf(ContentPlayer.class) != null;
-            }
-        });
+        final GameHarness game = GameHarness.toFinalMovie();
         assertTrue(MainCanvas.isGameEnd);
         Thread.sleep(1000);
         game.press(GameHarness.SOFT_RIGHT); // Next

@@ -84,6 +84,15 @@ public final class GameHarness {
         return toMainMenu();
     }
 
+    /** Continues a saved game whose five dates are played: Start leads to the final movie. */
+    public static GameHarness toFinalMovie() throws Exception {
+        GameHarness game = savedGame(2, new String[] { "Date1Result", "-1", "Date2Result", "1", "Date3Result", "1",
+                "Date4Result", "1", "Date5Result", "1" });
+        game.press(FIRE);
+        game.waitForLayerOf(ContentPlayer.class);
+        return game;
+    }
+
     /** Start on the main menu, then waits for the room map. */
     public void startToMap() throws Exception {
         press(FIRE);
