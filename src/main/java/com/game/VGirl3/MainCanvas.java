@@ -215,7 +215,10 @@ public class MainCanvas extends GameView {
     public static boolean soundEnabled = true;
     public static boolean vibrateEnabled = true;
     public static final boolean[] defaultFlags = new boolean[] {true, false, false, true, false, false, true, false, true};
-    public static boolean[] activeFlags = defaultFlags;
+    public static boolean[] activeFlags = new boolean[defaultFlags.length];
+    static {
+        System.arraycopy(defaultFlags, 0, activeFlags, 0, activeFlags.length);
+    }
     public static boolean progressFlag = false;
     private String pendingMovie = null;
     public String activeMinigame = null;
@@ -750,7 +753,7 @@ public class MainCanvas extends GameView {
         activeMinigame = null;
         soundEnabled = true;
         vibrateEnabled = true;
-        activeFlags = defaultFlags;
+        System.arraycopy(defaultFlags, 0, activeFlags, 0, activeFlags.length);
         pendingNewMinigame = false;
         progressFlag = false;
         isGameEnd = false;
