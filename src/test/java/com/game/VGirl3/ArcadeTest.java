@@ -23,12 +23,7 @@ public class ArcadeTest {
         game.press(GameHarness.FIRE); // Arcade
         PhoneSteps.waitRunning(game, "Arcade");
         game.press(GameHarness.FIRE); // the bull ride
-        final GameHarness g = game;
-        game.waitFor("the bull ride", new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return g.layerOf(MiniGame.class) != null;
-            }
-        });
+        game.waitForLayerOf(MiniGame.class);
         MiniGame ride = (MiniGame) game.layerOf(MiniGame.class);
         assertTrue(ride.isInteractive2()); // practice
         Method end = MiniGame.class.getDeclaredMethod("finishMinigame", new Class[0]);
@@ -40,10 +35,6 @@ public class ArcadeTest {
         PhoneSteps.useItem(game, 1, "Game List"); // the map's hidden item, shown in debug mode
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE); // the second: the bull ride again
-        game.waitFor("the bull ride from the list", new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return g.layerOf(MiniGame.class) != null;
-            }
-        });
+        game.waitForLayerOf(MiniGame.class);
     }
 }
