@@ -2,8 +2,6 @@ package com.game.VGirl3;
 
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 
@@ -16,8 +14,6 @@ public class LockerTest {
         PhoneSteps.useItem(game, PhoneSteps.LOCKER, "Locker");
         game.press(GameHarness.FIRE); // the first clip
         PhoneSteps.waitRunning(game, "errorPanel");
-        Field message = game.layer("errorPanel").getClass().getDeclaredField("message");
-        message.setAccessible(true);
-        assertTrue(((String) message.get(game.layer("errorPanel"))).startsWith("[ContentPlayer]startPlayer.thread")); // the clip's player was asked for
+        assertTrue(((String) GameHarness.get(game.layer("errorPanel"), "message")).startsWith("[ContentPlayer]startPlayer.thread")); // the clip's player was asked for
     }
 }

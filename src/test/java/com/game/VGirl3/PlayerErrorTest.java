@@ -2,8 +2,6 @@ package com.game.VGirl3;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class PlayerErrorTest {
@@ -15,8 +13,6 @@ public class PlayerErrorTest {
         movie.loadStartTime = 1L; // its stream began to load long ago
         movie.update();
         PhoneSteps.waitRunning(game, "errorPanel");
-        Field message = game.layer("errorPanel").getClass().getDeclaredField("message");
-        message.setAccessible(true);
-        assertEquals("Streaming loading timeout", message.get(game.layer("errorPanel")));
+        assertEquals("Streaming loading timeout", GameHarness.get(game.layer("errorPanel"), "message"));
     }
 }
