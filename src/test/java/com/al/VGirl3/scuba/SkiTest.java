@@ -2,6 +2,8 @@ package com.al.VGirl3.scuba;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Random;
+
 import org.junit.Test;
 
 import com.al.VGirl3.core.MiniGame;
@@ -17,6 +19,7 @@ public class SkiTest {
         final GameHarness game = MiniGamePlay.toDate(); // a date is under way, as when the story starts the minigame
 
         // lost: no key pressed, so the skier runs into what is in the way, three times
+        MiniGame.random = new Random(7); // the same slope each run: how far down a lane each obstacle comes is random
         final MiniGame lost = MiniGamePlay.loseUntouched(game, "17", "SkiGame", SkiScreen.class, 60000);
 
         // won: three runs down to the finish
