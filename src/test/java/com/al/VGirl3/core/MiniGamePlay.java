@@ -171,7 +171,7 @@ public final class MiniGamePlay {
      */
     public static void fireTo(GameHarness game, MiniGame mg, boolean intro, long countdown, int state, long millis) throws Exception {
         if (intro) {
-            game.press(GameHarness.FIRE);
+            fireUntil(game, mg, 1, 10, 300); // as in toPlay: the first key may come before the game takes keys
             waitState(game, mg, 1, millis);
             game.press(GameHarness.FIRE);
         }
