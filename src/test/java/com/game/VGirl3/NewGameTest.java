@@ -2,8 +2,6 @@ package com.game.VGirl3;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 
@@ -73,8 +71,6 @@ public class NewGameTest {
         game.press(GameHarness.FIRE); // Mailbox
         PhoneSteps.waitRunning(game, "Email Box");
         game.press(GameHarness.FIRE); // her first e-mail
-        Field lines = MessageScreen.class.getDeclaredField("wrappedLines");
-        lines.setAccessible(true);
-        assertEquals("Hey Baby", ((String[]) lines.get(game.layer("Email Box")))[0].substring(0, 8));
+        assertEquals("Hey Baby", ((String[]) GameHarness.get(game.layer("Email Box"), "wrappedLines"))[0].substring(0, 8));
     }
 }
