@@ -12,7 +12,7 @@ public class DateRulesTest {
 
     @Test
     public void dateStatusDateIndexAndTheFinalResultFromTheDates() throws Exception {
-        MainCanvas canvas = GameHarness.start().canvas;
+        MainCanvas canvas = GameHarness.toMainMenu().canvas; // the canvas shown: its clock has started
 
         canvas.onTimer(8, -1L);
         assertEquals("no date", -1, canvas.getDateStatus());
