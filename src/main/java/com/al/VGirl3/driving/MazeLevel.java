@@ -356,7 +356,7 @@ public class MazeLevel
             ratio = Math.abs(dy) * 10 / Math.abs(dx);
             this.compass.setFrame(11 - ratio / 5);
         }
-        else
+        else if (dy != 0)
         {
             ratio = Math.abs(dx) * 10 / Math.abs(dy);
             this.compass.setFrame(6 + ratio / 5);

@@ -90,6 +90,38 @@ public class DrivingTest {
         assertEquals(-1, MainCanvas.dateResultValues[0]); // the Bad result, to date 1
     }
 
+    /**
+     * A practice drive whose check points all lie under the parked car: the compass, asked with the car right on the
+     * last one, keeps its frame; at "Go" each point is reached in turn and the drive is won.
+     */
+    @Test
+    public void checkPointsUnderTheParkedCar() throws Exception {
+        MainCanvas.pendingNewMinigame = true; // as the Arcade room of the map asks for it
+        final GameScene drive = request(game, "1", "Driving");
+        final MazeLevel track = (MazeLevel) GameHarness.get(drive, "track");
+        int[] at = ((Car) GameHarness.get(drive, "car")).getPosition();
+        int[][] points = (int[][]) GameHarness.get(track, "targets");
+        for (int i = 0; i < points.length; i++) {
+            points[i] = new int[] { at[0], at[1], at[0] + 24, at[1] + 12 };
+        }
+        game.whileLoopWaits(new Runnable() {
+            public void run() {
+                track.updateCompass();
+            }
+        });
+        long end = System.currentTimeMillis() + 30000;
+        while (drive.getState2() != 9 && System.currentTimeMillis() < end) {
+            int state = drive.getState2();
+            if (state == 0 || state == 1 || state == 4 || state == 11) {
+                game.press(GameHarness.FIRE); // the intro boxes, "Ready" and each "Checkpoint" box
+            }
+            Thread.sleep(50);
+        }
+        assertEquals(1, drive.getResultMode());
+        game.press(GameHarness.FIRE);
+        toMap(game, "Driving");
+    }
+
     static void toMap(final GameHarness game, final String name) throws Exception {
         game.waitFor("map", new GameHarness.Condition() {
             public boolean holds() throws Exception {
