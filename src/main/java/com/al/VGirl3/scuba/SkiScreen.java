@@ -155,7 +155,7 @@ public class SkiScreen extends MiniGame {
         this.trackWidth = 240;
         this.trackHeight = 144;
         this.trackOffsetX = -1000;
-        this.trackStartY = this.areaTop + 44;
+        this.trackStartY = 44;
         this.playerWidth = 81;
         this.playerHeight = 59;
         this.playerStartX = 10;
@@ -287,7 +287,7 @@ public class SkiScreen extends MiniGame {
         int[][] tiles = new int[2][1];
         this.trackSprite = new MovingObject(trackImage, 240, 144);
         this.trackSprite.setTiles(tiles);
-        this.trackSprite.setPosition(0, this.trackStartY);
+        this.trackSprite.setPosition(0, this.areaTop + this.trackStartY);
         this.trackSprite.setVelocity(-1000, 0);
         this.trackSprite.setAnimating(true);
         this.playerSprite = new MovingObject(playerImage, 81, 59);
@@ -928,7 +928,7 @@ public class SkiScreen extends MiniGame {
             }
         }
         createSlope(0, 0, this.startY);
-        this.trackSprite.setPosition(0, this.trackStartY);
+        this.trackSprite.setPosition(0, this.areaTop + this.trackStartY);
         this.trackSprite.setVelocity(-1000, 0);
         this.trackSprite.setAnimating(true);
         this.playerSprite.setPosition(10, this.startY);
