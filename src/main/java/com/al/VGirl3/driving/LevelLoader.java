@@ -242,7 +242,7 @@ public class LevelLoader {
 				normal[0][3] = psHeight;
 			} else {
 				kind = Vehicle.KIND_MULTI_FRAME;
-				normal = new int[2][4];
+				normal = new int[kind_frt][4];
 				for(int j = 0; j < kind_frt; j++) {
 					normal[j][0] = (startFr + j) * psWidth + (id / psRows) * psWidth * 6;
 					normal[j][1] = (id % psRows) * psHeight;
@@ -278,7 +278,7 @@ public class LevelLoader {
 		int[][] loc = new int[mapMark][2];
 		
 		int point = getInt("building image1 height");
-		int[] v = new int[mapMark];
+		int[] v = new int[types];
 		
 		lastIndex = 0;
 		for(int i = 0; i < types; i++) {
