@@ -446,7 +446,7 @@ public class MazeLevel
         this.items[index][0] = 0;
 
         // retry random positions until all four corners of the item lie on free tiles
-        while (!this.isWall(this.items[index][1], this.items[index][0]) || !this.isWall(this.items[index][1], this.items[index][0] + this.frames[this.playerFrameSet][0] / this.frameColumns) || !this.isWall(this.items[index][1] + this.frames[this.playerFrameSet][1], this.items[index][0]) || !this.isWall(this.items[index][1] + this.frames[this.playerFrameSet][1], this.items[index][0] + this.frames[this.playerFrameSet][0] / this.frameColumns))
+        while (!this.isWall(this.items[index][1], this.items[index][0]) || !this.isWall(this.items[index][1], this.items[index][0] + this.frames[this.playerFrameSet][2] / this.frameColumns) || !this.isWall(this.items[index][1] + this.frames[this.playerFrameSet][3], this.items[index][0]) || !this.isWall(this.items[index][1] + this.frames[this.playerFrameSet][3], this.items[index][0] + this.frames[this.playerFrameSet][2] / this.frameColumns))
         {
             this.items[index][1] = Math.abs(MiniGame.random.nextInt() % (this.rows * this.tileHeight));
             this.items[index][0] = Math.abs(MiniGame.random.nextInt() % (this.cols * this.tileWidth));
