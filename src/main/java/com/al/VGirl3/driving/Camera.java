@@ -32,7 +32,7 @@ public class Camera {
 	}
 
 	public void followCar() {
-		if (car.getPosition()[0] >= margin - 1
+		if (car.getPosition()[0] >= margin
 				&& car.getPosition()[0] < offset[0] + margin) {
 			offset[0] = car.getPosition()[0] - margin;
 		} else if (car.getPosition()[0] < level.getPixelSize()[0]
@@ -43,7 +43,7 @@ public class Camera {
 					- (MiniGame.screenSize[0] - car.getSize()[0] - margin);
 		}
 
-		if (car.getPosition()[1] >= margin - 1
+		if (car.getPosition()[1] >= margin
 				&& car.getPosition()[1] < offset[1] + margin) {
 			offset[1] = car.getPosition()[1] - margin;
 		} else if (car.getPosition()[1] < level.getPixelSize()[1]
