@@ -562,6 +562,9 @@ public class ScubaScreen extends MiniGame {
 				diverPos[0] -= 2;
 			}
 			diverPos[1] += 2;
+			if (diver.getY() > barY) {
+				diverSunk = true;
+			}
 			diver.setPosition(diverPos[0], diverPos[1]);
 			break;
 		case 3:
@@ -570,6 +573,9 @@ public class ScubaScreen extends MiniGame {
 				diverPos[0] += 2;
 			}
 			diverPos[1] += 2;
+			if (diver.getY() > barY) {
+				diverSunk = true;
+			}
 			diver.setPosition(diverPos[0], diverPos[1]);
 			break;
 		}
