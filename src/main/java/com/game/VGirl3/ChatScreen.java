@@ -335,7 +335,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 					if(selectedIndex == visibleRows - 1)
 						scrollOffset = Math.min(typeGIndices.length - visibleRows, scrollOffset + 1); // If scroll is already at the maximum amount, it can no longer scroll.
 					highlightRow = Math.min(typeGIndices.length - 1, highlightRow + 1); // If selected is already at the maximum possible index, it can no longer scroll
-					selectedIndex = Math.min(visibleRows - 1, selectedIndex + 1); // If selected is already at the maximum possible index, it can no longer scroll
+					selectedIndex = Math.min(Math.min(visibleRows, typeGIndices.length) - 1, selectedIndex + 1); // If selected is already at the last visible row or the last message, it can no longer scroll
 				}
 				else if(keycode == -5)
 				{
@@ -614,7 +614,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 		
 		currentLinePos = new int[] {origin[0] + 5, origin[1] + textOffset[1] - 3};
 		
-		for(int n = scrollOffset; n < scrollOffset + visibleRows; n++)
+		for(int n = scrollOffset; n < scrollOffset + Math.min(visibleRows, typeGIndices.length); n++)
 		{
 			g.drawImage(images[1], currentLinePos[0], currentLinePos[1], 0);
 			MainCanvas.getFontRenderer().drawString(g, messageTexts[n], textOffset[0] + currentLinePos[0], currentLinePos[1] + textBaselineOffset, 0);
