@@ -88,6 +88,7 @@ public class GameLobbyScreen extends Scene {
       this.panelSize = new int[]{230, 215};
       this.recommendPanelSize = new int[]{230, 130};
       this.pendingInput = "";
+      this.recommendList = new String[0];
       this.panelOrigin = new int[]{5, 70};
       this.recommendOrigin = new int[]{5, 140};
       this.titleHeight = 25;
