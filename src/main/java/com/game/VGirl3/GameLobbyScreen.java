@@ -96,7 +96,7 @@ public class GameLobbyScreen extends Scene {
       this.rowCursor = 0;
       this.menuLabels = new String[5];
       this.myStatsLabels = new String[7];
-      this.marqueeLabels = new String[7];
+      this.marqueeLabels = this.myStatsLabels;
       this.rateGameLabels = new String[10];
       this.rateGameReplies = new String[2];
       this.nickEntries = new String[]{"", "", "", "", "", "", "", "", "", ""};
