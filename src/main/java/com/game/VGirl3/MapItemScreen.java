@@ -337,12 +337,12 @@ public class MapItemScreen
               ((MainCanvas)getStage()).closeDialog();
               this.isBlocked = false;
               
-              localObject = this.roomRequests[this.selectedItemIndex][(this.numberOfContent[this.selectedItemIndex]++)];
+              localObject = this.roomRequests[this.selectedItemIndex][(this.numberOfContent[this.selectedItemIndex]++ % this.roomRequests[this.selectedItemIndex].length)];
             }
           }
           else
           {
-            localObject = this.roomRequests[this.selectedItemIndex][(this.numberOfContent[this.selectedItemIndex]++)];
+            localObject = this.roomRequests[this.selectedItemIndex][(this.numberOfContent[this.selectedItemIndex]++ % this.roomRequests[this.selectedItemIndex].length)];
           }
           try
           {
