@@ -748,8 +748,10 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 try {
                     UiPainter.drawList(g, this.wrappedLines, this.scrollOffset2, textPos, textSize);
                 } catch (Exception e) {
-                    this.scrollOffset2--;
-                    continue;
+                    if (this.scrollOffset2 > 0) {
+                        this.scrollOffset2--;
+                        continue;
+                    }
                 }
                 this.openMessage.rewind();
                 return;
