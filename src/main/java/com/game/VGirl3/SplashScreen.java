@@ -35,6 +35,8 @@ public class SplashScreen extends Scene {
 		} catch (Exception e) {
 		}
 		this.nextScreen = nextScreen;
+
+		startTime = System.currentTimeMillis();
 	}
 
 	public void onStop() {
