@@ -559,8 +559,6 @@ public class MapItemScreen
     
     public void start()
     {
-      this.thread = new Thread(this);
-      this.thread.start();
       // Shift the request timers by the time spent paused
       this.current = (System.currentTimeMillis() - this.current);
       for (int i = 0; i < this.t.length; i++) {
@@ -568,6 +566,8 @@ public class MapItemScreen
       }
       this.current = System.currentTimeMillis();
       this.flag = true;
+      this.thread = new Thread(this);
+      this.thread.start();
     }
     
     public void restart()
