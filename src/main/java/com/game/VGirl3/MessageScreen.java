@@ -799,7 +799,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
         String dialogueIntro = this.dialogueIntro;
         if (getTitle().equals("Email Box")) {
             dialogueText = this.dialogueMessages[0];
-        } else if (getTitle().equals("SMS Box Inbox")) {
+        } else if (getTitle().equals("SMS Box Inbox") || getTitle().equals("SMS Box Outbox")) {
             dialogueText = this.dialogueMessages[1];
         } else if (getTitle().equals("Calendar")) {
             dialogueText = this.dialogueMessages[2];
