@@ -1422,7 +1422,7 @@ public class MainCanvas extends GameView {
 
     private int to12Hour(int hours) {
         int result = hours % 12;
-        if (hours == 12) {
+        if (result == 0) {
             result = 12;
         }
         return result;
