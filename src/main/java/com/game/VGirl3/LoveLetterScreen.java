@@ -418,7 +418,6 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 
 	private void selectSlot(int i) {
 		currentSlot = (currentSlot + slotCount + i) % slotCount;
-		moveOption(0);
 		panelBounds[2] = boxSize[0];
 		panelBounds[3] = boxSize[1]
 				+ optionPadding[1]
@@ -438,6 +437,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 		titlePos[1] = panelBounds[1]
 				+ (boxSize[1] - titleLines.length
 						* MainCanvas.getFontRenderer().getHeight()) / 2;
+		moveOption(0);
 	}
 
 	private void moveOption(int i) {
