@@ -393,8 +393,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 					bubbleScroll[1] = 0;
 					activeBubble = 1; // Switch to the [A] bubble
 					holdTicks = 0;
-					pauseTicks = 0;
-					awaitingInput = false;
+					awaitingInput = false; // The typing delay set when the [Q] text finished runs before the [A] text
 				}
 			}
 			// Any key during the [A] animation shows the full [A] text
@@ -608,9 +607,9 @@ public class ChatScreen extends Scene implements LoadingProgress
 		
 		// Q - Speech bubble tail
 		g.setColor(bubbleColors[colourSetIndex][0]);
-		g.fillTriangle(bubbleOrigin[0] + images[2].getWidth() + iconGap[0], bubbleOrigin[1] + bubbleSize[1] + iconGap[1] + tailOffset[1], bubbleOrigin[0] + images[3].getWidth() + iconGap[0], bubbleOrigin[1] + bubbleSize[1] + iconGap[1] + tailOffset[1] + tailSize[1], bubbleOrigin[0] + images[3].getWidth() + iconGap[0] - tailSize[0], bubbleOrigin[1] + bubbleSize[1] + iconGap[1] + tailOffset[1] + tailSize[1]);
+		g.fillTriangle(bubbleOrigin[0] + images[2].getWidth() + iconGap[0], bubbleOrigin[1] + bubbleSize[1] + iconGap[1] + tailOffset[1], bubbleOrigin[0] + images[2].getWidth() + iconGap[0], bubbleOrigin[1] + bubbleSize[1] + iconGap[1] + tailOffset[1] + tailSize[1], bubbleOrigin[0] + images[2].getWidth() + iconGap[0] - tailSize[0], bubbleOrigin[1] + bubbleSize[1] + iconGap[1] + tailOffset[1] + tailSize[1]);
 		g.setColor(bubbleColors[colourSetIndex][1]);
-		g.fillTriangle(bubbleOrigin[0] + images[2].getWidth() + iconGap[0] + 1, bubbleOrigin[1] + bubbleSize[1] + iconGap[1] + tailOffset[1], bubbleOrigin[0] + images[3].getWidth() + iconGap[0] + 1, bubbleOrigin[1] + bubbleSize[1] + iconGap[1] + tailOffset[1] + tailSize[1] - 1, bubbleOrigin[0] + images[3].getWidth() + iconGap[0] - tailSize[0] + 2, bubbleOrigin[1] + bubbleSize[1] + iconGap[1] + tailOffset[1] + tailSize[1] - 1);
+		g.fillTriangle(bubbleOrigin[0] + images[2].getWidth() + iconGap[0] + 1, bubbleOrigin[1] + bubbleSize[1] + iconGap[1] + tailOffset[1], bubbleOrigin[0] + images[2].getWidth() + iconGap[0] + 1, bubbleOrigin[1] + bubbleSize[1] + iconGap[1] + tailOffset[1] + tailSize[1] - 1, bubbleOrigin[0] + images[2].getWidth() + iconGap[0] - tailSize[0] + 2, bubbleOrigin[1] + bubbleSize[1] + iconGap[1] + tailOffset[1] + tailSize[1] - 1);
 		
 		currentLinePos = new int[] {origin[0] + 5, origin[1] + textOffset[1] - 3};
 		
