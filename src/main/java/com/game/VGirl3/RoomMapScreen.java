@@ -180,8 +180,8 @@ public class RoomMapScreen extends MapItemScreen
 		
 		if (pendingMessage != null)
 		{
-			EventHandler.handleEvent(pendingMessage, this, getStage());
-			getStage().resetLayerNamed(getName2());
+			if (EventHandler.handleEvent(pendingMessage, this, getStage()) == 1)
+				getStage().resetLayerNamed(getName2());
 			pendingMessage = null;
 		}
 	}
