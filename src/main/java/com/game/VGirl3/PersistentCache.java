@@ -168,7 +168,7 @@ public final class PersistentCache
     {
     	return putSlice(key, value, 0, value.length, rs);
     }
-    public boolean putSlice(
+    public synchronized boolean putSlice(
     		String key, 
     		byte[] value,
     		int offset,
@@ -282,8 +282,10 @@ public final class PersistentCache
     }
     public void queueWrite(String key, byte[] value)
     {
-        queueRemove(key);
-    	queuePut(key,value);
+        synchronized (pendingPuts) {
+            queueRemove(key);
+            queuePut(key,value);
+        }
     }
     public void startWriter()
     {
@@ -295,13 +297,16 @@ public final class PersistentCache
                 	RecordStore rs = RecordStore.openRecordStore(
 		                                     storeName, true);
                 	
-                    	PendingWrite[] removes=new PendingWrite[pendingRemoves.size()];
-                    	pendingRemoves.copyInto(removes);
-                    	pendingRemoves.removeAllElements();
+                    	PendingWrite[] removes, puts;
+                    	synchronized (pendingPuts) {
+                    	    removes=new PendingWrite[pendingRemoves.size()];
+                    	    pendingRemoves.copyInto(removes);
+                    	    pendingRemoves.removeAllElements();
                     	
-                    	PendingWrite[] puts=new PendingWrite[pendingPuts.size()];
-                    	pendingPuts.copyInto(puts);
-                    	pendingPuts.removeAllElements();
+                    	    puts=new PendingWrite[pendingPuts.size()];
+                    	    pendingPuts.copyInto(puts);
+                    	    pendingPuts.removeAllElements();
+                    	}
                     	
                     	for(int i=0;i<removes.length;i++){
                             removeWithStore(removes[i].getKey(),rs);
@@ -339,7 +344,7 @@ public final class PersistentCache
     public void remove(String key){
         removeWithStore(key, null);
     }
-    public void removeWithStore(String key, RecordStore rs)
+    public synchronized void removeWithStore(String key, RecordStore rs)
     {
         try
         {

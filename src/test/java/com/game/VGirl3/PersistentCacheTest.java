@@ -28,4 +28,22 @@ public class PersistentCacheTest {
         records.closeRecordStore();
         assertEquals("nothing saved", 0, new PersistentCache("TESTRMS").get("UserId").length);
     }
+
+    @Test
+    public void aValueQueuedWhileTheWriterTakesTheQueuesIsSavedToo() throws Exception {
+        MidpSetup.init();
+        PersistentCache store = new PersistentCache("QUEUERMS");
+        store.queueWrite("TotalScore", "10".getBytes());
+        synchronized (store.pendingPuts) { // the writer is held on its way through the two queues
+            store.startWriter();
+            while (store.writer.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(5);
+            }
+            store.queueWrite("UserName", "Ann".getBytes());
+        }
+        store.close();
+
+        assertEquals("10", new String(new PersistentCache("QUEUERMS").get("TotalScore")));
+        assertEquals("Ann", new String(new PersistentCache("QUEUERMS").get("UserName")));
+    }
 }
