@@ -16,7 +16,7 @@ public class ResourceQueue extends HttpClient {
 		(new Thread() {
 			
 			public void run() {
-				synchronized (pendingRequests) {
+				synchronized (ResourceQueue.this) {
 					for(int i = 0; i < pendingRequests.size(); i++) {
 						GameContext[] resp=ResponseFactory.handleRequest((GameContext) pendingRequests.elementAt(i));
 						if(resp!=null) {

@@ -31,6 +31,19 @@ public class ServerAnswersTest {
     }
 
     @Test
+    public void anAnswerReadyWhileTheGameTakesTheAnswersWaitsForItsNextTake() throws Exception {
+        ResourceQueue server = new ResourceQueue("");
+        server.addRequest(GameContext.forName("Request SMS Status Update"));
+        synchronized (server) { // as drainResponses holds it between its copy and its clear
+            server.start();
+            Thread.sleep(500);
+            assertEquals(0, server.responses.size());
+        }
+        Thread.sleep(500);
+        assertEquals("Phone SMS", server.drainResponses()[0].getName());
+    }
+
+    @Test
     public void resultsOfMinigames19And29AnswerTheScore() {
         GameContext[] answer = ResponseFactory.handleRequest(new GameContext(1, "Request Good Minigame Result", "19\n".getBytes(), null));
         assertEquals("Score", answer[0].getTag());
