@@ -173,14 +173,14 @@ public class ContentPlayer extends Scene implements PlayerListener {
   }
   
   public void onStop() {
+    while (this.loadThread != null) {
+      try {
+        Thread.sleep(100L);
+      }
+      catch (Exception ignored) {}
+    }
     if (this.player != null) {
       try {
-        while (this.loadThread != null) {
-          try {
-            Thread.sleep(100L);
-          }
-          catch (Exception ignored) {}
-        }
         this.player.stop(); } catch (Exception ex) {}
       try { this.player.deallocate(); } catch (Exception ex) {}
       try { this.player.close(); } catch (Exception ex) {}
@@ -410,13 +410,12 @@ public class ContentPlayer extends Scene implements PlayerListener {
   }
   
   public void stopPlayer() {
+    while (this.loadThread != null) {
+      try {
+        Thread.sleep(100L);
+      } catch (Exception ignored) {}
+    }
     if (this.player != null) {
-      while (this.loadThread != null) {
-        try {
-          Thread.sleep(100L);
-        } catch (Exception ignored) {}
-      }
-      
       try {
         this.player.stop(); } catch (MediaException mex) { ((MainCanvas)getStage()).showError(this, "[ContentPlayer]stopPlayer.stop - " + mex.toString());
       }
