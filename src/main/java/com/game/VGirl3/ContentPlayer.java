@@ -37,7 +37,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
   private final String suffixMark = "@";
   private final String separator = "||";
   Player player;
-  Thread loadThread = null;
+  volatile Thread loadThread = null;
   public static boolean downloading;
   private String fullText;
   private int[] lineTypes;
