@@ -198,8 +198,10 @@ public class ContentPlayer extends Scene implements PlayerListener {
     this.messages = null;
     this.speakerName = null;
     this.url = null;
-    for (int i = 0; i < this.contexts.length; i++) {
-      this.contexts[i] = null;
+    if (this.contexts != null) {
+      for (int i = 0; i < this.contexts.length; i++) {
+        this.contexts[i] = null;
+      }
     }
     this.contexts = null;
     this.loadingSprite = null;
