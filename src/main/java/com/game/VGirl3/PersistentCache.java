@@ -364,9 +364,7 @@ public final class PersistentCache
 
                 currentBytes = currentBytes - recordRef.getSize();
 
-                if(rs==null){
-                    index.remove(key);
-                }
+                index.remove(key);
                 if (mode == MODE_EVICT)
                 {
                     keyOrder.removeElement(key);
