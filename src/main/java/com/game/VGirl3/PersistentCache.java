@@ -70,37 +70,48 @@ public final class PersistentCache
         RecordStore rs = RecordStore.openRecordStore(
                                      storeName, true);
 
-        RecordEnumeration re = 
-            rs.enumerateRecords(null, null, false);
-        if (re != null)
+        RecordEnumeration re = null;
+        try
         {
-           int count = re.numRecords();
-           for (int i = 0; i < count; ++i)
-           {
-                int recordId = re.nextRecordId();
-                byte[] data = rs.getRecord(recordId);
-                ByteArrayInputStream bais = 
-                    new ByteArrayInputStream(data);
-                DataInputStream dis = 
-                    new DataInputStream(bais);
-                if (dis.read() == mode)
-                {
-                    String key = dis.readUTF();
-                    byte[] value = new byte[dis.readInt()];
-                    dis.close();
-                    bais.close();
+            re = 
+                rs.enumerateRecords(null, null, false);
+            if (re != null)
+            {
+               int count = re.numRecords();
+               for (int i = 0; i < count; ++i)
+               {
+                    int recordId = re.nextRecordId();
+                    byte[] data = rs.getRecord(recordId);
+                    ByteArrayInputStream bais = 
+                        new ByteArrayInputStream(data);
+                    DataInputStream dis = 
+                        new DataInputStream(bais);
+                    if (dis.read() == mode)
+                    {
+                        String key = dis.readUTF();
+                        byte[] value = new byte[dis.readInt()];
+                        dis.close();
+                        bais.close();
 
-                    RecordRef recordRef = 
-                        new RecordRef(recordId, data.length);
+                        RecordRef recordRef = 
+                            new RecordRef(recordId, data.length);
 
-                    keyOrder.addElement(key);
-                    index.put(key, recordRef);
+                        keyOrder.addElement(key);
+                        index.put(key, recordRef);
 
-                    currentBytes = currentBytes + data.length;
+                        currentBytes = currentBytes + data.length;
+                    }
                 }
             }
         }
-        rs.closeRecordStore();
+        finally
+        {
+            if (re != null)
+            {
+                re.destroy();
+            }
+            rs.closeRecordStore();
+        }
     }
 
     private synchronized void moveToEnd(String key)
@@ -118,9 +129,10 @@ public final class PersistentCache
         RecordRef recordRef = (RecordRef)index.get(key);
         if (recordRef != null)
         {
+            RecordStore rs = null;
             try
             {
-                RecordStore rs = 
+                rs = 
                     RecordStore.openRecordStore(
 		    			storeName, true);
 
@@ -139,11 +151,19 @@ public final class PersistentCache
                 bais.close();
 
                 moveToEnd(key);
-
-                rs.closeRecordStore();
             }
             catch (Exception e)
             {
+            }
+            if (rs != null)
+            {
+                try
+                {
+                    rs.closeRecordStore();
+                }
+                catch (Exception e)
+                {
+                }
             }
         }
 
@@ -212,10 +232,17 @@ public final class PersistentCache
             	rs2 = rs;
             }
 	            
-            int recordId = rs2.addRecord(data, 0, data.length);
-            if(rs==null)
+            int recordId;
+            try
             {
-                rs2.closeRecordStore();
+                recordId = rs2.addRecord(data, 0, data.length);
+            }
+            finally
+            {
+                if(rs==null)
+                {
+                    rs2.closeRecordStore();
+                }
             }
             happy = true;
 
@@ -293,8 +320,9 @@ public final class PersistentCache
         	pendingPuts.size()+pendingRemoves.size()>0){
             writer = new Thread() {
                 public void run(){
+                    RecordStore rs = null;
                     try {
-                	RecordStore rs = RecordStore.openRecordStore(
+                	rs = RecordStore.openRecordStore(
 		                                     storeName, true);
                 	
                     	PendingWrite[] removes, puts;
@@ -312,10 +340,15 @@ public final class PersistentCache
                             removeWithStore(removes[i].getKey(),rs);
                             putWithStore(puts[i].getKey(),puts[i].getData(),rs);
                     	}
-        	        rs.closeRecordStore();
                         
                     }catch(Exception e){
                         
+                    }
+                    if(rs!=null){
+                        try {
+                            rs.closeRecordStore();
+                        }catch(Exception e){
+                        }
                     }
                     writer=null;
                 }
