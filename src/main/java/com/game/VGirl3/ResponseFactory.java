@@ -672,6 +672,7 @@ public class ResponseFactory
 						System.arraycopy(buffer, 0, newEntry, entry.length, bufferSize);
 						entry = newEntry;
 					}
+					in.close();
 					data[i] = new GameContext(1, "Image", entry, null).getRawData();
 				}
 			}
@@ -721,6 +722,7 @@ public class ResponseFactory
 				System.arraycopy(buffer, 0, newEntry, entry.length, bufferSize);
 				entry = newEntry;
 			}
+			in.close();
 			return new GameContext(1, "Image", entry, null);
 		}
 		catch (IOException e)
