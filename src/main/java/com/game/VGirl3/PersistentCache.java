@@ -70,48 +70,38 @@ public final class PersistentCache
         RecordStore rs = RecordStore.openRecordStore(
                                      storeName, true);
 
-        RecordEnumeration re = null;
-        try
+        RecordEnumeration re = 
+            rs.enumerateRecords(null, null, false);
+        if (re != null)
         {
-            re = 
-                rs.enumerateRecords(null, null, false);
-            if (re != null)
-            {
-               int count = re.numRecords();
-               for (int i = 0; i < count; ++i)
-               {
-                    int recordId = re.nextRecordId();
-                    byte[] data = rs.getRecord(recordId);
-                    ByteArrayInputStream bais = 
-                        new ByteArrayInputStream(data);
-                    DataInputStream dis = 
-                        new DataInputStream(bais);
-                    if (dis.read() == mode)
-                    {
-                        String key = dis.readUTF();
-                        byte[] value = new byte[dis.readInt()];
-                        dis.close();
-                        bais.close();
+           int count = re.numRecords();
+           for (int i = 0; i < count; ++i)
+           {
+                int recordId = re.nextRecordId();
+                byte[] data = rs.getRecord(recordId);
+                ByteArrayInputStream bais = 
+                    new ByteArrayInputStream(data);
+                DataInputStream dis = 
+                    new DataInputStream(bais);
+                if (dis.read() == mode)
+                {
+                    String key = dis.readUTF();
+                    byte[] value = new byte[dis.readInt()];
+                    dis.close();
+                    bais.close();
 
-                        RecordRef recordRef = 
-                            new RecordRef(recordId, data.length);
+                    RecordRef recordRef = 
+                        new RecordRef(recordId, data.length);
 
-                        keyOrder.addElement(key);
-                        index.put(key, recordRef);
+                    keyOrder.addElement(key);
+                    index.put(key, recordRef);
 
-                        currentBytes = currentBytes + data.length;
-                    }
+                    currentBytes = currentBytes + data.length;
                 }
             }
+           re.destroy();
         }
-        finally
-        {
-            if (re != null)
-            {
-                re.destroy();
-            }
-            rs.closeRecordStore();
-        }
+        rs.closeRecordStore();
     }
 
     private synchronized void moveToEnd(String key)
