@@ -59,10 +59,10 @@ public final class Stopwatch {
 	}
 
 	public final synchronized void pause() {
+		this.elapsedMillis = getElapsedMillis();
 		synchronized (paused) {
 			paused = new Boolean(true);
 		}
-		this.elapsedMillis = getElapsedMillis();
 	}
 
 	public final long getElapsedMillis() {

@@ -22,4 +22,16 @@ public class StopwatchTest {
         Thread.sleep(250);
         assertEquals(0, countdown.getElapsedMillis());
     }
+
+    @Test
+    public void pauseKeepsTheTimeThatRanSinceTheLastRead() throws Exception {
+        Stopwatch countdown = Stopwatch.newCountdown(1000);
+        countdown.start();
+        Thread.sleep(200);
+        countdown.pause();
+        long left = countdown.getElapsedMillis();
+        assertTrue("ran down before the pause: " + left, left <= 800);
+        Thread.sleep(100);
+        assertEquals(left, countdown.getElapsedMillis());
+    }
 }
