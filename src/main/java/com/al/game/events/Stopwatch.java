@@ -65,7 +65,7 @@ public final class Stopwatch {
 		}
 	}
 
-	public final long getElapsedMillis() {
+	public final synchronized long getElapsedMillis() {
 		final long now;
 		synchronized (paused) {
 			if (paused) {
