@@ -469,7 +469,7 @@ public class HttpClient implements LoadingProgress {
 
 									if (receivedPayloads != null) {
 										for (int i = 0; i < receivedPayloads.length; i++) {
-											synchronized (this) {
+											synchronized (HttpClient.this) {
 												responses
 														.addElement(receivedPayloads[i]);
 											}

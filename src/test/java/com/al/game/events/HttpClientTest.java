@@ -2,6 +2,7 @@ package com.al.game.events;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -10,6 +11,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,5 +95,33 @@ public class HttpClientTest {
         assertEquals("[Request Map:0, Score:1]", received.toString());
         assertEquals("[1 null, 1 JSESSIONID=abc123]", headers.toString());
         assertEquals(0, client.drainResponses().length);
+    }
+
+    @Test
+    public void anAnswerIsAddedUnderTheClientsLockSoADrainLosesNone() throws Exception {
+        final CountDownLatch read = new CountDownLatch(1);
+        final CountDownLatch go = new CountDownLatch(1);
+        client = new HttpClient(client.getUrl()) {
+            protected void log(String s) {
+                if (s.startsWith("E<")) { // the answer is read, not yet handed over
+                    read.countDown();
+                    try {
+                        go.await();
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+        };
+        client.setPollDelay(20);
+        client.addRequest(new GameContext(1, "Score", "1".getBytes(), null));
+        client.start();
+        assertTrue(read.await(5, TimeUnit.SECONDS));
+        synchronized (client) { // as drainResponses holds it between its copy and its clear
+            go.countDown();
+            Thread.sleep(300);
+            assertEquals(0, client.responses.size());
+        }
+        Thread.sleep(300);
+        assertEquals(1, client.drainResponses().length); // then it is added
     }
 }
