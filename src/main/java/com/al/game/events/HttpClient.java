@@ -301,7 +301,10 @@ public class HttpClient implements LoadingProgress {
 				throw new IOException("HTTP response code: " + responseCode);
 			} else {
 				stage = 1;
-				cookie = extractSessionCookie(hc);
+				final String session = extractSessionCookie(hc);
+				if (session != null) {
+					cookie = session;
+				}
 				stage = 2;
 				dis = new DataInputStream(hc.openInputStream());
 				stage = 3;

@@ -46,7 +46,9 @@ public class HttpClientTest {
                         answers[i] = new GameContext(1, "Answer " + requests[i].getName(), "42".getBytes(), null);
                     }
                     GameContext.writeAll(new DataOutputStream(body), answers);
-                    exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=abc123; Path=/");
+                    if (exchange.getRequestHeaders().getFirst("Cookie") == null) { // the session is set once
+                        exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=abc123; Path=/");
+                    }
                     exchange.sendResponseHeaders(200, body.size());
                     OutputStream out = exchange.getResponseBody();
                     out.write(body.toByteArray());
@@ -95,6 +97,15 @@ public class HttpClientTest {
         assertEquals("[Request Map:0, Score:1]", received.toString());
         assertEquals("[1 null, 1 JSESSIONID=abc123]", headers.toString());
         assertEquals(0, client.drainResponses().length);
+    }
+
+    @Test
+    public void theSessionCookieIsKeptWhenLaterAnswersSetNone() throws Exception {
+        exchange(new GameContext(1, "Request Map", "0".getBytes(), null));
+        exchange(new GameContext(1, "Score", "1".getBytes(), null));
+        exchange(new GameContext(1, "Score", "2".getBytes(), null));
+        assertEquals("[null null, null JSESSIONID=abc123, null JSESSIONID=abc123]", headers.toString());
+        assertEquals("JSESSIONID=abc123", client.getCookie());
     }
 
     @Test
