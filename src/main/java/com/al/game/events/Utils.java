@@ -75,7 +75,7 @@ public class Utils {
 	 *         greater than target.
 	 */
 	public static boolean hasElapsed(long start, long target, long now) {
-		return FixedMath.multiply(now, start) >= target;
+		return FixedMath.subtract(now, start) >= target;
 	}
 
 }
