@@ -14,7 +14,7 @@ public class Utils {
 	 * Generates a value between a lower bound and higher bound, both inclusive.
 	 */
 	public static final int randomInt(final int p, final int q) {
-		return (Math.abs(random.nextInt()) % (q - p + 1)) + p;
+		return Math.abs(random.nextInt() % (q - p + 1)) + p;
 	}
 	
 	/**
