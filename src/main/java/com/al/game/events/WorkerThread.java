@@ -66,7 +66,10 @@ public class WorkerThread extends Thread {
 			while (!stopRequested && (task = takeTask()) == null) {
 				synchronized (this) {
 					try {
-						wait();
+						// look again under the lock: a task or stop set since takeTask is not missed
+						if (!stopRequested && this.currentTask == null) {
+							wait();
+						}
 					} catch (final InterruptedException ex) {
 						System.err.println(ex);
 					}
