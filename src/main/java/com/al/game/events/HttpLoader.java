@@ -81,6 +81,7 @@ public final class HttpLoader extends HttpClient {
                 }
             } catch (Throwable f) {
                 f.printStackTrace();
+                setState(4); // the worker ends here: start3 may start a new one
             }
         }
     }
