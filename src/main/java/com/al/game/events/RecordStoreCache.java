@@ -205,6 +205,8 @@ public final class RecordStoreCache {
 			RecordStore rms = RecordStore.openRecordStore(storeName, true);
 			int recId = rms.addRecord(payload, 0, payload.length);
 			rms.closeRecordStore();
+			// The record the key had before goes.
+			remove(key);
 
 			// Add a new entry; this should be unique.
 			RecordEntry entry = new RecordEntry(recId, payload.length);
