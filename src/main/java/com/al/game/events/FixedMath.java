@@ -152,7 +152,7 @@ public class FixedMath {
     }
 
     public static final long cos(final int angle) throws ArithmeticException {
-        return sin(90 - angle);
+        return sin(90 - Math.abs(angle)); // cos(-a) = cos(a) keeps the angle in sin's range
     }
 
     public static final long tan(final int angle) throws ArithmeticException {
