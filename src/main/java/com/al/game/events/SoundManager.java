@@ -44,6 +44,9 @@ public class SoundManager {
 				players.put(key, player);
 			} catch (Exception e) {
 				System.err.println("Sound " + key + ": " + e);
+				if (player != null) {
+					player.close();
+				}
 				return null;
 			}
 		}
