@@ -554,7 +554,7 @@ public class BugGameScreen extends MiniGame {
 
 					// Block actions for a while; this was a hit.
 					busy = true;
-					playerHit = false;
+					missed = false;
 
 					// Play the sound
 					logLine(soundPaths[stateIdle]);
@@ -563,7 +563,7 @@ public class BugGameScreen extends MiniGame {
 
 					// No tissues left: show the miss.
 					busy = true;
-					playerHit = true;
+					missed = true;
 				}
 			}
 			else {
@@ -574,7 +574,7 @@ public class BugGameScreen extends MiniGame {
 
 				// Block actions for a while and show the miss.
 				busy = true;
-				playerHit = true;
+				missed = true;
 			}
 
 
@@ -603,7 +603,7 @@ public class BugGameScreen extends MiniGame {
 
 					// Block actions for a while; this was a hit.
 					busy = true;
-					playerHit = false;
+					missed = false;
 
 					// Play the sound
 					logLine(soundPaths[stateOne]);
@@ -612,7 +612,7 @@ public class BugGameScreen extends MiniGame {
 
 					// No sprays left: show the miss.
 					busy = true;
-					playerHit = true;
+					missed = true;
 				}
 			}
 			else {
@@ -623,7 +623,7 @@ public class BugGameScreen extends MiniGame {
 
 				// Block actions for a while and show the miss.
 				busy = true;
-				playerHit = true;
+				missed = true;
 			}
 		}
 	}

@@ -11,7 +11,7 @@ import com.game.VGirl3.MainCanvas;
 
 public class BugGameTest {
 
-    /** Bugs (20) won by outlasting the countdown of its 3 rounds, then lost by three wrong taps. */
+    /** Bugs (20) won by outlasting the countdown of its 3 rounds, then lost to the ants: a wrong tap is only a miss. */
     @Test
     public void bugsAreWonThenLost() throws Exception {
         GameHarness game = GameHarness.toMainMenu();
@@ -38,7 +38,10 @@ public class BugGameTest {
         bugs = MiniGamePlay.request(game, 2, "20", "Bugs");
         MiniGamePlay.toPlay(game, bugs, true, 0);
         assertEquals(3, bugs.getCurrentCount());
-        MiniGamePlay.loseLives(game, bugs, GameHarness.FIRE); // the tissue on a spot with no sprayed ant
+        game.press(GameHarness.FIRE); // the tissue on the middle spot, where no ant is sprayed
+        assertEquals("the miss image", Boolean.TRUE, GameHarness.get(bugs, "missed"));
+        assertEquals("no hit", Boolean.FALSE, GameHarness.get(bugs, "playerHit"));
+        MiniGamePlay.loseLives(game, bugs, GameHarness.FIRE); // a miss at each try; an ant that gets through takes the life
         MiniGamePlay.finish(game, bugs, false);
         assertEquals(-1, MainCanvas.dateResultValues[1]); // "Request Bad Minigame Result"
         assertEquals(stat, MainCanvas.tamaStatValues[0]);
