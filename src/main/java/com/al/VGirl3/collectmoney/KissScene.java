@@ -374,7 +374,7 @@ public class KissScene extends MiniGame {
 				}
 
 				inHitWindow = false;
-				if (kissers[i].getX2() >= 183) {
+				if (kissers[i].getX2() >= 183 && kissers[i].isFlipped()) {
 					kissers[i].setFlipped(false);
 					comboCountC = 0;
 					comboCountA = 0;

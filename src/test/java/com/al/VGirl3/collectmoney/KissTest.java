@@ -2,6 +2,7 @@ package com.al.VGirl3.collectmoney;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.al.VGirl3.core.MiniGame;
@@ -13,11 +14,17 @@ public class KissTest {
 
     private static final int[] ARROWS = { GameHarness.LEFT, GameHarness.UP, GameHarness.RIGHT, GameHarness.DOWN };
 
+    /** The game keeps its state in statics: it is started once for all tests, each ends on the Score screen. */
+    private static GameHarness game;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        game = GameHarness.toMainMenu();
+        MainCanvas.selectedGirl = 2;
+    }
+
     @Test
     public void lostUnder150HappinessThenWonByCatchingKisses() throws Exception {
-        GameHarness game = GameHarness.toMainMenu();
-        MainCanvas.selectedGirl = 2;
-
         MiniGame mg = MiniGamePlay.requestStopped(game, "34", "KissingBree");
         mg.setFrameInterval(2000); // a 2 s countdown instead of 75: no keys, no kiss caught
         MiniGamePlay.fireThrough(game, mg);
@@ -39,5 +46,35 @@ public class KissTest {
         MiniGamePlay.toScore(game, mg, true);
         assertEquals(stat + 4, MainCanvas.tamaStatValues[0]); // 150..199: row 3
         assertEquals(total + 100, MainCanvas.totalScore);
+    }
+
+    /** The first nine kisses let by; the tenth takes UP and DOWN, a key at a time, while the ninth is still on screen. */
+    @Test
+    public void twoKeyKissCaughtWhileThePassedOneIsOnScreen() throws Exception {
+        MiniGame mg = MiniGamePlay.requestStopped(game, "34", "KissingBree");
+        MiniGamePlay.fireThrough(game, mg);
+        waitCatchZone(mg, 5);
+        game.press(GameHarness.UP);
+        game.press(GameHarness.DOWN);
+        waitScore(mg, 10);
+        mg.setFrameInterval(0);
+        MiniGamePlay.toScore(game, mg, false);
+    }
+
+    /** Waits until a kisser of that type is in the catch zone. */
+    private static void waitCatchZone(final MiniGame mg, final int type) throws Exception {
+        game.waitFor("kisser " + type + " in the catch zone", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return GameHarness.get(mg, "inHitWindow").equals(Boolean.TRUE) && GameHarness.getInt(mg, "activeType") == type;
+            }
+        }, 30000);
+    }
+
+    private static void waitScore(final MiniGame mg, final int score) throws Exception {
+        game.waitFor("happiness " + score, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return GameHarness.getInt(mg, "score") == score;
+            }
+        }, 3000);
     }
 }
