@@ -362,6 +362,7 @@ public class KissScene extends MiniGame {
 	}
 
 	private void checkHitWindow() {
+		inHitWindow = false;
 		for (int i = 0; i < kissers.length; i++) {
 			if (kissers[i] != null) {
 				if (kissers[i].getX2() > 143

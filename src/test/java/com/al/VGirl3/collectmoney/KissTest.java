@@ -2,6 +2,8 @@ package com.al.VGirl3.collectmoney;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -57,6 +59,31 @@ public class KissTest {
         game.press(GameHarness.UP);
         game.press(GameHarness.DOWN);
         waitScore(mg, 10);
+        mg.setFrameInterval(0);
+        MiniGamePlay.toScore(game, mg, false);
+    }
+
+    /** Once the round's last kisser (LEFT and RIGHT) is caught, no kiss is left: the same keys score nothing more. */
+    @Test
+    public void noKissCaughtAfterTheLastKisser() throws Exception {
+        final MiniGame mg = MiniGamePlay.requestStopped(game, "34", "KissingBree");
+        Field next = KissScene.class.getDeclaredField("patternIndex");
+        next.setAccessible(true);
+        next.setInt(mg, ((int[][]) GameHarness.get(mg, "spawnPattern")).length - 1); // the last kisser comes first
+        MiniGamePlay.fireThrough(game, mg);
+        waitCatchZone(mg, 4);
+        game.press(GameHarness.LEFT);
+        game.press(GameHarness.RIGHT);
+        waitScore(mg, 10);
+        game.press(GameHarness.LEFT);
+        game.press(GameHarness.RIGHT);
+        final int tick = GameHarness.getInt(mg, "patternTick");
+        game.waitFor("the keys taken", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return GameHarness.getInt(mg, "patternTick") > tick + 1; // the game takes keys before its tick
+            }
+        });
+        assertEquals(10, GameHarness.getInt(mg, "score"));
         mg.setFrameInterval(0);
         MiniGamePlay.toScore(game, mg, false);
     }
