@@ -447,7 +447,7 @@ public class CollectMoneyScene extends MiniGame {
 
 		if (frameCount == 0) {
 			startMillis = System.currentTimeMillis();
-		} else {
+		} else if (System.currentTimeMillis() - startMillis >= frameCount) { // a coarse clock may not have moved a millisecond a frame yet
 			fps = (1000 / ((System.currentTimeMillis() - startMillis) / frameCount));
 		}
 

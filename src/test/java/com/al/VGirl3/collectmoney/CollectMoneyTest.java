@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.al.VGirl3.core.MiniGame;
@@ -14,10 +18,17 @@ import com.game.VGirl3.MainCanvas;
 
 public class CollectMoneyTest {
 
+    /** The game keeps its state in statics: it is started once for both tests, each ends on the Score screen. */
+    private static GameHarness game;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        game = GameHarness.toMainMenu();
+        MainCanvas.selectedGirl = 1;
+    }
+
     @Test
     public void lostWhenTimeRunsOutUnder500ThenWonByMatchingPiles() throws Exception {
-        GameHarness game = GameHarness.toMainMenu();
-        MainCanvas.selectedGirl = 1;
         MiniGame.random = new Random(7); // the same coins each run
 
         MiniGame mg = MiniGamePlay.requestStopped(game, "31", "CollectMoney");
@@ -57,5 +68,24 @@ public class CollectMoneyTest {
         MiniGamePlay.toScore(game, mg, true);
         assertEquals(stat + 6, MainCanvas.tamaStatValues[3]); // 500..599: row 2
         assertEquals(total + 100, MainCanvas.totalScore);
+    }
+
+    /** A new round's first frames drawn within one tick of the clock, as on a phone whose clock moves in coarse steps. */
+    @Test
+    public void framesDrawnWithinOneClockTick() throws Exception {
+        MiniGame mg = MiniGamePlay.requestStopped(game, "31", "CollectMoney");
+        MiniGamePlay.fireThrough(game, mg);
+        final CollectMoneyScene scene = (CollectMoneyScene) mg;
+        final Graphics g = Image.createImage(240, 320).getGraphics();
+        game.whileLoopWaits(new Runnable() {
+            public void run() {
+                scene.onReset2(); // a new round, as "Try again?" Yes starts it
+                for (int i = 0; i < 5; i++) {
+                    scene.paintContent(g); // each well within a millisecond
+                }
+            }
+        });
+        mg.setFrameInterval(0);
+        MiniGamePlay.toScore(game, mg, false);
     }
 }
