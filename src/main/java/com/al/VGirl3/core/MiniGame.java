@@ -453,7 +453,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         int[] currentValues = null;
         System.out.println("score level: " + level);
         
-        if (level >= scoreDeltas[0].length) {
+        if (level >= scoreDeltas.length) {
             return;
         }
         currentValues = new int[scoreDeltas[0].length];
