@@ -380,7 +380,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
                 waitingForReply = false;
                 repeatIndex = 0;
                 onReset2();
-                menuItems = font4.wrapText(textKey, minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).cursorIndex);
+                menuItems = font4.wrapText(MainCanvas.replaceNewlines(textKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).cursorIndex);
                 menuIndex = 0;
                 setState2(0);
             }
@@ -769,6 +769,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
                 }
                 byteArrayOutputStream.write(bArr, 0, read);
             }
+            inputStream.close();
             return new GameContext(1, "image", byteArrayOutputStream.toByteArray(), null);
         } catch (IOException e) {
             e.printStackTrace();
