@@ -167,7 +167,7 @@ public class BubbleBathScreen extends MiniGame
       {
         ((Bubble) bubbles.elementAt(i)).update();
       }
-      for (int i = 0; i < poppedBubbles.size(); i++)
+      for (int i = poppedBubbles.size() - 1; i >= 0; i--)
       {
         ((Bubble) poppedBubbles.elementAt(i)).update();
       }
