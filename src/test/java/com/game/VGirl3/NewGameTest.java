@@ -40,6 +40,7 @@ public class NewGameTest {
             }
         });
         assertEquals(2, ((Form) game.display().getCurrent()).size()); // the field and the error text
+        Thread.sleep(300); // a player reads it: the game's frame that refused the name ends before the next answer
 
         game.answerForm("Tom", Command.OK);
         game.waitFor("choose a girl", new GameHarness.Condition() {

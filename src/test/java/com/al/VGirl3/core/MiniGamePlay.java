@@ -3,7 +3,6 @@ package com.al.VGirl3.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import com.al.game.GameView;
 import com.al.game.Scene;
@@ -298,7 +297,7 @@ public final class MiniGamePlay {
         waitState(game, mg, 9);
         resultNow(game, mg, won);
         game.waitForLayer("Score");
-        assertNull(game.layer(mg.getName2()));
+        waitClosed(game, mg); // its layer may close a frame after the Score answer shows
     }
 
     public static void waitClosed(final GameHarness game, final MiniGame mg) throws Exception {
