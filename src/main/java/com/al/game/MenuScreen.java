@@ -97,6 +97,20 @@ public abstract class MenuScreen extends Scene {
 		return -1;
 	}
 
+	/**
+	 * The nearest checked item the selection can reach in the given step's
+	 * direction (1 forward, -1 back), or -1 if there is none.
+	 */
+	private final int nextCheckedIndex(int step) {
+		for (int ii = this.selectedIndex + step; ii >= 0 && ii >= this.minIndex
+				&& ii < this.items.length && ii <= this.maxIndex; ii += step) {
+			if (this.checked[ii]) {
+				return ii;
+			}
+		}
+		return -1;
+	}
+
 	public final void setChecked(String item, boolean checked) {
 		int index = indexOf2(item);
 		if (index < 0) {
@@ -421,7 +435,10 @@ public abstract class MenuScreen extends Scene {
 
 	protected void onTimer(int keyCode, long gameAction) {
 		switch (keyCode) {
-		case -2: // move the selection forward
+		case -2: // move the selection forward, if a checked item follows
+			if (!this.multiSelect && nextCheckedIndex(1) < 0) {
+				break;
+			}
 			do {
 				if (this.multiSelect) {
 					if (this.maxScroll != this.items.length - 2) {
@@ -441,9 +458,12 @@ public abstract class MenuScreen extends Scene {
 						}
 					}
 				}
-			} while (!this.checked[this.selectedIndex]);
+			} while (!this.multiSelect && !this.checked[this.selectedIndex]);
 			break;
-		case -1: // move the selection back
+		case -1: // move the selection back, if a checked item comes before
+			if (!this.multiSelect && nextCheckedIndex(-1) < 0) {
+				break;
+			}
 			do {
 				if (this.multiSelect) {
 					if (this.scrollOffset != 0) {
@@ -462,7 +482,7 @@ public abstract class MenuScreen extends Scene {
 						}
 					}
 				}
-			} while (!this.checked[this.selectedIndex]);
+			} while (!this.multiSelect && !this.checked[this.selectedIndex]);
 			break;
 		case -5: // activate the selected item
 			onAction(title, getSelectedItem());
