@@ -358,7 +358,7 @@ public abstract class MenuScreen extends Scene {
 			else
 				g.setColor(this.selectedTextColor);
 			g.drawRect(menuX, y, itemWidth, itemHeight);
-			if (this.icons == null) {
+			if (this.icons == null || this.icons[index] == null) {
 				itemRenderer.drawString(g, this.labels[index], menuX
 						+ this.padding, y + this.padding, Graphics.TOP
 						| Graphics.LEFT);

@@ -42,4 +42,10 @@ public class MenuScreenTest {
         menu.onTimer(GameView.UP, 0);
         assertEquals(2, menu.getSelectedIndex());
     }
+
+    @Test
+    public void anItemWithoutAnIconIsPaintedWithItsTextAlone() {
+        Menu menu = menu(new String[] { "a", "b" }, new Image[] { Image.createImage(8, 8), null }, null);
+        menu.paint2(Image.createImage(240, 320).getGraphics());
+    }
 }
