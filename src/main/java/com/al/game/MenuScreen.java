@@ -441,7 +441,7 @@ public abstract class MenuScreen extends Scene {
 			}
 			do {
 				if (this.multiSelect) {
-					if (this.maxScroll != this.items.length - 2) {
+					if (this.maxScroll < this.items.length - 1) {
 						this.scrollOffset++;
 						this.maxScroll++;
 					}

@@ -11,6 +11,8 @@ import com.al.game.events.TextResource;
 
 public class MenuScreenTest {
 
+    private static final String[] TEN = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9" };
+
     private static final class Menu extends MenuScreen {
         protected void onAction(String title, String item) {
         }
@@ -41,6 +43,21 @@ public class MenuScreenTest {
         assertEquals(2, menu.getSelectedIndex());
         menu.onTimer(GameView.UP, 0);
         assertEquals(2, menu.getSelectedIndex());
+    }
+
+    @Test(timeout = 10000)
+    public void multiSelectScrollsNoFurtherThanTheLastItem() {
+        Menu shortList = menu(new String[] { "a", "b", "c" }, null, null);
+        shortList.setMultiSelect(true);
+        shortList.onTimer(GameView.DOWN, 0);
+        assertEquals(0, shortList.getScrollOffset());
+
+        Menu longList = menu(TEN, null, null);
+        longList.setMultiSelect(true);
+        for (int i = 0; i < 10; i++) {
+            longList.onTimer(GameView.DOWN, 0);
+        }
+        assertEquals("the tenth item on the fifth row", 5, longList.getScrollOffset());
     }
 
     @Test
