@@ -268,7 +268,9 @@ public abstract class GameView extends GameCanvas implements Runnable {
   }
 
   private final void dispatchKeys(final int operation, final int[] keys, final long[] times, final int keyCount, final boolean[] STATE_SCREEN) {
-    for (int c = 0; c < layers.length; ++c) {
+    for (int n = 1; n <= layers.length; ++n) {
+      // the added layers come first, the background layer in slot 0 last
+      final int c = n % layers.length;
       if (c != GameView.LAYER_MIDDLE && c != GameView.LAYER_FOREGROUND) {
         final Scene layer = layers[c];
         if (layer != null && layer.isEnabled() && layer.getState3() != GameView.MODE_SHOW) {
