@@ -768,7 +768,8 @@ public abstract class GameView extends GameCanvas implements Runnable {
     if (midLayer != null) {
       graphics.translate(0, midLayer.getBackgroundColor());
     }
-    // Added layers are painted in order of their depth value 0 to 10
+    paintLayer(graphics, bgLayer);
+    // Added layers are painted over it in order of their depth value 0 to 10
     for (int i = 0; i <= 10; ++i) {
       for (int c = GameView.LAYER_FOREGROUND + 1; c < layerCount; ++c) {
         if (layers[c] != null && layers[c].getX() == i) {
@@ -776,7 +777,6 @@ public abstract class GameView extends GameCanvas implements Runnable {
         }
       }
     }
-    paintLayer(graphics, bgLayer);
     graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
     paintLayer(graphics, midLayer);
     final int fontHeight = font.getHeight();

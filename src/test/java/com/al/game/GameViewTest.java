@@ -2,6 +2,8 @@ package com.al.game;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class GameViewTest {
@@ -17,5 +19,25 @@ public class GameViewTest {
         view.onKeysPressed(new int[] { GameView.DOWN }, new long[] { 0 }, 1);
         assertEquals(1, added.keys.size());
         assertEquals(0, background.keys.size());
+    }
+
+    @Test
+    public void theBackgroundLayerIsPaintedUnderTheAddedLayers() {
+        view.setBackgroundLayer(new BareView.Layer("Background", 0xFF0000));
+        view.addLayer(new BareView.Layer("Added", 0x00FF00));
+        assertEquals(0x00FF00, pixel(paint(), 120, 160));
+    }
+
+    /** A frame the view paints. */
+    private Image paint() {
+        Image frame = Image.createImage(view.getWidth(), view.getHeight());
+        view.paint2(frame.getGraphics());
+        return frame;
+    }
+
+    private static int pixel(Image frame, int x, int y) {
+        int[] rgb = new int[1];
+        frame.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 }
