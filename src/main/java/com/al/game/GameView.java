@@ -784,7 +784,10 @@ public abstract class GameView extends GameCanvas implements Runnable {
       // Align the foreground view at the bottom
       graphics.translate(0, getHeight() - fgLayer.getBackgroundColor());
       paintLayer(graphics, fgLayer);
-      Math.max(fgLayer.getBackgroundColor(), fontHeight);
+      // The soft key labels go on it
+      final int labelHeight = Math.max(fgLayer.getBackgroundColor(), fontHeight);
+      drawSoftLabel(graphics, SOFT_LEFT, labelHeight);
+      drawSoftLabel(graphics, SOFT_RIGHT, labelHeight);
     }
   }
 

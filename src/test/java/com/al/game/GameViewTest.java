@@ -28,6 +28,20 @@ public class GameViewTest {
         assertEquals(0x00FF00, pixel(paint(), 120, 160));
     }
 
+    @Test
+    public void thePushedSoftKeyLabelsArePaintedOnTheForegroundLayer() {
+        view.setForegroundLayer(new BareView.Layer("Soft keys", 0x0000FF) {
+            protected int getBackgroundColor() {
+                return 20;
+            }
+        });
+        view.pushSoftLabels("Menu", "Back");
+        Image frame = paint();
+        assertEquals("the left label's box", 0xFFFFFF, pixel(frame, 2, view.getHeight() - 18));
+        assertEquals("the right label's box", 0xFFFFFF, pixel(frame, view.getWidth() - 3, view.getHeight() - 18));
+        assertEquals("between them", 0x0000FF, pixel(frame, 120, view.getHeight() - 18));
+    }
+
     /** A frame the view paints. */
     private Image paint() {
         Image frame = Image.createImage(view.getWidth(), view.getHeight());
