@@ -42,6 +42,18 @@ public class GameViewTest {
         assertEquals("between them", 0x0000FF, pixel(frame, 120, view.getHeight() - 18));
     }
 
+    @Test
+    public void theHeightsOfAMiddleAForegroundAndTheBackgroundLayerAddUpToTheView() {
+        Scene middle = new BareView.Layer("Title", 0x0000FF);
+        Scene foreground = new BareView.Layer("Soft keys", 0x0000FF);
+        Scene background = new BareView.Layer("Background", 0xFF0000);
+        view.setMiddleLayer(middle);
+        view.setForegroundLayer(foreground);
+        view.setBackgroundLayer(background);
+        assertEquals(view.getHeight(), middle.getBackgroundColor() + foreground.getBackgroundColor()
+                + background.getBackgroundColor());
+    }
+
     /** A frame the view paints. */
     private Image paint() {
         Image frame = Image.createImage(view.getWidth(), view.getHeight());
