@@ -46,23 +46,23 @@ public class AnimatedSprite extends Sprite {
 	public void applyDirection(int direction) {
 		switch (direction) {
 		case LEFT:
-			velY = -speed;
-			break;
-		case RIGHT:
-			velY = speed;
-			break;
-		case UP:
 			velX = -speed;
 			break;
-		case DOWN:
+		case RIGHT:
 			velX = speed;
+			break;
+		case UP:
+			velY = -speed;
+			break;
+		case DOWN:
+			velY = speed;
 			break;
 		}
 
 		// scale the component that was not set by the direction
 		if (direction == LEFT || direction == RIGHT)
-			velX = FixedMath.multiply(velX, accel);
-		else velY = FixedMath.multiply(velY, accel);
+			velY = FixedMath.multiply(velY, accel);
+		else velX = FixedMath.multiply(velX, accel);
 	
 		long stepX = velX + accelX;
 		long stepY = velY + accelY;
