@@ -36,7 +36,7 @@ public class AnimatedSprite extends Sprite {
 	private int[] transforms;
 
 	public AnimatedSprite(Image image, int frameWidth) {
-        super(image, image.getWidth() / frameWidth, image.getHeight());
+        super(image, frameWidth, image.getHeight());
 	}
 
 	public void updateVelocity() {

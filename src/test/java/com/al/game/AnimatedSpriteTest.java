@@ -16,6 +16,13 @@ public class AnimatedSpriteTest {
     }
 
     @Test
+    public void theImageIsCutIntoFramesOfTheGivenWidth() {
+        AnimatedSprite sprite = sprite();
+        assertEquals(16, sprite.getWidth());
+        assertEquals(4, sprite.getRawFrameCount());
+    }
+
+    @Test
     public void aStepLeftOrRightMovesSidewaysAndUpOrDownMovesUpOrDown() {
         AnimatedSprite sprite = sprite();
         sprite.setSpeed((int) FixedMath.TWO);
