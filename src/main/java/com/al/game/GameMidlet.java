@@ -134,9 +134,10 @@ public abstract class GameMidlet extends MIDlet {
 				if (this.gameScreen != null) this.gameScreen.stopAllLayers();
 				this.prevState = this.state;
 				this.state = STATE_ACTIVE;
+			} else {
+				this.prevState = this.state;
+				this.state = STATE_ACTIVE;
 			}
-			this.prevState = this.state;
-			this.state = STATE_ACTIVE;
 		}
 
 		try {
