@@ -32,7 +32,13 @@ public final class DataStore {
 		}
 	}
 
-	public final void saveAll() {
+	/**
+	 * Writes every entry to the record store.
+	 * 
+	 * @return false if an entry could not be written
+	 */
+	public final boolean saveAll() {
+		boolean saved = true;
 		for (Enumeration en = this.entries.keys(); en.hasMoreElements();) {
 			String key = (String)en.nextElement();
 			byte[] value = getBytes(key);
@@ -41,11 +47,13 @@ public final class DataStore {
 					openStore().replace(key, value);
 				} catch (Exception ex) {
 					System.err.println(ex);
+					saved = false;
 				}
 			} else {
 				openStore().remove(key);
 			}
 		}
+		return saved;
 	}
 
 	public final byte[] getBytes(String key) {
