@@ -718,12 +718,13 @@ public abstract class GameView extends GameCanvas implements Runnable {
 
   /**
    * Updates every enabled layer once per tick. Stops after the background layer
-   * when that one is updated.
+   * when that one is updated; it comes last.
    * 
    * @see Scene
    */
   protected void tickLayers() {
-    for (int c = 0; c < layerCount; ++c) {
+    for (int n = 1; n <= layerCount; ++n) {
+      final int c = n % layerCount;
       final Scene layer = layers[c];
       if (layer != null && layer.isEnabled()) {
         switch (layer.getState3()) {

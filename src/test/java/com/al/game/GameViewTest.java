@@ -22,6 +22,17 @@ public class GameViewTest {
     }
 
     @Test
+    public void anAddedLayerIsUpdatedAlongWithTheBackgroundLayer() {
+        Scene background = new BareView.Layer("Background", 0xFF0000);
+        Scene added = new BareView.Layer("Added", 0x00FF00);
+        added.setState(Scene.STATE_STARTING);
+        view.setBackgroundLayer(background);
+        view.addLayer(added);
+        view.tickLayers();
+        assertEquals(Scene.STATE_RUNNING, added.getState3());
+    }
+
+    @Test
     public void theBackgroundLayerIsPaintedUnderTheAddedLayers() {
         view.setBackgroundLayer(new BareView.Layer("Background", 0xFF0000));
         view.addLayer(new BareView.Layer("Added", 0x00FF00));
