@@ -142,7 +142,8 @@ public abstract class GameMidlet extends MIDlet {
 
 		try {
 			initResources();
-			Display.getDisplay(this).setCurrent(this.gameScreen);
+			// the phone answers setting the shown view again with a late hideNotify, which would pause the game at once
+			if (Display.getDisplay(this).getCurrent() != this.gameScreen) Display.getDisplay(this).setCurrent(this.gameScreen);
 			this.gameScreen.start2();
 			onStart();
 		} catch (Throwable ex) {
