@@ -1383,8 +1383,11 @@ public class MainCanvas extends GameView {
         return 1;
     }
 
-    // Virtual time in game minutes; one real second is one game minute
+    // Virtual time in game minutes; one real second is one game minute while the clock runs
     public long getVirtualTime() {
+        if (!clockRunning) {
+            return virtualClock;
+        }
         return virtualClock + (System.currentTimeMillis() - clockStartMillis) / 1000L;
     }
 

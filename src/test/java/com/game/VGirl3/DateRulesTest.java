@@ -12,7 +12,8 @@ public class DateRulesTest {
 
     @Test
     public void dateStatusDateIndexAndTheFinalResultFromTheDates() throws Exception {
-        MainCanvas canvas = GameHarness.toMainMenu().canvas; // the canvas shown: its clock has started
+        // the canvas shown, at ten in the morning: the clock, stopped at the main menu, stands there
+        MainCanvas canvas = GameHarness.savedGame(1, new String[] { "VirtualClock", "600" }).canvas;
 
         canvas.onTimer(8, -1L);
         assertEquals("no date", -1, canvas.getDateStatus());

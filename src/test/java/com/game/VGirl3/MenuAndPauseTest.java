@@ -30,6 +30,7 @@ public class MenuAndPauseTest {
         long paused = game.canvas.getVirtualTime();
         game.pauseApp();
         Thread.sleep(3000);
+        assertTrue("the clock stands while paused", game.canvas.getVirtualTime() - paused <= 1);
         game.resumeApp();
         assertTrue("the pause is not counted", game.canvas.getVirtualTime() - paused <= 1);
         Thread.sleep(1500);
