@@ -132,12 +132,9 @@ public abstract class GameMidlet extends MIDlet {
 				return;
 			} else if (this.state == STATE_PAUSED) {
 				if (this.gameScreen != null) this.gameScreen.stopAllLayers();
-				this.prevState = this.state;
-				this.state = STATE_ACTIVE;
-			} else {
-				this.prevState = this.state;
-				this.state = STATE_ACTIVE;
 			}
+			this.prevState = this.state;
+			this.state = STATE_ACTIVE;
 		}
 
 		try {
