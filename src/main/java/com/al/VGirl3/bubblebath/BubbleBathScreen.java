@@ -259,7 +259,7 @@ public class BubbleBathScreen extends MiniGame
     loadingProgress = 70;
     cursorImage = toImage(pendingRequest.readContext());
     pendingRequest.readInt();
-    saveRecord2(bubbleMusicNames[girlIndex][0],
+    addSound(bubbleMusicNames[girlIndex][0],
         getMessageBytes(pendingRequest.readContext()));
     pendingRequest.rewind();
     pendingRequest = null;
@@ -352,7 +352,7 @@ public class BubbleBathScreen extends MiniGame
         {
           bubbles.removeElement(bubble);
           poppedBubbles.addElement(bubble);
-          logLine(bubbleMusicNames[girlIndex][0]);
+          playSound(bubbleMusicNames[girlIndex][0]);
         }
         break;
       }

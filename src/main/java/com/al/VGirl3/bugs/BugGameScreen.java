@@ -557,7 +557,7 @@ public class BugGameScreen extends MiniGame {
 					missed = false;
 
 					// Play the sound
-					logLine(soundPaths[stateIdle]);
+					playSound(soundPaths[stateIdle]);
 				}
 				else {
 
@@ -606,7 +606,7 @@ public class BugGameScreen extends MiniGame {
 					missed = false;
 
 					// Play the sound
-					logLine(soundPaths[stateOne]);
+					playSound(soundPaths[stateOne]);
 				}
 				else {
 
@@ -713,8 +713,8 @@ public class BugGameScreen extends MiniGame {
 
 		// Load sounds
 		pendingRequest.readInt();
-		saveRecord2(soundPaths[0], MiniGame.getMessageBytes(pendingRequest.readContext()));
-		saveRecord2(soundPaths[1], MiniGame.getMessageBytes(pendingRequest.readContext()));
+		addSound(soundPaths[0], MiniGame.getMessageBytes(pendingRequest.readContext()));
+		addSound(soundPaths[1], MiniGame.getMessageBytes(pendingRequest.readContext()));
 		// load finished
 		pendingRequest.rewind();
 		pendingRequest = null;

@@ -243,7 +243,7 @@ public class BullRidingScene extends SurfingBase {
 				.readContext()));
 
 		pendingRequest.readString();
-		saveRecord(bgMusicNames[0], MiniGame.getMessageBytes(pendingRequest
+		addMusic(bgMusicNames[0], MiniGame.getMessageBytes(pendingRequest
 				.readContext()));
 
 		pendingRequest.rewind();

@@ -112,7 +112,7 @@ public class SurfingScreen extends SurfingBase {
             frameImages[i] = MiniGame.toImage(pendingRequest.readContext());
         }
         pendingRequest.readInt();
-        saveRecord(bgmFiles[0],
+        addMusic(bgmFiles[0],
                 MiniGame.getMessageBytes(pendingRequest.readContext()));
 
         pendingRequest.rewind();

@@ -159,8 +159,8 @@ public class CollectMoneyScene extends MiniGame {
 
 		pendingRequest.readInt();
 
-		saveRecord2(MUSIC_PATHS[0], getMessageBytes(pendingRequest.readContext()));
-		saveRecord2(MUSIC_PATHS[1], getMessageBytes(pendingRequest.readContext()));
+		addSound(MUSIC_PATHS[0], getMessageBytes(pendingRequest.readContext()));
+		addSound(MUSIC_PATHS[1], getMessageBytes(pendingRequest.readContext()));
 
 		pendingRequest.rewind();
 		pendingRequest = null;
@@ -332,7 +332,7 @@ public class CollectMoneyScene extends MiniGame {
 					int lastType = grid[lane][(laneOffsets[lane] - cellSize)
 							/ cellSize + 1];
 
-					logLine(MUSIC_PATHS[1]);
+					playSound(MUSIC_PATHS[1]);
 					score -= (((trackLength - laneOffsets[lane])) / cellSize)
 							* coinValues[lastType];
 
@@ -347,7 +347,7 @@ public class CollectMoneyScene extends MiniGame {
 
 					grid[lane][laneOffsets[lane] / cellSize] = lastType;
 				} else {
-					logLine(MUSIC_PATHS[0]);
+					playSound(MUSIC_PATHS[0]);
 					score += (coinValues[coinType]);
 
 					grid[lane][(laneOffsets[lane] - cellSize) / cellSize] = coinType;

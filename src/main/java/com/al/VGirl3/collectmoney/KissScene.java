@@ -248,9 +248,9 @@ public class KissScene extends MiniGame {
 				this.spriteSheet.getWidth() / 3, this.spriteSheet.getHeight());
 		scrollY = 320 - getBackgroundColor();// 界面上移的距离
 		pendingRequest.readInt();
-		saveRecord2(kissSoundPaths[characterIndex][0],
+		addSound(kissSoundPaths[characterIndex][0],
 				getMessageBytes(pendingRequest.readContext()));
-		saveRecord2(kissSoundPaths[characterIndex][1],
+		addSound(kissSoundPaths[characterIndex][1],
 				getMessageBytes(pendingRequest.readContext()));
 		pendingRequest.rewind();
 		loadingPercent = 100;
@@ -394,10 +394,10 @@ public class KissScene extends MiniGame {
 				missed = true;
 				hitStreak = 0;
 				missStreak += 1;
-				logLine(kissSoundPaths[characterIndex][1]);
+				playSound(kissSoundPaths[characterIndex][1]);
 			} else {
 				score += scoreRewards[0];
-				logLine(kissSoundPaths[characterIndex][0]);
+				playSound(kissSoundPaths[characterIndex][0]);
 				hitStreak += 1;
 				missStreak = 0;
 				return true;
@@ -408,10 +408,10 @@ public class KissScene extends MiniGame {
 				missed = true;
 				hitStreak = 0;
 				missStreak += 1;
-				logLine(kissSoundPaths[characterIndex][1]);
+				playSound(kissSoundPaths[characterIndex][1]);
 			} else {
 				score += scoreRewards[0];
-				logLine(kissSoundPaths[characterIndex][0]);
+				playSound(kissSoundPaths[characterIndex][0]);
 				hitStreak += 1;
 				missStreak = 0;
 				return true;
@@ -422,10 +422,10 @@ public class KissScene extends MiniGame {
 				missed = true;
 				hitStreak = 0;
 				missStreak += 1;
-				logLine(kissSoundPaths[characterIndex][1]);
+				playSound(kissSoundPaths[characterIndex][1]);
 			} else {
 				score += scoreRewards[0];
-				logLine(kissSoundPaths[characterIndex][0]);
+				playSound(kissSoundPaths[characterIndex][0]);
 				hitStreak += 1;
 				missStreak = 0;
 				return true;
@@ -436,10 +436,10 @@ public class KissScene extends MiniGame {
 				missed = true;
 				hitStreak = 0;
 				missStreak += 1;
-				logLine(kissSoundPaths[characterIndex][1]);
+				playSound(kissSoundPaths[characterIndex][1]);
 			} else {
 				score += scoreRewards[0];
-				logLine(kissSoundPaths[characterIndex][0]);
+				playSound(kissSoundPaths[characterIndex][0]);
 				hitStreak += 1;
 				missStreak = 0;
 				return true;
@@ -454,7 +454,7 @@ public class KissScene extends MiniGame {
 				missed = true;
 				hitStreak = 0;
 				missStreak += 1;
-				logLine(kissSoundPaths[characterIndex][1]);
+				playSound(kissSoundPaths[characterIndex][1]);
 			}
 			if (comboCountA > 0 && comboCountB > 0) {
 				comboCountA = 0;
@@ -462,7 +462,7 @@ public class KissScene extends MiniGame {
 				score += scoreRewards[1];
 				hitStreak += 1;
 				missStreak = 0;
-				logLine(kissSoundPaths[characterIndex][0]);
+				playSound(kissSoundPaths[characterIndex][0]);
 				return true;
 			}
 			break;
@@ -475,7 +475,7 @@ public class KissScene extends MiniGame {
 				missed = true;
 				hitStreak = 0;
 				missStreak += 1;
-				logLine(kissSoundPaths[characterIndex][1]);
+				playSound(kissSoundPaths[characterIndex][1]);
 			}
 			if (comboCountC > 0 && comboCountD > 0) {
 				comboCountC = 0;
@@ -483,7 +483,7 @@ public class KissScene extends MiniGame {
 				score += scoreRewards[1];
 				hitStreak += 1;
 				missStreak = 0;
-				logLine(kissSoundPaths[characterIndex][0]);
+				playSound(kissSoundPaths[characterIndex][0]);
 				return true;
 			}
 			break;
@@ -506,7 +506,7 @@ public class KissScene extends MiniGame {
 				score += scoreRewards[2] * 2;
 				hitStreak += 1;
 				missStreak = 0;
-				logLine(kissSoundPaths[characterIndex][0]);
+				playSound(kissSoundPaths[characterIndex][0]);
 				return true;
 			}
 			break;

@@ -235,9 +235,9 @@ public class WeightLiftingScreen extends MiniGame
 
     pendingRequest.readInt();
 
-    this.saveRecord2(MIDI_PATHS[0], MiniGame.getMessageBytes(pendingRequest.readContext()));
+    this.addSound(MIDI_PATHS[0], MiniGame.getMessageBytes(pendingRequest.readContext()));
 
-    this.saveRecord2(MIDI_PATHS[1], MiniGame.getMessageBytes(pendingRequest.readContext()));
+    this.addSound(MIDI_PATHS[1], MiniGame.getMessageBytes(pendingRequest.readContext()));
 
     pendingRequest.rewind();
 
@@ -347,7 +347,7 @@ public class WeightLiftingScreen extends MiniGame
               || level2 == 2 && subLevel == 2) {
               	if(level2 < 4){
               		level2++;
-              		logLine(MIDI_PATHS[0]);
+              		playSound(MIDI_PATHS[0]);
               		subLevel = 0;
               	}
             	}
@@ -694,7 +694,7 @@ if(level2 == -1){
 
       if (playFlag) {
 
-        this.logLine(MIDI_PATHS[1]);
+        this.playSound(MIDI_PATHS[1]);
 
         playFlag = false;
 

@@ -160,9 +160,9 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     
     private boolean waitingForReply;
     
-    private SoundManager recordStore2;
+    private SoundManager sounds;
     
-    private String savedKey;
+    private String musicKey;
     
     protected GameContext pendingRequest;
     
@@ -213,7 +213,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         menuPosition = null;
         menuSize = null;
         heartImage = null;
-        savedKey = null;
+        musicKey = null;
     }
     
     public static void setFlushRegions(int[][] scoreDeltas) {
@@ -237,7 +237,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     
     protected void onStart() {
         super.onStart();
-        recordStore2 = getStage().getMidlet().getSharedData();
+        sounds = getStage().getMidlet().getSharedData();
         screenSize[0] = getWidth2();
         screenSize[1] = getBackgroundColor();
         textPosition[0] = (getWidth2() - minigameSize[0]) / 2;
@@ -257,7 +257,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     
     private void closeMinigame() {
         heartImage = null;
-        recordStore2.release();
+        sounds.release();
         ((MainCanvas)getStage()).closeDialog();
     }
     
@@ -266,7 +266,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
             if (null != animation) {
                 animation.start();
             }
-            logSavedKey();
+            playMusic();
             ((MainCanvas)getStage()).logDebug("Minigame - resume");
         }
     }
@@ -276,7 +276,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
             if (null != animation) {
                 animation.pause();
             }
-            flushStore();
+            stopSound();
             ((MainCanvas)getStage()).logDebug("Minigame - pause");
         }
     }
@@ -523,7 +523,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
                         getStage().popSoftLabels();
                         getStage().pushSoftLabels(MainCanvas.softKeyMenu, MainCanvas.softKeyBack);
                         setState2(2);
-                        logSavedKey();
+                        playMusic();
                     } else if (state2 == 9) {
                         if (getResultMode() == 1) {
                             finishMinigame();
@@ -617,17 +617,17 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
             } else {
                 sendSplitResult();
             }
-            flushStore();
+            stopSound();
         } else if (state2 == STATE_7) {
             repeatIndex++;
             setState2(STATE_3);
-            flushStore();
+            stopSound();
         } else if (state2 == STATE_3 || state2 == 4 || state2 == 13 || state2 == 5 || state2 == STATE_14 || state2 == STATE_8) {
             if (state2 == STATE_3 && getRepeatIndex() > 0 && getRepeatIndex() < repeatCount) {
                 onRoundStart();
             }
             if (state2 == 5) {
-                logSavedKey();
+                playMusic();
             }
             stateTime = System.currentTimeMillis();
         } else if (state2 == STATE_12) {
@@ -639,11 +639,11 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         } else if (state2 == 0 || state2 == 11 || state2 == STATE_1) {
             getStage().popSoftLabels();
             refresh();
-            flushStore();
+            stopSound();
         } else if (state2 == 9) {
             getStage().popSoftLabels();
             refresh();
-            flushStore();
+            stopSound();
         }
         onStateEnter();
         if (state2 == 10) {
@@ -712,47 +712,47 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         }
     }
     
-    protected void saveRecord(String str, byte[] data) {
+    protected void addMusic(String str, byte[] data) {
         if (MainCanvas.isSoundOn && str != null) {
-            recordStore2.save(str, data);
-            savedKey = str;
+            sounds.save(str, data);
+            musicKey = str;
         }
     }
     
-    protected void loadRecord(String key) {
+    protected void prepareSound(String key) {
         if (MainCanvas.isSoundOn && key != null) {
-            recordStore2.load(key);
+            sounds.load(key);
         }
     }
     
-    protected void saveRecord2(String key, byte[] data) {
+    protected void addSound(String key, byte[] data) {
         if (MainCanvas.isSoundOn && key != null) {
-            recordStore2.save(key, data);
+            sounds.save(key, data);
         }
     }
     
-    protected void logLine(String key) {
+    protected void playSound(String key) {
         if (MainCanvas.isSoundOn && key != null) {
-            logWithLevel(key, 1);
+            playSound(key, 1);
         }
     }
     
-    protected void logWithLevel(String key, int level) {
+    protected void playSound(String key, int loopCount) {
         if (MainCanvas.isSoundOn && key != null) {
             System.out.println(key);
-            recordStore2.log(key, MainCanvas.isSoundOn, 100, level);
+            sounds.log(key, MainCanvas.isSoundOn, 100, loopCount);
         }
     }
     
-    protected void flushStore() {
+    protected void stopSound() {
         if (MainCanvas.isSoundOn) {
-            recordStore2.flush();
+            sounds.flush();
         }
     }
     
-    protected void logSavedKey() {
-        if (MainCanvas.isSoundOn && savedKey != null) {
-            logWithLevel(savedKey, -1);
+    protected void playMusic() {
+        if (MainCanvas.isSoundOn && musicKey != null) {
+            playSound(musicKey, -1);
         }
     }
     

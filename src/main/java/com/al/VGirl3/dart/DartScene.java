@@ -218,8 +218,8 @@ public class DartScene extends MiniGame {
         armSprites[1] = new Sprite(armImageB, armImageB.getWidth(), armImageB.getHeight());
 
         pendingRequest.readInt();
-        saveRecord2(girlMusicPaths[girlIndex][0], MiniGame.getMessageBytes(pendingRequest.readContext()));
-        saveRecord2(girlMusicPaths[girlIndex][1], MiniGame.getMessageBytes(pendingRequest.readContext()));
+        addSound(girlMusicPaths[girlIndex][0], MiniGame.getMessageBytes(pendingRequest.readContext()));
+        addSound(girlMusicPaths[girlIndex][1], MiniGame.getMessageBytes(pendingRequest.readContext()));
 
         pendingRequest.rewind();
         pendingRequest = null;
@@ -292,7 +292,7 @@ public class DartScene extends MiniGame {
                     girlFrame = 2;
 
                     if (soundPending) {
-                        logLine(girlMusicPaths[girlIndex][0]);
+                        playSound(girlMusicPaths[girlIndex][0]);
                         soundPending = false;
                     }
                 } else {

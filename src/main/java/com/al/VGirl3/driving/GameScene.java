@@ -96,7 +96,7 @@ public class GameScene extends MiniGame {
         configureLevel();
         this.loadingPercent = 80;
         this.pendingRequest.readInt();
-        saveRecord(stageMusic[stageIndex][0], MiniGame.getMessageBytes(this.pendingRequest.readContext()));
+        addMusic(stageMusic[stageIndex][0], MiniGame.getMessageBytes(this.pendingRequest.readContext()));
         this.pendingRequest.rewind();
         this.pendingRequest = null;
         this.loadingPercent = 100;

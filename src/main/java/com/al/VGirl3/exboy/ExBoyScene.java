@@ -214,8 +214,8 @@ public class ExBoyScene extends MiniGame {
 		
 		this.pendingRequest.readInt();
 		
-		this.saveRecord2(soundPaths[0], MiniGame.getMessageBytes(this.pendingRequest.readContext()));
-		this.saveRecord2(soundPaths[1], MiniGame.getMessageBytes(this.pendingRequest.readContext()));
+		this.addSound(soundPaths[0], MiniGame.getMessageBytes(this.pendingRequest.readContext()));
+		this.addSound(soundPaths[1], MiniGame.getMessageBytes(this.pendingRequest.readContext()));
 				
 		this.pendingRequest.rewind();
 		this.pendingRequest = null;
@@ -428,7 +428,7 @@ public class ExBoyScene extends MiniGame {
 						vibrateStart = (int) this.getAnimation().getElapsedMillis();
 						if (MainCanvas.isVibrateOn)
 							Display.getDisplay(this.getStage().getMidlet()).vibrate(500);
-						this.logLine(soundPaths[1]);
+						this.playSound(soundPaths[1]);
 					}
 				} else if (this.playerState == stateBlock && hitFrames > hitThresholds[0] && hitFrames == (comboLimit + 1)) {
 					stamina -= 2;
@@ -453,7 +453,7 @@ public class ExBoyScene extends MiniGame {
 			if (this.playerState == stateHitA || this.playerState == stateHitB) {
 				attackFrames++;
 				if (attackFrames == 6) {
-					this.logLine(soundPaths[0]);
+					this.playSound(soundPaths[0]);
 					if (animState != keyHold) {
 						if (this.playerState == stateHitB) {
 							health -= 10;
@@ -476,7 +476,7 @@ public class ExBoyScene extends MiniGame {
 			} else if (this.playerState == stateAttack) {
 				attackFrames++;
 				if (attackFrames == 3 || attackFrames == 6 || attackFrames == 9 || attackFrames == 12) {
-					this.logLine(soundPaths[0]);
+					this.playSound(soundPaths[0]);
 					if (attackFrames == 12) {
 						if (animState != keyHold) {
 							health -= 25;

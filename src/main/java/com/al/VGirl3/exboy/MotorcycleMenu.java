@@ -105,8 +105,8 @@ public class MotorcycleMenu extends ExBoyScene {
     sprites[1].setTransform(2);
     sprites[2].setTransform(2);
     pendingRequest.readInt();
-    saveRecord2(soundPaths[0], MiniGame.getMessageBytes(pendingRequest.readContext()));
-    saveRecord2(soundPaths[1], MiniGame.getMessageBytes(pendingRequest.readContext()));
+    addSound(soundPaths[0], MiniGame.getMessageBytes(pendingRequest.readContext()));
+    addSound(soundPaths[1], MiniGame.getMessageBytes(pendingRequest.readContext()));
     pendingRequest.rewind();
 
     pendingRequest = null;

@@ -187,7 +187,7 @@ public class PipeGameScreen extends MiniGame {
 		if (leaking[joint] && !flooded) {
 			leaking[joint] = false;
 			leaksFixed++;
-			logLine(pipeMusicNames[0]);
+			playSound(pipeMusicNames[0]);
 		}
 	}
 
@@ -235,7 +235,7 @@ public class PipeGameScreen extends MiniGame {
 		wrenchImage = toImage(pendingRequest.readContext());
 		loadingPercent = 90;
 		pendingRequest.readInt();
-		saveRecord2(pipeMusicNames[0], MiniGame.getMessageBytes(pendingRequest
+		addSound(pipeMusicNames[0], MiniGame.getMessageBytes(pendingRequest
 				.readContext()));
 		pendingRequest.rewind();
 		pendingRequest = null;

@@ -288,7 +288,7 @@ public class ScubaScreen extends MiniGame {
 		}
 		harpoon = new MovingObject(MiniGame.toImage(pendingRequest.readContext()), harpoonStartX, harpoonStartY);
 		pendingRequest.readInt();
-		saveRecord(backgroundTracks[0], MiniGame.getMessageBytes(pendingRequest.readContext()));
+		addMusic(backgroundTracks[0], MiniGame.getMessageBytes(pendingRequest.readContext()));
 
 		pendingRequest.rewind();
 

@@ -270,9 +270,9 @@ public class SkiScreen extends MiniGame {
         this.loadingPercent = 70;
         this.pendingRequest.readInt();
         ((MainCanvas) getStage()).logDebug("before sound");
-        saveRecord(skiMusicPaths[0], getMessageBytes(this.pendingRequest.readContext()));
+        addMusic(skiMusicPaths[0], getMessageBytes(this.pendingRequest.readContext()));
         ((MainCanvas) getStage()).logDebug("after sound1");
-        saveRecord2(skiMusicPaths[1], getMessageBytes(this.pendingRequest.readContext()));
+        addSound(skiMusicPaths[1], getMessageBytes(this.pendingRequest.readContext()));
         ((MainCanvas) getStage()).logDebug("after sound2");
         this.pendingRequest.rewind();
         this.pendingRequest = null;
@@ -749,7 +749,7 @@ public class SkiScreen extends MiniGame {
                     this.finished = true;
                     this.showFinishMark = true;
                     this.racing = false;
-                    logLine(skiMusicPaths[1]);
+                    playSound(skiMusicPaths[1]);
                     return true;
                 }
             }

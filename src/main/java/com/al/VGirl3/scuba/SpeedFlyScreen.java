@@ -267,7 +267,7 @@ public class SpeedFlyScreen extends MiniGame {
 		bonusImage = toImage(pendingRequest.readContext());
 		pendingRequest.readInt();
 		((MainCanvas) getStage()).logDebug("before sound");
-		saveRecord(musicFiles[0], MiniGame.getMessageBytes(pendingRequest.readContext()));
+		addMusic(musicFiles[0], MiniGame.getMessageBytes(pendingRequest.readContext()));
 		((MainCanvas) getStage()).logDebug("after sound1");
 		pendingRequest.rewind();
 

@@ -381,7 +381,7 @@ public class ShavingScene extends MiniGame {
 						shaveState[side][target] = 0;
 						roundOver = true;
 						missed = false;
-						logLine(soundFiles[0]);
+						playSound(soundFiles[0]);
 					} else {
 						roundOver = true;
 						missed = true;
@@ -418,7 +418,7 @@ public class ShavingScene extends MiniGame {
 					shaveTime[side][target] = System.currentTimeMillis();
 					roundOver = true;
 					missed = false;
-					logLine(soundFiles[1]);
+					playSound(soundFiles[1]);
 				} else {
 					roundOver = true;
 					missed = true;
@@ -487,9 +487,9 @@ public class ShavingScene extends MiniGame {
 		loadingPercent = 100;
 		missImage = MiniGame.toImage(pendingRequest.readContext());
 		pendingRequest.readInt();
-		saveRecord2(soundFiles[0], MiniGame.getMessageBytes(pendingRequest
+		addSound(soundFiles[0], MiniGame.getMessageBytes(pendingRequest
 				.readContext()));
-		saveRecord2(soundFiles[1], MiniGame.getMessageBytes(pendingRequest
+		addSound(soundFiles[1], MiniGame.getMessageBytes(pendingRequest
 				.readContext()));
 		pendingRequest.rewind();
 		pendingRequest = null;
