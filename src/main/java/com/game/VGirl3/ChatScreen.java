@@ -306,7 +306,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 				showingScore = false;
 				((MainCanvas)getStage()).closeDialog();
 				
-				MiniGame.setFlushRegions(new int[][]{{0, levelBonus(), 0, 0, 0, levelBonus() == 0 ? 0 : 100}});
+				MiniGame.setScoreDeltas(new int[][]{{0, levelBonus(), 0, 0, 0, levelBonus() == 0 ? 0 : 100}});
 
 				MiniGame.submitScores(0, this, getStage(), true);
 				GameContext ctx2 = null;

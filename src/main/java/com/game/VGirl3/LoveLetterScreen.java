@@ -754,7 +754,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 	}
 
 	private void submitScore() {
-		MiniGame.setFlushRegions(new int[][] {
+		MiniGame.setScoreDeltas(new int[][] {
 				new int[] {
 						0, 0, 0, 0, computeScore() * 2 / slotCount, 100
 				}

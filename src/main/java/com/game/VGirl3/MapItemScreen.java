@@ -296,7 +296,7 @@ public class MapItemScreen
               
               if (this.buttonResult == 2)
               {
-                MiniGame.setFlushRegions(new int[][] { { -10, -10, -10, -10, -10, -500 } });
+                MiniGame.setScoreDeltas(new int[][] { { -10, -10, -10, -10, -10, -500 } });
                 MiniGame.submitScores(0, this, getStage(), true);
                 ((MainCanvas)getStage()).setDateResult(((MainCanvas)getStage()).getDateIndex(), -1);
                 ((MainCanvas)getStage()).onTimer(((MainCanvas)getStage()).getNextEventId(), -1L);
@@ -390,7 +390,7 @@ public class MapItemScreen
           displayHideItemMode = !displayHideItemMode;
         } else if ((MainCanvas.debugEnabled) && (paramInt == 35))
         {
-          MiniGame.setFlushRegions(new int[][] { { 100, 100, 100, 100, 100, 100 } });
+          MiniGame.setScoreDeltas(new int[][] { { 100, 100, 100, 100, 100, 100 } });
           MiniGame.submitScores(0, this, getStage(), true);
           
           ((MainCanvas)getStage()).setVirtualTime(((MainCanvas)getStage()).getVirtualTime() + 60L);

@@ -95,7 +95,7 @@ public class BubbleBathScreen extends MiniGame
 
     pendingRequest = rules;
     pendingRequest.rewind();
-    MiniGame.setFlushRegions(new int[][]
+    MiniGame.setScoreDeltas(new int[][]
     {
       { 10, 10, 10, 10, 10, 0 },
       { -10, -10, -10, -10, -10, 0 } });

@@ -396,7 +396,7 @@ public class BugGameScreen extends MiniGame {
 		this.pendingRequest = context;
 		this.pendingRequest.rewind();
 
-		MiniGame.setFlushRegions(new int[][] { { 10, 10, 10, 10, 10, 0 },
+		MiniGame.setScoreDeltas(new int[][] { { 10, 10, 10, 10, 10, 0 },
 				{ -10, -10, -10, -10, -10, 0 } });
 	}
 

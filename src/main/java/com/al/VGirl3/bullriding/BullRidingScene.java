@@ -141,7 +141,7 @@ public class BullRidingScene extends SurfingBase {
 		super((loader), (id), "", "", (params.readInt()));
 		(this.pendingRequest) = (params);
 		this.pendingRequest.rewind();
-		MiniGame.setFlushRegions(new int[][] {
+		MiniGame.setScoreDeltas(new int[][] {
 				{10,10,10,10,10,0},
 				{-10,-10,-10,-10,-10,0}
 		});

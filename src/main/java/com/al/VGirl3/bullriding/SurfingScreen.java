@@ -61,7 +61,7 @@ public class SurfingScreen extends SurfingBase {
 
         pendingRequest = request;
         pendingRequest.rewind();
-        MiniGame.setFlushRegions(new int[][] { { 10, 10, 10, 10, 10, 0 },
+        MiniGame.setScoreDeltas(new int[][] { { 10, 10, 10, 10, 10, 0 },
                         {-10,-10,-10,-10,-10, 0 }});
     }
 

@@ -105,7 +105,7 @@ public class CollectMoneyScene extends MiniGame {
 		this.pendingRequest.rewind();
 		this.basePath = basePath;
 
-		setFlushRegions(new int[][] {
+		setScoreDeltas(new int[][] {
 				{ 0, 0, 0, 10, 0, 100 },
 				{ 0, 0, 0, 8, 0, 100 },
 				{ 0, 0, 0, 6, 0, 100 },

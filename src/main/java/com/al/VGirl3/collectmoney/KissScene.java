@@ -184,7 +184,7 @@ public class KissScene extends MiniGame {
 		setFrameInterval(75000L);
 		this.pendingRequest = pendingRequest;
 		this.pendingRequest.rewind();
-		setFlushRegions(new int[][] { { 10, 0, 0, 0, 0, 100 },
+		setScoreDeltas(new int[][] { { 10, 0, 0, 0, 0, 100 },
 				{ 8, 0, 0, 0, 0, 100 }, { 6, 0, 0, 0, 0, 100 },
 				{ 4, 0, 0, 0, 0, 100 }, { 2, 0, 0, 0, 0, 100 }, });
 	}

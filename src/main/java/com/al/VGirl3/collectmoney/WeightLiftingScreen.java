@@ -147,7 +147,7 @@ public class WeightLiftingScreen extends MiniGame
 
     this.introMiddle = strPressKey;
 
-    MiniGame.setFlushRegions(new int[][] {{0, 0, 12, 0, 0, 100},
+    MiniGame.setScoreDeltas(new int[][] {{0, 0, 12, 0, 0, 100},
       {0, 0, 10, 0, 0, 100},
       {0, 0, 8, 0, 0, 100},
       {0, 0, 6, 0, 0, 100},

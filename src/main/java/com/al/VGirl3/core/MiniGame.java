@@ -216,7 +216,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         musicKey = null;
     }
     
-    public static void setFlushRegions(int[][] scoreDeltas) {
+    public static void setScoreDeltas(int[][] scoreDeltas) {
         MiniGame.scoreDeltas = null;
         MiniGame.scoreDeltas = scoreDeltas;
     }

@@ -133,7 +133,7 @@ public class DartScene extends MiniGame {
 
         pendingRequest = context;
         pendingRequest.rewind();
-        MiniGame.setFlushRegions(new int[][]{{10, 10, 10, 10, 10, 0}, {-10, -10, -10, -10, -10, 0}});
+        MiniGame.setScoreDeltas(new int[][]{{10, 10, 10, 10, 10, 0}, {-10, -10, -10, -10, -10, 0}});
 
     }
 

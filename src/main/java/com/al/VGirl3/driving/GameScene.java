@@ -56,7 +56,7 @@ public class GameScene extends MiniGame {
         this.pendingRequest.rewind();
         
         this.sceneName = name;
-        MiniGame.setFlushRegions(new int[][]{{ 10, 10, 10, 10, 10, 0},{ -10, -10, -10, -10, -10, 0}});
+        MiniGame.setScoreDeltas(new int[][]{{ 10, 10, 10, 10, 10, 0},{ -10, -10, -10, -10, -10, 0}});
         
         this.stageIndex = stage_index;
     }

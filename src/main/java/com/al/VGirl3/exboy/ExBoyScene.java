@@ -136,7 +136,7 @@ public class ExBoyScene extends MiniGame {
 		this.setFrameInterval(this.timeLimits[getRepeatIndex()]);
 		this.pendingRequest = gameContext;
 		this.pendingRequest.rewind();
-		MiniGame.setFlushRegions(new int[][] { { 10, 10, 10, 10, 10, 0 }, { -10, -10, -10, -10, -10, 0 } });
+		MiniGame.setScoreDeltas(new int[][] { { 10, 10, 10, 10, 10, 0 }, { -10, -10, -10, -10, -10, 0 } });
 	}
 	
 	public ExBoyScene(String name, String title, String userCode, int gameType) {

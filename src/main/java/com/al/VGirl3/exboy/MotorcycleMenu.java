@@ -33,7 +33,7 @@ public class MotorcycleMenu extends ExBoyScene {
     setFrameInterval(timeLimits[getRepeatIndex()]);
     pendingRequest = nextRequest;
     pendingRequest.rewind();
-    MiniGame.setFlushRegions(new int[][]{{ 10, 10, 10, 10, 10, 0 }, 
+    MiniGame.setScoreDeltas(new int[][]{{ 10, 10, 10, 10, 10, 0 }, 
                                         { -10, -10, -10, -10, -10, 0 }});
   }
 

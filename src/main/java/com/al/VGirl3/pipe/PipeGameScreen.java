@@ -81,7 +81,7 @@ public class PipeGameScreen extends MiniGame {
 		resetLevel(getRepeatIndex());
 		this.pendingRequest = request;
 		pendingRequest.rewind();
-		MiniGame.setFlushRegions(new int[][] { { 10, 10, 10, 10, 10, 0 },
+		MiniGame.setScoreDeltas(new int[][] { { 10, 10, 10, 10, 10, 0 },
 				{ -10, -10, -10, -10, -10, 0 } });
 	}
 

@@ -217,7 +217,7 @@ public class ScubaScreen extends MiniGame {
 
 		pendingRequest.rewind();
 
-		setFlushRegions(new int[][] { { 10, 10, 10, 10, 10, 0 }, { -10, -10, -10, -10, -10, 0 } });
+		setScoreDeltas(new int[][] { { 10, 10, 10, 10, 10, 0 }, { -10, -10, -10, -10, -10, 0 } });
 
 	}
 

@@ -217,7 +217,7 @@ public class SkiScreen extends MiniGame {
         this.barX = (getWidth2() - this.barWidth) / 2;
         this.pendingRequest = request;
         this.pendingRequest.rewind();
-        setFlushRegions(new int[][]{{10, 10, 10, 10, 10, 0}, {-10, -10, -10, -10, -10, 0}});
+        setScoreDeltas(new int[][]{{10, 10, 10, 10, 10, 0}, {-10, -10, -10, -10, -10, 0}});
     }
 
     protected void loadConfig() {

@@ -206,7 +206,7 @@ public class SpeedFlyScreen extends MiniGame {
 		setCurrentCount(3);
 		this.pendingRequest = context;
 		pendingRequest.rewind();
-		setFlushRegions(new int[][] {
+		setScoreDeltas(new int[][] {
 				new int[] { 10, 10, 10, 10, 10, 0 },
 				new int[] { -10, -10, -10, -10, -10, 0 }
 		});

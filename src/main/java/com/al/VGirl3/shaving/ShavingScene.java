@@ -244,7 +244,7 @@ public class ShavingScene extends MiniGame {
 		resetLevel(getRepeatIndex());
 		this.pendingRequest = appManager;
 		pendingRequest.rewind();
-		setFlushRegions(new int[][] { { 10, 10, 10, 10, 10, 0 },
+		setScoreDeltas(new int[][] { { 10, 10, 10, 10, 10, 0 },
 				{ -10, -10, -10, -10, -10, 0 } });
 	}
 

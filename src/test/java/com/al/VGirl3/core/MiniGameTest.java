@@ -12,7 +12,7 @@ public class MiniGameTest {
     /** A score level past the rows of the score table (here the one row the game starts with) changes no stat. */
     @Test
     public void scoreLevelPastTheTableChangesNothing() {
-        MiniGame.setFlushRegions(new int[1][6]);
+        MiniGame.setScoreDeltas(new int[1][6]);
         int[] stats = (int[]) MainCanvas.tamaStatValues.clone();
         int total = MainCanvas.totalScore;
         MiniGame.submitScores(1, null, null, false);
