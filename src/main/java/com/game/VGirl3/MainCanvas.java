@@ -480,18 +480,18 @@ public class MainCanvas extends GameView {
             e.printStackTrace();
         }
         
-        MiniGame.introTextA = texts.getText("MG_PLAYINTRO_TITLE");
-        MiniGame.introTextB = texts.getText("MG_KEYINTRO_TITLE");
-        MiniGame.hintTextA = texts.getText("MG_RESULT");
-        MiniGame.hintTextB = texts.getText("MG_PAUSE");
-        MiniGame.winTextKey = texts.getText("MG_RETRY_TITLE");
-        MiniGame.loseTextA = texts.getText("MG_CONFIRM_EXIT");
-        MiniGame.loseTextKey = texts.getText("MG_RETRY_CONTENT");
-        MiniGame.startText = texts.getText("MG_READY_LABEL");
-        MiniGame.finishText = texts.getText("MG_GO_LABEL");
+        MiniGame.goalTitle = texts.getText("MG_PLAYINTRO_TITLE");
+        MiniGame.keysTitle = texts.getText("MG_KEYINTRO_TITLE");
+        MiniGame.resultTitle = texts.getText("MG_RESULT");
+        MiniGame.pausedTitle = texts.getText("MG_PAUSE");
+        MiniGame.retryTitle = texts.getText("MG_RETRY_TITLE");
+        MiniGame.confirmExitText = texts.getText("MG_CONFIRM_EXIT");
+        MiniGame.retryText = texts.getText("MG_RETRY_CONTENT");
+        MiniGame.readyLabel = texts.getText("MG_READY_LABEL");
+        MiniGame.goLabel = texts.getText("MG_GO_LABEL");
         MiniGame.roundLabel = texts.getText("MG_LEVEL_LABEL");
-        MiniGame.goText = texts.getText("MG_CLEAR_LABEL");
-        MiniGame.timeoutText = texts.getText("MG_LOST_LIFE_LABEL");
+        MiniGame.clearLabel = texts.getText("MG_CLEAR_LABEL");
+        MiniGame.lostLifeLabel = texts.getText("MG_LOST_LIFE_LABEL");
         driveArcadeKeyIntro = texts.getText("DRIVE_ARCADE_KEYINTRO");
         driveArcadePlayIntro = texts.getText("DRIVE_ARCADE_PLAYINTRO");
         GameScene.loadingTitle = texts.getText("DRIVE_ARCADE_WIN");

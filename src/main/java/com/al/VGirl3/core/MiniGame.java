@@ -96,19 +96,19 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     
     protected Image heartImage;
     
-    public static String introTextA;
+    public static String goalTitle;
     
-    public static String introTextB;
+    public static String keysTitle;
     
-    public static String hintTextA;
+    public static String resultTitle;
     
-    public static String hintTextB;
+    public static String pausedTitle;
     
-    public static String winTextKey;
+    public static String retryTitle;
     
-    public static String loseTextA;
+    public static String confirmExitText;
     
-    public static String loseTextKey;
+    public static String retryText;
     
     private String textKey;
     
@@ -128,15 +128,15 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     
     private static final int panelWidth = 200;
     
-    public static String startText;
+    public static String readyLabel;
     
-    public static String finishText;
+    public static String goLabel;
     
     public static String roundLabel;
     
-    public static String goText;
+    public static String clearLabel;
     
-    public static String timeoutText;
+    public static String lostLifeLabel;
     
     private int endDelay = 1000;
     
@@ -529,7 +529,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
                             finishMinigame();
                         } else {
                             waitingForReply = true;
-                            showMessage(winTextKey, loseTextKey);
+                            showMessage(retryTitle, retryText);
                             state2 = STATE_15;
                             getStage().popSoftLabels();
                             getStage().pushSoftLabels(MainCanvas.softKeyYes, MainCanvas.softKeyNo);
@@ -656,9 +656,9 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         paintContent(graphics);
         if (state2 == 0 || state2 == STATE_1) {
             if (state2 == 0) {
-                currentText = introTextA;
+                currentText = goalTitle;
             } else if (state2 == STATE_1) {
-                currentText = introTextB;
+                currentText = keysTitle;
             }
             font4.setColor(MainCanvas.softKeyColors[0]);
             UiPainter.drawBox(graphics, currentText, textPosition, minigameSize, 20);
@@ -670,19 +670,19 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
                 }
             } else if (state2 == STATE_6) {
                 font4.setColor(MainCanvas.softKeyColors[0]);
-                font4.drawString(graphics, goText, (screenSize[0] - font4.stringWidth(goText)) / 2, screenSize[1] / 2, 20);
+                font4.drawString(graphics, clearLabel, (screenSize[0] - font4.stringWidth(clearLabel)) / 2, screenSize[1] / 2, 20);
             } else if (state2 == STATE_3) {
                 font4.setColor(MainCanvas.softKeyColors[0]);
                 font4.drawString(graphics, new StringBuffer().append(roundLabel).append(" ").append(repeatIndex + 1).toString(), (screenSize[0] - font4.stringWidth(roundLabel + " " + 3)) / 2, screenSize[1] / 2, 20);
             } else if (state2 == 4 || state2 == 13) {
                 font4.setColor(MainCanvas.softKeyColors[0]);
-                font4.drawString(graphics, startText, (screenSize[0] - font4.stringWidth(startText)) / 2, screenSize[1] / 2, 20);
+                font4.drawString(graphics, readyLabel, (screenSize[0] - font4.stringWidth(readyLabel)) / 2, screenSize[1] / 2, 20);
             } else if (state2 == 5 || state2 == STATE_14) {
                 font4.setColor(MainCanvas.softKeyColors[0]);
-                font4.drawString(graphics, finishText, (screenSize[0] - font4.stringWidth(finishText)) / 2, screenSize[1] / 2, 20);
+                font4.drawString(graphics, goLabel, (screenSize[0] - font4.stringWidth(goLabel)) / 2, screenSize[1] / 2, 20);
             } else if (state2 == STATE_12) {
                 font4.setColor(MainCanvas.softKeyColors[0]);
-                font4.drawString(graphics, timeoutText, (screenSize[0] - font4.stringWidth(timeoutText)) / 2, screenSize[1] / 2, 20);
+                font4.drawString(graphics, lostLifeLabel, (screenSize[0] - font4.stringWidth(lostLifeLabel)) / 2, screenSize[1] / 2, 20);
             }
         } else {
             ((MainCanvas)getStage()).drawDialog(graphics);
