@@ -494,8 +494,8 @@ public class MainCanvas extends GameView {
         MiniGame.lostLifeLabel = texts.getText("MG_LOST_LIFE_LABEL");
         driveArcadeKeyIntro = texts.getText("DRIVE_ARCADE_KEYINTRO");
         driveArcadePlayIntro = texts.getText("DRIVE_ARCADE_PLAYINTRO");
-        GameScene.loadingTitle = texts.getText("DRIVE_ARCADE_WIN");
-        GameScene.loadingSubtitle = texts.getText("DRIVE_ARCADE_LOSE");
+        GameScene.arcadeWinText = texts.getText("DRIVE_ARCADE_WIN");
+        GameScene.arcadeLoseText = texts.getText("DRIVE_ARCADE_LOSE");
         driveKeyIntro = texts.getText("DRIVE_KEYINTRO");
         driveIntroLines[0] = texts.getText("DRIVE_PLAYINTRO[0]");
         driveIntroLines[1] = texts.getText("DRIVE_PLAYINTRO[1]");
@@ -514,9 +514,9 @@ public class MainCanvas extends GameView {
         driveIntroLines[14] = texts.getText("DRIVE_PLAYINTRO[14]");
         GameScene.winMessage = texts.getText("DRIVE_ON_TIME_MSG");
         GameScene.loseMessage = texts.getText("DRIVE_LATE_MSG");
-        GameScene.timeoutMessage = texts.getText("DRIVE_NO_FUEL_MSG");
-        GameScene.nextSceneName = texts.getText("DRIVE_CHECK_POINT");
-        GameScene.nextSceneParam = texts.getText("DRIVE_CHECK_POINT_MSG");
+        GameScene.noFuelMessage = texts.getText("DRIVE_NO_FUEL_MSG");
+        GameScene.checkPointTitle = texts.getText("DRIVE_CHECK_POINT");
+        GameScene.checkPointText = texts.getText("DRIVE_CHECK_POINT_MSG");
         
         texts.unload();
 

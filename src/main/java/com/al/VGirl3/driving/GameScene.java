@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScene extends MiniGame {
-    public static String loadingTitle;
-    public static String loadingSubtitle;
+    public static String arcadeWinText;
+    public static String arcadeLoseText;
     public static String winMessage;
     public static String loseMessage;
-    public static String timeoutMessage;
-    public static String nextSceneName;
-    public static String nextSceneParam;
+    public static String noFuelMessage;
+    public static String checkPointTitle;
+    public static String checkPointText;
     public static GameScene instance;
     private TextRenderer canvasHost;
     private MazeLevel track;
@@ -76,7 +76,7 @@ public class GameScene extends MiniGame {
     protected void onStart() {
         super.onStart();
         if (isInteractive2()) {
-            setResultAltTexts(loadingTitle, loadingSubtitle);
+            setResultAltTexts(arcadeWinText, arcadeLoseText);
         }
         this.pendingRequest.readInt();
         this.pendingRequest.skip();
@@ -242,7 +242,7 @@ public class GameScene extends MiniGame {
                 this.track.update();
                 if ((this.track.getDistance() == 0) && (!this.track.isFinished())) {
                     getAnimation().pause();
-                    showMessage(nextSceneName, nextSceneParam);
+                    showMessage(checkPointTitle, checkPointText);
                 }
             } else if (resultMode == 1) {
                 setState2(6);
@@ -255,7 +255,7 @@ public class GameScene extends MiniGame {
     
     protected String getResultText() {
         if (this.track.getGaugeLevel() == 0) {
-            return timeoutMessage;
+            return noFuelMessage;
         }
         if (getAnimation().getElapsedMillis() == 0L) {
             return loseMessage;
