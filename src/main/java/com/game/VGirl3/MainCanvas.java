@@ -841,7 +841,7 @@ public class MainCanvas extends GameView {
         } else {
             pushSoftLabels(softKeyMenu, null);
         }
-        ((MiniGame) game).resume2();
+        ((MiniGame) game).resume();
         callerPanel = null;
     }
 
@@ -1632,7 +1632,7 @@ public class MainCanvas extends GameView {
             MiniGame game = (MiniGame) findLayer(activeMinigame);
             if (game != null) {
                 logDebug("Canvas - resumeMinigame");
-                game.resume2();
+                game.resume();
             }
         }
         MapItemScreen map = (RoomMapScreen) findLayer(RoomMapScreen.screenName);

@@ -261,7 +261,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         ((MainCanvas)getStage()).closeDialog();
     }
     
-    public void resume2() {
+    public void resume() {
         if (state2 == 2) {
             if (null != animation) {
                 animation.start();
