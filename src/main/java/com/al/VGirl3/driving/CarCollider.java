@@ -29,7 +29,7 @@ public class CarCollider {
     public boolean hitsObstacle(byte zone) {
         boolean z = false;
         for (int i = zone; i < zone + 2; i++) {
-            if (!this.map.isWall(this.car.getPosition()[1] + this.car.getFrames()[i][1], this.car.getPosition()[0] + this.car.getFrames()[i][0])) {
+            if (!this.map.isRoad(this.car.getPosition()[1] + this.car.getFrames()[i][1], this.car.getPosition()[0] + this.car.getFrames()[i][0])) {
                 z = true;
                 break;
             }

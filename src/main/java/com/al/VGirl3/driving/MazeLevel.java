@@ -21,7 +21,7 @@ public class MazeLevel
 	private int rows;
 	private int tileWidth;
 	private int tileHeight;
-	private int[] wallTiles;
+	private int[] roadTiles;
 	private int[][] blockedCells;
 	private Car player;
 	private Vehicle[] patrols;
@@ -73,7 +73,7 @@ public class MazeLevel
 	private int gaugeHeight = 42;
 	private int gaugeLevel = this.gaugeHeight;
 
-	public MazeLevel(int[][] map, String mapName, int cols, int rows, int tileWidth, int tileHeight, int[] wallTiles,
+	public MazeLevel(int[][] map, String mapName, int cols, int rows, int tileWidth, int tileHeight, int[] roadTiles,
 			int[][] blockedCells, int[][] frames, String[] imageNames, int[] frameIndexes, int[] spriteIds,
 			int[][] positions, int[] chasingIds, int specialId, int frameDivisor, int playerFrameSet, int frameColumns,
 			String itemName, String exitName, String targetName, int[][] targets, int compassFrame, int exitFrame, String markerName,
@@ -85,7 +85,7 @@ public class MazeLevel
 		this.rows = rows;
 		this.tileWidth = tileWidth;
 		this.tileHeight = tileHeight;
-		this.wallTiles = wallTiles;
+		this.roadTiles = roadTiles;
 		this.blockedCells = blockedCells;
 		this.frames = frames;
 		this.spriteIds = spriteIds;
@@ -158,7 +158,7 @@ public class MazeLevel
 	{
 		this.map = (int[][]) null;
         this.tiledLayer = null;
-        this.wallTiles = null;
+        this.roadTiles = null;
         this.blockedCells = (int[][]) null;
         this.player = null;
         int i;
@@ -247,15 +247,15 @@ public class MazeLevel
         return found;
 	}
 
-	public boolean isWall(int px, int py)
+	public boolean isRoad(int px, int py)
 	{
 		int col = px / this.tileWidth;
         int row = py / this.tileHeight;
         boolean found = false;
 
-        for (int i = 0; i < this.wallTiles.length; ++i)
+        for (int i = 0; i < this.roadTiles.length; ++i)
         {
-            if (col > 0 && row > 0 && col < this.map.length && row < this.map[i].length && this.map[col][row] == this.wallTiles[i] && !this.isBlocked(col, row))
+            if (col > 0 && row > 0 && col < this.map.length && row < this.map[i].length && this.map[col][row] == this.roadTiles[i] && !this.isBlocked(col, row))
             {
                 found = true;
                 break;
@@ -446,7 +446,7 @@ public class MazeLevel
         this.items[index][0] = 0;
 
         // retry random positions until all four corners of the item lie on free tiles
-        while (!this.isWall(this.items[index][1], this.items[index][0]) || !this.isWall(this.items[index][1], this.items[index][0] + this.frames[this.playerFrameSet][2] / this.frameColumns) || !this.isWall(this.items[index][1] + this.frames[this.playerFrameSet][3], this.items[index][0]) || !this.isWall(this.items[index][1] + this.frames[this.playerFrameSet][3], this.items[index][0] + this.frames[this.playerFrameSet][2] / this.frameColumns))
+        while (!this.isRoad(this.items[index][1], this.items[index][0]) || !this.isRoad(this.items[index][1], this.items[index][0] + this.frames[this.playerFrameSet][2] / this.frameColumns) || !this.isRoad(this.items[index][1] + this.frames[this.playerFrameSet][3], this.items[index][0]) || !this.isRoad(this.items[index][1] + this.frames[this.playerFrameSet][3], this.items[index][0] + this.frames[this.playerFrameSet][2] / this.frameColumns))
         {
             this.items[index][1] = Math.abs(MiniGame.random.nextInt() % (this.rows * this.tileHeight));
             this.items[index][0] = Math.abs(MiniGame.random.nextInt() % (this.cols * this.tileWidth));
