@@ -33,7 +33,7 @@ public class MazeLevel
 	private Image[] images = new Image[2];
 	private int[] spriteIds;
 	private int[][] positions;
-	private int[] chasingIds;
+	private int[] mirroredIds;
 	private int[] frameIndexes;
 	private int specialId;
 	private int frameDivisor;
@@ -75,7 +75,7 @@ public class MazeLevel
 
 	public MazeLevel(int[][] map, String mapName, int cols, int rows, int tileWidth, int tileHeight, int[] roadTiles,
 			int[][] blockedCells, int[][] frames, String[] imageNames, int[] frameIndexes, int[] spriteIds,
-			int[][] positions, int[] chasingIds, int specialId, int frameDivisor, int playerFrameSet, int frameColumns,
+			int[][] positions, int[] mirroredIds, int specialId, int frameDivisor, int playerFrameSet, int frameColumns,
 			String itemName, String exitName, String targetName, int[][] targets, int compassFrame, int exitFrame, String markerName,
 			int exitIndex, int[] exitPos, String patrolName, Vehicle[] patrols, String guardName, Vehicle[] guards,
 			Car player)
@@ -90,7 +90,7 @@ public class MazeLevel
 		this.frames = frames;
 		this.spriteIds = spriteIds;
 		this.positions = positions;
-		this.chasingIds = chasingIds;
+		this.mirroredIds = mirroredIds;
 		this.specialId = specialId;
 		this.frameDivisor = frameDivisor;
 		this.playerFrameSet = playerFrameSet;
@@ -198,7 +198,7 @@ public class MazeLevel
         this.images = null;
         this.spriteIds = null;
         this.positions = (int[][]) null;
-        this.chasingIds = null;
+        this.mirroredIds = null;
         this.frameIndexes = null;
         this.items = (int[][]) null;
         if (this.collision != null)
@@ -364,13 +364,13 @@ public class MazeLevel
 
 	}
 
-	public boolean isChasing(int id)
+	public boolean isMirrored(int id)
 	{
 		boolean found = false;
 
-        for (int i = 0; i < this.chasingIds.length; ++i)
+        for (int i = 0; i < this.mirroredIds.length; ++i)
         {
-            if (id == this.chasingIds[i])
+            if (id == this.mirroredIds[i])
             {
                 found = true;
                 break;
@@ -687,7 +687,7 @@ public class MazeLevel
                         		[2] / this.frameDivisor, this.frames[this.spriteIds[i]][3], 0, this.positions[i][0] - this.camera.getOffset()[0], 
                         		this.positions[i][1] - this.camera.getOffset()[1], 20);
                     }
-                    else if (this.isChasing(i))
+                    else if (this.isMirrored(i))
                     {
                         graphics.drawRegion(this.images[this.frameIndexes[this.spriteIds[i]]], this.frames[this.spriteIds[i]][0], 
                         		this.frames[this.spriteIds[i]][1], this.frames[this.spriteIds[i]][2], this.frames[this.spriteIds[i]][3], 2, 
