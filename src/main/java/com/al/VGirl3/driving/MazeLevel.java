@@ -37,7 +37,7 @@ public class MazeLevel
 	private int[] frameIndexes;
 	private int specialId;
 	private int frameDivisor;
-	private int playerFrameSet;
+	private int tokenId;
 	private int frameColumns;
 	private int animFrame = 0;
 	private int itemCount = 10;
@@ -75,7 +75,7 @@ public class MazeLevel
 
 	public MazeLevel(int[][] map, String mapName, int cols, int rows, int tileWidth, int tileHeight, int[] roadTiles,
 			int[][] blockedCells, int[][] frames, String[] imageNames, int[] frameIndexes, int[] spriteIds,
-			int[][] positions, int[] mirroredIds, int specialId, int frameDivisor, int playerFrameSet, int frameColumns,
+			int[][] positions, int[] mirroredIds, int specialId, int frameDivisor, int tokenId, int frameColumns,
 			String itemName, String exitName, String targetName, int[][] targets, int compassFrame, int exitFrame, String markerName,
 			int exitIndex, int[] exitPos, String patrolName, Vehicle[] patrols, String guardName, Vehicle[] guards,
 			Car player)
@@ -93,7 +93,7 @@ public class MazeLevel
 		this.mirroredIds = mirroredIds;
 		this.specialId = specialId;
 		this.frameDivisor = frameDivisor;
-		this.playerFrameSet = playerFrameSet;
+		this.tokenId = tokenId;
 		this.frameColumns = frameColumns;
 		this.targets = targets;
 		this.compassFrame = compassFrame;
@@ -446,7 +446,7 @@ public class MazeLevel
         this.items[index][0] = 0;
 
         // retry random positions until all four corners of the item lie on free tiles
-        while (!this.isRoad(this.items[index][1], this.items[index][0]) || !this.isRoad(this.items[index][1], this.items[index][0] + this.frames[this.playerFrameSet][2] / this.frameColumns) || !this.isRoad(this.items[index][1] + this.frames[this.playerFrameSet][3], this.items[index][0]) || !this.isRoad(this.items[index][1] + this.frames[this.playerFrameSet][3], this.items[index][0] + this.frames[this.playerFrameSet][2] / this.frameColumns))
+        while (!this.isRoad(this.items[index][1], this.items[index][0]) || !this.isRoad(this.items[index][1], this.items[index][0] + this.frames[this.tokenId][2] / this.frameColumns) || !this.isRoad(this.items[index][1] + this.frames[this.tokenId][3], this.items[index][0]) || !this.isRoad(this.items[index][1] + this.frames[this.tokenId][3], this.items[index][0] + this.frames[this.tokenId][2] / this.frameColumns))
         {
             this.items[index][1] = Math.abs(MiniGame.random.nextInt() % (this.rows * this.tileHeight));
             this.items[index][0] = Math.abs(MiniGame.random.nextInt() % (this.cols * this.tileWidth));
@@ -510,8 +510,8 @@ public class MazeLevel
 
             for (int i = 0; i < this.itemCount; ++i)
             {
-                if (this.collision.overlapsRect(this.items[i][0] - this.camera.getOffset()[0], this.items[i][1] - this.camera.getOffset()[1], this.frames[this.playerFrameSet][2] / this.frameColumns, 
-                		this.frames[this.playerFrameSet][3]))
+                if (this.collision.overlapsRect(this.items[i][0] - this.camera.getOffset()[0], this.items[i][1] - this.camera.getOffset()[1], this.frames[this.tokenId][2] / this.frameColumns, 
+                		this.frames[this.tokenId][3]))
                 {
                     GameScene.getInstance().setFrameInterval(GameScene.getInstance().getAnimation().getElapsedMillis() + 10000L);
                     GameScene.getInstance().getAnimation().start();
@@ -571,9 +571,9 @@ public class MazeLevel
 
             for (int i = 0; i < this.itemCount; ++i)
             {
-                graphics.drawRegion(this.images[this.frameIndexes[this.playerFrameSet]], this.frames[this.playerFrameSet][0] + this.animFrame
-                		* this.frames[this.playerFrameSet][2] / this.frameColumns, this.frames[this.playerFrameSet][1], this.frames[this.playerFrameSet][2]
-                		/ this.frameColumns, this.frames[this.playerFrameSet][3], 0, this.items[i][0] - this.camera.getOffset()[0],
+                graphics.drawRegion(this.images[this.frameIndexes[this.tokenId]], this.frames[this.tokenId][0] + this.animFrame
+                		* this.frames[this.tokenId][2] / this.frameColumns, this.frames[this.tokenId][1], this.frames[this.tokenId][2]
+                		/ this.frameColumns, this.frames[this.tokenId][3], 0, this.items[i][0] - this.camera.getOffset()[0],
                 		this.items[i][1] - this.camera.getOffset()[1], 20);
             }
 
