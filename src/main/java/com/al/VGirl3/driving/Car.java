@@ -23,7 +23,7 @@ public class Car {
     private boolean canAccelerate = true;
     private boolean canBrake = true;
     private byte flipFlag = 1;
-    private Camera collider;
+    private Camera camera;
     private CarCollider collision;
     
     public Car(int speedSteps, int stepSize, String name, int[][] frameRects, int[][] origins, int[][][] frames, byte direction, int x, int y) {
@@ -42,8 +42,8 @@ public class Car {
         this.startY = y;
     }
     
-    public void setCollaborators(Camera collider, CarCollider collision) {
-        this.collider = collider;
+    public void setCollaborators(Camera camera, CarCollider collision) {
+        this.camera = camera;
         this.collision = collision;
     }
     
@@ -59,7 +59,7 @@ public class Car {
         this.drawPos = null;
         this.offset = null;
         this.collision = null;
-        this.collider = null;
+        this.camera = null;
         System.gc();
     }
     
@@ -229,7 +229,7 @@ public class Car {
     public void draw(Graphics graphics) {
         this.flipFlag = ((byte)(this.flipFlag * -1));
         if ((!this.collision.isCrashed()) || (this.flipFlag == 1)) {
-            graphics.drawRegion(this.image, this.frameRects[this.direction][0], this.frameRects[this.direction][1], this.frameRects[this.direction][2], this.frameRects[this.direction][3], 0, this.offset[0] - this.collider.getOffset()[0], this.offset[1] - this.collider.getOffset()[1], 20);
+            graphics.drawRegion(this.image, this.frameRects[this.direction][0], this.frameRects[this.direction][1], this.frameRects[this.direction][2], this.frameRects[this.direction][3], 0, this.offset[0] - this.camera.getOffset()[0], this.offset[1] - this.camera.getOffset()[1], 20);
         }
     }
     
