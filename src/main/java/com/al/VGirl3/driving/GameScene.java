@@ -19,7 +19,7 @@ public class GameScene extends MiniGame {
     public static String checkPointTitle;
     public static String checkPointText;
     public static GameScene instance;
-    private TextRenderer canvasHost;
+    private TextRenderer font;
     private MazeLevel track;
     private Car car;
     private int loadingPercent;
@@ -40,8 +40,8 @@ public class GameScene extends MiniGame {
     public static final int MODE_ESCAPE = 1;
     private int stageIndex;
     
-    public GameScene(String name, TextRenderer stage, int difficulty, String note, String earlierNote, GameContext request, int stage_index) {
-        super(name, note, earlierNote, 1, request.readInt());
+    public GameScene(String name, TextRenderer font, int difficulty, String playIntro, String keyIntro, GameContext request, int stage_index) {
+        super(name, playIntro, keyIntro, 1, request.readInt());
         this.timeLimit = 500;
         this.maxLaps = 5;
         this.startLane = 0;
@@ -49,7 +49,7 @@ public class GameScene extends MiniGame {
         this.stageIndex = 0;
         instance = this;
         
-        this.canvasHost = stage;
+        this.font = font;
         this.difficulty = difficulty;
         
         this.pendingRequest = request;
@@ -267,12 +267,12 @@ public class GameScene extends MiniGame {
     }
     
     public void paintContent(Graphics graphics) {
-        this.track.paint(graphics, this.canvasHost, ((MainCanvas)getStage()).getTopBarHeight());
+        this.track.paint(graphics, this.font, ((MainCanvas)getStage()).getTopBarHeight());
         ((MainCanvas)getStage()).drawTopBar(graphics);
         if ((isInteractive2()) || (sceneName.equals("Racing"))) {} else {
-            this.track.paintCounter(graphics, this.canvasHost, ((MainCanvas)getStage()).getTopBarHeight());
+            this.track.paintCounter(graphics, this.font, ((MainCanvas)getStage()).getTopBarHeight());
         }
-        this.track.paintTargetCounter(graphics, this.canvasHost, ((MainCanvas)getStage()).getTopBarHeight());
+        this.track.paintTargetCounter(graphics, this.font, ((MainCanvas)getStage()).getTopBarHeight());
         paintInfo(graphics);
     }
     
