@@ -24,9 +24,9 @@ public abstract class SurfingBase extends MiniGame {
     protected int direction;
     protected int mark;
 
-    public SurfingBase(TextRenderer textRenderer, String playIntroText,
-            String keyIntroText, String bgmFile, int favorChance) {
-        super(playIntroText, keyIntroText, bgmFile, 3, favorChance);
+    public SurfingBase(TextRenderer textRenderer, String name,
+            String playIntroText, String keyIntroText, int level) {
+        super(name, playIntroText, keyIntroText, 3, level);
         renderer = textRenderer;
         onRoundStart();
     }

@@ -55,9 +55,9 @@ public class SurfingScreen extends SurfingBase {
             "/surfing_11.png", "/surfing_12.png", "/surfing_13.png" };
     public static String[] bgmFiles = new String[] { "/surfing_1_background.mid" };
 
-    public SurfingScreen(String bgmFile, TextRenderer textRenderer,
+    public SurfingScreen(String name, TextRenderer textRenderer,
             GameContext request) {
-        super(textRenderer, bgmFile, "", "", request.readInt());
+        super(textRenderer, name, "", "", request.readInt());
 
         pendingRequest = request;
         pendingRequest.rewind();
