@@ -487,7 +487,7 @@ public class SpeedFlyScreen extends MiniGame {
 		}
 	}
 
-	private void pauseSprites() {
+	private void updateSprites() {
 		rivalSprite.update();
 		playerSprite.update();
 		if (bonusSprite != null) {
@@ -513,7 +513,7 @@ public class SpeedFlyScreen extends MiniGame {
 			updateObstacles();
 		}
 		updateEnergy();
-		pauseSprites();
+		updateSprites();
 		pointerSprite.setFrame(
 				(((pointerSprite.getFrame() % 2 + 1) % 2 + currentLane * 2) % 4));
 
