@@ -674,7 +674,7 @@ public class SpeedFlyScreen extends MiniGame {
 									barLit = true;
 									controlsEnabled = false;
 									pendingVibrate = 10;
-									vibrate2(effectVibrate[0]);
+									vibrate(effectVibrate[0]);
 									effectTimer = 0;
 								}
 							} else if (lastHitType == 1) {
@@ -771,7 +771,7 @@ public class SpeedFlyScreen extends MiniGame {
 		effectSprite = new MovingObject(effectImages[eid], effectWidths[eid], effectHeights[eid]);
 		effectSprite.setPosition(pilotSprite.getX() + effectOffsetX[eid], pilotSprite.getY() + effectOffsetY[eid]);
 		controlsEnabled = false;
-		vibrate2(effectVibrate[eid]);
+		vibrate(effectVibrate[eid]);
 		effectTimer = effectDurations[eid];
 	}
 
@@ -796,7 +796,7 @@ public class SpeedFlyScreen extends MiniGame {
 
 	}
 
-	private void vibrate2(int duration) {
+	private void vibrate(int duration) {
 		if (MainCanvas.isVibrateOn) {
 			Display.getDisplay(getStage().getMidlet()).vibrate(duration);
 		}
