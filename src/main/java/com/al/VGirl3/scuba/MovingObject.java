@@ -80,7 +80,7 @@ public class MovingObject
     mode = 1;
   }
 
-  public int getRowCount()
+  public int getTileColumns()
   {
     if (mode == 1)
       return tiles.length;
@@ -88,7 +88,7 @@ public class MovingObject
       return 0;
   }
 
-  public int getColumnCount()
+  public int getTileRows()
   {
     if (mode == 1)
       return (tiles[0]).length;

@@ -418,7 +418,7 @@ public class ScubaScreen extends MiniGame {
 				sinceCatch++;
 				// Wrap each scrolling layer once it has scrolled off the left edge.
 				for (int i = 0; i < 2; i++) {
-					if (boats[i].getX() + boatSpeeds[i] * boats[i].getRowCount()
+					if (boats[i].getX() + boatSpeeds[i] * boats[i].getTileColumns()
 							+ boats[i].getVelocityX() / 1000 < getWidth2()) {
 						boats[i].setPosition(
 								getWidth2() - ((getWidth2() - 1) / boatSpeeds[i] + 1) * boatSpeeds[i]
@@ -429,7 +429,7 @@ public class ScubaScreen extends MiniGame {
 				// Wrap the slow layer: count each pass as level progress until the goal is reached, then end the level.
 				if (levelProgress[level3] < levelGoals[level3]) {
 					if (boats[OBJ_LARGE].getX()
-							+ boatSpeeds[OBJ_LARGE] * boats[OBJ_LARGE].getRowCount()
+							+ boatSpeeds[OBJ_LARGE] * boats[OBJ_LARGE].getTileColumns()
 							+ boats[OBJ_LARGE].getVelocityX() / 1000 < getWidth2()) {
 						boats[OBJ_LARGE].setPosition(
 								getWidth2() - ((getWidth2() - 1) / boatSpeeds[OBJ_LARGE] + 1) * boatSpeeds[OBJ_LARGE]
@@ -440,7 +440,7 @@ public class ScubaScreen extends MiniGame {
 					}
 				} else {
 					if (boats[OBJ_LARGE].getX()
-							+ boatSpeeds[OBJ_LARGE] * boats[OBJ_LARGE].getRowCount()
+							+ boatSpeeds[OBJ_LARGE] * boats[OBJ_LARGE].getTileColumns()
 							+ boats[OBJ_LARGE].getVelocityX() / 1000 < getWidth2()) {
 						setBoatsActive(false);
 						if (level3 < hookTwo) {

@@ -543,7 +543,7 @@ public class SkiScreen extends MiniGame {
             }
             updateBoost();
             updateSprites();
-            if (this.trackSprite.getX() + (this.trackSprite.getRowCount() * 240) - 1 < getWidth2()) {
+            if (this.trackSprite.getX() + (this.trackSprite.getTileColumns() * 240) - 1 < getWidth2()) {
                 this.trackSprite.setPosition(0, this.trackSprite.getY());
             }
             if (this.slopeIndex <= 2 && this.slopeSprites[0] != null) {
@@ -554,7 +554,7 @@ public class SkiScreen extends MiniGame {
                 }
             }
             if (this.spawnCounts[this.slopeIndex] < this.enemyCounts[getRepeatIndex()][this.slopeIndex]) {
-                if (this.slopeSprites[this.slopeIndex].getX() + (this.slopeWidths[this.slopeIndex] * this.slopeSprites[this.slopeIndex].getRowCount()) + (this.slopeSprites[this.slopeIndex].getVelocityX() / 1000) < getWidth2()) {
+                if (this.slopeSprites[this.slopeIndex].getX() + (this.slopeWidths[this.slopeIndex] * this.slopeSprites[this.slopeIndex].getTileColumns()) + (this.slopeSprites[this.slopeIndex].getVelocityX() / 1000) < getWidth2()) {
                     this.slopeSprites[this.slopeIndex].setPosition(getWidth2() - (this.slopeWidths[this.slopeIndex] * ((getWidth2() / this.slopeWidths[this.slopeIndex]) + 1)), this.slopeSprites[this.slopeIndex].getY() + this.slopeWidths[this.slopeIndex] * this.slopeSprites[this.slopeIndex].getVelocityY() / this.slopeSprites[this.slopeIndex].getVelocityX());
                     this.spawnCounts[this.slopeIndex]++;
                     if (this.slopeIndex < 4 || this.slopeSprites[this.slopeIndex].getVelocityX() + this.slopeDeltas[this.slopeIndex] <= this.slopeLimits[this.slopeIndex]) {
@@ -578,18 +578,18 @@ public class SkiScreen extends MiniGame {
                     }
                     this.playerSprite.advanceFrame(1);
                 }
-            } else if (this.slopeSprites[this.slopeIndex].getX() + (this.slopeWidths[this.slopeIndex] * this.slopeSprites[this.slopeIndex].getRowCount()) + (this.slopeSprites[this.slopeIndex].getVelocityX() / 1000) < getWidth2()) {
+            } else if (this.slopeSprites[this.slopeIndex].getX() + (this.slopeWidths[this.slopeIndex] * this.slopeSprites[this.slopeIndex].getTileColumns()) + (this.slopeSprites[this.slopeIndex].getVelocityX() / 1000) < getWidth2()) {
                 if (this.slopeIndex < 4) {
                     if (this.slopeIndex == 0 || this.slopeIndex == 3) {
                         setFlagsEnabled(true);
-                        moveFlags(this.slopeSprites[this.slopeIndex].getX() + (this.slopeSprites[this.slopeIndex].getRowCount() * this.slopeWidths[this.slopeIndex]), this.slopeSprites[this.slopeIndex].getY() + this.slopeLabelY[this.slopeIndex]);
+                        moveFlags(this.slopeSprites[this.slopeIndex].getX() + (this.slopeSprites[this.slopeIndex].getTileColumns() * this.slopeWidths[this.slopeIndex]), this.slopeSprites[this.slopeIndex].getY() + this.slopeLabelY[this.slopeIndex]);
                         placeFlags(this.slopeSprites[this.slopeIndex].getVelocityX(), this.slopeSprites[this.slopeIndex].getVelocityY());
                         setFlagsVisible(true);
                         this.flagSprites[1].setFrame(Math.min(1, this.slopeIndex));
                     }
                     this.slopeIndex++;
-                    newX = this.slopeSprites[this.slopeIndex - 1].getX() + (this.slopeSprites[this.slopeIndex - 1].getRowCount() * this.slopeWidths[this.slopeIndex - 1]);
-                    newY = this.slopeSprites[this.slopeIndex - 1].getY() + (this.slopeSprites[this.slopeIndex - 1].getColumnCount() * (this.slopeHeights[this.slopeIndex - 1] + this.slopeTops[this.slopeIndex - 1])) + this.slopeOffsets[this.slopeIndex];
+                    newX = this.slopeSprites[this.slopeIndex - 1].getX() + (this.slopeSprites[this.slopeIndex - 1].getTileColumns() * this.slopeWidths[this.slopeIndex - 1]);
+                    newY = this.slopeSprites[this.slopeIndex - 1].getY() + (this.slopeSprites[this.slopeIndex - 1].getTileRows() * (this.slopeHeights[this.slopeIndex - 1] + this.slopeTops[this.slopeIndex - 1])) + this.slopeOffsets[this.slopeIndex];
                     createSlope(this.slopeIndex, newX, newY);
                     if (this.slopeIndex > 2) {
                         this.slopeSprites[this.slopeIndex].setVelocity(this.slopeSprites[this.slopeIndex - 1].getVelocityX() + this.slopeDeltas[this.slopeIndex], this.slopeBaseY[this.slopeIndex]);
@@ -625,7 +625,7 @@ public class SkiScreen extends MiniGame {
                 this.frontSprite.setAnimating(false);
                 this.frontSprite.setFrame(1);
             }
-            if (this.finishedSlope >= 0 && this.finishedSlope < this.slopeSprites.length - 1 && this.slopeSprites[this.finishedSlope] != null && this.slopeSprites[this.finishedSlope].getX() + (this.slopeWidths[this.finishedSlope] * this.slopeSprites[this.finishedSlope].getRowCount()) < 0) {
+            if (this.finishedSlope >= 0 && this.finishedSlope < this.slopeSprites.length - 1 && this.slopeSprites[this.finishedSlope] != null && this.slopeSprites[this.finishedSlope].getX() + (this.slopeWidths[this.finishedSlope] * this.slopeSprites[this.finishedSlope].getTileColumns()) < 0) {
                 if (this.finishedSlope == 0) {
                     this.playerSprite.setVelocity(0, 0);
                     this.playerSprite.setAnimating(false);

@@ -518,7 +518,7 @@ public class SpeedFlyScreen extends MiniGame {
 				(((pointerSprite.getFrame() % 2 + 1) % 2 + currentLane * 2) % 4));
 
 		if (currentLevel < levelCount) {
-			if (rivalSprite.getX() + rivalSpeeds[currentLevel] * rivalSprite.getRowCount()
+			if (rivalSprite.getX() + rivalSpeeds[currentLevel] * rivalSprite.getTileColumns()
 					+ rivalSprite.getVelocityX() / 1000 < getWidth2()) {
 				rivalSprite.setPosition(
 						getWidth2() - (getWidth2() / rivalSpeeds[currentLevel] + 1) * rivalSpeeds[currentLevel]
@@ -527,7 +527,7 @@ public class SpeedFlyScreen extends MiniGame {
 				levelProgress[currentLevel]++;
 			}
 			if (levelProgress[currentLevel] < levelDistances[currentLevel]) {
-				if (playerSprite.getX() + playerSpeeds[currentLevel] * playerSprite.getRowCount()
+				if (playerSprite.getX() + playerSpeeds[currentLevel] * playerSprite.getTileColumns()
 						+ playerSprite.getVelocityX() / 1000 < getWidth2()) {
 					playerSprite.setPosition(
 							getWidth2() - (getWidth2() / playerSpeeds[currentLevel] + 1) * playerSpeeds[currentLevel]
@@ -539,7 +539,7 @@ public class SpeedFlyScreen extends MiniGame {
 				// Adding bonus
 				if (currentLevel >= 2 && (levelProgress[currentLevel] > levelDistances[currentLevel]
 						- (bonusWidth / playerSpeeds[currentLevel] + 0)) && bonusSprite == null) {
-					if (playerSprite.getX() + playerSpeeds[currentLevel] * playerSprite.getRowCount()
+					if (playerSprite.getX() + playerSpeeds[currentLevel] * playerSprite.getTileColumns()
 							+ playerSprite.getVelocityX() / 1000 - bonusWidth < getWidth2()) {
 						bonusSprite = new MovingObject(bonusImage, bonusWidth, bonusHeight);
 						bonusSprite.setPosition(getWidth2() + playerSprite.getVelocityX() / 1000,
@@ -553,7 +553,7 @@ public class SpeedFlyScreen extends MiniGame {
 			} else {
 				if (currentLevel < 2) {
 					if (!inRecovery) {
-						if (playerSprite.getX() + playerSprite.getRowCount() * playerSprite.tileWidth
+						if (playerSprite.getX() + playerSprite.getTileColumns() * playerSprite.tileWidth
 								+ playerSprite.getVelocityX() / 1000 < getWidth2()) {
 							inRecovery = true;
 							setLane(laneBottom);
@@ -576,7 +576,7 @@ public class SpeedFlyScreen extends MiniGame {
 						}
 					}
 				} else {
-					if (playerSprite.getX() + playerSpeeds[currentLevel] * playerSprite.getRowCount()
+					if (playerSprite.getX() + playerSpeeds[currentLevel] * playerSprite.getTileColumns()
 							+ playerSprite.getVelocityX() / 1000 < getWidth2()) {
 						advanceLevel();
 						setTrailActive(false);
@@ -975,7 +975,7 @@ public class SpeedFlyScreen extends MiniGame {
 			return -2;
 		}
 		if ((currentLevel == 0 || currentLevel == 1) &&
-				playerSprite.getX() + playerSprite.getRowCount() * playerSprite.tileWidth
+				playerSprite.getX() + playerSprite.getTileColumns() * playerSprite.tileWidth
 						+ playerSprite.getVelocityX() / 1000 < getWidth2()
 				&& levelProgress[currentLevel] >= levelDistances[currentLevel]) {
 			return 1;
