@@ -90,9 +90,9 @@ public class LevelLoader {
 		int lvStep = getInt("speed per level");
 		String imgURL = getString("car image");
 		
-		String corner = getString("matrix of car image");
+		String imageMatrix = getString("matrix of car image");
 		String centre = getString("matrix of car centre");
-		String center = getString("matrix of car corner");
+		String cornerMatrix = getString("matrix of car corner");
 		
 		byte dr = (byte)getInt("direction");
 		int x = getInt("x");
@@ -100,9 +100,9 @@ public class LevelLoader {
 		
 		int rows = 16;
 		
-		int[][] normal = new int[rows][4];
+		int[][] frameRects = new int[rows][4];
 		int[][] centroids = new int[rows][2];
-		int[][][] positions = new int[rows][4][2];
+		int[][][] corners = new int[rows][4][2];
 		
 		int data = 0;
 		int lastIndex = 0;
@@ -110,11 +110,11 @@ public class LevelLoader {
 		// comma separated values; the last value has no trailing comma
 		for(int i = 0; i < rows; i++) {
 			for(int j = 0; j < 4; j++) {
-				data = corner.indexOf(",", lastIndex);
+				data = imageMatrix.indexOf(",", lastIndex);
 				if (i == rows - 1 && j == 3) {
-					normal[i][j] = Integer.parseInt(corner.substring(lastIndex).trim());
+					frameRects[i][j] = Integer.parseInt(imageMatrix.substring(lastIndex).trim());
 				} else {
-					normal[i][j] = Integer.parseInt(corner.substring(lastIndex, data).trim());
+					frameRects[i][j] = Integer.parseInt(imageMatrix.substring(lastIndex, data).trim());
 					lastIndex = data + 1;
 				}	
 			}
@@ -137,18 +137,18 @@ public class LevelLoader {
 		for(int i = 0; i < rows; i++) {
 			for(int j = 0; j < 4; j++) {
 				for(int k = 0; k < 2; k++) {
-					data = center.indexOf(",", lastIndex);
+					data = cornerMatrix.indexOf(",", lastIndex);
 					if (i == rows - 1 && j == 3 && k == 1) {
-						positions[i][j][k] = Integer.parseInt(center.substring(lastIndex).trim());
+						corners[i][j][k] = Integer.parseInt(cornerMatrix.substring(lastIndex).trim());
 					} else {
-						positions[i][j][k] = Integer.parseInt(center.substring(lastIndex, data).trim());
+						corners[i][j][k] = Integer.parseInt(cornerMatrix.substring(lastIndex, data).trim());
 						lastIndex = data + 1;
 					}	
 				}
 			}
 		}
 		
-		Car prop = new Car(maxLv, lvStep, imgURL, normal, centroids, positions, dr, x, y);
+		Car prop = new Car(maxLv, lvStep, imgURL, frameRects, centroids, corners, dr, x, y);
 		release();
 		return prop;
 	}
