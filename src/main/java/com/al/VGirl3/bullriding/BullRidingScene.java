@@ -45,10 +45,10 @@ public class BullRidingScene extends SurfingBase {
 	private final byte loseState = 6;
 	
 	
-	public String introSound;
-	public String keyIntroSound;
-	public String winSound;
-	public String loseSound;
+	public String introText;
+	public String keyIntroText;
+	public String winText;
+	public String loseText;
 
 	private final byte introFrames = 3;
 	private final byte keyFrames = 3;
@@ -148,7 +148,7 @@ public class BullRidingScene extends SurfingBase {
 
 	}
 
-	private void loadMusicNames()
+	private void loadTexts()
 	{
 		TextResource textManager = getStage().getMidlet().getResourceLoader();
 		try {
@@ -156,10 +156,10 @@ public class BullRidingScene extends SurfingBase {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		introSound = textManager.getText("BULL_PLAYINTRO");
-		keyIntroSound = textManager.getText("BULL_KEYINTRO");
-		winSound = textManager.getText("BULL_WIN");
-		loseSound = textManager.getText("BULL_LOSE");
+		introText = textManager.getText("BULL_PLAYINTRO");
+		keyIntroText = textManager.getText("BULL_KEYINTRO");
+		winText = textManager.getText("BULL_WIN");
+		loseText = textManager.getText("BULL_LOSE");
 		textManager.unload();
 	}
 
@@ -167,17 +167,17 @@ public class BullRidingScene extends SurfingBase {
 	
 	protected void onStart() {
 
-		loadMusicNames();
-		setTextKeys(introSound, keyIntroSound);
+		loadTexts();
+		setTextKeys(introText, keyIntroText);
 
 		bgmPath = bgMusicNames[0];
 		loadingPercent = 10;
 		super.onStart();
 
 		if (isInteractive2()) {
-			setResultAltTexts(winSound, loseSound);
+			setResultAltTexts(winText, loseText);
 		} else {
-			setResultTexts(winSound, loseSound);
+			setResultTexts(winText, loseText);
 		}
 
 		loadingPercent = 30;
