@@ -14,10 +14,10 @@ import javax.microedition.lcdui.Image;
 
 public class SpeedFlyScreen extends MiniGame {
 	private int loadingPercent;
-	public String playIntroSound;
-	public String keyIntroSound;
-	public String winSound;
-	public String loseSound;
+	public String playIntroText;
+	public String keyIntroText;
+	public String winText;
+	public String loseText;
 
 	private boolean blinking = false;
 
@@ -219,22 +219,22 @@ public class SpeedFlyScreen extends MiniGame {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		playIntroSound = textResource.getText("SPEED_PLAYINTRO");
-		keyIntroSound = textResource.getText("SPEED_KEYINTRO");
-		winSound = textResource.getText("SPEED_WIN");
-		loseSound = textResource.getText("SPEED_LOSE");
+		playIntroText = textResource.getText("SPEED_PLAYINTRO");
+		keyIntroText = textResource.getText("SPEED_KEYINTRO");
+		winText = textResource.getText("SPEED_WIN");
+		loseText = textResource.getText("SPEED_LOSE");
 		textResource.unload();
 	}
 
 	protected void onStart() {
 		loadStrings();
-		setTextKeys(playIntroSound, keyIntroSound);
+		setTextKeys(playIntroText, keyIntroText);
 		super.onStart();
 
 		if (isInteractive2()) {
-			setResultAltTexts(winSound, loseSound);
+			setResultAltTexts(winText, loseText);
 		} else {
-			setResultTexts(winSound, loseSound);
+			setResultTexts(winText, loseText);
 		}
 
 		topOffset = ((MainCanvas) getStage()).getTopBarHeight();
@@ -991,9 +991,9 @@ public class SpeedFlyScreen extends MiniGame {
 
 	protected String getResultText() {
 		if (getResultMode() == 1) {
-			return winSound;
+			return winText;
 		} else {
-			return loseSound;
+			return loseText;
 		}
 	}
 
@@ -1066,10 +1066,10 @@ public class SpeedFlyScreen extends MiniGame {
 			effectImages = null;
 		}
 		bonusImage = null;
-		playIntroSound = null;
-		keyIntroSound = null;
-		winSound = null;
-		loseSound = null;
+		playIntroText = null;
+		keyIntroText = null;
+		winText = null;
+		loseText = null;
 		System.gc();
 	}
 
