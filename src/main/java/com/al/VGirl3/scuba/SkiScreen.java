@@ -113,10 +113,10 @@ public class SkiScreen extends MiniGame {
     public static String[] skiImagePaths = {"/sking_1.png", "/sking_2.png", "/sking_3.png", "/sking_4.png", "/sking_5.png", "/sking_6.png", "/sking_7.png", "/sking_8.png", "/sking_9.png", "/sking_10.png", "/sking_11.png", "/sking_12.png", "/sking_13.png", "/sking_14.png"};
     public static String[] skiMusicPaths = {"/sking_1_background.mid", "/sking_2.mid"};
     private boolean stopped;
-    public String introSound;
-    public String keyIntroSound;
-    public String winSound;
-    public String loseSound;
+    public String introText;
+    public String keyIntroText;
+    public String winText;
+    public String loseText;
 
     public SkiScreen(String name, TextRenderer font, GameContext request) {
         super(name, "", "", 3, request.readInt());
@@ -227,21 +227,21 @@ public class SkiScreen extends MiniGame {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        this.introSound = parser.getText("SKI_PLAYINTRO");
-        this.keyIntroSound = parser.getText("SKI_KEYINTRO");
-        this.winSound = parser.getText("SKI_WIN");
-        this.loseSound = parser.getText("SKI_LOSE");
+        this.introText = parser.getText("SKI_PLAYINTRO");
+        this.keyIntroText = parser.getText("SKI_KEYINTRO");
+        this.winText = parser.getText("SKI_WIN");
+        this.loseText = parser.getText("SKI_LOSE");
         parser.unload();
     }
 
     protected void onStart() {
         loadConfig();
-        setTextKeys(this.introSound, this.keyIntroSound);
+        setTextKeys(this.introText, this.keyIntroText);
         super.onStart();
         if (isInteractive2()) {
-            setResultAltTexts(this.winSound, this.loseSound);
+            setResultAltTexts(this.winText, this.loseText);
         } else {
-            setResultTexts(this.winSound, this.loseSound);
+            setResultTexts(this.winText, this.loseText);
         }
         this.loadingPercent = 30;
         Image trackImage = null;
@@ -445,10 +445,10 @@ public class SkiScreen extends MiniGame {
         this.enemyTypes = null;
         this.enemyLanes = null;
         this.laneYs = null;
-        this.introSound = null;
-        this.keyIntroSound = null;
-        this.winSound = null;
-        this.loseSound = null;
+        this.introText = null;
+        this.keyIntroText = null;
+        this.winText = null;
+        this.loseText = null;
         System.gc();
     }
 
