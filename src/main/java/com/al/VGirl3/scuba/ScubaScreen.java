@@ -15,10 +15,10 @@ import javax.microedition.lcdui.game.Sprite;
 public class ScubaScreen extends MiniGame {
 	private TextRenderer resources;
 	// Localized texts: play intro, key intro, win and lose.
-	public String introMusicKey;
-	public String keyIntroMusicKey;
-	public String winMusicKey;
-	public String loseMusicKey;
+	public String introText;
+	public String keyIntroText;
+	public String winText;
+	public String loseText;
 
 	// Loading progress percentage.
 	private int loadingPercent;
@@ -221,7 +221,7 @@ public class ScubaScreen extends MiniGame {
 
 	}
 
-	protected void loadMusicKeys() {
+	protected void loadTexts() {
 		// Load the localized texts of this game.
 		TextResource textRes = getStage().getMidlet().getResourceLoader();
 		try {
@@ -229,25 +229,25 @@ public class ScubaScreen extends MiniGame {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		introMusicKey = textRes.getText("SCUBA_PLAYINTRO");
-		keyIntroMusicKey = textRes.getText("SCUBA_KEYINTRO");
-		winMusicKey = textRes.getText("SCUBA_WIN");
-		loseMusicKey = textRes.getText("SCUBA_LOSE");
+		introText = textRes.getText("SCUBA_PLAYINTRO");
+		keyIntroText = textRes.getText("SCUBA_KEYINTRO");
+		winText = textRes.getText("SCUBA_WIN");
+		loseText = textRes.getText("SCUBA_LOSE");
 		textRes.unload();
 	}
 
 	protected void onStart() {
-		loadMusicKeys();
-		setTextKeys(introMusicKey, keyIntroMusicKey);
+		loadTexts();
+		setTextKeys(introText, keyIntroText);
 		super.onStart();
 
 		offsetX = (getWidth2() - 112) / 2;
 		barY = barY - (320 - getBackgroundColor());
 		loadingPercent = 20;
 		if (isInteractive2()) {
-			setResultAltTexts(winMusicKey, loseMusicKey);
+			setResultAltTexts(winText, loseText);
 		} else {
-			setResultTexts(winMusicKey, loseMusicKey);
+			setResultTexts(winText, loseText);
 		}
 		pendingRequest.readInt();
 		pendingRequest.skip();
@@ -330,10 +330,10 @@ public class ScubaScreen extends MiniGame {
 			}
 			objects = null;
 		}
-		introMusicKey = null;
-		keyIntroMusicKey = null;
-		winMusicKey = null;
-		loseMusicKey = null;
+		introText = null;
+		keyIntroText = null;
+		winText = null;
+		loseText = null;
 		System.gc();
 	}
 
