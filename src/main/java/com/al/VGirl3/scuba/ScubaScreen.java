@@ -204,8 +204,8 @@ public class ScubaScreen extends MiniGame {
 			"/scuba_diving_12.png" };
 	/** Frames waited before the closing animation starts. */
 	private int introFrame = 0;
-	private Image[] frameImages = new Image[3];
-	Image[] fishImages = new Image[3];
+	private Image[] fishImages = new Image[3];
+	Image[] layerImages = new Image[3];
 	public static String[] backgroundTracks = { "/scuba_diving_1_background.mid" };
 
 	public ScubaScreen(String stageId, TextRenderer resources, GameContext context) {
@@ -254,7 +254,7 @@ public class ScubaScreen extends MiniGame {
 		pendingRequest.readInt();
 		loadingPercent = 40;
 		for (int i = 0; i < BOAT_COUNT; i++) {
-			fishImages[i] = MiniGame.toImage(pendingRequest.readContext());
+			layerImages[i] = MiniGame.toImage(pendingRequest.readContext());
 		}
 		loadingPercent = 50;
 		introImage = MiniGame.toImage(pendingRequest.readContext());
@@ -264,12 +264,12 @@ public class ScubaScreen extends MiniGame {
 		loadingPercent = 70;
 		diverSprite = new Sprite(diverImage, diverImage.getWidth() / 2, diverImage.getHeight());
 		bubbleSprite = new Sprite(bubbleImage, bubbleImage.getWidth(), bubbleImage.getHeight());
-		for (int i = 0; i < frameImages.length; i++) {
-			frameImages[i] = MiniGame.toImage(pendingRequest.readContext());
+		for (int i = 0; i < fishImages.length; i++) {
+			fishImages[i] = MiniGame.toImage(pendingRequest.readContext());
 		}
 		loadingPercent = 90;
 		for (int i = 0; i < BOAT_COUNT; i++) {
-			boats[i] = createBoat(fishImages[i], boatSpeeds[i], boatWidths[i], boatOffsets[i],
+			boats[i] = createBoat(layerImages[i], boatSpeeds[i], boatWidths[i], boatOffsets[i],
 					boatStartX[i], boatStartY[i],
 					0);
 		}
@@ -677,7 +677,7 @@ public class ScubaScreen extends MiniGame {
 		for (int i = 0; i < objects.length; i++) {
 			// Put it in an unused slot.
 			if (objects[i] == null) {
-				objects[i] = new MovingObject(frameImages[typeIndex], objectWidths[typeIndex], objectHeights[typeIndex]);
+				objects[i] = new MovingObject(fishImages[typeIndex], objectWidths[typeIndex], objectHeights[typeIndex]);
 				objects[i].setPosition(getWidth2(), waterLineY + rowIndex * ((barY - waterLineY) / 4)
 						+ Math.abs(MiniGame.random.nextInt()) % 11 + 5);
 				objects[i].setVelocity(
@@ -822,7 +822,7 @@ public class ScubaScreen extends MiniGame {
 			levelDone = false;
 			for (int i = 0; i < BOAT_COUNT; i++) {
 				boats[i].release();
-				boats[i] = createBoat(fishImages[i], boatSpeeds[i], boatWidths[i], boatOffsets[i], boatStartX[i],
+				boats[i] = createBoat(layerImages[i], boatSpeeds[i], boatWidths[i], boatOffsets[i], boatStartX[i],
 						boatStartY[i], 0);
 			}
 		}
@@ -882,7 +882,7 @@ public class ScubaScreen extends MiniGame {
 
 		for (int i = 0; i < BOAT_COUNT; i++) {
 			boats[i].release();
-			boats[i] = createBoat(fishImages[i], boatSpeeds[i], boatWidths[i], boatOffsets[i],
+			boats[i] = createBoat(layerImages[i], boatSpeeds[i], boatWidths[i], boatOffsets[i],
 					boatStartX[i], boatStartY[i],
 					0);
 		}
