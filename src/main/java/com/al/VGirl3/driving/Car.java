@@ -53,9 +53,9 @@ public class Car {
     
     public void release() {
         this.image = null;
-        this.frameRects = (int[][])null;
-        this.origins = (int[][])null;
-        this.frameTable = (int[][][])null;
+        this.frameRects = null;
+        this.origins = null;
+        this.frameTable = null;
         this.drawPos = null;
         this.offset = null;
         this.collision = null;
