@@ -480,22 +480,22 @@ public class MainCanvas extends GameView {
             e.printStackTrace();
         }
         
-        MiniGame.introTextA = texts.getText("MG_PLAYINTRO_TITLE");
-        MiniGame.introTextB = texts.getText("MG_KEYINTRO_TITLE");
-        MiniGame.hintTextA = texts.getText("MG_RESULT");
-        MiniGame.hintTextB = texts.getText("MG_PAUSE");
-        MiniGame.winTextKey = texts.getText("MG_RETRY_TITLE");
-        MiniGame.loseTextA = texts.getText("MG_CONFIRM_EXIT");
-        MiniGame.loseTextKey = texts.getText("MG_RETRY_CONTENT");
-        MiniGame.startText = texts.getText("MG_READY_LABEL");
-        MiniGame.finishText = texts.getText("MG_GO_LABEL");
+        MiniGame.goalTitle = texts.getText("MG_PLAYINTRO_TITLE");
+        MiniGame.keysTitle = texts.getText("MG_KEYINTRO_TITLE");
+        MiniGame.resultTitle = texts.getText("MG_RESULT");
+        MiniGame.pausedTitle = texts.getText("MG_PAUSE");
+        MiniGame.retryTitle = texts.getText("MG_RETRY_TITLE");
+        MiniGame.confirmExitText = texts.getText("MG_CONFIRM_EXIT");
+        MiniGame.retryText = texts.getText("MG_RETRY_CONTENT");
+        MiniGame.readyLabel = texts.getText("MG_READY_LABEL");
+        MiniGame.goLabel = texts.getText("MG_GO_LABEL");
         MiniGame.roundLabel = texts.getText("MG_LEVEL_LABEL");
-        MiniGame.goText = texts.getText("MG_CLEAR_LABEL");
-        MiniGame.timeoutText = texts.getText("MG_LOST_LIFE_LABEL");
+        MiniGame.clearLabel = texts.getText("MG_CLEAR_LABEL");
+        MiniGame.lostLifeLabel = texts.getText("MG_LOST_LIFE_LABEL");
         driveArcadeKeyIntro = texts.getText("DRIVE_ARCADE_KEYINTRO");
         driveArcadePlayIntro = texts.getText("DRIVE_ARCADE_PLAYINTRO");
-        GameScene.loadingTitle = texts.getText("DRIVE_ARCADE_WIN");
-        GameScene.loadingSubtitle = texts.getText("DRIVE_ARCADE_LOSE");
+        GameScene.arcadeWinText = texts.getText("DRIVE_ARCADE_WIN");
+        GameScene.arcadeLoseText = texts.getText("DRIVE_ARCADE_LOSE");
         driveKeyIntro = texts.getText("DRIVE_KEYINTRO");
         driveIntroLines[0] = texts.getText("DRIVE_PLAYINTRO[0]");
         driveIntroLines[1] = texts.getText("DRIVE_PLAYINTRO[1]");
@@ -514,9 +514,9 @@ public class MainCanvas extends GameView {
         driveIntroLines[14] = texts.getText("DRIVE_PLAYINTRO[14]");
         GameScene.winMessage = texts.getText("DRIVE_ON_TIME_MSG");
         GameScene.loseMessage = texts.getText("DRIVE_LATE_MSG");
-        GameScene.timeoutMessage = texts.getText("DRIVE_NO_FUEL_MSG");
-        GameScene.nextSceneName = texts.getText("DRIVE_CHECK_POINT");
-        GameScene.nextSceneParam = texts.getText("DRIVE_CHECK_POINT_MSG");
+        GameScene.noFuelMessage = texts.getText("DRIVE_NO_FUEL_MSG");
+        GameScene.checkPointTitle = texts.getText("DRIVE_CHECK_POINT");
+        GameScene.checkPointText = texts.getText("DRIVE_CHECK_POINT_MSG");
         
         texts.unload();
 
@@ -841,7 +841,7 @@ public class MainCanvas extends GameView {
         } else {
             pushSoftLabels(softKeyMenu, null);
         }
-        ((MiniGame) game).resume2();
+        ((MiniGame) game).resume();
         callerPanel = null;
     }
 
@@ -1632,7 +1632,7 @@ public class MainCanvas extends GameView {
             MiniGame game = (MiniGame) findLayer(activeMinigame);
             if (game != null) {
                 logDebug("Canvas - resumeMinigame");
-                game.resume2();
+                game.resume();
             }
         }
         MapItemScreen map = (RoomMapScreen) findLayer(RoomMapScreen.screenName);

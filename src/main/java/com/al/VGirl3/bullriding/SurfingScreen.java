@@ -55,13 +55,13 @@ public class SurfingScreen extends SurfingBase {
             "/surfing_11.png", "/surfing_12.png", "/surfing_13.png" };
     public static String[] bgmFiles = new String[] { "/surfing_1_background.mid" };
 
-    public SurfingScreen(String bgmFile, TextRenderer textRenderer,
+    public SurfingScreen(String name, TextRenderer textRenderer,
             GameContext request) {
-        super(textRenderer, bgmFile, "", "", request.readInt());
+        super(textRenderer, name, "", "", request.readInt());
 
         pendingRequest = request;
         pendingRequest.rewind();
-        MiniGame.setFlushRegions(new int[][] { { 10, 10, 10, 10, 10, 0 },
+        MiniGame.setScoreDeltas(new int[][] { { 10, 10, 10, 10, 10, 0 },
                         {-10,-10,-10,-10,-10, 0 }});
     }
 
@@ -112,7 +112,7 @@ public class SurfingScreen extends SurfingBase {
             frameImages[i] = MiniGame.toImage(pendingRequest.readContext());
         }
         pendingRequest.readInt();
-        saveRecord(bgmFiles[0],
+        addMusic(bgmFiles[0],
                 MiniGame.getMessageBytes(pendingRequest.readContext()));
 
         pendingRequest.rewind();

@@ -11,15 +11,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScene extends MiniGame {
-    public static String loadingTitle;
-    public static String loadingSubtitle;
+    public static String arcadeWinText;
+    public static String arcadeLoseText;
     public static String winMessage;
     public static String loseMessage;
-    public static String timeoutMessage;
-    public static String nextSceneName;
-    public static String nextSceneParam;
+    public static String noFuelMessage;
+    public static String checkPointTitle;
+    public static String checkPointText;
     public static GameScene instance;
-    private TextRenderer canvasHost;
+    private TextRenderer font;
     private MazeLevel track;
     private Car car;
     private int loadingPercent;
@@ -40,8 +40,8 @@ public class GameScene extends MiniGame {
     public static final int MODE_ESCAPE = 1;
     private int stageIndex;
     
-    public GameScene(String name, TextRenderer stage, int difficulty, String note, String earlierNote, GameContext request, int stage_index) {
-        super(name, note, earlierNote, 1, request.readInt());
+    public GameScene(String name, TextRenderer font, int difficulty, String playIntro, String keyIntro, GameContext request, int stage_index) {
+        super(name, playIntro, keyIntro, 1, request.readInt());
         this.timeLimit = 500;
         this.maxLaps = 5;
         this.startLane = 0;
@@ -49,14 +49,14 @@ public class GameScene extends MiniGame {
         this.stageIndex = 0;
         instance = this;
         
-        this.canvasHost = stage;
+        this.font = font;
         this.difficulty = difficulty;
         
         this.pendingRequest = request;
         this.pendingRequest.rewind();
         
         this.sceneName = name;
-        MiniGame.setFlushRegions(new int[][]{{ 10, 10, 10, 10, 10, 0},{ -10, -10, -10, -10, -10, 0}});
+        MiniGame.setScoreDeltas(new int[][]{{ 10, 10, 10, 10, 10, 0},{ -10, -10, -10, -10, -10, 0}});
         
         this.stageIndex = stage_index;
     }
@@ -76,7 +76,7 @@ public class GameScene extends MiniGame {
     protected void onStart() {
         super.onStart();
         if (isInteractive2()) {
-            setResultAltTexts(loadingTitle, loadingSubtitle);
+            setResultAltTexts(arcadeWinText, arcadeLoseText);
         }
         this.pendingRequest.readInt();
         this.pendingRequest.skip();
@@ -96,7 +96,7 @@ public class GameScene extends MiniGame {
         configureLevel();
         this.loadingPercent = 80;
         this.pendingRequest.readInt();
-        saveRecord(stageMusic[stageIndex][0], MiniGame.getMessageBytes(this.pendingRequest.readContext()));
+        addMusic(stageMusic[stageIndex][0], MiniGame.getMessageBytes(this.pendingRequest.readContext()));
         this.pendingRequest.rewind();
         this.pendingRequest = null;
         this.loadingPercent = 100;
@@ -242,7 +242,7 @@ public class GameScene extends MiniGame {
                 this.track.update();
                 if ((this.track.getDistance() == 0) && (!this.track.isFinished())) {
                     getAnimation().pause();
-                    showMessage(nextSceneName, nextSceneParam);
+                    showMessage(checkPointTitle, checkPointText);
                 }
             } else if (resultMode == 1) {
                 setState2(6);
@@ -255,7 +255,7 @@ public class GameScene extends MiniGame {
     
     protected String getResultText() {
         if (this.track.getGaugeLevel() == 0) {
-            return timeoutMessage;
+            return noFuelMessage;
         }
         if (getAnimation().getElapsedMillis() == 0L) {
             return loseMessage;
@@ -267,12 +267,12 @@ public class GameScene extends MiniGame {
     }
     
     public void paintContent(Graphics graphics) {
-        this.track.paint(graphics, this.canvasHost, ((MainCanvas)getStage()).getTopBarHeight());
+        this.track.paint(graphics, this.font, ((MainCanvas)getStage()).getTopBarHeight());
         ((MainCanvas)getStage()).drawTopBar(graphics);
         if ((isInteractive2()) || (sceneName.equals("Racing"))) {} else {
-            this.track.paintCounter(graphics, this.canvasHost, ((MainCanvas)getStage()).getTopBarHeight());
+            this.track.paintCounter(graphics, this.font, ((MainCanvas)getStage()).getTopBarHeight());
         }
-        this.track.paintTargetCounter(graphics, this.canvasHost, ((MainCanvas)getStage()).getTopBarHeight());
+        this.track.paintTargetCounter(graphics, this.font, ((MainCanvas)getStage()).getTopBarHeight());
         paintInfo(graphics);
     }
     

@@ -21,7 +21,7 @@ public class MazeLevel
 	private int rows;
 	private int tileWidth;
 	private int tileHeight;
-	private int[] wallTiles;
+	private int[] roadTiles;
 	private int[][] blockedCells;
 	private Car player;
 	private Vehicle[] patrols;
@@ -33,11 +33,11 @@ public class MazeLevel
 	private Image[] images = new Image[2];
 	private int[] spriteIds;
 	private int[][] positions;
-	private int[] chasingIds;
+	private int[] mirroredIds;
 	private int[] frameIndexes;
 	private int specialId;
 	private int frameDivisor;
-	private int playerFrameSet;
+	private int tokenId;
 	private int frameColumns;
 	private int animFrame = 0;
 	private int itemCount = 10;
@@ -73,9 +73,9 @@ public class MazeLevel
 	private int gaugeHeight = 42;
 	private int gaugeLevel = this.gaugeHeight;
 
-	public MazeLevel(int[][] map, String mapName, int cols, int rows, int tileWidth, int tileHeight, int[] wallTiles,
+	public MazeLevel(int[][] map, String mapName, int cols, int rows, int tileWidth, int tileHeight, int[] roadTiles,
 			int[][] blockedCells, int[][] frames, String[] imageNames, int[] frameIndexes, int[] spriteIds,
-			int[][] positions, int[] chasingIds, int specialId, int frameDivisor, int playerFrameSet, int frameColumns,
+			int[][] positions, int[] mirroredIds, int specialId, int frameDivisor, int tokenId, int frameColumns,
 			String itemName, String exitName, String targetName, int[][] targets, int compassFrame, int exitFrame, String markerName,
 			int exitIndex, int[] exitPos, String patrolName, Vehicle[] patrols, String guardName, Vehicle[] guards,
 			Car player)
@@ -85,15 +85,15 @@ public class MazeLevel
 		this.rows = rows;
 		this.tileWidth = tileWidth;
 		this.tileHeight = tileHeight;
-		this.wallTiles = wallTiles;
+		this.roadTiles = roadTiles;
 		this.blockedCells = blockedCells;
 		this.frames = frames;
 		this.spriteIds = spriteIds;
 		this.positions = positions;
-		this.chasingIds = chasingIds;
+		this.mirroredIds = mirroredIds;
 		this.specialId = specialId;
 		this.frameDivisor = frameDivisor;
-		this.playerFrameSet = playerFrameSet;
+		this.tokenId = tokenId;
 		this.frameColumns = frameColumns;
 		this.targets = targets;
 		this.compassFrame = compassFrame;
@@ -158,7 +158,7 @@ public class MazeLevel
 	{
 		this.map = (int[][]) null;
         this.tiledLayer = null;
-        this.wallTiles = null;
+        this.roadTiles = null;
         this.blockedCells = (int[][]) null;
         this.player = null;
         int i;
@@ -198,7 +198,7 @@ public class MazeLevel
         this.images = null;
         this.spriteIds = null;
         this.positions = (int[][]) null;
-        this.chasingIds = null;
+        this.mirroredIds = null;
         this.frameIndexes = null;
         this.items = (int[][]) null;
         if (this.collision != null)
@@ -247,15 +247,15 @@ public class MazeLevel
         return found;
 	}
 
-	public boolean isWall(int px, int py)
+	public boolean isRoad(int px, int py)
 	{
 		int col = px / this.tileWidth;
         int row = py / this.tileHeight;
         boolean found = false;
 
-        for (int i = 0; i < this.wallTiles.length; ++i)
+        for (int i = 0; i < this.roadTiles.length; ++i)
         {
-            if (col > 0 && row > 0 && col < this.map.length && row < this.map[i].length && this.map[col][row] == this.wallTiles[i] && !this.isBlocked(col, row))
+            if (col > 0 && row > 0 && col < this.map.length && row < this.map[i].length && this.map[col][row] == this.roadTiles[i] && !this.isBlocked(col, row))
             {
                 found = true;
                 break;
@@ -364,13 +364,13 @@ public class MazeLevel
 
 	}
 
-	public boolean isChasing(int id)
+	public boolean isMirrored(int id)
 	{
 		boolean found = false;
 
-        for (int i = 0; i < this.chasingIds.length; ++i)
+        for (int i = 0; i < this.mirroredIds.length; ++i)
         {
-            if (id == this.chasingIds[i])
+            if (id == this.mirroredIds[i])
             {
                 found = true;
                 break;
@@ -446,7 +446,7 @@ public class MazeLevel
         this.items[index][0] = 0;
 
         // retry random positions until all four corners of the item lie on free tiles
-        while (!this.isWall(this.items[index][1], this.items[index][0]) || !this.isWall(this.items[index][1], this.items[index][0] + this.frames[this.playerFrameSet][2] / this.frameColumns) || !this.isWall(this.items[index][1] + this.frames[this.playerFrameSet][3], this.items[index][0]) || !this.isWall(this.items[index][1] + this.frames[this.playerFrameSet][3], this.items[index][0] + this.frames[this.playerFrameSet][2] / this.frameColumns))
+        while (!this.isRoad(this.items[index][1], this.items[index][0]) || !this.isRoad(this.items[index][1], this.items[index][0] + this.frames[this.tokenId][2] / this.frameColumns) || !this.isRoad(this.items[index][1] + this.frames[this.tokenId][3], this.items[index][0]) || !this.isRoad(this.items[index][1] + this.frames[this.tokenId][3], this.items[index][0] + this.frames[this.tokenId][2] / this.frameColumns))
         {
             this.items[index][1] = Math.abs(MiniGame.random.nextInt() % (this.rows * this.tileHeight));
             this.items[index][0] = Math.abs(MiniGame.random.nextInt() % (this.cols * this.tileWidth));
@@ -510,8 +510,8 @@ public class MazeLevel
 
             for (int i = 0; i < this.itemCount; ++i)
             {
-                if (this.collision.overlapsRect(this.items[i][0] - this.camera.getOffset()[0], this.items[i][1] - this.camera.getOffset()[1], this.frames[this.playerFrameSet][2] / this.frameColumns, 
-                		this.frames[this.playerFrameSet][3]))
+                if (this.collision.overlapsRect(this.items[i][0] - this.camera.getOffset()[0], this.items[i][1] - this.camera.getOffset()[1], this.frames[this.tokenId][2] / this.frameColumns, 
+                		this.frames[this.tokenId][3]))
                 {
                     GameScene.getInstance().setFrameInterval(GameScene.getInstance().getAnimation().getElapsedMillis() + 10000L);
                     GameScene.getInstance().getAnimation().start();
@@ -571,9 +571,9 @@ public class MazeLevel
 
             for (int i = 0; i < this.itemCount; ++i)
             {
-                graphics.drawRegion(this.images[this.frameIndexes[this.playerFrameSet]], this.frames[this.playerFrameSet][0] + this.animFrame
-                		* this.frames[this.playerFrameSet][2] / this.frameColumns, this.frames[this.playerFrameSet][1], this.frames[this.playerFrameSet][2]
-                		/ this.frameColumns, this.frames[this.playerFrameSet][3], 0, this.items[i][0] - this.camera.getOffset()[0],
+                graphics.drawRegion(this.images[this.frameIndexes[this.tokenId]], this.frames[this.tokenId][0] + this.animFrame
+                		* this.frames[this.tokenId][2] / this.frameColumns, this.frames[this.tokenId][1], this.frames[this.tokenId][2]
+                		/ this.frameColumns, this.frames[this.tokenId][3], 0, this.items[i][0] - this.camera.getOffset()[0],
                 		this.items[i][1] - this.camera.getOffset()[1], 20);
             }
 
@@ -687,7 +687,7 @@ public class MazeLevel
                         		[2] / this.frameDivisor, this.frames[this.spriteIds[i]][3], 0, this.positions[i][0] - this.camera.getOffset()[0], 
                         		this.positions[i][1] - this.camera.getOffset()[1], 20);
                     }
-                    else if (this.isChasing(i))
+                    else if (this.isMirrored(i))
                     {
                         graphics.drawRegion(this.images[this.frameIndexes[this.spriteIds[i]]], this.frames[this.spriteIds[i]][0], 
                         		this.frames[this.spriteIds[i]][1], this.frames[this.spriteIds[i]][2], this.frames[this.spriteIds[i]][3], 2, 

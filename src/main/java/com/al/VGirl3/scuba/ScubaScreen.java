@@ -15,10 +15,10 @@ import javax.microedition.lcdui.game.Sprite;
 public class ScubaScreen extends MiniGame {
 	private TextRenderer resources;
 	// Localized texts: play intro, key intro, win and lose.
-	public String introMusicKey;
-	public String keyIntroMusicKey;
-	public String winMusicKey;
-	public String loseMusicKey;
+	public String introText;
+	public String keyIntroText;
+	public String winText;
+	public String loseText;
 
 	// Loading progress percentage.
 	private int loadingPercent;
@@ -204,8 +204,8 @@ public class ScubaScreen extends MiniGame {
 			"/scuba_diving_12.png" };
 	/** Frames waited before the closing animation starts. */
 	private int introFrame = 0;
-	private Image[] frameImages = new Image[3];
-	Image[] fishImages = new Image[3];
+	private Image[] fishImages = new Image[3];
+	Image[] layerImages = new Image[3];
 	public static String[] backgroundTracks = { "/scuba_diving_1_background.mid" };
 
 	public ScubaScreen(String stageId, TextRenderer resources, GameContext context) {
@@ -217,11 +217,11 @@ public class ScubaScreen extends MiniGame {
 
 		pendingRequest.rewind();
 
-		setFlushRegions(new int[][] { { 10, 10, 10, 10, 10, 0 }, { -10, -10, -10, -10, -10, 0 } });
+		setScoreDeltas(new int[][] { { 10, 10, 10, 10, 10, 0 }, { -10, -10, -10, -10, -10, 0 } });
 
 	}
 
-	protected void loadMusicKeys() {
+	protected void loadTexts() {
 		// Load the localized texts of this game.
 		TextResource textRes = getStage().getMidlet().getResourceLoader();
 		try {
@@ -229,32 +229,32 @@ public class ScubaScreen extends MiniGame {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		introMusicKey = textRes.getText("SCUBA_PLAYINTRO");
-		keyIntroMusicKey = textRes.getText("SCUBA_KEYINTRO");
-		winMusicKey = textRes.getText("SCUBA_WIN");
-		loseMusicKey = textRes.getText("SCUBA_LOSE");
+		introText = textRes.getText("SCUBA_PLAYINTRO");
+		keyIntroText = textRes.getText("SCUBA_KEYINTRO");
+		winText = textRes.getText("SCUBA_WIN");
+		loseText = textRes.getText("SCUBA_LOSE");
 		textRes.unload();
 	}
 
 	protected void onStart() {
-		loadMusicKeys();
-		setTextKeys(introMusicKey, keyIntroMusicKey);
+		loadTexts();
+		setTextKeys(introText, keyIntroText);
 		super.onStart();
 
 		offsetX = (getWidth2() - 112) / 2;
 		barY = barY - (320 - getBackgroundColor());
 		loadingPercent = 20;
 		if (isInteractive2()) {
-			setResultAltTexts(winMusicKey, loseMusicKey);
+			setResultAltTexts(winText, loseText);
 		} else {
-			setResultTexts(winMusicKey, loseMusicKey);
+			setResultTexts(winText, loseText);
 		}
 		pendingRequest.readInt();
 		pendingRequest.skip();
 		pendingRequest.readInt();
 		loadingPercent = 40;
 		for (int i = 0; i < BOAT_COUNT; i++) {
-			fishImages[i] = MiniGame.toImage(pendingRequest.readContext());
+			layerImages[i] = MiniGame.toImage(pendingRequest.readContext());
 		}
 		loadingPercent = 50;
 		introImage = MiniGame.toImage(pendingRequest.readContext());
@@ -264,12 +264,12 @@ public class ScubaScreen extends MiniGame {
 		loadingPercent = 70;
 		diverSprite = new Sprite(diverImage, diverImage.getWidth() / 2, diverImage.getHeight());
 		bubbleSprite = new Sprite(bubbleImage, bubbleImage.getWidth(), bubbleImage.getHeight());
-		for (int i = 0; i < frameImages.length; i++) {
-			frameImages[i] = MiniGame.toImage(pendingRequest.readContext());
+		for (int i = 0; i < fishImages.length; i++) {
+			fishImages[i] = MiniGame.toImage(pendingRequest.readContext());
 		}
 		loadingPercent = 90;
 		for (int i = 0; i < BOAT_COUNT; i++) {
-			boats[i] = createBoat(fishImages[i], boatSpeeds[i], boatWidths[i], boatOffsets[i],
+			boats[i] = createBoat(layerImages[i], boatSpeeds[i], boatWidths[i], boatOffsets[i],
 					boatStartX[i], boatStartY[i],
 					0);
 		}
@@ -288,7 +288,7 @@ public class ScubaScreen extends MiniGame {
 		}
 		harpoon = new MovingObject(MiniGame.toImage(pendingRequest.readContext()), harpoonStartX, harpoonStartY);
 		pendingRequest.readInt();
-		saveRecord(backgroundTracks[0], MiniGame.getMessageBytes(pendingRequest.readContext()));
+		addMusic(backgroundTracks[0], MiniGame.getMessageBytes(pendingRequest.readContext()));
 
 		pendingRequest.rewind();
 
@@ -330,10 +330,10 @@ public class ScubaScreen extends MiniGame {
 			}
 			objects = null;
 		}
-		introMusicKey = null;
-		keyIntroMusicKey = null;
-		winMusicKey = null;
-		loseMusicKey = null;
+		introText = null;
+		keyIntroText = null;
+		winText = null;
+		loseText = null;
 		System.gc();
 	}
 
@@ -418,7 +418,7 @@ public class ScubaScreen extends MiniGame {
 				sinceCatch++;
 				// Wrap each scrolling layer once it has scrolled off the left edge.
 				for (int i = 0; i < 2; i++) {
-					if (boats[i].getX() + boatSpeeds[i] * boats[i].getRowCount()
+					if (boats[i].getX() + boatSpeeds[i] * boats[i].getTileColumns()
 							+ boats[i].getVelocityX() / 1000 < getWidth2()) {
 						boats[i].setPosition(
 								getWidth2() - ((getWidth2() - 1) / boatSpeeds[i] + 1) * boatSpeeds[i]
@@ -429,7 +429,7 @@ public class ScubaScreen extends MiniGame {
 				// Wrap the slow layer: count each pass as level progress until the goal is reached, then end the level.
 				if (levelProgress[level3] < levelGoals[level3]) {
 					if (boats[OBJ_LARGE].getX()
-							+ boatSpeeds[OBJ_LARGE] * boats[OBJ_LARGE].getRowCount()
+							+ boatSpeeds[OBJ_LARGE] * boats[OBJ_LARGE].getTileColumns()
 							+ boats[OBJ_LARGE].getVelocityX() / 1000 < getWidth2()) {
 						boats[OBJ_LARGE].setPosition(
 								getWidth2() - ((getWidth2() - 1) / boatSpeeds[OBJ_LARGE] + 1) * boatSpeeds[OBJ_LARGE]
@@ -440,7 +440,7 @@ public class ScubaScreen extends MiniGame {
 					}
 				} else {
 					if (boats[OBJ_LARGE].getX()
-							+ boatSpeeds[OBJ_LARGE] * boats[OBJ_LARGE].getRowCount()
+							+ boatSpeeds[OBJ_LARGE] * boats[OBJ_LARGE].getTileColumns()
 							+ boats[OBJ_LARGE].getVelocityX() / 1000 < getWidth2()) {
 						setBoatsActive(false);
 						if (level3 < hookTwo) {
@@ -677,7 +677,7 @@ public class ScubaScreen extends MiniGame {
 		for (int i = 0; i < objects.length; i++) {
 			// Put it in an unused slot.
 			if (objects[i] == null) {
-				objects[i] = new MovingObject(frameImages[typeIndex], objectWidths[typeIndex], objectHeights[typeIndex]);
+				objects[i] = new MovingObject(fishImages[typeIndex], objectWidths[typeIndex], objectHeights[typeIndex]);
 				objects[i].setPosition(getWidth2(), waterLineY + rowIndex * ((barY - waterLineY) / 4)
 						+ Math.abs(MiniGame.random.nextInt()) % 11 + 5);
 				objects[i].setVelocity(
@@ -822,7 +822,7 @@ public class ScubaScreen extends MiniGame {
 			levelDone = false;
 			for (int i = 0; i < BOAT_COUNT; i++) {
 				boats[i].release();
-				boats[i] = createBoat(fishImages[i], boatSpeeds[i], boatWidths[i], boatOffsets[i], boatStartX[i],
+				boats[i] = createBoat(layerImages[i], boatSpeeds[i], boatWidths[i], boatOffsets[i], boatStartX[i],
 						boatStartY[i], 0);
 			}
 		}
@@ -882,7 +882,7 @@ public class ScubaScreen extends MiniGame {
 
 		for (int i = 0; i < BOAT_COUNT; i++) {
 			boats[i].release();
-			boats[i] = createBoat(fishImages[i], boatSpeeds[i], boatWidths[i], boatOffsets[i],
+			boats[i] = createBoat(layerImages[i], boatSpeeds[i], boatWidths[i], boatOffsets[i],
 					boatStartX[i], boatStartY[i],
 					0);
 		}

@@ -113,10 +113,10 @@ public class SkiScreen extends MiniGame {
     public static String[] skiImagePaths = {"/sking_1.png", "/sking_2.png", "/sking_3.png", "/sking_4.png", "/sking_5.png", "/sking_6.png", "/sking_7.png", "/sking_8.png", "/sking_9.png", "/sking_10.png", "/sking_11.png", "/sking_12.png", "/sking_13.png", "/sking_14.png"};
     public static String[] skiMusicPaths = {"/sking_1_background.mid", "/sking_2.mid"};
     private boolean stopped;
-    public String introSound;
-    public String keyIntroSound;
-    public String winSound;
-    public String loseSound;
+    public String introText;
+    public String keyIntroText;
+    public String winText;
+    public String loseText;
 
     public SkiScreen(String name, TextRenderer font, GameContext request) {
         super(name, "", "", 3, request.readInt());
@@ -217,7 +217,7 @@ public class SkiScreen extends MiniGame {
         this.barX = (getWidth2() - this.barWidth) / 2;
         this.pendingRequest = request;
         this.pendingRequest.rewind();
-        setFlushRegions(new int[][]{{10, 10, 10, 10, 10, 0}, {-10, -10, -10, -10, -10, 0}});
+        setScoreDeltas(new int[][]{{10, 10, 10, 10, 10, 0}, {-10, -10, -10, -10, -10, 0}});
     }
 
     protected void loadConfig() {
@@ -227,21 +227,21 @@ public class SkiScreen extends MiniGame {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        this.introSound = parser.getText("SKI_PLAYINTRO");
-        this.keyIntroSound = parser.getText("SKI_KEYINTRO");
-        this.winSound = parser.getText("SKI_WIN");
-        this.loseSound = parser.getText("SKI_LOSE");
+        this.introText = parser.getText("SKI_PLAYINTRO");
+        this.keyIntroText = parser.getText("SKI_KEYINTRO");
+        this.winText = parser.getText("SKI_WIN");
+        this.loseText = parser.getText("SKI_LOSE");
         parser.unload();
     }
 
     protected void onStart() {
         loadConfig();
-        setTextKeys(this.introSound, this.keyIntroSound);
+        setTextKeys(this.introText, this.keyIntroText);
         super.onStart();
         if (isInteractive2()) {
-            setResultAltTexts(this.winSound, this.loseSound);
+            setResultAltTexts(this.winText, this.loseText);
         } else {
-            setResultTexts(this.winSound, this.loseSound);
+            setResultTexts(this.winText, this.loseText);
         }
         this.loadingPercent = 30;
         Image trackImage = null;
@@ -270,9 +270,9 @@ public class SkiScreen extends MiniGame {
         this.loadingPercent = 70;
         this.pendingRequest.readInt();
         ((MainCanvas) getStage()).logDebug("before sound");
-        saveRecord(skiMusicPaths[0], getMessageBytes(this.pendingRequest.readContext()));
+        addMusic(skiMusicPaths[0], getMessageBytes(this.pendingRequest.readContext()));
         ((MainCanvas) getStage()).logDebug("after sound1");
-        saveRecord2(skiMusicPaths[1], getMessageBytes(this.pendingRequest.readContext()));
+        addSound(skiMusicPaths[1], getMessageBytes(this.pendingRequest.readContext()));
         ((MainCanvas) getStage()).logDebug("after sound2");
         this.pendingRequest.rewind();
         this.pendingRequest = null;
@@ -445,10 +445,10 @@ public class SkiScreen extends MiniGame {
         this.enemyTypes = null;
         this.enemyLanes = null;
         this.laneYs = null;
-        this.introSound = null;
-        this.keyIntroSound = null;
-        this.winSound = null;
-        this.loseSound = null;
+        this.introText = null;
+        this.keyIntroText = null;
+        this.winText = null;
+        this.loseText = null;
         System.gc();
     }
 
@@ -543,7 +543,7 @@ public class SkiScreen extends MiniGame {
             }
             updateBoost();
             updateSprites();
-            if (this.trackSprite.getX() + (this.trackSprite.getRowCount() * 240) - 1 < getWidth2()) {
+            if (this.trackSprite.getX() + (this.trackSprite.getTileColumns() * 240) - 1 < getWidth2()) {
                 this.trackSprite.setPosition(0, this.trackSprite.getY());
             }
             if (this.slopeIndex <= 2 && this.slopeSprites[0] != null) {
@@ -554,7 +554,7 @@ public class SkiScreen extends MiniGame {
                 }
             }
             if (this.spawnCounts[this.slopeIndex] < this.enemyCounts[getRepeatIndex()][this.slopeIndex]) {
-                if (this.slopeSprites[this.slopeIndex].getX() + (this.slopeWidths[this.slopeIndex] * this.slopeSprites[this.slopeIndex].getRowCount()) + (this.slopeSprites[this.slopeIndex].getVelocityX() / 1000) < getWidth2()) {
+                if (this.slopeSprites[this.slopeIndex].getX() + (this.slopeWidths[this.slopeIndex] * this.slopeSprites[this.slopeIndex].getTileColumns()) + (this.slopeSprites[this.slopeIndex].getVelocityX() / 1000) < getWidth2()) {
                     this.slopeSprites[this.slopeIndex].setPosition(getWidth2() - (this.slopeWidths[this.slopeIndex] * ((getWidth2() / this.slopeWidths[this.slopeIndex]) + 1)), this.slopeSprites[this.slopeIndex].getY() + this.slopeWidths[this.slopeIndex] * this.slopeSprites[this.slopeIndex].getVelocityY() / this.slopeSprites[this.slopeIndex].getVelocityX());
                     this.spawnCounts[this.slopeIndex]++;
                     if (this.slopeIndex < 4 || this.slopeSprites[this.slopeIndex].getVelocityX() + this.slopeDeltas[this.slopeIndex] <= this.slopeLimits[this.slopeIndex]) {
@@ -578,18 +578,18 @@ public class SkiScreen extends MiniGame {
                     }
                     this.playerSprite.advanceFrame(1);
                 }
-            } else if (this.slopeSprites[this.slopeIndex].getX() + (this.slopeWidths[this.slopeIndex] * this.slopeSprites[this.slopeIndex].getRowCount()) + (this.slopeSprites[this.slopeIndex].getVelocityX() / 1000) < getWidth2()) {
+            } else if (this.slopeSprites[this.slopeIndex].getX() + (this.slopeWidths[this.slopeIndex] * this.slopeSprites[this.slopeIndex].getTileColumns()) + (this.slopeSprites[this.slopeIndex].getVelocityX() / 1000) < getWidth2()) {
                 if (this.slopeIndex < 4) {
                     if (this.slopeIndex == 0 || this.slopeIndex == 3) {
                         setFlagsEnabled(true);
-                        moveFlags(this.slopeSprites[this.slopeIndex].getX() + (this.slopeSprites[this.slopeIndex].getRowCount() * this.slopeWidths[this.slopeIndex]), this.slopeSprites[this.slopeIndex].getY() + this.slopeLabelY[this.slopeIndex]);
+                        moveFlags(this.slopeSprites[this.slopeIndex].getX() + (this.slopeSprites[this.slopeIndex].getTileColumns() * this.slopeWidths[this.slopeIndex]), this.slopeSprites[this.slopeIndex].getY() + this.slopeLabelY[this.slopeIndex]);
                         placeFlags(this.slopeSprites[this.slopeIndex].getVelocityX(), this.slopeSprites[this.slopeIndex].getVelocityY());
                         setFlagsVisible(true);
                         this.flagSprites[1].setFrame(Math.min(1, this.slopeIndex));
                     }
                     this.slopeIndex++;
-                    newX = this.slopeSprites[this.slopeIndex - 1].getX() + (this.slopeSprites[this.slopeIndex - 1].getRowCount() * this.slopeWidths[this.slopeIndex - 1]);
-                    newY = this.slopeSprites[this.slopeIndex - 1].getY() + (this.slopeSprites[this.slopeIndex - 1].getColumnCount() * (this.slopeHeights[this.slopeIndex - 1] + this.slopeTops[this.slopeIndex - 1])) + this.slopeOffsets[this.slopeIndex];
+                    newX = this.slopeSprites[this.slopeIndex - 1].getX() + (this.slopeSprites[this.slopeIndex - 1].getTileColumns() * this.slopeWidths[this.slopeIndex - 1]);
+                    newY = this.slopeSprites[this.slopeIndex - 1].getY() + (this.slopeSprites[this.slopeIndex - 1].getTileRows() * (this.slopeHeights[this.slopeIndex - 1] + this.slopeTops[this.slopeIndex - 1])) + this.slopeOffsets[this.slopeIndex];
                     createSlope(this.slopeIndex, newX, newY);
                     if (this.slopeIndex > 2) {
                         this.slopeSprites[this.slopeIndex].setVelocity(this.slopeSprites[this.slopeIndex - 1].getVelocityX() + this.slopeDeltas[this.slopeIndex], this.slopeBaseY[this.slopeIndex]);
@@ -625,7 +625,7 @@ public class SkiScreen extends MiniGame {
                 this.frontSprite.setAnimating(false);
                 this.frontSprite.setFrame(1);
             }
-            if (this.finishedSlope >= 0 && this.finishedSlope < this.slopeSprites.length - 1 && this.slopeSprites[this.finishedSlope] != null && this.slopeSprites[this.finishedSlope].getX() + (this.slopeWidths[this.finishedSlope] * this.slopeSprites[this.finishedSlope].getRowCount()) < 0) {
+            if (this.finishedSlope >= 0 && this.finishedSlope < this.slopeSprites.length - 1 && this.slopeSprites[this.finishedSlope] != null && this.slopeSprites[this.finishedSlope].getX() + (this.slopeWidths[this.finishedSlope] * this.slopeSprites[this.finishedSlope].getTileColumns()) < 0) {
                 if (this.finishedSlope == 0) {
                     this.playerSprite.setVelocity(0, 0);
                     this.playerSprite.setAnimating(false);
@@ -749,7 +749,7 @@ public class SkiScreen extends MiniGame {
                     this.finished = true;
                     this.showFinishMark = true;
                     this.racing = false;
-                    logLine(skiMusicPaths[1]);
+                    playSound(skiMusicPaths[1]);
                     return true;
                 }
             }

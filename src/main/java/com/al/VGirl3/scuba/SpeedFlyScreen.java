@@ -14,10 +14,10 @@ import javax.microedition.lcdui.Image;
 
 public class SpeedFlyScreen extends MiniGame {
 	private int loadingPercent;
-	public String playIntroSound;
-	public String keyIntroSound;
-	public String winSound;
-	public String loseSound;
+	public String playIntroText;
+	public String keyIntroText;
+	public String winText;
+	public String loseText;
 
 	private boolean blinking = false;
 
@@ -206,7 +206,7 @@ public class SpeedFlyScreen extends MiniGame {
 		setCurrentCount(3);
 		this.pendingRequest = context;
 		pendingRequest.rewind();
-		setFlushRegions(new int[][] {
+		setScoreDeltas(new int[][] {
 				new int[] { 10, 10, 10, 10, 10, 0 },
 				new int[] { -10, -10, -10, -10, -10, 0 }
 		});
@@ -219,22 +219,22 @@ public class SpeedFlyScreen extends MiniGame {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		playIntroSound = textResource.getText("SPEED_PLAYINTRO");
-		keyIntroSound = textResource.getText("SPEED_KEYINTRO");
-		winSound = textResource.getText("SPEED_WIN");
-		loseSound = textResource.getText("SPEED_LOSE");
+		playIntroText = textResource.getText("SPEED_PLAYINTRO");
+		keyIntroText = textResource.getText("SPEED_KEYINTRO");
+		winText = textResource.getText("SPEED_WIN");
+		loseText = textResource.getText("SPEED_LOSE");
 		textResource.unload();
 	}
 
 	protected void onStart() {
 		loadStrings();
-		setTextKeys(playIntroSound, keyIntroSound);
+		setTextKeys(playIntroText, keyIntroText);
 		super.onStart();
 
 		if (isInteractive2()) {
-			setResultAltTexts(winSound, loseSound);
+			setResultAltTexts(winText, loseText);
 		} else {
-			setResultTexts(winSound, loseSound);
+			setResultTexts(winText, loseText);
 		}
 
 		topOffset = ((MainCanvas) getStage()).getTopBarHeight();
@@ -267,7 +267,7 @@ public class SpeedFlyScreen extends MiniGame {
 		bonusImage = toImage(pendingRequest.readContext());
 		pendingRequest.readInt();
 		((MainCanvas) getStage()).logDebug("before sound");
-		saveRecord(musicFiles[0], MiniGame.getMessageBytes(pendingRequest.readContext()));
+		addMusic(musicFiles[0], MiniGame.getMessageBytes(pendingRequest.readContext()));
 		((MainCanvas) getStage()).logDebug("after sound1");
 		pendingRequest.rewind();
 
@@ -487,7 +487,7 @@ public class SpeedFlyScreen extends MiniGame {
 		}
 	}
 
-	private void pauseSprites() {
+	private void updateSprites() {
 		rivalSprite.update();
 		playerSprite.update();
 		if (bonusSprite != null) {
@@ -513,12 +513,12 @@ public class SpeedFlyScreen extends MiniGame {
 			updateObstacles();
 		}
 		updateEnergy();
-		pauseSprites();
+		updateSprites();
 		pointerSprite.setFrame(
 				(((pointerSprite.getFrame() % 2 + 1) % 2 + currentLane * 2) % 4));
 
 		if (currentLevel < levelCount) {
-			if (rivalSprite.getX() + rivalSpeeds[currentLevel] * rivalSprite.getRowCount()
+			if (rivalSprite.getX() + rivalSpeeds[currentLevel] * rivalSprite.getTileColumns()
 					+ rivalSprite.getVelocityX() / 1000 < getWidth2()) {
 				rivalSprite.setPosition(
 						getWidth2() - (getWidth2() / rivalSpeeds[currentLevel] + 1) * rivalSpeeds[currentLevel]
@@ -527,7 +527,7 @@ public class SpeedFlyScreen extends MiniGame {
 				levelProgress[currentLevel]++;
 			}
 			if (levelProgress[currentLevel] < levelDistances[currentLevel]) {
-				if (playerSprite.getX() + playerSpeeds[currentLevel] * playerSprite.getRowCount()
+				if (playerSprite.getX() + playerSpeeds[currentLevel] * playerSprite.getTileColumns()
 						+ playerSprite.getVelocityX() / 1000 < getWidth2()) {
 					playerSprite.setPosition(
 							getWidth2() - (getWidth2() / playerSpeeds[currentLevel] + 1) * playerSpeeds[currentLevel]
@@ -539,7 +539,7 @@ public class SpeedFlyScreen extends MiniGame {
 				// Adding bonus
 				if (currentLevel >= 2 && (levelProgress[currentLevel] > levelDistances[currentLevel]
 						- (bonusWidth / playerSpeeds[currentLevel] + 0)) && bonusSprite == null) {
-					if (playerSprite.getX() + playerSpeeds[currentLevel] * playerSprite.getRowCount()
+					if (playerSprite.getX() + playerSpeeds[currentLevel] * playerSprite.getTileColumns()
 							+ playerSprite.getVelocityX() / 1000 - bonusWidth < getWidth2()) {
 						bonusSprite = new MovingObject(bonusImage, bonusWidth, bonusHeight);
 						bonusSprite.setPosition(getWidth2() + playerSprite.getVelocityX() / 1000,
@@ -553,7 +553,7 @@ public class SpeedFlyScreen extends MiniGame {
 			} else {
 				if (currentLevel < 2) {
 					if (!inRecovery) {
-						if (playerSprite.getX() + playerSprite.getRowCount() * playerSprite.tileWidth
+						if (playerSprite.getX() + playerSprite.getTileColumns() * playerSprite.tileWidth
 								+ playerSprite.getVelocityX() / 1000 < getWidth2()) {
 							inRecovery = true;
 							setLane(laneBottom);
@@ -576,7 +576,7 @@ public class SpeedFlyScreen extends MiniGame {
 						}
 					}
 				} else {
-					if (playerSprite.getX() + playerSpeeds[currentLevel] * playerSprite.getRowCount()
+					if (playerSprite.getX() + playerSpeeds[currentLevel] * playerSprite.getTileColumns()
 							+ playerSprite.getVelocityX() / 1000 < getWidth2()) {
 						advanceLevel();
 						setTrailActive(false);
@@ -674,7 +674,7 @@ public class SpeedFlyScreen extends MiniGame {
 									barLit = true;
 									controlsEnabled = false;
 									pendingVibrate = 10;
-									vibrate2(effectVibrate[0]);
+									vibrate(effectVibrate[0]);
 									effectTimer = 0;
 								}
 							} else if (lastHitType == 1) {
@@ -771,7 +771,7 @@ public class SpeedFlyScreen extends MiniGame {
 		effectSprite = new MovingObject(effectImages[eid], effectWidths[eid], effectHeights[eid]);
 		effectSprite.setPosition(pilotSprite.getX() + effectOffsetX[eid], pilotSprite.getY() + effectOffsetY[eid]);
 		controlsEnabled = false;
-		vibrate2(effectVibrate[eid]);
+		vibrate(effectVibrate[eid]);
 		effectTimer = effectDurations[eid];
 	}
 
@@ -796,7 +796,7 @@ public class SpeedFlyScreen extends MiniGame {
 
 	}
 
-	private void vibrate2(int duration) {
+	private void vibrate(int duration) {
 		if (MainCanvas.isVibrateOn) {
 			Display.getDisplay(getStage().getMidlet()).vibrate(duration);
 		}
@@ -975,7 +975,7 @@ public class SpeedFlyScreen extends MiniGame {
 			return -2;
 		}
 		if ((currentLevel == 0 || currentLevel == 1) &&
-				playerSprite.getX() + playerSprite.getRowCount() * playerSprite.tileWidth
+				playerSprite.getX() + playerSprite.getTileColumns() * playerSprite.tileWidth
 						+ playerSprite.getVelocityX() / 1000 < getWidth2()
 				&& levelProgress[currentLevel] >= levelDistances[currentLevel]) {
 			return 1;
@@ -991,9 +991,9 @@ public class SpeedFlyScreen extends MiniGame {
 
 	protected String getResultText() {
 		if (getResultMode() == 1) {
-			return winSound;
+			return winText;
 		} else {
-			return loseSound;
+			return loseText;
 		}
 	}
 
@@ -1066,10 +1066,10 @@ public class SpeedFlyScreen extends MiniGame {
 			effectImages = null;
 		}
 		bonusImage = null;
-		playIntroSound = null;
-		keyIntroSound = null;
-		winSound = null;
-		loseSound = null;
+		playIntroText = null;
+		keyIntroText = null;
+		winText = null;
+		loseText = null;
 		System.gc();
 	}
 
