@@ -39,7 +39,7 @@ public class BubbleBathScreen extends MiniGame
   private final int roundDurationMs = 45000;
   private final int initialBubbleCounts[] = new int[]
   { 40, 55, 70 };
-  private static final int SCREEN_ID = 3;
+  private static final int ROUND_COUNT = 3;
   public static final int GIRL_A = 0;
   public static final int GIRL_B = 1;
 
@@ -86,9 +86,9 @@ public class BubbleBathScreen extends MiniGame
   { 30, 50 };
   private int blinkInterval = (blinkIntervalRange[1] - blinkIntervalRange[0]) / 2;
 
-  public BubbleBathScreen(String homeScreenId, int which, GameContext rules)
+  public BubbleBathScreen(String name, int which, GameContext rules)
   {
-    super(homeScreenId, "", "", SCREEN_ID, rules.readInt());
+    super(name, "", "", ROUND_COUNT, rules.readInt());
     this.girlIndex = which;
 
     onRoundStart();
