@@ -46,7 +46,7 @@ public class Bubble
     sprite.paint(g);
   }
 
-  protected boolean isExpired()
+  protected boolean hit()
   {
     lifeCounter--;
     if (lifeCounter <= 0)

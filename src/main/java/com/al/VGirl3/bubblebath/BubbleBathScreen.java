@@ -348,7 +348,7 @@ public class BubbleBathScreen extends MiniGame
       int distance = (distanceX * distanceX) + (distanceY * distanceY);
       if (distance <= hitRadiusSquared)
       {
-        if (bubble.isExpired())
+        if (bubble.hit())
         {
           bubbles.removeElement(bubble);
           poppedBubbles.addElement(bubble);
