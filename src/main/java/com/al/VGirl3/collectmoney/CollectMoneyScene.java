@@ -27,10 +27,10 @@ public class CollectMoneyScene extends MiniGame {
 	private boolean spawnPending;
 	private boolean hideCoins;
 
-	public String introSound;
-	public String keyIntroSound;
-	public String winSound;
-	public String loseSound;
+	public String introText;
+	public String keyIntroText;
+	public String winText;
+	public String loseText;
 	public String resultText;
 
 	private int loadingPercent;
@@ -123,10 +123,10 @@ public class CollectMoneyScene extends MiniGame {
 			e.printStackTrace();
 		}
 
-		this.introSound = text.getText("MONEY_PLAYINTRO");
-		this.keyIntroSound = text.getText("MONEY_KEYINTRO");
-		this.winSound = text.getText("MONEY_WIN");
-		this.loseSound = text.getText("MONEY_LOSE");
+		this.introText = text.getText("MONEY_PLAYINTRO");
+		this.keyIntroText = text.getText("MONEY_KEYINTRO");
+		this.winText = text.getText("MONEY_WIN");
+		this.loseText = text.getText("MONEY_LOSE");
 		this.resultText = text.getText("MONEY_RESULT");
 
 		text.unload();
@@ -134,13 +134,13 @@ public class CollectMoneyScene extends MiniGame {
 
 	protected void onStart() {
 		loadStrings();
-		setTextKeys(basePath + introSound, keyIntroSound);
+		setTextKeys(basePath + introText, keyIntroText);
 
 		super.onStart();
 
 		loadingPercent = 10;
 
-		setResultTexts(winSound, loseSound);
+		setResultTexts(winText, loseText);
 
 		pendingRequest.readInt();
 		pendingRequest.skip();
@@ -218,10 +218,10 @@ public class CollectMoneyScene extends MiniGame {
 			this.goldCoinImages[i] = null;
 		}
 
-		this.introSound = null;
-		this.keyIntroSound = null;
-		this.winSound = null;
-		this.loseSound = null;
+		this.introText = null;
+		this.keyIntroText = null;
+		this.winText = null;
+		this.loseText = null;
 		this.resultText = null;
 
 		System.gc();
@@ -469,12 +469,12 @@ public class CollectMoneyScene extends MiniGame {
 			if (score >= _Border[1]) {
 				R = 1;
 
-				setResultTexts(winSound + resultText + score, loseSound
+				setResultTexts(winText + resultText + score, loseText
 						+ resultText + score);
 			} else if (score < _Border[1]) {
 				R = -1;
 
-				setResultTexts(winSound + resultText + score, loseSound
+				setResultTexts(winText + resultText + score, loseText
 						+ resultText + score);
 			}
 
