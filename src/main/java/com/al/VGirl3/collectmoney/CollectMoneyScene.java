@@ -89,10 +89,10 @@ public class CollectMoneyScene extends MiniGame {
 
 	private int[] speedSteps = { 75, 100, 125, 130 };
 
-	String basePath;
+	String characterName;
 
-	public CollectMoneyScene(String prfx, TextRenderer textRenderer, String basePath, GameContext context) {
-		super(prfx, "", "", 1, context.readInt());
+	public CollectMoneyScene(String name, TextRenderer textRenderer, String characterName, GameContext context) {
+		super(name, "", "", 1, context.readInt());
 		this.totalTime = 30 * 1000;
 		this.pauseFlag = 1;
 		this.speedLimit = 45;
@@ -103,7 +103,7 @@ public class CollectMoneyScene extends MiniGame {
 		setFrameInterval(totalTime);
 		this.pendingRequest = context;
 		this.pendingRequest.rewind();
-		this.basePath = basePath;
+		this.characterName = characterName;
 
 		setFlushRegions(new int[][] {
 				{ 0, 0, 0, 10, 0, 100 },
@@ -134,7 +134,7 @@ public class CollectMoneyScene extends MiniGame {
 
 	protected void onStart() {
 		loadStrings();
-		setTextKeys(basePath + introText, keyIntroText);
+		setTextKeys(characterName + introText, keyIntroText);
 
 		super.onStart();
 
