@@ -67,9 +67,9 @@ public class CollectMoneyScene extends MiniGame {
 	private int score = 0;
 	private int shiftCounter;
 	private int shiftDirection;
-	private int timeLimit = 25;
+	private int targetFps = 25;
 	private int frameCount;
-	private int scrollOffset;
+	private int speedBonus;
 	private int totalTime;
 	private int baseX;
 	private int pauseFlag;
@@ -270,7 +270,7 @@ public class CollectMoneyScene extends MiniGame {
 	protected void onTick2() {
 		int state = getState2();
 		if (state == 4) {
-			this.scrollOffset = ((int) ((timeLimit - this.fps) * 3));
+			this.speedBonus = ((int) ((targetFps - this.fps) * 3));
 			return;
 		} else if (state != 2) {
 			return;
@@ -286,7 +286,7 @@ public class CollectMoneyScene extends MiniGame {
 			speedIdx = speedSteps.length - 1;
 		}
 
-		int speed = scrollOffset + speedSteps[speedIdx];
+		int speed = speedBonus + speedSteps[speedIdx];
 
 		if (shiftDirection != 0) {
 			if (shiftDirection == -1) {
@@ -514,9 +514,9 @@ public class CollectMoneyScene extends MiniGame {
 		score = 0;
 		shiftCounter = 0;
 		shiftDirection = 0;
-		timeLimit = 25;
+		targetFps = 25;
 		frameCount = 0;
-		scrollOffset = 0;
+		speedBonus = 0;
 		pauseFlag = 1;
 		startMillis = 0;
 		fps = 0;
