@@ -308,10 +308,10 @@ public class CollectMoneyScene extends MiniGame {
 			}
 		}
 
-		for (int I = 0; I < coinTypes.size(); I++) {
+		for (int i = 0; i < coinTypes.size(); i++) {
 			positions.setElementAt(
-					new Integer(((Integer) positions.elementAt(I)).intValue()
-							+ (cellSize * speed / 100)), I);
+					new Integer(((Integer) positions.elementAt(i)).intValue()
+							+ (cellSize * speed / 100)), i);
 		}
 
 		if (positions.size() > 0) {
@@ -379,7 +379,7 @@ public class CollectMoneyScene extends MiniGame {
 
 	public void shiftLanes(int dir) {
 		if (dir == -1) {
-			int tmpSpeed = laneOffsets[0];
+			int tmpOffset = laneOffsets[0];
 			int[] tmpColumn = grid[0];
 
 			for (int i = 0; i < laneOffsets.length - 1; i++) {
@@ -388,9 +388,9 @@ public class CollectMoneyScene extends MiniGame {
 			}
 
 			grid[(laneOffsets.length) - 1] = tmpColumn;
-			laneOffsets[(laneOffsets.length) - 1] = tmpSpeed;
+			laneOffsets[(laneOffsets.length) - 1] = tmpOffset;
 		} else if (dir == 1) {
-			int tmpSpeed = laneOffsets[laneOffsets.length - 1];
+			int tmpOffset = laneOffsets[laneOffsets.length - 1];
 			int[] tmpColumn = grid[laneOffsets.length - 1];
 
 			for (int i = laneOffsets.length - 1; i > 0; i--) {
@@ -399,7 +399,7 @@ public class CollectMoneyScene extends MiniGame {
 			}
 
 			grid[0] = tmpColumn;
-			laneOffsets[0] = tmpSpeed;
+			laneOffsets[0] = tmpOffset;
 		}
 	}
 
@@ -464,21 +464,21 @@ public class CollectMoneyScene extends MiniGame {
 
 	public int getResultMode() {
 		if (getAnimation().getElapsedMillis() == 0) {
-			int R = 0;
+			int result = 0;
 
 			if (score >= _Border[1]) {
-				R = 1;
+				result = 1;
 
 				setResultTexts(winText + resultText + score, loseText
 						+ resultText + score);
 			} else if (score < _Border[1]) {
-				R = -1;
+				result = -1;
 
 				setResultTexts(winText + resultText + score, loseText
 						+ resultText + score);
 			}
 
-			return R;
+			return result;
 		}
 
 		return 0;
