@@ -56,7 +56,7 @@ public class CollectMoneyScene extends MiniGame {
 
 	private final int[] coinValues = new int[] { 60, 30, 100 };
 
-	private final int[] _Border = new int[] { 300, 500, 800, 1100 };
+	private final int[] scoreBorders = new int[] { 300, 500, 800, 1100 };
 
 	private int[][] grid = new int[3][50];
 	private int[] laneOffsets = new int[3];
@@ -466,12 +466,12 @@ public class CollectMoneyScene extends MiniGame {
 		if (getAnimation().getElapsedMillis() == 0) {
 			int result = 0;
 
-			if (score >= _Border[1]) {
+			if (score >= scoreBorders[1]) {
 				result = 1;
 
 				setResultTexts(winText + resultText + score, loseText
 						+ resultText + score);
-			} else if (score < _Border[1]) {
+			} else if (score < scoreBorders[1]) {
 				result = -1;
 
 				setResultTexts(winText + resultText + score, loseText
@@ -491,15 +491,15 @@ public class CollectMoneyScene extends MiniGame {
 	protected int getScoreLevel() {
 		int level = 0;
 
-		if (score < _Border[0]) {
+		if (score < scoreBorders[0]) {
 			level = 4;
-		} else if (score >= _Border[0] && score < _Border[1]) {
+		} else if (score >= scoreBorders[0] && score < scoreBorders[1]) {
 			level = 3;
-		} else if (score >= _Border[1] && score < _Border[2]) {
+		} else if (score >= scoreBorders[1] && score < scoreBorders[2]) {
 			level = 2;
-		} else if (score >= _Border[2] && score < _Border[3]) {
+		} else if (score >= scoreBorders[2] && score < scoreBorders[3]) {
 			level = 1;
-		} else if (score >= _Border[3]) {
+		} else if (score >= scoreBorders[3]) {
 			level = 0;
 		}
 
