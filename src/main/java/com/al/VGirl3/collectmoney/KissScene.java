@@ -75,7 +75,7 @@ public class KissScene extends MiniGame {
 
 	private int patternIndex;
 
-	private int missX;
+	private int effectX;
 
 	private int effectFrame;
 
@@ -584,7 +584,7 @@ public class KissScene extends MiniGame {
 				if (hitRequested) {
 					this.hitRequested = false;
 					this.effectPlaying = true;// 开启爱心显示
-					this.missX = kissers[i].getX2();// 设置爱心显示位置
+					this.effectX = kissers[i].getX2();// 设置爱心显示位置
 				}
 				// 命中或移出屏幕的飞吻直接移除
 				kissers[i].release();
@@ -674,7 +674,7 @@ public class KissScene extends MiniGame {
 			}
 
 			if (this.effectPlaying) {// 绘制喜爱标志
-				this.effectSprite.setPosition(this.missX, this.lanePos[1]
+				this.effectSprite.setPosition(this.effectX, this.lanePos[1]
 						- this.scrollY);// 设置在飞吻命中位置
 
 				if (effectFrame < 9) {
@@ -766,7 +766,7 @@ public class KissScene extends MiniGame {
 		setFrameInterval(75000L);
 
 		patternIndex = 0;
-		missX = 0; // 爱心开始显示的位置
+		effectX = 0; // 爱心开始显示的位置
 		effectFrame = 0;
 		idleTicks = 0;
 		patternTick = 0;
