@@ -734,7 +734,7 @@ public class KissScene extends MiniGame {
 
 	public int getResultMode() {
 		if (getAnimation().getElapsedMillis() == 0) {
-			if (score < 150) {
+			if (score < winScore) {
 				return -1;
 			}
 			return 1;
