@@ -176,11 +176,11 @@ public class KissScene extends MiniGame {
 			{ "/kissing_bree_1.mid", "/kissing_bree_2.mid" },
 			{ "/kissing_chloe_1.mid", "/kissing_chloe_2.mid" } };
 
-	public KissScene(String s0, TextRenderer font2, int fmctid,
+	public KissScene(String name, TextRenderer font2, int character,
 			GameContext pendingRequest) {
-		super(s0, "", "", 1, pendingRequest.readInt());
+		super(name, "", "", 1, pendingRequest.readInt());
 		this.font2 = font2;
-		characterIndex = fmctid;
+		characterIndex = character;
 		setFrameInterval(75000L);
 		this.pendingRequest = pendingRequest;
 		this.pendingRequest.rewind();
