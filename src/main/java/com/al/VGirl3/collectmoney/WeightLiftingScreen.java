@@ -85,7 +85,7 @@ public class WeightLiftingScreen extends MiniGame
 
   private int[] labelPos2 = new int[]{146,52};
 
-  private final int unusedValue1 = 25;
+  private final int meterLevelHeight = 25;
 
   private final int unusedValue2 = 60;
 
@@ -667,12 +667,12 @@ if(level2 == -1){
   	if(level2 >=0){
   	if (this.success && level2 <= 3 && score != thresholds[3]){
   		if(blink < 2){
-  			g.fillRoundRect(meterPos[0],(meterPos[1]+ (meterSize[0] - (unusedValue1*level2+(score*unusedValue1/thresholds[level2])))),
-  			meterSize[1],unusedValue1*level2+(score*unusedValue1/thresholds[level2]),5,5);
+  			g.fillRoundRect(meterPos[0],(meterPos[1]+ (meterSize[0] - (meterLevelHeight*level2+(score*meterLevelHeight/thresholds[level2])))),
+  			meterSize[1],meterLevelHeight*level2+(score*meterLevelHeight/thresholds[level2]),5,5);
   		}
   	}else{
-  		g.fillRoundRect(meterPos[0],(meterPos[1]+ (meterSize[0] - (unusedValue1*level2+(score*unusedValue1/thresholds[level2])))),
-  		meterSize[1],unusedValue1*level2+(score*unusedValue1/thresholds[level2]),5,5);
+  		g.fillRoundRect(meterPos[0],(meterPos[1]+ (meterSize[0] - (meterLevelHeight*level2+(score*meterLevelHeight/thresholds[level2])))),
+  		meterSize[1],meterLevelHeight*level2+(score*meterLevelHeight/thresholds[level2]),5,5);
   	}
   	}
 
