@@ -134,7 +134,7 @@ public class WeightLiftingScreen extends MiniGame
 
   String introMiddle;
 
-  public WeightLiftingScreen(String title, TextRenderer textRenderer, String strPressKey, GameContext context) {
+  public WeightLiftingScreen(String title, TextRenderer textRenderer, String characterName, GameContext context) {
     super(title, "", "", 1, context.readInt());
 
     this.textRenderer = textRenderer;
@@ -145,7 +145,7 @@ public class WeightLiftingScreen extends MiniGame
 
     this.pendingRequest.rewind();
 
-    this.introMiddle = strPressKey;
+    this.introMiddle = characterName;
 
     MiniGame.setFlushRegions(new int[][] {{0, 0, 12, 0, 0, 100},
       {0, 0, 10, 0, 0, 100},
