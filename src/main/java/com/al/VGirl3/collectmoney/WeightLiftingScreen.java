@@ -50,13 +50,13 @@ public class WeightLiftingScreen extends MiniGame
 
   private final int shadowColor = 0xB4B5B5;
 
-  private final int zeroValue = 0;
+  private final int blackColor = 0;
 
   private final int whiteColor = 0xFFFFFF;
 
   private final int yellowColor = 0xFFFD32;
 
-  private final int pinkColor = 0xBFFF6D;
+  private final int limeColor = 0xBFFF6D;
 
   private final int redColor = 0xFF5555;
 
@@ -649,7 +649,7 @@ if(level2 == -1){
 
   	g.fillRoundRect(meterPos[0]-2,meterPos[1]-2,meterSize[1] + 4,meterSize[0]+4,5,5);
 
-  	g.setColor(zeroValue);
+  	g.setColor(blackColor);
 
   	g.fillRoundRect(meterPos[0],meterPos[1],meterSize[1],meterSize[0],5,5);
 
@@ -658,7 +658,7 @@ if(level2 == -1){
   	}else if(level2 == 1){
   		g.setColor(yellowColor);
   	}else if(level2 == 2){
-  		g.setColor(pinkColor);
+  		g.setColor(limeColor);
   	}else if(level2 == 3){
   		g.setColor(redColor);
   	}
