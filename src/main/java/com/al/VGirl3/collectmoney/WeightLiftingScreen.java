@@ -102,7 +102,7 @@ public class WeightLiftingScreen extends MiniGame
   private int level2 = 0;
   private int leftCount;
   private int rightCount;
-  private int maxCount2 = 5;
+  private int lifeCount = 5;
   private int streak; // consecutive hits, capped at 5
   private int idleCount;
   private int maxCount = 5;
@@ -139,7 +139,7 @@ public class WeightLiftingScreen extends MiniGame
 
     this.textRenderer = textRenderer;
 
-    this.setCurrentCount(maxCount2);
+    this.setCurrentCount(lifeCount);
 
     this.pendingRequest = context;
 
@@ -782,7 +782,7 @@ if(level2 == -1){
 
   public void onReset2() {
 
-    this.setCurrentCount(this.maxCount2);
+    this.setCurrentCount(this.lifeCount);
 
     tick = 0;
 	level2 = 0;
