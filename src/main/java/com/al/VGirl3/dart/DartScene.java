@@ -26,7 +26,7 @@ public class DartScene extends MiniGame {
     private Image armImageA = null;
     private Image armImageB = null;
     private Image backgroundImage = null;
-    private Image gaugeImage = null;
+    private Image dartImage = null;
     private Image girlImage0 = null;
     private Image girlImage1 = null;
     private Image girlImage2 = null;
@@ -201,7 +201,7 @@ public class DartScene extends MiniGame {
         armImageB = MiniGame.toImage(pendingRequest.readContext());
         loadingPercent = 60;
         backgroundImage = MiniGame.toImage(pendingRequest.readContext());
-        gaugeImage = MiniGame.toImage(pendingRequest.readContext());
+        dartImage = MiniGame.toImage(pendingRequest.readContext());
 
         loadingPercent = 80;
         girlImage0 = MiniGame.toImage(pendingRequest.readContext());
@@ -229,7 +229,7 @@ public class DartScene extends MiniGame {
         armImageA = null;
         armImageB = null;
         backgroundImage = null;
-        gaugeImage = null;
+        dartImage = null;
         girlImage0 = null;
         girlImage1 = null;
         girlImage2 = null;
@@ -318,11 +318,11 @@ public class DartScene extends MiniGame {
 
                 // pick the target nearest to the aimed point and plan the flight path
                 if (phase == STATE_TARGET) {
-                    hitTarget = findNearestTarget(dartX + (gaugeImage.getWidth() / 2), sliderPos);
+                    hitTarget = findNearestTarget(dartX + (dartImage.getWidth() / 2), sliderPos);
 
                     for (int i = 0; i < PATH_POINT_COUNT; i++) {
                         int[] point = interpolatePath(dartX, dartY, hitTarget[0], hitTarget[1], i);
-                        throwPath[i][0] = (point[0]) - gaugeImage.getWidth() / 2;
+                        throwPath[i][0] = (point[0]) - dartImage.getWidth() / 2;
                         throwPath[i][1] = point[1];
                     }
                 }
@@ -493,7 +493,7 @@ public class DartScene extends MiniGame {
     }
 
     private void drawDart(Graphics graphics) {
-        graphics.drawRegion(gaugeImage, 0, (4 - (throwStep % 5)) * gaugeImage.getHeight() / 5, gaugeImage.getWidth(), gaugeImage.getHeight() / 5, 0, dartX, dartY, TOP_LEFT_ANCHOR);
+        graphics.drawRegion(dartImage, 0, (4 - (throwStep % 5)) * dartImage.getHeight() / 5, dartImage.getWidth(), dartImage.getHeight() / 5, 0, dartX, dartY, TOP_LEFT_ANCHOR);
     }
 
     private void drawGirl(Graphics graphics) {
@@ -537,7 +537,7 @@ public class DartScene extends MiniGame {
 
     private void drawDartCount(Graphics graphics) {
 
-        graphics.drawRegion(gaugeImage, 0, 4 * gaugeImage.getHeight() / 5, gaugeImage.getWidth(), gaugeImage.getHeight() / 5, 0, dartCountPosition[0], dartCountPosition[1], TOP_LEFT_ANCHOR);
+        graphics.drawRegion(dartImage, 0, 4 * dartImage.getHeight() / 5, dartImage.getWidth(), dartImage.getHeight() / 5, 0, dartCountPosition[0], dartCountPosition[1], TOP_LEFT_ANCHOR);
 
         fontRenderer.setColor(MainCanvas.softKeyColors[0]);
         fontRenderer.drawString(graphics, ("x" + dartsLeft), (dartCountPosition[0] + dartCountOffset[0]), dartCountPosition[1], TOP_LEFT_ANCHOR);
