@@ -493,7 +493,7 @@ public class DartScene extends MiniGame {
     }
 
     private void drawDart(Graphics graphics) {
-        graphics.drawRegion(dartImage, 0, (4 - (throwStep % 5)) * dartImage.getHeight() / 5, dartImage.getWidth(), dartImage.getHeight() / 5, 0, dartX, dartY, TOP_LEFT_ANCHOR);
+        graphics.drawRegion(dartImage, 0, (4 - (throwStep % 5)) * dartImage.getHeight() / 5, dartImage.getWidth(), dartImage.getHeight() / 5, Sprite.TRANS_NONE, dartX, dartY, TOP_LEFT_ANCHOR);
     }
 
     private void drawGirl(Graphics graphics) {
@@ -537,7 +537,7 @@ public class DartScene extends MiniGame {
 
     private void drawDartCount(Graphics graphics) {
 
-        graphics.drawRegion(dartImage, 0, 4 * dartImage.getHeight() / 5, dartImage.getWidth(), dartImage.getHeight() / 5, 0, dartCountPosition[0], dartCountPosition[1], TOP_LEFT_ANCHOR);
+        graphics.drawRegion(dartImage, 0, 4 * dartImage.getHeight() / 5, dartImage.getWidth(), dartImage.getHeight() / 5, Sprite.TRANS_NONE, dartCountPosition[0], dartCountPosition[1], TOP_LEFT_ANCHOR);
 
         fontRenderer.setColor(MainCanvas.softKeyColors[0]);
         fontRenderer.drawString(graphics, ("x" + dartsLeft), (dartCountPosition[0] + dartCountOffset[0]), dartCountPosition[1], TOP_LEFT_ANCHOR);
