@@ -139,8 +139,8 @@ public class ExBoyScene extends MiniGame {
 		MiniGame.setFlushRegions(new int[][] { { 10, 10, 10, 10, 10, 0 }, { -10, -10, -10, -10, -10, 0 } });
 	}
 	
-	public ExBoyScene(String name, String title, String userCode, int gameType) {
-		super(name, title, userCode, 3, gameType);
+	public ExBoyScene(String name, String textKey, String failTextKey, int level) {
+		super(name, textKey, failTextKey, 3, level);
 	}
 	
 	public void onRoundStart() {
