@@ -88,7 +88,7 @@ public class ExBoyScene extends MiniGame {
 	private final int warnColor = 0x2AFF85;
 	private final int whiteColor = 0xFFFFFF;
 	private final int yellowColor = 0xFFFD32;
-	private final int grayColor = 0xBFFF6D;
+	private final int limeColor = 0xBFFF6D;
 	private final int redColor = 0xFF5555;
 
 	private byte playerState;
@@ -570,7 +570,7 @@ public class ExBoyScene extends MiniGame {
 		} else if (counterGauge >= threshold1 && counterGauge < threshold2) {
 			graphics.setColor(yellowColor);
 		} else if (counterGauge >= threshold2 && counterGauge < threshold3) {
-			graphics.setColor(grayColor);
+			graphics.setColor(limeColor);
 		} else if (counterGauge >= threshold3) {
 			graphics.setColor(redColor);
 		}
@@ -580,7 +580,7 @@ public class ExBoyScene extends MiniGame {
 		} else if (attackCharge >= threshold1 && attackCharge < threshold2) {
 			graphics.setColor(yellowColor);
 		} else if (attackCharge >= threshold2 && attackCharge < threshold3) {
-			graphics.setColor(grayColor);
+			graphics.setColor(limeColor);
 		} else if (attackCharge >= threshold3) {
 			graphics.setColor(redColor);
 		}
