@@ -205,12 +205,12 @@ public class ExBoyScene extends MiniGame {
 		sprites[0] = new Sprite(standImage, standImage.getWidth(), standImage.getHeight());
 		sprites[1] = new Sprite(dodgeImage, dodgeImage.getWidth(), dodgeImage.getHeight());
 		sprites[2] = new Sprite(punchImage, punchImage.getWidth(), punchImage.getHeight());
-		sprites[0].setTransform(2);
-		sprites[1].setTransform(2);
-		sprites[2].setTransform(2);
+		sprites[0].setTransform(Sprite.TRANS_MIRROR);
+		sprites[1].setTransform(Sprite.TRANS_MIRROR);
+		sprites[2].setTransform(Sprite.TRANS_MIRROR);
 		
 		attackSprite = new Sprite(bodyImage, bodyImage.getWidth(), bodyImage.getHeight());
-		attackSprite.setTransform(2);
+		attackSprite.setTransform(Sprite.TRANS_MIRROR);
 		
 		this.pendingRequest.readInt();
 		
