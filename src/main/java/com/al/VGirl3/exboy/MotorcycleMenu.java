@@ -101,9 +101,9 @@ public class MotorcycleMenu extends ExBoyScene {
     sprites[1] = new Sprite(dodgeImage, dodgeImage.getWidth(), dodgeImage.getHeight());
     sprites[2] = new Sprite(punchImage, punchImage.getWidth(), punchImage.getHeight());
 
-    sprites[0].setTransform(2);
-    sprites[1].setTransform(2);
-    sprites[2].setTransform(2);
+    sprites[0].setTransform(Sprite.TRANS_MIRROR);
+    sprites[1].setTransform(Sprite.TRANS_MIRROR);
+    sprites[2].setTransform(Sprite.TRANS_MIRROR);
     pendingRequest.readInt();
     saveRecord2(soundPaths[0], MiniGame.getMessageBytes(pendingRequest.readContext()));
     saveRecord2(soundPaths[1], MiniGame.getMessageBytes(pendingRequest.readContext()));
