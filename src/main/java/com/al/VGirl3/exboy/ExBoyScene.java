@@ -61,7 +61,7 @@ public class ExBoyScene extends MiniGame {
 	public final int[] randomRange = { 3, 3 };
 	public final int enemyKinds = 3;
 	private final int bonusStep = 5;
-	public final int maxCount3 = 3;
+	public final int maxFlinches = 3;
 	private final int[] hitThresholds = { 6, 12 };
 	
 	public final byte stateIdle = 7;
@@ -243,7 +243,7 @@ public class ExBoyScene extends MiniGame {
 		this.showTimer = true;
 		this.nextAttackGap = (Math.abs(MiniGame.random.nextInt()) % randomRange[0] + randomRange[1]) * 1000;
 		this.hitsPerRound = Math.abs(MiniGame.random.nextInt()) % enemyKinds + 1;
-		this.flinchCount = Math.abs(MiniGame.random.nextInt()) % maxCount3 + 1;
+		this.flinchCount = Math.abs(MiniGame.random.nextInt()) % maxFlinches + 1;
 		this.hitCount = 0;
 	}
 	
@@ -441,7 +441,7 @@ public class ExBoyScene extends MiniGame {
 						animState = keyBlock;
 						counterReady = false;
 						lastTime = this.getAnimation().getElapsedMillis();
-						flinchCount = Math.abs(MiniGame.random.nextInt()) % maxCount3 + 1;
+						flinchCount = Math.abs(MiniGame.random.nextInt()) % maxFlinches + 1;
 					} else if (animState == hitStage2) {
 						animState = hitStage1;
 					} else if (animState == hitStage3) {
