@@ -17,10 +17,10 @@ public class ShavingScene extends MiniGame {
 	private int loadingPercent;
 	private TextRenderer textRenderer;
 
-	public String playIntroSound;
-	public String keyIntroSound;
-	public String winSound;
-	public String loseSound;
+	public String playIntroText;
+	public String keyIntroText;
+	public String winText;
+	public String loseText;
 
 	private final byte stageCount = 3;
 
@@ -443,29 +443,29 @@ public class ShavingScene extends MiniGame {
 		super.dispatchKeyStates(g_keyStates);
 	}
 
-	protected void loadSoundNames() {
+	protected void loadTexts() {
 		TextResource temp = getStage().getMidlet().getResourceLoader();
 		try {
 			temp.load("-girlb");
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		playIntroSound = temp.getText("SHAVE_PLAYINTRO");
-		keyIntroSound = temp.getText("SHAVE_KEYINTRO");
-		winSound = temp.getText("SHAVE_WIN");
-		loseSound = temp.getText("SHAVE_LOSE");
+		playIntroText = temp.getText("SHAVE_PLAYINTRO");
+		keyIntroText = temp.getText("SHAVE_KEYINTRO");
+		winText = temp.getText("SHAVE_WIN");
+		loseText = temp.getText("SHAVE_LOSE");
 		temp.unload();
 	}
 
 	protected void onStart() {
-		loadSoundNames();
-		setTextKeys(playIntroSound, keyIntroSound);
+		loadTexts();
+		setTextKeys(playIntroText, keyIntroText);
 		loadingPercent = 10;
 		super.onStart();
 		if (isInteractive2())
-			setResultAltTexts(winSound, loseSound);
+			setResultAltTexts(winText, loseText);
 		else
-			setResultTexts(winSound, loseSound);
+			setResultTexts(winText, loseText);
 		loadingPercent = 30;
 		pendingRequest.readInt();
 		pendingRequest.skip();
@@ -515,10 +515,10 @@ public class ShavingScene extends MiniGame {
 		cursorImages = null;
 		missImage = null;
 
-		playIntroSound = null;
-		keyIntroSound = null;
-		winSound = null;
-		loseSound = null;
+		playIntroText = null;
+		keyIntroText = null;
+		winText = null;
+		loseText = null;
 		System.gc();
 	}
 
