@@ -51,7 +51,7 @@ public class ShavingScene extends MiniGame {
 
 	private final String failText = "Oh no";
 
-	private final int minCount = 0;
+	private final int blackColor = 0;
 
 	private final int whiteColor = 0x00ffffff;
 
@@ -980,12 +980,12 @@ public class ShavingScene extends MiniGame {
 		g.setColor(whiteColor);
 		g.fillRoundRect(effectX, effectY + logoY, bubbleWidth, bubbleHeight,
 				bubbleRadius, bubbleRadius);
-		g.setColor(minCount);
+		g.setColor(blackColor);
 		g.drawRoundRect(effectX, effectY + logoY, bubbleWidth, bubbleHeight,
 				bubbleRadius, bubbleRadius);
 
 		// Set the color to black and draw the tip
-		g.setColor(minCount);
+		g.setColor(blackColor);
 		g.fillTriangle(t1[0], t1[1], t2[0], t2[1], t3[0], t3[1]);
 		// Set the color to white and draw the tip fill
 
