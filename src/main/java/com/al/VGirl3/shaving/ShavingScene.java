@@ -36,7 +36,7 @@ public class ShavingScene extends MiniGame {
 	private final long[] flashDelays = { 1000, 1000, 1000 };
 
 	// interval between the frames of a pop
-	private final long[] hitTimeouts = { 5000, 4500, 4500 };
+	private final long[] popDelays = { 5000, 4500, 4500 };
 
 	private final long[] frameIntervals = { 8000, 6000, 4000 };
 
@@ -194,7 +194,7 @@ public class ShavingScene extends MiniGame {
 	private long[][] flashTime = new long[sideCount][stateCount];
 	private int[][] flashFrame = new int[sideCount][stateCount];
 
-	private long popTime0;
+	private long flashFrameDelay;
 	private int[][] popFrame = new int[sideCount][stateCount];
 	private long[][] popTime = new long[sideCount][stateCount];
 	private long popDelay;
@@ -680,7 +680,7 @@ public class ShavingScene extends MiniGame {
 		long nowMs = System.currentTimeMillis();
 		for (int s = 0; s < sideCount; s++) {
 			for (int h = 0; h < stateCount; h++) {
-				if (flashState[s][h] == 1 && nowMs - flashTime[s][h] > popTime0) {
+				if (flashState[s][h] == 1 && nowMs - flashTime[s][h] > flashFrameDelay) {
 					flashFrame[s][h]++;
 					if (flashFrame[s][h] >= maxCount)
 						flashFrame[s][h] = 0;
@@ -936,8 +936,8 @@ public class ShavingScene extends MiniGame {
 				flashState[s][h] = 0;
 			}
 		}
-		popTime0 = blinkDelay;
-		popDelay = hitTimeouts[lvl];
+		flashFrameDelay = blinkDelay;
+		popDelay = popDelays[lvl];
 	}
 
 	public void init() {
