@@ -236,13 +236,13 @@ public class ShavingScene extends MiniGame {
 
 	public static String[] soundFiles = { "/shaving_1.mid", "/shaving_2.mid" };
 
-	public ShavingScene(String stepName, TextRenderer textRenderer,
-			GameContext appManager) {
-		super(stepName, "", "", 3, appManager.readInt());
+	public ShavingScene(String name, TextRenderer textRenderer,
+			GameContext context) {
+		super(name, "", "", 3, context.readInt());
 		this.textRenderer = textRenderer;
 		init();
 		resetLevel(getRepeatIndex());
-		this.pendingRequest = appManager;
+		this.pendingRequest = context;
 		pendingRequest.rewind();
 		setFlushRegions(new int[][] { { 10, 10, 10, 10, 10, 0 },
 				{ -10, -10, -10, -10, -10, 0 } });
