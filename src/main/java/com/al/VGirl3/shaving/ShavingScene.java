@@ -41,8 +41,8 @@ public class ShavingScene extends MiniGame {
 	private final long[] frameIntervals = { 8000, 6000, 4000 };
 
 	private final byte startState = 0;
-	private final byte playState = (byte) (startState + 1);
-	private final int endState = (byte) (playState + 1);
+	private final byte playState = startState + 1;
+	private final int endState = playState + 1;
 
 	private final int[] startShaves = { 30, 40, 50 };
 	private final int[] startBonuses = { 30, 40, 50 };
