@@ -993,7 +993,7 @@ public class BugGameScreen extends MiniGame {
 	    private void updateHoleStates() {
 
 	    	// Spawn new ants.
-	    	updateAnts2();
+	    	spawnAnts();
 
 	    	// Move the ants.
 	    	updateAnts();
@@ -1005,7 +1005,7 @@ public class BugGameScreen extends MiniGame {
 	    /**
 	     * Spawns new ants into free holes.
 	     */
-	    private void updateAnts2() {
+	    private void spawnAnts() {
 
 	    	// No new ants after the player was hit.
 	    	if (playerHit) return;
