@@ -39,7 +39,7 @@ public class BugGameScreen extends MiniGame {
 	private final long[] antStepDelays;
 
 	// Time between two steps of an ant, per level.
-	private final long[] antHitDelays;
+	private final long[] antDelays;
 
 	// How long a sprayed ant stays sprayed, per level.
 	private final long[] sprayDurations;
@@ -278,7 +278,7 @@ public class BugGameScreen extends MiniGame {
 		antStepDelays = new long[] { 2000L, 1500L, 1500L };
 
 		// Time delay between ant steps.
-		antHitDelays = new long[] { 2000L, 1750L, 1500L };
+		antDelays = new long[] { 2000L, 1750L, 1500L };
 
 		// How long a sprayed ant stays sprayed.
 		sprayDurations = new long[] { 5000L, 5000L, 5000L };
@@ -1395,7 +1395,7 @@ public class BugGameScreen extends MiniGame {
 	        }
 
 	        // Initialize the step and spray delay times.
-	        antDelay = antHitDelays[level];
+	        antDelay = antDelays[level];
 	        sprayDelay = antStepDelays[level];
 
 	        // Time between splat frames.
