@@ -36,7 +36,7 @@ public class BugGameScreen extends MiniGame {
 	// Time limits for each level
 	private final long[] levelTimeLimits;
 
-	private final long[] antStepDelays;
+	private final long[] sprayDelays;
 
 	// Time between two steps of an ant, per level.
 	private final long[] antDelays;
@@ -275,7 +275,7 @@ public class BugGameScreen extends MiniGame {
 		// One minute per level
 		levelTimeLimits = new long[] { 60000L, 60000L, 60000L };
 
-		antStepDelays = new long[] { 2000L, 1500L, 1500L };
+		sprayDelays = new long[] { 2000L, 1500L, 1500L };
 
 		// Time delay between ant steps.
 		antDelays = new long[] { 2000L, 1750L, 1500L };
@@ -1396,7 +1396,7 @@ public class BugGameScreen extends MiniGame {
 
 	        // Initialize the step and spray delay times.
 	        antDelay = antDelays[level];
-	        sprayDelay = antStepDelays[level];
+	        sprayDelay = sprayDelays[level];
 
 	        // Time between splat frames.
 	        splatFrameDelay = 5 * 80;
