@@ -45,7 +45,7 @@ public class BugGameScreen extends MiniGame {
 	private final long[] sprayDurations;
 
 	// How long a tool animation blocks the input.
-	private final long longDelay;
+	private final long busyDelay;
 
 	// Spawn interval for 3 levels
 	private final long[] spawnIntervals;
@@ -283,7 +283,7 @@ public class BugGameScreen extends MiniGame {
 		// How long a sprayed ant stays sprayed.
 		sprayDurations = new long[] { 5000L, 5000L, 5000L };
 
-		longDelay = 300L;
+		busyDelay = 300L;
 
 		// Time between spawning ants!
 		spawnIntervals = new long[] { 3000L, 8000L, 8000L };
@@ -1154,7 +1154,7 @@ public class BugGameScreen extends MiniGame {
 	     */
 	    private void updateBusyFlag() {
 
-	        if (busy && (System.currentTimeMillis() - lastActionTime) > longDelay)
+	        if (busy && (System.currentTimeMillis() - lastActionTime) > busyDelay)
 	          busy = false;
 	      }
 
