@@ -20,7 +20,7 @@ public class BugGameScreen extends MiniGame {
 	// Renderer used for the counters and the speech balloon text.
 	private TextRenderer textRenderer;
 	// Picks the hole for a new ant.
-	private final Random random2 = new Random();
+	private final Random holeRandom = new Random();
 	// Default texts; replaced by the text resource when the game is started.
 	public String introText = "Arielle can't stand ants - save her from the ant attack!";
 	public String keyHelpText = "Use bug spray to terminate the ants, then use the tissue to wipe them away.\n \n" +
@@ -264,9 +264,9 @@ public class BugGameScreen extends MiniGame {
 	/**
 	 * Constructor mainly used to initialize variables
 	 */
-	public BugGameScreen(String theme, TextRenderer textRenderer2,
+	public BugGameScreen(String name, TextRenderer textRenderer,
 			GameContext context) {
-		super(theme, "", "", 3, context.readInt());
+		super(name, "", "", 3, context.readInt());
 
 		levelCount = 3;
 
@@ -389,7 +389,7 @@ public class BugGameScreen extends MiniGame {
 		sprayImages = new Image[2];
 		tissueImages = new Image[2];
 
-		this.textRenderer = textRenderer2;
+		this.textRenderer = textRenderer;
 		hudYOffset = 0;
 		setupDefaults();
 		resetLevel(getRepeatIndex());
@@ -1033,7 +1033,7 @@ public class BugGameScreen extends MiniGame {
 	            // Try a few random holes.
 	            for (int j = 0; j < holeStates.length; j++) {
 
-	              int idx = Math.abs(random2.nextInt() % holeStates.length);
+	              int idx = Math.abs(holeRandom.nextInt() % holeStates.length);
 
 	              if (holeStates[idx] != stateIdle) {
 
