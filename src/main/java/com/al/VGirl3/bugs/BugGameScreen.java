@@ -248,8 +248,8 @@ public class BugGameScreen extends MiniGame {
 	private Image gameOverImage;
 
 	// Image arrays
-	private Image[] sprayImages;
-	private Image[] tissueImages;
+	private Image[] toolImages;
+	private Image[] idleToolImages;
 
 	// This is the image displayed on a miss.
 	private Image missImage;
@@ -386,8 +386,8 @@ public class BugGameScreen extends MiniGame {
 		splatFrames = new int[9];
 		splatTimes = new long[9];
 		holeActionTimes = new long[9];
-		sprayImages = new Image[2];
-		tissueImages = new Image[2];
+		toolImages = new Image[2];
+		idleToolImages = new Image[2];
 
 		this.textRenderer = textRenderer;
 		hudYOffset = 0;
@@ -701,14 +701,14 @@ public class BugGameScreen extends MiniGame {
 		loadingPercent = 80;
 		missImage = toImage(pendingRequest
 				.readContext());
-		sprayImages[0] = toImage(pendingRequest
+		toolImages[0] = toImage(pendingRequest
 				.readContext());
-		sprayImages[1] = toImage(pendingRequest
+		toolImages[1] = toImage(pendingRequest
 				.readContext());
 		loadingPercent = 100;
-		tissueImages[0] = toImage(pendingRequest
+		idleToolImages[0] = toImage(pendingRequest
 				.readContext());
-		tissueImages[1] = toImage(pendingRequest
+		idleToolImages[1] = toImage(pendingRequest
 				.readContext());
 
 		// Load sounds
@@ -734,12 +734,12 @@ public class BugGameScreen extends MiniGame {
 		gameOverImage = null;
 
 		missImage =null;
-		sprayImages[0] = null;
-		sprayImages[1] = null;
-		sprayImages = null;
-		tissueImages[0] = null;
-		tissueImages[1] = null;
-		tissueImages = null;
+		toolImages[0] = null;
+		toolImages[1] = null;
+		toolImages = null;
+		idleToolImages[0] = null;
+		idleToolImages[1] = null;
+		idleToolImages = null;
 
 		// Release the texts.
 		introText = null;
@@ -804,7 +804,7 @@ public class BugGameScreen extends MiniGame {
 
 	        if (selectedTool == stateIdle) {
 
-	          g.drawImage(sprayImages[zeroValue],
+	          g.drawImage(toolImages[zeroValue],
 
 	        		  // Draw the selected button image
 	        		  buttonPositions[0][0],
@@ -815,7 +815,7 @@ public class BugGameScreen extends MiniGame {
 	        }
 	        else {
 
-	          g.drawImage(tissueImages[zeroValue],
+	          g.drawImage(idleToolImages[zeroValue],
 
 	        		  // Draw the unselected button image
 	        		  buttonPositions[0][0],
@@ -831,7 +831,7 @@ public class BugGameScreen extends MiniGame {
 	    	  // Hide the second button while its hit animation is shown.
 	    	  if (selectedTool == stateOne) {
 
-	    		  g.drawImage(sprayImages[stateOne],
+	    		  g.drawImage(toolImages[stateOne],
 
 	    				  // Draw the selected button image
 	            		  buttonPositions[stateOne][zeroValue],
@@ -842,7 +842,7 @@ public class BugGameScreen extends MiniGame {
 	    	  }
 	    	  else {
 
-	    		  g.drawImage(tissueImages[stateOne],
+	    		  g.drawImage(idleToolImages[stateOne],
 
 	    				  // Draw the unselected button image
 	            		  buttonPositions[stateOne][zeroValue],
@@ -928,7 +928,7 @@ public class BugGameScreen extends MiniGame {
 
 	        	  if (handToggle) {
 
-	        		  g.drawImage(sprayImages[lastTool],
+	        		  g.drawImage(toolImages[lastTool],
 
 	        				  // Draw the tool slightly shifted
 	        				  holePositions[selectedHole][zeroValue] - 2 +
@@ -959,7 +959,7 @@ public class BugGameScreen extends MiniGame {
 	        		  }
 
 
-		              g.drawImage(sprayImages[lastTool],
+		              g.drawImage(toolImages[lastTool],
 
 		            		  // Draw the tool image
 		            		  holePositions[selectedHole][zeroValue] +
