@@ -438,7 +438,7 @@ public class BugGameScreen extends MiniGame {
 			updateHoleStates();
 
 			// Flag the level as lost some time after a hit.
-			checkTimeLimit();
+			checkLost();
 
 			// End the tool animation.
 			updateBusyFlag();
@@ -1275,7 +1275,7 @@ public class BugGameScreen extends MiniGame {
 	    /**
 	     * Flags the level as lost some time after the player was hit.
 	     */
-	    private void checkTimeLimit() {
+	    private void checkLost() {
 	        if (!playerHit)
 	        	return;
 
