@@ -172,7 +172,7 @@ public class ShavingScene extends MiniGame {
 	private int flipTicks;
 
 	private long lastTapTime;
-	private boolean roundOver;
+	private boolean busy;
 	private boolean missed;
 	private int lastSide;
 	private int shavesLeft;
@@ -279,7 +279,7 @@ public class ShavingScene extends MiniGame {
 			updateShaveStates();
 			updateSpawns();
 			checkEnd();
-			clearFlashes();
+			updateBusyFlag();
 			break;
 		}
 	}
@@ -357,7 +357,7 @@ public class ShavingScene extends MiniGame {
 	 *            is the current hole in focus
 	 */
 	public void shaveAt(int idx) {
-		if (roundOver)
+		if (busy)
 			return;
 		activeHole = idx;
 		cursorFlip = true;
@@ -367,7 +367,7 @@ public class ShavingScene extends MiniGame {
 		for (int side = 0; side < 2; side++) {
 			int target = shaveIndexTable[side][frameIndex][idx];
 			if (target == -1) {
-				roundOver = true;
+				busy = true;
 				missed = true;
 				continue;
 			}
@@ -379,11 +379,11 @@ public class ShavingScene extends MiniGame {
 						shavesLeft--;
 						holeState[side][target] = 0;
 						shaveState[side][target] = 0;
-						roundOver = true;
+						busy = true;
 						missed = false;
 						logLine(soundFiles[0]);
 					} else {
-						roundOver = true;
+						busy = true;
 						missed = true;
 					}
 				} else {
@@ -403,11 +403,11 @@ public class ShavingScene extends MiniGame {
 						getAnimation().pause();
 						resultShown = true;
 						resultTime = System.currentTimeMillis();
-						roundOver = true;
+						busy = true;
 						missed = false;
 
 					} else {
-						roundOver = true;
+						busy = true;
 						missed = true;
 					}
 				}
@@ -416,11 +416,11 @@ public class ShavingScene extends MiniGame {
 					bonusesLeft--;
 					shaveState[side][target] = 1;
 					shaveTime[side][target] = System.currentTimeMillis();
-					roundOver = true;
+					busy = true;
 					missed = false;
 					logLine(soundFiles[1]);
 				} else {
-					roundOver = true;
+					busy = true;
 					missed = true;
 				}
 			}
@@ -554,17 +554,17 @@ public class ShavingScene extends MiniGame {
 		} else if (activeSide == 1) {
 			yB = cursorShift;
 		}
-		if (!roundOver
-				|| (roundOver && lastSide == 0 && missed)
-				|| (roundOver && lastSide != 0)) {
+		if (!busy
+				|| (busy && lastSide == 0 && missed)
+				|| (busy && lastSide != 0)) {
 			g.drawImage(cursorImages[0], spritePositions[0][0]
 					- cursorImages[0].getWidth() / 2, spritePositions[0][1]
 					+ yA - cursorImages[0].getHeight() / 2, Graphics.LEFT
 					| Graphics.TOP);
 		}
-		if (!roundOver
-				|| (roundOver && lastSide == 1 && missed)
-				|| (roundOver && lastSide != 1)) {
+		if (!busy
+				|| (busy && lastSide == 1 && missed)
+				|| (busy && lastSide != 1)) {
 			g.drawImage(cursorImages[1], spritePositions[1][0]
 					- cursorImages[1].getWidth() / 2, spritePositions[1][1]
 					+ yB - cursorImages[1].getHeight() / 2, Graphics.LEFT
@@ -585,9 +585,9 @@ public class ShavingScene extends MiniGame {
 		}
 	}
 
-	private void clearFlashes() {
-		if (roundOver && System.currentTimeMillis() - lastTapTime > idleDelay) {
-			roundOver = false;
+	private void updateBusyFlag() {
+		if (busy && System.currentTimeMillis() - lastTapTime > idleDelay) {
+			busy = false;
 		}
 	}
 
@@ -598,7 +598,7 @@ public class ShavingScene extends MiniGame {
 	 *            is a reference to the Graphics
 	 */
 	private void drawCursor(Graphics g) {
-		if (roundOver) {
+		if (busy) {
 			// get active offset for this tap (if any)
 			int dx = -1;
 			int dside = -1;
@@ -913,7 +913,7 @@ public class ShavingScene extends MiniGame {
 		setFrameInterval(timeLimits[lvl]);
 		activeSide = 0;
 		activeHole = 0;
-		roundOver = false;
+		busy = false;
 		shavesLeft = startShaves[lvl];
 		bonusesLeft = startBonuses[lvl];
 		resultShown = false;
