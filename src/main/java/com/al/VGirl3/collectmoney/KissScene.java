@@ -365,8 +365,8 @@ public class KissScene extends MiniGame {
 		inHitWindow = false;
 		for (int i = 0; i < kissers.length; i++) {
 			if (kissers[i] != null) {
-				if (kissers[i].getX2() > 143
-						&& kissers[i].getX2() < 183) {
+				if (kissers[i].getX() > 143
+						&& kissers[i].getX() < 183) {
 					inHitWindow = true;
 					activeIndex = i;
 					activeType = kisserTypes[i];
@@ -375,7 +375,7 @@ public class KissScene extends MiniGame {
 				}
 
 				inHitWindow = false;
-				if (kissers[i].getX2() >= 183 && kissers[i].isFlipped()) {
+				if (kissers[i].getX() >= 183 && kissers[i].isFlipped()) {
 					kissers[i].setFlipped(false);
 					comboCountC = 0;
 					comboCountA = 0;
@@ -527,9 +527,9 @@ public class KissScene extends MiniGame {
 				case 4:
 					kisserTicks[i] += 1;
 					if (kisserTicks[i] < 6) {
-						kissers[i].setTransform2(Sprite.TRANS_NONE);
+						kissers[i].setTransform(Sprite.TRANS_NONE);
 					} else if (kisserTicks[i] >= 6 && kisserTicks[i] < 12) {
-						kissers[i].setTransform2(Sprite.TRANS_MIRROR);
+						kissers[i].setTransform(Sprite.TRANS_MIRROR);
 						if (kisserTicks[i] == 11) {
 							kisserTicks[i] = 0;
 						}
@@ -539,9 +539,9 @@ public class KissScene extends MiniGame {
 				case 5:
 					kisserTicks[i] += 1;
 					if (kisserTicks[i] < 6) {
-						kissers[i].setFrame2(1);
+						kissers[i].setFrame(1);
 					} else if (kisserTicks[i] >= 6 && kisserTicks[i] < 12) {
-						kissers[i].setFrame2(2);
+						kissers[i].setFrame(2);
 						if (kisserTicks[i] == 11) {
 							kisserTicks[i] = 0;
 						}
@@ -550,17 +550,17 @@ public class KissScene extends MiniGame {
 				case 6:
 					kisserTicks[i] += 1;
 					if (kisserTicks[i] < 6) {
-						kissers[i].setTransform2(Sprite.TRANS_NONE);
-						kissers[i].setFrame2(1);
+						kissers[i].setTransform(Sprite.TRANS_NONE);
+						kissers[i].setFrame(1);
 					} else if (kisserTicks[i] >= 6 && kisserTicks[i] < 12) {
-						kissers[i].setTransform2(Sprite.TRANS_NONE);
-						kissers[i].setFrame2(2);
+						kissers[i].setTransform(Sprite.TRANS_NONE);
+						kissers[i].setFrame(2);
 					} else if (kisserTicks[i] >= 12 && kisserTicks[i] < 18) {
-						kissers[i].setTransform2(Sprite.TRANS_NONE);
-						kissers[i].setFrame2(0);
+						kissers[i].setTransform(Sprite.TRANS_NONE);
+						kissers[i].setFrame(0);
 					} else if (kisserTicks[i] >= 18 && kisserTicks[i] < 24) {
-						kissers[i].setTransform2(Sprite.TRANS_MIRROR);
-						kissers[i].setFrame2(0);
+						kissers[i].setTransform(Sprite.TRANS_MIRROR);
+						kissers[i].setFrame(0);
 						if (kisserTicks[i] == 23) {
 							kisserTicks[i] = 0;
 						}
@@ -578,13 +578,13 @@ public class KissScene extends MiniGame {
 		}
 		for (int i = 0; i < kissers.length; i++) {
 			if ((kissers[i] != null)
-					&& ((kissers[i].getX2() > getWidth2()) || ((this.hitRequested) && (i == this.activeIndex)))) {
+					&& ((kissers[i].getX() > getWidth2()) || ((this.hitRequested) && (i == this.activeIndex)))) {
 				removedCount += 1;
 
 				if (hitRequested) {
 					this.hitRequested = false;
 					this.effectPlaying = true;// 开启爱心显示
-					this.effectX = kissers[i].getX2();// 设置爱心显示位置
+					this.effectX = kissers[i].getX();// 设置爱心显示位置
 				}
 				// 命中或移出屏幕的飞吻直接移除
 				kissers[i].release();
@@ -608,30 +608,30 @@ public class KissScene extends MiniGame {
 			if (kissers[i] == null) {
 				kissers[i] = new Kisser(kisserImages, frameWidths, frameHeights);
 				// 设置初始化x与y的位置
-				kissers[i].setPosition2(frameWidths[0], lanePos[1] - scrollY);
+				kissers[i].setPosition(frameWidths[0], lanePos[1] - scrollY);
 				// 设置飞吻类型
 				kisserTypes[i] = spawnPattern[idx][0];
 				// 按飞吻类型设置初始帧与变换
 
 				switch (spawnPattern[idx][0]) {
 				case PATTERN_0:
-					kissers[i].setFrame2(0);
+					kissers[i].setFrame(0);
 					break;
 				case PATTERN_1:
-					kissers[i].setFrame2(1);
+					kissers[i].setFrame(1);
 					break;
 				case PATTERN_2:
-					kissers[i].setTransform2(Sprite.TRANS_MIRROR);
-					kissers[i].setFrame2(0);
+					kissers[i].setTransform(Sprite.TRANS_MIRROR);
+					kissers[i].setFrame(0);
 					break;
 				case PATTERN_3:
-					kissers[i].setFrame2(2);
+					kissers[i].setFrame(2);
 					break;
 				case PATTERN_4:
-					kissers[i].setFrame2(0);
+					kissers[i].setFrame(0);
 					break;
 				case PATTERN_5:
-					kissers[i].setFrame2(1);
+					kissers[i].setFrame(1);
 					break;
 				case PATTERN_6:
 
@@ -667,9 +667,9 @@ public class KissScene extends MiniGame {
 		}
 		for (int i = 0; i < kissers.length; i++) {
 			if ((kissers[i] != null) && (!hitRequested)
-					&& (kissers[i].getX2() >= lanePos[0])) {
+					&& (kissers[i].getX() >= lanePos[0])) {
 				if (!hitRequested) {
-					kissers[i].paint2(g);
+					kissers[i].paint(g);
 				}
 			}
 
@@ -804,17 +804,17 @@ public class KissScene extends MiniGame {
 
 		}
 
-		public void nextFrame2() {
+		public void nextFrame() {
 			frames[0].nextFrame();
 			frames[1].nextFrame();
 		}
 
-		public void setFrame2(int sequenceIndex) {
+		public void setFrame(int sequenceIndex) {
 			frames[0].setFrame(sequenceIndex);
 			frames[1].setFrame(sequenceIndex);
 		}
 
-		public void paint2(Graphics g) {
+		public void paint(Graphics g) {
 			if (!flipped) {
 				frames[0].paint(g);
 			} else {
@@ -822,13 +822,13 @@ public class KissScene extends MiniGame {
 			}
 		}
 
-		public void setTransform2(int transform) {
+		public void setTransform(int transform) {
 			frames[0].setTransform(transform);
 			frames[1].setTransform(transform);
 
 		}
 
-		public void setPosition2(int x, int y) {
+		public void setPosition(int x, int y) {
 			this.x = x;
 			this.y = y;
 			frames[0].setPosition(x, y);
@@ -843,7 +843,7 @@ public class KissScene extends MiniGame {
 			frames[1].setPosition(x, y);
 		}
 
-		public int getX2() {
+		public int getX() {
 			return x;
 		}
 
