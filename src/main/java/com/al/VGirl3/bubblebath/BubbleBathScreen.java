@@ -24,7 +24,7 @@ public class BubbleBathScreen extends MiniGame
   public String girlBWinText;
   public String girlBLoseText;
 
-  private final int roundSpeed = 7;
+  private final int cursorStep = 7;
   private final int spawnDelays[] = new int[]
   { 3500, 2800, 2200 };
   private final int maxPlayerY = 220;
@@ -304,35 +304,35 @@ public class BubbleBathScreen extends MiniGame
     {
       if (keyStateWithExtras[12])
       {
-        movePlayer(0, -roundSpeed);
+        movePlayer(0, -cursorStep);
       }
       if (keyStateWithExtras[13])
       {
-        movePlayer(0, roundSpeed);
+        movePlayer(0, cursorStep);
       }
       if (keyStateWithExtras[14])
       {
-        movePlayer(-roundSpeed, 0);
+        movePlayer(-cursorStep, 0);
       }
       if (keyStateWithExtras[15])
       {
-        movePlayer(roundSpeed, 0);
+        movePlayer(cursorStep, 0);
       }
       if (keyStateWithExtras[1])
       {
-        movePlayer(-roundSpeed, -roundSpeed);
+        movePlayer(-cursorStep, -cursorStep);
       }
       if (keyStateWithExtras[3])
       {
-        movePlayer(roundSpeed, -roundSpeed);
+        movePlayer(cursorStep, -cursorStep);
       }
       if (keyStateWithExtras[7])
       {
-        movePlayer(-roundSpeed, roundSpeed);
+        movePlayer(-cursorStep, cursorStep);
       }
       if (keyStateWithExtras[9])
       {
-        movePlayer(roundSpeed, roundSpeed);
+        movePlayer(cursorStep, cursorStep);
       }
     }
     super.dispatchKeyStates(keyStateWithExtras);
