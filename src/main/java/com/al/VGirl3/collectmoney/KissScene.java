@@ -23,7 +23,7 @@ public class KissScene extends MiniGame {
 
 	public String happinessText;// 幸福
 
-	private TextRenderer font2;
+	private TextRenderer font;
 
 	private int maxKissers = 5;
 
@@ -176,10 +176,10 @@ public class KissScene extends MiniGame {
 			{ "/kissing_bree_1.mid", "/kissing_bree_2.mid" },
 			{ "/kissing_chloe_1.mid", "/kissing_chloe_2.mid" } };
 
-	public KissScene(String name, TextRenderer font2, int character,
+	public KissScene(String name, TextRenderer font, int character,
 			GameContext pendingRequest) {
 		super(name, "", "", 1, pendingRequest.readInt());
-		this.font2 = font2;
+		this.font = font;
 		characterIndex = character;
 		setFrameInterval(75000L);
 		this.pendingRequest = pendingRequest;
@@ -651,14 +651,14 @@ public class KissScene extends MiniGame {
 
 		paintInfo(g);
 
-		font2.setColor(MainCanvas.softKeyColors[0]);
-		font2.drawString(g, happinessText, scoreX,
-				(((MainCanvas) getStage()).getTopBarHeight() - font2.getHeight()) / 2, 20);
-		font2
+		font.setColor(MainCanvas.softKeyColors[0]);
+		font.drawString(g, happinessText, scoreX,
+				(((MainCanvas) getStage()).getTopBarHeight() - font.getHeight()) / 2, 20);
+		font
 				.setColor(MainCanvas.softKeyColors[0]);
-		font2.drawString(g, "" + score,
-				scoreX + font2.stringWidth(happinessText) + 10,
-				(((MainCanvas) getStage()).getTopBarHeight() - font2.getHeight()) / 2, 20);
+		font.drawString(g, "" + score,
+				scoreX + font.stringWidth(happinessText) + 10,
+				(((MainCanvas) getStage()).getTopBarHeight() - font.getHeight()) / 2, 20);
 
 		paintKissImage(g);// 绘制飞吻
 
