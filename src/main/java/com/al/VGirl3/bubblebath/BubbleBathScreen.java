@@ -24,7 +24,7 @@ public class BubbleBathScreen extends MiniGame
   public String girlBWinText;
   public String girlBLoseText;
 
-  private final int roundSpeed = 7;
+  private final int cursorStep = 7;
   private final int spawnDelays[] = new int[]
   { 3500, 2800, 2200 };
   private final int maxPlayerY = 220;
@@ -39,7 +39,7 @@ public class BubbleBathScreen extends MiniGame
   private final int roundDurationMs = 45000;
   private final int initialBubbleCounts[] = new int[]
   { 40, 55, 70 };
-  private static final int SCREEN_ID = 3;
+  private static final int ROUND_COUNT = 3;
   public static final int GIRL_A = 0;
   public static final int GIRL_B = 1;
 
@@ -86,9 +86,9 @@ public class BubbleBathScreen extends MiniGame
   { 30, 50 };
   private int blinkInterval = (blinkIntervalRange[1] - blinkIntervalRange[0]) / 2;
 
-  public BubbleBathScreen(String homeScreenId, int which, GameContext rules)
+  public BubbleBathScreen(String name, int which, GameContext rules)
   {
-    super(homeScreenId, "", "", SCREEN_ID, rules.readInt());
+    super(name, "", "", ROUND_COUNT, rules.readInt());
     this.girlIndex = which;
 
     onRoundStart();
@@ -304,35 +304,35 @@ public class BubbleBathScreen extends MiniGame
     {
       if (keyStateWithExtras[12])
       {
-        movePlayer(0, -roundSpeed);
+        movePlayer(0, -cursorStep);
       }
       if (keyStateWithExtras[13])
       {
-        movePlayer(0, roundSpeed);
+        movePlayer(0, cursorStep);
       }
       if (keyStateWithExtras[14])
       {
-        movePlayer(-roundSpeed, 0);
+        movePlayer(-cursorStep, 0);
       }
       if (keyStateWithExtras[15])
       {
-        movePlayer(roundSpeed, 0);
+        movePlayer(cursorStep, 0);
       }
       if (keyStateWithExtras[1])
       {
-        movePlayer(-roundSpeed, -roundSpeed);
+        movePlayer(-cursorStep, -cursorStep);
       }
       if (keyStateWithExtras[3])
       {
-        movePlayer(roundSpeed, -roundSpeed);
+        movePlayer(cursorStep, -cursorStep);
       }
       if (keyStateWithExtras[7])
       {
-        movePlayer(-roundSpeed, roundSpeed);
+        movePlayer(-cursorStep, cursorStep);
       }
       if (keyStateWithExtras[9])
       {
-        movePlayer(roundSpeed, roundSpeed);
+        movePlayer(cursorStep, cursorStep);
       }
     }
     super.dispatchKeyStates(keyStateWithExtras);
@@ -348,7 +348,7 @@ public class BubbleBathScreen extends MiniGame
       int distance = (distanceX * distanceX) + (distanceY * distanceY);
       if (distance <= hitRadiusSquared)
       {
-        if (bubble.isExpired())
+        if (bubble.hit())
         {
           bubbles.removeElement(bubble);
           poppedBubbles.addElement(bubble);

@@ -20,7 +20,7 @@ public class BugGameScreen extends MiniGame {
 	// Renderer used for the counters and the speech balloon text.
 	private TextRenderer textRenderer;
 	// Picks the hole for a new ant.
-	private final Random random2 = new Random();
+	private final Random holeRandom = new Random();
 	// Default texts; replaced by the text resource when the game is started.
 	public String introText = "Arielle can't stand ants - save her from the ant attack!";
 	public String keyHelpText = "Use bug spray to terminate the ants, then use the tissue to wipe them away.\n \n" +
@@ -36,16 +36,16 @@ public class BugGameScreen extends MiniGame {
 	// Time limits for each level
 	private final long[] levelTimeLimits;
 
-	private final long[] antStepDelays;
+	private final long[] sprayDelays;
 
 	// Time between two steps of an ant, per level.
-	private final long[] antHitDelays;
+	private final long[] antDelays;
 
 	// How long a sprayed ant stays sprayed, per level.
 	private final long[] sprayDurations;
 
 	// How long a tool animation blocks the input.
-	private final long longDelay;
+	private final long busyDelay;
 
 	// Spawn interval for 3 levels
 	private final long[] spawnIntervals;
@@ -248,8 +248,8 @@ public class BugGameScreen extends MiniGame {
 	private Image gameOverImage;
 
 	// Image arrays
-	private Image[] sprayImages;
-	private Image[] tissueImages;
+	private Image[] toolImages;
+	private Image[] idleToolImages;
 
 	// This is the image displayed on a miss.
 	private Image missImage;
@@ -264,9 +264,9 @@ public class BugGameScreen extends MiniGame {
 	/**
 	 * Constructor mainly used to initialize variables
 	 */
-	public BugGameScreen(String theme, TextRenderer textRenderer2,
+	public BugGameScreen(String name, TextRenderer textRenderer,
 			GameContext context) {
-		super(theme, "", "", 3, context.readInt());
+		super(name, "", "", 3, context.readInt());
 
 		levelCount = 3;
 
@@ -275,15 +275,15 @@ public class BugGameScreen extends MiniGame {
 		// One minute per level
 		levelTimeLimits = new long[] { 60000L, 60000L, 60000L };
 
-		antStepDelays = new long[] { 2000L, 1500L, 1500L };
+		sprayDelays = new long[] { 2000L, 1500L, 1500L };
 
 		// Time delay between ant steps.
-		antHitDelays = new long[] { 2000L, 1750L, 1500L };
+		antDelays = new long[] { 2000L, 1750L, 1500L };
 
 		// How long a sprayed ant stays sprayed.
 		sprayDurations = new long[] { 5000L, 5000L, 5000L };
 
-		longDelay = 300L;
+		busyDelay = 300L;
 
 		// Time between spawning ants!
 		spawnIntervals = new long[] { 3000L, 8000L, 8000L };
@@ -386,10 +386,10 @@ public class BugGameScreen extends MiniGame {
 		splatFrames = new int[9];
 		splatTimes = new long[9];
 		holeActionTimes = new long[9];
-		sprayImages = new Image[2];
-		tissueImages = new Image[2];
+		toolImages = new Image[2];
+		idleToolImages = new Image[2];
 
-		this.textRenderer = textRenderer2;
+		this.textRenderer = textRenderer;
 		hudYOffset = 0;
 		setupDefaults();
 		resetLevel(getRepeatIndex());
@@ -438,7 +438,7 @@ public class BugGameScreen extends MiniGame {
 			updateHoleStates();
 
 			// Flag the level as lost some time after a hit.
-			checkTimeLimit();
+			checkLost();
 
 			// End the tool animation.
 			updateBusyFlag();
@@ -701,14 +701,14 @@ public class BugGameScreen extends MiniGame {
 		loadingPercent = 80;
 		missImage = toImage(pendingRequest
 				.readContext());
-		sprayImages[0] = toImage(pendingRequest
+		toolImages[0] = toImage(pendingRequest
 				.readContext());
-		sprayImages[1] = toImage(pendingRequest
+		toolImages[1] = toImage(pendingRequest
 				.readContext());
 		loadingPercent = 100;
-		tissueImages[0] = toImage(pendingRequest
+		idleToolImages[0] = toImage(pendingRequest
 				.readContext());
-		tissueImages[1] = toImage(pendingRequest
+		idleToolImages[1] = toImage(pendingRequest
 				.readContext());
 
 		// Load sounds
@@ -734,12 +734,12 @@ public class BugGameScreen extends MiniGame {
 		gameOverImage = null;
 
 		missImage =null;
-		sprayImages[0] = null;
-		sprayImages[1] = null;
-		sprayImages = null;
-		tissueImages[0] = null;
-		tissueImages[1] = null;
-		tissueImages = null;
+		toolImages[0] = null;
+		toolImages[1] = null;
+		toolImages = null;
+		idleToolImages[0] = null;
+		idleToolImages[1] = null;
+		idleToolImages = null;
 
 		// Release the texts.
 		introText = null;
@@ -804,7 +804,7 @@ public class BugGameScreen extends MiniGame {
 
 	        if (selectedTool == stateIdle) {
 
-	          g.drawImage(sprayImages[zeroValue],
+	          g.drawImage(toolImages[zeroValue],
 
 	        		  // Draw the selected button image
 	        		  buttonPositions[0][0],
@@ -815,7 +815,7 @@ public class BugGameScreen extends MiniGame {
 	        }
 	        else {
 
-	          g.drawImage(tissueImages[zeroValue],
+	          g.drawImage(idleToolImages[zeroValue],
 
 	        		  // Draw the unselected button image
 	        		  buttonPositions[0][0],
@@ -831,7 +831,7 @@ public class BugGameScreen extends MiniGame {
 	    	  // Hide the second button while its hit animation is shown.
 	    	  if (selectedTool == stateOne) {
 
-	    		  g.drawImage(sprayImages[stateOne],
+	    		  g.drawImage(toolImages[stateOne],
 
 	    				  // Draw the selected button image
 	            		  buttonPositions[stateOne][zeroValue],
@@ -842,7 +842,7 @@ public class BugGameScreen extends MiniGame {
 	    	  }
 	    	  else {
 
-	    		  g.drawImage(tissueImages[stateOne],
+	    		  g.drawImage(idleToolImages[stateOne],
 
 	    				  // Draw the unselected button image
 	            		  buttonPositions[stateOne][zeroValue],
@@ -928,7 +928,7 @@ public class BugGameScreen extends MiniGame {
 
 	        	  if (handToggle) {
 
-	        		  g.drawImage(sprayImages[lastTool],
+	        		  g.drawImage(toolImages[lastTool],
 
 	        				  // Draw the tool slightly shifted
 	        				  holePositions[selectedHole][zeroValue] - 2 +
@@ -959,7 +959,7 @@ public class BugGameScreen extends MiniGame {
 	        		  }
 
 
-		              g.drawImage(sprayImages[lastTool],
+		              g.drawImage(toolImages[lastTool],
 
 		            		  // Draw the tool image
 		            		  holePositions[selectedHole][zeroValue] +
@@ -993,7 +993,7 @@ public class BugGameScreen extends MiniGame {
 	    private void updateHoleStates() {
 
 	    	// Spawn new ants.
-	    	updateAnts2();
+	    	spawnAnts();
 
 	    	// Move the ants.
 	    	updateAnts();
@@ -1005,7 +1005,7 @@ public class BugGameScreen extends MiniGame {
 	    /**
 	     * Spawns new ants into free holes.
 	     */
-	    private void updateAnts2() {
+	    private void spawnAnts() {
 
 	    	// No new ants after the player was hit.
 	    	if (playerHit) return;
@@ -1033,7 +1033,7 @@ public class BugGameScreen extends MiniGame {
 	            // Try a few random holes.
 	            for (int j = 0; j < holeStates.length; j++) {
 
-	              int idx = Math.abs(random2.nextInt() % holeStates.length);
+	              int idx = Math.abs(holeRandom.nextInt() % holeStates.length);
 
 	              if (holeStates[idx] != stateIdle) {
 
@@ -1154,7 +1154,7 @@ public class BugGameScreen extends MiniGame {
 	     */
 	    private void updateBusyFlag() {
 
-	        if (busy && (System.currentTimeMillis() - lastActionTime) > longDelay)
+	        if (busy && (System.currentTimeMillis() - lastActionTime) > busyDelay)
 	          busy = false;
 	      }
 
@@ -1275,7 +1275,7 @@ public class BugGameScreen extends MiniGame {
 	    /**
 	     * Flags the level as lost some time after the player was hit.
 	     */
-	    private void checkTimeLimit() {
+	    private void checkLost() {
 	        if (!playerHit)
 	        	return;
 
@@ -1395,8 +1395,8 @@ public class BugGameScreen extends MiniGame {
 	        }
 
 	        // Initialize the step and spray delay times.
-	        antDelay = antHitDelays[level];
-	        sprayDelay = antStepDelays[level];
+	        antDelay = antDelays[level];
+	        sprayDelay = sprayDelays[level];
 
 	        // Time between splat frames.
 	        splatFrameDelay = 5 * 80;

@@ -27,10 +27,10 @@ public class CollectMoneyScene extends MiniGame {
 	private boolean spawnPending;
 	private boolean hideCoins;
 
-	public String introSound;
-	public String keyIntroSound;
-	public String winSound;
-	public String loseSound;
+	public String introText;
+	public String keyIntroText;
+	public String winText;
+	public String loseText;
 	public String resultText;
 
 	private int loadingPercent;
@@ -56,7 +56,7 @@ public class CollectMoneyScene extends MiniGame {
 
 	private final int[] coinValues = new int[] { 60, 30, 100 };
 
-	private final int[] _Border = new int[] { 300, 500, 800, 1100 };
+	private final int[] scoreBorders = new int[] { 300, 500, 800, 1100 };
 
 	private int[][] grid = new int[3][50];
 	private int[] laneOffsets = new int[3];
@@ -67,9 +67,9 @@ public class CollectMoneyScene extends MiniGame {
 	private int score = 0;
 	private int shiftCounter;
 	private int shiftDirection;
-	private int timeLimit = 25;
+	private int targetFps = 25;
 	private int frameCount;
-	private int scrollOffset;
+	private int speedBonus;
 	private int totalTime;
 	private int baseX;
 	private int pauseFlag;
@@ -89,10 +89,10 @@ public class CollectMoneyScene extends MiniGame {
 
 	private int[] speedSteps = { 75, 100, 125, 130 };
 
-	String basePath;
+	String characterName;
 
-	public CollectMoneyScene(String prfx, TextRenderer textRenderer, String basePath, GameContext context) {
-		super(prfx, "", "", 1, context.readInt());
+	public CollectMoneyScene(String name, TextRenderer textRenderer, String characterName, GameContext context) {
+		super(name, "", "", 1, context.readInt());
 		this.totalTime = 30 * 1000;
 		this.pauseFlag = 1;
 		this.speedLimit = 45;
@@ -103,7 +103,7 @@ public class CollectMoneyScene extends MiniGame {
 		setFrameInterval(totalTime);
 		this.pendingRequest = context;
 		this.pendingRequest.rewind();
-		this.basePath = basePath;
+		this.characterName = characterName;
 
 		setScoreDeltas(new int[][] {
 				{ 0, 0, 0, 10, 0, 100 },
@@ -123,10 +123,10 @@ public class CollectMoneyScene extends MiniGame {
 			e.printStackTrace();
 		}
 
-		this.introSound = text.getText("MONEY_PLAYINTRO");
-		this.keyIntroSound = text.getText("MONEY_KEYINTRO");
-		this.winSound = text.getText("MONEY_WIN");
-		this.loseSound = text.getText("MONEY_LOSE");
+		this.introText = text.getText("MONEY_PLAYINTRO");
+		this.keyIntroText = text.getText("MONEY_KEYINTRO");
+		this.winText = text.getText("MONEY_WIN");
+		this.loseText = text.getText("MONEY_LOSE");
 		this.resultText = text.getText("MONEY_RESULT");
 
 		text.unload();
@@ -134,13 +134,13 @@ public class CollectMoneyScene extends MiniGame {
 
 	protected void onStart() {
 		loadStrings();
-		setTextKeys(basePath + introSound, keyIntroSound);
+		setTextKeys(characterName + introText, keyIntroText);
 
 		super.onStart();
 
 		loadingPercent = 10;
 
-		setResultTexts(winSound, loseSound);
+		setResultTexts(winText, loseText);
 
 		pendingRequest.readInt();
 		pendingRequest.skip();
@@ -218,10 +218,10 @@ public class CollectMoneyScene extends MiniGame {
 			this.goldCoinImages[i] = null;
 		}
 
-		this.introSound = null;
-		this.keyIntroSound = null;
-		this.winSound = null;
-		this.loseSound = null;
+		this.introText = null;
+		this.keyIntroText = null;
+		this.winText = null;
+		this.loseText = null;
 		this.resultText = null;
 
 		System.gc();
@@ -270,7 +270,7 @@ public class CollectMoneyScene extends MiniGame {
 	protected void onTick2() {
 		int state = getState2();
 		if (state == 4) {
-			this.scrollOffset = ((int) ((timeLimit - this.fps) * 3));
+			this.speedBonus = ((int) ((targetFps - this.fps) * 3));
 			return;
 		} else if (state != 2) {
 			return;
@@ -286,7 +286,7 @@ public class CollectMoneyScene extends MiniGame {
 			speedIdx = speedSteps.length - 1;
 		}
 
-		int speed = scrollOffset + speedSteps[speedIdx];
+		int speed = speedBonus + speedSteps[speedIdx];
 
 		if (shiftDirection != 0) {
 			if (shiftDirection == -1) {
@@ -308,10 +308,10 @@ public class CollectMoneyScene extends MiniGame {
 			}
 		}
 
-		for (int I = 0; I < coinTypes.size(); I++) {
+		for (int i = 0; i < coinTypes.size(); i++) {
 			positions.setElementAt(
-					new Integer(((Integer) positions.elementAt(I)).intValue()
-							+ (cellSize * speed / 100)), I);
+					new Integer(((Integer) positions.elementAt(i)).intValue()
+							+ (cellSize * speed / 100)), i);
 		}
 
 		if (positions.size() > 0) {
@@ -379,7 +379,7 @@ public class CollectMoneyScene extends MiniGame {
 
 	public void shiftLanes(int dir) {
 		if (dir == -1) {
-			int tmpSpeed = laneOffsets[0];
+			int tmpOffset = laneOffsets[0];
 			int[] tmpColumn = grid[0];
 
 			for (int i = 0; i < laneOffsets.length - 1; i++) {
@@ -388,9 +388,9 @@ public class CollectMoneyScene extends MiniGame {
 			}
 
 			grid[(laneOffsets.length) - 1] = tmpColumn;
-			laneOffsets[(laneOffsets.length) - 1] = tmpSpeed;
+			laneOffsets[(laneOffsets.length) - 1] = tmpOffset;
 		} else if (dir == 1) {
-			int tmpSpeed = laneOffsets[laneOffsets.length - 1];
+			int tmpOffset = laneOffsets[laneOffsets.length - 1];
 			int[] tmpColumn = grid[laneOffsets.length - 1];
 
 			for (int i = laneOffsets.length - 1; i > 0; i--) {
@@ -399,7 +399,7 @@ public class CollectMoneyScene extends MiniGame {
 			}
 
 			grid[0] = tmpColumn;
-			laneOffsets[0] = tmpSpeed;
+			laneOffsets[0] = tmpOffset;
 		}
 	}
 
@@ -464,21 +464,21 @@ public class CollectMoneyScene extends MiniGame {
 
 	public int getResultMode() {
 		if (getAnimation().getElapsedMillis() == 0) {
-			int R = 0;
+			int result = 0;
 
-			if (score >= _Border[1]) {
-				R = 1;
+			if (score >= scoreBorders[1]) {
+				result = 1;
 
-				setResultTexts(winSound + resultText + score, loseSound
+				setResultTexts(winText + resultText + score, loseText
 						+ resultText + score);
-			} else if (score < _Border[1]) {
-				R = -1;
+			} else if (score < scoreBorders[1]) {
+				result = -1;
 
-				setResultTexts(winSound + resultText + score, loseSound
+				setResultTexts(winText + resultText + score, loseText
 						+ resultText + score);
 			}
 
-			return R;
+			return result;
 		}
 
 		return 0;
@@ -491,15 +491,15 @@ public class CollectMoneyScene extends MiniGame {
 	protected int getScoreLevel() {
 		int level = 0;
 
-		if (score < _Border[0]) {
+		if (score < scoreBorders[0]) {
 			level = 4;
-		} else if (score >= _Border[0] && score < _Border[1]) {
+		} else if (score >= scoreBorders[0] && score < scoreBorders[1]) {
 			level = 3;
-		} else if (score >= _Border[1] && score < _Border[2]) {
+		} else if (score >= scoreBorders[1] && score < scoreBorders[2]) {
 			level = 2;
-		} else if (score >= _Border[2] && score < _Border[3]) {
+		} else if (score >= scoreBorders[2] && score < scoreBorders[3]) {
 			level = 1;
-		} else if (score >= _Border[3]) {
+		} else if (score >= scoreBorders[3]) {
 			level = 0;
 		}
 
@@ -514,9 +514,9 @@ public class CollectMoneyScene extends MiniGame {
 		score = 0;
 		shiftCounter = 0;
 		shiftDirection = 0;
-		timeLimit = 25;
+		targetFps = 25;
 		frameCount = 0;
-		scrollOffset = 0;
+		speedBonus = 0;
 		pauseFlag = 1;
 		startMillis = 0;
 		fps = 0;

@@ -50,13 +50,13 @@ public class WeightLiftingScreen extends MiniGame
 
   private final int shadowColor = 0xB4B5B5;
 
-  private final int zeroValue = 0;
+  private final int blackColor = 0;
 
   private final int whiteColor = 0xFFFFFF;
 
   private final int yellowColor = 0xFFFD32;
 
-  private final int pinkColor = 0xBFFF6D;
+  private final int limeColor = 0xBFFF6D;
 
   private final int redColor = 0xFF5555;
 
@@ -85,7 +85,7 @@ public class WeightLiftingScreen extends MiniGame
 
   private int[] labelPos2 = new int[]{146,52};
 
-  private final int unusedValue1 = 25;
+  private final int meterLevelHeight = 25;
 
   private final int unusedValue2 = 60;
 
@@ -102,7 +102,7 @@ public class WeightLiftingScreen extends MiniGame
   private int level2 = 0;
   private int leftCount;
   private int rightCount;
-  private int maxCount2 = 5;
+  private int lifeCount = 5;
   private int streak; // consecutive hits, capped at 5
   private int idleCount;
   private int maxCount = 5;
@@ -134,18 +134,18 @@ public class WeightLiftingScreen extends MiniGame
 
   String introMiddle;
 
-  public WeightLiftingScreen(String title, TextRenderer textRenderer, String strPressKey, GameContext context) {
+  public WeightLiftingScreen(String title, TextRenderer textRenderer, String characterName, GameContext context) {
     super(title, "", "", 1, context.readInt());
 
     this.textRenderer = textRenderer;
 
-    this.setCurrentCount(maxCount2);
+    this.setCurrentCount(lifeCount);
 
     this.pendingRequest = context;
 
     this.pendingRequest.rewind();
 
-    this.introMiddle = strPressKey;
+    this.introMiddle = characterName;
 
     MiniGame.setScoreDeltas(new int[][] {{0, 0, 12, 0, 0, 100},
       {0, 0, 10, 0, 0, 100},
@@ -649,7 +649,7 @@ if(level2 == -1){
 
   	g.fillRoundRect(meterPos[0]-2,meterPos[1]-2,meterSize[1] + 4,meterSize[0]+4,5,5);
 
-  	g.setColor(zeroValue);
+  	g.setColor(blackColor);
 
   	g.fillRoundRect(meterPos[0],meterPos[1],meterSize[1],meterSize[0],5,5);
 
@@ -658,7 +658,7 @@ if(level2 == -1){
   	}else if(level2 == 1){
   		g.setColor(yellowColor);
   	}else if(level2 == 2){
-  		g.setColor(pinkColor);
+  		g.setColor(limeColor);
   	}else if(level2 == 3){
   		g.setColor(redColor);
   	}
@@ -667,12 +667,12 @@ if(level2 == -1){
   	if(level2 >=0){
   	if (this.success && level2 <= 3 && score != thresholds[3]){
   		if(blink < 2){
-  			g.fillRoundRect(meterPos[0],(meterPos[1]+ (meterSize[0] - (unusedValue1*level2+(score*unusedValue1/thresholds[level2])))),
-  			meterSize[1],unusedValue1*level2+(score*unusedValue1/thresholds[level2]),5,5);
+  			g.fillRoundRect(meterPos[0],(meterPos[1]+ (meterSize[0] - (meterLevelHeight*level2+(score*meterLevelHeight/thresholds[level2])))),
+  			meterSize[1],meterLevelHeight*level2+(score*meterLevelHeight/thresholds[level2]),5,5);
   		}
   	}else{
-  		g.fillRoundRect(meterPos[0],(meterPos[1]+ (meterSize[0] - (unusedValue1*level2+(score*unusedValue1/thresholds[level2])))),
-  		meterSize[1],unusedValue1*level2+(score*unusedValue1/thresholds[level2]),5,5);
+  		g.fillRoundRect(meterPos[0],(meterPos[1]+ (meterSize[0] - (meterLevelHeight*level2+(score*meterLevelHeight/thresholds[level2])))),
+  		meterSize[1],meterLevelHeight*level2+(score*meterLevelHeight/thresholds[level2]),5,5);
   	}
   	}
 
@@ -782,7 +782,7 @@ if(level2 == -1){
 
   public void onReset2() {
 
-    this.setCurrentCount(this.maxCount2);
+    this.setCurrentCount(this.lifeCount);
 
     tick = 0;
 	level2 = 0;

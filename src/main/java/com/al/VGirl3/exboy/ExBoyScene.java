@@ -61,7 +61,7 @@ public class ExBoyScene extends MiniGame {
 	public final int[] randomRange = { 3, 3 };
 	public final int enemyKinds = 3;
 	private final int bonusStep = 5;
-	public final int maxCount3 = 3;
+	public final int maxFlinches = 3;
 	private final int[] hitThresholds = { 6, 12 };
 	
 	public final byte stateIdle = 7;
@@ -88,7 +88,7 @@ public class ExBoyScene extends MiniGame {
 	private final int warnColor = 0x2AFF85;
 	private final int whiteColor = 0xFFFFFF;
 	private final int yellowColor = 0xFFFD32;
-	private final int grayColor = 0xBFFF6D;
+	private final int limeColor = 0xBFFF6D;
 	private final int redColor = 0xFF5555;
 
 	private byte playerState;
@@ -139,8 +139,8 @@ public class ExBoyScene extends MiniGame {
 		MiniGame.setScoreDeltas(new int[][] { { 10, 10, 10, 10, 10, 0 }, { -10, -10, -10, -10, -10, 0 } });
 	}
 	
-	public ExBoyScene(String name, String title, String userCode, int gameType) {
-		super(name, title, userCode, 3, gameType);
+	public ExBoyScene(String name, String textKey, String failTextKey, int level) {
+		super(name, textKey, failTextKey, 3, level);
 	}
 	
 	public void onRoundStart() {
@@ -205,12 +205,12 @@ public class ExBoyScene extends MiniGame {
 		sprites[0] = new Sprite(standImage, standImage.getWidth(), standImage.getHeight());
 		sprites[1] = new Sprite(dodgeImage, dodgeImage.getWidth(), dodgeImage.getHeight());
 		sprites[2] = new Sprite(punchImage, punchImage.getWidth(), punchImage.getHeight());
-		sprites[0].setTransform(2);
-		sprites[1].setTransform(2);
-		sprites[2].setTransform(2);
+		sprites[0].setTransform(Sprite.TRANS_MIRROR);
+		sprites[1].setTransform(Sprite.TRANS_MIRROR);
+		sprites[2].setTransform(Sprite.TRANS_MIRROR);
 		
 		attackSprite = new Sprite(bodyImage, bodyImage.getWidth(), bodyImage.getHeight());
-		attackSprite.setTransform(2);
+		attackSprite.setTransform(Sprite.TRANS_MIRROR);
 		
 		this.pendingRequest.readInt();
 		
@@ -243,7 +243,7 @@ public class ExBoyScene extends MiniGame {
 		this.showTimer = true;
 		this.nextAttackGap = (Math.abs(MiniGame.random.nextInt()) % randomRange[0] + randomRange[1]) * 1000;
 		this.hitsPerRound = Math.abs(MiniGame.random.nextInt()) % enemyKinds + 1;
-		this.flinchCount = Math.abs(MiniGame.random.nextInt()) % maxCount3 + 1;
+		this.flinchCount = Math.abs(MiniGame.random.nextInt()) % maxFlinches + 1;
 		this.hitCount = 0;
 	}
 	
@@ -441,7 +441,7 @@ public class ExBoyScene extends MiniGame {
 						animState = keyBlock;
 						counterReady = false;
 						lastTime = this.getAnimation().getElapsedMillis();
-						flinchCount = Math.abs(MiniGame.random.nextInt()) % maxCount3 + 1;
+						flinchCount = Math.abs(MiniGame.random.nextInt()) % maxFlinches + 1;
 					} else if (animState == hitStage2) {
 						animState = hitStage1;
 					} else if (animState == hitStage3) {
@@ -570,7 +570,7 @@ public class ExBoyScene extends MiniGame {
 		} else if (counterGauge >= threshold1 && counterGauge < threshold2) {
 			graphics.setColor(yellowColor);
 		} else if (counterGauge >= threshold2 && counterGauge < threshold3) {
-			graphics.setColor(grayColor);
+			graphics.setColor(limeColor);
 		} else if (counterGauge >= threshold3) {
 			graphics.setColor(redColor);
 		}
@@ -580,7 +580,7 @@ public class ExBoyScene extends MiniGame {
 		} else if (attackCharge >= threshold1 && attackCharge < threshold2) {
 			graphics.setColor(yellowColor);
 		} else if (attackCharge >= threshold2 && attackCharge < threshold3) {
-			graphics.setColor(grayColor);
+			graphics.setColor(limeColor);
 		} else if (attackCharge >= threshold3) {
 			graphics.setColor(redColor);
 		}

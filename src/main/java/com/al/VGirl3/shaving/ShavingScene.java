@@ -17,10 +17,10 @@ public class ShavingScene extends MiniGame {
 	private int loadingPercent;
 	private TextRenderer textRenderer;
 
-	public String playIntroSound;
-	public String keyIntroSound;
-	public String winSound;
-	public String loseSound;
+	public String playIntroText;
+	public String keyIntroText;
+	public String winText;
+	public String loseText;
 
 	private final byte stageCount = 3;
 
@@ -36,13 +36,13 @@ public class ShavingScene extends MiniGame {
 	private final long[] flashDelays = { 1000, 1000, 1000 };
 
 	// interval between the frames of a pop
-	private final long[] hitTimeouts = { 5000, 4500, 4500 };
+	private final long[] popDelays = { 5000, 4500, 4500 };
 
 	private final long[] frameIntervals = { 8000, 6000, 4000 };
 
 	private final byte startState = 0;
-	private final byte playState = (byte) (startState + 1);
-	private final int endState = (byte) (playState + 1);
+	private final byte playState = startState + 1;
+	private final int endState = playState + 1;
 
 	private final int[] startShaves = { 30, 40, 50 };
 	private final int[] startBonuses = { 30, 40, 50 };
@@ -51,7 +51,7 @@ public class ShavingScene extends MiniGame {
 
 	private final String failText = "Oh no";
 
-	private final int minCount = 0;
+	private final int blackColor = 0;
 
 	private final int whiteColor = 0x00ffffff;
 
@@ -172,7 +172,7 @@ public class ShavingScene extends MiniGame {
 	private int flipTicks;
 
 	private long lastTapTime;
-	private boolean roundOver;
+	private boolean busy;
 	private boolean missed;
 	private int lastSide;
 	private int shavesLeft;
@@ -194,7 +194,7 @@ public class ShavingScene extends MiniGame {
 	private long[][] flashTime = new long[sideCount][stateCount];
 	private int[][] flashFrame = new int[sideCount][stateCount];
 
-	private long popTime0;
+	private long flashFrameDelay;
 	private int[][] popFrame = new int[sideCount][stateCount];
 	private long[][] popTime = new long[sideCount][stateCount];
 	private long popDelay;
@@ -236,13 +236,13 @@ public class ShavingScene extends MiniGame {
 
 	public static String[] soundFiles = { "/shaving_1.mid", "/shaving_2.mid" };
 
-	public ShavingScene(String stepName, TextRenderer textRenderer,
-			GameContext appManager) {
-		super(stepName, "", "", 3, appManager.readInt());
+	public ShavingScene(String name, TextRenderer textRenderer,
+			GameContext context) {
+		super(name, "", "", 3, context.readInt());
 		this.textRenderer = textRenderer;
 		init();
 		resetLevel(getRepeatIndex());
-		this.pendingRequest = appManager;
+		this.pendingRequest = context;
 		pendingRequest.rewind();
 		setScoreDeltas(new int[][] { { 10, 10, 10, 10, 10, 0 },
 				{ -10, -10, -10, -10, -10, 0 } });
@@ -279,7 +279,7 @@ public class ShavingScene extends MiniGame {
 			updateShaveStates();
 			updateSpawns();
 			checkEnd();
-			clearFlashes();
+			updateBusyFlag();
 			break;
 		}
 	}
@@ -357,7 +357,7 @@ public class ShavingScene extends MiniGame {
 	 *            is the current hole in focus
 	 */
 	public void shaveAt(int idx) {
-		if (roundOver)
+		if (busy)
 			return;
 		activeHole = idx;
 		cursorFlip = true;
@@ -367,7 +367,7 @@ public class ShavingScene extends MiniGame {
 		for (int side = 0; side < 2; side++) {
 			int target = shaveIndexTable[side][frameIndex][idx];
 			if (target == -1) {
-				roundOver = true;
+				busy = true;
 				missed = true;
 				continue;
 			}
@@ -379,11 +379,11 @@ public class ShavingScene extends MiniGame {
 						shavesLeft--;
 						holeState[side][target] = 0;
 						shaveState[side][target] = 0;
-						roundOver = true;
+						busy = true;
 						missed = false;
 						playSound(soundFiles[0]);
 					} else {
-						roundOver = true;
+						busy = true;
 						missed = true;
 					}
 				} else {
@@ -403,11 +403,11 @@ public class ShavingScene extends MiniGame {
 						getAnimation().pause();
 						resultShown = true;
 						resultTime = System.currentTimeMillis();
-						roundOver = true;
+						busy = true;
 						missed = false;
 
 					} else {
-						roundOver = true;
+						busy = true;
 						missed = true;
 					}
 				}
@@ -416,11 +416,11 @@ public class ShavingScene extends MiniGame {
 					bonusesLeft--;
 					shaveState[side][target] = 1;
 					shaveTime[side][target] = System.currentTimeMillis();
-					roundOver = true;
+					busy = true;
 					missed = false;
 					playSound(soundFiles[1]);
 				} else {
-					roundOver = true;
+					busy = true;
 					missed = true;
 				}
 			}
@@ -443,29 +443,29 @@ public class ShavingScene extends MiniGame {
 		super.dispatchKeyStates(g_keyStates);
 	}
 
-	protected void loadSoundNames() {
+	protected void loadTexts() {
 		TextResource temp = getStage().getMidlet().getResourceLoader();
 		try {
 			temp.load("-girlb");
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		playIntroSound = temp.getText("SHAVE_PLAYINTRO");
-		keyIntroSound = temp.getText("SHAVE_KEYINTRO");
-		winSound = temp.getText("SHAVE_WIN");
-		loseSound = temp.getText("SHAVE_LOSE");
+		playIntroText = temp.getText("SHAVE_PLAYINTRO");
+		keyIntroText = temp.getText("SHAVE_KEYINTRO");
+		winText = temp.getText("SHAVE_WIN");
+		loseText = temp.getText("SHAVE_LOSE");
 		temp.unload();
 	}
 
 	protected void onStart() {
-		loadSoundNames();
-		setTextKeys(playIntroSound, keyIntroSound);
+		loadTexts();
+		setTextKeys(playIntroText, keyIntroText);
 		loadingPercent = 10;
 		super.onStart();
 		if (isInteractive2())
-			setResultAltTexts(winSound, loseSound);
+			setResultAltTexts(winText, loseText);
 		else
-			setResultTexts(winSound, loseSound);
+			setResultTexts(winText, loseText);
 		loadingPercent = 30;
 		pendingRequest.readInt();
 		pendingRequest.skip();
@@ -515,10 +515,10 @@ public class ShavingScene extends MiniGame {
 		cursorImages = null;
 		missImage = null;
 
-		playIntroSound = null;
-		keyIntroSound = null;
-		winSound = null;
-		loseSound = null;
+		playIntroText = null;
+		keyIntroText = null;
+		winText = null;
+		loseText = null;
 		System.gc();
 	}
 
@@ -554,17 +554,17 @@ public class ShavingScene extends MiniGame {
 		} else if (activeSide == 1) {
 			yB = cursorShift;
 		}
-		if (!roundOver
-				|| (roundOver && lastSide == 0 && missed)
-				|| (roundOver && lastSide != 0)) {
+		if (!busy
+				|| (busy && lastSide == 0 && missed)
+				|| (busy && lastSide != 0)) {
 			g.drawImage(cursorImages[0], spritePositions[0][0]
 					- cursorImages[0].getWidth() / 2, spritePositions[0][1]
 					+ yA - cursorImages[0].getHeight() / 2, Graphics.LEFT
 					| Graphics.TOP);
 		}
-		if (!roundOver
-				|| (roundOver && lastSide == 1 && missed)
-				|| (roundOver && lastSide != 1)) {
+		if (!busy
+				|| (busy && lastSide == 1 && missed)
+				|| (busy && lastSide != 1)) {
 			g.drawImage(cursorImages[1], spritePositions[1][0]
 					- cursorImages[1].getWidth() / 2, spritePositions[1][1]
 					+ yB - cursorImages[1].getHeight() / 2, Graphics.LEFT
@@ -585,9 +585,9 @@ public class ShavingScene extends MiniGame {
 		}
 	}
 
-	private void clearFlashes() {
-		if (roundOver && System.currentTimeMillis() - lastTapTime > idleDelay) {
-			roundOver = false;
+	private void updateBusyFlag() {
+		if (busy && System.currentTimeMillis() - lastTapTime > idleDelay) {
+			busy = false;
 		}
 	}
 
@@ -598,7 +598,7 @@ public class ShavingScene extends MiniGame {
 	 *            is a reference to the Graphics
 	 */
 	private void drawCursor(Graphics g) {
-		if (roundOver) {
+		if (busy) {
 			// get active offset for this tap (if any)
 			int dx = -1;
 			int dside = -1;
@@ -680,7 +680,7 @@ public class ShavingScene extends MiniGame {
 		long nowMs = System.currentTimeMillis();
 		for (int s = 0; s < sideCount; s++) {
 			for (int h = 0; h < stateCount; h++) {
-				if (flashState[s][h] == 1 && nowMs - flashTime[s][h] > popTime0) {
+				if (flashState[s][h] == 1 && nowMs - flashTime[s][h] > flashFrameDelay) {
 					flashFrame[s][h]++;
 					if (flashFrame[s][h] >= maxCount)
 						flashFrame[s][h] = 0;
@@ -913,7 +913,7 @@ public class ShavingScene extends MiniGame {
 		setFrameInterval(timeLimits[lvl]);
 		activeSide = 0;
 		activeHole = 0;
-		roundOver = false;
+		busy = false;
 		shavesLeft = startShaves[lvl];
 		bonusesLeft = startBonuses[lvl];
 		resultShown = false;
@@ -936,8 +936,8 @@ public class ShavingScene extends MiniGame {
 				flashState[s][h] = 0;
 			}
 		}
-		popTime0 = blinkDelay;
-		popDelay = hitTimeouts[lvl];
+		flashFrameDelay = blinkDelay;
+		popDelay = popDelays[lvl];
 	}
 
 	public void init() {
@@ -980,12 +980,12 @@ public class ShavingScene extends MiniGame {
 		g.setColor(whiteColor);
 		g.fillRoundRect(effectX, effectY + logoY, bubbleWidth, bubbleHeight,
 				bubbleRadius, bubbleRadius);
-		g.setColor(minCount);
+		g.setColor(blackColor);
 		g.drawRoundRect(effectX, effectY + logoY, bubbleWidth, bubbleHeight,
 				bubbleRadius, bubbleRadius);
 
 		// Set the color to black and draw the tip
-		g.setColor(minCount);
+		g.setColor(blackColor);
 		g.fillTriangle(t1[0], t1[1], t2[0], t2[1], t3[0], t3[1]);
 		// Set the color to white and draw the tip fill
 
