@@ -767,7 +767,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     final Scene midLayer = layers[GameView.LAYER_MIDDLE];
     final Scene fgLayer = layers[GameView.LAYER_FOREGROUND];
     if (midLayer != null) {
-      graphics.translate(0, midLayer.getBackgroundColor());
+      graphics.translate(0, midLayer.getLayerHeight());
     }
     paintLayer(graphics, bgLayer);
     // Added layers are painted over it in order of their depth value 0 to 10
@@ -783,10 +783,10 @@ public abstract class GameView extends GameCanvas implements Runnable {
     final int fontHeight = font.getHeight();
     if (fgLayer != null) {
       // Align the foreground view at the bottom
-      graphics.translate(0, getHeight() - fgLayer.getBackgroundColor());
+      graphics.translate(0, getHeight() - fgLayer.getLayerHeight());
       paintLayer(graphics, fgLayer);
       // The soft key labels go on it
-      final int labelHeight = Math.max(fgLayer.getBackgroundColor(), fontHeight);
+      final int labelHeight = Math.max(fgLayer.getLayerHeight(), fontHeight);
       drawSoftLabel(graphics, SOFT_LEFT, labelHeight);
       drawSoftLabel(graphics, SOFT_RIGHT, labelHeight);
     }

@@ -52,7 +52,7 @@ public abstract class MenuScreen extends Scene {
 	}
 
 	protected void onStart() {
-		setItemLayout(getWidth2(), getBackgroundColor(), 0);
+		setItemLayout(getWidth2(), getLayerHeight(), 0);
 	}
 
 	protected void onStop() {

@@ -175,14 +175,14 @@ public abstract class Scene {
      * Stage height minus the heights of the other middle and foreground layers.
      * The foreground layer leaves the middle one out, as that one counts it.
      */
-    protected int getBackgroundColor() {
+    protected int getLayerHeight() {
         if (stage == null) return 0;
-        int color = stage.getHeight();
+        int height = stage.getHeight();
         Scene mid = stage.getMiddleLayer();
         Scene fg = stage.getForegroundLayer();
-        if (mid != null && mid != this && fg != this) color -= mid.getBackgroundColor();
-        if (fg != null && fg != this) color -= fg.getBackgroundColor();
-        return color;
+        if (mid != null && mid != this && fg != this) height -= mid.getLayerHeight();
+        if (fg != null && fg != this) height -= fg.getLayerHeight();
+        return height;
     }
 
     public GameView getStage() {

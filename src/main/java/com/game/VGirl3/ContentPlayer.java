@@ -138,7 +138,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
       this.playerPos[0] = 3;
       this.playerPos[1] = -33;
     }
-    this.boxSize[1] -= 320 - getBackgroundColor();
+    this.boxSize[1] -= 320 - getLayerHeight();
     this.textPanelPos[0] = ((getWidth2() - this.boxSize[0]) / 2);
     this.textPanelPos[1] = (this.panelPos[1] + this.panelSize[1] + 10);
     
@@ -302,7 +302,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
     ((MainCanvas)getStage()).logDebug("->" + event);
     if (event.equals("started")) {
       setPlayerVisible(true);
-      int[][] flushRegions = { { 0, 0, getWidth2(), this.playerPos[1] }, { 0, this.textPanelPos[1], getWidth2(), getBackgroundColor() - this.textPanelPos[1] } };
+      int[][] flushRegions = { { 0, 0, getWidth2(), this.playerPos[1] }, { 0, this.textPanelPos[1], getWidth2(), getLayerHeight() - this.textPanelPos[1] } };
       
       getStage().popSoftLabels();
       getStage().pushSoftLabels(MainCanvas.softKeyMenu, MainCanvas.softKeyNext);

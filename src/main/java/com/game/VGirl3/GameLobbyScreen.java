@@ -348,7 +348,7 @@ public class GameLobbyScreen extends Scene {
 
    public void paint2(Graphics graphicsParam) {
       graphicsParam.setColor(5347015);
-      graphicsParam.fillRect(0, 0, this.getWidth2(), this.getBackgroundColor());
+      graphicsParam.fillRect(0, 0, this.getWidth2(), this.getLayerHeight());
       ((MainCanvas)this.getStage()).drawTopBar(graphicsParam);
       switch(this.state) {
       case 0:
@@ -552,7 +552,7 @@ public class GameLobbyScreen extends Scene {
          }
 
          ++index;
-         graphicsParam.setClip(0, 0, this.getWidth2(), this.getBackgroundColor());
+         graphicsParam.setClip(0, 0, this.getWidth2(), this.getLayerHeight());
       }
 
    }

@@ -134,7 +134,7 @@ public class GirlSelectScreen extends Scene implements LoadingProgress {
 	protected void paint2(Graphics g){
 		// background
 		g.setColor(backgroundColor);
-		g.fillRect(0, 0, getWidth2(), getBackgroundColor());
+		g.fillRect(0, 0, getWidth2(), getLayerHeight());
 		
 		((MainCanvas)getStage()).drawTopBar(g);
 		

@@ -213,7 +213,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 		boxSize[1] += lineHeight * titleLines.length;
 		cardBounds[0] = (getWidth2() - cardBounds[2]) / 2;
 		cardBounds[1] = Math.max(30,
-				(getBackgroundColor() - cardBounds[3] * 6) / 2);
+				(getLayerHeight() - cardBounds[3] * 6) / 2);
 		scrollY = cardBounds[1];
 		letterHeader = (new StringBuffer()).append(letterHeader).append(
 				girlNames[MainCanvas.selectedGirl - 1]).append(",")
@@ -426,7 +426,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 				* slotAnswers[currentSlot].length
 				- optionGap[1];
 		panelBounds[0] = (getWidth2() - panelBounds[2]) / 2;
-		panelBounds[1] = (getBackgroundColor() - panelBounds[3]) / 2;
+		panelBounds[1] = (getLayerHeight() - panelBounds[3]) / 2;
 		heartBounds[0] = panelBounds[0] + panelBounds[2] - panelPadding[0]
 				- heartBounds[2];
 		heartBounds[1] = panelBounds[1] + panelBounds[3] - panelPadding[1]
@@ -611,7 +611,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 			}
 		}
 
-		graphics.setClip(0, 0, getWidth2(), getBackgroundColor());
+		graphics.setClip(0, 0, getWidth2(), getLayerHeight());
 	}
 
 	private void paintAnswers(Graphics graphics) {

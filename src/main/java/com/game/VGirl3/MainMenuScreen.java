@@ -182,7 +182,7 @@ public class MainMenuScreen extends Scene {
         lineHeight = MainCanvas.getFontRenderer().getHeight() + UiPainter.padding + 2;
         isFirstRun = isFirst;
         centerPos[0] = (getWidth2() - aboutSize[0]) / 2;//center
-        centerPos[1] = (getBackgroundColor() - aboutSize[1]) / 2;
+        centerPos[1] = (getLayerHeight() - aboutSize[1]) / 2;
         aboutBox[0] = aboutSize[0] - 2 * 5;
         aboutBox[1] = aboutSize[1] + centerPos[1] - 5 - (itemSpacing + centerPos[1] + 10);
         for (int i = 0; i < currentSlots.length; i++)
@@ -278,10 +278,10 @@ public class MainMenuScreen extends Scene {
     {
         if (contentLines.length > 8)
         {
-            contentTop = getBackgroundColor() / 2 - 10 * lineHeight / 2 - listPadding;
+            contentTop = getLayerHeight() / 2 - 10 * lineHeight / 2 - listPadding;
         } else
         {
-            contentTop = getBackgroundColor() / 2 - contentLines.length * lineHeight / 2 - listPadding;
+            contentTop = getLayerHeight() / 2 - contentLines.length * lineHeight / 2 - listPadding;
         }
     }
 
@@ -606,7 +606,7 @@ public class MainMenuScreen extends Scene {
 
     private void paintOptions(Graphics g)
     {
-        int height = getBackgroundColor();
+        int height = getLayerHeight();
         g.setColor(0x5196c7);
         g.fillRect(0, 0, getWidth2(), height);
         UiPainter.drawBox(g, optionTitle, optionBox, optionSize, 20);

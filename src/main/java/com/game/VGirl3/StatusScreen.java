@@ -267,7 +267,7 @@ public class StatusScreen extends Scene
         paramGraphics.drawImage(this.scoreBars[1], this.statsPos[0], 6 + this.statsPos[1] + (3 + this.scoreBars[0].getHeight() + 33 - this.scoreBars[0].getHeight()) * j, 20);
       }
 
-      paramGraphics.setClip(0, 0, getWidth2(), getBackgroundColor());
+      paramGraphics.setClip(0, 0, getWidth2(), getLayerHeight());
     }
 
     this.font.drawString(paramGraphics, footerLines[0], this.portraitPos[0] + (this.portrait.getWidth() - this.font.stringWidth(footerLines[0])) / 2, this.portraitPos[1] + this.portrait.getHeight() + (this.font.getHeight() - 3) * 1 + 0, 0);

@@ -42,7 +42,7 @@ public class GameViewTest {
     @Test
     public void thePushedSoftKeyLabelsArePaintedOnTheForegroundLayer() {
         view.setForegroundLayer(new BareView.Layer("Soft keys", 0x0000FF) {
-            protected int getBackgroundColor() {
+            protected int getLayerHeight() {
                 return 20;
             }
         });
@@ -61,8 +61,8 @@ public class GameViewTest {
         view.setMiddleLayer(middle);
         view.setForegroundLayer(foreground);
         view.setBackgroundLayer(background);
-        assertEquals(view.getHeight(), middle.getBackgroundColor() + foreground.getBackgroundColor()
-                + background.getBackgroundColor());
+        assertEquals(view.getHeight(), middle.getLayerHeight() + foreground.getLayerHeight()
+                + background.getLayerHeight());
     }
 
     /** A frame the view paints. */

@@ -130,13 +130,13 @@ public class BubbleBathScreen extends MiniGame
       ((Bubble) poppedBubbles.elementAt(i)).paint(g);
     }
     g.drawImage(characterImage, playerPosition[0] - characterImage.getWidth()
-        / 2, getBackgroundColor() - characterImage.getHeight(), Graphics.TOP
+        / 2, getLayerHeight() - characterImage.getHeight(), Graphics.TOP
         | Graphics.LEFT);
     if (showHitEffect)
     {
       showHitEffect = false;
       g.drawImage(hitEffectImage, playerPosition[0] - characterImage.getWidth()
-          / 2, getBackgroundColor() - characterImage.getHeight()
+          / 2, getLayerHeight() - characterImage.getHeight()
           - hitEffectImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
     g.drawImage(cursorImage, playerPosition[0] - cursorImage.getWidth() / 2,
@@ -243,7 +243,7 @@ public class BubbleBathScreen extends MiniGame
     else
       setResultTexts(girlBWinText, girlBLoseText);
     playerPosition[0] = getWidth2() / 2;
-    playerPosition[1] = getBackgroundColor() / 2;
+    playerPosition[1] = getLayerHeight() / 2;
     minY = ((MainCanvas) getStage()).getTopBarHeight();
     loadingProgress = 10;
     pendingRequest.readInt();
@@ -445,7 +445,7 @@ public class BubbleBathScreen extends MiniGame
     setFrameInterval(roundDurationMs);
     nextSpawnTime = System.currentTimeMillis();
     playerPosition[0] = getWidth2() / 2;
-    playerPosition[1] = getBackgroundColor() / 2;
+    playerPosition[1] = getLayerHeight() / 2;
     resetBubbles();
   }
 }

@@ -719,7 +719,7 @@ public class BugGameScreen extends MiniGame {
 		pendingRequest.rewind();
 		pendingRequest = null;
 		// Vertical offset of the playfield.
-		hudYOffset = this.getBackgroundColor() - 320;
+		hudYOffset = this.getLayerHeight() - 320;
 	}
 
 	protected void onStop() {

@@ -387,7 +387,7 @@ public class BullRidingScene extends SurfingBase {
 					screenY + clipY + shakeOffset);
 			fenceSprite.paint(graphics);
 
-			graphics.setClip(0, 0, getWidth2(), getBackgroundColor());
+			graphics.setClip(0, 0, getWidth2(), getLayerHeight());
 			topSprite.setTransform(Sprite.TRANS_NONE);
 			((Layer) topSprite).setPosition(rearX, screenY + rearY
 					+ shakeOffset);
@@ -402,7 +402,7 @@ public class BullRidingScene extends SurfingBase {
 					+ fenceY + shakeOffset);
 			fenceSprite.paint(graphics);
 
-			graphics.setClip(0, 0, getWidth2(), getBackgroundColor());
+			graphics.setClip(0, 0, getWidth2(), getLayerHeight());
 			sideSprite.setTransform(Sprite.TRANS_NONE);
 			((Layer) sideSprite).setPosition(fenceFrontX, screenY
 					+ fenceFrontY + shakeOffset);
@@ -418,7 +418,7 @@ public class BullRidingScene extends SurfingBase {
 					+ shakeOffset);
 			fenceSprite.paint(graphics);
 
-			graphics.setClip(0, 0, getWidth2(), getBackgroundColor());
+			graphics.setClip(0, 0, getWidth2(), getLayerHeight());
 			gateSprite.setTransform(Sprite.TRANS_NONE);
 			((Layer) gateSprite).setPosition(gateFrontX, screenY
 					+ gateFrontY + shakeOffset);
@@ -434,7 +434,7 @@ public class BullRidingScene extends SurfingBase {
 					screenY + pitY + shakeOffset);
 			fenceSprite.paint(graphics);
 
-			graphics.setClip(0, 0, getWidth2(), getBackgroundColor());
+			graphics.setClip(0, 0, getWidth2(), getLayerHeight());
 			gateSprite.setTransform(Sprite.TRANS_MIRROR);
 			((Layer) gateSprite).setPosition(pitFrontX, screenY + pitFrontY
 					+ shakeOffset);
@@ -450,7 +450,7 @@ public class BullRidingScene extends SurfingBase {
 					screenY + sideClipY + shakeOffset);
 			fenceSprite.paint(graphics);
 
-			graphics.setClip(0, 0, getWidth2(), getBackgroundColor());
+			graphics.setClip(0, 0, getWidth2(), getLayerHeight());
 			sideSprite.setTransform(Sprite.TRANS_MIRROR);
 			((Layer) sideSprite)
 					.setPosition(sideX, screenY + sideY + shakeOffset);
@@ -466,7 +466,7 @@ public class BullRidingScene extends SurfingBase {
 					+ topClipY + shakeOffset);
 			fenceSprite.paint(graphics);
 
-			graphics.setClip(0, 0, getWidth2(), getBackgroundColor());
+			graphics.setClip(0, 0, getWidth2(), getLayerHeight());
 			topSprite.setTransform(Sprite.TRANS_MIRROR);
 			((Layer) topSprite)
 					.setPosition(topX, screenY + topY + shakeOffset);

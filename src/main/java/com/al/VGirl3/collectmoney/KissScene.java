@@ -246,7 +246,7 @@ public class KissScene extends MiniGame {
 		// 创建爱心精灵
 		effectSprite = new Sprite(this.spriteSheet,
 				this.spriteSheet.getWidth() / 3, this.spriteSheet.getHeight());
-		scrollY = 320 - getBackgroundColor();// 界面上移的距离
+		scrollY = 320 - getLayerHeight();// 界面上移的距离
 		pendingRequest.readInt();
 		saveRecord2(kissSoundPaths[characterIndex][0],
 				getMessageBytes(pendingRequest.readContext()));

@@ -239,9 +239,9 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         super.onStart();
         recordStore2 = getStage().getMidlet().getSharedData();
         screenSize[0] = getWidth2();
-        screenSize[1] = getBackgroundColor();
+        screenSize[1] = getLayerHeight();
         textPosition[0] = (getWidth2() - minigameSize[0]) / 2;
-        textPosition[1] = (getBackgroundColor() - minigameSize[1]) / 2 + offsetY;
+        textPosition[1] = (getLayerHeight() - minigameSize[1]) / 2 + offsetY;
         menuItems = font4.wrapText(MainCanvas.replaceNewlines(textKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).cursorIndex);
         menuIndex = 0;
         menuPosition[0] = textPosition[0] + 5;

@@ -497,7 +497,7 @@ public class DartScene extends MiniGame {
     }
 
     private void drawGirl(Graphics graphics) {
-        girlSprites[girlFrame].setPosition(girlX, getBackgroundColor() - (girlSprites[girlFrame].getHeight()));
+        girlSprites[girlFrame].setPosition(girlX, getLayerHeight() - (girlSprites[girlFrame].getHeight()));
         girlSprites[girlFrame].paint(graphics);
     }
 
@@ -506,11 +506,11 @@ public class DartScene extends MiniGame {
 
         if (armFromLeft) {
             armSprites[armFrame].setTransform(Sprite.TRANS_NONE);
-            armSprites[armFrame].setPosition(armX, getBackgroundColor() - armImageA.getHeight() - (armX / 3));
+            armSprites[armFrame].setPosition(armX, getLayerHeight() - armImageA.getHeight() - (armX / 3));
             armSprites[armFrame].paint(graphics);
         } else {
             armSprites[armFrame].setTransform(Sprite.TRANS_MIRROR);
-            armSprites[armFrame].setPosition(getWidth2() - (armImageA.getWidth() + armX), getBackgroundColor() - armImageA.getHeight() - (armX / 3));
+            armSprites[armFrame].setPosition(getWidth2() - (armImageA.getWidth() + armX), getLayerHeight() - armImageA.getHeight() - (armX / 3));
             armSprites[armFrame].paint(graphics);
         }
     }

@@ -650,41 +650,41 @@ public class ExBoyScene extends MiniGame {
 	
 	private void paintPlayer(Graphics graphics) {
 		if (this.playerState == stateIdle) {
-			graphics.drawImage(standImage, this.getWidth2() - standImage.getWidth(), this.getBackgroundColor() - standImage.getHeight(), 20);
-			this.sprites[0].setPosition(0, this.getBackgroundColor() - standImage.getHeight() + 30);
+			graphics.drawImage(standImage, this.getWidth2() - standImage.getWidth(), this.getLayerHeight() - standImage.getHeight(), 20);
+			this.sprites[0].setPosition(0, this.getLayerHeight() - standImage.getHeight() + 30);
 			sprites[0].paint(graphics);
 		} else if (this.playerState == stateBlock) {
-			graphics.drawImage(dodgeImage, this.getWidth2() / 2, this.getBackgroundColor() - dodgeImage.getHeight(), 20);
-			this.sprites[1].setPosition(this.getWidth2() / 2 - dodgeImage.getWidth(), this.getBackgroundColor() - dodgeImage.getHeight());
+			graphics.drawImage(dodgeImage, this.getWidth2() / 2, this.getLayerHeight() - dodgeImage.getHeight(), 20);
+			this.sprites[1].setPosition(this.getWidth2() / 2 - dodgeImage.getWidth(), this.getLayerHeight() - dodgeImage.getHeight());
 			sprites[1].paint(graphics);
 		} else if (this.playerState == stateHitA) {
-			this.sprites[0].setPosition(0, this.getBackgroundColor() - standImage.getHeight() + 30);
+			this.sprites[0].setPosition(0, this.getLayerHeight() - standImage.getHeight() + 30);
 			sprites[0].paint(graphics);
 			if (attackFrames < comboLimit) {
-				graphics.drawImage(punchImage, this.getWidth2() - punchImage.getWidth() + playerOffsetX, this.getBackgroundColor() - punchImage.getHeight(), 20);
+				graphics.drawImage(punchImage, this.getWidth2() - punchImage.getWidth() + playerOffsetX, this.getLayerHeight() - punchImage.getHeight(), 20);
 			}
 		} else if (this.playerState == stateHitB) {
 			if (attackFrames < comboLimit) {
-				this.sprites[2].setPosition(0 - offsetX, this.getBackgroundColor() - this.sprites[2].getHeight());
+				this.sprites[2].setPosition(0 - offsetX, this.getLayerHeight() - this.sprites[2].getHeight());
 				sprites[2].paint(graphics);
-				graphics.drawImage(punchImage, this.getWidth2() - punchImage.getWidth() + playerOffsetX, this.getBackgroundColor() - punchImage.getHeight(), 20);
+				graphics.drawImage(punchImage, this.getWidth2() - punchImage.getWidth() + playerOffsetX, this.getLayerHeight() - punchImage.getHeight(), 20);
 			}
 		} else if (this.playerState == stateAttack) {
 			// Alternate between punch frames every three ticks
 			if (attackFrames >= 3 && (attackFrames < 6 || attackFrames >= 9)) {
 				if (attackFrames >= 3 && attackFrames < 6 || attackFrames >= 9) {
-					this.sprites[2].setPosition(0 - offsetX, this.getBackgroundColor() - this.sprites[2].getHeight());
+					this.sprites[2].setPosition(0 - offsetX, this.getLayerHeight() - this.sprites[2].getHeight());
 					sprites[2].paint(graphics);
-					graphics.drawImage(standImage, this.getWidth2() - standImage.getWidth() + playerOffsetX, this.getBackgroundColor() - standImage.getHeight() + 30, 20);
+					graphics.drawImage(standImage, this.getWidth2() - standImage.getWidth() + playerOffsetX, this.getLayerHeight() - standImage.getHeight() + 30, 20);
 				}
 			} else {
-				this.sprites[0].setPosition(0, this.getBackgroundColor() - standImage.getHeight() + 30);
+				this.sprites[0].setPosition(0, this.getLayerHeight() - standImage.getHeight() + 30);
 				sprites[0].paint(graphics);
-				graphics.drawImage(punchImage, this.getWidth2() - punchImage.getWidth() + playerOffsetX, this.getBackgroundColor() - punchImage.getHeight(), 20);
+				graphics.drawImage(punchImage, this.getWidth2() - punchImage.getWidth() + playerOffsetX, this.getLayerHeight() - punchImage.getHeight(), 20);
 			}
 		}
 		if (flashing) {
-			for (int i = 0; i < this.getBackgroundColor() / flashImage.getHeight() + 1; i++) {
+			for (int i = 0; i < this.getLayerHeight() / flashImage.getHeight() + 1; i++) {
 				graphics.drawImage(flashImage, 0, i * flashImage.getHeight(), 20);
 			}
 		}

@@ -87,7 +87,7 @@ public class PipeGameScreen extends MiniGame {
 
 	protected void paintContent(Graphics g) {
 		g.drawImage(backgroundImage, 0, topY, Graphics.LEFT | Graphics.TOP);
-		int h = getBackgroundColor();
+		int h = getLayerHeight();
 		int waterHeight = (int) ((h - topY) * water / floodLevel);
 		g.setColor(waterColor);
 		g.fillRect(0, h - waterHeight, getWidth2(), waterHeight);
@@ -218,7 +218,7 @@ public class PipeGameScreen extends MiniGame {
 		else
 			setResultTexts(winText, loseText);
 		topY = ((MainCanvas) getStage()).getTopBarHeight();
-		int centerY = topY + (getBackgroundColor() - topY) / 2;
+		int centerY = topY + (getLayerHeight() - topY) / 2;
 		for (int i = 0; i < 9; i++) {
 			jointPositions[i][0] = getWidth2() / 2 + (i % 3 - 1) * gridGap;
 			jointPositions[i][1] = centerY + (i / 3 - 1) * gridGap;

@@ -242,7 +242,7 @@ public class ScubaScreen extends MiniGame {
 		super.onStart();
 
 		offsetX = (getWidth2() - 112) / 2;
-		barY = barY - (320 - getBackgroundColor());
+		barY = barY - (320 - getLayerHeight());
 		loadingPercent = 20;
 		if (isInteractive2()) {
 			setResultAltTexts(winMusicKey, loseMusicKey);
@@ -509,7 +509,7 @@ public class ScubaScreen extends MiniGame {
 			} else if (diverSunk) {
 				// Let the sunk diver fall off the screen.
 				diverDrawY += 5;
-				if (diverDrawY > getBackgroundColor()) {
+				if (diverDrawY > getLayerHeight()) {
 					timeUp = true;
 				}
 			}
@@ -752,7 +752,7 @@ public class ScubaScreen extends MiniGame {
 		g.setClip(offsetX + 2, barY + 2, percent, barHeight - 4);
 		g.setColor(0x00ff00);
 		g.fillRoundRect(offsetX + 2, barY + 2, totalTicks, barHeight - 4, 5, 5);
-		g.setClip(0, 0, getWidth2(), getBackgroundColor());
+		g.setClip(0, 0, getWidth2(), getLayerHeight());
 		g.setColor(0x000000);
 		for (int i = 13; i < 98; i += 14) {
 			g.drawLine(offsetX + 2 + i, barY + 2, offsetX + 2 + i, barY + 2 + barHeight - 6);

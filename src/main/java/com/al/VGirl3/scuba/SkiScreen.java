@@ -277,7 +277,7 @@ public class SkiScreen extends MiniGame {
         this.pendingRequest.rewind();
         this.pendingRequest = null;
         this.areaTop = ((MainCanvas) getStage()).getTopBarHeight();
-        this.areaHeight = getBackgroundColor() - this.areaTop;
+        this.areaHeight = getLayerHeight() - this.areaTop;
         this.startY = this.areaTop + this.areaHeight / 2;
         createSlope(0, 0, this.startY);
         for (int index2 = 0; index2 < this.spawnCounts.length; index2++) {
@@ -302,7 +302,7 @@ public class SkiScreen extends MiniGame {
         setFlagsEnabled(false);
         this.loadingPercent = 100;
         this.barX = (getWidth2() - this.barWidth) / 2;
-        this.barY -= 320 - getBackgroundColor();
+        this.barY -= 320 - getLayerHeight();
     }
 
     private void createSlope(int index, int x, int y) {
@@ -817,7 +817,7 @@ public class SkiScreen extends MiniGame {
         g.setClip(this.barX + 2, this.barY + 2, fillWidth, this.barHeight - 4);
         g.setColor(65280);
         g.fillRoundRect(this.barX + 2, this.barY + 2, this.barWidth - 4, this.barHeight - 4, 5, 5);
-        g.setClip(0, 0, getWidth2(), getBackgroundColor());
+        g.setClip(0, 0, getWidth2(), getLayerHeight());
         g.setColor(0);
         for (int i = 13; i < 98; i += 14) {
             g.drawLine(this.barX + 2 + i, this.barY + 2, this.barX + 2 + i, (this.barY + 2) + (this.barHeight - 6));

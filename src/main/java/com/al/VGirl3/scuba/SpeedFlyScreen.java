@@ -238,8 +238,8 @@ public class SpeedFlyScreen extends MiniGame {
 		}
 
 		topOffset = ((MainCanvas) getStage()).getTopBarHeight();
-		playHeight = getBackgroundColor() - topOffset;
-		trackBottomY = 210 + getBackgroundColor() - 320;
+		playHeight = getLayerHeight() - topOffset;
+		trackBottomY = 210 + getLayerHeight() - 320;
 		int[][] tiles = new int[getWidth2() / introWidth + 1][1];
 		loadingPercent = 20;
 		Image introImage = null;
@@ -279,7 +279,7 @@ public class SpeedFlyScreen extends MiniGame {
 		loadingPercent = 40;
 
 		playerSprite = createSprite(playerFrames[currentLevel], playerSpeeds[currentLevel], playerYs[currentLevel], 0,
-				getBackgroundColor() - playerYs[currentLevel], playerStartX, 0);
+				getLayerHeight() - playerYs[currentLevel], playerStartX, 0);
 
 		rivalSprite = createSprite(rivalFrames[currentLevel], rivalSpeeds[currentLevel], rivalYs[currentLevel], 0,
 				trackBottomY, rivalStartX, 0);
@@ -312,7 +312,7 @@ public class SpeedFlyScreen extends MiniGame {
 		}
 
 		gaugeX = (getWidth2() - gaugeWidth) / 2;
-		gaugeY -= 320 - getBackgroundColor();
+		gaugeY -= 320 - getLayerHeight();
 		loadingPercent = 100;
 	}
 
@@ -543,7 +543,7 @@ public class SpeedFlyScreen extends MiniGame {
 							+ playerSprite.getVelocityX() / 1000 - bonusWidth < getWidth2()) {
 						bonusSprite = new MovingObject(bonusImage, bonusWidth, bonusHeight);
 						bonusSprite.setPosition(getWidth2() + playerSprite.getVelocityX() / 1000,
-								getBackgroundColor() - bonusHeight);
+								getLayerHeight() - bonusHeight);
 						bonusSprite.setVelocity(playerStartX, 0);
 						bonusSprite.setAnimating(true);
 						bonusSprite.setBoxArray(bonusFrames);
@@ -610,7 +610,7 @@ public class SpeedFlyScreen extends MiniGame {
 	private void startNextLevel() {
 		playerSprite.release();
 		playerSprite = createSprite(playerFrames[currentLevel + 1], playerSpeeds[currentLevel + 1], playerYs[currentLevel+ 1], 0,
-		 getBackgroundColor() - playerYs[currentLevel+ 1], playerStartX, 0);
+		 getLayerHeight() - playerYs[currentLevel+ 1], playerStartX, 0);
 		rivalSprite.release();
 		rivalSprite = createSprite(rivalFrames[currentLevel + 1], rivalSpeeds[currentLevel + 1], rivalYs[currentLevel+ 1], 0,
 		 trackBottomY, rivalStartX, 0);
@@ -745,7 +745,7 @@ public class SpeedFlyScreen extends MiniGame {
 		}
 
 		// touching the bottom edge
-		if (effectSprite == null && !inRecovery && (pilotSprite.getY() + pilotHeight * 2 / 3 > getBackgroundColor())) {
+		if (effectSprite == null && !inRecovery && (pilotSprite.getY() + pilotHeight * 2 / 3 > getLayerHeight())) {
 			pilotSprite.setVisible(false);
 			pointerSprite.setVisible(false);
 			if (currentLevel <= 2) {
@@ -911,7 +911,7 @@ public class SpeedFlyScreen extends MiniGame {
 		g.setColor((barLit == true ? barColors[2] : barColors[3]));
 		g.drawLine(barX + 2 + 1, topOffset + barYOffset + 1, barX + 2 + 1,
 				topOffset + barYOffset + barHeight - 1 - 1);
-		g.setClip(0, 0, getWidth2(), getBackgroundColor());
+		g.setClip(0, 0, getWidth2(), getLayerHeight());
 	}
 
 	private void drawProgressBar(Graphics g) {
@@ -929,7 +929,7 @@ public class SpeedFlyScreen extends MiniGame {
 		g.setClip(gaugeX + 2, gaugeY + 2, pw, gaugeHeight - 4);
 		g.setColor(0x00ff00);
 		g.fillRoundRect(gaugeX + 2, gaugeY + 2, gaugeWidth - 4, gaugeHeight - 4, 5, 5);
-		g.setClip(0, 0, getWidth2(), getBackgroundColor());
+		g.setClip(0, 0, getWidth2(), getLayerHeight());
 		// Draw separators
 		g.setColor(0x000000);
 		for (int i = 13; i < gaugeWidth - 14; i += 14) {
@@ -1088,7 +1088,7 @@ public class SpeedFlyScreen extends MiniGame {
 		setCurrentCount(3);
 		playerSprite.release();
 		playerSprite = createSprite(playerFrames[currentLevel], playerSpeeds[currentLevel], playerYs[currentLevel], 0,
-				getBackgroundColor() - playerYs[currentLevel], playerStartX, 0);
+				getLayerHeight() - playerYs[currentLevel], playerStartX, 0);
 		rivalSprite.release();
 		rivalSprite = createSprite(rivalFrames[currentLevel], rivalSpeeds[currentLevel], rivalYs[currentLevel], 0,
 				trackBottomY, rivalStartX, 0);
