@@ -26,7 +26,7 @@ public class BasicScene extends Scene {
     }
 
     @Override
-    protected void onResume() {
+    protected void onHide() {
 
     }
 

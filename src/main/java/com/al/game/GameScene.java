@@ -74,14 +74,14 @@ public abstract class GameScene extends Scene {
     protected abstract void onStop();
 
     @Override
-    protected abstract void onPause();
+    protected abstract void onShow();
+
+    @Override
+    protected abstract void onHide();
 
     @Override
     protected abstract void onResume();
 
     @Override
-    protected abstract void onTick();
-
-    @Override
-    protected abstract void onReset();
+    protected abstract void onPause();
 }

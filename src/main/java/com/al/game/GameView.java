@@ -594,7 +594,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
    */
   private final void setLayer(final int index, final Scene layer) {
     if (layers[index] != null) {
-      layers[index].onResume();
+      layers[index].onHide();
       layers[index].onStop();
     }
     layers[index] = layer;
@@ -644,7 +644,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
         switch (layer.getState3()) {
           case GameView.MODE_HIDE:
           case GameView.MODE_RESET:
-            layer.onPause();
+            layer.onShow();
             layer.setState(GameView.MODE_PAUSE);
             break;
         }
@@ -676,7 +676,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
           case GameView.MODE_RESUME:
           case GameView.MODE_STOP:
           case 7:
-            layer.onResume();
+            layer.onHide();
             layer.setState(GameView.MODE_RESET);
             break;
         }
@@ -690,7 +690,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
       if (layer != null && layer.isSuspended()) {
         switch (layer.getState3()) {
           case 7:
-            layer.onTick();
+            layer.onResume();
             layer.revertState();
             layer.setSuspended(false);
             break;
@@ -707,7 +707,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
           case GameView.MODE_PAUSE:
           case GameView.MODE_RESUME:
           case GameView.MODE_STOP:
-            layer.onReset();
+            layer.onPause();
             layer.setState(7);
             layer.setModal(false);
             break;

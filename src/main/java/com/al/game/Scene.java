@@ -111,10 +111,10 @@ public abstract class Scene {
 
     protected void onStart()    {}
     protected void onStop()     {}
-    protected void onPause()    {}
+    protected void onShow()     {}
+    protected void onHide()     {}
     protected void onResume()   {}
-    protected void onTick()     {}
-    protected void onReset()    {}
+    protected void onPause()    {}
     protected void refresh()    {}
 
     // =========================================================================

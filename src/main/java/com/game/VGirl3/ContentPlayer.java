@@ -214,9 +214,9 @@ public class ContentPlayer extends Scene implements PlayerListener {
     this.panelSize = null;
   }
   
-  public void onPause() {}
+  public void onShow() {}
   
-  public void onResume()
+  public void onHide()
   {}
   
   public void resume()

@@ -532,10 +532,10 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 		loadedPages.addElement(page);
 	}
 
-	protected void onReset() {
+	protected void onPause() {
 	}
 
-	protected void onTick() {
+	protected void onResume() {
 	}
 
 	protected void update() {

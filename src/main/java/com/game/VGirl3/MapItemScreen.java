@@ -233,7 +233,7 @@ public class MapItemScreen
     return true;
   }
   
-  public void onTick() {}
+  public void onResume() {}
   
   public void onTimer(int paramInt, long paramLong)
   {
@@ -469,9 +469,9 @@ public class MapItemScreen
     }
   }
   
-  public void onPause() {}
+  public void onShow() {}
   
-  public void onResume() {}
+  public void onHide() {}
   
   public void update()
   {
@@ -483,7 +483,7 @@ public class MapItemScreen
     this.color += 1;
   }
   
-  public void onReset() {}
+  public void onPause() {}
   
   public void onStop()
   {

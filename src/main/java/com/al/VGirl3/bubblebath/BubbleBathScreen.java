@@ -396,7 +396,7 @@ public class BubbleBathScreen extends MiniGame
     setFrameInterval(roundDurationMs);
   }
 
-  protected void onReset()
+  protected void onPause()
   {
     getAnimation().pause();
   }

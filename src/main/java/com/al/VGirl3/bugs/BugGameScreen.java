@@ -750,7 +750,7 @@ public class BugGameScreen extends MiniGame {
 		System.gc();
 	}
 
-	protected void onReset() {
+	protected void onPause() {
 		// Reset the animation
 		getAnimation().pause();
 	}

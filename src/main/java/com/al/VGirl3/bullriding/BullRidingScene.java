@@ -270,7 +270,7 @@ public class BullRidingScene extends SurfingBase {
 		System.gc();
 	}
 
-	protected void onResume() {
+	protected void onHide() {
 	}
 
 	protected void paintContent(Graphics graphics) {

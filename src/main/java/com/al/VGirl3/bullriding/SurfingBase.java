@@ -31,7 +31,7 @@ public abstract class SurfingBase extends MiniGame {
         onRoundStart();
     }
 
-    public void onReset() {
+    public void onPause() {
         getAnimation().pause();
     }
     

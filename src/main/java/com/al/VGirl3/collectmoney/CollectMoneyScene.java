@@ -227,15 +227,15 @@ public class CollectMoneyScene extends MiniGame {
 		System.gc();
 	}
 
-	protected void onPause() {}
+	protected void onShow() {}
 
-	protected void onResume() {}
+	protected void onHide() {}
 
-	protected void onReset() {
+	protected void onPause() {
 		getAnimation().pause();
 	}
 
-	protected void onTick() {
+	protected void onResume() {
 		// noop
 	}
 

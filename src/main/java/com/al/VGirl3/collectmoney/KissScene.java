@@ -281,17 +281,17 @@ public class KissScene extends MiniGame {
 		System.gc();
 	}
 
+	protected void onShow() {
+	}
+
+	protected void onHide() {
+	}
+
 	protected void onPause() {
-	}
-
-	protected void onResume() {
-	}
-
-	protected void onReset() {
 		getAnimation().pause();
 	}
 
-	protected void onTick() {
+	protected void onResume() {
 	}
 
 	protected void onTimer(int timerIndex, long time) {

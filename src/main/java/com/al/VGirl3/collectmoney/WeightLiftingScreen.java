@@ -300,19 +300,19 @@ public class WeightLiftingScreen extends MiniGame
 
 		}
 
-	protected void onPause() {
+	protected void onShow() {
+
+  }
+
+  protected void onHide() {
+
+  }
+
+  protected void onPause() {
 
   }
 
   protected void onResume() {
-
-  }
-
-  protected void onReset() {
-
-  }
-
-  protected void onTick() {
 
     this.startTime = System.currentTimeMillis();
 

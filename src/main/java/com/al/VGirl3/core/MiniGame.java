@@ -202,7 +202,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         this.failTextKey = failTextKey;
     }
     
-    protected void onReset() {
+    protected void onPause() {
         textKey = null;
         failTextKey = null;
         textPosition = null;

@@ -244,9 +244,9 @@ public class DartScene extends MiniGame {
         System.gc();
     }
 
-    protected void onTick() { }
+    protected void onResume() { }
 
-    protected void onReset() { }
+    protected void onPause() { }
 
     protected void onTimer(int code, long time) {
         switch (getState2()) {

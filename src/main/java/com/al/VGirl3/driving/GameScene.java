@@ -152,15 +152,15 @@ public class GameScene extends MiniGame {
         }
     }
     
-    protected void onReset() {
+    protected void onPause() {
         getAnimation().pause();
     }
     
-    protected void onTick() {}
-    
-    protected void onPause() {}
-    
     protected void onResume() {}
+    
+    protected void onShow() {}
+    
+    protected void onHide() {}
     
     protected void onStop() {
         if (this.track != null) {

@@ -272,17 +272,17 @@ public class ExBoyScene extends MiniGame {
 		System.gc();
 	}
 	
+	protected void onShow() {
+	}
+	
+	protected void onHide() {
+	}
+	
 	protected void onPause() {
-	}
-	
-	protected void onResume() {
-	}
-	
-	protected void onReset() {
 		this.getAnimation().pause();
 	}
 	
-	protected void onTick() {
+	protected void onResume() {
 		if (this.playerState == stateBlock) {
 			this.playerState = stateIdle;
 		}

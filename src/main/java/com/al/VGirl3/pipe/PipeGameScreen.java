@@ -255,7 +255,7 @@ public class PipeGameScreen extends MiniGame {
 		System.gc();
 	}
 
-	protected void onReset() {
+	protected void onPause() {
 		getAnimation().pause();
 	}
 

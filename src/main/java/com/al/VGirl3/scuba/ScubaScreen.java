@@ -298,23 +298,23 @@ public class ScubaScreen extends MiniGame {
 
 	}
 
-	protected void onReset() {
+	protected void onPause() {
 		setBoatsActive(false);
 		setDiverActive(false);
 		setObjectsActive(false);
 	}
 
-	protected void onTick() {
+	protected void onResume() {
 		setBoatsActive(true);
 		setObjectsActive(true);
 		setDiverActive(true);
 		phase = 1;
 	}
 
-	protected void onPause() {
+	protected void onShow() {
 	}
 
-	protected void onResume() {
+	protected void onHide() {
 	}
 
 	protected void onStop() {
@@ -700,7 +700,7 @@ public class ScubaScreen extends MiniGame {
 		if (getState2() == 10) {
 			onStop();
 		} else if (getState2() == 2) {
-			onTick();
+			onResume();
 		}
 	}
 

@@ -364,7 +364,7 @@ public class SkiScreen extends MiniGame {
         }
     }
 
-    protected void onReset() {
+    protected void onPause() {
         setSlopesVisible(false);
         this.trackSprite.setAnimating(false);
         this.playerSprite.setAnimating(false);
@@ -383,7 +383,7 @@ public class SkiScreen extends MiniGame {
         }
     }
 
-    protected void onTick() {
+    protected void onResume() {
         if (!this.finished) {
             setSlopesVisible(true);
             this.trackSprite.setAnimating(true);
@@ -402,10 +402,10 @@ public class SkiScreen extends MiniGame {
         }
     }
 
-    protected void onPause() {
+    protected void onShow() {
     }
 
-    protected void onResume() {
+    protected void onHide() {
     }
 
     protected void onStop() {
@@ -759,7 +759,7 @@ public class SkiScreen extends MiniGame {
 
     protected void onStateEnter() {
         if (getState2() == 2) {
-            onTick();
+            onResume();
         } else if (getState2() == 10) {
             onStop();
         }

@@ -411,7 +411,7 @@ public class SpeedFlyScreen extends MiniGame {
 	}
 
 	@Override
-	protected void onReset() {
+	protected void onPause() {
 		setControlsEnabled(false);
 		setTrailActive(false);
 		setObstaclesActive(false);
@@ -424,7 +424,7 @@ public class SpeedFlyScreen extends MiniGame {
 	}
 
 	@Override
-	protected void onTick() {
+	protected void onResume() {
 		if (getState2() == 2) {
 			System.out.println("resume() - start");
 			setControlsEnabled(true);
@@ -446,11 +446,11 @@ public class SpeedFlyScreen extends MiniGame {
 	}
 
 	@Override
-	protected void onPause() {
+	protected void onShow() {
 	}
 
 	@Override
-	protected void onResume() {
+	protected void onHide() {
 	}
 
 	protected void dispatchKeyStates(boolean[] astatekeys) {
@@ -848,7 +848,7 @@ public class SpeedFlyScreen extends MiniGame {
 
 	protected void onStateEnter() {
 		if (getState2() == 2) {
-			onTick();
+			onResume();
 		} else if (getState2() == 10) {
 			onStop();
 		}

@@ -522,7 +522,7 @@ public class ShavingScene extends MiniGame {
 		System.gc();
 	}
 
-	protected void onReset() {
+	protected void onPause() {
 		getAnimation().pause();
 	}
 

@@ -24,7 +24,7 @@ public class BubbleBathTest {
         for (int round = 0; round < 3; round++) {
             MiniGamePlay.toPlay(game, arielle, round == 0, 0);
             if (round == 0) {
-                game.press(GameHarness.SOFT_LEFT); // the menu over the game suspends it (onReset); Start resumes it
+                game.press(GameHarness.SOFT_LEFT); // the menu over the game suspends it (onPause); Start resumes it
                 game.waitForLayer(MainMenuScreen.menuName);
                 game.press(GameHarness.FIRE);
             }
