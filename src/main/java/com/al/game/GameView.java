@@ -615,7 +615,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     }
   }
 
-  private final void wakeLayers() {
+  private final void stopLayers() {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
       if (layer != null && (layer.getState3() == GameView.MODE_RESET || layer.getState3() == 7) && layer.isClickable()) {
@@ -637,7 +637,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     }
   }
 
-  private final void pauseLayers() {
+  private final void showLayers() {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
       if (layer != null && layer.isActive()) {
@@ -667,7 +667,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     return result;
   }
 
-  private final void stopLayers() {
+  private final void hideLayers() {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
       if (layer != null && layer.isInteractive()) {
@@ -684,7 +684,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     }
   }
 
-  public final void updateLayers() {
+  public final void resumeLayers() {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
       if (layer != null && layer.isSuspended()) {
@@ -699,7 +699,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     }
   }
 
-  public final void hideLayers() {
+  public final void pauseLayers() {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
       if (layer != null && layer.isModal()) {
@@ -964,7 +964,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
               case GameView.OPERATION_PRESS:
                 if (midlet.getCurrentState() == 2) {
                   startLayers();
-                  hideLayers();
+                  pauseLayers();
                   operation = GameView.MODE_RESET;
                 }
                 // Command 1 ends the game loop
@@ -978,8 +978,8 @@ public abstract class GameView extends GameCanvas implements Runnable {
             setLightsOff();
           }
           runLayerThreads();
-          pauseLayers();
-          updateLayers();
+          showLayers();
+          resumeLayers();
           startCallbacks = repeatCallbacks = stopCallbacks = 0;
           synchronized (this) {
             for (int c = 0; c < keyCount; ++c) {
@@ -1098,9 +1098,9 @@ public abstract class GameView extends GameCanvas implements Runnable {
             flushGraphics();
           }
           operation = GameView.MODE_STOP;
+          pauseLayers();
           hideLayers();
           stopLayers();
-          wakeLayers();
           removeDeadLayers();
           final long endTime = System.currentTimeMillis();
           try {
@@ -1126,7 +1126,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
         operation = GameView.MODE_RESET;
         notifyAll();
       }
-      wakeLayers();
+      stopLayers();
       removeDeadLayers();
       operation = GameView.MODE_SHOW;
     }
