@@ -131,7 +131,7 @@ public abstract class GameMidlet extends MIDlet {
 			if (this.state == STATE_ACTIVE) {
 				return;
 			} else if (this.state == STATE_PAUSED) {
-				if (this.gameScreen != null) this.gameScreen.stopAllLayers();
+				if (this.gameScreen != null) this.gameScreen.resumeAllLayers();
 			}
 			this.prevState = this.state;
 			this.state = STATE_ACTIVE;

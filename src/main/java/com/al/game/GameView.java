@@ -524,7 +524,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
    * 
    * @return The layer or null if no layer has this name
    */
-  public final Scene getLayer(String name) {
+  public final Scene hideLayer(String name) {
     final Scene layer = findLayer(name);
     if (layer == null) {
       return null;
@@ -539,32 +539,32 @@ public abstract class GameView extends GameCanvas implements Runnable {
   }
 
   /**
-   * Resets the named Scene.
+   * Resumes the named Scene with the flags it had before its pause.
    * 
    * @param name
    * @return The layer or null if no layer has this name
    */
-  public final Scene activateLayer(String name) {
+  public final Scene resumeLayer(String name) {
     final Scene layer = findLayer(name);
     if (layer == null) {
       return null;
     }
-    layer.resetAllLayers();
+    layer.requestResume();
     return layer;
   }
 
   /**
-   * Lets the named Scene save its flags.
+   * Pauses the named Scene, which saves its flags first.
    * 
    * @param name
    * @return The layer or null if no layer has this name
    */
-  public final Scene startLayer(String name) {
+  public final Scene pauseLayer(String name) {
     final Scene layer = findLayer(name);
     if (layer == null) {
       return null;
     }
-    layer.saveFlags();
+    layer.requestPause();
     return layer;
   }
 
@@ -908,25 +908,25 @@ public abstract class GameView extends GameCanvas implements Runnable {
   }
 
   /**
-   * Calls startLayer for every layer.
+   * Calls pauseLayer for every layer.
    */
-  public void startLayers() {
+  public void pauseAllLayers() {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
       if (layer != null) {
-        startLayer(layer.getName2());
+        pauseLayer(layer.getName2());
       }
     }
   }
 
   /**
-   * Calls activateLayer for every layer.
+   * Calls resumeLayer for every layer.
    */
-  public void stopAllLayers() {
+  public void resumeAllLayers() {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
       if (layer != null) {
-        activateLayer(layer.getName2());
+        resumeLayer(layer.getName2());
       }
     }
   }
@@ -963,7 +963,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
             switch (commands[c]) {
               case GameView.OPERATION_PRESS:
                 if (midlet.getCurrentState() == 2) {
-                  startLayers();
+                  pauseAllLayers();
                   pauseLayers();
                   operation = GameView.MODE_RESET;
                 }

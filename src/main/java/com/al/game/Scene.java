@@ -225,7 +225,7 @@ public abstract class Scene {
     private boolean savedClickable = false;
     private boolean resizable = true;
 
-    protected void saveFlags() {
+    protected void requestPause() {
         savedVisible = visible;
         savedActive = active;
         savedInteractive = interactive;
@@ -238,7 +238,7 @@ public abstract class Scene {
         setClickable(false);
     }
 
-    protected void resetAllLayers() {
+    protected void requestResume() {
         setVisible(savedVisible);
         setActive(savedActive);
         setSuspended(true);

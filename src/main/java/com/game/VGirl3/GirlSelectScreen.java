@@ -121,7 +121,7 @@ public class GirlSelectScreen extends Scene implements LoadingProgress {
 					getStage().resetLayerNamed(getName2());
 				}
 				else if(k == 0)
-					getStage().getLayer(getName2());
+					getStage().hideLayer(getName2());
 			}
 		}
 		catch (Exception e) {}

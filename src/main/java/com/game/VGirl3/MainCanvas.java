@@ -694,7 +694,7 @@ public class MainCanvas extends GameView {
         callerPanel = panel;
         callerPanel.setEnabled(false);
         callerPanel.setDrawable(false);
-        startLayer(callerPanel.getName2());
+        pauseLayer(callerPanel.getName2());
         this.callerSoftKeys = new String[2];
         this.callerSoftKeys[0] = getSoftLabel(-6);
         this.callerSoftKeys[1] = getSoftLabel(-7);
@@ -705,7 +705,7 @@ public class MainCanvas extends GameView {
         System.out.println(new StringBuffer().append("--callerSoftKeys[1]:").append(this.callerSoftKeys[1]).toString());
         callerPanel.setEnabled(true);
         callerPanel.setDrawable(true);
-        activateLayer(callerPanel.getName2());
+        resumeLayer(callerPanel.getName2());
         popSoftLabels();
         pushSoftLabels(this.callerSoftKeys[0], this.callerSoftKeys[1]);
         this.callerSoftKeys = null;
@@ -829,7 +829,7 @@ public class MainCanvas extends GameView {
     }
 
     public void resumeActiveMinigame() {
-        activateLayer(activeMinigame);
+        resumeLayer(activeMinigame);
         Scene game = (MiniGame) findLayer(activeMinigame);
         game.setEnabled(true);
         game.setDrawable(true);
@@ -1064,7 +1064,7 @@ public class MainCanvas extends GameView {
                 if (remaining != null) {
                     for (int i = 0; i < remaining.length; i++) {
                         if (remaining[i][0] != null) {
-                            getLayer(remaining[i][0]);
+                            hideLayer(remaining[i][0]);
                         }
                     }
                 }
@@ -1279,7 +1279,7 @@ public class MainCanvas extends GameView {
                 if (Integer.parseInt(layers[i][1]) >= 3 && Integer.parseInt(layers[i][1]) <= 5) {
                     try {
                         if (loadingScreen.getState3() == 5 || loadingScreen.getState3() == 4) {
-                            getLayer(loadingScreen.getName2());
+                            hideLayer(loadingScreen.getName2());
                             loadingPanelActive = false;
                         }
                     } catch (Exception e) {}
@@ -1661,7 +1661,7 @@ public class MainCanvas extends GameView {
             if (game != null) {
                 logDebug("Canvas - pauseMinigame");
                 game.pause();
-                activateLayer(game.getName2());
+                resumeLayer(game.getName2());
             }
         }
         MapItemScreen map = (RoomMapScreen) findLayer(RoomMapScreen.screenName);

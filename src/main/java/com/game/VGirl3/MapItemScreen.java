@@ -354,7 +354,7 @@ public class MapItemScreen
             }
             else if (i == 0)
             {
-              getStage().getLayer(getName2());
+              getStage().hideLayer(getName2());
             }
           }
           catch (Exception localException) {}

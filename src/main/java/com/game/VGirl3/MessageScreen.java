@@ -605,7 +605,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                             getStage().popSoftLabels();
                             getStage().resetLayerNamed(getName2());
                         } else if (env == 0) {
-                            getStage().getLayer(getName2());
+                            getStage().hideLayer(getName2());
                         }
                     } else if (((GameContext) this.items.elementAt(getSelectedIndex())).getName().equals("Request Generate Email") && !this.awaitingAck) {
                         int inviteIndex = ((MainCanvas) getStage()).getDateIndex();
@@ -655,7 +655,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                             getStage().popSoftLabels();
                             getStage().resetLayerNamed(getName2());
                         } else if (env3 == 0) {
-                            getStage().getLayer(getName2());
+                            getStage().hideLayer(getName2());
                         }
                     }
                 } catch (Exception ex) {

@@ -143,7 +143,7 @@ public class StatusScreen extends Scene
             getStage().popSoftLabels();
             getStage().resetLayerNamed(getName2());
         }else if(result == RESULT_NONE){
-            getStage().getLayer(getName2());
+            getStage().hideLayer(getName2());
         }
       } catch(Exception e){
 
