@@ -141,7 +141,7 @@ public abstract class GameMidlet extends MIDlet {
 			initResources();
 			// the phone answers setting the shown view again with a late hideNotify, which would pause the game at once
 			if (Display.getDisplay(this).getCurrent() != this.gameScreen) Display.getDisplay(this).setCurrent(this.gameScreen);
-			this.gameScreen.start2();
+			this.gameScreen.start();
 			onStart();
 		} catch (Throwable ex) {
 			System.err.println(ex);
@@ -165,7 +165,7 @@ public abstract class GameMidlet extends MIDlet {
 		}
 
 		try {
-			if (this.gameScreen != null) this.gameScreen.requestRepaint();
+			if (this.gameScreen != null) this.gameScreen.stop();
 		} catch (Throwable ex) {
 			System.err.println(ex);
 			ex.printStackTrace();
@@ -185,7 +185,7 @@ public abstract class GameMidlet extends MIDlet {
 		}
 
 		try {
-			if (this.gameScreen != null) this.gameScreen.requestRepaint();
+			if (this.gameScreen != null) this.gameScreen.stop();
 			if (this.listener != null) this.listener.stop();
 		} catch (Throwable ex) {
 			System.err.println(ex);

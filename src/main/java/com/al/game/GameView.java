@@ -1135,7 +1135,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
   /**
    * Starts the game loop in a new thread.
    */
-  public final void start2() {
+  public final void start() {
     final Thread t = new Thread(this);
     t.start();
   }
@@ -1145,7 +1145,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
    * 
    * @see #run
    */
-  public final void requestRepaint() {
+  public final void stop() {
     postCommand(GameView.MODE_SHOW);
   }
 
