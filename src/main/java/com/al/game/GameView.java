@@ -256,13 +256,13 @@ public abstract class GameView extends GameCanvas implements Runnable {
         view.dispatchKeyStates(STATE_SCREEN);
         break;
       case GameView.MODE_SHOW:
-        view.onTimer(keyCode, keyTime);
+        view.keyPressed(keyCode, keyTime);
         break;
       case GameView.MODE_HIDE:
-        view.onAnimate(keyCode, keyTime);
+        view.keyRepeated(keyCode, keyTime);
         break;
       case GameView.STATE_RELEASED:
-        view.onDrag(keyCode, keyTime);
+        view.keyReleased(keyCode, keyTime);
         break;
     }
   }

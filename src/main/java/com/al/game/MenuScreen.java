@@ -433,7 +433,7 @@ public abstract class MenuScreen extends Scene {
 				itemHeight1 + ex[this.selectedIndex]);
 	}
 
-	protected void onTimer(int keyCode, long gameAction) {
+	protected void keyPressed(int keyCode, long time) {
 		switch (keyCode) {
 		case -2: // move the selection forward, if a checked item follows
 			if (!this.multiSelect && nextCheckedIndex(1) < 0) {

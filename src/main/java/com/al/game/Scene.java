@@ -156,9 +156,9 @@ public abstract class Scene {
 
     protected void onResourceLoaded(GameContext ctx) {}
     protected void handlePress(GameContext ctx) {}
-    protected void onTimer(int ticks, long dt) {}
-    protected void onAnimate(int ticks, long dt) {}
-    protected void onDrag(int ticks, long dt) {}
+    protected void keyPressed(int keyCode, long time) {}
+    protected void keyRepeated(int keyCode, long time) {}
+    protected void keyReleased(int keyCode, long time) {}
     protected void dispatchKeyStates(boolean[] keys) {}
     protected void onMessage(int what, String bundle) {}
 

@@ -284,7 +284,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 	 * @param keycode key code
 	 * @param when time stamp
 	 */
-	protected void onTimer(int keycode, long when)
+	protected void keyPressed(int keycode, long when)
 	{
 		if(loading)
 		{

@@ -236,7 +236,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
     return false;
   }
   
-  protected void onTimer(int timerId, long elapsed) {
+  protected void keyPressed(int timerId, long elapsed) {
     switch (timerId) {
     case -2: 
       scrollForward();

@@ -239,7 +239,7 @@ public class GameLobbyScreen extends Scene {
 
    }
 
-   protected void onTimer(int wParam, long lParam) {
+   protected void keyPressed(int wParam, long lParam) {
       switch(this.state) {
       case 0:
          if (wParam == -1) {

@@ -90,7 +90,7 @@ public class GirlSelectScreen extends Scene implements LoadingProgress {
 		panelRect = null;
 	}
 	
-	protected void onTimer(int t, long dur){
+	protected void keyPressed(int t, long dur){
 		if(t == -3)
 			selectedIndex = Math.max(0, selectedIndex - 1);
 		else if(t == -4)

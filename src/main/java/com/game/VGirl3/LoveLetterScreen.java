@@ -693,7 +693,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 			scrollBy(-5);
 	}
 
-	protected void onTimer(int i, long l) {
+	protected void keyPressed(int i, long l) {
 		if (introShowing) {
 			((MainCanvas) getStage()).dialogKeyPressed(i, l);
 			if (i == -5) {
@@ -741,7 +741,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 			((MainCanvas) getStage()).openCallerPanel(this);
 		else if (questionMode) {
 			if (i == -7 && MainCanvas.softKeyNext.equals(s)) {
-				onTimer(-5, 0L);
+				keyPressed(-5, 0L);
 			}
 		} else if (i == -7 && MainCanvas.softKeySend.equals(s)) {
 			resultShown = true;

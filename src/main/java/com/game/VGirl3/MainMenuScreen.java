@@ -285,7 +285,7 @@ public class MainMenuScreen extends Scene {
         }
     }
 
-    public void onTimer(int key, long id)//动作
+    public void keyPressed(int key, long id)//动作
     {
         if (!this.helpOpen && !this.aboutOpen && !this.optionsOpen)
         {

@@ -235,7 +235,7 @@ public class MapItemScreen
   
   public void onResume() {}
   
-  public void onTimer(int paramInt, long paramLong)
+  public void keyPressed(int paramInt, long paramLong)
   {
     if (MainCanvas.soundEnabled)
     {
@@ -365,7 +365,7 @@ public class MapItemScreen
         if ((paramInt == -1) || (paramInt == -2)) {
           ((MainCanvas)getStage()).dialogKeyPressed(paramInt, paramLong);
         } else {
-          onTimer(-5, 0L);
+          keyPressed(-5, 0L);
         }
       }
       else

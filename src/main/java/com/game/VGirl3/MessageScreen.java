@@ -550,7 +550,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
         }
     }
 
-    protected void onTimer(int code, long duration) {
+    protected void keyPressed(int code, long duration) {
         if (MainCanvas.vibrateEnabled && getName2().equals("Gallery")) {
             MainCanvas.vibrateEnabled = false;
             ((MainCanvas) getStage()).closeDialog();
@@ -573,14 +573,14 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 }
             } else if (getName2().equals("Locker") || getName2().equals("Arcade") || getName2().equals("Gallery") || getName2().equals("Calendar")) {
                 if (code == -1) {
-                    super.onTimer(code, duration);
+                    super.keyPressed(code, duration);
                 } else if (code == -2) {
-                    super.onTimer(code, duration);
+                    super.keyPressed(code, duration);
                 } else if (code == -5) {
                     onAction(null, null);
                 }
             } else {
-                super.onTimer(code, duration);
+                super.keyPressed(code, duration);
             }
         }
     }

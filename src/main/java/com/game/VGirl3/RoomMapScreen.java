@@ -86,13 +86,13 @@ public class RoomMapScreen extends MapItemScreen
 	 * @param keyCode code
 	 * @param when time stamp
 	 */
-	public void onTimer(int keyCode, long when)
+	public void keyPressed(int keyCode, long when)
 	{
 		if(MainCanvas.isGameEnd && !MainCanvas.endDialogDismissed)
 		{
 			((MainCanvas) getStage()).dialogKeyPressed(keyCode, when);
 		}
-		super.onTimer(keyCode, when);
+		super.keyPressed(keyCode, when);
 	}	
 	
 	/**

@@ -47,7 +47,7 @@ public class SplashScreen extends Scene {
 		System.gc();
 	}
 
-	public void onTimer(int dummy, long when) {
+	public void keyPressed(int dummy, long when) {
 		try {
 			if (EventHandler.handleEvent(nextScreen, this,
 					getStage()) == 1) {
@@ -76,7 +76,7 @@ public class SplashScreen extends Scene {
 	// leave the splash after five seconds
 	public void update() {
 		if (System.currentTimeMillis() - startTime > 5000L) {
-			this.onTimer('*', 0L);
+			this.keyPressed('*', 0L);
 		}
 	}
 }

@@ -129,7 +129,7 @@ public class StatusScreen extends Scene
     System.gc();
   }
 
-  protected void onTimer(int keyCode, long action)
+  protected void keyPressed(int keyCode, long action)
   {
     if (!this.inputEnabled) {
       return;
@@ -171,7 +171,7 @@ public class StatusScreen extends Scene
         break;
     }
     }
-    super.onTimer(keyCode, action);
+    super.keyPressed(keyCode, action);
   }
 
   protected void onMessage(int layer, String id) {

@@ -55,7 +55,7 @@ final class BareView extends GameView {
             g.fillRect(0, 0, 240, 320);
         }
 
-        protected void onTimer(int key, long time) {
+        protected void keyPressed(int key, long time) {
             keys.addElement(new Integer(key));
         }
     }

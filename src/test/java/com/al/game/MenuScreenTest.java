@@ -32,16 +32,16 @@ public class MenuScreenTest {
     @Test(timeout = 10000)
     public void forwardStaysOnTheLastCheckedItemWhenOnlyUncheckedOnesFollow() {
         Menu menu = menu(new String[] { "a", "b", "c" }, null, new boolean[] { true, false, false });
-        menu.onTimer(GameView.DOWN, 0);
+        menu.keyPressed(GameView.DOWN, 0);
         assertEquals(0, menu.getSelectedIndex());
     }
 
     @Test(timeout = 10000)
     public void backStaysOnTheFirstCheckedItemWhenOnlyUncheckedOnesComeBefore() {
         Menu menu = menu(new String[] { "a", "b", "c" }, null, new boolean[] { false, false, true });
-        menu.onTimer(GameView.DOWN, 0);
+        menu.keyPressed(GameView.DOWN, 0);
         assertEquals(2, menu.getSelectedIndex());
-        menu.onTimer(GameView.UP, 0);
+        menu.keyPressed(GameView.UP, 0);
         assertEquals(2, menu.getSelectedIndex());
     }
 
@@ -49,13 +49,13 @@ public class MenuScreenTest {
     public void multiSelectScrollsNoFurtherThanTheLastItem() {
         Menu shortList = menu(new String[] { "a", "b", "c" }, null, null);
         shortList.setMultiSelect(true);
-        shortList.onTimer(GameView.DOWN, 0);
+        shortList.keyPressed(GameView.DOWN, 0);
         assertEquals(0, shortList.getScrollOffset());
 
         Menu longList = menu(TEN, null, null);
         longList.setMultiSelect(true);
         for (int i = 0; i < 10; i++) {
-            longList.onTimer(GameView.DOWN, 0);
+            longList.keyPressed(GameView.DOWN, 0);
         }
         assertEquals("the tenth item on the fifth row", 5, longList.getScrollOffset());
     }

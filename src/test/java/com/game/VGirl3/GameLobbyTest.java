@@ -19,18 +19,18 @@ public class GameLobbyTest {
             public void run() {
                 game.canvas.addLayer(lobby);
                 lobby.onStart();
-                lobby.onTimer(GameHarness.DOWN, 0L);
-                lobby.onTimer(GameHarness.FIRE, 0L); // My Stats
+                lobby.keyPressed(GameHarness.DOWN, 0L);
+                lobby.keyPressed(GameHarness.FIRE, 0L); // My Stats
                 lobby.paint2(screen.getGraphics());
                 screen.getRGB(rgb, 0, 60, 20, 70 + 12 + 29, 60, 12); // the second row's label
                 lobby.onMessage(GameHarness.SOFT_RIGHT, MainCanvas.softKeyBack);
-                lobby.onTimer(GameHarness.DOWN, 0L);
-                lobby.onTimer(GameHarness.DOWN, 0L);
-                lobby.onTimer(GameHarness.DOWN, 0L);
-                lobby.onTimer(GameHarness.FIRE, 0L); // Recommend
+                lobby.keyPressed(GameHarness.DOWN, 0L);
+                lobby.keyPressed(GameHarness.DOWN, 0L);
+                lobby.keyPressed(GameHarness.DOWN, 0L);
+                lobby.keyPressed(GameHarness.FIRE, 0L); // Recommend
                 lobby.onMessage(GameHarness.SOFT_RIGHT, MainCanvas.softKeySend);
                 lobby.paint2(screen.getGraphics());
-                lobby.onTimer(GameHarness.DOWN, 0L);
+                lobby.keyPressed(GameHarness.DOWN, 0L);
             }
         });
         boolean drawn = false;

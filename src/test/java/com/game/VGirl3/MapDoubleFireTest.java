@@ -12,8 +12,8 @@ public class MapDoubleFireTest {
         final RoomMapScreen map = (RoomMapScreen) game.layer(RoomMapScreen.screenName);
         game.whileLoopWaits(new Runnable() {
             public void run() {
-                map.onTimer(GameHarness.FIRE, 0L);
-                map.onTimer(GameHarness.FIRE, 0L);
+                map.keyPressed(GameHarness.FIRE, 0L);
+                map.keyPressed(GameHarness.FIRE, 0L);
             }
         });
         PhoneSteps.waitRunning(game, "Score");

@@ -272,7 +272,7 @@ public class BubbleBathScreen extends MiniGame
 
   }
 
-  protected void onTimer(int code, long duration)
+  protected void keyPressed(int code, long duration)
   {
     if (getState2() == 2 && code == -5)
     {
@@ -280,7 +280,7 @@ public class BubbleBathScreen extends MiniGame
       showHitEffect = true;
     }
 
-    super.onTimer(code, duration);
+    super.keyPressed(code, duration);
   }
 
   private void movePlayer(int offsetX, int offsetY)

@@ -455,7 +455,7 @@ public class BugGameScreen extends MiniGame {
 	 * This method captures the keys from the player and takes action based
 	 * on the pressed key and the game state
 	 */
-	protected void onTimer(int key, long time) {
+	protected void keyPressed(int key, long time) {
 		// Ignore keys after the player was hit.
 		if (getState2() == 2 && playerHit)
 			return;
@@ -512,7 +512,7 @@ public class BugGameScreen extends MiniGame {
 		default:
 			// If a key was pressed and nothing is implemented for this key in
 			// this game state, then pass to the super method
-			super.onTimer(key, time);
+			super.keyPressed(key, time);
 			break;
 		}
 	}

@@ -135,7 +135,7 @@ public abstract class SurfingBase extends MiniGame {
         }
     }
 
-    protected void onTimer(int eventCode, long duration) {
+    protected void keyPressed(int eventCode, long duration) {
         switch (getState2()) {
         case 2:
             if (eventCode == -3 || eventCode == Canvas.KEY_NUM4) {
@@ -145,12 +145,12 @@ public abstract class SurfingBase extends MiniGame {
             }
             break;
         default:
-            super.onTimer(eventCode, duration);
+            super.keyPressed(eventCode, duration);
             break;
         }
     }
 
-    protected void onDrag(int eventType, long y) {
+    protected void keyReleased(int eventType, long y) {
         switch (getState2()) {
         case 2:
             if (eventType == -3 || eventType == -4) {

@@ -239,7 +239,7 @@ public class CollectMoneyScene extends MiniGame {
 		// noop
 	}
 
-	protected void onTimer(int keyCode, long time) {
+	protected void keyPressed(int keyCode, long time) {
 		switch (getState2()) {
 		case 2:
 			switch (keyCode) {
@@ -256,7 +256,7 @@ public class CollectMoneyScene extends MiniGame {
 			}
 		}
 
-		super.onTimer(keyCode, time);
+		super.keyPressed(keyCode, time);
 	}
 
 	protected void onStateEnter() {

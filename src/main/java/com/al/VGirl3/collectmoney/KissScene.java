@@ -294,7 +294,7 @@ public class KissScene extends MiniGame {
 	protected void onResume() {
 	}
 
-	protected void onTimer(int timerIndex, long time) {
+	protected void keyPressed(int timerIndex, long time) {
 		if (getState2() == 2) {// 读取按键值进行判定
 			switch (timerIndex) {
 			case -4:
@@ -323,7 +323,7 @@ public class KissScene extends MiniGame {
 			}
 
 		}
-		super.onTimer(timerIndex, time);
+		super.keyPressed(timerIndex, time);
 	}
 
 	protected void onStateEnter() {

@@ -330,7 +330,7 @@ public class WeightLiftingScreen extends MiniGame
 
   }
 
-  protected void onTimer(int timerId, long elapsed) {
+  protected void keyPressed(int timerId, long elapsed) {
 
     int state = this.getState2();
 
@@ -416,7 +416,7 @@ public class WeightLiftingScreen extends MiniGame
 
     }
 
-    super.onTimer(timerId, elapsed);
+    super.keyPressed(timerId, elapsed);
 
   }
 

@@ -483,7 +483,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         }
     }
     
-    protected void onTimer(int key, long elapsed) {
+    protected void keyPressed(int key, long elapsed) {
         if (state2 == 9 || state2 == 11) {
             ((MainCanvas)getStage()).dialogKeyPressed(key, elapsed);
         }

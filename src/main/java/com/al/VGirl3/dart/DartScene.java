@@ -248,7 +248,7 @@ public class DartScene extends MiniGame {
 
     protected void onPause() { }
 
-    protected void onTimer(int code, long time) {
+    protected void keyPressed(int code, long time) {
         switch (getState2()) {
 
             case STATE_SLIDER: {
@@ -264,7 +264,7 @@ public class DartScene extends MiniGame {
             break;
 
         }
-        super.onTimer(code, time);
+        super.keyPressed(code, time);
     }
 
     public int getLoadingPercent() {

@@ -195,7 +195,7 @@ public class GameScene extends MiniGame {
         super.finishMinigame();
     }
     
-    protected void onTimer(int index, long remaining) {
+    protected void keyPressed(int index, long remaining) {
         if ((getState2() == 2) && (!this.steerLocked)) {
             if (index == -1) {
                 for (int i = 0; i < 2; i++) {
@@ -218,7 +218,7 @@ public class GameScene extends MiniGame {
                 this.steerLocked = true;
             }
         } else {
-            super.onTimer(index, remaining);
+            super.keyPressed(index, remaining);
         }
     }
     

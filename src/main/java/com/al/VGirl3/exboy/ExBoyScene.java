@@ -289,7 +289,7 @@ public class ExBoyScene extends MiniGame {
 		this.blocking = false;
 	}
 	
-	protected void onTimer(int keyCode, long time) {
+	protected void keyPressed(int keyCode, long time) {
 		if (this.getState2() == 2) {
 			this.attackHeld = false;
 			switch (keyCode) {
@@ -329,7 +329,7 @@ public class ExBoyScene extends MiniGame {
 					break;
 			}
 		}
-		super.onTimer(keyCode, time);
+		super.keyPressed(keyCode, time);
 	}
 	
 	protected void dispatchKeyStates(boolean[] keyState) {
@@ -350,7 +350,7 @@ public class ExBoyScene extends MiniGame {
 		}
 	}
 	
-	protected void onDrag(int keyCode, long param2) {
+	protected void keyReleased(int keyCode, long param2) {
 		if (this.getState2() == 2) {
 			if (keyCode == -2) {
 				this.blocking = false;

@@ -156,7 +156,7 @@ public class PipeGameScreen extends MiniGame {
 	 * Keys 1-9 use the wrench on a joint (arrows and FIRE are 2, 8, 4, 6
 	 * and 5).
 	 */
-	protected void onTimer(int key, long time) {
+	protected void keyPressed(int key, long time) {
 		switch (getState2()) {
 		case 2:
 			if (key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9)
@@ -173,7 +173,7 @@ public class PipeGameScreen extends MiniGame {
 				fixJoint(4);
 			break;
 		default:
-			super.onTimer(key, time);
+			super.keyPressed(key, time);
 			break;
 		}
 	}

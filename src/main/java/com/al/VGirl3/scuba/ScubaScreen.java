@@ -352,7 +352,7 @@ public class ScubaScreen extends MiniGame {
 		}
 	}
 
-	protected void onDrag(int direction, long magnitude) {
+	protected void keyReleased(int direction, long magnitude) {
 		switch (direction) {
 		case -4:
 		case -3:
@@ -362,7 +362,7 @@ public class ScubaScreen extends MiniGame {
 		}
 	}
 
-	protected void onTimer(int slot, long magnitude) {
+	protected void keyPressed(int slot, long magnitude) {
 		if (getState2() == 2) {
 			switch (slot) {
 			case -5:
@@ -370,7 +370,7 @@ public class ScubaScreen extends MiniGame {
 				break;
 			}
 		}
-		super.onTimer(slot, magnitude);
+		super.keyPressed(slot, magnitude);
 	}
 
 	private MovingObject createBoat(Image boatFrame, int frameWidth, int frameHeight, int x, int y, int velX,

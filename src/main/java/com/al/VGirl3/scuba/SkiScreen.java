@@ -455,15 +455,15 @@ public class SkiScreen extends MiniGame {
     protected void dispatchKeyStates(boolean[] states) {
     }
 
-    protected void onDrag(int x, long y) {
+    protected void keyReleased(int x, long y) {
         if (this.racing && (x == -1 || x == -2)) {
             this.playerSprite.setAnimating(false);
             this.frontSprite.setAnimating(false);
         }
     }
 
-    protected void onTimer(int index, long elapsed) {
-        super.onTimer(index, elapsed);
+    protected void keyPressed(int index, long elapsed) {
+        super.keyPressed(index, elapsed);
         if (this.racing) {
             if (index == -1) {
                 this.playerSprite.setVelocity(this.playerSpeeds[0], this.playerVelocities[0]);

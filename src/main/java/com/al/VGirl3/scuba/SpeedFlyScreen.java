@@ -457,7 +457,7 @@ public class SpeedFlyScreen extends MiniGame {
 	}
 
 	@Override
-	protected void onDrag(int x, long duration) {
+	protected void keyReleased(int x, long duration) {
 		if (getState2() == 2) {
 			if (controlsEnabled) {
 				if (x == -5 || x == -1) {
@@ -468,8 +468,8 @@ public class SpeedFlyScreen extends MiniGame {
 	}
 
 	@Override
-	protected void onTimer(int button, long duration) {
-		super.onTimer(button, duration);
+	protected void keyPressed(int button, long duration) {
+		super.keyPressed(button, duration);
 		if (getState2() == 2) {
 			System.out.println("key00");
 			if (controlsEnabled) {

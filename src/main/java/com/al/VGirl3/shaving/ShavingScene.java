@@ -296,7 +296,7 @@ public class ShavingScene extends MiniGame {
 	 * @param pressTime
 	 *            contains the time pressed
 	 */
-	protected void onTimer(int type, long pressTime) {
+	protected void keyPressed(int type, long pressTime) {
 		if (getState2() == 2 && resultShown) {
 			return;
 		}
@@ -346,7 +346,7 @@ public class ShavingScene extends MiniGame {
 			break;
 
 		default:
-			super.onTimer(type, pressTime);
+			super.keyPressed(type, pressTime);
 		}
 	}
 
