@@ -273,7 +273,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
       final int c = n % layers.length;
       if (c != GameView.LAYER_MIDDLE && c != GameView.LAYER_FOREGROUND) {
         final Scene layer = layers[c];
-        if (layer != null && layer.isEnabled() && layer.getState3() != GameView.MODE_SHOW) {
+        if (layer != null && layer.isEnabled() && layer.getState() != GameView.MODE_SHOW) {
           if (operation == GameView.STATE_IDLE) {
             dispatchToLayer(layer, operation, Integer.MIN_VALUE, Long.MIN_VALUE, STATE_SCREEN);
           } else {
@@ -606,7 +606,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
   private final void runLayerThreads() {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
-      if (layer != null && layer.getState3() == GameView.MODE_SHOW && layer.isVisible()) {
+      if (layer != null && layer.getState() == GameView.MODE_SHOW && layer.isVisible()) {
         layer.setVisible(false);
         final Scene.SceneRunner runner = new Scene.SceneRunner(layer);
         final Thread displayThread = new Thread(runner);
@@ -618,7 +618,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
   private final void stopLayers() {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
-      if (layer != null && (layer.getState3() == GameView.MODE_RESET || layer.getState3() == 7) && layer.isClickable()) {
+      if (layer != null && (layer.getState() == GameView.MODE_RESET || layer.getState() == 7) && layer.isClickable()) {
         layer.onStop();
         layer.setState(GameView.MODE_SHOW);
       }
@@ -627,7 +627,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
 
   private final void removeDeadLayers() {
     for (int c = layerCount - 1; c > GameView.LAYER_FOREGROUND; --c) {
-      if ((layers[c].getState3() == GameView.MODE_SHOW || layers[c].getState3() == 7) && layers[c].isLocked()) {
+      if ((layers[c].getState() == GameView.MODE_SHOW || layers[c].getState() == 7) && layers[c].isLocked()) {
         layers[c] = null;
         for (int i = c; i < layers.length - 1; ++i) {
           layers[i] = layers[i + 1];
@@ -641,7 +641,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
       if (layer != null && layer.isActive()) {
-        switch (layer.getState3()) {
+        switch (layer.getState()) {
           case GameView.MODE_HIDE:
           case GameView.MODE_RESET:
             layer.onShow();
@@ -661,7 +661,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
       final Scene layer = layers[c];
       if (layer != null) {
         result[c][0] = layer.getName2();
-        result[c][1] = "" + layer.getState3();
+        result[c][1] = "" + layer.getState();
       }
     }
     return result;
@@ -671,7 +671,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
       if (layer != null && layer.isInteractive()) {
-        switch (layer.getState3()) {
+        switch (layer.getState()) {
           case GameView.MODE_PAUSE:
           case GameView.MODE_RESUME:
           case GameView.MODE_STOP:
@@ -688,7 +688,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
       if (layer != null && layer.isSuspended()) {
-        switch (layer.getState3()) {
+        switch (layer.getState()) {
           case 7:
             layer.onResume();
             layer.revertState();
@@ -703,7 +703,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
       if (layer != null && layer.isModal()) {
-        switch (layer.getState3()) {
+        switch (layer.getState()) {
           case GameView.MODE_PAUSE:
           case GameView.MODE_RESUME:
           case GameView.MODE_STOP:
@@ -727,7 +727,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
       final int c = n % layerCount;
       final Scene layer = layers[c];
       if (layer != null && layer.isEnabled()) {
-        switch (layer.getState3()) {
+        switch (layer.getState()) {
           case GameView.MODE_PAUSE:
           case GameView.MODE_RESUME:
           case GameView.MODE_STOP:
@@ -749,7 +749,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     if (!layer.isDrawable()) {
       return;
     }
-    switch (layer.getState3()) {
+    switch (layer.getState()) {
       case GameView.MODE_RESUME:
       case GameView.MODE_STOP:
         layer.paint2(graphics);

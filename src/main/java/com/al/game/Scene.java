@@ -35,17 +35,17 @@ public abstract class Scene {
     public static final int STATE_PAUSED = 7;
     public static final int STATE_ERROR = 10;
 
-    private volatile int state3;
+    private volatile int state;
 
     protected Scene() {
         String fullName = getClass().getName();
         int dot = fullName.lastIndexOf('.');
         this.name = dot >= 0 ? fullName.substring(dot + 1) : fullName;
-        state3 = STATE_READY;
+        state = STATE_READY;
     }
 
     public Scene(String name) {
-        state3 = STATE_READY;
+        state = STATE_READY;
         this.name = name;
     }
 
@@ -132,22 +132,22 @@ public abstract class Scene {
     // State machine
     // =========================================================================
 
-    public int getState3() {
-        return state3;
+    public int getState() {
+        return state;
     }
 
     protected void setState(int state) {
-        if (state3 == STATE_PAUSED) return;  // can't change state while paused
-        if (state == STATE_PAUSED && state3 != STATE_PAUSED) {
-            previousState = state3;  // save state before pausing
+        if (this.state == STATE_PAUSED) return;  // can't change state while paused
+        if (state == STATE_PAUSED && this.state != STATE_PAUSED) {
+            previousState = this.state;  // save state before pausing
         }
-        state3 = state;
+        this.state = state;
     }
 
     private int previousState;  // saved when paused
 
     protected void revertState() {
-        state3 = previousState;
+        state = previousState;
     }
 
     // =========================================================================

@@ -1191,7 +1191,7 @@ public class MainCanvas extends GameView {
 
     protected void tickLayers() {
         super.tickLayers();
-        if (needsLoadingScreen() && loadingScreen.getState3() != 5 && loadingScreen.getState3() != 4 && !loadingPanelActive) {
+        if (needsLoadingScreen() && loadingScreen.getState() != 5 && loadingScreen.getState() != 4 && !loadingPanelActive) {
             showLayer(loadingScreen.getName2());
             loadingPanelActive = true;
             recordStore.startWriter();
@@ -1253,7 +1253,7 @@ public class MainCanvas extends GameView {
 
     protected void paint2(Graphics graphics) {
         super.paint2(graphics);
-        if (loadingScreen != null && loadingScreen.getState3() != 5 && loadingScreen.getState3() != 4) {
+        if (loadingScreen != null && loadingScreen.getState() != 5 && loadingScreen.getState() != 4) {
             drawSoftKeys(graphics);
         }
         if (debugEnabled) {
@@ -1278,7 +1278,7 @@ public class MainCanvas extends GameView {
                 }
                 if (Integer.parseInt(layers[i][1]) >= 3 && Integer.parseInt(layers[i][1]) <= 5) {
                     try {
-                        if (loadingScreen.getState3() == 5 || loadingScreen.getState3() == 4) {
+                        if (loadingScreen.getState() == 5 || loadingScreen.getState() == 4) {
                             hideLayer(loadingScreen.getName2());
                             loadingPanelActive = false;
                         }
@@ -1785,7 +1785,7 @@ public class MainCanvas extends GameView {
                 percent = progressSource.getLoadingPercent();
                 if (percent >= 100) {
                     progressSource = null;
-                } else if (progressSource instanceof Scene && ((Scene) progressSource).getState3() > 3) {
+                } else if (progressSource instanceof Scene && ((Scene) progressSource).getState() > 3) {
                     progressSource = null;
                 }
             }

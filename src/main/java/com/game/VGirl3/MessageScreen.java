@@ -516,7 +516,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
 
     protected void onMessage(int event, String text) {
         if (!MainCanvas.vibrateEnabled || !getName2().equals("Gallery")) {
-            if (getState3() == 4 || getState3() == 5) {
+            if (getState() == 4 || getState() == 5) {
                 if (event == -6) {
                     ((MainCanvas) getStage()).openCallerPanel(this);
                     return;
@@ -558,7 +558,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             if (code == -1 || code == -2) {
                 ((MainCanvas) getStage()).dialogKeyPressed(code, duration);
             }
-        } else if (getState3() == 4 || getState3() == 5) {
+        } else if (getState() == 4 || getState() == 5) {
             if (this.openMessage != null) {
                 if (code == -1) {
                     if (this.scrollOffset2 > 0) {
@@ -586,7 +586,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
     }
 
     public void onAction(String text, String message) {
-        if (getState3() == 4 || getState3() == 5) {
+        if (getState() == 4 || getState() == 5) {
             if (this.openMessage != null) {
                 this.openMessage = null;
                 this.wrappedLines = null;

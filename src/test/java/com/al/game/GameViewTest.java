@@ -29,7 +29,7 @@ public class GameViewTest {
         view.setBackgroundLayer(background);
         view.addLayer(added);
         view.tickLayers();
-        assertEquals(Scene.STATE_RUNNING, added.getState3());
+        assertEquals(Scene.STATE_RUNNING, added.getState());
     }
 
     @Test

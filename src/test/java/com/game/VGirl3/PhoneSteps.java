@@ -38,7 +38,7 @@ final class PhoneSteps {
 
     static boolean running(GameHarness game, String name) throws Exception {
         Scene layer = game.layer(name);
-        return layer != null && (layer.getState3() == Scene.STATE_RUNNING || layer.getState3() == Scene.STATE_WAITING)
+        return layer != null && (layer.getState() == Scene.STATE_RUNNING || layer.getState() == Scene.STATE_WAITING)
                 && layer.isDrawable();
     }
 

@@ -45,7 +45,7 @@ public final class MiniGamePlay {
         game.waitFor(name + " running", new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 Scene layer = game.layer(name);
-                return layer == null || layer.getState3() > Scene.STATE_DONE;
+                return layer == null || layer.getState() > Scene.STATE_DONE;
             }
         });
     }
@@ -69,7 +69,7 @@ public final class MiniGamePlay {
         ask(game, id);
         MiniGame mg = waitLayer(game, name, new Ready() {
             public boolean holds(MiniGame mg) {
-                return mg.getLoadingPercent() == 100 && mg.getState3() != GameView.MODE_SHOW;
+                return mg.getLoadingPercent() == 100 && mg.getState() != GameView.MODE_SHOW;
             }
         });
         waitState(game, mg, 0);
@@ -83,7 +83,7 @@ public final class MiniGamePlay {
         return waitLayer(game, name, new Ready() {
             public boolean holds(MiniGame mg) {
                 Scene loading = game.canvas.getLoadingScreen();
-                return mg.getState2() == 0 && mg.getState3() >= Scene.STATE_RUNNING && loading.getState3() == Scene.STATE_READY;
+                return mg.getState2() == 0 && mg.getState() >= Scene.STATE_RUNNING && loading.getState() == Scene.STATE_READY;
             }
         });
     }
@@ -116,7 +116,7 @@ public final class MiniGamePlay {
         MiniGame mg = waitLayer(game, name, new Ready() {
             public boolean holds(MiniGame mg) {
                 return mg != old && type.isInstance(mg) && mg.isDrawable()
-                        && (mg.getState3() == Scene.STATE_RUNNING || mg.getState3() == Scene.STATE_WAITING);
+                        && (mg.getState() == Scene.STATE_RUNNING || mg.getState() == Scene.STATE_WAITING);
             }
         });
         assertEquals(0, mg.getState2());
@@ -135,7 +135,7 @@ public final class MiniGamePlay {
         ask(game, id);
         MiniGame mg = waitLayer(game, name, new Ready() {
             public boolean holds(MiniGame mg) {
-                return mg.getState3() == GameView.MODE_STOP;
+                return mg.getState() == GameView.MODE_STOP;
             }
         });
         assertEquals("play intro", 0, mg.getState2());

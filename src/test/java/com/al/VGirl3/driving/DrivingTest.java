@@ -167,7 +167,7 @@ public class DrivingTest {
         GameScene g = (GameScene) MiniGamePlay.waitLayer(game, name, new MiniGamePlay.Ready() {
             public boolean holds(MiniGame mg) throws Exception {
                 // loaded and running, and the loading screen (which takes the keys while it is up) gone
-                return mg.getLoadingPercent() == 100 && running(mg) && game.layer("Loading").getState3() == Scene.STATE_READY;
+                return mg.getLoadingPercent() == 100 && running(mg) && game.layer("Loading").getState() == Scene.STATE_READY;
             }
         });
         MiniGamePlay.waitState(game, g, 0, 30000);
@@ -176,7 +176,7 @@ public class DrivingTest {
 
     /** Started and ticking: a layer is closed (reset) only then, or its slot is never freed. */
     static boolean running(Scene layer) {
-        return layer != null && layer.getState3() > Scene.STATE_DONE && layer.getState3() < Scene.STATE_STOPPED;
+        return layer != null && layer.getState() > Scene.STATE_DONE && layer.getState() < Scene.STATE_STOPPED;
     }
 
     /** Waits for the scene ResponseFactory answers a date's result with, closes it and returns its text. */
