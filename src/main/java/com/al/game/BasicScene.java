@@ -16,7 +16,7 @@ public class BasicScene extends Scene {
     }
 
     @Override
-    protected void paint2(Graphics g) {
+    protected void paint(Graphics g) {
 
     }
 

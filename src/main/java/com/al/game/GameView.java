@@ -752,13 +752,13 @@ public abstract class GameView extends GameCanvas implements Runnable {
     switch (layer.getState()) {
       case GameView.MODE_RESUME:
       case GameView.MODE_STOP:
-        layer.paint2(graphics);
+        layer.paint(graphics);
         layer.setState(GameView.MODE_STOP);
         break;
     }
   }
 
-  protected void paint2(final Graphics graphics) {
+  protected void paintFrame(final Graphics graphics) {
     // Fill the background.
     graphics.setColor(backgroundColor);
     graphics.fillRect(0, 0, getWidth(), getHeight());
@@ -1089,12 +1089,12 @@ public abstract class GameView extends GameCanvas implements Runnable {
           tickLayers();
           operation = GameView.MODE_RESUME;
           if (flushRegions != null) {
-            paint2(getGraphics());
+            paintFrame(getGraphics());
             for (int i = 0; i < flushRegions.length; i++) {
               flushGraphics(flushRegions[i][0], flushRegions[i][1], flushRegions[i][2], flushRegions[i][3]);
             }
           } else {
-            paint2(getGraphics());
+            paintFrame(getGraphics());
             flushGraphics();
           }
           operation = GameView.MODE_STOP;

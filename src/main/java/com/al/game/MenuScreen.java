@@ -64,7 +64,7 @@ public abstract class MenuScreen extends Scene {
 	protected void update() {
 	}
 
-	protected void paint2(Graphics graphics) {
+	protected void paint(Graphics graphics) {
 		switch (drawMode) {
 		case SELECTED_NONE:
 			paintList(graphics);

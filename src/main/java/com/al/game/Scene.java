@@ -126,7 +126,7 @@ public abstract class Scene {
     /**
      * Paints this scene.
      */
-    protected abstract void paint2(Graphics g);
+    protected abstract void paint(Graphics g);
 
     // =========================================================================
     // State machine

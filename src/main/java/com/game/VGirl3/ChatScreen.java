@@ -531,7 +531,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 	 * overridden method paint, to be called by parent class's paint level 0
 	 * @param g graphics object
 	 */
-	protected void paint2(Graphics g)
+	protected void paint(Graphics g)
 	{
 		int[] currentLinePos;
 		

@@ -252,7 +252,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
     }
   }
   
-  public void paint2(Graphics g) {
+  public void paint(Graphics g) {
     if (MainCanvas.flagBR) {
       ((MainCanvas)getStage()).drawDialog(g);
     } else {

@@ -346,7 +346,7 @@ public class GameLobbyScreen extends Scene {
    public void update() {
    }
 
-   public void paint2(Graphics graphicsParam) {
+   public void paint(Graphics graphicsParam) {
       graphicsParam.setColor(5347015);
       graphicsParam.fillRect(0, 0, this.getWidth2(), this.getLayerHeight());
       ((MainCanvas)this.getStage()).drawTopBar(graphicsParam);

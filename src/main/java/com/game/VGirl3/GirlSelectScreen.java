@@ -131,7 +131,7 @@ public class GirlSelectScreen extends Scene implements LoadingProgress {
 		
 	}
 	
-	protected void paint2(Graphics g){
+	protected void paint(Graphics g){
 		// background
 		g.setColor(backgroundColor);
 		g.fillRect(0, 0, getWidth2(), getLayerHeight());

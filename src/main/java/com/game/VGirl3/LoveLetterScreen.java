@@ -662,7 +662,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 
 	}
 
-	protected void paint2(Graphics graphics) {
+	protected void paint(Graphics graphics) {
 		graphics.setColor(0x5196C7);
 		graphics.fillRect(0, 0, getStage().getWidth(), getStage()
 				.getHeight());

@@ -1251,8 +1251,8 @@ public class MainCanvas extends GameView {
         debugLog.removeAllElements();
     }
 
-    protected void paint2(Graphics graphics) {
-        super.paint2(graphics);
+    protected void paintFrame(Graphics graphics) {
+        super.paintFrame(graphics);
         if (loadingScreen != null && loadingScreen.getState() != 5 && loadingScreen.getState() != 4) {
             drawSoftKeys(graphics);
         }
@@ -1724,7 +1724,7 @@ public class MainCanvas extends GameView {
         protected void update() {
         }
 
-        protected void paint2(Graphics graphics) {
+        protected void paint(Graphics graphics) {
             MainCanvas.this.drawDialog(graphics);
             MainCanvas.this.drawSoftKeys(graphics);
         }
@@ -1770,7 +1770,7 @@ public class MainCanvas extends GameView {
             this.progressSource = progressSource;
         }
 
-        public void paint2(Graphics graphics) {
+        public void paint(Graphics graphics) {
             try {
                 graphics.drawImage(loadingImage, imagePosition[0], imagePosition[1], 0x10 | 4);
             } catch (Exception e) {

@@ -587,7 +587,7 @@ public class MainMenuScreen extends Scene {
         this.avatarFrame = applySkin(avatarImage, colorCurrent);
     }
 
-    public void paint2(Graphics g)//绘图
+    public void paint(Graphics g)//绘图
     {
         if (helpOpen)
         {

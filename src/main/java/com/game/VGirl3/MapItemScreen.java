@@ -436,7 +436,7 @@ public class MapItemScreen
     }
   }
   
-  public void paint2(Graphics paramGraphics)
+  public void paint(Graphics paramGraphics)
   {
     paramGraphics.drawImage(this.stairsBackground, 0, 0, 0x10 | 0x4);
     if (this.photoPic != null) {

@@ -187,12 +187,12 @@ public class RoomMapScreen extends MapItemScreen
 	}
 	
 	/**
-	 * overriding paint2
+	 * overriding paint
 	 * @param g graphics object
 	 */
-	public void paint2(Graphics g)
+	public void paint(Graphics g)
 	{
-		super.paint2(g);
+		super.paint(g);
 		
 		if(!isBlocked&&!MainCanvas.soundEnabled)
 		{

@@ -58,7 +58,7 @@ public class SplashScreen extends Scene {
 		}
 	}
 
-	public void paint2(Graphics g) {
+	public void paint(Graphics g) {
 		if (backgroundImage != null) {
 			g.drawImage(backgroundImage,
 					(getStage().getWidth() - backgroundImage.getWidth()) / 2,

@@ -193,7 +193,7 @@ public class StatusScreen extends Scene
     return this.loadingPercent;
   }
 
-  protected void paint2(Graphics paramGraphics) {
+  protected void paint(Graphics paramGraphics) {
     paramGraphics.setColor(5347015);
     paramGraphics.fillRect(0, 0, getStage().getWidth(), getStage().getHeight());
     ((MainCanvas)getStage()).drawTopBar(paramGraphics);

@@ -50,7 +50,7 @@ final class BareView extends GameView {
         protected void update() {
         }
 
-        protected void paint2(Graphics g) {
+        protected void paint(Graphics g) {
             g.setColor(color);
             g.fillRect(0, 0, 240, 320);
         }

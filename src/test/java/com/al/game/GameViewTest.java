@@ -68,7 +68,7 @@ public class GameViewTest {
     /** A frame the view paints. */
     private Image paint() {
         Image frame = Image.createImage(view.getWidth(), view.getHeight());
-        view.paint2(frame.getGraphics());
+        view.paintFrame(frame.getGraphics());
         return frame;
     }
 

@@ -63,6 +63,6 @@ public class MenuScreenTest {
     @Test
     public void anItemWithoutAnIconIsPaintedWithItsTextAlone() {
         Menu menu = menu(new String[] { "a", "b" }, new Image[] { Image.createImage(8, 8), null }, null);
-        menu.paint2(Image.createImage(240, 320).getGraphics());
+        menu.paint(Image.createImage(240, 320).getGraphics());
     }
 }

@@ -21,7 +21,7 @@ public class GameLobbyTest {
                 lobby.onStart();
                 lobby.keyPressed(GameHarness.DOWN, 0L);
                 lobby.keyPressed(GameHarness.FIRE, 0L); // My Stats
-                lobby.paint2(screen.getGraphics());
+                lobby.paint(screen.getGraphics());
                 screen.getRGB(rgb, 0, 60, 20, 70 + 12 + 29, 60, 12); // the second row's label
                 lobby.onMessage(GameHarness.SOFT_RIGHT, MainCanvas.softKeyBack);
                 lobby.keyPressed(GameHarness.DOWN, 0L);
@@ -29,7 +29,7 @@ public class GameLobbyTest {
                 lobby.keyPressed(GameHarness.DOWN, 0L);
                 lobby.keyPressed(GameHarness.FIRE, 0L); // Recommend
                 lobby.onMessage(GameHarness.SOFT_RIGHT, MainCanvas.softKeySend);
-                lobby.paint2(screen.getGraphics());
+                lobby.paint(screen.getGraphics());
                 lobby.keyPressed(GameHarness.DOWN, 0L);
             }
         });

@@ -652,7 +652,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         }
     }
     
-    protected final void paint2(Graphics graphics) {
+    protected final void paint(Graphics graphics) {
         paintContent(graphics);
         if (state2 == 0 || state2 == STATE_1) {
             if (state2 == 0) {
