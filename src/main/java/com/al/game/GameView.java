@@ -202,11 +202,11 @@ public abstract class GameView extends GameCanvas implements Runnable {
 
   private static final boolean isKeyActive(final int operation) {
     switch (operation) {
-      case GameView.MODE_SHOW:
+      case GameView.STATE_PRESSED:
         return true;
-      case GameView.MODE_HIDE:
+      case GameView.STATE_REPEATED:
         return true;
-      case GameView.MODE_PAUSE:
+      case GameView.STATE_RELEASED:
         return false;
       default:
         throw new IllegalArgumentException();
@@ -241,7 +241,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
         keyCode = mapKeyCode(keyCode);
       }
     }
-    if (operation == GameView.MODE_SHOW && softLabelIndex >= 0) {
+    if (operation == GameView.STATE_PRESSED && softLabelIndex >= 0) {
       switch (keyCode) {
         case GameView.SOFT_RIGHT:
           view.onMessage(keyCode, softLabelsRight[softLabelIndex]);
@@ -255,10 +255,10 @@ public abstract class GameView extends GameCanvas implements Runnable {
       case GameView.STATE_IDLE:
         view.dispatchKeyStates(STATE_SCREEN);
         break;
-      case GameView.MODE_SHOW:
+      case GameView.STATE_PRESSED:
         view.keyPressed(keyCode, keyTime);
         break;
-      case GameView.MODE_HIDE:
+      case GameView.STATE_REPEATED:
         view.keyRepeated(keyCode, keyTime);
         break;
       case GameView.STATE_RELEASED:
@@ -297,7 +297,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
    * @param numKeys The number of valid entries in the arrays
    */
   protected void onKeysPressed(final int[] keyCodes, final long[] keyTimes, final int numKeys) {
-    dispatchKeys(GameView.MODE_SHOW, keyCodes, keyTimes, numKeys, null);
+    dispatchKeys(GameView.STATE_PRESSED, keyCodes, keyTimes, numKeys, null);
   }
 
   /**
@@ -308,7 +308,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
    * @param numKeys The number of valid entries in the arrays
    */
   protected void onKeysRepeated(final int[] keyCodes, final long[] keyTimes, final int numKeys) {
-    dispatchKeys(GameView.MODE_HIDE, keyCodes, keyTimes, numKeys, null);
+    dispatchKeys(GameView.STATE_REPEATED, keyCodes, keyTimes, numKeys, null);
   }
 
   /**
