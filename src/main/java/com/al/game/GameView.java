@@ -273,7 +273,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
       final int c = n % layers.length;
       if (c != GameView.LAYER_MIDDLE && c != GameView.LAYER_FOREGROUND) {
         final Scene layer = layers[c];
-        if (layer != null && layer.isEnabled() && layer.getState() != GameView.MODE_SHOW) {
+        if (layer != null && layer.isEnabled() && layer.getState() != Scene.STATE_READY) {
           if (operation == GameView.STATE_IDLE) {
             dispatchToLayer(layer, operation, Integer.MIN_VALUE, Long.MIN_VALUE, STATE_SCREEN);
           } else {
@@ -606,7 +606,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
   private final void runLayerThreads() {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
-      if (layer != null && layer.getState() == GameView.MODE_SHOW && layer.isVisible()) {
+      if (layer != null && layer.getState() == Scene.STATE_READY && layer.isVisible()) {
         layer.setVisible(false);
         final Scene.SceneRunner runner = new Scene.SceneRunner(layer);
         final Thread displayThread = new Thread(runner);
@@ -618,16 +618,16 @@ public abstract class GameView extends GameCanvas implements Runnable {
   private final void stopLayers() {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
-      if (layer != null && (layer.getState() == GameView.MODE_RESET || layer.getState() == 7) && layer.isClickable()) {
+      if (layer != null && (layer.getState() == Scene.STATE_STOPPED || layer.getState() == Scene.STATE_PAUSED) && layer.isClickable()) {
         layer.onStop();
-        layer.setState(GameView.MODE_SHOW);
+        layer.setState(Scene.STATE_READY);
       }
     }
   }
 
   private final void removeDeadLayers() {
     for (int c = layerCount - 1; c > GameView.LAYER_FOREGROUND; --c) {
-      if ((layers[c].getState() == GameView.MODE_SHOW || layers[c].getState() == 7) && layers[c].isLocked()) {
+      if ((layers[c].getState() == Scene.STATE_READY || layers[c].getState() == Scene.STATE_PAUSED) && layers[c].isLocked()) {
         layers[c] = null;
         for (int i = c; i < layers.length - 1; ++i) {
           layers[i] = layers[i + 1];
@@ -642,10 +642,10 @@ public abstract class GameView extends GameCanvas implements Runnable {
       final Scene layer = layers[c];
       if (layer != null && layer.isActive()) {
         switch (layer.getState()) {
-          case GameView.MODE_HIDE:
-          case GameView.MODE_RESET:
+          case Scene.STATE_DONE:
+          case Scene.STATE_STOPPED:
             layer.onShow();
-            layer.setState(GameView.MODE_PAUSE);
+            layer.setState(Scene.STATE_STARTING);
             break;
         }
       }
@@ -672,12 +672,12 @@ public abstract class GameView extends GameCanvas implements Runnable {
       final Scene layer = layers[c];
       if (layer != null && layer.isInteractive()) {
         switch (layer.getState()) {
-          case GameView.MODE_PAUSE:
-          case GameView.MODE_RESUME:
-          case GameView.MODE_STOP:
-          case 7:
+          case Scene.STATE_STARTING:
+          case Scene.STATE_RUNNING:
+          case Scene.STATE_WAITING:
+          case Scene.STATE_PAUSED:
             layer.onHide();
-            layer.setState(GameView.MODE_RESET);
+            layer.setState(Scene.STATE_STOPPED);
             break;
         }
       }
@@ -689,7 +689,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
       final Scene layer = layers[c];
       if (layer != null && layer.isSuspended()) {
         switch (layer.getState()) {
-          case 7:
+          case Scene.STATE_PAUSED:
             layer.onResume();
             layer.revertState();
             layer.setSuspended(false);
@@ -704,11 +704,11 @@ public abstract class GameView extends GameCanvas implements Runnable {
       final Scene layer = layers[c];
       if (layer != null && layer.isModal()) {
         switch (layer.getState()) {
-          case GameView.MODE_PAUSE:
-          case GameView.MODE_RESUME:
-          case GameView.MODE_STOP:
+          case Scene.STATE_STARTING:
+          case Scene.STATE_RUNNING:
+          case Scene.STATE_WAITING:
             layer.onPause();
-            layer.setState(7);
+            layer.setState(Scene.STATE_PAUSED);
             layer.setModal(false);
             break;
         }
@@ -728,11 +728,11 @@ public abstract class GameView extends GameCanvas implements Runnable {
       final Scene layer = layers[c];
       if (layer != null && layer.isEnabled()) {
         switch (layer.getState()) {
-          case GameView.MODE_PAUSE:
-          case GameView.MODE_RESUME:
-          case GameView.MODE_STOP:
+          case Scene.STATE_STARTING:
+          case Scene.STATE_RUNNING:
+          case Scene.STATE_WAITING:
             layer.update();
-            layer.setState(GameView.MODE_RESUME);
+            layer.setState(Scene.STATE_RUNNING);
             if (c == GameView.LAYER_BACKGROUND) {
               return;
             }
@@ -750,10 +750,10 @@ public abstract class GameView extends GameCanvas implements Runnable {
       return;
     }
     switch (layer.getState()) {
-      case GameView.MODE_RESUME:
-      case GameView.MODE_STOP:
+      case Scene.STATE_RUNNING:
+      case Scene.STATE_WAITING:
         layer.paint(graphics);
-        layer.setState(GameView.MODE_STOP);
+        layer.setState(Scene.STATE_WAITING);
         break;
     }
   }
