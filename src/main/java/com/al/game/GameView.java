@@ -29,7 +29,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
   public static final int MODE_RESUME = 4;
   public static final int MODE_STOP = 5;
   public static final int MODE_RESET = 6;
-  public static final int OPERATION_PRESS = 1;
+  public static final int COMMAND_STOP = 1;
   /**
    * A 0 numeric key
    */
@@ -961,7 +961,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
           }
           for (int c = 0; c < commands.length; ++c) {
             switch (commands[c]) {
-              case GameView.OPERATION_PRESS:
+              case GameView.COMMAND_STOP:
                 if (midlet.getCurrentState() == 2) {
                   pauseAllLayers();
                   pauseLayers();
@@ -1146,7 +1146,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
    * @see #run
    */
   public final void stop() {
-    postCommand(GameView.MODE_SHOW);
+    postCommand(GameView.COMMAND_STOP);
   }
 
   private final void drawSoftLabel(final Graphics graphics, final int keyCode, final int height) {
