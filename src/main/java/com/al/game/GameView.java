@@ -962,7 +962,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
           for (int c = 0; c < commands.length; ++c) {
             switch (commands[c]) {
               case GameView.COMMAND_STOP:
-                if (midlet.getCurrentState() == 2) {
+                if (midlet.getCurrentState() == GameMidlet.STATE_PAUSED) {
                   pauseAllLayers();
                   pauseLayers();
                   operation = GameView.MODE_RESET;
