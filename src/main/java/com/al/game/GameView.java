@@ -339,10 +339,10 @@ public abstract class GameView extends GameCanvas implements Runnable {
         if (view == null) {
           switch (operation) {
             case GameView.MODE_SHOW:
-              handlePress(messages[c]);
+              handleResponse(messages[c]);
               break;
             case GameView.MODE_HIDE:
-              handleRepeat(messages[c]);
+              handleMessage(messages[c]);
               break;
           }
         } else {
@@ -358,10 +358,10 @@ public abstract class GameView extends GameCanvas implements Runnable {
       } else {
         switch (operation) {
           case GameView.MODE_SHOW:
-            handlePress(messages[c]);
+            handleResponse(messages[c]);
             break;
           case GameView.MODE_HIDE:
-            handleRepeat(messages[c]);
+            handleMessage(messages[c]);
             break;
         }
       }
@@ -369,17 +369,17 @@ public abstract class GameView extends GameCanvas implements Runnable {
     }
   }
 
-  private final void dispatchRepeatedMessages(final GameContext[] messages) {
+  private final void dispatchPostedMessages(final GameContext[] messages) {
     dispatchMessages(GameView.MODE_HIDE, messages);
   }
 
-  private final void queueMessages(final GameContext[] messages) {
+  private final void dispatchResponses(final GameContext[] messages) {
     dispatchMessages(GameView.MODE_SHOW, messages);
   }
 
-  protected abstract void handleRepeat(GameContext event);
+  protected abstract void handleMessage(GameContext event);
 
-  protected abstract void handlePress(GameContext event);
+  protected abstract void handleResponse(GameContext event);
 
   public final synchronized boolean isKeyPressed(final int keyCode) {
     switch (keyCode) {
@@ -1077,13 +1077,13 @@ public abstract class GameView extends GameCanvas implements Runnable {
             pendingMessages.removeAllElements();
           }
           if (messages.length > 0) {
-            dispatchRepeatedMessages(messages);
+            dispatchPostedMessages(messages);
           }
           final HttpClient listener = midlet.getListener();
           if (listener != null) {
             final GameContext[] listenerEvents = listener.drainResponses();
             if (listenerEvents.length > 0) {
-              queueMessages(listenerEvents);
+              dispatchResponses(listenerEvents);
             }
           }
           tickLayers();

@@ -217,10 +217,10 @@ public class GameLobbyScreen extends Scene {
             ((MainCanvas)this.getStage()).pushSoftLabels((String)null, MainCanvas.softKeyOk);
          } else if (labelParam.equals(MainCanvas.softKeyOk)) {
             if (this.state == 8) {
-               ((MainCanvas)this.getStage()).handleRepeat(GameContext.forName("Nick Name"));
+               ((MainCanvas)this.getStage()).handleMessage(GameContext.forName("Nick Name"));
                this.getStage().resetLayerNamed(this.getName2());
             } else if (this.state == 9) {
-               ((MainCanvas)this.getStage()).handleRepeat(GameContext.forName("Main Menu"));
+               ((MainCanvas)this.getStage()).handleMessage(GameContext.forName("Main Menu"));
                this.getStage().resetLayerNamed(this.getName2());
             } else {
                this.state = 5;
@@ -229,11 +229,11 @@ public class GameLobbyScreen extends Scene {
                ((MainCanvas)this.getStage()).pushSoftLabels(MainCanvas.softKeyMenu, (String)null);
             }
          } else if (labelParam.equals(MainCanvas.softKeyNext) && this.state == 10) {
-            ((MainCanvas)this.getStage()).handleRepeat(GameContext.forName("Main Menu"));
+            ((MainCanvas)this.getStage()).handleMessage(GameContext.forName("Main Menu"));
             this.getStage().resetLayerNamed(this.getName2());
          }
       } else if (typeParam == -6) {
-         ((MainCanvas)this.getStage()).handleRepeat(GameContext.forName("Main Menu"));
+         ((MainCanvas)this.getStage()).handleMessage(GameContext.forName("Main Menu"));
          this.getStage().resetLayerNamed(this.getName2());
       }
 

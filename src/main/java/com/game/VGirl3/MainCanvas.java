@@ -778,7 +778,7 @@ public class MainCanvas extends GameView {
         return new GameContext(1, "Error", GameContext.join(data), null);
     }
 
-    public void handlePress(GameContext event) {
+    public void handleResponse(GameContext event) {
         try {
             processEvent(event, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -794,7 +794,7 @@ public class MainCanvas extends GameView {
         }
     }
 
-    public void handleRepeat(GameContext event) {
+    public void handleMessage(GameContext event) {
         try {
             processEvent(event, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -887,7 +887,7 @@ public class MainCanvas extends GameView {
             resetLayerNamed(RoomMapScreen.screenName);
             resetGame();
             restartPending = true;
-            handleRepeat(GameContext.forName("Main Menu"));
+            handleMessage(GameContext.forName("Main Menu"));
         } else if (event.getName().equals("Main Menu")) {
             System.out.println("Create main menu");
             setClockRunning(false);
@@ -914,7 +914,7 @@ public class MainCanvas extends GameView {
                     setUserId(loginId);
                 }
             } else {
-                handleRepeat(GameContext.forName("Nick Name"));
+                handleMessage(GameContext.forName("Nick Name"));
             }
         } else if (event.getName().equals("Nick Name")) {
             new NameInputForm(this, getMidlet(), findLayer(MainMenuScreen.menuName));

@@ -300,7 +300,7 @@ public class MainMenuScreen extends Scene {
                         {
                             if (MainCanvas.userId == -1)
                             {
-                                ((MainCanvas) getStage()).handleRepeat(GameContext.forName("Nick Name"));
+                                ((MainCanvas) getStage()).handleMessage(GameContext.forName("Nick Name"));
                             } else
                             {
                                 ((MainCanvas) getStage()).requestLogin(this);

@@ -55,7 +55,7 @@ public class NameInputForm implements CommandListener {
    public void commandAction(Command commandParam, Displayable displayableParam) {
       if (commandParam.getCommandType() == 3) {
          if (((MainCanvas)this.gameScreen).getMainMenu() == null) {
-            ((MainCanvas)this.gameScreen).handleRepeat(GameContext.forName("Main Menu"));
+            ((MainCanvas)this.gameScreen).handleMessage(GameContext.forName("Main Menu"));
          }
 
          Display.getDisplay(this.displayMidlet).setCurrent(this.gameScreen);

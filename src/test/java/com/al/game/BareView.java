@@ -30,10 +30,10 @@ final class BareView extends GameView {
         }.getGameScreen();
     }
 
-    protected void handleRepeat(GameContext event) {
+    protected void handleMessage(GameContext event) {
     }
 
-    protected void handlePress(GameContext event) {
+    protected void handleResponse(GameContext event) {
     }
 
     /** A running layer that fills the screen with its colour and keeps the keys it is given. */

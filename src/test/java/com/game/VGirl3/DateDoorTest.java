@@ -40,7 +40,7 @@ public class DateDoorTest {
         game.whileLoopWaits(new Runnable() {
             public void run() {
                 game.canvas.resetLayerNamed(RoomMapScreen.screenName);
-                game.canvas.handleRepeat(GameContext.forName("Map"));
+                game.canvas.handleMessage(GameContext.forName("Map"));
             }
         });
         PhoneSteps.waitRunning(game, RoomMapScreen.screenName);
