@@ -244,10 +244,10 @@ public abstract class GameView extends GameCanvas implements Runnable {
     if (operation == GameView.STATE_PRESSED && softLabelIndex >= 0) {
       switch (keyCode) {
         case GameView.SOFT_RIGHT:
-          view.onMessage(keyCode, softLabelsRight[softLabelIndex]);
+          view.onSoftKey(keyCode, softLabelsRight[softLabelIndex]);
           return;
         case GameView.SOFT_LEFT:
-          view.onMessage(keyCode, softLabelsLeft[softLabelIndex]);
+          view.onSoftKey(keyCode, softLabelsLeft[softLabelIndex]);
           return;
       }
     }
@@ -348,10 +348,10 @@ public abstract class GameView extends GameCanvas implements Runnable {
         } else {
           switch (operation) {
             case GameView.MODE_SHOW:
-              view.handlePress(messages[c]);
+              view.onResponse(messages[c]);
               break;
             case GameView.MODE_HIDE:
-              view.onResourceLoaded(messages[c]);
+              view.onMessage(messages[c]);
               break;
           }
         }

@@ -154,13 +154,13 @@ public abstract class Scene {
     // Input events
     // =========================================================================
 
-    protected void onResourceLoaded(GameContext ctx) {}
-    protected void handlePress(GameContext ctx) {}
+    protected void onMessage(GameContext ctx) {}
+    protected void onResponse(GameContext ctx) {}
     protected void keyPressed(int keyCode, long time) {}
     protected void keyRepeated(int keyCode, long time) {}
     protected void keyReleased(int keyCode, long time) {}
     protected void dispatchKeyStates(boolean[] keys) {}
-    protected void onMessage(int what, String bundle) {}
+    protected void onSoftKey(int keyCode, String label) {}
 
     // =========================================================================
     // Size

@@ -244,7 +244,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 	 * listen to resource loaded event, e.g. when background/text images are loaded
 	 * @param ctx object containing data associated with the event 
 	 */
-	protected void onResourceLoaded(GameContext ctx)
+	protected void onMessage(GameContext ctx)
 	{
 		addMessage(ctx);
 		if(messages.size() == expectedMessageCount){
@@ -259,7 +259,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 	 * Stores the message and shows the scene once all messages have arrived.
 	 * @param ctx
 	 */
-	protected void handlePress(GameContext ctx)
+	protected void onResponse(GameContext ctx)
 	{
 		addMessage(ctx);
 		if(messages.size() == expectedMessageCount){
@@ -451,7 +451,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 		return levelBonuses[levelIndex()];
 	}
 	
-	protected void onMessage(int code, String dispatch)
+	protected void onSoftKey(int code, String dispatch)
 	{
 		if(code == -6)
 		{

@@ -595,8 +595,8 @@ public class ContentPlayer extends Scene implements PlayerListener {
     }
   }
   
-  protected void onMessage(int type, String msg) {
-    super.onMessage(type, msg);
+  protected void onSoftKey(int type, String msg) {
+    super.onSoftKey(type, msg);
     if (type == -6) {
       if (MainCanvas.softKeyMenu.equals(msg)) {
         stopPlayer();

@@ -199,7 +199,7 @@ public class GameLobbyScreen extends Scene {
       this.state = stateParam;
    }
 
-   protected void onMessage(int typeParam, String labelParam) {
+   protected void onSoftKey(int typeParam, String labelParam) {
       if (typeParam == -7) {
          if (labelParam.equals(MainCanvas.softKeyBack)) {
             this.state = 5;

@@ -97,7 +97,7 @@ public class GirlSelectScreen extends Scene implements LoadingProgress {
 			selectedIndex = Math.min(girlImages.length - 1, selectedIndex + 1);
 	}
 	
-	protected void onMessage(int what, String label){
+	protected void onSoftKey(int what, String label){
 		GameContext gc = null;
 		
 		if(what == -6){

@@ -510,7 +510,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 		introTitle = null;
 	}
 
-	protected void onResourceLoaded(GameContext page) {
+	protected void onMessage(GameContext page) {
 		addPage(page);
 		if (loadedPages.size() == itemCount) {
 			setDrawable(true);
@@ -519,7 +519,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 		}
 	}
 
-	protected void handlePress(GameContext page) {
+	protected void onResponse(GameContext page) {
 		addPage(page);
 		if (loadedPages.size() == itemCount) {
 			setDrawable(true);
@@ -736,7 +736,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 			selectSlot(1);
 	}
 
-	protected void onMessage(int i, String s) {
+	protected void onSoftKey(int i, String s) {
 		if (i == -6)
 			((MainCanvas) getStage()).openCallerPanel(this);
 		else if (questionMode) {

@@ -1729,7 +1729,7 @@ public class MainCanvas extends GameView {
             MainCanvas.this.drawSoftKeys(graphics);
         }
 
-        public void onMessage(int key, String label) {
+        public void onSoftKey(int key, String label) {
             if (key == -7) {
                 ((MIDlet) MainCanvas.this.getMidlet()).notifyDestroyed();
             } else if (errorType == 2) {

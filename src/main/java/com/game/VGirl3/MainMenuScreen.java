@@ -476,7 +476,7 @@ public class MainMenuScreen extends Scene {
         }
     }
 
-    protected void onMessage(int key, String menu)
+    protected void onSoftKey(int key, String menu)
     {
         if (key == -7)
         {

@@ -182,11 +182,11 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
         return this.expectedCount;
     }
 
-    protected void onResourceLoaded(GameContext data) {
+    protected void onMessage(GameContext data) {
         handleItem(data);
     }
 
-    protected void handlePress(GameContext item) {
+    protected void onResponse(GameContext item) {
         handleItem(item);
     }
 
@@ -514,7 +514,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
         }
     }
 
-    protected void onMessage(int event, String text) {
+    protected void onSoftKey(int event, String text) {
         if (!MainCanvas.vibrateEnabled || !getName2().equals("Gallery")) {
             if (getState() == 4 || getState() == 5) {
                 if (event == -6) {

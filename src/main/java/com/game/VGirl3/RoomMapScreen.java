@@ -100,7 +100,7 @@ public class RoomMapScreen extends MapItemScreen
 	 * @param eventCode event code
 	 * @param softKeyString soft key label
 	 */
-	public void onMessage(int eventCode, String softKeyString)
+	public void onSoftKey(int eventCode, String softKeyString)
 	{
 		if(eventCode == -6)
 		{
@@ -149,7 +149,7 @@ public class RoomMapScreen extends MapItemScreen
 	/**
 	 * Handles SMS and Email sync and the next minigame details.
 	 */
-	public void handlePress(GameContext ctx)
+	public void onResponse(GameContext ctx)
 	{
 		if(ctx.getName().equals("Email Sync")){
 			if(ctx.readInt() == 0)

@@ -174,7 +174,7 @@ public class StatusScreen extends Scene
     super.keyPressed(keyCode, action);
   }
 
-  protected void onMessage(int layer, String id) {
+  protected void onSoftKey(int layer, String id) {
       if(layer == -6){
         ((MainCanvas)getStage()).openCallerPanel(this);
       }else if(layer == -7){

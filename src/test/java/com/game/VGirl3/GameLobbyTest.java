@@ -23,12 +23,12 @@ public class GameLobbyTest {
                 lobby.keyPressed(GameHarness.FIRE, 0L); // My Stats
                 lobby.paint(screen.getGraphics());
                 screen.getRGB(rgb, 0, 60, 20, 70 + 12 + 29, 60, 12); // the second row's label
-                lobby.onMessage(GameHarness.SOFT_RIGHT, MainCanvas.softKeyBack);
+                lobby.onSoftKey(GameHarness.SOFT_RIGHT, MainCanvas.softKeyBack);
                 lobby.keyPressed(GameHarness.DOWN, 0L);
                 lobby.keyPressed(GameHarness.DOWN, 0L);
                 lobby.keyPressed(GameHarness.DOWN, 0L);
                 lobby.keyPressed(GameHarness.FIRE, 0L); // Recommend
-                lobby.onMessage(GameHarness.SOFT_RIGHT, MainCanvas.softKeySend);
+                lobby.onSoftKey(GameHarness.SOFT_RIGHT, MainCanvas.softKeySend);
                 lobby.paint(screen.getGraphics());
                 lobby.keyPressed(GameHarness.DOWN, 0L);
             }

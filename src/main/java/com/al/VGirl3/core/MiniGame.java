@@ -367,7 +367,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     
     protected abstract void onTimeout();
     
-    protected void onMessage(int i, String input) {
+    protected void onSoftKey(int i, String input) {
         if (i == -6) {
             if (MainCanvas.softKeyMenu.equals(input)) {
                 if (state2 == 9) {
