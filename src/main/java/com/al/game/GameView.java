@@ -436,7 +436,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     int found = -1;
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
-      if (layer != null && layer.getName2().equals(name)) {
+      if (layer != null && layer.getName().equals(name)) {
         if (!layer.isLocked()) {
           return c;
         }
@@ -660,7 +660,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     for (int c = 0; c < result.length; ++c) {
       final Scene layer = layers[c];
       if (layer != null) {
-        result[c][0] = layer.getName2();
+        result[c][0] = layer.getName();
         result[c][1] = "" + layer.getState();
       }
     }
@@ -914,7 +914,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
       if (layer != null) {
-        pauseLayer(layer.getName2());
+        pauseLayer(layer.getName());
       }
     }
   }
@@ -926,7 +926,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
       if (layer != null) {
-        resumeLayer(layer.getName2());
+        resumeLayer(layer.getName());
       }
     }
   }

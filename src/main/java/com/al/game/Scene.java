@@ -53,7 +53,7 @@ public abstract class Scene {
     // Name
     // =========================================================================
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 

@@ -251,7 +251,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 			setDrawable(true);
 			setEnabled(true);
 			
-			getStage().showLayer(getName2());
+			getStage().showLayer(getName());
 		}
 	}
 	
@@ -266,7 +266,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 			setDrawable(true);
 			setEnabled(true);
 			
-			getStage().showLayer(getName2());
+			getStage().showLayer(getName());
 		}
 	}
 	
@@ -313,7 +313,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 				
 				ctx2 = new GameContext(2, "Score", null, null);
 				EventHandler.handleEvent(ctx2, this, getStage());
-				getStage().resetLayerNamed(this.getName2());
+				getStage().resetLayerNamed(this.getName());
 			}
 		}
 		else if(playing)

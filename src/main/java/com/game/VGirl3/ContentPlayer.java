@@ -630,7 +630,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
             } catch (Exception ignored) {}
           }
           getStage().popSoftLabels();
-          getStage().resetLayerNamed(getName2());
+          getStage().resetLayerNamed(getName());
         } catch (Exception ex) {
           ((MainCanvas)getStage()).showError(this, "[ContentPlayer]dispatchSoftKey - " + ex.toString());
         }

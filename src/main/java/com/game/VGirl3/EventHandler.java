@@ -296,7 +296,7 @@ public class EventHandler {
             return STATUS_IGNORED;
         }
         if (scene != null) {
-            if (scene.getName2().equals("Score")) {
+            if (scene.getName().equals("Score")) {
                 if (msg.getName().equals("Request Phone Chat")) {
                     MainCanvas.setPrimaryFlag(true);
                 } else if (msg.getName().equals("Request Love Letter")) {

@@ -218,10 +218,10 @@ public class GameLobbyScreen extends Scene {
          } else if (labelParam.equals(MainCanvas.softKeyOk)) {
             if (this.state == 8) {
                ((MainCanvas)this.getStage()).handleMessage(GameContext.forName("Nick Name"));
-               this.getStage().resetLayerNamed(this.getName2());
+               this.getStage().resetLayerNamed(this.getName());
             } else if (this.state == 9) {
                ((MainCanvas)this.getStage()).handleMessage(GameContext.forName("Main Menu"));
-               this.getStage().resetLayerNamed(this.getName2());
+               this.getStage().resetLayerNamed(this.getName());
             } else {
                this.state = 5;
                this.menuIndex = 0;
@@ -230,11 +230,11 @@ public class GameLobbyScreen extends Scene {
             }
          } else if (labelParam.equals(MainCanvas.softKeyNext) && this.state == 10) {
             ((MainCanvas)this.getStage()).handleMessage(GameContext.forName("Main Menu"));
-            this.getStage().resetLayerNamed(this.getName2());
+            this.getStage().resetLayerNamed(this.getName());
          }
       } else if (typeParam == -6) {
          ((MainCanvas)this.getStage()).handleMessage(GameContext.forName("Main Menu"));
-         this.getStage().resetLayerNamed(this.getName2());
+         this.getStage().resetLayerNamed(this.getName());
       }
 
    }

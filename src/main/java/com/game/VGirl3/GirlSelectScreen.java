@@ -118,10 +118,10 @@ public class GirlSelectScreen extends Scene implements LoadingProgress {
 				
 				if(k == 1){
 					getStage().popSoftLabels();
-					getStage().resetLayerNamed(getName2());
+					getStage().resetLayerNamed(getName());
 				}
 				else if(k == 0)
-					getStage().hideLayer(getName2());
+					getStage().hideLayer(getName());
 			}
 		}
 		catch (Exception e) {}

@@ -515,7 +515,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 		if (loadedPages.size() == itemCount) {
 			setDrawable(true);
 			setEnabled(true);
-			getStage().showLayer(getName2());
+			getStage().showLayer(getName());
 		}
 	}
 
@@ -524,7 +524,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 		if (loadedPages.size() == itemCount) {
 			setDrawable(true);
 			setEnabled(true);
-			getStage().showLayer(getName2());
+			getStage().showLayer(getName());
 		}
 	}
 
@@ -711,7 +711,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 				submitScore();
 				EventHandler.handleEvent(GameContext
 						.forName("Score"), this, getStage());
-				getStage().resetLayerNamed(getName2());
+				getStage().resetLayerNamed(getName());
 			}
 		} else if (questionMode) {
 			if (i == -1 || i == -3)

@@ -564,7 +564,7 @@ public class MainCanvas extends GameView {
         splash.setEnabled(true);
         splash.setDrawable(true);
         this.addLayer(splash);
-        this.showLayer(splash.getName2());
+        this.showLayer(splash.getName());
 
         dialogPosition[0] = (getWidth() - dialogSize[0]) / 2;
         dialogPosition[1] = (getHeight() - dialogSize[1]) / 2;
@@ -694,7 +694,7 @@ public class MainCanvas extends GameView {
         callerPanel = panel;
         callerPanel.setEnabled(false);
         callerPanel.setDrawable(false);
-        pauseLayer(callerPanel.getName2());
+        pauseLayer(callerPanel.getName());
         this.callerSoftKeys = new String[2];
         this.callerSoftKeys[0] = getSoftLabel(-6);
         this.callerSoftKeys[1] = getSoftLabel(-7);
@@ -705,7 +705,7 @@ public class MainCanvas extends GameView {
         System.out.println(new StringBuffer().append("--callerSoftKeys[1]:").append(this.callerSoftKeys[1]).toString());
         callerPanel.setEnabled(true);
         callerPanel.setDrawable(true);
-        resumeLayer(callerPanel.getName2());
+        resumeLayer(callerPanel.getName());
         popSoftLabels();
         pushSoftLabels(this.callerSoftKeys[0], this.callerSoftKeys[1]);
         this.callerSoftKeys = null;
@@ -854,12 +854,12 @@ public class MainCanvas extends GameView {
             onTimer(event.readInt(), event.readLong());
         } else if (event.getName().equals("Movie")) {
             Scene movie = new ContentPlayer(event);
-            pendingMovie = movie.getName2();
+            pendingMovie = movie.getName();
             movie.setEnabled(true);
             movie.setDrawable(true);
             movie.setExclusive(true);
             addLayer(movie);
-            showLayer(movie.getName2());
+            showLayer(movie.getName());
             popSoftLabels();
         } else if (event.getName().equals("Map")) {
             setClockRunning(true);
@@ -868,7 +868,7 @@ public class MainCanvas extends GameView {
             map.setDrawable(true);
             addLayer(map);
             loadingScreen.setProgressSource(map);
-            showLayer(map.getName2());
+            showLayer(map.getName());
             popSoftLabels();
             pushSoftLabels(softKeyMenu, null);
         } else if (event.getName().equals("Phone Chat")) {
@@ -904,7 +904,7 @@ public class MainCanvas extends GameView {
             menu.setEnabled(true);
             menu.setDrawable(true);
             addLayer(menu);
-            showLayer(menu.getName2());
+            showLayer(menu.getName());
             popSoftLabels();
             pushSoftLabels(null, null);
         } else if (event.getName().equals("Login")) {
@@ -923,7 +923,7 @@ public class MainCanvas extends GameView {
             girlSelect.setEnabled(true);
             girlSelect.setDrawable(true);
             addLayer(girlSelect);
-            showLayer(girlSelect.getName2());
+            showLayer(girlSelect.getName());
             popSoftLabels();
             pushSoftLabels(softKeyMenu, softKeyOk);
         } else if (event.getName().equals("Minigame")) {
@@ -1020,12 +1020,12 @@ public class MainCanvas extends GameView {
             }
             game.setInteractive2(pendingNewMinigame);
             pendingNewMinigame = false;
-            activeMinigame = game.getName2();
+            activeMinigame = game.getName();
             game.setEnabled(true);
             game.setDrawable(true);
             addLayer(game);
             loadingScreen.setProgressSource(game);
-            showLayer(game.getName2());
+            showLayer(game.getName());
             popSoftLabels();
         } else if (event.getName().equals("Game List")) {
             MessageScreen list = new MessageScreen(event, event.getName(), GameContext.forName("Map"));
@@ -1046,7 +1046,7 @@ public class MainCanvas extends GameView {
                 status.setDrawable(true);
                 addLayer(status);
                 loadingScreen.setProgressSource(status);
-                showLayer(status.getName2());
+                showLayer(status.getName());
                 popSoftLabels();
                 pushSoftLabels(softKeyMenu, softKeyBack);
             } else if (event.getName().equals("Error")) {
@@ -1069,7 +1069,7 @@ public class MainCanvas extends GameView {
                     }
                 }
                 addLayer(errorPanel);
-                showLayer(errorPanel.getName2());
+                showLayer(errorPanel.getName());
             }
         } else {
             MessageScreen screen = null;
@@ -1150,7 +1150,7 @@ public class MainCanvas extends GameView {
                         addLayer(screen);
                         screen.setEnabled(true);
                         screen.setDrawable(true);
-                        showLayer(screen.getName2());
+                        showLayer(screen.getName());
                     } else {
                         screen.setEnabled(false);
                         screen.setDrawable(false);
@@ -1162,7 +1162,7 @@ public class MainCanvas extends GameView {
                         addLayer(screen);
                         screen.setEnabled(true);
                         screen.setDrawable(true);
-                        showLayer(screen.getName2());
+                        showLayer(screen.getName());
                     } else {
                         screen.setEnabled(false);
                         screen.setDrawable(false);
@@ -1175,7 +1175,7 @@ public class MainCanvas extends GameView {
                     addLayer(screen);
                     screen.setEnabled(true);
                     screen.setDrawable(true);
-                    showLayer(screen.getName2());
+                    showLayer(screen.getName());
                 } else {
                     screen.setEnabled(false);
                     screen.setDrawable(false);
@@ -1192,7 +1192,7 @@ public class MainCanvas extends GameView {
     protected void tickLayers() {
         super.tickLayers();
         if (needsLoadingScreen() && loadingScreen.getState() != 5 && loadingScreen.getState() != 4 && !loadingPanelActive) {
-            showLayer(loadingScreen.getName2());
+            showLayer(loadingScreen.getName());
             loadingPanelActive = true;
             recordStore.startWriter();
         }
@@ -1269,7 +1269,7 @@ public class MainCanvas extends GameView {
     private boolean needsLoadingScreen() {
         String[][] layers = getLayerInfo();
         for (int i = 0; i < layers.length; i++) {
-            if (layers[i][0] != null && !layers[i][0].equals(loadingScreen.getName2())) {
+            if (layers[i][0] != null && !layers[i][0].equals(loadingScreen.getName())) {
                 if ("Gallery".equals(layers[i][0]) || "Locker".equals(layers[i][0])) {
                     Scene layer = findLayer(layers[i][0]);
                     if (layer != null && !layer.isEnabled() && !layer.isDrawable()) {
@@ -1279,7 +1279,7 @@ public class MainCanvas extends GameView {
                 if (Integer.parseInt(layers[i][1]) >= 3 && Integer.parseInt(layers[i][1]) <= 5) {
                     try {
                         if (loadingScreen.getState() == 5 || loadingScreen.getState() == 4) {
-                            hideLayer(loadingScreen.getName2());
+                            hideLayer(loadingScreen.getName());
                             loadingPanelActive = false;
                         }
                     } catch (Exception e) {}
@@ -1661,7 +1661,7 @@ public class MainCanvas extends GameView {
             if (game != null) {
                 logDebug("Canvas - pauseMinigame");
                 game.pause();
-                resumeLayer(game.getName2());
+                resumeLayer(game.getName());
             }
         }
         MapItemScreen map = (RoomMapScreen) findLayer(RoomMapScreen.screenName);
@@ -1679,7 +1679,7 @@ public class MainCanvas extends GameView {
             byte result = EventHandler.handleEvent(new GameContext(1, "Request Login", GameContext.join(data), null), source, this);
             if (source != null && result == 1) {
                 popSoftLabels();
-                resetLayerNamed(source.getName2());
+                resetLayerNamed(source.getName());
             }
         } catch (Exception e) {}
     }
@@ -1691,7 +1691,7 @@ public class MainCanvas extends GameView {
         data[0] = String.valueOf(1).getBytes();
         data[1] = message.getBytes();
         EventHandler.handleEvent(new GameContext(1, "Error", GameContext.join(data), null), source, this);
-        resetLayerNamed(source.getName2());
+        resetLayerNamed(source.getName());
     }
 
     class ErrorPanel extends Scene {

@@ -310,16 +310,16 @@ public class MainMenuScreen extends Scene {
                             if (((MainCanvas) getStage()).hasActiveMinigame())
                             {
                                 getStage().popSoftLabels();
-                                getStage().resetLayerNamed(getName2());
+                                getStage().resetLayerNamed(getName());
                                 ((MainCanvas) getStage()).resumeActiveMinigame();
                             } else if (((MainCanvas) getStage()).onPause())
                             {
                                 ((MainCanvas) getStage()).onStart();
-                                getStage().resetLayerNamed(getName2());
+                                getStage().resetLayerNamed(getName());
                             } else if (EventHandler.handleEvent(GameContext.forName("Map"), this, getStage()) == 1)
                             {
                                 getStage().popSoftLabels();
-                                getStage().resetLayerNamed(getName2());
+                                getStage().resetLayerNamed(getName());
                             }
                         }
                     } catch (Exception e)

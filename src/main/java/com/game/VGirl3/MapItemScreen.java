@@ -350,11 +350,11 @@ public class MapItemScreen
             if (i == 1)
             {
               getStage().popSoftLabels();
-              getStage().resetLayerNamed(getName2());
+              getStage().resetLayerNamed(getName());
             }
             else if (i == 0)
             {
-              getStage().hideLayer(getName2());
+              getStage().hideLayer(getName());
             }
           }
           catch (Exception localException) {}
@@ -614,7 +614,7 @@ public class MapItemScreen
           {
             MapItemScreen.this.getStage().popSoftLabels();
             
-            MapItemScreen.this.getStage().resetLayerNamed(this.handler.getName2());
+            MapItemScreen.this.getStage().resetLayerNamed(this.handler.getName());
             
             stop();
             break;

@@ -191,7 +191,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
     }
 
     public void handleItem(GameContext data) {
-        if (data.getName().equals(getName2())) {
+        if (data.getName().equals(getName())) {
             for (int i = 0; i < this.items.size(); i++) {
                 ((GameContext) this.items.elementAt(i)).rewind();
             }
@@ -205,7 +205,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
         if (this.items.size() == this.expectedCount) {
             setDrawable(true);
             setEnabled(true);
-            getStage().showLayer(getName2());
+            getStage().showLayer(getName());
         }
     }
 
@@ -264,13 +264,13 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             itemLabels[0] = " ";
         }
         this.loadingPercent = 30;
-        if (getName2().equals("Email Box") || getName2().equals("SMS Box Inbox") || getName2().equals("SMS Box Outbox") || getName2().equals("Calendar")) {
+        if (getName().equals("Email Box") || getName().equals("SMS Box Inbox") || getName().equals("SMS Box Outbox") || getName().equals("Calendar")) {
             Image unreadIcon = null;
             Image readIcon = null;
             this.images = new Image[2];
             int infoIndex = 0;
             this.title2 = labels2[0];
-            if (getName2().equals("Calendar")) {
+            if (getName().equals("Calendar")) {
                 infoIndex = 1;
                 this.title2 = labels2[2];
             } else {
@@ -292,7 +292,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 long time = ((GameContext) this.items.elementAt(i)).readLong();
                 String timeText = ((MainCanvas) getStage()).formatTime(time);
                 String message = ((GameContext) this.items.elementAt(i)).readString();
-                if (getName2().equals("Calendar")) {
+                if (getName().equals("Calendar")) {
                     String weekday = formatTimestamp(message, time);
                     itemLabels[i] = new StringBuffer().append(" ").append(timeText).append("     ").append(weekday).toString();
                     while (font.stringWidth(itemLabels[i]) >= 220) {
@@ -320,20 +320,20 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 ((GameContext) this.items.elementAt(i)).rewind();
             }
             updateEmailStatus();
-        } else if (getName2().equals("Locker") || getName2().equals("Arcade") || getName2().equals("Gallery")) {
+        } else if (getName().equals("Locker") || getName().equals("Arcade") || getName().equals("Gallery")) {
             this.itemStates = new int[this.items.size()];
             this.images = new Image[2];
             try {
-                if (getName2().equals("Locker")) {
+                if (getName().equals("Locker")) {
                     this.images[0] = Image.createImage(this.lockImagePaths[0]);
                     this.images[1] = Image.createImage(this.lockImagePaths[1]);
-                } else if (getName2().equals("Gallery")) {
+                } else if (getName().equals("Gallery")) {
                     this.images[0] = Image.createImage(this.galleryLockImagePaths[0]);
                     this.images[1] = Image.createImage(this.galleryLockImagePaths[1]);
                     if (MainCanvas.vibrateEnabled) {
                         ((MainCanvas) getStage()).showDialog(MainCanvas.blinkGameMapTitle, MainCanvas.blinkGalleryContent);
                     }
-                } else if (getName2().equals("Arcade")) {
+                } else if (getName().equals("Arcade")) {
                     this.images[0] = Image.createImage(this.arcadeLockImagePaths[0]);
                     this.images[1] = Image.createImage(this.arcadeLockImagePaths[1]);
                 }
@@ -347,7 +347,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 }
                 itemLabels[i2] = " ";
             }
-        } else if (getName2().equals("Computer 1")) {
+        } else if (getName().equals("Computer 1")) {
             this.images = new Image[8];
             try {
                 this.images[0] = Image.createImage(this.columnImagePaths[0]);
@@ -365,7 +365,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 itemLabels[i3] = ((GameContext) this.items.elementAt(i3)).readString();
                 ((GameContext) this.items.elementAt(i3)).rewind();
             }
-        } else if (getName2().equals("Phone 3")) {
+        } else if (getName().equals("Phone 3")) {
             this.images = new Image[6];
             try {
                 this.images[0] = Image.createImage(this.columnImagePaths[0]);
@@ -381,7 +381,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 ((GameContext) this.items.elementAt(i4)).rewind();
             }
             this.entryCount = 2;
-        } else if (getName2().equals("Phone SMS")) {
+        } else if (getName().equals("Phone SMS")) {
             this.images = new Image[7];
             try {
                 this.images[0] = Image.createImage(this.columnImagePaths[0]);
@@ -398,7 +398,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 itemLabels[i5] = ((GameContext) this.items.elementAt(i5)).readString();
                 ((GameContext) this.items.elementAt(i5)).rewind();
             }
-        } else if (getName2().equals("Computer Email")) {
+        } else if (getName().equals("Computer Email")) {
             this.images = new Image[6];
             try {
                 this.images[0] = Image.createImage(this.columnImagePaths[0]);
@@ -428,7 +428,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             }
         }
         this.loadingPercent = 50;
-        if (getName2().equals("Email Box") || getName2().equals("Calendar") || getName2().equals("SMS Box Inbox") || getName2().equals("SMS Box Outbox") || getName2().equals("Game List")) {
+        if (getName().equals("Email Box") || getName().equals("Calendar") || getName().equals("SMS Box Inbox") || getName().equals("SMS Box Outbox") || getName().equals("Game List")) {
             setItemLayout(this.panelDims[0], this.panelDims[1], 3);
         } else {
             setItemLayout(this.menuSize[0], this.menuSize[1], 3);
@@ -436,7 +436,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
         setPadding(getPadding());
         int visibleCount = (getMenuHeight() / (getPadding() + font.getHeight())) - 1;
         int menuHeight = visibleCount * (getPadding() + font.getHeight());
-        if (getName2().equals("Email Box") || getName2().equals("Calendar") || getName2().equals("SMS Box Inbox") || getName2().equals("SMS Box Outbox") || getName2().equals("Game List")) {
+        if (getName().equals("Email Box") || getName().equals("Calendar") || getName().equals("SMS Box Inbox") || getName().equals("SMS Box Outbox") || getName().equals("Game List")) {
             setItemLayout(this.panelDims[0], this.rowHeight * 5, 3);
             setMenuPos(this.panelPos[0], this.panelPos[1]);
         } else {
@@ -444,23 +444,23 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             setMenuPos((getStage().getWidth() - this.menuSize[0]) / 2, ((getStage().getHeight() - this.menuSize[1]) - getItemHeight()) / 2);
         }
         this.loadingPercent = 70;
-        init(getName2(), itemLabels, icons, null, 1, true, font);
-        if (getName2().equals("Email Box") || getName2().equals("Calendar") || getName2().equals("Game List") || getName2().equals("SMS Box Inbox") || getName2().equals("SMS Box Outbox")) {
+        init(getName(), itemLabels, icons, null, 1, true, font);
+        if (getName().equals("Email Box") || getName().equals("Calendar") || getName().equals("Game List") || getName().equals("SMS Box Inbox") || getName().equals("SMS Box Outbox")) {
             setItemHeight(this.rowSize[1]);
-        } else if (getName2().equals("Computer 1") || getName2().equals("Computer Email") || getName2().equals("Phone 3") || getName2().equals("Phone SMS")) {
+        } else if (getName().equals("Computer 1") || getName().equals("Computer Email") || getName().equals("Phone 3") || getName().equals("Phone SMS")) {
             setItemHeight(this.rowSize[1]);
             try {
                 this.msgIcon = Image.createImage("/msg.png");
             } catch (Exception e9) {
             }
             this.unreadFlags = new boolean[this.entryCount];
-            if (getName2().equals("Computer 1") && RoomMapScreen.emailSyncEnabled) {
+            if (getName().equals("Computer 1") && RoomMapScreen.emailSyncEnabled) {
                 this.unreadFlags[0] = true;
-            } else if (getName2().equals("Computer Email") && RoomMapScreen.emailSyncEnabled) {
+            } else if (getName().equals("Computer Email") && RoomMapScreen.emailSyncEnabled) {
                 this.unreadFlags[1] = true;
-            } else if (getName2().equals("Phone 3") && RoomMapScreen.smsSyncEnabled) {
+            } else if (getName().equals("Phone 3") && RoomMapScreen.smsSyncEnabled) {
                 this.unreadFlags[1] = true;
-            } else if (getName2().equals("Phone SMS") && RoomMapScreen.smsSyncEnabled) {
+            } else if (getName().equals("Phone SMS") && RoomMapScreen.smsSyncEnabled) {
                 this.unreadFlags[1] = true;
             }
             this.blinkFrame = 0;
@@ -507,15 +507,15 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             ((GameContext) this.items.elementAt(i)).rewind();
             allRead &= read;
         }
-        if (getName2().equals("Email Box")) {
+        if (getName().equals("Email Box")) {
             RoomMapScreen.emailSyncEnabled = !allRead;
-        } else if (getName2().equals("SMS Box Inbox")) {
+        } else if (getName().equals("SMS Box Inbox")) {
             RoomMapScreen.smsSyncEnabled = !allRead;
         }
     }
 
     protected void onSoftKey(int event, String text) {
-        if (!MainCanvas.vibrateEnabled || !getName2().equals("Gallery")) {
+        if (!MainCanvas.vibrateEnabled || !getName().equals("Gallery")) {
             if (getState() == 4 || getState() == 5) {
                 if (event == -6) {
                     ((MainCanvas) getStage()).openCallerPanel(this);
@@ -523,7 +523,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 }
                 if (event == -7 && !((MainCanvas) getStage()).onPause()) {
                     if (this.awaitingAck) {
-                        onAction(getName2(), null);
+                        onAction(getName(), null);
                         this.awaitingAck = false;
                         return;
                     }
@@ -535,15 +535,15 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                             status = new StringBuffer().append(status).append(((GameContext) this.pendingMessages.elementAt(i)).readInt()).append("\n").toString();
                             i++;
                         }
-                        String value = new StringBuffer().append("Request ").append(getName2().equals("Email Box") ? "Email Status Update" : "SMS Status Update").toString();
+                        String value = new StringBuffer().append("Request ").append(getName().equals("Email Box") ? "Email Status Update" : "SMS Status Update").toString();
                         byte[] data = status.getBytes();
                         EventHandler.handleEvent(new GameContext(1, value, data, null), this, getStage());
                         getStage().popSoftLabels();
-                        getStage().resetLayerNamed(getName2());
+                        getStage().resetLayerNamed(getName());
                     } else {
                         EventHandler.handleEvent(this.sourceMessage, this, getStage());
                         getStage().popSoftLabels();
-                        getStage().resetLayerNamed(getName2());
+                        getStage().resetLayerNamed(getName());
                     }
                 }
             }
@@ -551,7 +551,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
     }
 
     protected void keyPressed(int code, long duration) {
-        if (MainCanvas.vibrateEnabled && getName2().equals("Gallery")) {
+        if (MainCanvas.vibrateEnabled && getName().equals("Gallery")) {
             MainCanvas.vibrateEnabled = false;
             ((MainCanvas) getStage()).closeDialog();
         } else if (this.awaitingAck || this.awaitingReply) {
@@ -571,7 +571,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                         this.scrollOffset2++;
                     }
                 }
-            } else if (getName2().equals("Locker") || getName2().equals("Arcade") || getName2().equals("Gallery") || getName2().equals("Calendar")) {
+            } else if (getName().equals("Locker") || getName().equals("Arcade") || getName().equals("Gallery") || getName().equals("Calendar")) {
                 if (code == -1) {
                     super.keyPressed(code, duration);
                 } else if (code == -2) {
@@ -598,14 +598,14 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 try {
                     if (((GameContext) this.items.elementAt(getSelectedIndex())).getName().equals("Request Gallery")) {
                         byte env = EventHandler.handleEvent((GameContext) this.items.elementAt(getSelectedIndex()), this, getStage());
-                        if (env == 0 || getName2().equals("Gallery")) {
+                        if (env == 0 || getName().equals("Gallery")) {
                             setDrawable(false);
                             setEnabled(false);
                         } else if (env == 1) {
                             getStage().popSoftLabels();
-                            getStage().resetLayerNamed(getName2());
+                            getStage().resetLayerNamed(getName());
                         } else if (env == 0) {
-                            getStage().hideLayer(getName2());
+                            getStage().hideLayer(getName());
                         }
                     } else if (((GameContext) this.items.elementAt(getSelectedIndex())).getName().equals("Request Generate Email") && !this.awaitingAck) {
                         int inviteIndex = ((MainCanvas) getStage()).getDateIndex();
@@ -631,31 +631,31 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                             getStage().popSoftLabels();
                             getStage().pushSoftLabels(MainCanvas.softKeyMenu, MainCanvas.softKeyBack);
                         }
-                    } else if (getName2().equals("Arcade") && ((GameContext) this.items.elementAt(getSelectedIndex())).getName().equals("Request Minigame")) {
+                    } else if (getName().equals("Arcade") && ((GameContext) this.items.elementAt(getSelectedIndex())).getName().equals("Request Minigame")) {
                         MainCanvas.pendingNewMinigame = true;
                         byte env2 = EventHandler.handleEvent((GameContext) this.items.elementAt(this.getSelectedIndex()), this, getStage());
                         if (env2 == 1) {
                             getStage().popSoftLabels();
-                            getStage().resetLayerNamed(getName2());
+                            getStage().resetLayerNamed(getName());
                         }
-                    } else if (getName2().equals("Game List") && ((GameContext) this.items.elementAt(getSelectedIndex())).getName().equals("Request Minigame")) {
+                    } else if (getName().equals("Game List") && ((GameContext) this.items.elementAt(getSelectedIndex())).getName().equals("Request Minigame")) {
                         MainCanvas.pendingNewMinigame = true;
                         GameContext event = (GameContext) this.items.elementAt(getSelectedIndex());
                         int minigameId = event.readInt();
                         if (EventHandler.handleEvent(new GameContext(1, "Request Minigame", new StringBuffer().append("").append(minigameId).append("\n").toString().getBytes(), null), this, getStage()) == 1) {
                             getStage().popSoftLabels();
-                            getStage().resetLayerNamed(getName2());
+                            getStage().resetLayerNamed(getName());
                         }
                     } else {
                         byte env3 = EventHandler.handleEvent((GameContext) this.items.elementAt(getSelectedIndex()), this, getStage());
-                        if (env3 == 0 || getName2().equals("Gallery") || getName2().equals("Locker")) {
+                        if (env3 == 0 || getName().equals("Gallery") || getName().equals("Locker")) {
                             setDrawable(false);
                             setEnabled(false);
                         } else if (env3 == 1) {
                             getStage().popSoftLabels();
-                            getStage().resetLayerNamed(getName2());
+                            getStage().resetLayerNamed(getName());
                         } else if (env3 == 0) {
-                            getStage().hideLayer(getName2());
+                            getStage().hideLayer(getName());
                         }
                     }
                 } catch (Exception ex) {
@@ -679,10 +679,10 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
         this.openMessage.rewind();
         if (!data.getName().equals("Calendar Content") && !isRead && !this.pendingMessages.contains(data)) {
             try {
-                this.items.setElementAt(new GameContext(1, data.getName(), new StringBuffer().append(id).append("\n").append(1).append("\n").append(sender).append("\n").append(timestamp).append("\n").append(message).toString().getBytes("UTF-8"), new String[]{getName2()}), getSelectedIndex());
+                this.items.setElementAt(new GameContext(1, data.getName(), new StringBuffer().append(id).append("\n").append(1).append("\n").append(sender).append("\n").append(timestamp).append("\n").append(message).toString().getBytes("UTF-8"), new String[]{getName()}), getSelectedIndex());
             } catch (UnsupportedEncodingException ex) {
                 try {
-                    this.items.setElementAt(new GameContext(1, data.getName(), new StringBuffer().append(id).append("\n").append(1).append("\n").append(sender).append("\n").append(timestamp).append("\n").append(message).toString().getBytes("UTF8"), new String[]{getName2()}), getSelectedIndex());
+                    this.items.setElementAt(new GameContext(1, data.getName(), new StringBuffer().append(id).append("\n").append(1).append("\n").append(sender).append("\n").append(timestamp).append("\n").append(message).toString().getBytes("UTF8"), new String[]{getName()}), getSelectedIndex());
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -842,7 +842,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 g.setColor(12763854);
                 g.fillRect(listPos[0], listPos[1], this.rowSize[0] - 2, this.rowSize[1] - 1);
             }
-            if (!getName2().equals("Calendar") && getIcons() != null && getIcons()[itemIndex2] != null) {
+            if (!getName().equals("Calendar") && getIcons() != null && getIcons()[itemIndex2] != null) {
                 g.drawImage(getIcons()[itemIndex2], listPos[0] + getPadding(), listPos[1] + getPadding() + ((getItemHeight() - getIcons()[itemIndex2].getHeight()) / 2), 16 | 4);
             }
             MainCanvas.getFontRenderer().setColor(MainCanvas.softKeyColors[1]);
@@ -873,30 +873,30 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
     protected void paintList(Graphics g) {
         g.setColor(5347015);
         g.fillRect(0, 0, getStage().getWidth(), getStage().getHeight());
-        if (getName2().equals("Locker")) {
+        if (getName().equals("Locker")) {
             drawLockList(g);
             for (int i = 0; i < this.itemStates.length; i++) {
                 g.drawImage(this.images[1], this.lockIconPos[0], this.lockIconPos[1] + (this.lockRowOffsets[1] * i) + (this.rowGap * i), 0);
                 g.drawImage(this.images[0], this.lockKnobPos[0] + (this.itemStates[i] == 1 ? this.lockKnobOffsets[0] : 0), this.lockKnobPos[1] + ((this.lockRowOffsets[1] * (i - 1)) + (this.itemStates[i] == 1 ? this.lockKnobOffsets[1] : this.lockRowOffsets[1])) + (this.rowGap * i), 0);
             }
-        } else if (getName2().equals("Gallery")) {
+        } else if (getName().equals("Gallery")) {
             drawLockList(g);
             for (int i = 0; i < this.itemStates.length; i++) {
                 g.drawImage(this.images[this.itemStates[i]], this.circlePos[0] + ((this.circleSize[0] - this.galleryImageSizes[this.itemStates[i]][0]) / 2), this.circlePos[1] + ((this.circleSize[1] - this.galleryImageSizes[this.itemStates[i]][1]) / 2) + (this.circleRowOffsets[1] * i) + (this.rowGap * i), 0);
             }
-        } else if (getName2().equals("Arcade")) {
+        } else if (getName().equals("Arcade")) {
             drawLockList(g);
             for (int i = 0; i < this.itemStates.length; i++) {
                 g.drawImage(this.images[this.itemStates[i]], this.circlePos[0] + ((this.circleSize[0] - this.arcadeImageSizes[this.itemStates[i]][0]) / 2), this.circlePos[1] + ((this.circleSize[1] - this.arcadeImageSizes[this.itemStates[i]][1]) / 2) + (this.circleRowOffsets[1] * i) + (this.rowGap * i), 0);
             }
-        } else if (getName2().equals("Computer 1") || getName2().equals("Phone 3") || getName2().equals("Computer Email") || getName2().equals("Phone SMS")) {
+        } else if (getName().equals("Computer 1") || getName().equals("Phone 3") || getName().equals("Computer Email") || getName().equals("Phone SMS")) {
             drawMailList(g);
         } else {
             drawCalendarPanel(g);
         }
         drawMessagePreview(g);
         ((MainCanvas) getStage()).drawTopBar(g);
-        if ((MainCanvas.vibrateEnabled && getName2().equals("Gallery")) || this.awaitingAck || this.awaitingReply) {
+        if ((MainCanvas.vibrateEnabled && getName().equals("Gallery")) || this.awaitingAck || this.awaitingReply) {
             ((MainCanvas) getStage()).drawDialog(g);
         }
     }

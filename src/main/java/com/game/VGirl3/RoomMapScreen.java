@@ -115,7 +115,7 @@ public class RoomMapScreen extends MapItemScreen
 					MainCanvas.endDialogDismissed=false;
 					getStage().popSoftLabels();
 					//resource are unloaded on screen stop.
-					getStage().resetLayerNamed(getName2());
+					getStage().resetLayerNamed(getName());
 				}
 				catch(Exception e)
 				{
@@ -129,7 +129,7 @@ public class RoomMapScreen extends MapItemScreen
 				if (EventHandler.handleEvent(GameContext.forName("Main Menu"), this, getStage()) == 1)
 				{
 					getStage().popSoftLabels();
-					getStage().resetLayerNamed(getName2());
+					getStage().resetLayerNamed(getName());
 				}
 			}
 		}
@@ -181,7 +181,7 @@ public class RoomMapScreen extends MapItemScreen
 		if (pendingMessage != null)
 		{
 			if (EventHandler.handleEvent(pendingMessage, this, getStage()) == 1)
-				getStage().resetLayerNamed(getName2());
+				getStage().resetLayerNamed(getName());
 			pendingMessage = null;
 		}
 	}

@@ -52,7 +52,7 @@ public class SplashScreen extends Scene {
 			if (EventHandler.handleEvent(nextScreen, this,
 					getStage()) == 1) {
 				getStage().popSoftLabels();
-				getStage().resetLayerNamed(getName2());
+				getStage().resetLayerNamed(getName());
 			}
 		} catch (Exception e) {
 		}

@@ -141,9 +141,9 @@ public class StatusScreen extends Scene
         byte result = EventHandler.handleEvent(this.menuItems[this.selection],this,getStage());
         if(result == RESULT_OK){
             getStage().popSoftLabels();
-            getStage().resetLayerNamed(getName2());
+            getStage().resetLayerNamed(getName());
         }else if(result == RESULT_NONE){
-            getStage().hideLayer(getName2());
+            getStage().hideLayer(getName());
         }
       } catch(Exception e){
 
@@ -181,7 +181,7 @@ public class StatusScreen extends Scene
           byte result = EventHandler.handleEvent(GameContext.forName("Map"),this,getStage());
           if (result == RESULT_OK) {
               getStage().popSoftLabels();
-              getStage().resetLayerNamed(getName2());
+              getStage().resetLayerNamed(getName());
           }
       }
   }

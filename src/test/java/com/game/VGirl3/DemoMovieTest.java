@@ -14,18 +14,18 @@ public class DemoMovieTest {
                 demo.setEnabled(true);
                 demo.setDrawable(true);
                 game.canvas.addLayer(demo); // as a Movie answer's scene is added
-                game.canvas.showLayer(demo.getName2());
+                game.canvas.showLayer(demo.getName());
             }
         });
-        PhoneSteps.waitRunning(game, demo.getName2());
+        PhoneSteps.waitRunning(game, demo.getName());
         game.whileLoopWaits(new Runnable() {
             public void run() {
-                game.canvas.resetLayerNamed(demo.getName2());
+                game.canvas.resetLayerNamed(demo.getName());
             }
         });
         game.waitFor("the demo movie gone", new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return game.layer(demo.getName2()) == null;
+                return game.layer(demo.getName()) == null;
             }
         });
     }

@@ -26,7 +26,7 @@ public class MovieStopTest {
             }
         });
         game.press(GameHarness.FIRE);
-        PhoneSteps.waitRunning(game, movie.getName2());
+        PhoneSteps.waitRunning(game, movie.getName());
 
         calls = loadLate(movie);
         movie.loadStartTime = 1L; // its stream began to load long ago: the error panel ends the movie

@@ -439,7 +439,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         if (1 == EventHandler.handleEvent(request, this, getStage())) {
             closeMinigame();
             getStage().popSoftLabels();
-            getStage().resetLayerNamed(getName2());
+            getStage().resetLayerNamed(getName());
         }
     }
     
@@ -648,7 +648,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         onStateEnter();
         if (state2 == 10) {
             getStage().popSoftLabels();
-            getStage().resetLayerNamed(getName2());
+            getStage().resetLayerNamed(getName());
         }
     }
     

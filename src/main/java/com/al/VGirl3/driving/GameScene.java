@@ -65,7 +65,7 @@ public class GameScene extends MiniGame {
         return instance;
     }
     
-    public String getName2() {
+    public String getName() {
         return sceneName;
     }
     

@@ -157,7 +157,7 @@ public final class MiniGamePlay {
             mg.setFrameInterval(countdown);
         }
         game.press(GameHarness.FIRE);
-        game.waitFor("play state of " + mg.getName2(), new GameHarness.Condition() {
+        game.waitFor("play state of " + mg.getName(), new GameHarness.Condition() {
             public boolean holds() {
                 return mg.getState2() != 4 && mg.getState2() != 5;
             }
@@ -240,7 +240,7 @@ public final class MiniGamePlay {
     }
 
     public static void waitState(GameHarness game, final MiniGame mg, final int state, long millis) throws Exception {
-        game.waitFor("state " + state + " of " + mg.getName2(), new GameHarness.Condition() {
+        game.waitFor("state " + state + " of " + mg.getName(), new GameHarness.Condition() {
             public boolean holds() {
                 return mg.getState2() == state;
             }
@@ -273,7 +273,7 @@ public final class MiniGamePlay {
     public static void finish(final GameHarness game, MiniGame mg, boolean won) throws Exception {
         result(game, mg, won, 20000);
         waitClosed(game, mg);
-        game.waitFor("map after " + mg.getName2(), new GameHarness.Condition() {
+        game.waitFor("map after " + mg.getName(), new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 if (game.layer(RoomMapScreen.screenName) != null) {
                     return true;
@@ -301,18 +301,18 @@ public final class MiniGamePlay {
     }
 
     public static void waitClosed(final GameHarness game, final MiniGame mg) throws Exception {
-        game.waitFor(mg.getName2() + " closed", new GameHarness.Condition() {
+        game.waitFor(mg.getName() + " closed", new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return game.layer(mg.getName2()) == null;
+                return game.layer(mg.getName()) == null;
             }
         });
     }
 
     /** The game closes its layer and the answer to its result request brings the map. */
     public static void toMap(final GameHarness game, final MiniGame mg) throws Exception {
-        game.waitFor("map after " + mg.getName2(), new GameHarness.Condition() {
+        game.waitFor("map after " + mg.getName(), new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return game.layer(mg.getName2()) == null && game.layer(RoomMapScreen.screenName) != null;
+                return game.layer(mg.getName()) == null && game.layer(RoomMapScreen.screenName) != null;
             }
         });
     }

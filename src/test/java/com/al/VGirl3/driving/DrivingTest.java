@@ -198,7 +198,7 @@ public class DrivingTest {
             }
         });
         String s = (String) GameHarness.get(movie[0], "messages");
-        game.canvas.resetLayerNamed(movie[0].getName2());
+        game.canvas.resetLayerNamed(movie[0].getName());
         return s;
     }
 }
