@@ -20,7 +20,7 @@ public abstract class GameMidlet extends MIDlet {
 	private GameView gameScreen;
 	private TextResource resourceLoader;
 	private HttpClient listener;
-	private SoundManager sharedData;
+	private SoundManager soundManager;
 
 	/**
 	 * Allocate all shared resources during the setup process.
@@ -56,7 +56,7 @@ public abstract class GameMidlet extends MIDlet {
 	private synchronized final void clearResources() {
 		this.gameScreen = null;
 		this.listener = null;
-		this.sharedData = null;
+		this.soundManager = null;
 		this.resourceLoader = null;
 	}
 
@@ -114,13 +114,13 @@ public abstract class GameMidlet extends MIDlet {
 	}
 
 	/**
-	 * Returns the shared data, creating it on first use.
+	 * Returns the sound manager, creating it on first use.
 	 */
-	public final synchronized SoundManager getSharedData() {
-		if (this.sharedData == null) {
-			this.sharedData = new SoundManager();
+	public final synchronized SoundManager getSoundManager() {
+		if (this.soundManager == null) {
+			this.soundManager = new SoundManager();
 		}
-		return this.sharedData;
+		return this.soundManager;
 	}
 
 	/**

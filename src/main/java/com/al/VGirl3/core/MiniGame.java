@@ -237,7 +237,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     
     protected void onStart() {
         super.onStart();
-        recordStore2 = getStage().getMidlet().getSharedData();
+        recordStore2 = getStage().getMidlet().getSoundManager();
         screenSize[0] = getWidth2();
         screenSize[1] = getLayerHeight();
         textPosition[0] = (getWidth2() - minigameSize[0]) / 2;

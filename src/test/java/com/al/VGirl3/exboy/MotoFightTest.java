@@ -25,7 +25,7 @@ public class MotoFightTest {
         // time soon; the enemy's first attack (due 3-5 s into 99 s) never comes
         MiniGamePlay.fireTo(game, won, true, 4500, 2, 20000);
         // the punch and hit sounds ExBoyScene plays are the ones loaded
-        Hashtable sounds = (Hashtable) GameHarness.get(game.canvas.getMidlet().getSharedData(), "sounds");
+        Hashtable sounds = (Hashtable) GameHarness.get(game.canvas.getMidlet().getSoundManager(), "sounds");
         assertNotNull(sounds.get(ExBoyScene.soundPaths[0]));
         assertNotNull(sounds.get(ExBoyScene.soundPaths[1]));
         winRound(game, won);
