@@ -20,7 +20,7 @@ public abstract class GameMidlet extends MIDlet {
 	private GameView gameScreen;
 	private TextResource resourceLoader;
 	private HttpClient listener;
-	private SoundManager sharedData;
+	private SoundManager soundManager;
 
 	/**
 	 * Allocate all shared resources during the setup process.
@@ -56,7 +56,7 @@ public abstract class GameMidlet extends MIDlet {
 	private synchronized final void clearResources() {
 		this.gameScreen = null;
 		this.listener = null;
-		this.sharedData = null;
+		this.soundManager = null;
 		this.resourceLoader = null;
 	}
 
@@ -114,13 +114,13 @@ public abstract class GameMidlet extends MIDlet {
 	}
 
 	/**
-	 * Returns the shared data, creating it on first use.
+	 * Returns the sound manager, creating it on first use.
 	 */
-	public final synchronized SoundManager getSharedData() {
-		if (this.sharedData == null) {
-			this.sharedData = new SoundManager();
+	public final synchronized SoundManager getSoundManager() {
+		if (this.soundManager == null) {
+			this.soundManager = new SoundManager();
 		}
-		return this.sharedData;
+		return this.soundManager;
 	}
 
 	/**
@@ -131,7 +131,7 @@ public abstract class GameMidlet extends MIDlet {
 			if (this.state == STATE_ACTIVE) {
 				return;
 			} else if (this.state == STATE_PAUSED) {
-				if (this.gameScreen != null) this.gameScreen.stopAllLayers();
+				if (this.gameScreen != null) this.gameScreen.resumeAllLayers();
 			}
 			this.prevState = this.state;
 			this.state = STATE_ACTIVE;
@@ -141,7 +141,7 @@ public abstract class GameMidlet extends MIDlet {
 			initResources();
 			// the phone answers setting the shown view again with a late hideNotify, which would pause the game at once
 			if (Display.getDisplay(this).getCurrent() != this.gameScreen) Display.getDisplay(this).setCurrent(this.gameScreen);
-			this.gameScreen.start2();
+			this.gameScreen.start();
 			onStart();
 		} catch (Throwable ex) {
 			System.err.println(ex);
@@ -165,7 +165,7 @@ public abstract class GameMidlet extends MIDlet {
 		}
 
 		try {
-			if (this.gameScreen != null) this.gameScreen.requestRepaint();
+			if (this.gameScreen != null) this.gameScreen.stop();
 		} catch (Throwable ex) {
 			System.err.println(ex);
 			ex.printStackTrace();
@@ -185,7 +185,7 @@ public abstract class GameMidlet extends MIDlet {
 		}
 
 		try {
-			if (this.gameScreen != null) this.gameScreen.requestRepaint();
+			if (this.gameScreen != null) this.gameScreen.stop();
 			if (this.listener != null) this.listener.stop();
 		} catch (Throwable ex) {
 			System.err.println(ex);

@@ -29,7 +29,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
   public static final int MODE_RESUME = 4;
   public static final int MODE_STOP = 5;
   public static final int MODE_RESET = 6;
-  public static final int OPERATION_PRESS = 1;
+  public static final int COMMAND_STOP = 1;
   /**
    * A 0 numeric key
    */
@@ -202,11 +202,11 @@ public abstract class GameView extends GameCanvas implements Runnable {
 
   private static final boolean isKeyActive(final int operation) {
     switch (operation) {
-      case GameView.MODE_SHOW:
+      case GameView.STATE_PRESSED:
         return true;
-      case GameView.MODE_HIDE:
+      case GameView.STATE_REPEATED:
         return true;
-      case GameView.MODE_PAUSE:
+      case GameView.STATE_RELEASED:
         return false;
       default:
         throw new IllegalArgumentException();
@@ -241,13 +241,13 @@ public abstract class GameView extends GameCanvas implements Runnable {
         keyCode = mapKeyCode(keyCode);
       }
     }
-    if (operation == GameView.MODE_SHOW && softLabelIndex >= 0) {
+    if (operation == GameView.STATE_PRESSED && softLabelIndex >= 0) {
       switch (keyCode) {
         case GameView.SOFT_RIGHT:
-          view.onMessage(keyCode, softLabelsRight[softLabelIndex]);
+          view.onSoftKey(keyCode, softLabelsRight[softLabelIndex]);
           return;
         case GameView.SOFT_LEFT:
-          view.onMessage(keyCode, softLabelsLeft[softLabelIndex]);
+          view.onSoftKey(keyCode, softLabelsLeft[softLabelIndex]);
           return;
       }
     }
@@ -255,14 +255,14 @@ public abstract class GameView extends GameCanvas implements Runnable {
       case GameView.STATE_IDLE:
         view.dispatchKeyStates(STATE_SCREEN);
         break;
-      case GameView.MODE_SHOW:
-        view.onTimer(keyCode, keyTime);
+      case GameView.STATE_PRESSED:
+        view.keyPressed(keyCode, keyTime);
         break;
-      case GameView.MODE_HIDE:
-        view.onAnimate(keyCode, keyTime);
+      case GameView.STATE_REPEATED:
+        view.keyRepeated(keyCode, keyTime);
         break;
       case GameView.STATE_RELEASED:
-        view.onDrag(keyCode, keyTime);
+        view.keyReleased(keyCode, keyTime);
         break;
     }
   }
@@ -273,7 +273,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
       final int c = n % layers.length;
       if (c != GameView.LAYER_MIDDLE && c != GameView.LAYER_FOREGROUND) {
         final Scene layer = layers[c];
-        if (layer != null && layer.isEnabled() && layer.getState3() != GameView.MODE_SHOW) {
+        if (layer != null && layer.isEnabled() && layer.getState() != Scene.STATE_READY) {
           if (operation == GameView.STATE_IDLE) {
             dispatchToLayer(layer, operation, Integer.MIN_VALUE, Long.MIN_VALUE, STATE_SCREEN);
           } else {
@@ -297,7 +297,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
    * @param numKeys The number of valid entries in the arrays
    */
   protected void onKeysPressed(final int[] keyCodes, final long[] keyTimes, final int numKeys) {
-    dispatchKeys(GameView.MODE_SHOW, keyCodes, keyTimes, numKeys, null);
+    dispatchKeys(GameView.STATE_PRESSED, keyCodes, keyTimes, numKeys, null);
   }
 
   /**
@@ -308,7 +308,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
    * @param numKeys The number of valid entries in the arrays
    */
   protected void onKeysRepeated(final int[] keyCodes, final long[] keyTimes, final int numKeys) {
-    dispatchKeys(GameView.MODE_HIDE, keyCodes, keyTimes, numKeys, null);
+    dispatchKeys(GameView.STATE_REPEATED, keyCodes, keyTimes, numKeys, null);
   }
 
   /**
@@ -339,29 +339,29 @@ public abstract class GameView extends GameCanvas implements Runnable {
         if (view == null) {
           switch (operation) {
             case GameView.MODE_SHOW:
-              handlePress(messages[c]);
+              handleResponse(messages[c]);
               break;
             case GameView.MODE_HIDE:
-              handleRepeat(messages[c]);
+              handleMessage(messages[c]);
               break;
           }
         } else {
           switch (operation) {
             case GameView.MODE_SHOW:
-              view.handlePress(messages[c]);
+              view.onResponse(messages[c]);
               break;
             case GameView.MODE_HIDE:
-              view.onResourceLoaded(messages[c]);
+              view.onMessage(messages[c]);
               break;
           }
         }
       } else {
         switch (operation) {
           case GameView.MODE_SHOW:
-            handlePress(messages[c]);
+            handleResponse(messages[c]);
             break;
           case GameView.MODE_HIDE:
-            handleRepeat(messages[c]);
+            handleMessage(messages[c]);
             break;
         }
       }
@@ -369,17 +369,17 @@ public abstract class GameView extends GameCanvas implements Runnable {
     }
   }
 
-  private final void dispatchRepeatedMessages(final GameContext[] messages) {
+  private final void dispatchPostedMessages(final GameContext[] messages) {
     dispatchMessages(GameView.MODE_HIDE, messages);
   }
 
-  private final void queueMessages(final GameContext[] messages) {
+  private final void dispatchResponses(final GameContext[] messages) {
     dispatchMessages(GameView.MODE_SHOW, messages);
   }
 
-  protected abstract void handleRepeat(GameContext event);
+  protected abstract void handleMessage(GameContext event);
 
-  protected abstract void handlePress(GameContext event);
+  protected abstract void handleResponse(GameContext event);
 
   public final synchronized boolean isKeyPressed(final int keyCode) {
     switch (keyCode) {
@@ -436,7 +436,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     int found = -1;
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
-      if (layer != null && layer.getName2().equals(name)) {
+      if (layer != null && layer.getName().equals(name)) {
         if (!layer.isLocked()) {
           return c;
         }
@@ -524,7 +524,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
    * 
    * @return The layer or null if no layer has this name
    */
-  public final Scene getLayer(String name) {
+  public final Scene hideLayer(String name) {
     final Scene layer = findLayer(name);
     if (layer == null) {
       return null;
@@ -539,32 +539,32 @@ public abstract class GameView extends GameCanvas implements Runnable {
   }
 
   /**
-   * Resets the named Scene.
+   * Resumes the named Scene with the flags it had before its pause.
    * 
    * @param name
    * @return The layer or null if no layer has this name
    */
-  public final Scene activateLayer(String name) {
+  public final Scene resumeLayer(String name) {
     final Scene layer = findLayer(name);
     if (layer == null) {
       return null;
     }
-    layer.resetAllLayers();
+    layer.requestResume();
     return layer;
   }
 
   /**
-   * Lets the named Scene save its flags.
+   * Pauses the named Scene, which saves its flags first.
    * 
    * @param name
    * @return The layer or null if no layer has this name
    */
-  public final Scene startLayer(String name) {
+  public final Scene pauseLayer(String name) {
     final Scene layer = findLayer(name);
     if (layer == null) {
       return null;
     }
-    layer.saveFlags();
+    layer.requestPause();
     return layer;
   }
 
@@ -594,7 +594,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
    */
   private final void setLayer(final int index, final Scene layer) {
     if (layers[index] != null) {
-      layers[index].onResume();
+      layers[index].onHide();
       layers[index].onStop();
     }
     layers[index] = layer;
@@ -606,7 +606,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
   private final void runLayerThreads() {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
-      if (layer != null && layer.getState3() == GameView.MODE_SHOW && layer.isVisible()) {
+      if (layer != null && layer.getState() == Scene.STATE_READY && layer.isVisible()) {
         layer.setVisible(false);
         final Scene.SceneRunner runner = new Scene.SceneRunner(layer);
         final Thread displayThread = new Thread(runner);
@@ -615,19 +615,19 @@ public abstract class GameView extends GameCanvas implements Runnable {
     }
   }
 
-  private final void wakeLayers() {
+  private final void stopLayers() {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
-      if (layer != null && (layer.getState3() == GameView.MODE_RESET || layer.getState3() == 7) && layer.isClickable()) {
+      if (layer != null && (layer.getState() == Scene.STATE_STOPPED || layer.getState() == Scene.STATE_PAUSED) && layer.isClickable()) {
         layer.onStop();
-        layer.setState(GameView.MODE_SHOW);
+        layer.setState(Scene.STATE_READY);
       }
     }
   }
 
   private final void removeDeadLayers() {
     for (int c = layerCount - 1; c > GameView.LAYER_FOREGROUND; --c) {
-      if ((layers[c].getState3() == GameView.MODE_SHOW || layers[c].getState3() == 7) && layers[c].isLocked()) {
+      if ((layers[c].getState() == Scene.STATE_READY || layers[c].getState() == Scene.STATE_PAUSED) && layers[c].isLocked()) {
         layers[c] = null;
         for (int i = c; i < layers.length - 1; ++i) {
           layers[i] = layers[i + 1];
@@ -637,15 +637,15 @@ public abstract class GameView extends GameCanvas implements Runnable {
     }
   }
 
-  private final void pauseLayers() {
+  private final void showLayers() {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
       if (layer != null && layer.isActive()) {
-        switch (layer.getState3()) {
-          case GameView.MODE_HIDE:
-          case GameView.MODE_RESET:
-            layer.onPause();
-            layer.setState(GameView.MODE_PAUSE);
+        switch (layer.getState()) {
+          case Scene.STATE_DONE:
+          case Scene.STATE_STOPPED:
+            layer.onShow();
+            layer.setState(Scene.STATE_STARTING);
             break;
         }
       }
@@ -660,37 +660,37 @@ public abstract class GameView extends GameCanvas implements Runnable {
     for (int c = 0; c < result.length; ++c) {
       final Scene layer = layers[c];
       if (layer != null) {
-        result[c][0] = layer.getName2();
-        result[c][1] = "" + layer.getState3();
+        result[c][0] = layer.getName();
+        result[c][1] = "" + layer.getState();
       }
     }
     return result;
   }
 
-  private final void stopLayers() {
+  private final void hideLayers() {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
       if (layer != null && layer.isInteractive()) {
-        switch (layer.getState3()) {
-          case GameView.MODE_PAUSE:
-          case GameView.MODE_RESUME:
-          case GameView.MODE_STOP:
-          case 7:
-            layer.onResume();
-            layer.setState(GameView.MODE_RESET);
+        switch (layer.getState()) {
+          case Scene.STATE_STARTING:
+          case Scene.STATE_RUNNING:
+          case Scene.STATE_WAITING:
+          case Scene.STATE_PAUSED:
+            layer.onHide();
+            layer.setState(Scene.STATE_STOPPED);
             break;
         }
       }
     }
   }
 
-  public final void updateLayers() {
+  public final void resumeLayers() {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
       if (layer != null && layer.isSuspended()) {
-        switch (layer.getState3()) {
-          case 7:
-            layer.onTick();
+        switch (layer.getState()) {
+          case Scene.STATE_PAUSED:
+            layer.onResume();
             layer.revertState();
             layer.setSuspended(false);
             break;
@@ -699,16 +699,16 @@ public abstract class GameView extends GameCanvas implements Runnable {
     }
   }
 
-  public final void hideLayers() {
+  public final void pauseLayers() {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
       if (layer != null && layer.isModal()) {
-        switch (layer.getState3()) {
-          case GameView.MODE_PAUSE:
-          case GameView.MODE_RESUME:
-          case GameView.MODE_STOP:
-            layer.onReset();
-            layer.setState(7);
+        switch (layer.getState()) {
+          case Scene.STATE_STARTING:
+          case Scene.STATE_RUNNING:
+          case Scene.STATE_WAITING:
+            layer.onPause();
+            layer.setState(Scene.STATE_PAUSED);
             layer.setModal(false);
             break;
         }
@@ -727,12 +727,12 @@ public abstract class GameView extends GameCanvas implements Runnable {
       final int c = n % layerCount;
       final Scene layer = layers[c];
       if (layer != null && layer.isEnabled()) {
-        switch (layer.getState3()) {
-          case GameView.MODE_PAUSE:
-          case GameView.MODE_RESUME:
-          case GameView.MODE_STOP:
+        switch (layer.getState()) {
+          case Scene.STATE_STARTING:
+          case Scene.STATE_RUNNING:
+          case Scene.STATE_WAITING:
             layer.update();
-            layer.setState(GameView.MODE_RESUME);
+            layer.setState(Scene.STATE_RUNNING);
             if (c == GameView.LAYER_BACKGROUND) {
               return;
             }
@@ -749,16 +749,16 @@ public abstract class GameView extends GameCanvas implements Runnable {
     if (!layer.isDrawable()) {
       return;
     }
-    switch (layer.getState3()) {
-      case GameView.MODE_RESUME:
-      case GameView.MODE_STOP:
-        layer.paint2(graphics);
-        layer.setState(GameView.MODE_STOP);
+    switch (layer.getState()) {
+      case Scene.STATE_RUNNING:
+      case Scene.STATE_WAITING:
+        layer.paint(graphics);
+        layer.setState(Scene.STATE_WAITING);
         break;
     }
   }
 
-  protected void paint2(final Graphics graphics) {
+  protected void paintFrame(final Graphics graphics) {
     // Fill the background.
     graphics.setColor(backgroundColor);
     graphics.fillRect(0, 0, getWidth(), getHeight());
@@ -767,7 +767,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     final Scene midLayer = layers[GameView.LAYER_MIDDLE];
     final Scene fgLayer = layers[GameView.LAYER_FOREGROUND];
     if (midLayer != null) {
-      graphics.translate(0, midLayer.getBackgroundColor());
+      graphics.translate(0, midLayer.getLayerHeight());
     }
     paintLayer(graphics, bgLayer);
     // Added layers are painted over it in order of their depth value 0 to 10
@@ -783,10 +783,10 @@ public abstract class GameView extends GameCanvas implements Runnable {
     final int fontHeight = font.getHeight();
     if (fgLayer != null) {
       // Align the foreground view at the bottom
-      graphics.translate(0, getHeight() - fgLayer.getBackgroundColor());
+      graphics.translate(0, getHeight() - fgLayer.getLayerHeight());
       paintLayer(graphics, fgLayer);
       // The soft key labels go on it
-      final int labelHeight = Math.max(fgLayer.getBackgroundColor(), fontHeight);
+      final int labelHeight = Math.max(fgLayer.getLayerHeight(), fontHeight);
       drawSoftLabel(graphics, SOFT_LEFT, labelHeight);
       drawSoftLabel(graphics, SOFT_RIGHT, labelHeight);
     }
@@ -908,25 +908,25 @@ public abstract class GameView extends GameCanvas implements Runnable {
   }
 
   /**
-   * Calls startLayer for every layer.
+   * Calls pauseLayer for every layer.
    */
-  public void startLayers() {
+  public void pauseAllLayers() {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
       if (layer != null) {
-        startLayer(layer.getName2());
+        pauseLayer(layer.getName());
       }
     }
   }
 
   /**
-   * Calls activateLayer for every layer.
+   * Calls resumeLayer for every layer.
    */
-  public void stopAllLayers() {
+  public void resumeAllLayers() {
     for (int c = 0; c < layerCount; ++c) {
       final Scene layer = layers[c];
       if (layer != null) {
-        activateLayer(layer.getName2());
+        resumeLayer(layer.getName());
       }
     }
   }
@@ -961,10 +961,10 @@ public abstract class GameView extends GameCanvas implements Runnable {
           }
           for (int c = 0; c < commands.length; ++c) {
             switch (commands[c]) {
-              case GameView.OPERATION_PRESS:
-                if (midlet.getCurrentState() == 2) {
-                  startLayers();
-                  hideLayers();
+              case GameView.COMMAND_STOP:
+                if (midlet.getCurrentState() == GameMidlet.STATE_PAUSED) {
+                  pauseAllLayers();
+                  pauseLayers();
                   operation = GameView.MODE_RESET;
                 }
                 // Command 1 ends the game loop
@@ -978,8 +978,8 @@ public abstract class GameView extends GameCanvas implements Runnable {
             setLightsOff();
           }
           runLayerThreads();
-          pauseLayers();
-          updateLayers();
+          showLayers();
+          resumeLayers();
           startCallbacks = repeatCallbacks = stopCallbacks = 0;
           synchronized (this) {
             for (int c = 0; c < keyCount; ++c) {
@@ -1077,30 +1077,30 @@ public abstract class GameView extends GameCanvas implements Runnable {
             pendingMessages.removeAllElements();
           }
           if (messages.length > 0) {
-            dispatchRepeatedMessages(messages);
+            dispatchPostedMessages(messages);
           }
           final HttpClient listener = midlet.getListener();
           if (listener != null) {
             final GameContext[] listenerEvents = listener.drainResponses();
             if (listenerEvents.length > 0) {
-              queueMessages(listenerEvents);
+              dispatchResponses(listenerEvents);
             }
           }
           tickLayers();
           operation = GameView.MODE_RESUME;
           if (flushRegions != null) {
-            paint2(getGraphics());
+            paintFrame(getGraphics());
             for (int i = 0; i < flushRegions.length; i++) {
               flushGraphics(flushRegions[i][0], flushRegions[i][1], flushRegions[i][2], flushRegions[i][3]);
             }
           } else {
-            paint2(getGraphics());
+            paintFrame(getGraphics());
             flushGraphics();
           }
           operation = GameView.MODE_STOP;
+          pauseLayers();
           hideLayers();
           stopLayers();
-          wakeLayers();
           removeDeadLayers();
           final long endTime = System.currentTimeMillis();
           try {
@@ -1126,7 +1126,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
         operation = GameView.MODE_RESET;
         notifyAll();
       }
-      wakeLayers();
+      stopLayers();
       removeDeadLayers();
       operation = GameView.MODE_SHOW;
     }
@@ -1135,7 +1135,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
   /**
    * Starts the game loop in a new thread.
    */
-  public final void start2() {
+  public final void start() {
     final Thread t = new Thread(this);
     t.start();
   }
@@ -1145,8 +1145,8 @@ public abstract class GameView extends GameCanvas implements Runnable {
    * 
    * @see #run
    */
-  public final void requestRepaint() {
-    postCommand(GameView.MODE_SHOW);
+  public final void stop() {
+    postCommand(GameView.COMMAND_STOP);
   }
 
   private final void drawSoftLabel(final Graphics graphics, final int keyCode, final int height) {

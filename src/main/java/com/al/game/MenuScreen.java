@@ -52,7 +52,7 @@ public abstract class MenuScreen extends Scene {
 	}
 
 	protected void onStart() {
-		setItemLayout(getWidth2(), getBackgroundColor(), 0);
+		setItemLayout(getWidth2(), getLayerHeight(), 0);
 	}
 
 	protected void onStop() {
@@ -64,7 +64,7 @@ public abstract class MenuScreen extends Scene {
 	protected void update() {
 	}
 
-	protected void paint2(Graphics graphics) {
+	protected void paint(Graphics graphics) {
 		switch (drawMode) {
 		case SELECTED_NONE:
 			paintList(graphics);
@@ -433,7 +433,7 @@ public abstract class MenuScreen extends Scene {
 				itemHeight1 + ex[this.selectedIndex]);
 	}
 
-	protected void onTimer(int keyCode, long gameAction) {
+	protected void keyPressed(int keyCode, long time) {
 		switch (keyCode) {
 		case -2: // move the selection forward, if a checked item follows
 			if (!this.multiSelect && nextCheckedIndex(1) < 0) {

@@ -35,17 +35,17 @@ public abstract class Scene {
     public static final int STATE_PAUSED = 7;
     public static final int STATE_ERROR = 10;
 
-    private volatile int state3;
+    private volatile int state;
 
     protected Scene() {
         String fullName = getClass().getName();
         int dot = fullName.lastIndexOf('.');
         this.name = dot >= 0 ? fullName.substring(dot + 1) : fullName;
-        state3 = STATE_READY;
+        state = STATE_READY;
     }
 
     public Scene(String name) {
-        state3 = STATE_READY;
+        state = STATE_READY;
         this.name = name;
     }
 
@@ -53,7 +53,7 @@ public abstract class Scene {
     // Name
     // =========================================================================
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 
@@ -111,10 +111,10 @@ public abstract class Scene {
 
     protected void onStart()    {}
     protected void onStop()     {}
-    protected void onPause()    {}
+    protected void onShow()     {}
+    protected void onHide()     {}
     protected void onResume()   {}
-    protected void onTick()     {}
-    protected void onReset()    {}
+    protected void onPause()    {}
     protected void refresh()    {}
 
     // =========================================================================
@@ -126,41 +126,41 @@ public abstract class Scene {
     /**
      * Paints this scene.
      */
-    protected abstract void paint2(Graphics g);
+    protected abstract void paint(Graphics g);
 
     // =========================================================================
     // State machine
     // =========================================================================
 
-    public int getState3() {
-        return state3;
+    public int getState() {
+        return state;
     }
 
     protected void setState(int state) {
-        if (state3 == STATE_PAUSED) return;  // can't change state while paused
-        if (state == STATE_PAUSED && state3 != STATE_PAUSED) {
-            previousState = state3;  // save state before pausing
+        if (this.state == STATE_PAUSED) return;  // can't change state while paused
+        if (state == STATE_PAUSED && this.state != STATE_PAUSED) {
+            previousState = this.state;  // save state before pausing
         }
-        state3 = state;
+        this.state = state;
     }
 
     private int previousState;  // saved when paused
 
     protected void revertState() {
-        state3 = previousState;
+        state = previousState;
     }
 
     // =========================================================================
     // Input events
     // =========================================================================
 
-    protected void onResourceLoaded(GameContext ctx) {}
-    protected void handlePress(GameContext ctx) {}
-    protected void onTimer(int ticks, long dt) {}
-    protected void onAnimate(int ticks, long dt) {}
-    protected void onDrag(int ticks, long dt) {}
+    protected void onMessage(GameContext ctx) {}
+    protected void onResponse(GameContext ctx) {}
+    protected void keyPressed(int keyCode, long time) {}
+    protected void keyRepeated(int keyCode, long time) {}
+    protected void keyReleased(int keyCode, long time) {}
     protected void dispatchKeyStates(boolean[] keys) {}
-    protected void onMessage(int what, String bundle) {}
+    protected void onSoftKey(int keyCode, String label) {}
 
     // =========================================================================
     // Size
@@ -175,14 +175,14 @@ public abstract class Scene {
      * Stage height minus the heights of the other middle and foreground layers.
      * The foreground layer leaves the middle one out, as that one counts it.
      */
-    protected int getBackgroundColor() {
+    protected int getLayerHeight() {
         if (stage == null) return 0;
-        int color = stage.getHeight();
+        int height = stage.getHeight();
         Scene mid = stage.getMiddleLayer();
         Scene fg = stage.getForegroundLayer();
-        if (mid != null && mid != this && fg != this) color -= mid.getBackgroundColor();
-        if (fg != null && fg != this) color -= fg.getBackgroundColor();
-        return color;
+        if (mid != null && mid != this && fg != this) height -= mid.getLayerHeight();
+        if (fg != null && fg != this) height -= fg.getLayerHeight();
+        return height;
     }
 
     public GameView getStage() {
@@ -225,7 +225,7 @@ public abstract class Scene {
     private boolean savedClickable = false;
     private boolean resizable = true;
 
-    protected void saveFlags() {
+    protected void requestPause() {
         savedVisible = visible;
         savedActive = active;
         savedInteractive = interactive;
@@ -238,7 +238,7 @@ public abstract class Scene {
         setClickable(false);
     }
 
-    protected void resetAllLayers() {
+    protected void requestResume() {
         setVisible(savedVisible);
         setActive(savedActive);
         setSuspended(true);

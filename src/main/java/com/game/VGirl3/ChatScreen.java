@@ -244,14 +244,14 @@ public class ChatScreen extends Scene implements LoadingProgress
 	 * listen to resource loaded event, e.g. when background/text images are loaded
 	 * @param ctx object containing data associated with the event 
 	 */
-	protected void onResourceLoaded(GameContext ctx)
+	protected void onMessage(GameContext ctx)
 	{
 		addMessage(ctx);
 		if(messages.size() == expectedMessageCount){
 			setDrawable(true);
 			setEnabled(true);
 			
-			getStage().showLayer(getName2());
+			getStage().showLayer(getName());
 		}
 	}
 	
@@ -259,14 +259,14 @@ public class ChatScreen extends Scene implements LoadingProgress
 	 * Stores the message and shows the scene once all messages have arrived.
 	 * @param ctx
 	 */
-	protected void handlePress(GameContext ctx)
+	protected void onResponse(GameContext ctx)
 	{
 		addMessage(ctx);
 		if(messages.size() == expectedMessageCount){
 			setDrawable(true);
 			setEnabled(true);
 			
-			getStage().showLayer(getName2());
+			getStage().showLayer(getName());
 		}
 	}
 	
@@ -284,7 +284,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 	 * @param keycode key code
 	 * @param when time stamp
 	 */
-	protected void onTimer(int keycode, long when)
+	protected void keyPressed(int keycode, long when)
 	{
 		if(loading)
 		{
@@ -313,7 +313,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 				
 				ctx2 = new GameContext(2, "Score", null, null);
 				EventHandler.handleEvent(ctx2, this, getStage());
-				getStage().resetLayerNamed(this.getName2());
+				getStage().resetLayerNamed(this.getName());
 			}
 		}
 		else if(playing)
@@ -451,7 +451,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 		return levelBonuses[levelIndex()];
 	}
 	
-	protected void onMessage(int code, String dispatch)
+	protected void onSoftKey(int code, String dispatch)
 	{
 		if(code == -6)
 		{
@@ -531,7 +531,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 	 * overridden method paint, to be called by parent class's paint level 0
 	 * @param g graphics object
 	 */
-	protected void paint2(Graphics g)
+	protected void paint(Graphics g)
 	{
 		int[] currentLinePos;
 		

@@ -138,7 +138,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
       this.playerPos[0] = 3;
       this.playerPos[1] = -33;
     }
-    this.boxSize[1] -= 320 - getBackgroundColor();
+    this.boxSize[1] -= 320 - getLayerHeight();
     this.textPanelPos[0] = ((getWidth2() - this.boxSize[0]) / 2);
     this.textPanelPos[1] = (this.panelPos[1] + this.panelSize[1] + 10);
     
@@ -214,9 +214,9 @@ public class ContentPlayer extends Scene implements PlayerListener {
     this.panelSize = null;
   }
   
-  public void onPause() {}
+  public void onShow() {}
   
-  public void onResume()
+  public void onHide()
   {}
   
   public void resume()
@@ -236,7 +236,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
     return false;
   }
   
-  protected void onTimer(int timerId, long elapsed) {
+  protected void keyPressed(int timerId, long elapsed) {
     switch (timerId) {
     case -2: 
       scrollForward();
@@ -252,7 +252,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
     }
   }
   
-  public void paint2(Graphics g) {
+  public void paint(Graphics g) {
     if (MainCanvas.flagBR) {
       ((MainCanvas)getStage()).drawDialog(g);
     } else {
@@ -302,7 +302,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
     ((MainCanvas)getStage()).logDebug("->" + event);
     if (event.equals("started")) {
       setPlayerVisible(true);
-      int[][] flushRegions = { { 0, 0, getWidth2(), this.playerPos[1] }, { 0, this.textPanelPos[1], getWidth2(), getBackgroundColor() - this.textPanelPos[1] } };
+      int[][] flushRegions = { { 0, 0, getWidth2(), this.playerPos[1] }, { 0, this.textPanelPos[1], getWidth2(), getLayerHeight() - this.textPanelPos[1] } };
       
       getStage().popSoftLabels();
       getStage().pushSoftLabels(MainCanvas.softKeyMenu, MainCanvas.softKeyNext);
@@ -595,8 +595,8 @@ public class ContentPlayer extends Scene implements PlayerListener {
     }
   }
   
-  protected void onMessage(int type, String msg) {
-    super.onMessage(type, msg);
+  protected void onSoftKey(int type, String msg) {
+    super.onSoftKey(type, msg);
     if (type == -6) {
       if (MainCanvas.softKeyMenu.equals(msg)) {
         stopPlayer();
@@ -630,7 +630,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
             } catch (Exception ignored) {}
           }
           getStage().popSoftLabels();
-          getStage().resetLayerNamed(getName2());
+          getStage().resetLayerNamed(getName());
         } catch (Exception ex) {
           ((MainCanvas)getStage()).showError(this, "[ContentPlayer]dispatchSoftKey - " + ex.toString());
         }

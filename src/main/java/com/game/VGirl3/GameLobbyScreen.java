@@ -199,7 +199,7 @@ public class GameLobbyScreen extends Scene {
       this.state = stateParam;
    }
 
-   protected void onMessage(int typeParam, String labelParam) {
+   protected void onSoftKey(int typeParam, String labelParam) {
       if (typeParam == -7) {
          if (labelParam.equals(MainCanvas.softKeyBack)) {
             this.state = 5;
@@ -217,11 +217,11 @@ public class GameLobbyScreen extends Scene {
             ((MainCanvas)this.getStage()).pushSoftLabels((String)null, MainCanvas.softKeyOk);
          } else if (labelParam.equals(MainCanvas.softKeyOk)) {
             if (this.state == 8) {
-               ((MainCanvas)this.getStage()).handleRepeat(GameContext.forName("Nick Name"));
-               this.getStage().resetLayerNamed(this.getName2());
+               ((MainCanvas)this.getStage()).handleMessage(GameContext.forName("Nick Name"));
+               this.getStage().resetLayerNamed(this.getName());
             } else if (this.state == 9) {
-               ((MainCanvas)this.getStage()).handleRepeat(GameContext.forName("Main Menu"));
-               this.getStage().resetLayerNamed(this.getName2());
+               ((MainCanvas)this.getStage()).handleMessage(GameContext.forName("Main Menu"));
+               this.getStage().resetLayerNamed(this.getName());
             } else {
                this.state = 5;
                this.menuIndex = 0;
@@ -229,17 +229,17 @@ public class GameLobbyScreen extends Scene {
                ((MainCanvas)this.getStage()).pushSoftLabels(MainCanvas.softKeyMenu, (String)null);
             }
          } else if (labelParam.equals(MainCanvas.softKeyNext) && this.state == 10) {
-            ((MainCanvas)this.getStage()).handleRepeat(GameContext.forName("Main Menu"));
-            this.getStage().resetLayerNamed(this.getName2());
+            ((MainCanvas)this.getStage()).handleMessage(GameContext.forName("Main Menu"));
+            this.getStage().resetLayerNamed(this.getName());
          }
       } else if (typeParam == -6) {
-         ((MainCanvas)this.getStage()).handleRepeat(GameContext.forName("Main Menu"));
-         this.getStage().resetLayerNamed(this.getName2());
+         ((MainCanvas)this.getStage()).handleMessage(GameContext.forName("Main Menu"));
+         this.getStage().resetLayerNamed(this.getName());
       }
 
    }
 
-   protected void onTimer(int wParam, long lParam) {
+   protected void keyPressed(int wParam, long lParam) {
       switch(this.state) {
       case 0:
          if (wParam == -1) {
@@ -346,9 +346,9 @@ public class GameLobbyScreen extends Scene {
    public void update() {
    }
 
-   public void paint2(Graphics graphicsParam) {
+   public void paint(Graphics graphicsParam) {
       graphicsParam.setColor(5347015);
-      graphicsParam.fillRect(0, 0, this.getWidth2(), this.getBackgroundColor());
+      graphicsParam.fillRect(0, 0, this.getWidth2(), this.getLayerHeight());
       ((MainCanvas)this.getStage()).drawTopBar(graphicsParam);
       switch(this.state) {
       case 0:
@@ -552,7 +552,7 @@ public class GameLobbyScreen extends Scene {
          }
 
          ++index;
-         graphicsParam.setClip(0, 0, this.getWidth2(), this.getBackgroundColor());
+         graphicsParam.setClip(0, 0, this.getWidth2(), this.getLayerHeight());
       }
 
    }

@@ -90,14 +90,14 @@ public class GirlSelectScreen extends Scene implements LoadingProgress {
 		panelRect = null;
 	}
 	
-	protected void onTimer(int t, long dur){
+	protected void keyPressed(int t, long dur){
 		if(t == -3)
 			selectedIndex = Math.max(0, selectedIndex - 1);
 		else if(t == -4)
 			selectedIndex = Math.min(girlImages.length - 1, selectedIndex + 1);
 	}
 	
-	protected void onMessage(int what, String label){
+	protected void onSoftKey(int what, String label){
 		GameContext gc = null;
 		
 		if(what == -6){
@@ -118,10 +118,10 @@ public class GirlSelectScreen extends Scene implements LoadingProgress {
 				
 				if(k == 1){
 					getStage().popSoftLabels();
-					getStage().resetLayerNamed(getName2());
+					getStage().resetLayerNamed(getName());
 				}
 				else if(k == 0)
-					getStage().getLayer(getName2());
+					getStage().hideLayer(getName());
 			}
 		}
 		catch (Exception e) {}
@@ -131,10 +131,10 @@ public class GirlSelectScreen extends Scene implements LoadingProgress {
 		
 	}
 	
-	protected void paint2(Graphics g){
+	protected void paint(Graphics g){
 		// background
 		g.setColor(backgroundColor);
-		g.fillRect(0, 0, getWidth2(), getBackgroundColor());
+		g.fillRect(0, 0, getWidth2(), getLayerHeight());
 		
 		((MainCanvas)getStage()).drawTopBar(g);
 		

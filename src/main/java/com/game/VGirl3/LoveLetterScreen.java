@@ -213,7 +213,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 		boxSize[1] += lineHeight * titleLines.length;
 		cardBounds[0] = (getWidth2() - cardBounds[2]) / 2;
 		cardBounds[1] = Math.max(30,
-				(getBackgroundColor() - cardBounds[3] * 6) / 2);
+				(getLayerHeight() - cardBounds[3] * 6) / 2);
 		scrollY = cardBounds[1];
 		letterHeader = (new StringBuffer()).append(letterHeader).append(
 				girlNames[MainCanvas.selectedGirl - 1]).append(",")
@@ -426,7 +426,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 				* slotAnswers[currentSlot].length
 				- optionGap[1];
 		panelBounds[0] = (getWidth2() - panelBounds[2]) / 2;
-		panelBounds[1] = (getBackgroundColor() - panelBounds[3]) / 2;
+		panelBounds[1] = (getLayerHeight() - panelBounds[3]) / 2;
 		heartBounds[0] = panelBounds[0] + panelBounds[2] - panelPadding[0]
 				- heartBounds[2];
 		heartBounds[1] = panelBounds[1] + panelBounds[3] - panelPadding[1]
@@ -510,21 +510,21 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 		introTitle = null;
 	}
 
-	protected void onResourceLoaded(GameContext page) {
+	protected void onMessage(GameContext page) {
 		addPage(page);
 		if (loadedPages.size() == itemCount) {
 			setDrawable(true);
 			setEnabled(true);
-			getStage().showLayer(getName2());
+			getStage().showLayer(getName());
 		}
 	}
 
-	protected void handlePress(GameContext page) {
+	protected void onResponse(GameContext page) {
 		addPage(page);
 		if (loadedPages.size() == itemCount) {
 			setDrawable(true);
 			setEnabled(true);
-			getStage().showLayer(getName2());
+			getStage().showLayer(getName());
 		}
 	}
 
@@ -532,10 +532,10 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 		loadedPages.addElement(page);
 	}
 
-	protected void onReset() {
+	protected void onPause() {
 	}
 
-	protected void onTick() {
+	protected void onResume() {
 	}
 
 	protected void update() {
@@ -611,7 +611,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 			}
 		}
 
-		graphics.setClip(0, 0, getWidth2(), getBackgroundColor());
+		graphics.setClip(0, 0, getWidth2(), getLayerHeight());
 	}
 
 	private void paintAnswers(Graphics graphics) {
@@ -662,7 +662,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 
 	}
 
-	protected void paint2(Graphics graphics) {
+	protected void paint(Graphics graphics) {
 		graphics.setColor(0x5196C7);
 		graphics.fillRect(0, 0, getStage().getWidth(), getStage()
 				.getHeight());
@@ -693,7 +693,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 			scrollBy(-5);
 	}
 
-	protected void onTimer(int i, long l) {
+	protected void keyPressed(int i, long l) {
 		if (introShowing) {
 			((MainCanvas) getStage()).dialogKeyPressed(i, l);
 			if (i == -5) {
@@ -711,7 +711,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 				submitScore();
 				EventHandler.handleEvent(GameContext
 						.forName("Score"), this, getStage());
-				getStage().resetLayerNamed(getName2());
+				getStage().resetLayerNamed(getName());
 			}
 		} else if (questionMode) {
 			if (i == -1 || i == -3)
@@ -736,12 +736,12 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 			selectSlot(1);
 	}
 
-	protected void onMessage(int i, String s) {
+	protected void onSoftKey(int i, String s) {
 		if (i == -6)
 			((MainCanvas) getStage()).openCallerPanel(this);
 		else if (questionMode) {
 			if (i == -7 && MainCanvas.softKeyNext.equals(s)) {
-				onTimer(-5, 0L);
+				keyPressed(-5, 0L);
 			}
 		} else if (i == -7 && MainCanvas.softKeySend.equals(s)) {
 			resultShown = true;

@@ -564,7 +564,7 @@ public class MainCanvas extends GameView {
         splash.setEnabled(true);
         splash.setDrawable(true);
         this.addLayer(splash);
-        this.showLayer(splash.getName2());
+        this.showLayer(splash.getName());
 
         dialogPosition[0] = (getWidth() - dialogSize[0]) / 2;
         dialogPosition[1] = (getHeight() - dialogSize[1]) / 2;
@@ -694,7 +694,7 @@ public class MainCanvas extends GameView {
         callerPanel = panel;
         callerPanel.setEnabled(false);
         callerPanel.setDrawable(false);
-        startLayer(callerPanel.getName2());
+        pauseLayer(callerPanel.getName());
         this.callerSoftKeys = new String[2];
         this.callerSoftKeys[0] = getSoftLabel(-6);
         this.callerSoftKeys[1] = getSoftLabel(-7);
@@ -705,7 +705,7 @@ public class MainCanvas extends GameView {
         System.out.println(new StringBuffer().append("--callerSoftKeys[1]:").append(this.callerSoftKeys[1]).toString());
         callerPanel.setEnabled(true);
         callerPanel.setDrawable(true);
-        activateLayer(callerPanel.getName2());
+        resumeLayer(callerPanel.getName());
         popSoftLabels();
         pushSoftLabels(this.callerSoftKeys[0], this.callerSoftKeys[1]);
         this.callerSoftKeys = null;
@@ -778,7 +778,7 @@ public class MainCanvas extends GameView {
         return new GameContext(1, "Error", GameContext.join(data), null);
     }
 
-    public void handlePress(GameContext event) {
+    public void handleResponse(GameContext event) {
         try {
             processEvent(event, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -794,7 +794,7 @@ public class MainCanvas extends GameView {
         }
     }
 
-    public void handleRepeat(GameContext event) {
+    public void handleMessage(GameContext event) {
         try {
             processEvent(event, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -829,7 +829,7 @@ public class MainCanvas extends GameView {
     }
 
     public void resumeActiveMinigame() {
-        activateLayer(activeMinigame);
+        resumeLayer(activeMinigame);
         Scene game = (MiniGame) findLayer(activeMinigame);
         game.setEnabled(true);
         game.setDrawable(true);
@@ -854,12 +854,12 @@ public class MainCanvas extends GameView {
             onTimer(event.readInt(), event.readLong());
         } else if (event.getName().equals("Movie")) {
             Scene movie = new ContentPlayer(event);
-            pendingMovie = movie.getName2();
+            pendingMovie = movie.getName();
             movie.setEnabled(true);
             movie.setDrawable(true);
             movie.setExclusive(true);
             addLayer(movie);
-            showLayer(movie.getName2());
+            showLayer(movie.getName());
             popSoftLabels();
         } else if (event.getName().equals("Map")) {
             setClockRunning(true);
@@ -868,7 +868,7 @@ public class MainCanvas extends GameView {
             map.setDrawable(true);
             addLayer(map);
             loadingScreen.setProgressSource(map);
-            showLayer(map.getName2());
+            showLayer(map.getName());
             popSoftLabels();
             pushSoftLabels(softKeyMenu, null);
         } else if (event.getName().equals("Phone Chat")) {
@@ -887,7 +887,7 @@ public class MainCanvas extends GameView {
             resetLayerNamed(RoomMapScreen.screenName);
             resetGame();
             restartPending = true;
-            handleRepeat(GameContext.forName("Main Menu"));
+            handleMessage(GameContext.forName("Main Menu"));
         } else if (event.getName().equals("Main Menu")) {
             System.out.println("Create main menu");
             setClockRunning(false);
@@ -904,7 +904,7 @@ public class MainCanvas extends GameView {
             menu.setEnabled(true);
             menu.setDrawable(true);
             addLayer(menu);
-            showLayer(menu.getName2());
+            showLayer(menu.getName());
             popSoftLabels();
             pushSoftLabels(null, null);
         } else if (event.getName().equals("Login")) {
@@ -914,7 +914,7 @@ public class MainCanvas extends GameView {
                     setUserId(loginId);
                 }
             } else {
-                handleRepeat(GameContext.forName("Nick Name"));
+                handleMessage(GameContext.forName("Nick Name"));
             }
         } else if (event.getName().equals("Nick Name")) {
             new NameInputForm(this, getMidlet(), findLayer(MainMenuScreen.menuName));
@@ -923,7 +923,7 @@ public class MainCanvas extends GameView {
             girlSelect.setEnabled(true);
             girlSelect.setDrawable(true);
             addLayer(girlSelect);
-            showLayer(girlSelect.getName2());
+            showLayer(girlSelect.getName());
             popSoftLabels();
             pushSoftLabels(softKeyMenu, softKeyOk);
         } else if (event.getName().equals("Minigame")) {
@@ -1020,12 +1020,12 @@ public class MainCanvas extends GameView {
             }
             game.setInteractive2(pendingNewMinigame);
             pendingNewMinigame = false;
-            activeMinigame = game.getName2();
+            activeMinigame = game.getName();
             game.setEnabled(true);
             game.setDrawable(true);
             addLayer(game);
             loadingScreen.setProgressSource(game);
-            showLayer(game.getName2());
+            showLayer(game.getName());
             popSoftLabels();
         } else if (event.getName().equals("Game List")) {
             MessageScreen list = new MessageScreen(event, event.getName(), GameContext.forName("Map"));
@@ -1046,7 +1046,7 @@ public class MainCanvas extends GameView {
                 status.setDrawable(true);
                 addLayer(status);
                 loadingScreen.setProgressSource(status);
-                showLayer(status.getName2());
+                showLayer(status.getName());
                 popSoftLabels();
                 pushSoftLabels(softKeyMenu, softKeyBack);
             } else if (event.getName().equals("Error")) {
@@ -1064,12 +1064,12 @@ public class MainCanvas extends GameView {
                 if (remaining != null) {
                     for (int i = 0; i < remaining.length; i++) {
                         if (remaining[i][0] != null) {
-                            getLayer(remaining[i][0]);
+                            hideLayer(remaining[i][0]);
                         }
                     }
                 }
                 addLayer(errorPanel);
-                showLayer(errorPanel.getName2());
+                showLayer(errorPanel.getName());
             }
         } else {
             MessageScreen screen = null;
@@ -1150,7 +1150,7 @@ public class MainCanvas extends GameView {
                         addLayer(screen);
                         screen.setEnabled(true);
                         screen.setDrawable(true);
-                        showLayer(screen.getName2());
+                        showLayer(screen.getName());
                     } else {
                         screen.setEnabled(false);
                         screen.setDrawable(false);
@@ -1162,7 +1162,7 @@ public class MainCanvas extends GameView {
                         addLayer(screen);
                         screen.setEnabled(true);
                         screen.setDrawable(true);
-                        showLayer(screen.getName2());
+                        showLayer(screen.getName());
                     } else {
                         screen.setEnabled(false);
                         screen.setDrawable(false);
@@ -1175,7 +1175,7 @@ public class MainCanvas extends GameView {
                     addLayer(screen);
                     screen.setEnabled(true);
                     screen.setDrawable(true);
-                    showLayer(screen.getName2());
+                    showLayer(screen.getName());
                 } else {
                     screen.setEnabled(false);
                     screen.setDrawable(false);
@@ -1191,8 +1191,8 @@ public class MainCanvas extends GameView {
 
     protected void tickLayers() {
         super.tickLayers();
-        if (needsLoadingScreen() && loadingScreen.getState3() != 5 && loadingScreen.getState3() != 4 && !loadingPanelActive) {
-            showLayer(loadingScreen.getName2());
+        if (needsLoadingScreen() && loadingScreen.getState() != 5 && loadingScreen.getState() != 4 && !loadingPanelActive) {
+            showLayer(loadingScreen.getName());
             loadingPanelActive = true;
             recordStore.startWriter();
         }
@@ -1251,9 +1251,9 @@ public class MainCanvas extends GameView {
         debugLog.removeAllElements();
     }
 
-    protected void paint2(Graphics graphics) {
-        super.paint2(graphics);
-        if (loadingScreen != null && loadingScreen.getState3() != 5 && loadingScreen.getState3() != 4) {
+    protected void paintFrame(Graphics graphics) {
+        super.paintFrame(graphics);
+        if (loadingScreen != null && loadingScreen.getState() != 5 && loadingScreen.getState() != 4) {
             drawSoftKeys(graphics);
         }
         if (debugEnabled) {
@@ -1269,7 +1269,7 @@ public class MainCanvas extends GameView {
     private boolean needsLoadingScreen() {
         String[][] layers = getLayerInfo();
         for (int i = 0; i < layers.length; i++) {
-            if (layers[i][0] != null && !layers[i][0].equals(loadingScreen.getName2())) {
+            if (layers[i][0] != null && !layers[i][0].equals(loadingScreen.getName())) {
                 if ("Gallery".equals(layers[i][0]) || "Locker".equals(layers[i][0])) {
                     Scene layer = findLayer(layers[i][0]);
                     if (layer != null && !layer.isEnabled() && !layer.isDrawable()) {
@@ -1278,8 +1278,8 @@ public class MainCanvas extends GameView {
                 }
                 if (Integer.parseInt(layers[i][1]) >= 3 && Integer.parseInt(layers[i][1]) <= 5) {
                     try {
-                        if (loadingScreen.getState3() == 5 || loadingScreen.getState3() == 4) {
-                            getLayer(loadingScreen.getName2());
+                        if (loadingScreen.getState() == 5 || loadingScreen.getState() == 4) {
+                            hideLayer(loadingScreen.getName());
                             loadingPanelActive = false;
                         }
                     } catch (Exception e) {}
@@ -1661,7 +1661,7 @@ public class MainCanvas extends GameView {
             if (game != null) {
                 logDebug("Canvas - pauseMinigame");
                 game.pause();
-                activateLayer(game.getName2());
+                resumeLayer(game.getName());
             }
         }
         MapItemScreen map = (RoomMapScreen) findLayer(RoomMapScreen.screenName);
@@ -1679,7 +1679,7 @@ public class MainCanvas extends GameView {
             byte result = EventHandler.handleEvent(new GameContext(1, "Request Login", GameContext.join(data), null), source, this);
             if (source != null && result == 1) {
                 popSoftLabels();
-                resetLayerNamed(source.getName2());
+                resetLayerNamed(source.getName());
             }
         } catch (Exception e) {}
     }
@@ -1691,7 +1691,7 @@ public class MainCanvas extends GameView {
         data[0] = String.valueOf(1).getBytes();
         data[1] = message.getBytes();
         EventHandler.handleEvent(new GameContext(1, "Error", GameContext.join(data), null), source, this);
-        resetLayerNamed(source.getName2());
+        resetLayerNamed(source.getName());
     }
 
     class ErrorPanel extends Scene {
@@ -1724,12 +1724,12 @@ public class MainCanvas extends GameView {
         protected void update() {
         }
 
-        protected void paint2(Graphics graphics) {
+        protected void paint(Graphics graphics) {
             MainCanvas.this.drawDialog(graphics);
             MainCanvas.this.drawSoftKeys(graphics);
         }
 
-        public void onMessage(int key, String label) {
+        public void onSoftKey(int key, String label) {
             if (key == -7) {
                 ((MIDlet) MainCanvas.this.getMidlet()).notifyDestroyed();
             } else if (errorType == 2) {
@@ -1770,7 +1770,7 @@ public class MainCanvas extends GameView {
             this.progressSource = progressSource;
         }
 
-        public void paint2(Graphics graphics) {
+        public void paint(Graphics graphics) {
             try {
                 graphics.drawImage(loadingImage, imagePosition[0], imagePosition[1], 0x10 | 4);
             } catch (Exception e) {
@@ -1785,7 +1785,7 @@ public class MainCanvas extends GameView {
                 percent = progressSource.getLoadingPercent();
                 if (percent >= 100) {
                     progressSource = null;
-                } else if (progressSource instanceof Scene && ((Scene) progressSource).getState3() > 3) {
+                } else if (progressSource instanceof Scene && ((Scene) progressSource).getState() > 3) {
                     progressSource = null;
                 }
             }

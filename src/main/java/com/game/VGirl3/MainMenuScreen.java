@@ -182,7 +182,7 @@ public class MainMenuScreen extends Scene {
         lineHeight = MainCanvas.getFontRenderer().getHeight() + UiPainter.padding + 2;
         isFirstRun = isFirst;
         centerPos[0] = (getWidth2() - aboutSize[0]) / 2;//center
-        centerPos[1] = (getBackgroundColor() - aboutSize[1]) / 2;
+        centerPos[1] = (getLayerHeight() - aboutSize[1]) / 2;
         aboutBox[0] = aboutSize[0] - 2 * 5;
         aboutBox[1] = aboutSize[1] + centerPos[1] - 5 - (itemSpacing + centerPos[1] + 10);
         for (int i = 0; i < currentSlots.length; i++)
@@ -278,14 +278,14 @@ public class MainMenuScreen extends Scene {
     {
         if (contentLines.length > 8)
         {
-            contentTop = getBackgroundColor() / 2 - 10 * lineHeight / 2 - listPadding;
+            contentTop = getLayerHeight() / 2 - 10 * lineHeight / 2 - listPadding;
         } else
         {
-            contentTop = getBackgroundColor() / 2 - contentLines.length * lineHeight / 2 - listPadding;
+            contentTop = getLayerHeight() / 2 - contentLines.length * lineHeight / 2 - listPadding;
         }
     }
 
-    public void onTimer(int key, long id)//动作
+    public void keyPressed(int key, long id)//动作
     {
         if (!this.helpOpen && !this.aboutOpen && !this.optionsOpen)
         {
@@ -300,7 +300,7 @@ public class MainMenuScreen extends Scene {
                         {
                             if (MainCanvas.userId == -1)
                             {
-                                ((MainCanvas) getStage()).handleRepeat(GameContext.forName("Nick Name"));
+                                ((MainCanvas) getStage()).handleMessage(GameContext.forName("Nick Name"));
                             } else
                             {
                                 ((MainCanvas) getStage()).requestLogin(this);
@@ -310,16 +310,16 @@ public class MainMenuScreen extends Scene {
                             if (((MainCanvas) getStage()).hasActiveMinigame())
                             {
                                 getStage().popSoftLabels();
-                                getStage().resetLayerNamed(getName2());
+                                getStage().resetLayerNamed(getName());
                                 ((MainCanvas) getStage()).resumeActiveMinigame();
                             } else if (((MainCanvas) getStage()).onPause())
                             {
                                 ((MainCanvas) getStage()).onStart();
-                                getStage().resetLayerNamed(getName2());
+                                getStage().resetLayerNamed(getName());
                             } else if (EventHandler.handleEvent(GameContext.forName("Map"), this, getStage()) == 1)
                             {
                                 getStage().popSoftLabels();
-                                getStage().resetLayerNamed(getName2());
+                                getStage().resetLayerNamed(getName());
                             }
                         }
                     } catch (Exception e)
@@ -476,7 +476,7 @@ public class MainMenuScreen extends Scene {
         }
     }
 
-    protected void onMessage(int key, String menu)
+    protected void onSoftKey(int key, String menu)
     {
         if (key == -7)
         {
@@ -587,7 +587,7 @@ public class MainMenuScreen extends Scene {
         this.avatarFrame = applySkin(avatarImage, colorCurrent);
     }
 
-    public void paint2(Graphics g)//绘图
+    public void paint(Graphics g)//绘图
     {
         if (helpOpen)
         {
@@ -606,7 +606,7 @@ public class MainMenuScreen extends Scene {
 
     private void paintOptions(Graphics g)
     {
-        int height = getBackgroundColor();
+        int height = getLayerHeight();
         g.setColor(0x5196c7);
         g.fillRect(0, 0, getWidth2(), height);
         UiPainter.drawBox(g, optionTitle, optionBox, optionSize, 20);

@@ -233,9 +233,9 @@ public class MapItemScreen
     return true;
   }
   
-  public void onTick() {}
+  public void onResume() {}
   
-  public void onTimer(int paramInt, long paramLong)
+  public void keyPressed(int paramInt, long paramLong)
   {
     if (MainCanvas.soundEnabled)
     {
@@ -350,11 +350,11 @@ public class MapItemScreen
             if (i == 1)
             {
               getStage().popSoftLabels();
-              getStage().resetLayerNamed(getName2());
+              getStage().resetLayerNamed(getName());
             }
             else if (i == 0)
             {
-              getStage().getLayer(getName2());
+              getStage().hideLayer(getName());
             }
           }
           catch (Exception localException) {}
@@ -365,7 +365,7 @@ public class MapItemScreen
         if ((paramInt == -1) || (paramInt == -2)) {
           ((MainCanvas)getStage()).dialogKeyPressed(paramInt, paramLong);
         } else {
-          onTimer(-5, 0L);
+          keyPressed(-5, 0L);
         }
       }
       else
@@ -436,7 +436,7 @@ public class MapItemScreen
     }
   }
   
-  public void paint2(Graphics paramGraphics)
+  public void paint(Graphics paramGraphics)
   {
     paramGraphics.drawImage(this.stairsBackground, 0, 0, 0x10 | 0x4);
     if (this.photoPic != null) {
@@ -469,9 +469,9 @@ public class MapItemScreen
     }
   }
   
-  public void onPause() {}
+  public void onShow() {}
   
-  public void onResume() {}
+  public void onHide() {}
   
   public void update()
   {
@@ -483,7 +483,7 @@ public class MapItemScreen
     this.color += 1;
   }
   
-  public void onReset() {}
+  public void onPause() {}
   
   public void onStop()
   {
@@ -614,7 +614,7 @@ public class MapItemScreen
           {
             MapItemScreen.this.getStage().popSoftLabels();
             
-            MapItemScreen.this.getStage().resetLayerNamed(this.handler.getName2());
+            MapItemScreen.this.getStage().resetLayerNamed(this.handler.getName());
             
             stop();
             break;

@@ -86,13 +86,13 @@ public class RoomMapScreen extends MapItemScreen
 	 * @param keyCode code
 	 * @param when time stamp
 	 */
-	public void onTimer(int keyCode, long when)
+	public void keyPressed(int keyCode, long when)
 	{
 		if(MainCanvas.isGameEnd && !MainCanvas.endDialogDismissed)
 		{
 			((MainCanvas) getStage()).dialogKeyPressed(keyCode, when);
 		}
-		super.onTimer(keyCode, when);
+		super.keyPressed(keyCode, when);
 	}	
 	
 	/**
@@ -100,7 +100,7 @@ public class RoomMapScreen extends MapItemScreen
 	 * @param eventCode event code
 	 * @param softKeyString soft key label
 	 */
-	public void onMessage(int eventCode, String softKeyString)
+	public void onSoftKey(int eventCode, String softKeyString)
 	{
 		if(eventCode == -6)
 		{
@@ -115,7 +115,7 @@ public class RoomMapScreen extends MapItemScreen
 					MainCanvas.endDialogDismissed=false;
 					getStage().popSoftLabels();
 					//resource are unloaded on screen stop.
-					getStage().resetLayerNamed(getName2());
+					getStage().resetLayerNamed(getName());
 				}
 				catch(Exception e)
 				{
@@ -129,7 +129,7 @@ public class RoomMapScreen extends MapItemScreen
 				if (EventHandler.handleEvent(GameContext.forName("Main Menu"), this, getStage()) == 1)
 				{
 					getStage().popSoftLabels();
-					getStage().resetLayerNamed(getName2());
+					getStage().resetLayerNamed(getName());
 				}
 			}
 		}
@@ -149,7 +149,7 @@ public class RoomMapScreen extends MapItemScreen
 	/**
 	 * Handles SMS and Email sync and the next minigame details.
 	 */
-	public void handlePress(GameContext ctx)
+	public void onResponse(GameContext ctx)
 	{
 		if(ctx.getName().equals("Email Sync")){
 			if(ctx.readInt() == 0)
@@ -181,18 +181,18 @@ public class RoomMapScreen extends MapItemScreen
 		if (pendingMessage != null)
 		{
 			if (EventHandler.handleEvent(pendingMessage, this, getStage()) == 1)
-				getStage().resetLayerNamed(getName2());
+				getStage().resetLayerNamed(getName());
 			pendingMessage = null;
 		}
 	}
 	
 	/**
-	 * overriding paint2
+	 * overriding paint
 	 * @param g graphics object
 	 */
-	public void paint2(Graphics g)
+	public void paint(Graphics g)
 	{
-		super.paint2(g);
+		super.paint(g);
 		
 		if(!isBlocked&&!MainCanvas.soundEnabled)
 		{

@@ -47,18 +47,18 @@ public class SplashScreen extends Scene {
 		System.gc();
 	}
 
-	public void onTimer(int dummy, long when) {
+	public void keyPressed(int dummy, long when) {
 		try {
 			if (EventHandler.handleEvent(nextScreen, this,
 					getStage()) == 1) {
 				getStage().popSoftLabels();
-				getStage().resetLayerNamed(getName2());
+				getStage().resetLayerNamed(getName());
 			}
 		} catch (Exception e) {
 		}
 	}
 
-	public void paint2(Graphics g) {
+	public void paint(Graphics g) {
 		if (backgroundImage != null) {
 			g.drawImage(backgroundImage,
 					(getStage().getWidth() - backgroundImage.getWidth()) / 2,
@@ -76,7 +76,7 @@ public class SplashScreen extends Scene {
 	// leave the splash after five seconds
 	public void update() {
 		if (System.currentTimeMillis() - startTime > 5000L) {
-			this.onTimer('*', 0L);
+			this.keyPressed('*', 0L);
 		}
 	}
 }

@@ -129,7 +129,7 @@ public class StatusScreen extends Scene
     System.gc();
   }
 
-  protected void onTimer(int keyCode, long action)
+  protected void keyPressed(int keyCode, long action)
   {
     if (!this.inputEnabled) {
       return;
@@ -141,9 +141,9 @@ public class StatusScreen extends Scene
         byte result = EventHandler.handleEvent(this.menuItems[this.selection],this,getStage());
         if(result == RESULT_OK){
             getStage().popSoftLabels();
-            getStage().resetLayerNamed(getName2());
+            getStage().resetLayerNamed(getName());
         }else if(result == RESULT_NONE){
-            getStage().getLayer(getName2());
+            getStage().hideLayer(getName());
         }
       } catch(Exception e){
 
@@ -171,17 +171,17 @@ public class StatusScreen extends Scene
         break;
     }
     }
-    super.onTimer(keyCode, action);
+    super.keyPressed(keyCode, action);
   }
 
-  protected void onMessage(int layer, String id) {
+  protected void onSoftKey(int layer, String id) {
       if(layer == -6){
         ((MainCanvas)getStage()).openCallerPanel(this);
       }else if(layer == -7){
           byte result = EventHandler.handleEvent(GameContext.forName("Map"),this,getStage());
           if (result == RESULT_OK) {
               getStage().popSoftLabels();
-              getStage().resetLayerNamed(getName2());
+              getStage().resetLayerNamed(getName());
           }
       }
   }
@@ -193,7 +193,7 @@ public class StatusScreen extends Scene
     return this.loadingPercent;
   }
 
-  protected void paint2(Graphics paramGraphics) {
+  protected void paint(Graphics paramGraphics) {
     paramGraphics.setColor(5347015);
     paramGraphics.fillRect(0, 0, getStage().getWidth(), getStage().getHeight());
     ((MainCanvas)getStage()).drawTopBar(paramGraphics);
@@ -267,7 +267,7 @@ public class StatusScreen extends Scene
         paramGraphics.drawImage(this.scoreBars[1], this.statsPos[0], 6 + this.statsPos[1] + (3 + this.scoreBars[0].getHeight() + 33 - this.scoreBars[0].getHeight()) * j, 20);
       }
 
-      paramGraphics.setClip(0, 0, getWidth2(), getBackgroundColor());
+      paramGraphics.setClip(0, 0, getWidth2(), getLayerHeight());
     }
 
     this.font.drawString(paramGraphics, footerLines[0], this.portraitPos[0] + (this.portrait.getWidth() - this.font.stringWidth(footerLines[0])) / 2, this.portraitPos[1] + this.portrait.getHeight() + (this.font.getHeight() - 3) * 1 + 0, 0);

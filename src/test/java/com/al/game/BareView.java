@@ -30,10 +30,10 @@ final class BareView extends GameView {
         }.getGameScreen();
     }
 
-    protected void handleRepeat(GameContext event) {
+    protected void handleMessage(GameContext event) {
     }
 
-    protected void handlePress(GameContext event) {
+    protected void handleResponse(GameContext event) {
     }
 
     /** A running layer that fills the screen with its colour and keeps the keys it is given. */
@@ -50,12 +50,12 @@ final class BareView extends GameView {
         protected void update() {
         }
 
-        protected void paint2(Graphics g) {
+        protected void paint(Graphics g) {
             g.setColor(color);
             g.fillRect(0, 0, 240, 320);
         }
 
-        protected void onTimer(int key, long time) {
+        protected void keyPressed(int key, long time) {
             keys.addElement(new Integer(key));
         }
     }

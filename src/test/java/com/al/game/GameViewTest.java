@@ -29,7 +29,7 @@ public class GameViewTest {
         view.setBackgroundLayer(background);
         view.addLayer(added);
         view.tickLayers();
-        assertEquals(Scene.STATE_RUNNING, added.getState3());
+        assertEquals(Scene.STATE_RUNNING, added.getState());
     }
 
     @Test
@@ -42,7 +42,7 @@ public class GameViewTest {
     @Test
     public void thePushedSoftKeyLabelsArePaintedOnTheForegroundLayer() {
         view.setForegroundLayer(new BareView.Layer("Soft keys", 0x0000FF) {
-            protected int getBackgroundColor() {
+            protected int getLayerHeight() {
                 return 20;
             }
         });
@@ -61,14 +61,14 @@ public class GameViewTest {
         view.setMiddleLayer(middle);
         view.setForegroundLayer(foreground);
         view.setBackgroundLayer(background);
-        assertEquals(view.getHeight(), middle.getBackgroundColor() + foreground.getBackgroundColor()
-                + background.getBackgroundColor());
+        assertEquals(view.getHeight(), middle.getLayerHeight() + foreground.getLayerHeight()
+                + background.getLayerHeight());
     }
 
     /** A frame the view paints. */
     private Image paint() {
         Image frame = Image.createImage(view.getWidth(), view.getHeight());
-        view.paint2(frame.getGraphics());
+        view.paintFrame(frame.getGraphics());
         return frame;
     }
 

@@ -227,19 +227,19 @@ public class CollectMoneyScene extends MiniGame {
 		System.gc();
 	}
 
-	protected void onPause() {}
+	protected void onShow() {}
 
-	protected void onResume() {}
+	protected void onHide() {}
 
-	protected void onReset() {
+	protected void onPause() {
 		getAnimation().pause();
 	}
 
-	protected void onTick() {
+	protected void onResume() {
 		// noop
 	}
 
-	protected void onTimer(int keyCode, long time) {
+	protected void keyPressed(int keyCode, long time) {
 		switch (getState2()) {
 		case 2:
 			switch (keyCode) {
@@ -256,7 +256,7 @@ public class CollectMoneyScene extends MiniGame {
 			}
 		}
 
-		super.onTimer(keyCode, time);
+		super.keyPressed(keyCode, time);
 	}
 
 	protected void onStateEnter() {

@@ -246,7 +246,7 @@ public class KissScene extends MiniGame {
 		// 创建爱心精灵
 		effectSprite = new Sprite(this.spriteSheet,
 				this.spriteSheet.getWidth() / 3, this.spriteSheet.getHeight());
-		scrollY = 320 - getBackgroundColor();// 界面上移的距离
+		scrollY = 320 - getLayerHeight();// 界面上移的距离
 		pendingRequest.readInt();
 		addSound(kissSoundPaths[characterIndex][0],
 				getMessageBytes(pendingRequest.readContext()));
@@ -281,20 +281,20 @@ public class KissScene extends MiniGame {
 		System.gc();
 	}
 
+	protected void onShow() {
+	}
+
+	protected void onHide() {
+	}
+
 	protected void onPause() {
+		getAnimation().pause();
 	}
 
 	protected void onResume() {
 	}
 
-	protected void onReset() {
-		getAnimation().pause();
-	}
-
-	protected void onTick() {
-	}
-
-	protected void onTimer(int timerIndex, long time) {
+	protected void keyPressed(int timerIndex, long time) {
 		if (getState2() == 2) {// 读取按键值进行判定
 			switch (timerIndex) {
 			case -4:
@@ -323,7 +323,7 @@ public class KissScene extends MiniGame {
 			}
 
 		}
-		super.onTimer(timerIndex, time);
+		super.keyPressed(timerIndex, time);
 	}
 
 	protected void onStateEnter() {

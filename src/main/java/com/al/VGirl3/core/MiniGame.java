@@ -202,7 +202,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         this.failTextKey = failTextKey;
     }
     
-    protected void onReset() {
+    protected void onPause() {
         textKey = null;
         failTextKey = null;
         textPosition = null;
@@ -237,11 +237,11 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     
     protected void onStart() {
         super.onStart();
-        sounds = getStage().getMidlet().getSharedData();
+        sounds = getStage().getMidlet().getSoundManager();
         screenSize[0] = getWidth2();
-        screenSize[1] = getBackgroundColor();
+        screenSize[1] = getLayerHeight();
         textPosition[0] = (getWidth2() - minigameSize[0]) / 2;
-        textPosition[1] = (getBackgroundColor() - minigameSize[1]) / 2 + offsetY;
+        textPosition[1] = (getLayerHeight() - minigameSize[1]) / 2 + offsetY;
         menuItems = font4.wrapText(MainCanvas.replaceNewlines(textKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).cursorIndex);
         menuIndex = 0;
         menuPosition[0] = textPosition[0] + 5;
@@ -367,7 +367,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     
     protected abstract void onTimeout();
     
-    protected void onMessage(int i, String input) {
+    protected void onSoftKey(int i, String input) {
         if (i == -6) {
             if (MainCanvas.softKeyMenu.equals(input)) {
                 if (state2 == 9) {
@@ -439,7 +439,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         if (1 == EventHandler.handleEvent(request, this, getStage())) {
             closeMinigame();
             getStage().popSoftLabels();
-            getStage().resetLayerNamed(getName2());
+            getStage().resetLayerNamed(getName());
         }
     }
     
@@ -483,7 +483,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         }
     }
     
-    protected void onTimer(int key, long elapsed) {
+    protected void keyPressed(int key, long elapsed) {
         if (state2 == 9 || state2 == 11) {
             ((MainCanvas)getStage()).dialogKeyPressed(key, elapsed);
         }
@@ -648,11 +648,11 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         onStateEnter();
         if (state2 == 10) {
             getStage().popSoftLabels();
-            getStage().resetLayerNamed(getName2());
+            getStage().resetLayerNamed(getName());
         }
     }
     
-    protected final void paint2(Graphics graphics) {
+    protected final void paint(Graphics graphics) {
         paintContent(graphics);
         if (state2 == 0 || state2 == STATE_1) {
             if (state2 == 0) {

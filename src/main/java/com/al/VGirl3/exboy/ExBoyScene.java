@@ -272,24 +272,24 @@ public class ExBoyScene extends MiniGame {
 		System.gc();
 	}
 	
+	protected void onShow() {
+	}
+	
+	protected void onHide() {
+	}
+	
 	protected void onPause() {
-	}
-	
-	protected void onResume() {
-	}
-	
-	protected void onReset() {
 		this.getAnimation().pause();
 	}
 	
-	protected void onTick() {
+	protected void onResume() {
 		if (this.playerState == stateBlock) {
 			this.playerState = stateIdle;
 		}
 		this.blocking = false;
 	}
 	
-	protected void onTimer(int keyCode, long time) {
+	protected void keyPressed(int keyCode, long time) {
 		if (this.getState2() == 2) {
 			this.attackHeld = false;
 			switch (keyCode) {
@@ -329,7 +329,7 @@ public class ExBoyScene extends MiniGame {
 					break;
 			}
 		}
-		super.onTimer(keyCode, time);
+		super.keyPressed(keyCode, time);
 	}
 	
 	protected void dispatchKeyStates(boolean[] keyState) {
@@ -350,7 +350,7 @@ public class ExBoyScene extends MiniGame {
 		}
 	}
 	
-	protected void onDrag(int keyCode, long param2) {
+	protected void keyReleased(int keyCode, long param2) {
 		if (this.getState2() == 2) {
 			if (keyCode == -2) {
 				this.blocking = false;
@@ -650,41 +650,41 @@ public class ExBoyScene extends MiniGame {
 	
 	private void paintPlayer(Graphics graphics) {
 		if (this.playerState == stateIdle) {
-			graphics.drawImage(standImage, this.getWidth2() - standImage.getWidth(), this.getBackgroundColor() - standImage.getHeight(), 20);
-			this.sprites[0].setPosition(0, this.getBackgroundColor() - standImage.getHeight() + 30);
+			graphics.drawImage(standImage, this.getWidth2() - standImage.getWidth(), this.getLayerHeight() - standImage.getHeight(), 20);
+			this.sprites[0].setPosition(0, this.getLayerHeight() - standImage.getHeight() + 30);
 			sprites[0].paint(graphics);
 		} else if (this.playerState == stateBlock) {
-			graphics.drawImage(dodgeImage, this.getWidth2() / 2, this.getBackgroundColor() - dodgeImage.getHeight(), 20);
-			this.sprites[1].setPosition(this.getWidth2() / 2 - dodgeImage.getWidth(), this.getBackgroundColor() - dodgeImage.getHeight());
+			graphics.drawImage(dodgeImage, this.getWidth2() / 2, this.getLayerHeight() - dodgeImage.getHeight(), 20);
+			this.sprites[1].setPosition(this.getWidth2() / 2 - dodgeImage.getWidth(), this.getLayerHeight() - dodgeImage.getHeight());
 			sprites[1].paint(graphics);
 		} else if (this.playerState == stateHitA) {
-			this.sprites[0].setPosition(0, this.getBackgroundColor() - standImage.getHeight() + 30);
+			this.sprites[0].setPosition(0, this.getLayerHeight() - standImage.getHeight() + 30);
 			sprites[0].paint(graphics);
 			if (attackFrames < comboLimit) {
-				graphics.drawImage(punchImage, this.getWidth2() - punchImage.getWidth() + playerOffsetX, this.getBackgroundColor() - punchImage.getHeight(), 20);
+				graphics.drawImage(punchImage, this.getWidth2() - punchImage.getWidth() + playerOffsetX, this.getLayerHeight() - punchImage.getHeight(), 20);
 			}
 		} else if (this.playerState == stateHitB) {
 			if (attackFrames < comboLimit) {
-				this.sprites[2].setPosition(0 - offsetX, this.getBackgroundColor() - this.sprites[2].getHeight());
+				this.sprites[2].setPosition(0 - offsetX, this.getLayerHeight() - this.sprites[2].getHeight());
 				sprites[2].paint(graphics);
-				graphics.drawImage(punchImage, this.getWidth2() - punchImage.getWidth() + playerOffsetX, this.getBackgroundColor() - punchImage.getHeight(), 20);
+				graphics.drawImage(punchImage, this.getWidth2() - punchImage.getWidth() + playerOffsetX, this.getLayerHeight() - punchImage.getHeight(), 20);
 			}
 		} else if (this.playerState == stateAttack) {
 			// Alternate between punch frames every three ticks
 			if (attackFrames >= 3 && (attackFrames < 6 || attackFrames >= 9)) {
 				if (attackFrames >= 3 && attackFrames < 6 || attackFrames >= 9) {
-					this.sprites[2].setPosition(0 - offsetX, this.getBackgroundColor() - this.sprites[2].getHeight());
+					this.sprites[2].setPosition(0 - offsetX, this.getLayerHeight() - this.sprites[2].getHeight());
 					sprites[2].paint(graphics);
-					graphics.drawImage(standImage, this.getWidth2() - standImage.getWidth() + playerOffsetX, this.getBackgroundColor() - standImage.getHeight() + 30, 20);
+					graphics.drawImage(standImage, this.getWidth2() - standImage.getWidth() + playerOffsetX, this.getLayerHeight() - standImage.getHeight() + 30, 20);
 				}
 			} else {
-				this.sprites[0].setPosition(0, this.getBackgroundColor() - standImage.getHeight() + 30);
+				this.sprites[0].setPosition(0, this.getLayerHeight() - standImage.getHeight() + 30);
 				sprites[0].paint(graphics);
-				graphics.drawImage(punchImage, this.getWidth2() - punchImage.getWidth() + playerOffsetX, this.getBackgroundColor() - punchImage.getHeight(), 20);
+				graphics.drawImage(punchImage, this.getWidth2() - punchImage.getWidth() + playerOffsetX, this.getLayerHeight() - punchImage.getHeight(), 20);
 			}
 		}
 		if (flashing) {
-			for (int i = 0; i < this.getBackgroundColor() / flashImage.getHeight() + 1; i++) {
+			for (int i = 0; i < this.getLayerHeight() / flashImage.getHeight() + 1; i++) {
 				graphics.drawImage(flashImage, 0, i * flashImage.getHeight(), 20);
 			}
 		}

@@ -87,7 +87,7 @@ public class PipeGameScreen extends MiniGame {
 
 	protected void paintContent(Graphics g) {
 		g.drawImage(backgroundImage, 0, topY, Graphics.LEFT | Graphics.TOP);
-		int h = getBackgroundColor();
+		int h = getLayerHeight();
 		int waterHeight = (int) ((h - topY) * water / floodLevel);
 		g.setColor(waterColor);
 		g.fillRect(0, h - waterHeight, getWidth2(), waterHeight);
@@ -156,7 +156,7 @@ public class PipeGameScreen extends MiniGame {
 	 * Keys 1-9 use the wrench on a joint (arrows and FIRE are 2, 8, 4, 6
 	 * and 5).
 	 */
-	protected void onTimer(int key, long time) {
+	protected void keyPressed(int key, long time) {
 		switch (getState2()) {
 		case 2:
 			if (key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9)
@@ -173,7 +173,7 @@ public class PipeGameScreen extends MiniGame {
 				fixJoint(4);
 			break;
 		default:
-			super.onTimer(key, time);
+			super.keyPressed(key, time);
 			break;
 		}
 	}
@@ -218,7 +218,7 @@ public class PipeGameScreen extends MiniGame {
 		else
 			setResultTexts(winText, loseText);
 		topY = ((MainCanvas) getStage()).getTopBarHeight();
-		int centerY = topY + (getBackgroundColor() - topY) / 2;
+		int centerY = topY + (getLayerHeight() - topY) / 2;
 		for (int i = 0; i < 9; i++) {
 			jointPositions[i][0] = getWidth2() / 2 + (i % 3 - 1) * gridGap;
 			jointPositions[i][1] = centerY + (i / 3 - 1) * gridGap;
@@ -255,7 +255,7 @@ public class PipeGameScreen extends MiniGame {
 		System.gc();
 	}
 
-	protected void onReset() {
+	protected void onPause() {
 		getAnimation().pause();
 	}
 

@@ -242,7 +242,7 @@ public class ScubaScreen extends MiniGame {
 		super.onStart();
 
 		offsetX = (getWidth2() - 112) / 2;
-		barY = barY - (320 - getBackgroundColor());
+		barY = barY - (320 - getLayerHeight());
 		loadingPercent = 20;
 		if (isInteractive2()) {
 			setResultAltTexts(winText, loseText);
@@ -298,23 +298,23 @@ public class ScubaScreen extends MiniGame {
 
 	}
 
-	protected void onReset() {
+	protected void onPause() {
 		setBoatsActive(false);
 		setDiverActive(false);
 		setObjectsActive(false);
 	}
 
-	protected void onTick() {
+	protected void onResume() {
 		setBoatsActive(true);
 		setObjectsActive(true);
 		setDiverActive(true);
 		phase = 1;
 	}
 
-	protected void onPause() {
+	protected void onShow() {
 	}
 
-	protected void onResume() {
+	protected void onHide() {
 	}
 
 	protected void onStop() {
@@ -352,7 +352,7 @@ public class ScubaScreen extends MiniGame {
 		}
 	}
 
-	protected void onDrag(int direction, long magnitude) {
+	protected void keyReleased(int direction, long magnitude) {
 		switch (direction) {
 		case -4:
 		case -3:
@@ -362,7 +362,7 @@ public class ScubaScreen extends MiniGame {
 		}
 	}
 
-	protected void onTimer(int slot, long magnitude) {
+	protected void keyPressed(int slot, long magnitude) {
 		if (getState2() == 2) {
 			switch (slot) {
 			case -5:
@@ -370,7 +370,7 @@ public class ScubaScreen extends MiniGame {
 				break;
 			}
 		}
-		super.onTimer(slot, magnitude);
+		super.keyPressed(slot, magnitude);
 	}
 
 	private MovingObject createBoat(Image boatFrame, int frameWidth, int frameHeight, int x, int y, int velX,
@@ -509,7 +509,7 @@ public class ScubaScreen extends MiniGame {
 			} else if (diverSunk) {
 				// Let the sunk diver fall off the screen.
 				diverDrawY += 5;
-				if (diverDrawY > getBackgroundColor()) {
+				if (diverDrawY > getLayerHeight()) {
 					timeUp = true;
 				}
 			}
@@ -700,7 +700,7 @@ public class ScubaScreen extends MiniGame {
 		if (getState2() == 10) {
 			onStop();
 		} else if (getState2() == 2) {
-			onTick();
+			onResume();
 		}
 	}
 
@@ -752,7 +752,7 @@ public class ScubaScreen extends MiniGame {
 		g.setClip(offsetX + 2, barY + 2, percent, barHeight - 4);
 		g.setColor(0x00ff00);
 		g.fillRoundRect(offsetX + 2, barY + 2, totalTicks, barHeight - 4, 5, 5);
-		g.setClip(0, 0, getWidth2(), getBackgroundColor());
+		g.setClip(0, 0, getWidth2(), getLayerHeight());
 		g.setColor(0x000000);
 		for (int i = 13; i < 98; i += 14) {
 			g.drawLine(offsetX + 2 + i, barY + 2, offsetX + 2 + i, barY + 2 + barHeight - 6);

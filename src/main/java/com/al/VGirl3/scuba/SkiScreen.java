@@ -277,7 +277,7 @@ public class SkiScreen extends MiniGame {
         this.pendingRequest.rewind();
         this.pendingRequest = null;
         this.areaTop = ((MainCanvas) getStage()).getTopBarHeight();
-        this.areaHeight = getBackgroundColor() - this.areaTop;
+        this.areaHeight = getLayerHeight() - this.areaTop;
         this.startY = this.areaTop + this.areaHeight / 2;
         createSlope(0, 0, this.startY);
         for (int index2 = 0; index2 < this.spawnCounts.length; index2++) {
@@ -302,7 +302,7 @@ public class SkiScreen extends MiniGame {
         setFlagsEnabled(false);
         this.loadingPercent = 100;
         this.barX = (getWidth2() - this.barWidth) / 2;
-        this.barY -= 320 - getBackgroundColor();
+        this.barY -= 320 - getLayerHeight();
     }
 
     private void createSlope(int index, int x, int y) {
@@ -364,7 +364,7 @@ public class SkiScreen extends MiniGame {
         }
     }
 
-    protected void onReset() {
+    protected void onPause() {
         setSlopesVisible(false);
         this.trackSprite.setAnimating(false);
         this.playerSprite.setAnimating(false);
@@ -383,7 +383,7 @@ public class SkiScreen extends MiniGame {
         }
     }
 
-    protected void onTick() {
+    protected void onResume() {
         if (!this.finished) {
             setSlopesVisible(true);
             this.trackSprite.setAnimating(true);
@@ -402,10 +402,10 @@ public class SkiScreen extends MiniGame {
         }
     }
 
-    protected void onPause() {
+    protected void onShow() {
     }
 
-    protected void onResume() {
+    protected void onHide() {
     }
 
     protected void onStop() {
@@ -455,15 +455,15 @@ public class SkiScreen extends MiniGame {
     protected void dispatchKeyStates(boolean[] states) {
     }
 
-    protected void onDrag(int x, long y) {
+    protected void keyReleased(int x, long y) {
         if (this.racing && (x == -1 || x == -2)) {
             this.playerSprite.setAnimating(false);
             this.frontSprite.setAnimating(false);
         }
     }
 
-    protected void onTimer(int index, long elapsed) {
-        super.onTimer(index, elapsed);
+    protected void keyPressed(int index, long elapsed) {
+        super.keyPressed(index, elapsed);
         if (this.racing) {
             if (index == -1) {
                 this.playerSprite.setVelocity(this.playerSpeeds[0], this.playerVelocities[0]);
@@ -759,7 +759,7 @@ public class SkiScreen extends MiniGame {
 
     protected void onStateEnter() {
         if (getState2() == 2) {
-            onTick();
+            onResume();
         } else if (getState2() == 10) {
             onStop();
         }
@@ -817,7 +817,7 @@ public class SkiScreen extends MiniGame {
         g.setClip(this.barX + 2, this.barY + 2, fillWidth, this.barHeight - 4);
         g.setColor(65280);
         g.fillRoundRect(this.barX + 2, this.barY + 2, this.barWidth - 4, this.barHeight - 4, 5, 5);
-        g.setClip(0, 0, getWidth2(), getBackgroundColor());
+        g.setClip(0, 0, getWidth2(), getLayerHeight());
         g.setColor(0);
         for (int i = 13; i < 98; i += 14) {
             g.drawLine(this.barX + 2 + i, this.barY + 2, this.barX + 2 + i, (this.barY + 2) + (this.barHeight - 6));

@@ -45,7 +45,7 @@ public final class MiniGamePlay {
         game.waitFor(name + " running", new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 Scene layer = game.layer(name);
-                return layer == null || layer.getState3() > Scene.STATE_DONE;
+                return layer == null || layer.getState() > Scene.STATE_DONE;
             }
         });
     }
@@ -69,7 +69,7 @@ public final class MiniGamePlay {
         ask(game, id);
         MiniGame mg = waitLayer(game, name, new Ready() {
             public boolean holds(MiniGame mg) {
-                return mg.getLoadingPercent() == 100 && mg.getState3() != GameView.MODE_SHOW;
+                return mg.getLoadingPercent() == 100 && mg.getState() != GameView.MODE_SHOW;
             }
         });
         waitState(game, mg, 0);
@@ -83,7 +83,7 @@ public final class MiniGamePlay {
         return waitLayer(game, name, new Ready() {
             public boolean holds(MiniGame mg) {
                 Scene loading = game.canvas.getLoadingScreen();
-                return mg.getState2() == 0 && mg.getState3() >= Scene.STATE_RUNNING && loading.getState3() == Scene.STATE_READY;
+                return mg.getState2() == 0 && mg.getState() >= Scene.STATE_RUNNING && loading.getState() == Scene.STATE_READY;
             }
         });
     }
@@ -116,7 +116,7 @@ public final class MiniGamePlay {
         MiniGame mg = waitLayer(game, name, new Ready() {
             public boolean holds(MiniGame mg) {
                 return mg != old && type.isInstance(mg) && mg.isDrawable()
-                        && (mg.getState3() == Scene.STATE_RUNNING || mg.getState3() == Scene.STATE_WAITING);
+                        && (mg.getState() == Scene.STATE_RUNNING || mg.getState() == Scene.STATE_WAITING);
             }
         });
         assertEquals(0, mg.getState2());
@@ -135,7 +135,7 @@ public final class MiniGamePlay {
         ask(game, id);
         MiniGame mg = waitLayer(game, name, new Ready() {
             public boolean holds(MiniGame mg) {
-                return mg.getState3() == GameView.MODE_STOP;
+                return mg.getState() == GameView.MODE_STOP;
             }
         });
         assertEquals("play intro", 0, mg.getState2());
@@ -157,7 +157,7 @@ public final class MiniGamePlay {
             mg.setFrameInterval(countdown);
         }
         game.press(GameHarness.FIRE);
-        game.waitFor("play state of " + mg.getName2(), new GameHarness.Condition() {
+        game.waitFor("play state of " + mg.getName(), new GameHarness.Condition() {
             public boolean holds() {
                 return mg.getState2() != 4 && mg.getState2() != 5;
             }
@@ -240,7 +240,7 @@ public final class MiniGamePlay {
     }
 
     public static void waitState(GameHarness game, final MiniGame mg, final int state, long millis) throws Exception {
-        game.waitFor("state " + state + " of " + mg.getName2(), new GameHarness.Condition() {
+        game.waitFor("state " + state + " of " + mg.getName(), new GameHarness.Condition() {
             public boolean holds() {
                 return mg.getState2() == state;
             }
@@ -273,7 +273,7 @@ public final class MiniGamePlay {
     public static void finish(final GameHarness game, MiniGame mg, boolean won) throws Exception {
         result(game, mg, won, 20000);
         waitClosed(game, mg);
-        game.waitFor("map after " + mg.getName2(), new GameHarness.Condition() {
+        game.waitFor("map after " + mg.getName(), new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 if (game.layer(RoomMapScreen.screenName) != null) {
                     return true;
@@ -301,18 +301,18 @@ public final class MiniGamePlay {
     }
 
     public static void waitClosed(final GameHarness game, final MiniGame mg) throws Exception {
-        game.waitFor(mg.getName2() + " closed", new GameHarness.Condition() {
+        game.waitFor(mg.getName() + " closed", new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return game.layer(mg.getName2()) == null;
+                return game.layer(mg.getName()) == null;
             }
         });
     }
 
     /** The game closes its layer and the answer to its result request brings the map. */
     public static void toMap(final GameHarness game, final MiniGame mg) throws Exception {
-        game.waitFor("map after " + mg.getName2(), new GameHarness.Condition() {
+        game.waitFor("map after " + mg.getName(), new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return game.layer(mg.getName2()) == null && game.layer(RoomMapScreen.screenName) != null;
+                return game.layer(mg.getName()) == null && game.layer(RoomMapScreen.screenName) != null;
             }
         });
     }
