@@ -740,7 +740,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     protected void logWithLevel(String key, int level) {
         if (MainCanvas.isSoundOn && key != null) {
             System.out.println(key);
-            recordStore2.log(key, MainCanvas.isSoundOn, 100, level);
+            recordStore2.play(key, MainCanvas.isSoundOn, 100, level);
         }
     }
     

@@ -59,7 +59,7 @@ public class SoundManager {
 	 * @param loopCount
 	 *            How many times to play it; -1 loops until stopped.
 	 */
-	public synchronized void log(String key, boolean enabled, int volume,
+	public synchronized void play(String key, boolean enabled, int volume,
 			int loopCount) {
 		flush();
 		if (!enabled) {
