@@ -746,7 +746,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     
     protected void flushStore() {
         if (MainCanvas.isSoundOn) {
-            recordStore2.flush();
+            recordStore2.stop();
         }
     }
     

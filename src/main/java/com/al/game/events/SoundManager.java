@@ -61,7 +61,7 @@ public class SoundManager {
 	 */
 	public synchronized void play(String key, boolean enabled, int volume,
 			int loopCount) {
-		flush();
+		stop();
 		if (!enabled) {
 			return;
 		}
@@ -86,7 +86,7 @@ public class SoundManager {
 	/**
 	 * Stops the sound playing.
 	 */
-	public synchronized void flush() {
+	public synchronized void stop() {
 		if (playing != null) {
 			try {
 				playing.stop();
@@ -101,7 +101,7 @@ public class SoundManager {
 	 * Stops and frees every sound.
 	 */
 	public synchronized void release() {
-		flush();
+		stop();
 		for (Enumeration e = players.elements(); e.hasMoreElements();) {
 			((Player) e.nextElement()).close();
 		}
