@@ -73,7 +73,7 @@ public class GameContext {
 	/**
 	 * @return The field separator.
 	 */
-	public static String getPrefix() {
+	public static String getSeparator() {
 		return String.valueOf(SEPARATOR);
 	}
 

@@ -47,7 +47,7 @@ public class GameContextTest {
     @Test
     public void fieldsAreReadInOrderRewoundAndEmptyPastTheEnd() {
         byte[] payload = GameContext.join(new byte[][] { "7".getBytes(), GameContext.toBytes(true),
-                "1000".getBytes(), ("text" + GameContext.getPrefix() + "4").getBytes() });
+                "1000".getBytes(), ("text" + GameContext.getSeparator() + "4").getBytes() });
         GameContext message = new GameContext(1, "Calendar Content", payload, null);
         assertEquals(7, message.readInt());
         assertTrue(message.readBoolean());
