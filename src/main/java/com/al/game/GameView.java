@@ -333,7 +333,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     for (int c = 0; c < messages.length; ++c) {
       final String tag = messages[c].getTag();
       System.out.println("");
-      messages[c].getParam();
+      messages[c].getTags();
       if (tag != null && tag.length() > 0) {
         final Scene view = findLayer(tag);
         if (view == null) {

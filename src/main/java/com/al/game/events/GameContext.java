@@ -179,7 +179,7 @@ public class GameContext {
 		return tags == null || tagIndex >= tags.length ? null : tags[tagIndex++];
 	}
 
-	public String[] getParam() {
+	public String[] getTags() {
 		return tags;
 	}
 
