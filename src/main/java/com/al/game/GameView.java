@@ -331,7 +331,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
 
   private final void dispatchMessages(final int operation, final GameContext[] messages) {
     for (int c = 0; c < messages.length; ++c) {
-      final String tag = messages[c].getTag();
+      final String tag = messages[c].nextTag();
       System.out.println("");
       messages[c].getTags();
       if (tag != null && tag.length() > 0) {

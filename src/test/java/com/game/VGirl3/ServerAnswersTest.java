@@ -46,6 +46,6 @@ public class ServerAnswersTest {
     @Test
     public void resultsOfMinigames19And29AnswerTheScore() {
         GameContext[] answer = ResponseFactory.handleRequest(new GameContext(1, "Request Good Minigame Result", "19\n".getBytes(), null));
-        assertEquals("Score", answer[0].getTag());
+        assertEquals("Score", answer[0].nextTag());
     }
 }

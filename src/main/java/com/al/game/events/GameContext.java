@@ -175,7 +175,7 @@ public class GameContext {
 	 * 
 	 * @return The scene this message is for next, or null.
 	 */
-	public synchronized String getTag() {
+	public synchronized String nextTag() {
 		return tags == null || tagIndex >= tags.length ? null : tags[tagIndex++];
 	}
 

@@ -30,9 +30,9 @@ public class GameContextTest {
         assertEquals(2, got.length);
         assertEquals(2, got[0].getId());
         assertEquals("Movie", got[0].getName());
-        assertEquals("Movie", got[0].getTag());
-        assertEquals("the route goes on", "online", got[0].getTag());
-        assertNull(got[0].getTag());
+        assertEquals("Movie", got[0].nextTag());
+        assertEquals("the route goes on", "online", got[0].nextTag());
+        assertNull(got[0].nextTag());
         assertEquals("online", got[0].getChannel());
         assertEquals("Chloe", got[0].readString());
         GameContext image2 = got[0].readContext();
@@ -41,7 +41,7 @@ public class GameContextTest {
         assertEquals(3, got[0].readInt());
         assertEquals("Request Map", got[1].getName());
         assertNull(got[1].getData());
-        assertNull(got[1].getTag());
+        assertNull(got[1].nextTag());
     }
 
     @Test
