@@ -19,7 +19,7 @@ public final class HttpLoader extends HttpClient {
         super(url);
     }
 
-    public final void start3() {
+    public final void startSending() {
         if (getState() == 1) {
             return;
         }
@@ -81,7 +81,7 @@ public final class HttpLoader extends HttpClient {
                 }
             } catch (Throwable f) {
                 f.printStackTrace();
-                setState(4); // the worker ends here: start3 may start a new one
+                setState(4); // the worker ends here: startSending may start a new one
             }
         }
     }
