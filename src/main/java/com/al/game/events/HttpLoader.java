@@ -11,7 +11,7 @@ import javax.microedition.io.HttpConnection;
  */
 public final class HttpLoader extends HttpClient {
 
-    private HttpConnection connection2;
+    private HttpConnection fetchConnection;
 
     private volatile boolean running;
 
@@ -66,10 +66,10 @@ public final class HttpLoader extends HttpClient {
 
                         case CMD_FETCH:
                             if (pending != null) {
-                                sendRequest(openConnection2(), new GameContext[]{pending});
+                                sendRequest(openFetchConnection(), new GameContext[]{pending});
                                 pending = null;
                             }
-                            receiveFrom(openConnection2());
+                            receiveFrom(openFetchConnection());
                             break;
                     }
 
@@ -113,16 +113,16 @@ public final class HttpLoader extends HttpClient {
         closeStreams();
     }
 
-    protected synchronized HttpConnection openConnection2() {
-        if (connection2 == null) {
+    protected synchronized HttpConnection openFetchConnection() {
+        if (fetchConnection == null) {
             try {
-                connection2 = (HttpConnection) Connector.open(getUrl(), Connector.READ_WRITE, true);
+                fetchConnection = (HttpConnection) Connector.open(getUrl(), Connector.READ_WRITE, true);
             } catch (IOException ex) {
                 System.err.println(ex.getMessage());
                 ex.printStackTrace();
                 setState(5);
             }
         }
-        return connection2;
+        return fetchConnection;
     }
 }
