@@ -20,10 +20,10 @@ public final class HttpLoader extends HttpClient {
     }
 
     public final void startSending() {
-        if (getState() == 1) {
+        if (getState() == STATE_RUNNING) {
             return;
         }
-        setState(1);
+        setState(STATE_RUNNING);
         new Thread(new Worker(1)).start();
     }
 
@@ -45,12 +45,12 @@ public final class HttpLoader extends HttpClient {
 
         public final void run() {
             try {
-                while (getState() == 1) {
+                while (getState() == STATE_RUNNING) {
                     Integer[] signals = drainSignals();
                     for (int i = 0; i < signals.length; i++) {
                         switch (signals[i].intValue()) {
                             case CMD_CANCEL:
-                                setState(4);
+                                setState(STATE_IDLE);
                                 return;
                             default:
                                 throw new IllegalArgumentException();
@@ -81,7 +81,7 @@ public final class HttpLoader extends HttpClient {
                 }
             } catch (Throwable f) {
                 f.printStackTrace();
-                setState(4); // the worker ends here: startSending may start a new one
+                setState(STATE_IDLE); // the worker ends here: startSending may start a new one
             }
         }
     }
