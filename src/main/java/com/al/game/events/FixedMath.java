@@ -84,7 +84,7 @@ public class FixedMath {
         return (a * b) / SCALE;
     }
 
-    public static long sqrt2(final long n) throws ArithmeticException {
+    public static long sqrt(final long n) throws ArithmeticException {
         if (n < 0) {
             throw new ArithmeticException("sqrt(" + integerPart(n) + ") not defined!");
         }
