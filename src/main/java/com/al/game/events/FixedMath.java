@@ -99,13 +99,11 @@ public class FixedMath {
         }
 
         long a = 0;
-        int count = 0;
         while (g > 0) {
             long x = FixedMath.divide(n, g);
             long b = multiply(a, FixedMath.TEN);
             // find the next digit of the root
             for (long c = b; c < (b + FixedMath.TEN); c += FixedMath.ONE) {
-                count++;
                 if (square(c) > x) { // test value 'c'
                     break;
                 }
