@@ -30,9 +30,9 @@ public class Utils {
 		int i = 0;
 		{
 			int sum = 0;
-			int cnt1 = 0;
-			while (cnt1 < weights.length) {
-				sum += weights[cnt1++];
+			int j = 0;
+			while (j < weights.length) {
+				sum += weights[j++];
 			}
 			if (sum != 100) {
 				// All weights must add up to 100.
