@@ -13,8 +13,8 @@ public class Utils {
 	/**
 	 * Generates a value between a lower bound and higher bound, both inclusive.
 	 */
-	public static final int randomInt(final int p, final int q) {
-		return Math.abs(random.nextInt() % (q - p + 1)) + p;
+	public static final int randomInt(final int low, final int high) {
+		return Math.abs(random.nextInt() % (high - low + 1)) + low;
 	}
 	
 	/**
