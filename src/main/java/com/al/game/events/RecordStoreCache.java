@@ -175,8 +175,6 @@ public final class RecordStoreCache {
 		if (len > maxBytes) {
 			return false;
 		} else {
-			int dataLen = len;
-
 			// Write the data into a byte array, record and object with specified
 			// name/lock
 			baos = new ByteArrayOutputStream();
@@ -187,7 +185,7 @@ public final class RecordStoreCache {
 			// 1: Key
 			dos.writeUTF(key);
 			// n: Size
-			dos.writeInt(dataLen);
+			dos.writeInt(len);
 			// n/a: element content
 			dos.write(data, offset, len);
 
