@@ -35,8 +35,7 @@ public final class Logger {
         final StringBuffer sb = new StringBuffer();
         sb.append("[").append(tag).append(" ").append(String.valueOf(System.currentTimeMillis() - startTime)).append("ms] ").append(msg);
 
-        final String out = sb.toString();
-        System.err.println(out);
+        System.err.println(sb.toString());
     }
 
     public final void logEvent(String type, String details) {
