@@ -452,7 +452,7 @@ public class HttpClient implements LoadingProgress {
 							log("TO-"
 									+ String.valueOf(System
 											.currentTimeMillis() / 100 % 1000));
-							boolean r = true;
+							boolean retry = true;
 
 							if (!keepAlive) {
 								// Close if we are not to keep alive.
@@ -468,7 +468,7 @@ public class HttpClient implements LoadingProgress {
 										+ String.valueOf(System
 												.currentTimeMillis() / 100 % 1000));
 								if (receive()) {
-									r = false;
+									retry = false;
 
 									if (receivedPayloads != null) {
 										for (int i = 0; i < receivedPayloads.length; i++) {
@@ -500,7 +500,7 @@ public class HttpClient implements LoadingProgress {
 							log("TC-"
 									+ String.valueOf(System
 											.currentTimeMillis() / 100 % 1000));
-							if (r == false) {
+							if (retry == false) {
 								break;
 							} else {
 								if (tryCnt >= maxRetries) {
