@@ -40,7 +40,7 @@ public class HttpClient implements LoadingProgress {
 	public int closeErrorBase = 6;
 
 	/** The active connection through which we are communicating. */
-	HttpConnection c = null;
+	HttpConnection connection = null;
 
 	/** This corresponds to that opened streams from the connection */
 	private DataInputStream dis = null;
@@ -169,7 +169,7 @@ public class HttpClient implements LoadingProgress {
 						+ currentRequests.length + "): " + connectionUrl);
 			}
 
-			this.c = (HttpConnection) Connector.open(connectionUrl,
+			this.connection = (HttpConnection) Connector.open(connectionUrl,
 					Connector.READ_WRITE, true);
 
 		} catch (final IOException ioEx) {
@@ -186,7 +186,7 @@ public class HttpClient implements LoadingProgress {
 	}
 
 	protected synchronized HttpConnection getConnection() {
-		return this.c;
+		return this.connection;
 	}
 
 	protected synchronized void closeStreams() {
@@ -209,9 +209,9 @@ public class HttpClient implements LoadingProgress {
 		}
 
 		try {
-			if (c != null) {
-				c.close();
-				c = null;
+			if (connection != null) {
+				connection.close();
+				connection = null;
 			}
 		} catch (final IOException ex) {
 			setError(500 + closeErrorBase * 10 + 3);
@@ -265,7 +265,7 @@ public class HttpClient implements LoadingProgress {
 	}
 
 	protected final boolean receive() {
-		return receiveFrom(this.c);
+		return receiveFrom(this.connection);
 	}
 
 	protected final boolean receiveFrom(final HttpConnection hc) {
@@ -275,7 +275,7 @@ public class HttpClient implements LoadingProgress {
 	}
 
 	protected final boolean sendRequests() {
-		return sendRequest(this.c, drainRequests());
+		return sendRequest(this.connection, drainRequests());
 	}
 
 	protected final boolean sendRequest(final HttpConnection hc,
@@ -463,7 +463,7 @@ public class HttpClient implements LoadingProgress {
 							log("TS-"
 									+ String.valueOf(System
 											.currentTimeMillis() / 100 % 1000));
-							if (sendRequest(c, currentRequests)) {
+							if (sendRequest(connection, currentRequests)) {
 								log("TR-"
 										+ String.valueOf(System
 												.currentTimeMillis() / 100 % 1000));
@@ -480,7 +480,7 @@ public class HttpClient implements LoadingProgress {
 									}
 
 									try {
-										String clen = c
+										String clen = connection
 												.getHeaderField("Content-length");
 										log("CLEN:" + clen);
 									} catch (IOException e) {
