@@ -740,13 +740,13 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     protected void playSound(String key, int loopCount) {
         if (MainCanvas.isSoundOn && key != null) {
             System.out.println(key);
-            sounds.log(key, MainCanvas.isSoundOn, 100, loopCount);
+            sounds.play(key, MainCanvas.isSoundOn, 100, loopCount);
         }
     }
     
     protected void stopSound() {
         if (MainCanvas.isSoundOn) {
-            sounds.flush();
+            sounds.stop();
         }
     }
     

@@ -84,7 +84,7 @@ public class FixedMath {
         return (a * b) / SCALE;
     }
 
-    public static long sqrt2(final long n) throws ArithmeticException {
+    public static long sqrt(final long n) throws ArithmeticException {
         if (n < 0) {
             throw new ArithmeticException("sqrt(" + integerPart(n) + ") not defined!");
         }
@@ -99,13 +99,11 @@ public class FixedMath {
         }
 
         long a = 0;
-        int count = 0;
         while (g > 0) {
             long x = FixedMath.divide(n, g);
             long b = multiply(a, FixedMath.TEN);
             // find the next digit of the root
             for (long c = b; c < (b + FixedMath.TEN); c += FixedMath.ONE) {
-                count++;
                 if (square(c) > x) { // test value 'c'
                     break;
                 }

@@ -73,7 +73,7 @@ public class GameContext {
 	/**
 	 * @return The field separator.
 	 */
-	public static String getPrefix() {
+	public static String getSeparator() {
 		return String.valueOf(SEPARATOR);
 	}
 
@@ -175,11 +175,11 @@ public class GameContext {
 	 * 
 	 * @return The scene this message is for next, or null.
 	 */
-	public synchronized String getTag() {
+	public synchronized String nextTag() {
 		return tags == null || tagIndex >= tags.length ? null : tags[tagIndex++];
 	}
 
-	public String[] getParam() {
+	public String[] getTags() {
 		return tags;
 	}
 

@@ -11,7 +11,7 @@ import javax.microedition.io.HttpConnection;
  */
 public final class HttpLoader extends HttpClient {
 
-    private HttpConnection connection2;
+    private HttpConnection fetchConnection;
 
     private volatile boolean running;
 
@@ -19,11 +19,11 @@ public final class HttpLoader extends HttpClient {
         super(url);
     }
 
-    public final void start3() {
-        if (getState() == 1) {
+    public final void startSending() {
+        if (getState() == STATE_RUNNING) {
             return;
         }
-        setState(1);
+        setState(STATE_RUNNING);
         new Thread(new Worker(1)).start();
     }
 
@@ -45,12 +45,12 @@ public final class HttpLoader extends HttpClient {
 
         public final void run() {
             try {
-                while (getState() == 1) {
+                while (getState() == STATE_RUNNING) {
                     Integer[] signals = drainSignals();
                     for (int i = 0; i < signals.length; i++) {
                         switch (signals[i].intValue()) {
                             case CMD_CANCEL:
-                                setState(4);
+                                setState(STATE_IDLE);
                                 return;
                             default:
                                 throw new IllegalArgumentException();
@@ -66,10 +66,10 @@ public final class HttpLoader extends HttpClient {
 
                         case CMD_FETCH:
                             if (pending != null) {
-                                sendRequest(openConnection2(), new GameContext[]{pending});
+                                sendRequest(openFetchConnection(), new GameContext[]{pending});
                                 pending = null;
                             }
-                            receiveFrom(openConnection2());
+                            receiveFrom(openFetchConnection());
                             break;
                     }
 
@@ -81,7 +81,7 @@ public final class HttpLoader extends HttpClient {
                 }
             } catch (Throwable f) {
                 f.printStackTrace();
-                setState(4); // the worker ends here: start3 may start a new one
+                setState(STATE_IDLE); // the worker ends here: startSending may start a new one
             }
         }
     }
@@ -113,16 +113,16 @@ public final class HttpLoader extends HttpClient {
         closeStreams();
     }
 
-    protected synchronized HttpConnection openConnection2() {
-        if (connection2 == null) {
+    protected synchronized HttpConnection openFetchConnection() {
+        if (fetchConnection == null) {
             try {
-                connection2 = (HttpConnection) Connector.open(getUrl(), Connector.READ_WRITE, true);
+                fetchConnection = (HttpConnection) Connector.open(getUrl(), Connector.READ_WRITE, true);
             } catch (IOException ex) {
                 System.err.println(ex.getMessage());
                 ex.printStackTrace();
                 setState(5);
             }
         }
-        return connection2;
+        return fetchConnection;
     }
 }

@@ -13,8 +13,8 @@ public class Utils {
 	/**
 	 * Generates a value between a lower bound and higher bound, both inclusive.
 	 */
-	public static final int randomInt(final int p, final int q) {
-		return Math.abs(random.nextInt() % (q - p + 1)) + p;
+	public static final int randomInt(final int low, final int high) {
+		return Math.abs(random.nextInt() % (high - low + 1)) + low;
 	}
 	
 	/**
@@ -30,9 +30,9 @@ public class Utils {
 		int i = 0;
 		{
 			int sum = 0;
-			int cnt1 = 0;
-			while (cnt1 < weights.length) {
-				sum += weights[cnt1++];
+			int j = 0;
+			while (j < weights.length) {
+				sum += weights[j++];
 			}
 			if (sum != 100) {
 				// All weights must add up to 100.
