@@ -107,7 +107,7 @@ public class GirlSelectScreen extends Scene implements LoadingProgress {
 		if(what == -7){
 			String request = "0" + GameContext.getPrefix() + (selectedIndex + 1);
 			gc = new GameContext(1, "Request Set Girl", request.getBytes(), null);
-			((MainCanvas)getStage()).isInteractive();
+			((MainCanvas)getStage()).saveState();
 			((MainCanvas)getStage()).setSelectedGirl(selectedIndex + 1);
 		}
 		

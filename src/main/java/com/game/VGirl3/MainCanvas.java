@@ -717,7 +717,7 @@ public class MainCanvas extends GameView {
     }
 
     // Writes the whole in-memory game state back to the record store
-    public void isInteractive() {
+    public void saveState() {
         setVirtualTime(virtualClock);
         onTimer(nextEventId, nextEventTime);
         setSelectedGirl(selectedGirl);
@@ -757,7 +757,7 @@ public class MainCanvas extends GameView {
         pendingNewMinigame = false;
         progressFlag = false;
         isGameEnd = false;
-        isInteractive();
+        saveState();
         clockRunning = false;
     }
 

@@ -386,7 +386,7 @@ public class MainMenuScreen extends Scene {
                 }
             } else if (key == 42)//保存
             {
-                ((MainCanvas) getStage()).isInteractive();
+                ((MainCanvas) getStage()).saveState();
             }
         } else if (this.optionsOpen)
         {
