@@ -614,7 +614,7 @@ public class MainCanvas extends GameView {
             this.nextEventId = nextEventId;
             this.nextEventTime = nextEventTime;
         } catch (Exception exception) {
-            onTimer(nextEventId, nextEventTime);
+            setNextEvent(nextEventId, nextEventTime);
         }
 
         try {
@@ -719,7 +719,7 @@ public class MainCanvas extends GameView {
     // Writes the whole in-memory game state back to the record store
     public void saveState() {
         setVirtualTime(virtualClock);
-        onTimer(nextEventId, nextEventTime);
+        setNextEvent(nextEventId, nextEventTime);
         setSelectedGirl(selectedGirl);
         setTotalScore(totalScore);
         setGameEnded(isGameEnd);
@@ -851,7 +851,7 @@ public class MainCanvas extends GameView {
         setVirtualTime(getVirtualTime());
         System.out.println("event name:" + event.getName());
         if (event.getName().equals("Next Minigame Details")) {
-            onTimer(event.readInt(), event.readLong());
+            setNextEvent(event.readInt(), event.readLong());
         } else if (event.getName().equals("Movie")) {
             Scene movie = new ContentPlayer(event);
             pendingMovie = movie.getName2();
@@ -1356,7 +1356,7 @@ public class MainCanvas extends GameView {
         this.currentFrame = frame;
     }
 
-    public void onTimer(int nextEventId, long nextEventTime) {
+    public void setNextEvent(int nextEventId, long nextEventTime) {
         this.nextEventId = nextEventId;
         this.nextEventTime = nextEventTime;
         saveRecord2("NextEventId", String.valueOf(nextEventId).getBytes());

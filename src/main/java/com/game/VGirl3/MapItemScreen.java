@@ -299,7 +299,7 @@ public class MapItemScreen
                 MiniGame.setFlushRegions(new int[][] { { -10, -10, -10, -10, -10, -500 } });
                 MiniGame.submitScores(0, this, getStage(), true);
                 ((MainCanvas)getStage()).setDateResult(((MainCanvas)getStage()).getDateIndex(), -1);
-                ((MainCanvas)getStage()).onTimer(((MainCanvas)getStage()).getNextEventId(), -1L);
+                ((MainCanvas)getStage()).setNextEvent(((MainCanvas)getStage()).getNextEventId(), -1L);
                 localObject = new GameContext(1, "Request Date Miss", String.valueOf(((MainCanvas)getStage()).getNextEventId()).getBytes(), null);
               }
               else if (this.buttonResult == 0)

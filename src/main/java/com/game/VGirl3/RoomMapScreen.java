@@ -166,7 +166,7 @@ public class RoomMapScreen extends MapItemScreen
 		else if (ctx.getName().equals("Next Minigame Details")){
 			int value = ctx.readInt();
 			long time = ctx.readLong();
-			((MainCanvas)getStage()).onTimer(value, time);
+			((MainCanvas)getStage()).setNextEvent(value, time);
 		}
 	}
 	

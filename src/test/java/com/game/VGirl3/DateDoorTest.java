@@ -19,7 +19,7 @@ public class DateDoorTest {
         game.goToMapItem(7);
         final Object firstMap = game.layer(RoomMapScreen.screenName);
 
-        game.canvas.onTimer(1, game.canvas.getVirtualTime() - 5);
+        game.canvas.setNextEvent(1, game.canvas.getVirtualTime() - 5);
         game.press(GameHarness.FIRE); // "you are late"
         game.press(GameHarness.FIRE);
         game.waitFor("the date missed", new GameHarness.Condition() {
@@ -47,7 +47,7 @@ public class DateDoorTest {
         assertNotSame(shown, game.layer(RoomMapScreen.screenName));
 
         game.goToMapItem(7);
-        game.canvas.onTimer(1, game.canvas.getVirtualTime() + 60);
+        game.canvas.setNextEvent(1, game.canvas.getVirtualTime() + 60);
         game.press(GameHarness.FIRE); // "on time"
         game.press(GameHarness.FIRE);
         game.waitFor("the date drive", new GameHarness.Condition() {

@@ -15,20 +15,20 @@ public class DateRulesTest {
         // the canvas shown, at ten in the morning: the clock, stopped at the main menu, stands there
         MainCanvas canvas = GameHarness.savedGame(1, new String[] { "VirtualClock", "600" }).canvas;
 
-        canvas.onTimer(8, -1L);
+        canvas.setNextEvent(8, -1L);
         assertEquals("no date", -1, canvas.getDateStatus());
         long now = canvas.getVirtualTime();
-        canvas.onTimer(8, now + 500);
+        canvas.setNextEvent(8, now + 500);
         assertEquals("early", 0, canvas.getDateStatus());
-        canvas.onTimer(8, now + 60);
+        canvas.setNextEvent(8, now + 60);
         assertEquals("on time", 1, canvas.getDateStatus());
-        canvas.onTimer(8, now - 5);
+        canvas.setNextEvent(8, now - 5);
         assertEquals("late", 2, canvas.getDateStatus());
         assertEquals("Bree's third date", 2, canvas.getDateIndex());
-        canvas.onTimer(21, -1L);
+        canvas.setNextEvent(21, -1L);
         assertEquals("not a date", -1, canvas.getDateIndex());
 
-        canvas.onTimer(8, -1L);
+        canvas.setNextEvent(8, -1L);
         GameContext next = ResponseFactory.handleRequest(GameContext.forName("Request Next Minigame Details"))[0];
         assertEquals("the first date", 1, next.readInt());
         assertEquals("at three", 180L, next.readLong());

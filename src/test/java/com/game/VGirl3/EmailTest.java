@@ -16,7 +16,7 @@ public class EmailTest {
     public void herInvitationSentSchedulesTheDateAndHerEmailReadStaysRead() throws Exception {
         GameHarness game = PhoneSteps.toMap();
         ResponseFactory.handleRequest(GameContext.forName("Request Map")); // her first e-mail comes with the first story map
-        game.canvas.onTimer(1, -1L); // no date set yet (as after a date)
+        game.canvas.setNextEvent(1, -1L); // no date set yet (as after a date)
         PhoneSteps.useItem(game, PhoneSteps.COMPUTER, "Computer 1");
         game.press(GameHarness.FIRE); // E-mail
         PhoneSteps.waitRunning(game, "Computer Email");

@@ -17,7 +17,7 @@ public class InvitationRefusalTest {
     @Test
     public void noInvitationWhileADateIsSetNorAfterTheLastDate() throws Exception {
         GameHarness game = PhoneSteps.toMap();
-        game.canvas.onTimer(2, game.canvas.getVirtualTime() + 300);
+        game.canvas.setNextEvent(2, game.canvas.getVirtualTime() + 300);
         PhoneSteps.useItem(game, PhoneSteps.COMPUTER, "Computer 1");
         game.press(GameHarness.FIRE); // E-mail
         PhoneSteps.waitRunning(game, "Computer Email");

@@ -412,7 +412,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
                 submitScores(getScoreLevel(), this, getStage(), false);
             }
             if (level >= 16 && level <= 30) {
-                ((MainCanvas)getStage()).onTimer(((MainCanvas)getStage()).getNextEventId(), -1L);
+                ((MainCanvas)getStage()).setNextEvent(((MainCanvas)getStage()).getNextEventId(), -1L);
             }
             if (level >= 31 && level <= 35) {
                 request = GameContext.forName("Score");

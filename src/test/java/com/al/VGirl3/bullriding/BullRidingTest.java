@@ -25,7 +25,7 @@ public class BullRidingTest {
         MiniGamePlay.softRightToMap(game, 5, 500);
 
         bull = (SurfingBase) MiniGamePlay.requestPastIntro(game, "27", "BullRiding");
-        game.canvas.onTimer(1, 180L); // each game here reports to date 1, not the one the map's answer moved on to (dates: com.game.VGirl3.DateRulesTest)
+        game.canvas.setNextEvent(1, 180L); // each game here reports to date 1, not the one the map's answer moved on to (dates: com.game.VGirl3.DateRulesTest)
         SurfingTest.play(game, bull, true);
         MiniGamePlay.close(game, bull, true);
         assertEquals(1, MainCanvas.dateResultValues[0]);

@@ -25,7 +25,7 @@ public class SurfingTest {
         MiniGamePlay.softRightToMap(game, 10, 300);
 
         surf = (SurfingBase) MiniGamePlay.requestPastIntro(game, "19", "Surfing");
-        game.canvas.onTimer(1, 180L); // each game here reports to date 1, not the one the map's answer moved on to (dates: com.game.VGirl3.DateRulesTest)
+        game.canvas.setNextEvent(1, 180L); // each game here reports to date 1, not the one the map's answer moved on to (dates: com.game.VGirl3.DateRulesTest)
         play(game, surf, true);
         MiniGamePlay.close(game, surf, true);
         assertEquals(1, MainCanvas.dateResultValues[0]);

@@ -27,7 +27,7 @@ public final class MiniGamePlay {
     /** The game with date 1 on, as the story's "Next Minigame Details" sets it when a date's minigame is played. */
     public static GameHarness toDate() throws Exception {
         GameHarness game = GameHarness.toMainMenu();
-        game.canvas.onTimer(1, 180L);
+        game.canvas.setNextEvent(1, 180L);
         return game;
     }
 
@@ -73,7 +73,7 @@ public final class MiniGamePlay {
             }
         });
         waitState(game, mg, 0);
-        game.canvas.onTimer(date, 180L); // after the map's own "Next Minigame Details" answer
+        game.canvas.setNextEvent(date, 180L); // after the map's own "Next Minigame Details" answer
         return mg;
     }
 

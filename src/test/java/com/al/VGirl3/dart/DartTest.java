@@ -27,7 +27,7 @@ public class DartTest {
         game.waitForLayer(RoomMapScreen.screenName);
 
         DartScene bree = (DartScene) MiniGamePlay.requestPastIntro(game, "22", "DartBree");
-        game.canvas.onTimer(1, 180L); // each game here reports to date 1, not the one the map's answer moved on to (dates: com.game.VGirl3.DateRulesTest)
+        game.canvas.setNextEvent(1, 180L); // each game here reports to date 1, not the one the map's answer moved on to (dates: com.game.VGirl3.DateRulesTest)
         play(game, bree, true);
         MiniGamePlay.close(game, bree, true);
         assertEquals(1, MainCanvas.dateResultValues[0]);

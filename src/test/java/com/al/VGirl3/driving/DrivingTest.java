@@ -69,7 +69,7 @@ public class DrivingTest {
     @Test
     public void lapWonThenTimeRunsOut() throws Exception {
         int stat = MainCanvas.tamaStatValues[0];
-        game.canvas.onTimer(1, 180L); // the date the story's "Next Minigame Details" sets
+        game.canvas.setNextEvent(1, 180L); // the date the story's "Next Minigame Details" sets
 
         GameScene race = request(game, "21", "Racing");
         MiniGamePlay.fireTo(game, race, true, 0, 2, 30000);
@@ -81,7 +81,7 @@ public class DrivingTest {
         assertEquals(1, MainCanvas.dateResultValues[0]);
 
         race = request(game, "21", "Racing");
-        game.canvas.onTimer(1, 180L); // each game here reports to date 1, not the one the map's answer moved on to (dates: com.game.VGirl3.DateRulesTest)
+        game.canvas.setNextEvent(1, 180L); // each game here reports to date 1, not the one the map's answer moved on to (dates: com.game.VGirl3.DateRulesTest)
         MiniGamePlay.fireTo(game, race, true, 300, 9, 30000); // the first 10 s cut, so time runs out at once
         assertEquals(-1, race.getResultMode());
         MiniGamePlay.result(game, race, false, 30000); // "Try again?" No

@@ -39,7 +39,7 @@ public class ExBoyTest {
         assertEquals(1, MainCanvas.dateResultValues[0]); // the Good result
 
         final MiniGame lost = MiniGamePlay.requestIntro(game, "29", "ExBoyFriend");
-        game.canvas.onTimer(1, 180L); // each game here reports to date 1, not the one the map's answer moved on to (dates: com.game.VGirl3.DateRulesTest)
+        game.canvas.setNextEvent(1, 180L); // each game here reports to date 1, not the one the map's answer moved on to (dates: com.game.VGirl3.DateRulesTest)
         MiniGamePlay.fireTo(game, lost, true, 4500, 2, 20000);
         MotoFightTest.winRound(game, lost);
         MiniGamePlay.fireTo(game, lost, false, 300, 2, 20000);

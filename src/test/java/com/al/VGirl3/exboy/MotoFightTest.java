@@ -38,7 +38,7 @@ public class MotoFightTest {
         assertEquals(1, MainCanvas.dateResultValues[0]); // the Good result
 
         final MiniGame lost = MiniGamePlay.requestIntro(game, "24", "MotoFight");
-        game.canvas.onTimer(1, 180L); // each game here reports to date 1, not the one the map's answer moved on to (dates: com.game.VGirl3.DateRulesTest)
+        game.canvas.setNextEvent(1, 180L); // each game here reports to date 1, not the one the map's answer moved on to (dates: com.game.VGirl3.DateRulesTest)
         MiniGamePlay.fireTo(game, lost, true, 300, 2, 20000); // nothing done: a draw on time is a lost round
         MiniGamePlay.fireTo(game, lost, false, 300, 2, 20000);
         MiniGamePlay.result(game, lost, false, 20000); // play again? No

@@ -23,7 +23,7 @@ public class ScubaTest {
         int[] stats = (int[]) MainCanvas.tamaStatValues.clone();
         int score = MainCanvas.totalScore;
         final MiniGame won = MiniGamePlay.requestFrom(game, RoomMapScreen.screenName, "30", "Scuba", ScubaScreen.class, lost);
-        game.canvas.onTimer(1, 180L); // each game here reports to date 1, not the one the map's answer moved on to (dates: com.game.VGirl3.DateRulesTest)
+        game.canvas.setNextEvent(1, 180L); // each game here reports to date 1, not the one the map's answer moved on to (dates: com.game.VGirl3.DateRulesTest)
         // to keep the test short, each level starts at its goal: it ends when the reef next comes round
         int[] progress = (int[]) GameHarness.get(won, "levelProgress");
         int[] goals = (int[]) GameHarness.get(won, "levelGoals");

@@ -26,7 +26,7 @@ public class SkiTest {
         int[] stats = (int[]) MainCanvas.tamaStatValues.clone();
         int score = MainCanvas.totalScore;
         final MiniGame won = MiniGamePlay.requestFrom(game, RoomMapScreen.screenName, "17", "SkiGame", SkiScreen.class, lost);
-        game.canvas.onTimer(1, 180L); // each game here reports to date 1, not the one the map's answer moved on to (dates: com.game.VGirl3.DateRulesTest)
+        game.canvas.setNextEvent(1, 180L); // each game here reports to date 1, not the one the map's answer moved on to (dates: com.game.VGirl3.DateRulesTest)
         long end = System.currentTimeMillis() + 90000;
         int shortened = -1;
         while (won.getState2() != 9 && System.currentTimeMillis() < end) {

@@ -23,7 +23,7 @@ public class SpeedFlyTest {
         int[] stats = (int[]) MainCanvas.tamaStatValues.clone();
         int score = MainCanvas.totalScore;
         final MiniGame won = MiniGamePlay.requestFrom(game, RoomMapScreen.screenName, "18", "SpeedFly", SpeedFlyScreen.class, lost);
-        game.canvas.onTimer(1, 180L); // each game here reports to date 1, not the one the map's answer moved on to (dates: com.game.VGirl3.DateRulesTest)
+        game.canvas.setNextEvent(1, 180L); // each game here reports to date 1, not the one the map's answer moved on to (dates: com.game.VGirl3.DateRulesTest)
         // to keep the test short, each stage starts at its distance (the last one just before it, where the pad comes in)
         int[] progress = (int[]) GameHarness.get(won, "levelProgress");
         int[] distances = (int[]) GameHarness.get(won, "levelDistances");
