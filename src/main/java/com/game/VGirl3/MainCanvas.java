@@ -701,7 +701,7 @@ public class MainCanvas extends GameView {
         EventHandler.handleEvent(GameContext.forName("Main Menu"), panel, this);
     }
 
-    public void onStart() {
+    public void restoreCallerPanel() {
         System.out.println(new StringBuffer().append("--callerSoftKeys[1]:").append(this.callerSoftKeys[1]).toString());
         callerPanel.setEnabled(true);
         callerPanel.setDrawable(true);
@@ -712,7 +712,7 @@ public class MainCanvas extends GameView {
         callerPanel = null;
     }
 
-    public boolean onPause() {
+    public boolean hasCallerPanel() {
         return callerPanel != null;
     }
 

@@ -312,9 +312,9 @@ public class MainMenuScreen extends Scene {
                                 getStage().popSoftLabels();
                                 getStage().resetLayerNamed(getName2());
                                 ((MainCanvas) getStage()).resumeActiveMinigame();
-                            } else if (((MainCanvas) getStage()).onPause())
+                            } else if (((MainCanvas) getStage()).hasCallerPanel())
                             {
-                                ((MainCanvas) getStage()).onStart();
+                                ((MainCanvas) getStage()).restoreCallerPanel();
                                 getStage().resetLayerNamed(getName2());
                             } else if (EventHandler.handleEvent(GameContext.forName("Map"), this, getStage()) == 1)
                             {

@@ -521,7 +521,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                     ((MainCanvas) getStage()).openCallerPanel(this);
                     return;
                 }
-                if (event == -7 && !((MainCanvas) getStage()).onPause()) {
+                if (event == -7 && !((MainCanvas) getStage()).hasCallerPanel()) {
                     if (this.awaitingAck) {
                         onAction(getName2(), null);
                         this.awaitingAck = false;
