@@ -363,7 +363,7 @@ public class MainCanvas extends GameView {
         return fontRenderer;
     }
     
-    private void revertState() {
+    private void loadTexts() {
         TextResource texts = getMidlet().getResourceLoader();
 
         try {
@@ -570,15 +570,15 @@ public class MainCanvas extends GameView {
         dialogPosition[1] = (getHeight() - dialogSize[1]) / 2;
         UiPainter.padding -= 3;
         
-        update();
+        loadRecords();
         logDebug("Current Active Thread: " + Thread.activeCount());
-        revertState();
+        loadTexts();
         softKeySize[0] = softKeyImage.getWidth();
         softKeySize[1] = softKeyImage.getHeight();
     }
     
     // Loads persisted state, writing defaults for any missing record
-    private void update() {
+    private void loadRecords() {
         long virtualTime = 0L;
         int nextEventId = -1;
         long nextEventTime = -1L;
