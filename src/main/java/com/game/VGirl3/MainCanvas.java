@@ -1207,12 +1207,12 @@ public class MainCanvas extends GameView {
         }
         if (System.currentTimeMillis() - lastAutoSaveTime >= 15000L) {
             lastAutoSaveTime = System.currentTimeMillis();
-            isResizable2();
+            autoSave();
         }
         EventHandler.clearSeenEvents();
     }
 
-    public static void isResizable2() {
+    public static void autoSave() {
     }
 
     public static void isInteractive2() {
