@@ -212,7 +212,7 @@ public class MainCanvas extends GameView {
     private String dialogTitle;
     private String[] dialogLines;
     
-    public static boolean soundEnabled = true;
+    public static boolean mapHintPending = true;
     public static boolean vibrateEnabled = true;
     public static final boolean[] defaultFlags = new boolean[] {true, false, false, true, false, false, true, false, true};
     public static boolean[] activeFlags = new boolean[defaultFlags.length];
@@ -751,7 +751,7 @@ public class MainCanvas extends GameView {
             dateResultValues[i] = 0;
         }
         activeMinigame = null;
-        soundEnabled = true;
+        mapHintPending = true;
         vibrateEnabled = true;
         System.arraycopy(defaultFlags, 0, activeFlags, 0, activeFlags.length);
         pendingNewMinigame = false;

@@ -215,7 +215,7 @@ public class MapItemScreen
     
     this.density[0] = this.roomPositions[0][0];
     this.density[1] = this.roomPositions[0][1];
-    if (MainCanvas.soundEnabled)
+    if (MainCanvas.mapHintPending)
     {
       MainCanvas localMainCanvas = (MainCanvas)getStage();
       localMainCanvas.showDialog(MainCanvas.blinkGameMapTitle, MainCanvas.blinkGameMapStartup);
@@ -237,12 +237,12 @@ public class MapItemScreen
   
   public void onTimer(int paramInt, long paramLong)
   {
-    if (MainCanvas.soundEnabled)
+    if (MainCanvas.mapHintPending)
     {
       ((MainCanvas)getStage()).dialogKeyPressed(paramInt, paramLong);
       if (paramInt == -5)
       {
-        MainCanvas.soundEnabled = false;
+        MainCanvas.mapHintPending = false;
         
         ((MainCanvas)getStage()).closeDialog();
         if ((MainCanvas.isGameEnd) && (!MainCanvas.endMenuShown))
@@ -456,7 +456,7 @@ public class MapItemScreen
       MainCanvas.getFontRenderer().setColor(MainCanvas.softKeyColors[0]);
       MainCanvas.getFontRenderer().drawString(paramGraphics, this.roomLabel[this.selectedItemIndex], (getWidth2() - MainCanvas.getFontRenderer().stringWidth(this.roomLabel[this.selectedItemIndex])) / 2, this.textY + 0, 0);
     }
-    if ((MainCanvas.soundEnabled) || (this.isBlocked))
+    if ((MainCanvas.mapHintPending) || (this.isBlocked))
     {
       MainCanvas localMainCanvas = (MainCanvas)getStage();
       localMainCanvas.drawDialog(paramGraphics);

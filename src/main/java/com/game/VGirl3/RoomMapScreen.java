@@ -141,7 +141,7 @@ public class RoomMapScreen extends MapItemScreen
 			
 			MainCanvas.endDialogDismissed = true;
 			isBlocked = false;
-			MainCanvas.soundEnabled=false;
+			MainCanvas.mapHintPending=false;
 			MainCanvas.endGameNotice=false;
 		}
 	}
@@ -194,7 +194,7 @@ public class RoomMapScreen extends MapItemScreen
 	{
 		super.paint2(g);
 		
-		if(!isBlocked&&!MainCanvas.soundEnabled)
+		if(!isBlocked&&!MainCanvas.mapHintPending)
 		{
 			if(emailSyncEnabled && (blinkTick % 4 == 2 || blinkTick % 4 == 3))
 				g.drawImage(syncIcon, roomPositions[0][0] - (syncIcon.getWidth() * 3 / 2), roomPositions[0][1], Graphics.TOP | Graphics.LEFT);

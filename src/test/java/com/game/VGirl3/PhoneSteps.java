@@ -12,7 +12,7 @@ final class PhoneSteps {
     /** Continues a saved game (Bree, nickname Bob) from the main menu: Start logs in and shows the room map. */
     static GameHarness toMap() throws Exception {
         GameHarness game = GameHarness.savedGame(2, new String[] { "UserName", "Bob" });
-        MainCanvas.soundEnabled = false; // no first-visit hint on the map
+        MainCanvas.mapHintPending = false; // no first-visit hint on the map
         game.press(GameHarness.FIRE);
         waitRunning(game, RoomMapScreen.screenName);
         return game;

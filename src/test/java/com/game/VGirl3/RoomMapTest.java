@@ -17,9 +17,9 @@ public class RoomMapTest {
     public void hintItemNamesClockAndBlinkingMailIcon() throws Exception {
         final GameHarness game = GameHarness.savedGame(1, new String[] { "VirtualClock", "750" });
         game.startToMap();
-        assertTrue("the first visit's hint", MainCanvas.soundEnabled);
+        assertTrue("the first visit's hint", MainCanvas.mapHintPending);
         game.press(GameHarness.FIRE);
-        assertFalse(MainCanvas.soundEnabled);
+        assertFalse(MainCanvas.mapHintPending);
         assertTrue(game.canvas.formatTime(game.canvas.getVirtualTime()).startsWith("DAY1-12:3"));
 
         game.goToMapItem(6);
