@@ -213,7 +213,7 @@ public class MainCanvas extends GameView {
     private String[] dialogLines;
     
     public static boolean mapHintPending = true;
-    public static boolean vibrateEnabled = true;
+    public static boolean galleryHintPending = true;
     public static final boolean[] defaultFlags = new boolean[] {true, false, false, true, false, false, true, false, true};
     public static boolean[] activeFlags = new boolean[defaultFlags.length];
     static {
@@ -752,7 +752,7 @@ public class MainCanvas extends GameView {
         }
         activeMinigame = null;
         mapHintPending = true;
-        vibrateEnabled = true;
+        galleryHintPending = true;
         System.arraycopy(defaultFlags, 0, activeFlags, 0, activeFlags.length);
         pendingNewMinigame = false;
         progressFlag = false;

@@ -330,7 +330,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 } else if (getName2().equals("Gallery")) {
                     this.images[0] = Image.createImage(this.galleryLockImagePaths[0]);
                     this.images[1] = Image.createImage(this.galleryLockImagePaths[1]);
-                    if (MainCanvas.vibrateEnabled) {
+                    if (MainCanvas.galleryHintPending) {
                         ((MainCanvas) getStage()).showDialog(MainCanvas.blinkGameMapTitle, MainCanvas.blinkGalleryContent);
                     }
                 } else if (getName2().equals("Arcade")) {
@@ -515,7 +515,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
     }
 
     protected void onMessage(int event, String text) {
-        if (!MainCanvas.vibrateEnabled || !getName2().equals("Gallery")) {
+        if (!MainCanvas.galleryHintPending || !getName2().equals("Gallery")) {
             if (getState3() == 4 || getState3() == 5) {
                 if (event == -6) {
                     ((MainCanvas) getStage()).openCallerPanel(this);
@@ -551,8 +551,8 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
     }
 
     protected void onTimer(int code, long duration) {
-        if (MainCanvas.vibrateEnabled && getName2().equals("Gallery")) {
-            MainCanvas.vibrateEnabled = false;
+        if (MainCanvas.galleryHintPending && getName2().equals("Gallery")) {
+            MainCanvas.galleryHintPending = false;
             ((MainCanvas) getStage()).closeDialog();
         } else if (this.awaitingAck || this.awaitingReply) {
             if (code == -1 || code == -2) {
@@ -896,7 +896,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
         }
         drawMessagePreview(g);
         ((MainCanvas) getStage()).drawTopBar(g);
-        if ((MainCanvas.vibrateEnabled && getName2().equals("Gallery")) || this.awaitingAck || this.awaitingReply) {
+        if ((MainCanvas.galleryHintPending && getName2().equals("Gallery")) || this.awaitingAck || this.awaitingReply) {
             ((MainCanvas) getStage()).drawDialog(g);
         }
     }
