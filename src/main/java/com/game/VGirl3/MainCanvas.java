@@ -460,8 +460,8 @@ public class MainCanvas extends GameView {
         
         NameInputForm.formTitle = texts.getText("NICKFORM_TITLE");
         NameInputForm.fieldLabel = texts.getText("NICKFORM_NICK_LABEL");
-        NameInputForm.okLabel = texts.getText("NICKFORM_BACK");
-        NameInputForm.cancelLabel = texts.getText("NICKFORM_ENTER");
+        NameInputForm.backLabel = texts.getText("NICKFORM_BACK");
+        NameInputForm.enterLabel = texts.getText("NICKFORM_ENTER");
         NameInputForm.hintText = texts.getText("NICKFORM_ERROR_MESSAGE");
         StatusScreen.firstLabel = texts.getText("SCORE_LOVE");
         StatusScreen.secondLabel = texts.getText("SCORE_DATES");

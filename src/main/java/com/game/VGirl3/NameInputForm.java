@@ -24,8 +24,8 @@ public class NameInputForm implements CommandListener {
    public static boolean hintPending = true;
    public static String formTitle;
    public static String fieldLabel;
-   public static String okLabel;
-   public static String cancelLabel;
+   public static String backLabel;
+   public static String enterLabel;
    public static String hintText;
    public static boolean enabled = true;
    private Scene lobbyScreen;
@@ -36,8 +36,8 @@ public class NameInputForm implements CommandListener {
       this.lobbyScreen = sceneParam;
       this.nameForm = new Form(formTitle);
       this.nameField = new TextField(fieldLabel, (String)null, 6, 0);
-      this.backCommand = new Command(okLabel, 3, 0);
-      this.submitCommand = new Command(cancelLabel, 4, 0);
+      this.backCommand = new Command(backLabel, 3, 0);
+      this.submitCommand = new Command(enterLabel, 4, 0);
       this.nameForm.append(this.nameField);
       if (!hintPending) {
          this.nameForm.append(hintText);
