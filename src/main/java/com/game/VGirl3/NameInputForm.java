@@ -36,8 +36,8 @@ public class NameInputForm implements CommandListener {
       this.lobbyScreen = sceneParam;
       this.nameForm = new Form(formTitle);
       this.nameField = new TextField(fieldLabel, (String)null, 6, 0);
-      this.backCommand = new Command(backLabel, 3, 0);
-      this.submitCommand = new Command(enterLabel, 4, 0);
+      this.backCommand = new Command(backLabel, Command.CANCEL, 0);
+      this.submitCommand = new Command(enterLabel, Command.OK, 0);
       this.nameForm.append(this.nameField);
       if (!hintPending) {
          this.nameForm.append(hintText);
@@ -53,13 +53,13 @@ public class NameInputForm implements CommandListener {
    }
 
    public void commandAction(Command commandParam, Displayable displayableParam) {
-      if (commandParam.getCommandType() == 3) {
+      if (commandParam.getCommandType() == Command.CANCEL) {
          if (((MainCanvas)this.gameScreen).getMainMenu() == null) {
             ((MainCanvas)this.gameScreen).handleRepeat(GameContext.forName("Main Menu"));
          }
 
          Display.getDisplay(this.displayMidlet).setCurrent(this.gameScreen);
-      } else if (commandParam.getCommandType() == 4) {
+      } else if (commandParam.getCommandType() == Command.OK) {
          ((MainCanvas)this.gameScreen).setUserName(this.nameField.getString().trim());
          ((MainCanvas)this.gameScreen).requestLogin(this.lobbyScreen);
          Display.getDisplay(this.displayMidlet).setCurrent(this.gameScreen);
