@@ -35,7 +35,7 @@ public class NameInputForm implements CommandListener {
       this.midlet = midletParam;
       this.lobbyScreen = sceneParam;
       this.nameForm = new Form(formTitle);
-      this.nameField = new TextField(fieldLabel, (String)null, 6, 0);
+      this.nameField = new TextField(fieldLabel, null, 6, 0);
       this.backCommand = new Command(backLabel, Command.CANCEL, 0);
       this.submitCommand = new Command(enterLabel, Command.OK, 0);
       this.nameForm.append(this.nameField);
