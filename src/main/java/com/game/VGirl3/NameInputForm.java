@@ -28,12 +28,12 @@ public class NameInputForm implements CommandListener {
    public static String enterLabel;
    public static String hintText;
    public static boolean enabled = true;
-   private Scene lobbyScreen;
+   private Scene menuScreen;
 
    public NameInputForm(GameView gameViewParam, MIDlet midletParam, Scene sceneParam) {
       this.gameScreen = gameViewParam;
       this.midlet = midletParam;
-      this.lobbyScreen = sceneParam;
+      this.menuScreen = sceneParam;
       this.nameForm = new Form(formTitle);
       this.nameField = new TextField(fieldLabel, null, 6, 0);
       this.backCommand = new Command(backLabel, Command.CANCEL, 0);
@@ -61,7 +61,7 @@ public class NameInputForm implements CommandListener {
          Display.getDisplay(this.displayMidlet).setCurrent(this.gameScreen);
       } else if (commandParam.getCommandType() == Command.OK) {
          ((MainCanvas)this.gameScreen).setUserName(this.nameField.getString().trim());
-         ((MainCanvas)this.gameScreen).requestLogin(this.lobbyScreen);
+         ((MainCanvas)this.gameScreen).requestLogin(this.menuScreen);
          Display.getDisplay(this.displayMidlet).setCurrent(this.gameScreen);
          hintPending = false;
       }
