@@ -37,7 +37,7 @@ public class GirlSelectScreen extends Scene implements LoadingProgress {
     private Image lightImage;
 
     private int selectedIndex = 1;  // currently focused girl (0 = Arielle, 1 = Bree, 2 = Chloe)
-	public static String selectedName;
+	public static String title;
     public static String[] girlNames = new String[3];
 	
 
@@ -68,10 +68,10 @@ public class GirlSelectScreen extends Scene implements LoadingProgress {
 		}
 		catch (Exception e) {}
 		
-		if(MainCanvas.getFontRenderer().stringWidth(selectedName) > getWidth2())
+		if(MainCanvas.getFontRenderer().stringWidth(title) > getWidth2())
 			panelRect[2] = getWidth2() - 10;
 		else
-			panelRect[2] = MainCanvas.getFontRenderer().stringWidth(selectedName) + 10;
+			panelRect[2] = MainCanvas.getFontRenderer().stringWidth(title) + 10;
 		
 		panelRect[3] = MainCanvas.getFontRenderer().getHeight() + 10;
 		
@@ -138,7 +138,7 @@ public class GirlSelectScreen extends Scene implements LoadingProgress {
 		
 		((MainCanvas)getStage()).drawTopBar(g);
 		
-		// selected name panel
+		// title panel
 		// two-tone horizontal line extending from the name box
 		g.setColor(palette[3]);
 		g.drawLine(panelRect[0] + panelRect[2], panelRect[1] + panelRect[3] / 2, getWidth2(), panelRect[1] + panelRect[3] / 2);
@@ -152,7 +152,7 @@ public class GirlSelectScreen extends Scene implements LoadingProgress {
 		g.setColor(palette[2]);
 		g.fillRect(panelRect[0] + 2, panelRect[1] + 2, panelRect[2] - 3, panelRect[3] - 3);
 		MainCanvas.getFontRenderer().setColor(MainCanvas.softKeyColors[0]);
-        MainCanvas.getFontRenderer().drawString(g, selectedName, panelRect[0] + (panelRect[2] - MainCanvas.getFontRenderer().stringWidth(selectedName)) / 2, panelRect[1] + (panelRect[3] - MainCanvas.getFontRenderer().getHeight()) / 2 + 2, 0);
+        MainCanvas.getFontRenderer().drawString(g, title, panelRect[0] + (panelRect[2] - MainCanvas.getFontRenderer().stringWidth(title)) / 2, panelRect[1] + (panelRect[3] - MainCanvas.getFontRenderer().getHeight()) / 2 + 2, 0);
         
         // behind spotlights
         // "stand" objects

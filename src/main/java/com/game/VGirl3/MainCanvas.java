@@ -449,7 +449,7 @@ public class MainCanvas extends GameView {
         MapItemScreen.spareLabel = texts.getText("ROOM_MAP_LABEL[2]");
         MapItemScreen.computerLabel = texts.getText("ROOM_MAP_LABEL[1]");
         MapItemScreen.lockerLabel = texts.getText("ROOM_MAP_LABEL[2]");
-        GirlSelectScreen.selectedName = texts.getText("SELECT_GIRL_TITLE");
+        GirlSelectScreen.title = texts.getText("SELECT_GIRL_TITLE");
         GirlSelectScreen.girlNames[0] = texts.getText("GIRLA_NAME");
         GirlSelectScreen.girlNames[1] = texts.getText("GIRLB_NAME");
         GirlSelectScreen.girlNames[2] = texts.getText("GIRLC_NAME");
