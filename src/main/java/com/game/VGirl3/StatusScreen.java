@@ -47,7 +47,7 @@ public class StatusScreen extends Scene
   private final int firstSelection = 0;
   private int[] moods = new int[5];
   private int[] currentStats = new int[5];
-  private int[] targetStats = new int[5];
+  private int[] cachedStats = new int[5];
   private boolean[] statChanged = new boolean[5];
   private final int animSteps = 20;
   private int animFrame = 0;
@@ -65,8 +65,8 @@ public class StatusScreen extends Scene
     super(paramString);
     for (int j = 0; j < 5; ++j)  {
       this.currentStats[j] = MainCanvas.tamaStatValues[j];
-      this.targetStats[j] = MainCanvas.tamaStatCache[j];
-      if (this.currentStats[j] != this.targetStats[j]) {
+      this.cachedStats[j] = MainCanvas.tamaStatCache[j];
+      if (this.currentStats[j] != this.cachedStats[j]) {
         this.statChanged[j] = true;
         // input stays locked until the stat bar animation has finished
         this.inputEnabled &= false;
@@ -249,7 +249,7 @@ public class StatusScreen extends Scene
 
     for (int j = 0; j < 5; ++j) {
       // interpolate from the cached value towards the new one over the animation frames
-      int k = this.targetStats[j] + (this.currentStats[j] - this.targetStats[j]) * this.animFrame / 20;
+      int k = this.cachedStats[j] + (this.currentStats[j] - this.cachedStats[j]) * this.animFrame / 20;
       this.font.setColor(MainCanvas.softKeyColors[0]);
       this.font.drawString(paramGraphics, Integer.toString(k), this.statsPos[0], 6 + this.statsPos[1] + (3 + this.scoreBars[0].getHeight() + 33 - this.scoreBars[0].getHeight()) * j - this.font.getHeight() - 1 + 1, 20);
 
