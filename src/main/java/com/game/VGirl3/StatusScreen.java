@@ -249,7 +249,7 @@ public class StatusScreen extends Scene
 
     for (int j = 0; j < 5; ++j) {
       // interpolate from the cached value towards the new one over the animation frames
-      int k = this.cachedStats[j] + (this.currentStats[j] - this.cachedStats[j]) * this.animFrame / 20;
+      int k = this.cachedStats[j] + (this.currentStats[j] - this.cachedStats[j]) * this.animFrame / this.animSteps;
       this.font.setColor(MainCanvas.softKeyColors[0]);
       this.font.drawString(paramGraphics, Integer.toString(k), this.statsPos[0], 6 + this.statsPos[1] + (3 + this.scoreBars[0].getHeight() + 33 - this.scoreBars[0].getHeight()) * j - this.font.getHeight() - 1 + 1, 20);
 
@@ -258,7 +258,7 @@ public class StatusScreen extends Scene
 
       paramGraphics.setClip(this.statsPos[0], 6 + this.statsPos[1] + (3 + this.scoreBars[0].getHeight() + 33 - this.scoreBars[0].getHeight()) * j, this.scoreBars[0].getWidth() * k / 100, this.scoreBars[0].getHeight());
 
-      if ((this.animFrame % 4 >= 2) && (this.animFrame != 20) && this.statChanged[j]) {
+      if ((this.animFrame % 4 >= 2) && (this.animFrame != this.animSteps) && this.statChanged[j]) {
         paramGraphics.setColor(16777215);
         paramGraphics.fillRect(this.statsPos[0], 6 + this.statsPos[1] + (3 + this.scoreBars[0].getHeight() + 33 - this.scoreBars[0].getHeight()) * j, this.scoreBars[1].getWidth(), this.scoreBars[1].getHeight());
       }
@@ -274,9 +274,9 @@ public class StatusScreen extends Scene
     this.font.drawString(paramGraphics, footerLines[1], this.portraitPos[0] + (this.portrait.getWidth() - this.font.stringWidth(footerLines[1])) / 2, this.portraitPos[1] + this.portrait.getHeight() + (this.font.getHeight() - 3) * 2 + 0, 0);
     this.font.drawString(paramGraphics, String.valueOf(MainCanvas.totalScore), this.portraitPos[0] + (this.portrait.getWidth() - this.font.stringWidth(String.valueOf(MainCanvas.totalScore))) / 2, this.portraitPos[1] + this.portrait.getHeight() + (this.font.getHeight() - 3) * 3 + 5 + 0, 0);
 
-    if ((this.animFrame < 20) && (!this.inputEnabled)) {
+    if ((this.animFrame < this.animSteps) && (!this.inputEnabled)) {
       this.animFrame += 1;
-      if (this.animFrame == 20)
+      if (this.animFrame == this.animSteps)
         this.inputEnabled = true;
     }
   }
