@@ -69,7 +69,7 @@ public class StatusScreen extends Scene
       if (this.currentStats[j] != this.cachedStats[j]) {
         this.statChanged[j] = true;
         // input stays locked until the stat bar animation has finished
-        this.inputEnabled &= false;
+        this.inputEnabled = false;
       }
     }
     for (int k = 0; k < this.moods.length; ++k) {
