@@ -87,7 +87,6 @@ public class StatusScreen extends Scene
       localIOException.printStackTrace();
     }
     this.loadingPercent = 100;
-    MainCanvas mainCanvas = (MainCanvas)getStage();
     this.font = MainCanvas.getFontRenderer();
     this.labelSize1[0] = (this.font.stringWidth(firstLabel) + 4);
     this.labelSize1[1] = (this.font.getHeight() + 2);
