@@ -173,10 +173,10 @@ public class StatusScreen extends Scene
     super.onTimer(keyCode, action);
   }
 
-  protected void onMessage(int layer, String id) {
-      if(layer == -6){
+  protected void onMessage(int key, String label) {
+      if(key == -6){
         ((MainCanvas)getStage()).openCallerPanel(this);
-      }else if(layer == -7){
+      }else if(key == -7){
           byte result = EventHandler.handleEvent(GameContext.forName("Map"),this,getStage());
           if (result == RESULT_OK) {
               getStage().popSoftLabels();
