@@ -139,7 +139,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 
 	private int[] chosenAnswers;
 
-	private boolean linesDirty = false;
+	private boolean linesFilled = false;
 
 	// Images
 	private Sprite backgroundSprite;
@@ -559,7 +559,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 		MainCanvas.getFontRenderer().drawString(graphics, letterHeader,
 				headerOffset[0], scrollY + headerOffset[1], 0);
 		// fill the blanks with the chosen answers once
-		if (!linesDirty) {
+		if (!linesFilled) {
 			String finalText = filledText;
 			for (int slotIndex = 0; slotIndex < slotCount; slotIndex++) {
 				finalText = replaceAll(finalText, blankTexts[slotIndex],
@@ -568,7 +568,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 
 			filledLines = wrapText(finalText, cardBounds[2] - 30
 					- ((MainCanvas) getStage()).cursorIndex);
-			linesDirty = true;
+			linesFilled = true;
 		}
 		for (int lineIdx = 0; lineIdx < filledLines.length; lineIdx++) {
 			int drawY = scrollY + cardBounds[3] + 15 + lineIdx * lineHeight;
