@@ -299,7 +299,6 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 				break;
 			stringBuilder.append(lettersWithBlanks.substring(
 					searchStart, lineBreakIndex));
-			MainCanvas.getFontRenderer();
 			stringBuilder.append('\n');
 			searchStart = lineBreakIndex + lineBreak.length();
 		}
@@ -381,9 +380,6 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 			slotAnswers[slotId] = lines;
 			slotWidths[slotId] += slotWidths[slotId] % 2;
 		}
-
-		int[][]arrays=(int[][])null;
-		Object o=null;
 
 		layoutLetter(finalText);
 	}
