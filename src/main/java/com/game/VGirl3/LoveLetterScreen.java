@@ -481,9 +481,9 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 		answerTexts = null;
 		slotLines = null;
 		answerScores = null;
-		slotAnswers = (int[][]) null;
+		slotAnswers = null;
 		slotWidths = null;
-		blankBounds = (int[][]) null;
+		blankBounds = null;
 		blankTexts = null;
 		heartBounds = null;
 		penBounds = null;
@@ -492,7 +492,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 		chosenAnswers = null;
 		cardBounds = null;
 		optionSize = null;
-		arrowPoints = (int[][]) null;
+		arrowPoints = null;
 		scrollArrowVisible = null;
 		scrollFrames = null;
 		letterHeader = null;
