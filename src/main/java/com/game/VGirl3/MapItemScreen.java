@@ -496,8 +496,8 @@ public class MapItemScreen
       this.poller.release();
       this.poller = null;
     }
-    this.roomPositions = ((int[][])null);
-    this.roomBounds = ((int[][])null);
+    this.roomPositions = null;
+    this.roomBounds = null;
     this.currentItemIndex = null;
     this.numberOfItem = null;
     this.roomState = null;
@@ -517,7 +517,7 @@ public class MapItemScreen
         }
       }
     }
-    this.roomRequests = ((GameContext[][])null);
+    this.roomRequests = null;
     this.numberOfContent = null;
     this.contentString = null;
     
