@@ -14,7 +14,7 @@ public class MapItemScreen
   extends Scene
   implements LoadingProgress
 {
-  private int[] density = new int[2];
+  private int[] cursorPos = new int[2];
   private int selectedItemIndex;
   private int focusedItemIndex;
   private int cursorDeltaX;
@@ -213,8 +213,8 @@ public class MapItemScreen
     
     loadingPercent = 100;
     
-    this.density[0] = this.roomPositions[0][0];
-    this.density[1] = this.roomPositions[0][1];
+    this.cursorPos[0] = this.roomPositions[0][0];
+    this.cursorPos[1] = this.roomPositions[0][1];
     if (MainCanvas.mapHintPending)
     {
       MainCanvas localMainCanvas = (MainCanvas)getStage();
@@ -224,12 +224,12 @@ public class MapItemScreen
   
   public boolean isCursorOnItem()
   {
-    if ((Math.abs(this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2 - this.density[0]) > this.cursorDeltaX) && (Math.abs(this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2 - this.density[1]) > this.cursorDeltaY)) {
+    if ((Math.abs(this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2 - this.cursorPos[0]) > this.cursorDeltaX) && (Math.abs(this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2 - this.cursorPos[1]) > this.cursorDeltaY)) {
       return false;
     }
     this.selectedItemIndex = this.focusedItemIndex;
-    this.density[0] = (this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2);
-    this.density[1] = (this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2);
+    this.cursorPos[0] = (this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2);
+    this.cursorPos[1] = (this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2);
     return true;
   }
   
@@ -427,12 +427,12 @@ public class MapItemScreen
   public void computeCursorStep()
   {
     // The longer axis moves at full speed, the other one proportionally
-    if (Math.abs(this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2 - this.density[0]) > Math.abs(this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2 - this.density[1])) {
+    if (Math.abs(this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2 - this.cursorPos[0]) > Math.abs(this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2 - this.cursorPos[1])) {
       this.cursorDeltaX = this.cursorSpeed;
-      this.cursorDeltaY = Math.abs(this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2 - this.density[1]) / (Math.abs(this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2 - this.density[0]) / this.cursorDeltaX);
+      this.cursorDeltaY = Math.abs(this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2 - this.cursorPos[1]) / (Math.abs(this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2 - this.cursorPos[0]) / this.cursorDeltaX);
     } else {
       this.cursorDeltaY = this.cursorSpeed;
-      this.cursorDeltaX = Math.abs(this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2 - this.density[0]) / (Math.abs(this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2 - this.density[1]) / this.cursorDeltaY);
+      this.cursorDeltaX = Math.abs(this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2 - this.cursorPos[0]) / (Math.abs(this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2 - this.cursorPos[1]) / this.cursorDeltaY);
     }
   }
   
@@ -445,9 +445,9 @@ public class MapItemScreen
     paramGraphics.drawImage(this.densitySprite, getStage().getWidth() / 2, this.startSpriteY, 0x10 | 0x1);
     if (this.cursorSprite != null) {
       if (isCursorOnItem()) {
-        paramGraphics.drawImage(this.cursorSprite, this.density[0] + this.color % 4 / 2 * 3, this.density[1], 0x10 | 0x4);
+        paramGraphics.drawImage(this.cursorSprite, this.cursorPos[0] + this.color % 4 / 2 * 3, this.cursorPos[1], 0x10 | 0x4);
       } else {
-        paramGraphics.drawImage(this.cursorSprite, this.density[0], this.density[1], 0x10 | 0x4);
+        paramGraphics.drawImage(this.cursorSprite, this.cursorPos[0], this.cursorPos[1], 0x10 | 0x4);
       }
     }
     if (isCursorOnItem())
@@ -477,8 +477,8 @@ public class MapItemScreen
   {
     if (!isCursorOnItem())
     {
-      this.density[0] = (this.density[0] + (this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2 - this.density[0] > 0 ? this.cursorDeltaX : -this.cursorDeltaX));
-      this.density[1] = (this.density[1] + (this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2 - this.density[1] > 0 ? this.cursorDeltaY : -this.cursorDeltaY));
+      this.cursorPos[0] = (this.cursorPos[0] + (this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2 - this.cursorPos[0] > 0 ? this.cursorDeltaX : -this.cursorDeltaX));
+      this.cursorPos[1] = (this.cursorPos[1] + (this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2 - this.cursorPos[1] > 0 ? this.cursorDeltaY : -this.cursorDeltaY));
     }
     this.color += 1;
   }
@@ -521,7 +521,7 @@ public class MapItemScreen
     this.numberOfContent = null;
     this.contentString = null;
     
-    this.density = null;
+    this.cursorPos = null;
     this.photoPic = null;
   }
   

@@ -24,7 +24,7 @@ final class PhoneSteps {
         Field focus = MapItemScreen.class.getDeclaredField("focusedItemIndex");
         focus.setAccessible(true);
         focus.setInt(map, item);
-        Field finger = MapItemScreen.class.getDeclaredField("density");
+        Field finger = MapItemScreen.class.getDeclaredField("cursorPos");
         finger.setAccessible(true);
         int[] at = (int[]) finger.get(map);
         at[0] = ((MapItemScreen) map).roomPositions[item][0] + ((MapItemScreen) map).roomBounds[item][0] / 2;
