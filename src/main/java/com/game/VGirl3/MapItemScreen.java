@@ -19,9 +19,9 @@ public class MapItemScreen
   private int focusedItemIndex;
   private int cursorDeltaX;
   private int cursorDeltaY;
-  private Image densitySprite;
+  private Image nameBarImage;
   private Image cursorSprite;
-  private Image stairsBackground;
+  private Image roomBackground;
   protected int[][] roomPositions;
   protected int[][] roomBounds;
   protected int[] roomState;
@@ -88,8 +88,8 @@ public class MapItemScreen
     loadingPercent = 0;
     try
     {
-      this.densitySprite = Image.createImage("/MapItemName.png");
-      this.stairsBackground = Image.createImage("/playerRoom.jpg");
+      this.nameBarImage = Image.createImage("/MapItemName.png");
+      this.roomBackground = Image.createImage("/playerRoom.jpg");
       this.cursorSprite = Image.createImage("/finger.png");
       
       this.photoPic = Image.createImage(photoResources[(MainCanvas.selectedGirl - 1)]);
@@ -438,11 +438,11 @@ public class MapItemScreen
   
   public void paint2(Graphics paramGraphics)
   {
-    paramGraphics.drawImage(this.stairsBackground, 0, 0, 0x10 | 0x4);
+    paramGraphics.drawImage(this.roomBackground, 0, 0, 0x10 | 0x4);
     if (this.photoPic != null) {
       paramGraphics.drawImage(this.photoPic, photoPosition[0], photoPosition[1], 0);
     }
-    paramGraphics.drawImage(this.densitySprite, getStage().getWidth() / 2, this.startSpriteY, 0x10 | 0x1);
+    paramGraphics.drawImage(this.nameBarImage, getStage().getWidth() / 2, this.startSpriteY, 0x10 | 0x1);
     if (this.cursorSprite != null) {
       if (isCursorOnItem()) {
         paramGraphics.drawImage(this.cursorSprite, this.cursorPos[0] + this.color % 4 / 2 * 3, this.cursorPos[1], 0x10 | 0x4);
@@ -487,8 +487,8 @@ public class MapItemScreen
   
   public void onStop()
   {
-    this.densitySprite = null;
-    this.stairsBackground = null;
+    this.nameBarImage = null;
+    this.roomBackground = null;
     this.cursorSprite = null;
     if (this.poller != null)
     {
