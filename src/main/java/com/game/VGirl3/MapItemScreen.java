@@ -53,7 +53,7 @@ public class MapItemScreen
   private int cursorSpeed = 10;
   protected boolean isBlocked = false;
   private int buttonResult = 0;
-  protected int color = 0;
+  protected int frameCount = 0;
   private int startSpriteY = 5;
   private int spriteStartY = startSpriteY + 9;
   private int textY = 12;
@@ -445,7 +445,7 @@ public class MapItemScreen
     paramGraphics.drawImage(this.nameBarImage, getStage().getWidth() / 2, this.startSpriteY, 0x10 | 0x1);
     if (this.cursorSprite != null) {
       if (isCursorOnItem()) {
-        paramGraphics.drawImage(this.cursorSprite, this.cursorPos[0] + this.color % 4 / 2 * 3, this.cursorPos[1], 0x10 | 0x4);
+        paramGraphics.drawImage(this.cursorSprite, this.cursorPos[0] + this.frameCount % 4 / 2 * 3, this.cursorPos[1], 0x10 | 0x4);
       } else {
         paramGraphics.drawImage(this.cursorSprite, this.cursorPos[0], this.cursorPos[1], 0x10 | 0x4);
       }
@@ -480,7 +480,7 @@ public class MapItemScreen
       this.cursorPos[0] = (this.cursorPos[0] + (this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2 - this.cursorPos[0] > 0 ? this.cursorDeltaX : -this.cursorDeltaX));
       this.cursorPos[1] = (this.cursorPos[1] + (this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2 - this.cursorPos[1] > 0 ? this.cursorDeltaY : -this.cursorDeltaY));
     }
-    this.color += 1;
+    this.frameCount += 1;
   }
   
   public void onReset() {}
