@@ -440,12 +440,12 @@ public class MainCanvas extends GameView {
         softKeySend = texts.getText("SOFTKEY_SEND");
         softKeyQuit = texts.getText("SOFTKEY_QUIT");
         MapItemScreen.gameListLabel = texts.getText("ROOM_MAP_LABEL[12]");
-        MapItemScreen.requestListLabel = texts.getText("ROOM_MAP_LABEL[3]");
+        MapItemScreen.earnMoneyLabel = texts.getText("ROOM_MAP_LABEL[3]");
         MapItemScreen.phoneLabel = texts.getText("ROOM_MAP_LABEL[4]");
-        MapItemScreen.minigameLabel2 = texts.getText("ROOM_MAP_LABEL[10]");
-        MapItemScreen.minigameLabel3 = texts.getText("ROOM_MAP_LABEL[11]");
+        MapItemScreen.workOutLabel = texts.getText("ROOM_MAP_LABEL[10]");
+        MapItemScreen.kissesLabel = texts.getText("ROOM_MAP_LABEL[11]");
         MapItemScreen.scoreLabel = texts.getText("ROOM_MAP_LABEL[5]");
-        MapItemScreen.minigameLabel = texts.getText("ROOM_MAP_LABEL[6]");
+        MapItemScreen.dateLabel = texts.getText("ROOM_MAP_LABEL[6]");
         MapItemScreen.spareLabel = texts.getText("ROOM_MAP_LABEL[2]");
         MapItemScreen.computerLabel = texts.getText("ROOM_MAP_LABEL[1]");
         MapItemScreen.lockerLabel = texts.getText("ROOM_MAP_LABEL[2]");

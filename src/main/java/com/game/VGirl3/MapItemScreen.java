@@ -29,12 +29,12 @@ public class MapItemScreen
   protected GameContext[][] roomRequests;
   public static final int ITEM_COUNT = 9;
   public static String gameListLabel;
-  public static String requestListLabel;
+  public static String earnMoneyLabel;
   public static String phoneLabel;
-  public static String minigameLabel2;
-  public static String minigameLabel3;
+  public static String workOutLabel;
+  public static String kissesLabel;
   public static String scoreLabel;
-  public static String minigameLabel;
+  public static String dateLabel;
   public static String spareLabel;
   public static String computerLabel;
   public static String lockerLabel;
@@ -126,7 +126,7 @@ public class MapItemScreen
     
     loadingPercent = 40;
     
-    this.roomLabel[2] = requestListLabel;
+    this.roomLabel[2] = earnMoneyLabel;
     
     this.roomPositions[2][0] = 188;
     this.roomPositions[2][1] = 257;
@@ -147,7 +147,7 @@ public class MapItemScreen
     
     loadingPercent = 50;
     
-    this.roomLabel[4] = minigameLabel2;
+    this.roomLabel[4] = workOutLabel;
     
     this.roomPositions[4][0] = 55;
     this.roomPositions[4][1] = 272;
@@ -158,7 +158,7 @@ public class MapItemScreen
     
     loadingPercent = 60;
     
-    this.roomLabel[5] = minigameLabel3;
+    this.roomLabel[5] = kissesLabel;
     
     this.roomPositions[5][0] = 59;
     this.roomPositions[5][1] = 185;
@@ -191,7 +191,7 @@ public class MapItemScreen
     
     loadingPercent = 80;
     
-    this.roomLabel[7] = minigameLabel;
+    this.roomLabel[7] = dateLabel;
     
     this.roomPositions[7][0] = 121;
     this.roomPositions[7][1] = 99;
@@ -263,7 +263,7 @@ public class MapItemScreen
         {
           GameContext localObject = null;
           
-          if (this.roomLabel[this.selectedItemIndex].equals(minigameLabel))
+          if (this.roomLabel[this.selectedItemIndex].equals(dateLabel))
           {
             if (!this.isBlocked)
             {
