@@ -1666,7 +1666,7 @@ public class MainCanvas extends GameView {
         }
         MapItemScreen map = (RoomMapScreen) findLayer(RoomMapScreen.screenName);
         if (map != null) {
-            map.getPoller().restart();
+            map.getPoller().pause();
         }
         recordStore.startWriter();
     }

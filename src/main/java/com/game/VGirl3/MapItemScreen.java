@@ -570,7 +570,7 @@ public class MapItemScreen
       this.thread.start();
     }
     
-    public void restart()
+    public void pause()
     {
       this.current = System.currentTimeMillis();
       stop();
