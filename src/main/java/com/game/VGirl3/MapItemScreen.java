@@ -217,8 +217,7 @@ public class MapItemScreen
     this.cursorPos[1] = this.roomPositions[0][1];
     if (MainCanvas.mapHintPending)
     {
-      MainCanvas localMainCanvas = (MainCanvas)getStage();
-      localMainCanvas.showDialog(MainCanvas.blinkGameMapTitle, MainCanvas.blinkGameMapStartup);
+      ((MainCanvas)getStage()).showDialog(MainCanvas.blinkGameMapTitle, MainCanvas.blinkGameMapStartup);
     }
   }
   
@@ -452,19 +451,16 @@ public class MapItemScreen
     }
     if (isCursorOnItem())
     {
-      MainCanvas.getFontRenderer().stringWidth(this.roomLabel[this.selectedItemIndex]);
       MainCanvas.getFontRenderer().setColor(MainCanvas.softKeyColors[0]);
       MainCanvas.getFontRenderer().drawString(paramGraphics, this.roomLabel[this.selectedItemIndex], (getWidth2() - MainCanvas.getFontRenderer().stringWidth(this.roomLabel[this.selectedItemIndex])) / 2, this.textY + 0, 0);
     }
     if ((MainCanvas.mapHintPending) || (this.isBlocked))
     {
-      MainCanvas localMainCanvas = (MainCanvas)getStage();
-      localMainCanvas.drawDialog(paramGraphics);
+      ((MainCanvas)getStage()).drawDialog(paramGraphics);
     }
     ((MainCanvas)getStage()).drawClock(paramGraphics);
     if (displayHideItemMode)
     {
-      MainCanvas localMainCanvas = (MainCanvas)getStage();
       MainCanvas.getFontRenderer().drawString(paramGraphics, "displayHideItemMode", 0, 0, 0);
     }
   }
