@@ -207,7 +207,7 @@ public class MapItemScreen
     this.roomPositions[8][1] = 73;
     
     this.roomRequests[8] = new GameContext[1];
-    this.roomRequests[8][0] = new GameContext(1, "Request Locker", GameContext.join(new byte[][] { String.valueOf("0").getBytes() }), new String[] { "Locker" });
+    this.roomRequests[8][0] = new GameContext(1, "Request Locker", GameContext.join(new byte[][] { "0".getBytes() }), new String[] { "Locker" });
     
     this.contentString[8] = (MainCanvas.activeFlags[8] ? MainCanvas.blinkLockContent : null);
     
@@ -606,7 +606,7 @@ public class MapItemScreen
           
           // A final result request ends polling and leaves the scene
           str = arrayOfGameContext[j].getName();
-          if (str.indexOf(String.valueOf("Request " + MainCanvas.FINAL_RESULT_LABELS[0].substring(0, MainCanvas.FINAL_RESULT_LABELS[0].length() - 2))) > -1)
+          if (str.indexOf("Request " + MainCanvas.FINAL_RESULT_LABELS[0].substring(0, MainCanvas.FINAL_RESULT_LABELS[0].length() - 2)) > -1)
           {
             MapItemScreen.this.getStage().popSoftLabels();
             
