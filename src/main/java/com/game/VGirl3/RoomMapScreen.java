@@ -59,9 +59,9 @@ public class RoomMapScreen extends MapItemScreen
 		
 		GameContext[] out = 
 		{
-			new GameContext(1, "Request Next Minigame Details", String.valueOf("").getBytes(), null), 
-			new GameContext(1, "Request SMS Sync", String.valueOf("").getBytes(), null), 
-			new GameContext(1, "Request Email Sync", String.valueOf("").getBytes(), null)
+			new GameContext(1, "Request Next Minigame Details", "".getBytes(), null), 
+			new GameContext(1, "Request SMS Sync", "".getBytes(), null), 
+			new GameContext(1, "Request Email Sync", "".getBytes(), null)
 		};
 
 		for (int n = 0; n < out.length; n++)
