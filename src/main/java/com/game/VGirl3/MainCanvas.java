@@ -1130,7 +1130,7 @@ public class MainCanvas extends GameView {
                     if (!computerVariant) {
                         byte[][] data = new byte[2][0];
                         data[0] = computerEventItems[3].getBytes(encoding);
-                        data[1] = String.valueOf("0").getBytes(encoding);
+                        data[1] = "0".getBytes(encoding);
                         screen.handleItem(new GameContext(1, "Request Gallery", GameContext.join(data), new String[]{"Gallery"}));
                     }
                 } else if (event.getName().equals("Computer Email")) {
@@ -1561,7 +1561,7 @@ public class MainCanvas extends GameView {
     }
 
     public static String replaceNewlines(String text) {
-        return replaceString(text, newlineKeyword, String.valueOf("\n"));
+        return replaceString(text, newlineKeyword, "\n");
     }
 
     public static String replaceString(String source, String target, String replacement) {
