@@ -597,13 +597,11 @@ public class MainCanvas extends GameView {
         }
         
         int[] dateResults = new int[5];
-        Object mc = null;
 
         try {
             virtualTime = Integer.parseInt(new String(recordStore.get(KEY_VIRTUAL_CLOCK)));
         } catch (Exception exception) {
-            String val = String.valueOf(virtualTime);
-            saveRecord2(KEY_VIRTUAL_CLOCK, val.getBytes());
+            saveRecord2(KEY_VIRTUAL_CLOCK, String.valueOf(virtualTime).getBytes());
         }
 
         virtualClock = virtualTime;
@@ -686,8 +684,6 @@ public class MainCanvas extends GameView {
                 setDateResult(i, dateResults[i]);
             }
         }
-        
-        Object mc5 = null;
     }
 
     public void openCallerPanel(Scene panel) {
