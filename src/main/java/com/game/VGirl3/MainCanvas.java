@@ -826,7 +826,7 @@ public class MainCanvas extends GameView {
 
     public void resumeActiveMinigame() {
         activateLayer(activeMinigame);
-        Scene game = (MiniGame) findLayer(activeMinigame);
+        MiniGame game = (MiniGame) findLayer(activeMinigame);
         game.setEnabled(true);
         game.setDrawable(true);
         popSoftLabels();
@@ -837,7 +837,7 @@ public class MainCanvas extends GameView {
         } else {
             pushSoftLabels(softKeyMenu, null);
         }
-        ((MiniGame) game).resume2();
+        game.resume2();
         callerPanel = null;
     }
 
