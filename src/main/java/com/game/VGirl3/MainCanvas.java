@@ -233,7 +233,7 @@ public class MainCanvas extends GameView {
     // Virtual Time System
     private int nextEventId = -1; // Next scheduled event ID
     private long nextEventTime = -1; // Next scheduled event game clock time
-    private final long ONE_DAY_MINUTES_DELTA = 120L;
+    private final long ON_TIME_WINDOW_MINUTES = 120L;
     private long virtualClock = 0;
     private boolean clockRunning = true;
     private long clockStartMillis;
@@ -1373,7 +1373,7 @@ public class MainCanvas extends GameView {
         if (getVirtualTime() > nextEventTime) {
             return 2;
         }
-        if (nextEventTime - 120L > getVirtualTime()) {
+        if (nextEventTime - ON_TIME_WINDOW_MINUTES > getVirtualTime()) {
             return 0;
         }
         return 1;
