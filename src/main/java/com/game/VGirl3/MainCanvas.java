@@ -1197,11 +1197,11 @@ public class MainCanvas extends GameView {
                 long currentTimeMillis = System.currentTimeMillis();
                 debugText = new StringBuffer().append(Runtime.getRuntime().freeMemory() / 1000L).append("/")
                         .append(Runtime.getRuntime().totalMemory() / 1000L).append(" - ").append(Thread.activeCount())
-                        .append("(").append(1000L / (currentTimeMillis - lastFrameTime)).append(")").toString();
+                        .append("(").append(ONE_SECOND_MILLIS / (currentTimeMillis - lastFrameTime)).append(")").toString();
                 lastFrameTime = currentTimeMillis;
             } catch (Throwable t) {}
         }
-        if (System.currentTimeMillis() - lastAutoSaveTime >= 15000L) {
+        if (System.currentTimeMillis() - lastAutoSaveTime >= AUTO_SAVE_INTERVAL_MILLIS) {
             lastAutoSaveTime = System.currentTimeMillis();
             autoSave();
         }
@@ -1216,7 +1216,7 @@ public class MainCanvas extends GameView {
 
     public void logDebug(String message) {
         if (debugEnabled) {
-            if (debugLog.size() >= 15) {
+            if (debugLog.size() >= MAX_DEBUG_LINES) {
                 debugLog.removeElementAt(0);
             }
             String line = new StringBuffer().append(++debugCounter).append(" ")
@@ -1384,7 +1384,7 @@ public class MainCanvas extends GameView {
         if (!clockRunning) {
             return virtualClock;
         }
-        return virtualClock + (System.currentTimeMillis() - clockStartMillis) / 1000L;
+        return virtualClock + (System.currentTimeMillis() - clockStartMillis) / ONE_SECOND_MILLIS;
     }
 
     public long getNextEventTime() {
