@@ -70,7 +70,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 	private int playCount;
 	private final int[] levelBonuses;
 	private final int[] levelThresholds;
-	private boolean loading;
+	private boolean showingIntro;
 	private int[] typeGIndices;
 	private int selectedIndex;
 	private int highlightRow;//index of highlighted message row
@@ -82,8 +82,8 @@ public class ChatScreen extends Scene implements LoadingProgress
 	private boolean showingScore; // Show the score dialog
 
 	private int loadingPercent;
-	public static String loadingTitle;
-	public static String loadingSubtitle;
+	public static String introTitle;
+	public static String introText;
 	
 	public ChatScreen(GameContext ctx, String name)
 	{
@@ -143,7 +143,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 		awaitingInput = false;
 		levelBonuses = new int[] {2, 4, 6, 8, 10};
 		levelThresholds = new int[] {0, 2, 4, 8, 12};
-		loading = false;
+		showingIntro = false;
 		showingScore = false;
 		
 		try
@@ -208,8 +208,8 @@ public class ChatScreen extends Scene implements LoadingProgress
 		}
 		loadingPercent = 100;
 		
-		((MainCanvas) getStage()).showDialog(loadingTitle, loadingSubtitle);
-		loading = true;
+		((MainCanvas) getStage()).showDialog(introTitle, introText);
+		showingIntro = true;
 		
 		getStage().popSoftLabels();
 		getStage().pushSoftLabels(MainCanvas.softKeyMenu, null);
@@ -286,13 +286,13 @@ public class ChatScreen extends Scene implements LoadingProgress
 	 */
 	protected void onTimer(int keycode, long when)
 	{
-		if(loading)
+		if(showingIntro)
 		{
 			((MainCanvas) getStage()).dialogKeyPressed(keycode, when);
 			if(keycode == -5)
 			{
 				//Hide dialog and allow game to continue.
-				loading = false;
+				showingIntro = false;
 				((MainCanvas)getStage()).closeDialog();
 				getStage().popSoftLabels();
 				getStage().pushSoftLabels(MainCanvas.softKeyMenu, MainCanvas.softKeyEnd);
@@ -666,7 +666,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 			g.fillRect(bubbleOrigin[0] + images[2].getWidth() + iconGap[0] + bubbleSize[0] - bubblePadding[0] - 5, bubbleOrigin[1] + bubbleSize[1] + iconGap[1] + bubblePadding[1] + (invSize * bubbleScroll[0] / (wrappedLines[0].length - visibleLineCount)), 5, scrollBarSize);
 		}
 		
-		if(showingScore || loading)
+		if(showingScore || showingIntro)
 		{
 			((MainCanvas)getStage()).drawDialog(g);
 		}

@@ -401,8 +401,8 @@ public class MainCanvas extends GameView {
         ChatScreen.scoreSubtitles[1] = texts.getText("CHAT_RESULT_CONTENT[1]");
         
         // Chat screen intro strings
-        ChatScreen.loadingTitle = texts.getText("CHAT_INTRO_TITLE");
-        ChatScreen.loadingSubtitle = texts.getText("CHAT_INTRO_CONTENT");
+        ChatScreen.introTitle = texts.getText("CHAT_INTRO_TITLE");
+        ChatScreen.introText = texts.getText("CHAT_INTRO_CONTENT");
         
         // UI label loading
         texts.unload();
