@@ -309,10 +309,8 @@ public class ChatScreen extends Scene implements LoadingProgress
 				MiniGame.setFlushRegions(new int[][]{{0, levelBonus(), 0, 0, 0, levelBonus() == 0 ? 0 : 100}});
 
 				MiniGame.submitScores(0, this, getStage(), true);
-				GameContext ctx2 = null;
 				
-				ctx2 = new GameContext(2, "Score", null, null);
-				EventHandler.handleEvent(ctx2, this, getStage());
+				EventHandler.handleEvent(new GameContext(2, "Score", null, null), this, getStage());
 				getStage().resetLayerNamed(this.getName2());
 			}
 		}
