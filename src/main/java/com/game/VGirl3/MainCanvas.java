@@ -183,8 +183,8 @@ public class MainCanvas extends GameView {
     private String[] computerEmailItems = new String[2];
     private static String[] phoneEventItems = new String[2];
     public String[] phoneSmsEventItems = new String[2];
-    public static final int COLOR_TEXT_BLUE = 0x5196C7;
-    public static final int COLOR_TEXT_WHITE = 0xC2C2CE;
+    public static final int COLOR_BACKGROUND = 0x5196C7;
+    public static final int COLOR_HIGHLIGHT = 0xC2C2CE;
     public static final int FLAG_ONE = 1;
     public static final int FLAG_ZERO = 0;
     public static String softKeyMenu;
@@ -535,7 +535,7 @@ public class MainCanvas extends GameView {
         super(midlet);
         
         // Set background and fullscreen mode for canvas
-        setBackgroundColor(COLOR_TEXT_BLUE);
+        setBackgroundColor(COLOR_BACKGROUND);
         super.setFullScreenMode(true);
         
         // Initialize bitmap font renderer
