@@ -659,7 +659,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 	}
 
 	protected void paint2(Graphics graphics) {
-		graphics.setColor(0x5196C7);
+		graphics.setColor(MainCanvas.COLOR_BACKGROUND);
 		graphics.fillRect(0, 0, getStage().getWidth(), getStage()
 				.getHeight());
 		((MainCanvas) getStage()).drawTopBar(graphics);
