@@ -533,7 +533,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 	{
 		int[] currentLinePos;
 		
-		g.setColor(0x5196C7);
+		g.setColor(MainCanvas.COLOR_BACKGROUND);
 		g.fillRect(0, 0, getStage().getWidth(), getStage().getHeight());
 		
 		((MainCanvas)getStage()).drawTopBar(g);
