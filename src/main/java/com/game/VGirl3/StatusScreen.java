@@ -193,7 +193,7 @@ public class StatusScreen extends Scene
   }
 
   protected void paint2(Graphics paramGraphics) {
-    paramGraphics.setColor(5347015);
+    paramGraphics.setColor(MainCanvas.COLOR_BACKGROUND);
     paramGraphics.fillRect(0, 0, getStage().getWidth(), getStage().getHeight());
     ((MainCanvas)getStage()).drawTopBar(paramGraphics);
     this.font.setColor(MainCanvas.softKeyColors[0]);
