@@ -839,7 +839,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
         int itemIndex2 = getScrollOffset();
         while (itemIndex2 < getItemCount() && listPos[1] + getItemHeight() <= this.panelDims[1] + getMenuY() + 1) {
             if (getSelectedIndex() == itemIndex2) {
-                g.setColor(12763854);
+                g.setColor(MainCanvas.COLOR_HIGHLIGHT);
                 g.fillRect(listPos[0], listPos[1], this.rowSize[0] - 2, this.rowSize[1] - 1);
             }
             if (!getName2().equals("Calendar") && getIcons() != null && getIcons()[itemIndex2] != null) {
@@ -871,7 +871,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
     }
 
     protected void paintList(Graphics g) {
-        g.setColor(5347015);
+        g.setColor(MainCanvas.COLOR_BACKGROUND);
         g.fillRect(0, 0, getStage().getWidth(), getStage().getHeight());
         if (getName2().equals("Locker")) {
             drawLockList(g);
