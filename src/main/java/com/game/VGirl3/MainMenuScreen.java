@@ -607,14 +607,14 @@ public class MainMenuScreen extends Scene {
     private void paintOptions(Graphics g)
     {
         int height = getBackgroundColor();
-        g.setColor(0x5196c7);
+        g.setColor(MainCanvas.COLOR_BACKGROUND);
         g.fillRect(0, 0, getWidth2(), height);
         UiPainter.drawBox(g, optionTitle, optionBox, optionSize, 20);
         for (int i = 0; i < optionItems.length; i++)
         {
             if (i == optionCursor)
             {
-                g.setColor(0xc2c2ce);
+                g.setColor(MainCanvas.COLOR_HIGHLIGHT);
                 g.fillRoundRect(optionBox[0] + 5 + 1, (optionBox[1] + i * (optionSize[1] - itemSpacing) / optionItems.length + itemSpacing + 10) - 2, optionSize[0] - 2 * 5 - 2, lineHeight, 3, 3);
             }
             if (MainCanvas.isSoundOn && i == 0)//声音开
@@ -711,7 +711,7 @@ public class MainMenuScreen extends Scene {
         {
             if (helpScroll + i == helpCursor)
             {
-                g.setColor(0xc2c2ce);
+                g.setColor(MainCanvas.COLOR_HIGHLIGHT);
                 g.fillRoundRect((helpOrigin[0] + 5 + 1), (listTop + 10 + i * lineHeight) - 2, helpSize[0] - 2 * 5 - 2, lineHeight, 3, 3);
                 g.setColor(0xffffff);
                 g.drawRoundRect((helpOrigin[0] + 5 + 1), (listTop + 10 + i * lineHeight) - 2, helpSize[0] - 2 * 5 - 2, lineHeight, 3, 3);
