@@ -347,7 +347,7 @@ public class GameLobbyScreen extends Scene {
    }
 
    public void paint2(Graphics graphicsParam) {
-      graphicsParam.setColor(5347015);
+      graphicsParam.setColor(MainCanvas.COLOR_BACKGROUND);
       graphicsParam.fillRect(0, 0, this.getWidth2(), this.getBackgroundColor());
       ((MainCanvas)this.getStage()).drawTopBar(graphicsParam);
       switch(this.state) {
@@ -410,7 +410,7 @@ public class GameLobbyScreen extends Scene {
 
       for(int i = 0; i < this.menuCount; ++i) {
          if (i == this.menuIndex) {
-            graphicsParam.setColor(12763854);
+            graphicsParam.setColor(this.COLOR_HIGHLIGHT);
             graphicsParam.fillRoundRect(this.panelOrigin[0] + 6, this.panelOrigin[1] + this.textOffsetY - 2 + this.rowHeight * i, this.panelSize[0] - 10, this.cursorHeight, 3, 3);
          }
 
