@@ -348,7 +348,7 @@ public class ChatScreen extends Scene implements LoadingProgress
 					pairIndices[1] = indicesForId(replyIds[pairIndices[0]])[Math.abs(random.nextInt()) % indicesForId(replyIds[pairIndices[0]]).length]; // Picks an [A] message at random from those matching the chosen [Q]
 					for (int n = 0; n < 2; n++){
 						wrappedLines[n] = null;
-						wrappedLines[n] = MainCanvas.getFontRenderer().wrapText(messageTexts[pairIndices[n]], textArea[0] - ((MainCanvas) getStage()).cursorIndex);
+						wrappedLines[n] = MainCanvas.getFontRenderer().wrapText(messageTexts[pairIndices[n]], textArea[0] - ((MainCanvas) getStage()).wrapInset);
 						cumulativeCharCounts[n] = null;
 						cumulativeCharCounts[n] = new int[wrappedLines[n].length]; // Make room for an element per line, will add up as it goes through wrapped lines below
 						for(int n2 = 0; n2 < cumulativeCharCounts[n].length; n2++){

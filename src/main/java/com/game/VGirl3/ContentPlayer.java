@@ -506,7 +506,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
             substring = substring.substring(barEnd + "||".length());
           }
           
-          String[] data = this.textRenderer.wrapText(substring, this.textSize[0] - 10 - ((MainCanvas)getStage()).cursorIndex);
+          String[] data = this.textRenderer.wrapText(substring, this.textSize[0] - 10 - ((MainCanvas)getStage()).wrapInset);
           Vector vct = new Vector();
           for (int j = 0; j < data.length; j++) {
             vct.addElement(data[j]);

@@ -209,7 +209,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 				.wrapText(
 						answerTitle,
 						boxSize[0]
-								- ((MainCanvas) getStage()).cursorIndex);
+								- ((MainCanvas) getStage()).wrapInset);
 		boxSize[1] += lineHeight * titleLines.length;
 		cardBounds[0] = (getWidth2() - cardBounds[2]) / 2;
 		cardBounds[1] = Math.max(30,
@@ -563,7 +563,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 			}
 
 			filledLines = wrapText(finalText, cardBounds[2] - 30
-					- ((MainCanvas) getStage()).cursorIndex);
+					- ((MainCanvas) getStage()).wrapInset);
 			linesFilled = true;
 		}
 		for (int lineIdx = 0; lineIdx < filledLines.length; lineIdx++) {

@@ -40,7 +40,7 @@ public class MainCanvas extends GameView {
     private Image softKeyImage;
     private Image topBarImage;
     private final int paddingSize = 8;
-    public int cursorIndex = 0;
+    public int wrapInset = 0;
     public static Image sharedImage;
     public static int[][] iconRegions = {
             {   0,   0,  26, 11 }, { 26,   0,  65, 14 }, { 91,   0, 101, 11 }, {192,   0,  43, 14 }, {235,   0,  41, 11 },

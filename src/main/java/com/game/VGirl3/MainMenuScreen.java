@@ -345,7 +345,7 @@ public class MainMenuScreen extends Scene {
                     } catch (Exception e)
                     {
                     }
-                    aboutLines = MainCanvas.getFontRenderer().wrapText(MainCanvas.replaceNewlines(new StringBuffer().append(aboutContent).append("\n").append(appVersion).toString()), getWidth2() - 4 * 10 - ((MainCanvas) getStage()).cursorIndex);
+                    aboutLines = MainCanvas.getFontRenderer().wrapText(MainCanvas.replaceNewlines(new StringBuffer().append(aboutContent).append("\n").append(appVersion).toString()), getWidth2() - 4 * 10 - ((MainCanvas) getStage()).wrapInset);
                 } else if (currentSlots[4] == 0)
                 { //选项
                     optionsOpen = true;

@@ -675,7 +675,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
         if (data.getName().equals("Calendar Content")) {
             message = formatTimestamp(message, timestamp);
         }
-        this.wrappedLines = MainCanvas.getFontRenderer().wrapText(message, this.dialogSize[1] - ((MainCanvas) getStage()).cursorIndex);
+        this.wrappedLines = MainCanvas.getFontRenderer().wrapText(message, this.dialogSize[1] - ((MainCanvas) getStage()).wrapInset);
         this.openMessage.rewind();
         if (!data.getName().equals("Calendar Content") && !isRead && !this.pendingMessages.contains(data)) {
             try {

@@ -242,7 +242,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         screenSize[1] = getBackgroundColor();
         textPosition[0] = (getWidth2() - minigameSize[0]) / 2;
         textPosition[1] = (getBackgroundColor() - minigameSize[1]) / 2 + offsetY;
-        menuItems = font4.wrapText(MainCanvas.replaceNewlines(textKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).cursorIndex);
+        menuItems = font4.wrapText(MainCanvas.replaceNewlines(textKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).wrapInset);
         menuIndex = 0;
         menuPosition[0] = textPosition[0] + 5;
         menuPosition[1] = 20 + textPosition[1] + 10;
@@ -380,7 +380,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
                 waitingForReply = false;
                 repeatIndex = 0;
                 onReset2();
-                menuItems = font4.wrapText(MainCanvas.replaceNewlines(textKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).cursorIndex);
+                menuItems = font4.wrapText(MainCanvas.replaceNewlines(textKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).wrapInset);
                 menuIndex = 0;
                 setState2(0);
             }
@@ -505,7 +505,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
                     }
                     if (state2 == 0) {
                         state2 = STATE_1;
-                        menuItems = font4.wrapText(MainCanvas.replaceNewlines(failTextKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).cursorIndex);
+                        menuItems = font4.wrapText(MainCanvas.replaceNewlines(failTextKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).wrapInset);
                         menuIndex = 0;
                     } else if (state2 == 1) {
                         getStage().popSoftLabels();
