@@ -454,8 +454,8 @@ public class MainCanvas extends GameView {
         GirlSelectScreen.girlNames[1] = texts.getText("GIRLB_NAME");
         GirlSelectScreen.girlNames[2] = texts.getText("GIRLC_NAME");
         
-        for (int i = 0; i < MessageScreen.labels2.length; i++) {
-            MessageScreen.labels2[i] = texts.getText(new StringBuffer().append("LIST_MESSAGE[").append(i).append("]").toString());
+        for (int i = 0; i < MessageScreen.listMessages.length; i++) {
+            MessageScreen.listMessages[i] = texts.getText(new StringBuffer().append("LIST_MESSAGE[").append(i).append("]").toString());
         }
         
         NameInputForm.formTitle = texts.getText("NICKFORM_TITLE");

@@ -15,7 +15,7 @@ import com.al.game.events.TextResource;
 
 public class MessageScreen extends MenuScreen implements LoadingProgress {
     private Vector items = new Vector();
-    public static String[] labels2 = new String[7];
+    public static String[] listMessages = new String[7];
     private static final String driveTimeText = MainCanvas.toUtf8("(drive time)");
     private static final String dateTimeText = MainCanvas.toUtf8("(date time)");
     private static final int timeWindow = 120;
@@ -269,10 +269,10 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             Image readIcon = null;
             this.images = new Image[2];
             int infoIndex = 0;
-            this.title2 = labels2[0];
+            this.title2 = listMessages[0];
             if (getName2().equals("Calendar")) {
                 infoIndex = 1;
-                this.title2 = labels2[2];
+                this.title2 = listMessages[2];
             } else {
                 try {
                     unreadIcon = Image.createImage("/unreadMail.png");
@@ -421,7 +421,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 this.images[1] = Image.createImage(this.emailImagePaths[0]);
             } catch (Exception e8) {
             }
-            this.title2 = labels2[1];
+            this.title2 = listMessages[1];
             for (int i7 = 0; i7 < this.items.size(); i7++) {
                 itemLabels[i7] = ((GameContext) this.items.elementAt(i7)).readString();
                 ((GameContext) this.items.elementAt(i7)).rewind();
@@ -612,7 +612,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                         if (!MainCanvas.isGameEnd) {
                             if (((MainCanvas) getStage()).getDateStatus() == -1) {
                                 if (inviteIndex != -1) {
-                                    ((MainCanvas) getStage()).showDialog(labels2[3], MainCanvas.replaceNewlines(this.invitationMessages[MainCanvas.selectedGirl - 1][inviteIndex]));
+                                    ((MainCanvas) getStage()).showDialog(listMessages[3], MainCanvas.replaceNewlines(this.invitationMessages[MainCanvas.selectedGirl - 1][inviteIndex]));
                                     this.awaitingAck = true;
                                     this.awaitingReply = false;
                                     getStage().popSoftLabels();
@@ -733,10 +733,10 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 textY2 += getItemHeight();
             } else {
                 g.drawImage(getIcons()[getSelectedIndex()], textX3, textY2, 20);
-                MainCanvas.getFontRenderer().drawString(g, labels2[4], textX3 + ((getIcons()[getSelectedIndex()].getWidth() * 3) / 2), textY2, 20);
-                MainCanvas.getFontRenderer().drawString(g, new StringBuffer().append(labels2[5]).append(sender).toString(), textX3 + ((getIcons()[getSelectedIndex()].getWidth() * 3) / 2), textY2 + (MainCanvas.getFontRenderer().getHeight() - 3), 20);
+                MainCanvas.getFontRenderer().drawString(g, listMessages[4], textX3 + ((getIcons()[getSelectedIndex()].getWidth() * 3) / 2), textY2, 20);
+                MainCanvas.getFontRenderer().drawString(g, new StringBuffer().append(listMessages[5]).append(sender).toString(), textX3 + ((getIcons()[getSelectedIndex()].getWidth() * 3) / 2), textY2 + (MainCanvas.getFontRenderer().getHeight() - 3), 20);
                 int textX4 = (boxPos[0] + 5) + 3;
-                MainCanvas.getFontRenderer().drawString(g, new StringBuffer().append(labels2[6]).append(receivedAt).toString(), textX4 + ((getIcons()[getSelectedIndex()].getWidth() * 3) / 2), textY2 + (2 * (MainCanvas.getFontRenderer().getHeight() - 3)), 20);
+                MainCanvas.getFontRenderer().drawString(g, new StringBuffer().append(listMessages[6]).append(receivedAt).toString(), textX4 + ((getIcons()[getSelectedIndex()].getWidth() * 3) / 2), textY2 + (2 * (MainCanvas.getFontRenderer().getHeight() - 3)), 20);
                 textY2 += (2 * getItemHeight()) + 0;
                 textX3 = textX4;
             }
