@@ -81,7 +81,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
     private final String[] smsImagePaths;
     private int entryCount;
     private int expectedCount;
-    private String title2;
+    private String listTitle;
     private GameContext openMessage;
     private String[] wrappedLines;
     private volatile int scrollOffset2;
@@ -269,10 +269,10 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             Image readIcon = null;
             this.images = new Image[2];
             int infoIndex = 0;
-            this.title2 = listMessages[0];
+            this.listTitle = listMessages[0];
             if (getName2().equals("Calendar")) {
                 infoIndex = 1;
-                this.title2 = listMessages[2];
+                this.listTitle = listMessages[2];
             } else {
                 try {
                     unreadIcon = Image.createImage("/unreadMail.png");
@@ -421,7 +421,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 this.images[1] = Image.createImage(this.emailImagePaths[0]);
             } catch (Exception e8) {
             }
-            this.title2 = listMessages[1];
+            this.listTitle = listMessages[1];
             for (int i7 = 0; i7 < this.items.size(); i7++) {
                 itemLabels[i7] = ((GameContext) this.items.elementAt(i7)).readString();
                 ((GameContext) this.items.elementAt(i7)).rewind();
@@ -479,7 +479,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
         this.items = null;
         this.openMessage = null;
         this.wrappedLines = null;
-        this.title2 = null;
+        this.listTitle = null;
         this.sourceMessage = null;
         for (int i = 0; i < this.images.length; i++) {
             this.images[i] = null;
@@ -834,7 +834,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
         int itemTextX = listPos[0] + 3 + 5;
         int itemTextY = listPos[1] + 0 + getPadding() + 2 + 3;
         MainCanvas.getFontRenderer().setColor(MainCanvas.softKeyColors[1]);
-        MainCanvas.getFontRenderer().drawString(g, title2, itemTextX, itemTextY, 20);
+        MainCanvas.getFontRenderer().drawString(g, listTitle, itemTextX, itemTextY, 20);
         listPos[1] = listPos[1] + getItemHeight();
         int itemIndex2 = getScrollOffset();
         while (itemIndex2 < getItemCount() && listPos[1] + getItemHeight() <= this.panelDims[1] + getMenuY() + 1) {
