@@ -84,7 +84,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
     private String listTitle;
     private GameContext openMessage;
     private String[] wrappedLines;
-    private volatile int scrollOffset2;
+    private volatile int textScroll;
     private volatile int visibleLines;
     private int loadingPercent;
     private GameContext sourceMessage;
@@ -561,14 +561,14 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
         } else if (getState3() == 4 || getState3() == 5) {
             if (this.openMessage != null) {
                 if (code == -1) {
-                    if (this.scrollOffset2 > 0) {
-                        this.scrollOffset2--;
+                    if (this.textScroll > 0) {
+                        this.textScroll--;
                     }
                 } else if (code != -2) {
                     onAction(null, null);
                 } else {
-                    if (this.wrappedLines.length > this.visibleLines + this.scrollOffset2) {
-                        this.scrollOffset2++;
+                    if (this.wrappedLines.length > this.visibleLines + this.textScroll) {
+                        this.textScroll++;
                     }
                 }
             } else if (getName2().equals("Locker") || getName2().equals("Arcade") || getName2().equals("Gallery") || getName2().equals("Calendar")) {
@@ -671,7 +671,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
         String sender = this.openMessage.readString();
         long timestamp = this.openMessage.readLong();
         String message = this.openMessage.readString();
-        this.scrollOffset2 = 0;
+        this.textScroll = 0;
         if (data.getName().equals("Calendar Content")) {
             message = formatTimestamp(message, timestamp);
         }
@@ -746,10 +746,10 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             // Scroll back until the text fits the dialog.
             while (true) {
                 try {
-                    UiPainter.drawList(g, this.wrappedLines, this.scrollOffset2, textPos, textSize);
+                    UiPainter.drawList(g, this.wrappedLines, this.textScroll, textPos, textSize);
                 } catch (Exception e) {
-                    if (this.scrollOffset2 > 0) {
-                        this.scrollOffset2--;
+                    if (this.textScroll > 0) {
+                        this.textScroll--;
                         continue;
                     }
                 }
