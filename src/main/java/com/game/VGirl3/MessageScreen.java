@@ -903,7 +903,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
 
     // Fills in the date-time and drive-time placeholders of a calendar text.
     private String formatTimestamp(String text, long time) {
-        return replaceText(replaceText(text, dateTimeText, ((MainCanvas) getStage()).formatTime(time)), driveTimeText, ((MainCanvas) getStage()).formatTime(Math.max(0, time - ((long) 120))));
+        return replaceText(replaceText(text, dateTimeText, ((MainCanvas) getStage()).formatTime(time)), driveTimeText, ((MainCanvas) getStage()).formatTime(Math.max(0, time - timeWindow)));
     }
 
     private String replaceText(String source, String token, String replacement) {
