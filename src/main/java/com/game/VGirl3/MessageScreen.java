@@ -299,7 +299,6 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                         itemLabels[i] = itemLabels[i].substring(0, itemLabels[i].length() - 2);
                     }
                 } else {
-                    font.stringWidth("a");
                     while (font.stringWidth(subject) >= this.textWidthLimits[0]) {
                         subject = subject.substring(0, subject.length() - 2);
                     }
@@ -796,7 +795,6 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
 
     private void drawCalendarPanel(Graphics g) {
         String dialogueText = null;
-        String dialogueIntro = this.dialogueIntro;
         if (getTitle().equals("Email Box")) {
             dialogueText = this.dialogueMessages[0];
         } else if (getTitle().equals("SMS Box Inbox") || getTitle().equals("SMS Box Outbox")) {
