@@ -52,7 +52,7 @@ public class MapItemScreen
   private final String[] photoResources = { "/playerRoomPic1.jpg", "/playerRoomPic2.jpg" };
   private int cursorSpeed = 10;
   protected boolean isBlocked = false;
-  private int buttonResult = 0;
+  private int dateStatus = 0;
   protected int frameCount = 0;
   private int startSpriteY = 5;
   private int spriteStartY = startSpriteY + 9;
@@ -268,20 +268,20 @@ public class MapItemScreen
             {
               this.isBlocked = true;
               
-              this.buttonResult = ((MainCanvas)getStage()).getDateStatus();
-              if (this.buttonResult == 2)
+              this.dateStatus = ((MainCanvas)getStage()).getDateStatus();
+              if (this.dateStatus == 2)
               {
                 ((MainCanvas)getStage()).showDialog(MainCanvas.blinkDateTitle, MainCanvas.blinkDateLateContent);
               }
-              else if (this.buttonResult == 0)
+              else if (this.dateStatus == 0)
               {
                 ((MainCanvas)getStage()).showDialog(MainCanvas.blinkDateTitle, MainCanvas.blinkDateEarlyContent + ((MainCanvas)getStage()).formatTime(((MainCanvas)getStage()).getNextEventTime()));
               }
-              else if (this.buttonResult == -1)
+              else if (this.dateStatus == -1)
               {
                 ((MainCanvas)getStage()).showDialog(MainCanvas.blinkDateTitle, MainCanvas.blinkNoDateContent);
               }
-              else if (this.buttonResult == 1)
+              else if (this.dateStatus == 1)
               {
                 ((MainCanvas)getStage()).showDialog(MainCanvas.blinkDateTitle, MainCanvas.blinkDateOkContent);
               }
@@ -293,7 +293,7 @@ public class MapItemScreen
               
               ((MainCanvas)getStage()).closeDialog();
               
-              if (this.buttonResult == 2)
+              if (this.dateStatus == 2)
               {
                 MiniGame.setFlushRegions(new int[][] { { -10, -10, -10, -10, -10, -500 } });
                 MiniGame.submitScores(0, this, getStage(), true);
@@ -301,19 +301,19 @@ public class MapItemScreen
                 ((MainCanvas)getStage()).setNextEvent(((MainCanvas)getStage()).getNextEventId(), -1L);
                 localObject = new GameContext(1, "Request Date Miss", String.valueOf(((MainCanvas)getStage()).getNextEventId()).getBytes(), null);
               }
-              else if (this.buttonResult == 0)
+              else if (this.dateStatus == 0)
               {
                 localObject = new GameContext(1, "Request Minigame", String.valueOf(((MainCanvas)getStage()).getNextEventId()).getBytes(), null);
                 
                 MainCanvas.pendingNewMinigame = true;
               }
-              else if (this.buttonResult == 1)
+              else if (this.dateStatus == 1)
               {
                 localObject = new GameContext(1, "Request Minigame", String.valueOf(((MainCanvas)getStage()).getNextEventId()).getBytes(), null);
                 
                 MainCanvas.pendingNewMinigame = false;
               }
-              else if (this.buttonResult == -1)
+              else if (this.dateStatus == -1)
               {
                 localObject = new GameContext(1, "Request Minigame", String.valueOf(1).getBytes(), null);
                 
