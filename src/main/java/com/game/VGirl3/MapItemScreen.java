@@ -41,7 +41,7 @@ public class MapItemScreen
   public static final int maxDensity = 126;
   public static final int[] anchorPoint = { 58, 32 };
   // Item indices skipped by the cursor unless hidden items are displayed
-  private int[] index = { 1, 1 };
+  private int[] hiddenItems = { 1, 1 };
   private static boolean displayHideItemMode = false;
   protected int[] currentItemIndex;
   protected int[] numberOfItem;
@@ -69,7 +69,7 @@ public class MapItemScreen
   {
     super(paramString);
     if (MainCanvas.hideLocker) {
-      index[1] = 8;
+      hiddenItems[1] = 8;
     }
   }
   
@@ -407,8 +407,8 @@ public class MapItemScreen
       boolean bool = false;
       for (int i = 0; i < this.roomLabel.length; i++)
       {
-        for (int j = 0; j < index.length; j++) {
-          if (this.focusedItemIndex == index[j])
+        for (int j = 0; j < hiddenItems.length; j++) {
+          if (this.focusedItemIndex == hiddenItems[j])
           {
             bool = true;
             
