@@ -195,7 +195,7 @@ public class GameLobbyScreen extends Scene {
       System.gc();
    }
 
-   public void setState3(int stateParam) {
+   public void setLobbyState(int stateParam) {
       this.state = stateParam;
    }
 
