@@ -1708,8 +1708,8 @@ public class MainCanvas extends GameView {
                     .toString());
             MainCanvas.this.showDialog(MainCanvas.errorTitle, message);
             MainCanvas.this.popSoftLabels();
-            if (errorType != 1 && errorType != 4) {
-                if (errorType == 2) {
+            if (errorType != TYPE_ERROR && errorType != TYPE_FATAL) {
+                if (errorType == TYPE_UPDATE) {
                     MainCanvas.this.pushSoftLabels(MainCanvas.softKeyOk, MainCanvas.softKeyQuit);
                 }
             } else {
@@ -1728,7 +1728,7 @@ public class MainCanvas extends GameView {
         public void onMessage(int key, String label) {
             if (key == -7) {
                 ((MIDlet) MainCanvas.this.getMidlet()).notifyDestroyed();
-            } else if (errorType == 2) {
+            } else if (errorType == TYPE_UPDATE) {
                 // Open the link sent with the error, then quit
                 try {
                     ((MIDlet) MainCanvas.this.getMidlet()).platformRequest(url);
