@@ -8,7 +8,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import com.al.VGirl3.core.MiniGame;
 import com.al.VGirl3.bubblebath.BubbleBathScreen;
@@ -1727,15 +1726,15 @@ public class MainCanvas extends GameView {
 
         public void onMessage(int key, String label) {
             if (key == -7) {
-                ((MIDlet) MainCanvas.this.getMidlet()).notifyDestroyed();
+                MainCanvas.this.getMidlet().notifyDestroyed();
             } else if (errorType == TYPE_UPDATE) {
                 // Open the link sent with the error, then quit
                 try {
-                    ((MIDlet) MainCanvas.this.getMidlet()).platformRequest(url);
+                    MainCanvas.this.getMidlet().platformRequest(url);
                 } catch (ConnectionNotFoundException e) {
                     e.printStackTrace();
                 }
-                ((MIDlet) MainCanvas.this.getMidlet()).notifyDestroyed();
+                MainCanvas.this.getMidlet().notifyDestroyed();
             }
         }
     }
