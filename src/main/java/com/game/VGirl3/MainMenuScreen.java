@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import com.al.game.Scene;
 import com.al.game.events.GameContext;
@@ -327,7 +326,7 @@ public class MainMenuScreen extends Scene {
                     }
                 } else if (currentSlots[1] == 0)//退出
                 {
-                    ((MIDlet) getStage().getMidlet()).notifyDestroyed();
+                    getStage().getMidlet().notifyDestroyed();
                 } else if (currentSlots[2] == 0)//帮助
                 {
                     helpOpen = true;
@@ -341,7 +340,7 @@ public class MainMenuScreen extends Scene {
                     String appVersion = "";
                     try
                     {
-                        appVersion = new StringBuffer().append("\n \n Version: ").append(((MIDlet) getStage().getMidlet()).getAppProperty("MIDlet-Version")).toString();
+                        appVersion = new StringBuffer().append("\n \n Version: ").append(getStage().getMidlet().getAppProperty("MIDlet-Version")).toString();
                     } catch (Exception e)
                     {
                     }
