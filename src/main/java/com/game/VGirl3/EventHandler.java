@@ -25,7 +25,6 @@ import com.al.game.events.GameContext;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
 
 public class EventHandler {
     public static final byte STATUS_MOVIE = 0;
@@ -69,7 +68,7 @@ public class EventHandler {
         ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("Msisdn", MainCanvas.versionString);
         ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("User-Name", MainCanvas.userName);
         ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("User-id", MainCanvas.userId+"");
-        ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("MIDlet-Version", ((MIDlet) view.getMidlet()).getAppProperty("MIDlet-Version"));
+        ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("MIDlet-Version", view.getMidlet().getAppProperty("MIDlet-Version"));
         ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("Virtual-time", ((MainCanvas) view).getVirtualTime()+"");
         ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("Reference-id", nextReferenceId());
         ((VGirl3MIDlet) view.getMidlet()).getListener().addRequest(msg);
