@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import com.al.game.Scene;
 import com.al.game.events.GameContext;
@@ -325,7 +324,7 @@ public class GameLobbyScreen extends Scene {
                ((MainCanvas)this.getStage()).pushSoftLabels(MainCanvas.softKeyMenu, MainCanvas.softKeySend);
                break;
             case 4:
-               ((MIDlet)VGirl3MIDlet.getInstance()).notifyDestroyed();
+               VGirl3MIDlet.getInstance().notifyDestroyed();
             }
          }
          break;
