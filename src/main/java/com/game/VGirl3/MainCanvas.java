@@ -600,7 +600,7 @@ public class MainCanvas extends GameView {
         try {
             virtualTime = Integer.parseInt(new String(recordStore.get(KEY_VIRTUAL_CLOCK)));
         } catch (Exception exception) {
-            saveRecord2(KEY_VIRTUAL_CLOCK, String.valueOf(virtualTime).getBytes());
+            saveRecord(KEY_VIRTUAL_CLOCK, String.valueOf(virtualTime).getBytes());
         }
 
         virtualClock = virtualTime;
@@ -756,7 +756,7 @@ public class MainCanvas extends GameView {
         clockRunning = false;
     }
 
-    public void saveRecord2(String key, byte[] data) {
+    public void saveRecord(String key, byte[] data) {
         recordStore.queueWrite(key, data);
     }
 
@@ -1354,8 +1354,8 @@ public class MainCanvas extends GameView {
     public void setNextEvent(int nextEventId, long nextEventTime) {
         this.nextEventId = nextEventId;
         this.nextEventTime = nextEventTime;
-        saveRecord2("NextEventId", String.valueOf(nextEventId).getBytes());
-        saveRecord2("NextEventTime", String.valueOf(nextEventTime).getBytes());
+        saveRecord("NextEventId", String.valueOf(nextEventId).getBytes());
+        saveRecord("NextEventTime", String.valueOf(nextEventTime).getBytes());
         logDebug("NE:" + nextEventId + "-" + nextEventTime);
         recordStore.startWriter();
     }
@@ -1395,7 +1395,7 @@ public class MainCanvas extends GameView {
             clockStartMillis = System.currentTimeMillis();
             this.virtualClock = time;
             logDebug("VT:" + time);
-            saveRecord2("VirtualClock", String.valueOf(time).getBytes());
+            saveRecord("VirtualClock", String.valueOf(time).getBytes());
             recordStore.startWriter();
         }
     }
@@ -1445,17 +1445,17 @@ public class MainCanvas extends GameView {
 
     public void setTamaStat(int index, int value) {
         tamaStatValues[index] = value;
-        saveRecord2(TAMA_STAT_KEYS[index], String.valueOf(value).getBytes());
+        saveRecord(TAMA_STAT_KEYS[index], String.valueOf(value).getBytes());
     }
 
     public void setTotalScore(int totalScore) {
         MainCanvas.totalScore = totalScore;
-        saveRecord2("TotalScore", String.valueOf(totalScore).getBytes());
+        saveRecord("TotalScore", String.valueOf(totalScore).getBytes());
     }
 
     public void setDateResult(int index, int value) {
         dateResultValues[index] = value;
-        saveRecord2(DATE_RESULT_KEYS[index], String.valueOf(value).getBytes());
+        saveRecord(DATE_RESULT_KEYS[index], String.valueOf(value).getBytes());
     }
 
     public int getDateIndex() {
@@ -1492,42 +1492,42 @@ public class MainCanvas extends GameView {
 
     public void setSelectedGirl(int selectedGirl) {
         MainCanvas.selectedGirl = selectedGirl;
-        saveRecord2("SelectGirl", String.valueOf(selectedGirl).getBytes());
+        saveRecord("SelectGirl", String.valueOf(selectedGirl).getBytes());
         if (selectedGirl != 0) {
             isNewGame = false;
         } else {
             isNewGame = true;
         }
-        saveRecord2("isNewGame", String.valueOf(isNewGame ? 1 : 0).getBytes());
+        saveRecord("isNewGame", String.valueOf(isNewGame ? 1 : 0).getBytes());
         recordStore.startWriter();
     }
 
     public void setGameEnded(boolean ended) {
         MainCanvas.isGameEnd = ended;
-        saveRecord2("isGameEnd", String.valueOf(ended ? 1 : 0).getBytes());
+        saveRecord("isGameEnd", String.valueOf(ended ? 1 : 0).getBytes());
     }
 
     public void setSoundOn(boolean soundOn) {
         MainCanvas.isSoundOn = soundOn;
-        saveRecord2("isSoundOn", String.valueOf(soundOn ? 1 : 0).getBytes());
+        saveRecord("isSoundOn", String.valueOf(soundOn ? 1 : 0).getBytes());
         recordStore.startWriter();
     }
 
     public void setVibrateOn(boolean vibrateOn) {
         MainCanvas.isVibrateOn = vibrateOn;
-        saveRecord2("isVibrateOn", String.valueOf(vibrateOn ? 1 : 0).getBytes());
+        saveRecord("isVibrateOn", String.valueOf(vibrateOn ? 1 : 0).getBytes());
         recordStore.startWriter();
     }
 
     public void setUserId(int userId) {
         MainCanvas.userId = userId;
-        saveRecord2("UserId", String.valueOf(userId).getBytes());
+        saveRecord("UserId", String.valueOf(userId).getBytes());
     }
 
     public void setUserName(String name) {
         try {
             userName = new String(name.getBytes("UTF-8"), "UTF-8");
-            saveRecord2("UserName", name.getBytes("UTF-8"));
+            saveRecord("UserName", name.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
