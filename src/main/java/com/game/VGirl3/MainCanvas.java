@@ -1354,8 +1354,8 @@ public class MainCanvas extends GameView {
     public void setNextEvent(int nextEventId, long nextEventTime) {
         this.nextEventId = nextEventId;
         this.nextEventTime = nextEventTime;
-        saveRecord("NextEventId", String.valueOf(nextEventId).getBytes());
-        saveRecord("NextEventTime", String.valueOf(nextEventTime).getBytes());
+        saveRecord(KEY_NEXT_EVENT_ID, String.valueOf(nextEventId).getBytes());
+        saveRecord(KEY_NEXT_EVENT_TIME, String.valueOf(nextEventTime).getBytes());
         logDebug("NE:" + nextEventId + "-" + nextEventTime);
         recordStore.startWriter();
     }
@@ -1395,7 +1395,7 @@ public class MainCanvas extends GameView {
             clockStartMillis = System.currentTimeMillis();
             this.virtualClock = time;
             logDebug("VT:" + time);
-            saveRecord("VirtualClock", String.valueOf(time).getBytes());
+            saveRecord(KEY_VIRTUAL_CLOCK, String.valueOf(time).getBytes());
             recordStore.startWriter();
         }
     }
@@ -1450,7 +1450,7 @@ public class MainCanvas extends GameView {
 
     public void setTotalScore(int totalScore) {
         MainCanvas.totalScore = totalScore;
-        saveRecord("TotalScore", String.valueOf(totalScore).getBytes());
+        saveRecord(KEY_TOTAL_SCORE, String.valueOf(totalScore).getBytes());
     }
 
     public void setDateResult(int index, int value) {
@@ -1492,42 +1492,42 @@ public class MainCanvas extends GameView {
 
     public void setSelectedGirl(int selectedGirl) {
         MainCanvas.selectedGirl = selectedGirl;
-        saveRecord("SelectGirl", String.valueOf(selectedGirl).getBytes());
+        saveRecord(KEY_SELECT_GIRL, String.valueOf(selectedGirl).getBytes());
         if (selectedGirl != 0) {
             isNewGame = false;
         } else {
             isNewGame = true;
         }
-        saveRecord("isNewGame", String.valueOf(isNewGame ? 1 : 0).getBytes());
+        saveRecord(KEY_IS_NEW_GAME, String.valueOf(isNewGame ? 1 : 0).getBytes());
         recordStore.startWriter();
     }
 
     public void setGameEnded(boolean ended) {
         MainCanvas.isGameEnd = ended;
-        saveRecord("isGameEnd", String.valueOf(ended ? 1 : 0).getBytes());
+        saveRecord(KEY_IS_GAME_END, String.valueOf(ended ? 1 : 0).getBytes());
     }
 
     public void setSoundOn(boolean soundOn) {
         MainCanvas.isSoundOn = soundOn;
-        saveRecord("isSoundOn", String.valueOf(soundOn ? 1 : 0).getBytes());
+        saveRecord(KEY_IS_SOUND_ON, String.valueOf(soundOn ? 1 : 0).getBytes());
         recordStore.startWriter();
     }
 
     public void setVibrateOn(boolean vibrateOn) {
         MainCanvas.isVibrateOn = vibrateOn;
-        saveRecord("isVibrateOn", String.valueOf(vibrateOn ? 1 : 0).getBytes());
+        saveRecord(KEY_IS_VIBRATE_ON, String.valueOf(vibrateOn ? 1 : 0).getBytes());
         recordStore.startWriter();
     }
 
     public void setUserId(int userId) {
         MainCanvas.userId = userId;
-        saveRecord("UserId", String.valueOf(userId).getBytes());
+        saveRecord(KEY_USER_ID, String.valueOf(userId).getBytes());
     }
 
     public void setUserName(String name) {
         try {
             userName = new String(name.getBytes("UTF-8"), "UTF-8");
-            saveRecord("UserName", name.getBytes("UTF-8"));
+            saveRecord(KEY_USER_NAME, name.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
