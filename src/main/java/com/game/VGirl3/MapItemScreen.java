@@ -260,7 +260,7 @@ public class MapItemScreen
       {
         if (isCursorOnItem())
         {
-          GameContext localObject = null;
+          GameContext request = null;
           
           if (this.roomLabel[this.selectedItemIndex].equals(dateLabel))
           {
@@ -299,23 +299,23 @@ public class MapItemScreen
                 MiniGame.submitScores(0, this, getStage(), true);
                 ((MainCanvas)getStage()).setDateResult(((MainCanvas)getStage()).getDateIndex(), -1);
                 ((MainCanvas)getStage()).setNextEvent(((MainCanvas)getStage()).getNextEventId(), -1L);
-                localObject = new GameContext(1, "Request Date Miss", String.valueOf(((MainCanvas)getStage()).getNextEventId()).getBytes(), null);
+                request = new GameContext(1, "Request Date Miss", String.valueOf(((MainCanvas)getStage()).getNextEventId()).getBytes(), null);
               }
               else if (this.dateStatus == 0)
               {
-                localObject = new GameContext(1, "Request Minigame", String.valueOf(((MainCanvas)getStage()).getNextEventId()).getBytes(), null);
+                request = new GameContext(1, "Request Minigame", String.valueOf(((MainCanvas)getStage()).getNextEventId()).getBytes(), null);
                 
                 MainCanvas.pendingNewMinigame = true;
               }
               else if (this.dateStatus == 1)
               {
-                localObject = new GameContext(1, "Request Minigame", String.valueOf(((MainCanvas)getStage()).getNextEventId()).getBytes(), null);
+                request = new GameContext(1, "Request Minigame", String.valueOf(((MainCanvas)getStage()).getNextEventId()).getBytes(), null);
                 
                 MainCanvas.pendingNewMinigame = false;
               }
               else if (this.dateStatus == -1)
               {
-                localObject = new GameContext(1, "Request Minigame", String.valueOf(1).getBytes(), null);
+                request = new GameContext(1, "Request Minigame", String.valueOf(1).getBytes(), null);
                 
                 MainCanvas.pendingNewMinigame = true;
               }
@@ -336,16 +336,16 @@ public class MapItemScreen
               ((MainCanvas)getStage()).closeDialog();
               this.isBlocked = false;
               
-              localObject = this.roomRequests[this.selectedItemIndex][(this.numberOfContent[this.selectedItemIndex]++ % this.roomRequests[this.selectedItemIndex].length)];
+              request = this.roomRequests[this.selectedItemIndex][(this.numberOfContent[this.selectedItemIndex]++ % this.roomRequests[this.selectedItemIndex].length)];
             }
           }
           else
           {
-            localObject = this.roomRequests[this.selectedItemIndex][(this.numberOfContent[this.selectedItemIndex]++ % this.roomRequests[this.selectedItemIndex].length)];
+            request = this.roomRequests[this.selectedItemIndex][(this.numberOfContent[this.selectedItemIndex]++ % this.roomRequests[this.selectedItemIndex].length)];
           }
           try
           {
-            byte i = EventHandler.handleEvent(localObject, this, getStage());
+            byte i = EventHandler.handleEvent(request, this, getStage());
             if (i == 1)
             {
               getStage().popSoftLabels();
