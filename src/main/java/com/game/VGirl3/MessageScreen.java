@@ -596,14 +596,14 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 ((MainCanvas) getStage()).closeDialog();
                 try {
                     if (((GameContext) this.items.elementAt(getSelectedIndex())).getName().equals("Request Gallery")) {
-                        byte env = EventHandler.handleEvent((GameContext) this.items.elementAt(getSelectedIndex()), this, getStage());
-                        if (env == 0 || getName2().equals("Gallery")) {
+                        byte result = EventHandler.handleEvent((GameContext) this.items.elementAt(getSelectedIndex()), this, getStage());
+                        if (result == 0 || getName2().equals("Gallery")) {
                             setDrawable(false);
                             setEnabled(false);
-                        } else if (env == 1) {
+                        } else if (result == 1) {
                             getStage().popSoftLabels();
                             getStage().resetLayerNamed(getName2());
-                        } else if (env == 0) {
+                        } else if (result == 0) {
                             getStage().getLayer(getName2());
                         }
                     } else if (((GameContext) this.items.elementAt(getSelectedIndex())).getName().equals("Request Generate Email") && !this.awaitingAck) {
@@ -632,8 +632,8 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                         }
                     } else if (getName2().equals("Arcade") && ((GameContext) this.items.elementAt(getSelectedIndex())).getName().equals("Request Minigame")) {
                         MainCanvas.pendingNewMinigame = true;
-                        byte env2 = EventHandler.handleEvent((GameContext) this.items.elementAt(this.getSelectedIndex()), this, getStage());
-                        if (env2 == 1) {
+                        byte result = EventHandler.handleEvent((GameContext) this.items.elementAt(this.getSelectedIndex()), this, getStage());
+                        if (result == 1) {
                             getStage().popSoftLabels();
                             getStage().resetLayerNamed(getName2());
                         }
@@ -646,14 +646,14 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                             getStage().resetLayerNamed(getName2());
                         }
                     } else {
-                        byte env3 = EventHandler.handleEvent((GameContext) this.items.elementAt(getSelectedIndex()), this, getStage());
-                        if (env3 == 0 || getName2().equals("Gallery") || getName2().equals("Locker")) {
+                        byte result = EventHandler.handleEvent((GameContext) this.items.elementAt(getSelectedIndex()), this, getStage());
+                        if (result == 0 || getName2().equals("Gallery") || getName2().equals("Locker")) {
                             setDrawable(false);
                             setEnabled(false);
-                        } else if (env3 == 1) {
+                        } else if (result == 1) {
                             getStage().popSoftLabels();
                             getStage().resetLayerNamed(getName2());
-                        } else if (env3 == 0) {
+                        } else if (result == 0) {
                             getStage().getLayer(getName2());
                         }
                     }
