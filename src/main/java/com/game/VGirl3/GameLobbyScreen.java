@@ -421,17 +421,17 @@ public class GameLobbyScreen extends Scene {
 
    private void drawPanel(Graphics graphicsParam, int[] originParam, int[] sizeParam, int styleParam) {
       if (styleParam == 1) {
-         graphicsParam.setColor(16777215);
+         graphicsParam.setColor(this.COLOR_WHITE);
          graphicsParam.fillRect(originParam[0], originParam[1], sizeParam[0], sizeParam[1]);
          graphicsParam.setColor(0);
          graphicsParam.drawRect(originParam[0], originParam[1], sizeParam[0], sizeParam[1]);
-         graphicsParam.setColor(11645104);
+         graphicsParam.setColor(this.COLOR_BORDER_LIGHT);
          graphicsParam.drawRect(originParam[0] + 2, originParam[1] + 2, sizeParam[0] - 4, sizeParam[1] - 4);
-         graphicsParam.setColor(5936377);
+         graphicsParam.setColor(this.COLOR_FILL);
          graphicsParam.fillRect(originParam[0] + 2, originParam[1] + 2, sizeParam[0] - 4, sizeParam[1] - 4);
-         graphicsParam.setColor(9867144);
+         graphicsParam.setColor(this.COLOR_BORDER_MID);
          graphicsParam.drawRect(originParam[0] + 3, originParam[1] + 3, sizeParam[0] - 6, sizeParam[1] - 6);
-         graphicsParam.setColor(3684408);
+         graphicsParam.setColor(this.COLOR_BORDER_DARK);
          graphicsParam.drawRect(originParam[0] + 4, originParam[1] + 4, sizeParam[0] - 8, sizeParam[1] - 8);
       } else if (styleParam == 2) {
          graphicsParam.setColor(this.panelColors[0]);
@@ -489,7 +489,7 @@ public class GameLobbyScreen extends Scene {
    private void drawRateGame(Graphics graphicsParam, String labelParam) {
       this.drawTitleBar(graphicsParam, labelParam);
       this.drawPanel(graphicsParam, this.panelOrigin, this.panelSize, 2);
-      graphicsParam.setColor(14282751);
+      graphicsParam.setColor(this.COLOR_ROW_HIGHLIGHT);
       graphicsParam.fillRect(this.panelOrigin[0] + 2, this.panelOrigin[1] + 2 + (this.panelSize[1] - 4) / this.visibleRows * this.rateCursor, this.panelSize[0] - 4, (this.panelSize[1] - 4) / this.visibleRows);
       int i = 0;
 
@@ -531,7 +531,7 @@ public class GameLobbyScreen extends Scene {
    private void drawMyStats(Graphics graphicsParam, String labelParam) {
       this.drawTitleBar(graphicsParam, labelParam);
       this.drawPanel(graphicsParam, this.panelOrigin, this.panelSize, 3);
-      graphicsParam.setColor(2860767);
+      graphicsParam.setColor(this.COLOR_CURSOR_BAR);
       graphicsParam.fillRect(this.panelOrigin[0] + 2, this.panelOrigin[1] + 2 + (this.panelSize[1] - 4) / this.visibleRows * this.rowCursor, this.panelSize[0] - 4, (this.panelSize[1] - 4) / this.visibleRows);
       int index = 0;
 
