@@ -11,19 +11,19 @@ public class VGirl3MIDlet extends GameMidlet
 {
   private boolean ready = false;
 
-  private HttpClient gameData;
+  private HttpClient httpClient;
 
   private static VGirl3MIDlet instance;
 
   public VGirl3MIDlet() {
-    this.gameData = new ResourceQueue("http://game-server.example/app/game");
+    this.httpClient = new ResourceQueue("http://game-server.example/app/game");
     instance = this;
   }
   public HttpClient createListener() {
-      if (this.gameData != null) {
-        this.gameData.setListener(this);
+      if (this.httpClient != null) {
+        this.httpClient.setListener(this);
       }
-      return this.gameData;
+      return this.httpClient;
   }
 
   protected GameView createGameScreen()
