@@ -61,7 +61,7 @@ public class EventHandler {
         return str;
     }
 
-    private static void sendRequest(GameContext msg, GameView view, boolean flag) {
+    private static void sendRequest(GameContext msg, GameView view, boolean start) {
         ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("Operator-id", "1033");
         ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("Language-id", "1");
         ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("Device-id", "202");
@@ -72,7 +72,7 @@ public class EventHandler {
         ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("Virtual-time", ((MainCanvas) view).getVirtualTime()+"");
         ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("Reference-id", nextReferenceId());
         ((VGirl3MIDlet) view.getMidlet()).getListener().addRequest(msg);
-        if (flag) {
+        if (start) {
             System.out.println("send request "+msg.getName());
             ((MainCanvas) view).getLoadingScreen().setProgressSource(((VGirl3MIDlet) view.getMidlet()).getListener());
             ((VGirl3MIDlet) view.getMidlet()).getListener().start();
