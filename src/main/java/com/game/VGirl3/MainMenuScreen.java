@@ -106,7 +106,7 @@ public class MainMenuScreen extends Scene {
     private final int modeThree = 3;
     private final int modeFour = 4;
     private final int modeFive = 5;
-    private final int modeSix = 6;
+    private final int continueCaption = 6;
     public String helpTitleText;
     public String[] helpTitles = new String[8];
     public String[] helpContents = new String[8];
@@ -665,7 +665,7 @@ public class MainMenuScreen extends Scene {
                          */
                         if (isFirstRun == false && k == 0)
                         {
-                            g.drawRegion(spriteSheet, regionTable[modeSix][1][0], regionTable[modeSix][1][1], regionTable[modeSix][1][2], regionTable[modeSix][1][3], 0, (avatarPos[k][0] + headRegions[i][2] / 2) - regionTable[modeSix][1][2] / 2, avatarPos[k][1] + headRegions[i][3] / 2, 20);
+                            g.drawRegion(spriteSheet, regionTable[continueCaption][1][0], regionTable[continueCaption][1][1], regionTable[continueCaption][1][2], regionTable[continueCaption][1][3], 0, (avatarPos[k][0] + headRegions[i][2] / 2) - regionTable[continueCaption][1][2] / 2, avatarPos[k][1] + headRegions[i][3] / 2, 20);
                         } else
                         {
                             g.drawRegion(spriteSheet, regionTable[k][1][0], regionTable[k][1][1], regionTable[k][1][2], regionTable[k][1][3], 0, (avatarPos[k][0] + headRegions[i][2] / 2) - regionTable[k][1][2] / 2, avatarPos[k][1] + headRegions[i][3] / 2, 20);
@@ -686,7 +686,7 @@ public class MainMenuScreen extends Scene {
                 //前景文字
                 if (isFirstRun == false && i == 0)
                 {
-                    g.drawRegion(spriteSheet, regionTable[modeSix][0][0], regionTable[modeSix][0][1], regionTable[modeSix][0][2], regionTable[modeSix][0][3], 0, avatarPos[i][0] + avatarImage.getWidth() / 2 - regionTable[modeSix][0][2] / 2, (avatarPos[i][1] + avatarImage.getHeight() / 2), 20);
+                    g.drawRegion(spriteSheet, regionTable[continueCaption][0][0], regionTable[continueCaption][0][1], regionTable[continueCaption][0][2], regionTable[continueCaption][0][3], 0, avatarPos[i][0] + avatarImage.getWidth() / 2 - regionTable[continueCaption][0][2] / 2, (avatarPos[i][1] + avatarImage.getHeight() / 2), 20);
                 } else
                 {
                     g.drawRegion(spriteSheet, regionTable[i][0][0], regionTable[i][0][1], regionTable[i][0][2], regionTable[i][0][3], 0, avatarPos[i][0] + avatarImage.getWidth() / 2 - regionTable[i][0][2] / 2, (avatarPos[i][1] + avatarImage.getHeight() / 2), 20);
