@@ -338,13 +338,13 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 }
             } catch (Exception e3) {
             }
-            for (int i2 = 0; i2 < this.items.size(); i2++) {
-                if (((GameContext) this.items.elementAt(i2)).getName().equals("Empty")) {
-                    this.itemStates[i2] = 0;
+            for (int i = 0; i < this.items.size(); i++) {
+                if (((GameContext) this.items.elementAt(i)).getName().equals("Empty")) {
+                    this.itemStates[i] = 0;
                 } else {
-                    this.itemStates[i2] = 1;
+                    this.itemStates[i] = 1;
                 }
-                itemLabels[i2] = " ";
+                itemLabels[i] = " ";
             }
         } else if (getName2().equals("Computer 1")) {
             this.images = new Image[8];
@@ -360,9 +360,9 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             } catch (Exception e4) {
             }
             this.entryCount = this.items.size();
-            for (int i3 = 0; i3 < this.entryCount; i3++) {
-                itemLabels[i3] = ((GameContext) this.items.elementAt(i3)).readString();
-                ((GameContext) this.items.elementAt(i3)).rewind();
+            for (int i = 0; i < this.entryCount; i++) {
+                itemLabels[i] = ((GameContext) this.items.elementAt(i)).readString();
+                ((GameContext) this.items.elementAt(i)).rewind();
             }
         } else if (getName2().equals("Phone 3")) {
             this.images = new Image[6];
@@ -375,9 +375,9 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 this.images[5] = Image.createImage(this.smsImagePaths[0]);
             } catch (Exception e5) {
             }
-            for (int i4 = 0; i4 < this.items.size(); i4++) {
-                itemLabels[i4] = ((GameContext) this.items.elementAt(i4)).readString();
-                ((GameContext) this.items.elementAt(i4)).rewind();
+            for (int i = 0; i < this.items.size(); i++) {
+                itemLabels[i] = ((GameContext) this.items.elementAt(i)).readString();
+                ((GameContext) this.items.elementAt(i)).rewind();
             }
             this.entryCount = 2;
         } else if (getName2().equals("Phone SMS")) {
@@ -393,9 +393,9 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             } catch (Exception e6) {
             }
             this.entryCount = 2;
-            for (int i5 = 0; i5 < this.items.size(); i5++) {
-                itemLabels[i5] = ((GameContext) this.items.elementAt(i5)).readString();
-                ((GameContext) this.items.elementAt(i5)).rewind();
+            for (int i = 0; i < this.items.size(); i++) {
+                itemLabels[i] = ((GameContext) this.items.elementAt(i)).readString();
+                ((GameContext) this.items.elementAt(i)).rewind();
             }
         } else if (getName2().equals("Computer Email")) {
             this.images = new Image[6];
@@ -409,9 +409,9 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             } catch (Exception e7) {
             }
             this.entryCount = 2;
-            for (int i6 = 0; i6 < this.items.size(); i6++) {
-                itemLabels[i6] = ((GameContext) this.items.elementAt(i6)).readString();
-                ((GameContext) this.items.elementAt(i6)).rewind();
+            for (int i = 0; i < this.items.size(); i++) {
+                itemLabels[i] = ((GameContext) this.items.elementAt(i)).readString();
+                ((GameContext) this.items.elementAt(i)).rewind();
             }
         } else {
             this.images = new Image[2];
@@ -421,9 +421,9 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             } catch (Exception e8) {
             }
             this.listTitle = listMessages[1];
-            for (int i7 = 0; i7 < this.items.size(); i7++) {
-                itemLabels[i7] = ((GameContext) this.items.elementAt(i7)).readString();
-                ((GameContext) this.items.elementAt(i7)).rewind();
+            for (int i = 0; i < this.items.size(); i++) {
+                itemLabels[i] = ((GameContext) this.items.elementAt(i)).readString();
+                ((GameContext) this.items.elementAt(i)).rewind();
             }
         }
         this.loadingPercent = 50;
