@@ -25,7 +25,6 @@ import com.al.game.events.GameContext;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
 
 public class EventHandler {
     public static final byte STATUS_MOVIE = 0;
@@ -62,18 +61,18 @@ public class EventHandler {
         return str;
     }
 
-    private static void sendRequest(GameContext msg, GameView view, boolean flag) {
+    private static void sendRequest(GameContext msg, GameView view, boolean start) {
         ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("Operator-id", "1033");
         ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("Language-id", "1");
         ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("Device-id", "202");
         ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("Msisdn", MainCanvas.versionString);
         ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("User-Name", MainCanvas.userName);
         ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("User-id", MainCanvas.userId+"");
-        ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("MIDlet-Version", ((MIDlet) view.getMidlet()).getAppProperty("MIDlet-Version"));
+        ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("MIDlet-Version", view.getMidlet().getAppProperty("MIDlet-Version"));
         ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("Virtual-time", ((MainCanvas) view).getVirtualTime()+"");
         ((VGirl3MIDlet) view.getMidlet()).getListener().addHeader("Reference-id", nextReferenceId());
         ((VGirl3MIDlet) view.getMidlet()).getListener().addRequest(msg);
-        if (flag) {
+        if (start) {
             System.out.println("send request "+msg.getName());
             ((MainCanvas) view).getLoadingScreen().setProgressSource(((VGirl3MIDlet) view.getMidlet()).getListener());
             ((VGirl3MIDlet) view.getMidlet()).getListener().start();

@@ -139,7 +139,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 
 	private int[] chosenAnswers;
 
-	private boolean linesDirty = false;
+	private boolean linesFilled = false;
 
 	// Images
 	private Sprite backgroundSprite;
@@ -209,7 +209,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 				.wrapText(
 						answerTitle,
 						boxSize[0]
-								- ((MainCanvas) getStage()).cursorIndex);
+								- ((MainCanvas) getStage()).wrapInset);
 		boxSize[1] += lineHeight * titleLines.length;
 		cardBounds[0] = (getWidth2() - cardBounds[2]) / 2;
 		cardBounds[1] = Math.max(30,
@@ -299,7 +299,6 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 				break;
 			stringBuilder.append(lettersWithBlanks.substring(
 					searchStart, lineBreakIndex));
-			MainCanvas.getFontRenderer();
 			stringBuilder.append('\n');
 			searchStart = lineBreakIndex + lineBreak.length();
 		}
@@ -381,9 +380,6 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 			slotAnswers[slotId] = lines;
 			slotWidths[slotId] += slotWidths[slotId] % 2;
 		}
-
-		int[][]arrays=(int[][])null;
-		Object o=null;
 
 		layoutLetter(finalText);
 	}
@@ -485,9 +481,9 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 		answerTexts = null;
 		slotLines = null;
 		answerScores = null;
-		slotAnswers = (int[][]) null;
+		slotAnswers = null;
 		slotWidths = null;
-		blankBounds = (int[][]) null;
+		blankBounds = null;
 		blankTexts = null;
 		heartBounds = null;
 		penBounds = null;
@@ -496,7 +492,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 		chosenAnswers = null;
 		cardBounds = null;
 		optionSize = null;
-		arrowPoints = (int[][]) null;
+		arrowPoints = null;
 		scrollArrowVisible = null;
 		scrollFrames = null;
 		letterHeader = null;
@@ -559,7 +555,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 		MainCanvas.getFontRenderer().drawString(graphics, letterHeader,
 				headerOffset[0], scrollY + headerOffset[1], 0);
 		// fill the blanks with the chosen answers once
-		if (!linesDirty) {
+		if (!linesFilled) {
 			String finalText = filledText;
 			for (int slotIndex = 0; slotIndex < slotCount; slotIndex++) {
 				finalText = replaceAll(finalText, blankTexts[slotIndex],
@@ -567,8 +563,8 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 			}
 
 			filledLines = wrapText(finalText, cardBounds[2] - 30
-					- ((MainCanvas) getStage()).cursorIndex);
-			linesDirty = true;
+					- ((MainCanvas) getStage()).wrapInset);
+			linesFilled = true;
 		}
 		for (int lineIdx = 0; lineIdx < filledLines.length; lineIdx++) {
 			int drawY = scrollY + cardBounds[3] + 15 + lineIdx * lineHeight;
@@ -663,7 +659,7 @@ public class LoveLetterScreen extends Scene implements LoadingProgress {
 	}
 
 	protected void paint(Graphics graphics) {
-		graphics.setColor(0x5196C7);
+		graphics.setColor(MainCanvas.COLOR_BACKGROUND);
 		graphics.fillRect(0, 0, getStage().getWidth(), getStage()
 				.getHeight());
 		((MainCanvas) getStage()).drawTopBar(graphics);

@@ -8,7 +8,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import com.al.VGirl3.core.MiniGame;
 import com.al.VGirl3.bubblebath.BubbleBathScreen;
@@ -40,7 +39,7 @@ public class MainCanvas extends GameView {
     private Image softKeyImage;
     private Image topBarImage;
     private final int paddingSize = 8;
-    public int cursorIndex = 0;
+    public int wrapInset = 0;
     public static Image sharedImage;
     public static int[][] iconRegions = {
             {   0,   0,  26, 11 }, { 26,   0,  65, 14 }, { 91,   0, 101, 11 }, {192,   0,  43, 14 }, {235,   0,  41, 11 },
@@ -183,8 +182,8 @@ public class MainCanvas extends GameView {
     private String[] computerEmailItems = new String[2];
     private static String[] phoneEventItems = new String[2];
     public String[] phoneSmsEventItems = new String[2];
-    public static final int COLOR_TEXT_BLUE = 0x5196C7;
-    public static final int COLOR_TEXT_WHITE = 0xC2C2CE;
+    public static final int COLOR_BACKGROUND = 0x5196C7;
+    public static final int COLOR_HIGHLIGHT = 0xC2C2CE;
     public static final int FLAG_ONE = 1;
     public static final int FLAG_ZERO = 0;
     public static String softKeyMenu;
@@ -212,8 +211,8 @@ public class MainCanvas extends GameView {
     private String dialogTitle;
     private String[] dialogLines;
     
-    public static boolean soundEnabled = true;
-    public static boolean vibrateEnabled = true;
+    public static boolean mapHintPending = true;
+    public static boolean galleryHintPending = true;
     public static final boolean[] defaultFlags = new boolean[] {true, false, false, true, false, false, true, false, true};
     public static boolean[] activeFlags = new boolean[defaultFlags.length];
     static {
@@ -233,7 +232,7 @@ public class MainCanvas extends GameView {
     // Virtual Time System
     private int nextEventId = -1; // Next scheduled event ID
     private long nextEventTime = -1; // Next scheduled event game clock time
-    private final long ONE_DAY_MINUTES_DELTA = 120L;
+    private final long ON_TIME_WINDOW_MINUTES = 120L;
     private long virtualClock = 0;
     private boolean clockRunning = true;
     private long clockStartMillis;
@@ -363,7 +362,7 @@ public class MainCanvas extends GameView {
         return fontRenderer;
     }
     
-    private void revertState() {
+    private void loadTexts() {
         TextResource texts = getMidlet().getResourceLoader();
 
         try {
@@ -401,8 +400,8 @@ public class MainCanvas extends GameView {
         ChatScreen.scoreSubtitles[1] = texts.getText("CHAT_RESULT_CONTENT[1]");
         
         // Chat screen intro strings
-        ChatScreen.loadingTitle = texts.getText("CHAT_INTRO_TITLE");
-        ChatScreen.loadingSubtitle = texts.getText("CHAT_INTRO_CONTENT");
+        ChatScreen.introTitle = texts.getText("CHAT_INTRO_TITLE");
+        ChatScreen.introText = texts.getText("CHAT_INTRO_CONTENT");
         
         // UI label loading
         texts.unload();
@@ -440,28 +439,28 @@ public class MainCanvas extends GameView {
         softKeySend = texts.getText("SOFTKEY_SEND");
         softKeyQuit = texts.getText("SOFTKEY_QUIT");
         MapItemScreen.gameListLabel = texts.getText("ROOM_MAP_LABEL[12]");
-        MapItemScreen.requestListLabel = texts.getText("ROOM_MAP_LABEL[3]");
+        MapItemScreen.earnMoneyLabel = texts.getText("ROOM_MAP_LABEL[3]");
         MapItemScreen.phoneLabel = texts.getText("ROOM_MAP_LABEL[4]");
-        MapItemScreen.minigameLabel2 = texts.getText("ROOM_MAP_LABEL[10]");
-        MapItemScreen.minigameLabel3 = texts.getText("ROOM_MAP_LABEL[11]");
+        MapItemScreen.workOutLabel = texts.getText("ROOM_MAP_LABEL[10]");
+        MapItemScreen.kissesLabel = texts.getText("ROOM_MAP_LABEL[11]");
         MapItemScreen.scoreLabel = texts.getText("ROOM_MAP_LABEL[5]");
-        MapItemScreen.minigameLabel = texts.getText("ROOM_MAP_LABEL[6]");
+        MapItemScreen.dateLabel = texts.getText("ROOM_MAP_LABEL[6]");
         MapItemScreen.spareLabel = texts.getText("ROOM_MAP_LABEL[2]");
         MapItemScreen.computerLabel = texts.getText("ROOM_MAP_LABEL[1]");
         MapItemScreen.lockerLabel = texts.getText("ROOM_MAP_LABEL[2]");
-        GirlSelectScreen.selectedName = texts.getText("SELECT_GIRL_TITLE");
+        GirlSelectScreen.title = texts.getText("SELECT_GIRL_TITLE");
         GirlSelectScreen.girlNames[0] = texts.getText("GIRLA_NAME");
         GirlSelectScreen.girlNames[1] = texts.getText("GIRLB_NAME");
         GirlSelectScreen.girlNames[2] = texts.getText("GIRLC_NAME");
         
-        for (int i = 0; i < MessageScreen.labels2.length; i++) {
-            MessageScreen.labels2[i] = texts.getText(new StringBuffer().append("LIST_MESSAGE[").append(i).append("]").toString());
+        for (int i = 0; i < MessageScreen.listMessages.length; i++) {
+            MessageScreen.listMessages[i] = texts.getText(new StringBuffer().append("LIST_MESSAGE[").append(i).append("]").toString());
         }
         
         NameInputForm.formTitle = texts.getText("NICKFORM_TITLE");
         NameInputForm.fieldLabel = texts.getText("NICKFORM_NICK_LABEL");
-        NameInputForm.okLabel = texts.getText("NICKFORM_BACK");
-        NameInputForm.cancelLabel = texts.getText("NICKFORM_ENTER");
+        NameInputForm.backLabel = texts.getText("NICKFORM_BACK");
+        NameInputForm.enterLabel = texts.getText("NICKFORM_ENTER");
         NameInputForm.hintText = texts.getText("NICKFORM_ERROR_MESSAGE");
         StatusScreen.firstLabel = texts.getText("SCORE_LOVE");
         StatusScreen.secondLabel = texts.getText("SCORE_DATES");
@@ -535,7 +534,7 @@ public class MainCanvas extends GameView {
         super(midlet);
         
         // Set background and fullscreen mode for canvas
-        setBackgroundColor(COLOR_TEXT_BLUE);
+        setBackgroundColor(COLOR_BACKGROUND);
         super.setFullScreenMode(true);
         
         // Initialize bitmap font renderer
@@ -570,15 +569,15 @@ public class MainCanvas extends GameView {
         dialogPosition[1] = (getHeight() - dialogSize[1]) / 2;
         UiPainter.padding -= 3;
         
-        update();
+        loadRecords();
         logDebug("Current Active Thread: " + Thread.activeCount());
-        revertState();
+        loadTexts();
         softKeySize[0] = softKeyImage.getWidth();
         softKeySize[1] = softKeyImage.getHeight();
     }
     
     // Loads persisted state, writing defaults for any missing record
-    private void update() {
+    private void loadRecords() {
         long virtualTime = 0L;
         int nextEventId = -1;
         long nextEventTime = -1L;
@@ -597,13 +596,11 @@ public class MainCanvas extends GameView {
         }
         
         int[] dateResults = new int[5];
-        Object mc = null;
 
         try {
             virtualTime = Integer.parseInt(new String(recordStore.get(KEY_VIRTUAL_CLOCK)));
         } catch (Exception exception) {
-            String val = String.valueOf(virtualTime);
-            saveRecord2(KEY_VIRTUAL_CLOCK, val.getBytes());
+            saveRecord(KEY_VIRTUAL_CLOCK, String.valueOf(virtualTime).getBytes());
         }
 
         virtualClock = virtualTime;
@@ -614,7 +611,7 @@ public class MainCanvas extends GameView {
             this.nextEventId = nextEventId;
             this.nextEventTime = nextEventTime;
         } catch (Exception exception) {
-            onTimer(nextEventId, nextEventTime);
+            setNextEvent(nextEventId, nextEventTime);
         }
 
         try {
@@ -686,8 +683,6 @@ public class MainCanvas extends GameView {
                 setDateResult(i, dateResults[i]);
             }
         }
-        
-        Object mc5 = null;
     }
 
     public void openCallerPanel(Scene panel) {
@@ -701,7 +696,7 @@ public class MainCanvas extends GameView {
         EventHandler.handleEvent(GameContext.forName("Main Menu"), panel, this);
     }
 
-    public void onStart() {
+    public void restoreCallerPanel() {
         System.out.println(new StringBuffer().append("--callerSoftKeys[1]:").append(this.callerSoftKeys[1]).toString());
         callerPanel.setEnabled(true);
         callerPanel.setDrawable(true);
@@ -712,14 +707,14 @@ public class MainCanvas extends GameView {
         callerPanel = null;
     }
 
-    public boolean onPause() {
+    public boolean hasCallerPanel() {
         return callerPanel != null;
     }
 
     // Writes the whole in-memory game state back to the record store
-    public void isInteractive() {
+    public void saveState() {
         setVirtualTime(virtualClock);
-        onTimer(nextEventId, nextEventTime);
+        setNextEvent(nextEventId, nextEventTime);
         setSelectedGirl(selectedGirl);
         setTotalScore(totalScore);
         setGameEnded(isGameEnd);
@@ -751,17 +746,17 @@ public class MainCanvas extends GameView {
             dateResultValues[i] = 0;
         }
         activeMinigame = null;
-        soundEnabled = true;
-        vibrateEnabled = true;
+        mapHintPending = true;
+        galleryHintPending = true;
         System.arraycopy(defaultFlags, 0, activeFlags, 0, activeFlags.length);
         pendingNewMinigame = false;
         progressFlag = false;
         isGameEnd = false;
-        isInteractive();
+        saveState();
         clockRunning = false;
     }
 
-    public void saveRecord2(String key, byte[] data) {
+    public void saveRecord(String key, byte[] data) {
         recordStore.queueWrite(key, data);
     }
 
@@ -830,7 +825,7 @@ public class MainCanvas extends GameView {
 
     public void resumeActiveMinigame() {
         resumeLayer(activeMinigame);
-        Scene game = (MiniGame) findLayer(activeMinigame);
+        MiniGame game = (MiniGame) findLayer(activeMinigame);
         game.setEnabled(true);
         game.setDrawable(true);
         popSoftLabels();
@@ -841,7 +836,7 @@ public class MainCanvas extends GameView {
         } else {
             pushSoftLabels(softKeyMenu, null);
         }
-        ((MiniGame) game).resume();
+        game.resume();
         callerPanel = null;
     }
 
@@ -851,7 +846,7 @@ public class MainCanvas extends GameView {
         setVirtualTime(getVirtualTime());
         System.out.println("event name:" + event.getName());
         if (event.getName().equals("Next Minigame Details")) {
-            onTimer(event.readInt(), event.readLong());
+            setNextEvent(event.readInt(), event.readLong());
         } else if (event.getName().equals("Movie")) {
             Scene movie = new ContentPlayer(event);
             pendingMovie = movie.getName();
@@ -1130,7 +1125,7 @@ public class MainCanvas extends GameView {
                     if (!computerVariant) {
                         byte[][] data = new byte[2][0];
                         data[0] = computerEventItems[3].getBytes(encoding);
-                        data[1] = String.valueOf("0").getBytes(encoding);
+                        data[1] = "0".getBytes(encoding);
                         screen.handleItem(new GameContext(1, "Request Gallery", GameContext.join(data), new String[]{"Gallery"}));
                     }
                 } else if (event.getName().equals("Computer Email")) {
@@ -1201,18 +1196,18 @@ public class MainCanvas extends GameView {
                 long currentTimeMillis = System.currentTimeMillis();
                 debugText = new StringBuffer().append(Runtime.getRuntime().freeMemory() / 1000L).append("/")
                         .append(Runtime.getRuntime().totalMemory() / 1000L).append(" - ").append(Thread.activeCount())
-                        .append("(").append(1000L / (currentTimeMillis - lastFrameTime)).append(")").toString();
+                        .append("(").append(ONE_SECOND_MILLIS / (currentTimeMillis - lastFrameTime)).append(")").toString();
                 lastFrameTime = currentTimeMillis;
             } catch (Throwable t) {}
         }
-        if (System.currentTimeMillis() - lastAutoSaveTime >= 15000L) {
+        if (System.currentTimeMillis() - lastAutoSaveTime >= AUTO_SAVE_INTERVAL_MILLIS) {
             lastAutoSaveTime = System.currentTimeMillis();
-            isResizable2();
+            autoSave();
         }
         EventHandler.clearSeenEvents();
     }
 
-    public static void isResizable2() {
+    public static void autoSave() {
     }
 
     public static void isInteractive2() {
@@ -1220,7 +1215,7 @@ public class MainCanvas extends GameView {
 
     public void logDebug(String message) {
         if (debugEnabled) {
-            if (debugLog.size() >= 15) {
+            if (debugLog.size() >= MAX_DEBUG_LINES) {
                 debugLog.removeElementAt(0);
             }
             String line = new StringBuffer().append(++debugCounter).append(" ")
@@ -1356,11 +1351,11 @@ public class MainCanvas extends GameView {
         this.currentFrame = frame;
     }
 
-    public void onTimer(int nextEventId, long nextEventTime) {
+    public void setNextEvent(int nextEventId, long nextEventTime) {
         this.nextEventId = nextEventId;
         this.nextEventTime = nextEventTime;
-        saveRecord2("NextEventId", String.valueOf(nextEventId).getBytes());
-        saveRecord2("NextEventTime", String.valueOf(nextEventTime).getBytes());
+        saveRecord(KEY_NEXT_EVENT_ID, String.valueOf(nextEventId).getBytes());
+        saveRecord(KEY_NEXT_EVENT_TIME, String.valueOf(nextEventTime).getBytes());
         logDebug("NE:" + nextEventId + "-" + nextEventTime);
         recordStore.startWriter();
     }
@@ -1377,7 +1372,7 @@ public class MainCanvas extends GameView {
         if (getVirtualTime() > nextEventTime) {
             return 2;
         }
-        if (nextEventTime - 120L > getVirtualTime()) {
+        if (nextEventTime - ON_TIME_WINDOW_MINUTES > getVirtualTime()) {
             return 0;
         }
         return 1;
@@ -1388,7 +1383,7 @@ public class MainCanvas extends GameView {
         if (!clockRunning) {
             return virtualClock;
         }
-        return virtualClock + (System.currentTimeMillis() - clockStartMillis) / 1000L;
+        return virtualClock + (System.currentTimeMillis() - clockStartMillis) / ONE_SECOND_MILLIS;
     }
 
     public long getNextEventTime() {
@@ -1400,7 +1395,7 @@ public class MainCanvas extends GameView {
             clockStartMillis = System.currentTimeMillis();
             this.virtualClock = time;
             logDebug("VT:" + time);
-            saveRecord2("VirtualClock", String.valueOf(time).getBytes());
+            saveRecord(KEY_VIRTUAL_CLOCK, String.valueOf(time).getBytes());
             recordStore.startWriter();
         }
     }
@@ -1450,17 +1445,17 @@ public class MainCanvas extends GameView {
 
     public void setTamaStat(int index, int value) {
         tamaStatValues[index] = value;
-        saveRecord2(TAMA_STAT_KEYS[index], String.valueOf(value).getBytes());
+        saveRecord(TAMA_STAT_KEYS[index], String.valueOf(value).getBytes());
     }
 
     public void setTotalScore(int totalScore) {
         MainCanvas.totalScore = totalScore;
-        saveRecord2("TotalScore", String.valueOf(totalScore).getBytes());
+        saveRecord(KEY_TOTAL_SCORE, String.valueOf(totalScore).getBytes());
     }
 
     public void setDateResult(int index, int value) {
         dateResultValues[index] = value;
-        saveRecord2(DATE_RESULT_KEYS[index], String.valueOf(value).getBytes());
+        saveRecord(DATE_RESULT_KEYS[index], String.valueOf(value).getBytes());
     }
 
     public int getDateIndex() {
@@ -1497,42 +1492,42 @@ public class MainCanvas extends GameView {
 
     public void setSelectedGirl(int selectedGirl) {
         MainCanvas.selectedGirl = selectedGirl;
-        saveRecord2("SelectGirl", String.valueOf(selectedGirl).getBytes());
+        saveRecord(KEY_SELECT_GIRL, String.valueOf(selectedGirl).getBytes());
         if (selectedGirl != 0) {
             isNewGame = false;
         } else {
             isNewGame = true;
         }
-        saveRecord2("isNewGame", String.valueOf(isNewGame ? 1 : 0).getBytes());
+        saveRecord(KEY_IS_NEW_GAME, String.valueOf(isNewGame ? 1 : 0).getBytes());
         recordStore.startWriter();
     }
 
     public void setGameEnded(boolean ended) {
         MainCanvas.isGameEnd = ended;
-        saveRecord2("isGameEnd", String.valueOf(ended ? 1 : 0).getBytes());
+        saveRecord(KEY_IS_GAME_END, String.valueOf(ended ? 1 : 0).getBytes());
     }
 
     public void setSoundOn(boolean soundOn) {
         MainCanvas.isSoundOn = soundOn;
-        saveRecord2("isSoundOn", String.valueOf(soundOn ? 1 : 0).getBytes());
+        saveRecord(KEY_IS_SOUND_ON, String.valueOf(soundOn ? 1 : 0).getBytes());
         recordStore.startWriter();
     }
 
     public void setVibrateOn(boolean vibrateOn) {
         MainCanvas.isVibrateOn = vibrateOn;
-        saveRecord2("isVibrateOn", String.valueOf(vibrateOn ? 1 : 0).getBytes());
+        saveRecord(KEY_IS_VIBRATE_ON, String.valueOf(vibrateOn ? 1 : 0).getBytes());
         recordStore.startWriter();
     }
 
     public void setUserId(int userId) {
         MainCanvas.userId = userId;
-        saveRecord2("UserId", String.valueOf(userId).getBytes());
+        saveRecord(KEY_USER_ID, String.valueOf(userId).getBytes());
     }
 
     public void setUserName(String name) {
         try {
             userName = new String(name.getBytes("UTF-8"), "UTF-8");
-            saveRecord2("UserName", name.getBytes("UTF-8"));
+            saveRecord(KEY_USER_NAME, name.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1561,7 +1556,7 @@ public class MainCanvas extends GameView {
     }
 
     public static String replaceNewlines(String text) {
-        return replaceString(text, newlineKeyword, String.valueOf("\n"));
+        return replaceString(text, newlineKeyword, "\n");
     }
 
     public static String replaceString(String source, String target, String replacement) {
@@ -1666,7 +1661,7 @@ public class MainCanvas extends GameView {
         }
         MapItemScreen map = (RoomMapScreen) findLayer(RoomMapScreen.screenName);
         if (map != null) {
-            map.getPoller().restart();
+            map.getPoller().pause();
         }
         recordStore.startWriter();
     }
@@ -1712,8 +1707,8 @@ public class MainCanvas extends GameView {
                     .toString());
             MainCanvas.this.showDialog(MainCanvas.errorTitle, message);
             MainCanvas.this.popSoftLabels();
-            if (errorType != 1 && errorType != 4) {
-                if (errorType == 2) {
+            if (errorType != TYPE_ERROR && errorType != TYPE_FATAL) {
+                if (errorType == TYPE_UPDATE) {
                     MainCanvas.this.pushSoftLabels(MainCanvas.softKeyOk, MainCanvas.softKeyQuit);
                 }
             } else {
@@ -1731,15 +1726,15 @@ public class MainCanvas extends GameView {
 
         public void onSoftKey(int key, String label) {
             if (key == -7) {
-                ((MIDlet) MainCanvas.this.getMidlet()).notifyDestroyed();
-            } else if (errorType == 2) {
+                MainCanvas.this.getMidlet().notifyDestroyed();
+            } else if (errorType == TYPE_UPDATE) {
                 // Open the link sent with the error, then quit
                 try {
-                    ((MIDlet) MainCanvas.this.getMidlet()).platformRequest(url);
+                    MainCanvas.this.getMidlet().platformRequest(url);
                 } catch (ConnectionNotFoundException e) {
                     e.printStackTrace();
                 }
-                ((MIDlet) MainCanvas.this.getMidlet()).notifyDestroyed();
+                MainCanvas.this.getMidlet().notifyDestroyed();
             }
         }
     }

@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import com.al.game.Scene;
 import com.al.game.events.GameContext;
@@ -107,7 +106,7 @@ public class MainMenuScreen extends Scene {
     private final int modeThree = 3;
     private final int modeFour = 4;
     private final int modeFive = 5;
-    private final int modeSix = 6;
+    private final int continueCaption = 6;
     public String helpTitleText;
     public String[] helpTitles = new String[8];
     public String[] helpContents = new String[8];
@@ -312,9 +311,9 @@ public class MainMenuScreen extends Scene {
                                 getStage().popSoftLabels();
                                 getStage().resetLayerNamed(getName());
                                 ((MainCanvas) getStage()).resumeActiveMinigame();
-                            } else if (((MainCanvas) getStage()).onPause())
+                            } else if (((MainCanvas) getStage()).hasCallerPanel())
                             {
-                                ((MainCanvas) getStage()).onStart();
+                                ((MainCanvas) getStage()).restoreCallerPanel();
                                 getStage().resetLayerNamed(getName());
                             } else if (EventHandler.handleEvent(GameContext.forName("Map"), this, getStage()) == 1)
                             {
@@ -327,7 +326,7 @@ public class MainMenuScreen extends Scene {
                     }
                 } else if (currentSlots[1] == 0)//退出
                 {
-                    ((MIDlet) getStage().getMidlet()).notifyDestroyed();
+                    getStage().getMidlet().notifyDestroyed();
                 } else if (currentSlots[2] == 0)//帮助
                 {
                     helpOpen = true;
@@ -341,11 +340,11 @@ public class MainMenuScreen extends Scene {
                     String appVersion = "";
                     try
                     {
-                        appVersion = new StringBuffer().append("\n \n Version: ").append(((MIDlet) getStage().getMidlet()).getAppProperty("MIDlet-Version")).toString();
+                        appVersion = new StringBuffer().append("\n \n Version: ").append(getStage().getMidlet().getAppProperty("MIDlet-Version")).toString();
                     } catch (Exception e)
                     {
                     }
-                    aboutLines = MainCanvas.getFontRenderer().wrapText(MainCanvas.replaceNewlines(new StringBuffer().append(aboutContent).append("\n").append(appVersion).toString()), getWidth2() - 4 * 10 - ((MainCanvas) getStage()).cursorIndex);
+                    aboutLines = MainCanvas.getFontRenderer().wrapText(MainCanvas.replaceNewlines(new StringBuffer().append(aboutContent).append("\n").append(appVersion).toString()), getWidth2() - 4 * 10 - ((MainCanvas) getStage()).wrapInset);
                 } else if (currentSlots[4] == 0)
                 { //选项
                     optionsOpen = true;
@@ -386,7 +385,7 @@ public class MainMenuScreen extends Scene {
                 }
             } else if (key == 42)//保存
             {
-                ((MainCanvas) getStage()).isInteractive();
+                ((MainCanvas) getStage()).saveState();
             }
         } else if (this.optionsOpen)
         {
@@ -607,14 +606,14 @@ public class MainMenuScreen extends Scene {
     private void paintOptions(Graphics g)
     {
         int height = getLayerHeight();
-        g.setColor(0x5196c7);
+        g.setColor(MainCanvas.COLOR_BACKGROUND);
         g.fillRect(0, 0, getWidth2(), height);
         UiPainter.drawBox(g, optionTitle, optionBox, optionSize, 20);
         for (int i = 0; i < optionItems.length; i++)
         {
             if (i == optionCursor)
             {
-                g.setColor(0xc2c2ce);
+                g.setColor(MainCanvas.COLOR_HIGHLIGHT);
                 g.fillRoundRect(optionBox[0] + 5 + 1, (optionBox[1] + i * (optionSize[1] - itemSpacing) / optionItems.length + itemSpacing + 10) - 2, optionSize[0] - 2 * 5 - 2, lineHeight, 3, 3);
             }
             if (MainCanvas.isSoundOn && i == 0)//声音开
@@ -666,7 +665,7 @@ public class MainMenuScreen extends Scene {
                          */
                         if (isFirstRun == false && k == 0)
                         {
-                            g.drawRegion(spriteSheet, regionTable[modeSix][1][0], regionTable[modeSix][1][1], regionTable[modeSix][1][2], regionTable[modeSix][1][3], 0, (avatarPos[k][0] + headRegions[i][2] / 2) - regionTable[modeSix][1][2] / 2, avatarPos[k][1] + headRegions[i][3] / 2, 20);
+                            g.drawRegion(spriteSheet, regionTable[continueCaption][1][0], regionTable[continueCaption][1][1], regionTable[continueCaption][1][2], regionTable[continueCaption][1][3], 0, (avatarPos[k][0] + headRegions[i][2] / 2) - regionTable[continueCaption][1][2] / 2, avatarPos[k][1] + headRegions[i][3] / 2, 20);
                         } else
                         {
                             g.drawRegion(spriteSheet, regionTable[k][1][0], regionTable[k][1][1], regionTable[k][1][2], regionTable[k][1][3], 0, (avatarPos[k][0] + headRegions[i][2] / 2) - regionTable[k][1][2] / 2, avatarPos[k][1] + headRegions[i][3] / 2, 20);
@@ -687,7 +686,7 @@ public class MainMenuScreen extends Scene {
                 //前景文字
                 if (isFirstRun == false && i == 0)
                 {
-                    g.drawRegion(spriteSheet, regionTable[modeSix][0][0], regionTable[modeSix][0][1], regionTable[modeSix][0][2], regionTable[modeSix][0][3], 0, avatarPos[i][0] + avatarImage.getWidth() / 2 - regionTable[modeSix][0][2] / 2, (avatarPos[i][1] + avatarImage.getHeight() / 2), 20);
+                    g.drawRegion(spriteSheet, regionTable[continueCaption][0][0], regionTable[continueCaption][0][1], regionTable[continueCaption][0][2], regionTable[continueCaption][0][3], 0, avatarPos[i][0] + avatarImage.getWidth() / 2 - regionTable[continueCaption][0][2] / 2, (avatarPos[i][1] + avatarImage.getHeight() / 2), 20);
                 } else
                 {
                     g.drawRegion(spriteSheet, regionTable[i][0][0], regionTable[i][0][1], regionTable[i][0][2], regionTable[i][0][3], 0, avatarPos[i][0] + avatarImage.getWidth() / 2 - regionTable[i][0][2] / 2, (avatarPos[i][1] + avatarImage.getHeight() / 2), 20);
@@ -711,7 +710,7 @@ public class MainMenuScreen extends Scene {
         {
             if (helpScroll + i == helpCursor)
             {
-                g.setColor(0xc2c2ce);
+                g.setColor(MainCanvas.COLOR_HIGHLIGHT);
                 g.fillRoundRect((helpOrigin[0] + 5 + 1), (listTop + 10 + i * lineHeight) - 2, helpSize[0] - 2 * 5 - 2, lineHeight, 3, 3);
                 g.setColor(0xffffff);
                 g.drawRoundRect((helpOrigin[0] + 5 + 1), (listTop + 10 + i * lineHeight) - 2, helpSize[0] - 2 * 5 - 2, lineHeight, 3, 3);

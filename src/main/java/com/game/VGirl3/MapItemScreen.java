@@ -14,14 +14,14 @@ public class MapItemScreen
   extends Scene
   implements LoadingProgress
 {
-  private int[] density = new int[2];
+  private int[] cursorPos = new int[2];
   private int selectedItemIndex;
   private int focusedItemIndex;
   private int cursorDeltaX;
   private int cursorDeltaY;
-  private Image densitySprite;
+  private Image nameBarImage;
   private Image cursorSprite;
-  private Image stairsBackground;
+  private Image roomBackground;
   protected int[][] roomPositions;
   protected int[][] roomBounds;
   protected int[] roomState;
@@ -29,19 +29,19 @@ public class MapItemScreen
   protected GameContext[][] roomRequests;
   public static final int ITEM_COUNT = 9;
   public static String gameListLabel;
-  public static String requestListLabel;
+  public static String earnMoneyLabel;
   public static String phoneLabel;
-  public static String minigameLabel2;
-  public static String minigameLabel3;
+  public static String workOutLabel;
+  public static String kissesLabel;
   public static String scoreLabel;
-  public static String minigameLabel;
+  public static String dateLabel;
   public static String spareLabel;
   public static String computerLabel;
   public static String lockerLabel;
   public static final int maxDensity = 126;
   public static final int[] anchorPoint = { 58, 32 };
   // Item indices skipped by the cursor unless hidden items are displayed
-  private int[] index = { 1, 1 };
+  private int[] hiddenItems = { 1, 1 };
   private static boolean displayHideItemMode = false;
   protected int[] currentItemIndex;
   protected int[] numberOfItem;
@@ -52,8 +52,8 @@ public class MapItemScreen
   private final String[] photoResources = { "/playerRoomPic1.jpg", "/playerRoomPic2.jpg" };
   private int cursorSpeed = 10;
   protected boolean isBlocked = false;
-  private int buttonResult = 0;
-  protected int color = 0;
+  private int dateStatus = 0;
+  protected int frameCount = 0;
   private int startSpriteY = 5;
   private int spriteStartY = startSpriteY + 9;
   private int textY = 12;
@@ -69,7 +69,7 @@ public class MapItemScreen
   {
     super(paramString);
     if (MainCanvas.hideLocker) {
-      index[1] = 8;
+      hiddenItems[1] = 8;
     }
   }
   
@@ -88,8 +88,8 @@ public class MapItemScreen
     loadingPercent = 0;
     try
     {
-      this.densitySprite = Image.createImage("/MapItemName.png");
-      this.stairsBackground = Image.createImage("/playerRoom.jpg");
+      this.nameBarImage = Image.createImage("/MapItemName.png");
+      this.roomBackground = Image.createImage("/playerRoom.jpg");
       this.cursorSprite = Image.createImage("/finger.png");
       
       this.photoPic = Image.createImage(photoResources[(MainCanvas.selectedGirl - 1)]);
@@ -126,7 +126,7 @@ public class MapItemScreen
     
     loadingPercent = 40;
     
-    this.roomLabel[2] = requestListLabel;
+    this.roomLabel[2] = earnMoneyLabel;
     
     this.roomPositions[2][0] = 188;
     this.roomPositions[2][1] = 257;
@@ -147,7 +147,7 @@ public class MapItemScreen
     
     loadingPercent = 50;
     
-    this.roomLabel[4] = minigameLabel2;
+    this.roomLabel[4] = workOutLabel;
     
     this.roomPositions[4][0] = 55;
     this.roomPositions[4][1] = 272;
@@ -158,7 +158,7 @@ public class MapItemScreen
     
     loadingPercent = 60;
     
-    this.roomLabel[5] = minigameLabel3;
+    this.roomLabel[5] = kissesLabel;
     
     this.roomPositions[5][0] = 59;
     this.roomPositions[5][1] = 185;
@@ -191,7 +191,7 @@ public class MapItemScreen
     
     loadingPercent = 80;
     
-    this.roomLabel[7] = minigameLabel;
+    this.roomLabel[7] = dateLabel;
     
     this.roomPositions[7][0] = 121;
     this.roomPositions[7][1] = 99;
@@ -207,29 +207,28 @@ public class MapItemScreen
     this.roomPositions[8][1] = 73;
     
     this.roomRequests[8] = new GameContext[1];
-    this.roomRequests[8][0] = new GameContext(1, "Request Locker", GameContext.join(new byte[][] { String.valueOf("0").getBytes() }), new String[] { "Locker" });
+    this.roomRequests[8][0] = new GameContext(1, "Request Locker", GameContext.join(new byte[][] { "0".getBytes() }), new String[] { "Locker" });
     
     this.contentString[8] = (MainCanvas.activeFlags[8] ? MainCanvas.blinkLockContent : null);
     
     loadingPercent = 100;
     
-    this.density[0] = this.roomPositions[0][0];
-    this.density[1] = this.roomPositions[0][1];
-    if (MainCanvas.soundEnabled)
+    this.cursorPos[0] = this.roomPositions[0][0];
+    this.cursorPos[1] = this.roomPositions[0][1];
+    if (MainCanvas.mapHintPending)
     {
-      MainCanvas localMainCanvas = (MainCanvas)getStage();
-      localMainCanvas.showDialog(MainCanvas.blinkGameMapTitle, MainCanvas.blinkGameMapStartup);
+      ((MainCanvas)getStage()).showDialog(MainCanvas.blinkGameMapTitle, MainCanvas.blinkGameMapStartup);
     }
   }
   
   public boolean isCursorOnItem()
   {
-    if ((Math.abs(this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2 - this.density[0]) > this.cursorDeltaX) && (Math.abs(this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2 - this.density[1]) > this.cursorDeltaY)) {
+    if ((Math.abs(this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2 - this.cursorPos[0]) > this.cursorDeltaX) && (Math.abs(this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2 - this.cursorPos[1]) > this.cursorDeltaY)) {
       return false;
     }
     this.selectedItemIndex = this.focusedItemIndex;
-    this.density[0] = (this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2);
-    this.density[1] = (this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2);
+    this.cursorPos[0] = (this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2);
+    this.cursorPos[1] = (this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2);
     return true;
   }
   
@@ -237,12 +236,12 @@ public class MapItemScreen
   
   public void keyPressed(int paramInt, long paramLong)
   {
-    if (MainCanvas.soundEnabled)
+    if (MainCanvas.mapHintPending)
     {
       ((MainCanvas)getStage()).dialogKeyPressed(paramInt, paramLong);
       if (paramInt == -5)
       {
-        MainCanvas.soundEnabled = false;
+        MainCanvas.mapHintPending = false;
         
         ((MainCanvas)getStage()).closeDialog();
         if ((MainCanvas.isGameEnd) && (!MainCanvas.endMenuShown))
@@ -261,28 +260,28 @@ public class MapItemScreen
       {
         if (isCursorOnItem())
         {
-          GameContext localObject = null;
+          GameContext request = null;
           
-          if (this.roomLabel[this.selectedItemIndex].equals(minigameLabel))
+          if (this.roomLabel[this.selectedItemIndex].equals(dateLabel))
           {
             if (!this.isBlocked)
             {
               this.isBlocked = true;
               
-              this.buttonResult = ((MainCanvas)getStage()).getDateStatus();
-              if (this.buttonResult == 2)
+              this.dateStatus = ((MainCanvas)getStage()).getDateStatus();
+              if (this.dateStatus == 2)
               {
                 ((MainCanvas)getStage()).showDialog(MainCanvas.blinkDateTitle, MainCanvas.blinkDateLateContent);
               }
-              else if (this.buttonResult == 0)
+              else if (this.dateStatus == 0)
               {
                 ((MainCanvas)getStage()).showDialog(MainCanvas.blinkDateTitle, MainCanvas.blinkDateEarlyContent + ((MainCanvas)getStage()).formatTime(((MainCanvas)getStage()).getNextEventTime()));
               }
-              else if (this.buttonResult == -1)
+              else if (this.dateStatus == -1)
               {
                 ((MainCanvas)getStage()).showDialog(MainCanvas.blinkDateTitle, MainCanvas.blinkNoDateContent);
               }
-              else if (this.buttonResult == 1)
+              else if (this.dateStatus == 1)
               {
                 ((MainCanvas)getStage()).showDialog(MainCanvas.blinkDateTitle, MainCanvas.blinkDateOkContent);
               }
@@ -294,29 +293,29 @@ public class MapItemScreen
               
               ((MainCanvas)getStage()).closeDialog();
               
-              if (this.buttonResult == 2)
+              if (this.dateStatus == 2)
               {
                 MiniGame.setScoreDeltas(new int[][] { { -10, -10, -10, -10, -10, -500 } });
                 MiniGame.submitScores(0, this, getStage(), true);
                 ((MainCanvas)getStage()).setDateResult(((MainCanvas)getStage()).getDateIndex(), -1);
-                ((MainCanvas)getStage()).onTimer(((MainCanvas)getStage()).getNextEventId(), -1L);
-                localObject = new GameContext(1, "Request Date Miss", String.valueOf(((MainCanvas)getStage()).getNextEventId()).getBytes(), null);
+                ((MainCanvas)getStage()).setNextEvent(((MainCanvas)getStage()).getNextEventId(), -1L);
+                request = new GameContext(1, "Request Date Miss", String.valueOf(((MainCanvas)getStage()).getNextEventId()).getBytes(), null);
               }
-              else if (this.buttonResult == 0)
+              else if (this.dateStatus == 0)
               {
-                localObject = new GameContext(1, "Request Minigame", String.valueOf(((MainCanvas)getStage()).getNextEventId()).getBytes(), null);
+                request = new GameContext(1, "Request Minigame", String.valueOf(((MainCanvas)getStage()).getNextEventId()).getBytes(), null);
                 
                 MainCanvas.pendingNewMinigame = true;
               }
-              else if (this.buttonResult == 1)
+              else if (this.dateStatus == 1)
               {
-                localObject = new GameContext(1, "Request Minigame", String.valueOf(((MainCanvas)getStage()).getNextEventId()).getBytes(), null);
+                request = new GameContext(1, "Request Minigame", String.valueOf(((MainCanvas)getStage()).getNextEventId()).getBytes(), null);
                 
                 MainCanvas.pendingNewMinigame = false;
               }
-              else if (this.buttonResult == -1)
+              else if (this.dateStatus == -1)
               {
-                localObject = new GameContext(1, "Request Minigame", String.valueOf(1).getBytes(), null);
+                request = new GameContext(1, "Request Minigame", String.valueOf(1).getBytes(), null);
                 
                 MainCanvas.pendingNewMinigame = true;
               }
@@ -337,16 +336,16 @@ public class MapItemScreen
               ((MainCanvas)getStage()).closeDialog();
               this.isBlocked = false;
               
-              localObject = this.roomRequests[this.selectedItemIndex][(this.numberOfContent[this.selectedItemIndex]++ % this.roomRequests[this.selectedItemIndex].length)];
+              request = this.roomRequests[this.selectedItemIndex][(this.numberOfContent[this.selectedItemIndex]++ % this.roomRequests[this.selectedItemIndex].length)];
             }
           }
           else
           {
-            localObject = this.roomRequests[this.selectedItemIndex][(this.numberOfContent[this.selectedItemIndex]++ % this.roomRequests[this.selectedItemIndex].length)];
+            request = this.roomRequests[this.selectedItemIndex][(this.numberOfContent[this.selectedItemIndex]++ % this.roomRequests[this.selectedItemIndex].length)];
           }
           try
           {
-            byte i = EventHandler.handleEvent(localObject, this, getStage());
+            byte i = EventHandler.handleEvent(request, this, getStage());
             if (i == 1)
             {
               getStage().popSoftLabels();
@@ -408,8 +407,8 @@ public class MapItemScreen
       boolean bool = false;
       for (int i = 0; i < this.roomLabel.length; i++)
       {
-        for (int j = 0; j < index.length; j++) {
-          if (this.focusedItemIndex == index[j])
+        for (int j = 0; j < hiddenItems.length; j++) {
+          if (this.focusedItemIndex == hiddenItems[j])
           {
             bool = true;
             
@@ -427,44 +426,41 @@ public class MapItemScreen
   public void computeCursorStep()
   {
     // The longer axis moves at full speed, the other one proportionally
-    if (Math.abs(this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2 - this.density[0]) > Math.abs(this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2 - this.density[1])) {
+    if (Math.abs(this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2 - this.cursorPos[0]) > Math.abs(this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2 - this.cursorPos[1])) {
       this.cursorDeltaX = this.cursorSpeed;
-      this.cursorDeltaY = Math.abs(this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2 - this.density[1]) / (Math.abs(this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2 - this.density[0]) / this.cursorDeltaX);
+      this.cursorDeltaY = Math.abs(this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2 - this.cursorPos[1]) / (Math.abs(this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2 - this.cursorPos[0]) / this.cursorDeltaX);
     } else {
       this.cursorDeltaY = this.cursorSpeed;
-      this.cursorDeltaX = Math.abs(this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2 - this.density[0]) / (Math.abs(this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2 - this.density[1]) / this.cursorDeltaY);
+      this.cursorDeltaX = Math.abs(this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2 - this.cursorPos[0]) / (Math.abs(this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2 - this.cursorPos[1]) / this.cursorDeltaY);
     }
   }
   
   public void paint(Graphics paramGraphics)
   {
-    paramGraphics.drawImage(this.stairsBackground, 0, 0, 0x10 | 0x4);
+    paramGraphics.drawImage(this.roomBackground, 0, 0, 0x10 | 0x4);
     if (this.photoPic != null) {
       paramGraphics.drawImage(this.photoPic, photoPosition[0], photoPosition[1], 0);
     }
-    paramGraphics.drawImage(this.densitySprite, getStage().getWidth() / 2, this.startSpriteY, 0x10 | 0x1);
+    paramGraphics.drawImage(this.nameBarImage, getStage().getWidth() / 2, this.startSpriteY, 0x10 | 0x1);
     if (this.cursorSprite != null) {
       if (isCursorOnItem()) {
-        paramGraphics.drawImage(this.cursorSprite, this.density[0] + this.color % 4 / 2 * 3, this.density[1], 0x10 | 0x4);
+        paramGraphics.drawImage(this.cursorSprite, this.cursorPos[0] + this.frameCount % 4 / 2 * 3, this.cursorPos[1], 0x10 | 0x4);
       } else {
-        paramGraphics.drawImage(this.cursorSprite, this.density[0], this.density[1], 0x10 | 0x4);
+        paramGraphics.drawImage(this.cursorSprite, this.cursorPos[0], this.cursorPos[1], 0x10 | 0x4);
       }
     }
     if (isCursorOnItem())
     {
-      MainCanvas.getFontRenderer().stringWidth(this.roomLabel[this.selectedItemIndex]);
       MainCanvas.getFontRenderer().setColor(MainCanvas.softKeyColors[0]);
       MainCanvas.getFontRenderer().drawString(paramGraphics, this.roomLabel[this.selectedItemIndex], (getWidth2() - MainCanvas.getFontRenderer().stringWidth(this.roomLabel[this.selectedItemIndex])) / 2, this.textY + 0, 0);
     }
-    if ((MainCanvas.soundEnabled) || (this.isBlocked))
+    if ((MainCanvas.mapHintPending) || (this.isBlocked))
     {
-      MainCanvas localMainCanvas = (MainCanvas)getStage();
-      localMainCanvas.drawDialog(paramGraphics);
+      ((MainCanvas)getStage()).drawDialog(paramGraphics);
     }
     ((MainCanvas)getStage()).drawClock(paramGraphics);
     if (displayHideItemMode)
     {
-      MainCanvas localMainCanvas = (MainCanvas)getStage();
       MainCanvas.getFontRenderer().drawString(paramGraphics, "displayHideItemMode", 0, 0, 0);
     }
   }
@@ -477,18 +473,18 @@ public class MapItemScreen
   {
     if (!isCursorOnItem())
     {
-      this.density[0] = (this.density[0] + (this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2 - this.density[0] > 0 ? this.cursorDeltaX : -this.cursorDeltaX));
-      this.density[1] = (this.density[1] + (this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2 - this.density[1] > 0 ? this.cursorDeltaY : -this.cursorDeltaY));
+      this.cursorPos[0] = (this.cursorPos[0] + (this.roomPositions[this.focusedItemIndex][0] + this.roomBounds[this.focusedItemIndex][0] / 2 - this.cursorPos[0] > 0 ? this.cursorDeltaX : -this.cursorDeltaX));
+      this.cursorPos[1] = (this.cursorPos[1] + (this.roomPositions[this.focusedItemIndex][1] + this.roomBounds[this.focusedItemIndex][1] / 2 - this.cursorPos[1] > 0 ? this.cursorDeltaY : -this.cursorDeltaY));
     }
-    this.color += 1;
+    this.frameCount += 1;
   }
   
   public void onPause() {}
   
   public void onStop()
   {
-    this.densitySprite = null;
-    this.stairsBackground = null;
+    this.nameBarImage = null;
+    this.roomBackground = null;
     this.cursorSprite = null;
     if (this.poller != null)
     {
@@ -496,8 +492,8 @@ public class MapItemScreen
       this.poller.release();
       this.poller = null;
     }
-    this.roomPositions = ((int[][])null);
-    this.roomBounds = ((int[][])null);
+    this.roomPositions = null;
+    this.roomBounds = null;
     this.currentItemIndex = null;
     this.numberOfItem = null;
     this.roomState = null;
@@ -517,11 +513,11 @@ public class MapItemScreen
         }
       }
     }
-    this.roomRequests = ((GameContext[][])null);
+    this.roomRequests = null;
     this.numberOfContent = null;
     this.contentString = null;
     
-    this.density = null;
+    this.cursorPos = null;
     this.photoPic = null;
   }
   
@@ -570,7 +566,7 @@ public class MapItemScreen
       this.thread.start();
     }
     
-    public void restart()
+    public void pause()
     {
       this.current = System.currentTimeMillis();
       stop();
@@ -610,7 +606,7 @@ public class MapItemScreen
           
           // A final result request ends polling and leaves the scene
           str = arrayOfGameContext[j].getName();
-          if (str.indexOf(String.valueOf("Request " + MainCanvas.FINAL_RESULT_LABELS[0].substring(0, MainCanvas.FINAL_RESULT_LABELS[0].length() - 2))) > -1)
+          if (str.indexOf("Request " + MainCanvas.FINAL_RESULT_LABELS[0].substring(0, MainCanvas.FINAL_RESULT_LABELS[0].length() - 2)) > -1)
           {
             MapItemScreen.this.getStage().popSoftLabels();
             

@@ -15,7 +15,7 @@ import com.al.game.events.TextResource;
 
 public class MessageScreen extends MenuScreen implements LoadingProgress {
     private Vector items = new Vector();
-    public static String[] labels2 = new String[7];
+    public static String[] listMessages = new String[7];
     private static final String driveTimeText = MainCanvas.toUtf8("(drive time)");
     private static final String dateTimeText = MainCanvas.toUtf8("(date time)");
     private static final int timeWindow = 120;
@@ -81,10 +81,10 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
     private final String[] smsImagePaths;
     private int entryCount;
     private int expectedCount;
-    private String title2;
+    private String listTitle;
     private GameContext openMessage;
     private String[] wrappedLines;
-    private volatile int scrollOffset2;
+    private volatile int textScroll;
     private volatile int visibleLines;
     private int loadingPercent;
     private GameContext sourceMessage;
@@ -269,10 +269,10 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             Image readIcon = null;
             this.images = new Image[2];
             int infoIndex = 0;
-            this.title2 = labels2[0];
+            this.listTitle = listMessages[0];
             if (getName().equals("Calendar")) {
                 infoIndex = 1;
-                this.title2 = labels2[2];
+                this.listTitle = listMessages[2];
             } else {
                 try {
                     unreadIcon = Image.createImage("/unreadMail.png");
@@ -299,7 +299,6 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                         itemLabels[i] = itemLabels[i].substring(0, itemLabels[i].length() - 2);
                     }
                 } else {
-                    font.stringWidth("a");
                     while (font.stringWidth(subject) >= this.textWidthLimits[0]) {
                         subject = subject.substring(0, subject.length() - 2);
                     }
@@ -330,7 +329,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 } else if (getName().equals("Gallery")) {
                     this.images[0] = Image.createImage(this.galleryLockImagePaths[0]);
                     this.images[1] = Image.createImage(this.galleryLockImagePaths[1]);
-                    if (MainCanvas.vibrateEnabled) {
+                    if (MainCanvas.galleryHintPending) {
                         ((MainCanvas) getStage()).showDialog(MainCanvas.blinkGameMapTitle, MainCanvas.blinkGalleryContent);
                     }
                 } else if (getName().equals("Arcade")) {
@@ -339,13 +338,13 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 }
             } catch (Exception e3) {
             }
-            for (int i2 = 0; i2 < this.items.size(); i2++) {
-                if (((GameContext) this.items.elementAt(i2)).getName().equals("Empty")) {
-                    this.itemStates[i2] = 0;
+            for (int i = 0; i < this.items.size(); i++) {
+                if (((GameContext) this.items.elementAt(i)).getName().equals("Empty")) {
+                    this.itemStates[i] = 0;
                 } else {
-                    this.itemStates[i2] = 1;
+                    this.itemStates[i] = 1;
                 }
-                itemLabels[i2] = " ";
+                itemLabels[i] = " ";
             }
         } else if (getName().equals("Computer 1")) {
             this.images = new Image[8];
@@ -361,9 +360,9 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             } catch (Exception e4) {
             }
             this.entryCount = this.items.size();
-            for (int i3 = 0; i3 < this.entryCount; i3++) {
-                itemLabels[i3] = ((GameContext) this.items.elementAt(i3)).readString();
-                ((GameContext) this.items.elementAt(i3)).rewind();
+            for (int i = 0; i < this.entryCount; i++) {
+                itemLabels[i] = ((GameContext) this.items.elementAt(i)).readString();
+                ((GameContext) this.items.elementAt(i)).rewind();
             }
         } else if (getName().equals("Phone 3")) {
             this.images = new Image[6];
@@ -376,9 +375,9 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 this.images[5] = Image.createImage(this.smsImagePaths[0]);
             } catch (Exception e5) {
             }
-            for (int i4 = 0; i4 < this.items.size(); i4++) {
-                itemLabels[i4] = ((GameContext) this.items.elementAt(i4)).readString();
-                ((GameContext) this.items.elementAt(i4)).rewind();
+            for (int i = 0; i < this.items.size(); i++) {
+                itemLabels[i] = ((GameContext) this.items.elementAt(i)).readString();
+                ((GameContext) this.items.elementAt(i)).rewind();
             }
             this.entryCount = 2;
         } else if (getName().equals("Phone SMS")) {
@@ -394,9 +393,9 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             } catch (Exception e6) {
             }
             this.entryCount = 2;
-            for (int i5 = 0; i5 < this.items.size(); i5++) {
-                itemLabels[i5] = ((GameContext) this.items.elementAt(i5)).readString();
-                ((GameContext) this.items.elementAt(i5)).rewind();
+            for (int i = 0; i < this.items.size(); i++) {
+                itemLabels[i] = ((GameContext) this.items.elementAt(i)).readString();
+                ((GameContext) this.items.elementAt(i)).rewind();
             }
         } else if (getName().equals("Computer Email")) {
             this.images = new Image[6];
@@ -410,9 +409,9 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             } catch (Exception e7) {
             }
             this.entryCount = 2;
-            for (int i6 = 0; i6 < this.items.size(); i6++) {
-                itemLabels[i6] = ((GameContext) this.items.elementAt(i6)).readString();
-                ((GameContext) this.items.elementAt(i6)).rewind();
+            for (int i = 0; i < this.items.size(); i++) {
+                itemLabels[i] = ((GameContext) this.items.elementAt(i)).readString();
+                ((GameContext) this.items.elementAt(i)).rewind();
             }
         } else {
             this.images = new Image[2];
@@ -421,10 +420,10 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 this.images[1] = Image.createImage(this.emailImagePaths[0]);
             } catch (Exception e8) {
             }
-            this.title2 = labels2[1];
-            for (int i7 = 0; i7 < this.items.size(); i7++) {
-                itemLabels[i7] = ((GameContext) this.items.elementAt(i7)).readString();
-                ((GameContext) this.items.elementAt(i7)).rewind();
+            this.listTitle = listMessages[1];
+            for (int i = 0; i < this.items.size(); i++) {
+                itemLabels[i] = ((GameContext) this.items.elementAt(i)).readString();
+                ((GameContext) this.items.elementAt(i)).rewind();
             }
         }
         this.loadingPercent = 50;
@@ -479,7 +478,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
         this.items = null;
         this.openMessage = null;
         this.wrappedLines = null;
-        this.title2 = null;
+        this.listTitle = null;
         this.sourceMessage = null;
         for (int i = 0; i < this.images.length; i++) {
             this.images[i] = null;
@@ -515,13 +514,13 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
     }
 
     protected void onSoftKey(int event, String text) {
-        if (!MainCanvas.vibrateEnabled || !getName().equals("Gallery")) {
+        if (!MainCanvas.galleryHintPending || !getName().equals("Gallery")) {
             if (getState() == 4 || getState() == 5) {
                 if (event == -6) {
                     ((MainCanvas) getStage()).openCallerPanel(this);
                     return;
                 }
-                if (event == -7 && !((MainCanvas) getStage()).onPause()) {
+                if (event == -7 && !((MainCanvas) getStage()).hasCallerPanel()) {
                     if (this.awaitingAck) {
                         onAction(getName(), null);
                         this.awaitingAck = false;
@@ -551,8 +550,8 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
     }
 
     protected void keyPressed(int code, long duration) {
-        if (MainCanvas.vibrateEnabled && getName().equals("Gallery")) {
-            MainCanvas.vibrateEnabled = false;
+        if (MainCanvas.galleryHintPending && getName().equals("Gallery")) {
+            MainCanvas.galleryHintPending = false;
             ((MainCanvas) getStage()).closeDialog();
         } else if (this.awaitingAck || this.awaitingReply) {
             if (code == -1 || code == -2) {
@@ -561,14 +560,14 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
         } else if (getState() == 4 || getState() == 5) {
             if (this.openMessage != null) {
                 if (code == -1) {
-                    if (this.scrollOffset2 > 0) {
-                        this.scrollOffset2--;
+                    if (this.textScroll > 0) {
+                        this.textScroll--;
                     }
                 } else if (code != -2) {
                     onAction(null, null);
                 } else {
-                    if (this.wrappedLines.length > this.visibleLines + this.scrollOffset2) {
-                        this.scrollOffset2++;
+                    if (this.wrappedLines.length > this.visibleLines + this.textScroll) {
+                        this.textScroll++;
                     }
                 }
             } else if (getName().equals("Locker") || getName().equals("Arcade") || getName().equals("Gallery") || getName().equals("Calendar")) {
@@ -597,14 +596,14 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 ((MainCanvas) getStage()).closeDialog();
                 try {
                     if (((GameContext) this.items.elementAt(getSelectedIndex())).getName().equals("Request Gallery")) {
-                        byte env = EventHandler.handleEvent((GameContext) this.items.elementAt(getSelectedIndex()), this, getStage());
-                        if (env == 0 || getName().equals("Gallery")) {
+                        byte result = EventHandler.handleEvent((GameContext) this.items.elementAt(getSelectedIndex()), this, getStage());
+                        if (result == 0 || getName().equals("Gallery")) {
                             setDrawable(false);
                             setEnabled(false);
-                        } else if (env == 1) {
+                        } else if (result == 1) {
                             getStage().popSoftLabels();
                             getStage().resetLayerNamed(getName());
-                        } else if (env == 0) {
+                        } else if (result == 0) {
                             getStage().hideLayer(getName());
                         }
                     } else if (((GameContext) this.items.elementAt(getSelectedIndex())).getName().equals("Request Generate Email") && !this.awaitingAck) {
@@ -612,7 +611,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                         if (!MainCanvas.isGameEnd) {
                             if (((MainCanvas) getStage()).getDateStatus() == -1) {
                                 if (inviteIndex != -1) {
-                                    ((MainCanvas) getStage()).showDialog(labels2[3], MainCanvas.replaceNewlines(this.invitationMessages[MainCanvas.selectedGirl - 1][inviteIndex]));
+                                    ((MainCanvas) getStage()).showDialog(listMessages[3], MainCanvas.replaceNewlines(this.invitationMessages[MainCanvas.selectedGirl - 1][inviteIndex]));
                                     this.awaitingAck = true;
                                     this.awaitingReply = false;
                                     getStage().popSoftLabels();
@@ -633,8 +632,8 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                         }
                     } else if (getName().equals("Arcade") && ((GameContext) this.items.elementAt(getSelectedIndex())).getName().equals("Request Minigame")) {
                         MainCanvas.pendingNewMinigame = true;
-                        byte env2 = EventHandler.handleEvent((GameContext) this.items.elementAt(this.getSelectedIndex()), this, getStage());
-                        if (env2 == 1) {
+                        byte result = EventHandler.handleEvent((GameContext) this.items.elementAt(this.getSelectedIndex()), this, getStage());
+                        if (result == 1) {
                             getStage().popSoftLabels();
                             getStage().resetLayerNamed(getName());
                         }
@@ -647,14 +646,14 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                             getStage().resetLayerNamed(getName());
                         }
                     } else {
-                        byte env3 = EventHandler.handleEvent((GameContext) this.items.elementAt(getSelectedIndex()), this, getStage());
-                        if (env3 == 0 || getName().equals("Gallery") || getName().equals("Locker")) {
+                        byte result = EventHandler.handleEvent((GameContext) this.items.elementAt(getSelectedIndex()), this, getStage());
+                        if (result == 0 || getName().equals("Gallery") || getName().equals("Locker")) {
                             setDrawable(false);
                             setEnabled(false);
-                        } else if (env3 == 1) {
+                        } else if (result == 1) {
                             getStage().popSoftLabels();
                             getStage().resetLayerNamed(getName());
-                        } else if (env3 == 0) {
+                        } else if (result == 0) {
                             getStage().hideLayer(getName());
                         }
                     }
@@ -671,11 +670,11 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
         String sender = this.openMessage.readString();
         long timestamp = this.openMessage.readLong();
         String message = this.openMessage.readString();
-        this.scrollOffset2 = 0;
+        this.textScroll = 0;
         if (data.getName().equals("Calendar Content")) {
             message = formatTimestamp(message, timestamp);
         }
-        this.wrappedLines = MainCanvas.getFontRenderer().wrapText(message, this.dialogSize[1] - ((MainCanvas) getStage()).cursorIndex);
+        this.wrappedLines = MainCanvas.getFontRenderer().wrapText(message, this.dialogSize[1] - ((MainCanvas) getStage()).wrapInset);
         this.openMessage.rewind();
         if (!data.getName().equals("Calendar Content") && !isRead && !this.pendingMessages.contains(data)) {
             try {
@@ -733,10 +732,10 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
                 textY2 += getItemHeight();
             } else {
                 g.drawImage(getIcons()[getSelectedIndex()], textX3, textY2, 20);
-                MainCanvas.getFontRenderer().drawString(g, labels2[4], textX3 + ((getIcons()[getSelectedIndex()].getWidth() * 3) / 2), textY2, 20);
-                MainCanvas.getFontRenderer().drawString(g, new StringBuffer().append(labels2[5]).append(sender).toString(), textX3 + ((getIcons()[getSelectedIndex()].getWidth() * 3) / 2), textY2 + (MainCanvas.getFontRenderer().getHeight() - 3), 20);
+                MainCanvas.getFontRenderer().drawString(g, listMessages[4], textX3 + ((getIcons()[getSelectedIndex()].getWidth() * 3) / 2), textY2, 20);
+                MainCanvas.getFontRenderer().drawString(g, new StringBuffer().append(listMessages[5]).append(sender).toString(), textX3 + ((getIcons()[getSelectedIndex()].getWidth() * 3) / 2), textY2 + (MainCanvas.getFontRenderer().getHeight() - 3), 20);
                 int textX4 = (boxPos[0] + 5) + 3;
-                MainCanvas.getFontRenderer().drawString(g, new StringBuffer().append(labels2[6]).append(receivedAt).toString(), textX4 + ((getIcons()[getSelectedIndex()].getWidth() * 3) / 2), textY2 + (2 * (MainCanvas.getFontRenderer().getHeight() - 3)), 20);
+                MainCanvas.getFontRenderer().drawString(g, new StringBuffer().append(listMessages[6]).append(receivedAt).toString(), textX4 + ((getIcons()[getSelectedIndex()].getWidth() * 3) / 2), textY2 + (2 * (MainCanvas.getFontRenderer().getHeight() - 3)), 20);
                 textY2 += (2 * getItemHeight()) + 0;
                 textX3 = textX4;
             }
@@ -746,10 +745,10 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
             // Scroll back until the text fits the dialog.
             while (true) {
                 try {
-                    UiPainter.drawList(g, this.wrappedLines, this.scrollOffset2, textPos, textSize);
+                    UiPainter.drawList(g, this.wrappedLines, this.textScroll, textPos, textSize);
                 } catch (Exception e) {
-                    if (this.scrollOffset2 > 0) {
-                        this.scrollOffset2--;
+                    if (this.textScroll > 0) {
+                        this.textScroll--;
                         continue;
                     }
                 }
@@ -796,7 +795,6 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
 
     private void drawCalendarPanel(Graphics g) {
         String dialogueText = null;
-        String dialogueIntro = this.dialogueIntro;
         if (getTitle().equals("Email Box")) {
             dialogueText = this.dialogueMessages[0];
         } else if (getTitle().equals("SMS Box Inbox") || getTitle().equals("SMS Box Outbox")) {
@@ -834,12 +832,12 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
         int itemTextX = listPos[0] + 3 + 5;
         int itemTextY = listPos[1] + 0 + getPadding() + 2 + 3;
         MainCanvas.getFontRenderer().setColor(MainCanvas.softKeyColors[1]);
-        MainCanvas.getFontRenderer().drawString(g, title2, itemTextX, itemTextY, 20);
+        MainCanvas.getFontRenderer().drawString(g, listTitle, itemTextX, itemTextY, 20);
         listPos[1] = listPos[1] + getItemHeight();
         int itemIndex2 = getScrollOffset();
         while (itemIndex2 < getItemCount() && listPos[1] + getItemHeight() <= this.panelDims[1] + getMenuY() + 1) {
             if (getSelectedIndex() == itemIndex2) {
-                g.setColor(12763854);
+                g.setColor(MainCanvas.COLOR_HIGHLIGHT);
                 g.fillRect(listPos[0], listPos[1], this.rowSize[0] - 2, this.rowSize[1] - 1);
             }
             if (!getName().equals("Calendar") && getIcons() != null && getIcons()[itemIndex2] != null) {
@@ -871,7 +869,7 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
     }
 
     protected void paintList(Graphics g) {
-        g.setColor(5347015);
+        g.setColor(MainCanvas.COLOR_BACKGROUND);
         g.fillRect(0, 0, getStage().getWidth(), getStage().getHeight());
         if (getName().equals("Locker")) {
             drawLockList(g);
@@ -896,14 +894,14 @@ public class MessageScreen extends MenuScreen implements LoadingProgress {
         }
         drawMessagePreview(g);
         ((MainCanvas) getStage()).drawTopBar(g);
-        if ((MainCanvas.vibrateEnabled && getName().equals("Gallery")) || this.awaitingAck || this.awaitingReply) {
+        if ((MainCanvas.galleryHintPending && getName().equals("Gallery")) || this.awaitingAck || this.awaitingReply) {
             ((MainCanvas) getStage()).drawDialog(g);
         }
     }
 
     // Fills in the date-time and drive-time placeholders of a calendar text.
     private String formatTimestamp(String text, long time) {
-        return replaceText(replaceText(text, dateTimeText, ((MainCanvas) getStage()).formatTime(time)), driveTimeText, ((MainCanvas) getStage()).formatTime(Math.max(0, time - ((long) 120))));
+        return replaceText(replaceText(text, dateTimeText, ((MainCanvas) getStage()).formatTime(time)), driveTimeText, ((MainCanvas) getStage()).formatTime(Math.max(0, time - timeWindow)));
     }
 
     private String replaceText(String source, String token, String replacement) {

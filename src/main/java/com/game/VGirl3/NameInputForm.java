@@ -24,20 +24,20 @@ public class NameInputForm implements CommandListener {
    public static boolean hintPending = true;
    public static String formTitle;
    public static String fieldLabel;
-   public static String okLabel;
-   public static String cancelLabel;
+   public static String backLabel;
+   public static String enterLabel;
    public static String hintText;
    public static boolean enabled = true;
-   private Scene lobbyScreen;
+   private Scene menuScreen;
 
    public NameInputForm(GameView gameViewParam, MIDlet midletParam, Scene sceneParam) {
       this.gameScreen = gameViewParam;
       this.midlet = midletParam;
-      this.lobbyScreen = sceneParam;
+      this.menuScreen = sceneParam;
       this.nameForm = new Form(formTitle);
-      this.nameField = new TextField(fieldLabel, (String)null, 6, 0);
-      this.backCommand = new Command(okLabel, 3, 0);
-      this.submitCommand = new Command(cancelLabel, 4, 0);
+      this.nameField = new TextField(fieldLabel, null, 6, 0);
+      this.backCommand = new Command(backLabel, Command.CANCEL, 0);
+      this.submitCommand = new Command(enterLabel, Command.OK, 0);
       this.nameForm.append(this.nameField);
       if (!hintPending) {
          this.nameForm.append(hintText);
@@ -53,15 +53,15 @@ public class NameInputForm implements CommandListener {
    }
 
    public void commandAction(Command commandParam, Displayable displayableParam) {
-      if (commandParam.getCommandType() == 3) {
+      if (commandParam.getCommandType() == Command.CANCEL) {
          if (((MainCanvas)this.gameScreen).getMainMenu() == null) {
             ((MainCanvas)this.gameScreen).handleMessage(GameContext.forName("Main Menu"));
          }
 
          Display.getDisplay(this.displayMidlet).setCurrent(this.gameScreen);
-      } else if (commandParam.getCommandType() == 4) {
+      } else if (commandParam.getCommandType() == Command.OK) {
          ((MainCanvas)this.gameScreen).setUserName(this.nameField.getString().trim());
-         ((MainCanvas)this.gameScreen).requestLogin(this.lobbyScreen);
+         ((MainCanvas)this.gameScreen).requestLogin(this.menuScreen);
          Display.getDisplay(this.displayMidlet).setCurrent(this.gameScreen);
          hintPending = false;
       }

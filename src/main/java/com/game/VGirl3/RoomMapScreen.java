@@ -59,9 +59,9 @@ public class RoomMapScreen extends MapItemScreen
 		
 		GameContext[] out = 
 		{
-			new GameContext(1, "Request Next Minigame Details", String.valueOf("").getBytes(), null), 
-			new GameContext(1, "Request SMS Sync", String.valueOf("").getBytes(), null), 
-			new GameContext(1, "Request Email Sync", String.valueOf("").getBytes(), null)
+			new GameContext(1, "Request Next Minigame Details", "".getBytes(), null), 
+			new GameContext(1, "Request SMS Sync", "".getBytes(), null), 
+			new GameContext(1, "Request Email Sync", "".getBytes(), null)
 		};
 
 		for (int n = 0; n < out.length; n++)
@@ -141,7 +141,7 @@ public class RoomMapScreen extends MapItemScreen
 			
 			MainCanvas.endDialogDismissed = true;
 			isBlocked = false;
-			MainCanvas.soundEnabled=false;
+			MainCanvas.mapHintPending=false;
 			MainCanvas.endGameNotice=false;
 		}
 	}
@@ -166,7 +166,7 @@ public class RoomMapScreen extends MapItemScreen
 		else if (ctx.getName().equals("Next Minigame Details")){
 			int value = ctx.readInt();
 			long time = ctx.readLong();
-			((MainCanvas)getStage()).onTimer(value, time);
+			((MainCanvas)getStage()).setNextEvent(value, time);
 		}
 	}
 	
@@ -194,7 +194,7 @@ public class RoomMapScreen extends MapItemScreen
 	{
 		super.paint(g);
 		
-		if(!isBlocked&&!MainCanvas.soundEnabled)
+		if(!isBlocked&&!MainCanvas.mapHintPending)
 		{
 			if(emailSyncEnabled && (blinkTick % 4 == 2 || blinkTick % 4 == 3))
 				g.drawImage(syncIcon, roomPositions[0][0] - (syncIcon.getWidth() * 3 / 2), roomPositions[0][1], Graphics.TOP | Graphics.LEFT);

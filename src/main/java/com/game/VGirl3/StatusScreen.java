@@ -47,7 +47,7 @@ public class StatusScreen extends Scene
   private final int firstSelection = 0;
   private int[] moods = new int[5];
   private int[] currentStats = new int[5];
-  private int[] targetStats = new int[5];
+  private int[] cachedStats = new int[5];
   private boolean[] statChanged = new boolean[5];
   private final int animSteps = 20;
   private int animFrame = 0;
@@ -65,11 +65,11 @@ public class StatusScreen extends Scene
     super(paramString);
     for (int j = 0; j < 5; ++j)  {
       this.currentStats[j] = MainCanvas.tamaStatValues[j];
-      this.targetStats[j] = MainCanvas.tamaStatCache[j];
-      if (this.currentStats[j] != this.targetStats[j]) {
+      this.cachedStats[j] = MainCanvas.tamaStatCache[j];
+      if (this.currentStats[j] != this.cachedStats[j]) {
         this.statChanged[j] = true;
         // input stays locked until the stat bar animation has finished
-        this.inputEnabled &= false;
+        this.inputEnabled = false;
       }
     }
     for (int k = 0; k < this.moods.length; ++k) {
@@ -87,7 +87,6 @@ public class StatusScreen extends Scene
       localIOException.printStackTrace();
     }
     this.loadingPercent = 100;
-    MainCanvas mainCanvas = (MainCanvas)getStage();
     this.font = MainCanvas.getFontRenderer();
     this.labelSize1[0] = (this.font.stringWidth(firstLabel) + 4);
     this.labelSize1[1] = (this.font.getHeight() + 2);
@@ -174,10 +173,10 @@ public class StatusScreen extends Scene
     super.keyPressed(keyCode, action);
   }
 
-  protected void onSoftKey(int layer, String id) {
-      if(layer == -6){
+  protected void onSoftKey(int key, String label) {
+      if(key == -6){
         ((MainCanvas)getStage()).openCallerPanel(this);
-      }else if(layer == -7){
+      }else if(key == -7){
           byte result = EventHandler.handleEvent(GameContext.forName("Map"),this,getStage());
           if (result == RESULT_OK) {
               getStage().popSoftLabels();
@@ -194,7 +193,7 @@ public class StatusScreen extends Scene
   }
 
   protected void paint(Graphics paramGraphics) {
-    paramGraphics.setColor(5347015);
+    paramGraphics.setColor(MainCanvas.COLOR_BACKGROUND);
     paramGraphics.fillRect(0, 0, getStage().getWidth(), getStage().getHeight());
     ((MainCanvas)getStage()).drawTopBar(paramGraphics);
     this.font.setColor(MainCanvas.softKeyColors[0]);
@@ -249,7 +248,7 @@ public class StatusScreen extends Scene
 
     for (int j = 0; j < 5; ++j) {
       // interpolate from the cached value towards the new one over the animation frames
-      int k = this.targetStats[j] + (this.currentStats[j] - this.targetStats[j]) * this.animFrame / 20;
+      int k = this.cachedStats[j] + (this.currentStats[j] - this.cachedStats[j]) * this.animFrame / this.animSteps;
       this.font.setColor(MainCanvas.softKeyColors[0]);
       this.font.drawString(paramGraphics, Integer.toString(k), this.statsPos[0], 6 + this.statsPos[1] + (3 + this.scoreBars[0].getHeight() + 33 - this.scoreBars[0].getHeight()) * j - this.font.getHeight() - 1 + 1, 20);
 
@@ -258,7 +257,7 @@ public class StatusScreen extends Scene
 
       paramGraphics.setClip(this.statsPos[0], 6 + this.statsPos[1] + (3 + this.scoreBars[0].getHeight() + 33 - this.scoreBars[0].getHeight()) * j, this.scoreBars[0].getWidth() * k / 100, this.scoreBars[0].getHeight());
 
-      if ((this.animFrame % 4 >= 2) && (this.animFrame != 20) && this.statChanged[j]) {
+      if ((this.animFrame % 4 >= 2) && (this.animFrame != this.animSteps) && this.statChanged[j]) {
         paramGraphics.setColor(16777215);
         paramGraphics.fillRect(this.statsPos[0], 6 + this.statsPos[1] + (3 + this.scoreBars[0].getHeight() + 33 - this.scoreBars[0].getHeight()) * j, this.scoreBars[1].getWidth(), this.scoreBars[1].getHeight());
       }
@@ -274,9 +273,9 @@ public class StatusScreen extends Scene
     this.font.drawString(paramGraphics, footerLines[1], this.portraitPos[0] + (this.portrait.getWidth() - this.font.stringWidth(footerLines[1])) / 2, this.portraitPos[1] + this.portrait.getHeight() + (this.font.getHeight() - 3) * 2 + 0, 0);
     this.font.drawString(paramGraphics, String.valueOf(MainCanvas.totalScore), this.portraitPos[0] + (this.portrait.getWidth() - this.font.stringWidth(String.valueOf(MainCanvas.totalScore))) / 2, this.portraitPos[1] + this.portrait.getHeight() + (this.font.getHeight() - 3) * 3 + 5 + 0, 0);
 
-    if ((this.animFrame < 20) && (!this.inputEnabled)) {
+    if ((this.animFrame < this.animSteps) && (!this.inputEnabled)) {
       this.animFrame += 1;
-      if (this.animFrame == 20)
+      if (this.animFrame == this.animSteps)
         this.inputEnabled = true;
     }
   }

@@ -12,7 +12,7 @@ final class PhoneSteps {
     /** Continues a saved game (Bree, nickname Bob) from the main menu: Start logs in and shows the room map. */
     static GameHarness toMap() throws Exception {
         GameHarness game = GameHarness.savedGame(2, new String[] { "UserName", "Bob" });
-        MainCanvas.soundEnabled = false; // no first-visit hint on the map
+        MainCanvas.mapHintPending = false; // no first-visit hint on the map
         game.press(GameHarness.FIRE);
         waitRunning(game, RoomMapScreen.screenName);
         return game;
@@ -24,7 +24,7 @@ final class PhoneSteps {
         Field focus = MapItemScreen.class.getDeclaredField("focusedItemIndex");
         focus.setAccessible(true);
         focus.setInt(map, item);
-        Field finger = MapItemScreen.class.getDeclaredField("density");
+        Field finger = MapItemScreen.class.getDeclaredField("cursorPos");
         finger.setAccessible(true);
         int[] at = (int[]) finger.get(map);
         at[0] = ((MapItemScreen) map).roomPositions[item][0] + ((MapItemScreen) map).roomBounds[item][0] / 2;
