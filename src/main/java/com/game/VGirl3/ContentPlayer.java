@@ -300,7 +300,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
   public void playerUpdate(Player source, String event, Object obj)
   {
     ((MainCanvas)getStage()).logDebug("->" + event);
-    if (event.equals("started")) {
+    if (event.equals(PlayerListener.STARTED)) {
       setPlayerVisible(true);
       int[][] flushRegions = { { 0, 0, getWidth2(), this.playerPos[1] }, { 0, this.textPanelPos[1], getWidth2(), getBackgroundColor() - this.textPanelPos[1] } };
       
@@ -322,9 +322,9 @@ public class ContentPlayer extends Scene implements PlayerListener {
       ((MainCanvas)getStage()).logDebug("->FINISH DL MOVIE 2");
       downloading = false;
     }
-    else if (event.equals("stopped")) {
+    else if (event.equals(PlayerListener.STOPPED)) {
       getStage().setFlushRegions(null);
-    } else if (event.equals("endOfMedia")) {
+    } else if (event.equals(PlayerListener.END_OF_MEDIA)) {
       stopAutoScroll();
       this.idle = true;
       getStage().setFlushRegions(null);
@@ -433,7 +433,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
       }
       
       this.player = null;
-      playerUpdate(null, "stopped", null);
+      playerUpdate(null, PlayerListener.STOPPED, null);
     }
     System.gc();
   }
