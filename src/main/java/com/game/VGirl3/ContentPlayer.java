@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -333,7 +332,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
   
   final void applyVolume() {
     try {
-      VolumeControl vc = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+      VolumeControl vc = (VolumeControl)this.player.getControl("VolumeControl");
       if (vc != null) {
         if (MainCanvas.isSoundOn) {
           vc.setLevel(100);
@@ -372,7 +371,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
               ContentPlayer.this.player.realize();
               
               if (System.currentTimeMillis() - ContentPlayer.this.loadStartTime < ContentPlayer.this.loadTimeout) {
-                VideoControl vc = (VideoControl)((Controllable)ContentPlayer.this.player).getControl("VideoControl");
+                VideoControl vc = (VideoControl)ContentPlayer.this.player.getControl("VideoControl");
                 if (vc != null) {
                   vc.initDisplayMode(1, getStage());
                   vc.setDisplaySize(ContentPlayer.this.innerSize[0], ContentPlayer.this.innerSize[1]);
@@ -641,7 +640,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
   public void setPlayerVisible(boolean show) {
     if (this.player != null) {
       try {
-        VideoControl vc = (VideoControl)((Controllable)this.player).getControl("VideoControl");
+        VideoControl vc = (VideoControl)this.player.getControl("VideoControl");
         if (vc != null) {
           ((MainCanvas)getStage()).logDebug("playerVisible:" + show);
           vc.setVisible(show);
