@@ -17,6 +17,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
+import com.al.game.GameView;
 import com.al.game.Scene;
 import com.al.game.events.GameContext;
 import com.al.game.events.TextRenderer;
@@ -235,12 +236,12 @@ public class ContentPlayer extends Scene implements PlayerListener {
     return false;
   }
   
-  protected void onTimer(int timerId, long elapsed) {
-    switch (timerId) {
-    case -2: 
+  protected void onTimer(int keyCode, long keyTime) {
+    switch (keyCode) {
+    case GameView.DOWN: 
       scrollForward();
       break;
-    case -1: 
+    case GameView.UP: 
       this.scrollIndex = (this.scrollIndex == 0 ? 0 : this.scrollIndex - 1);
     }
   }
@@ -596,7 +597,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
   
   protected void onMessage(int type, String msg) {
     super.onMessage(type, msg);
-    if (type == -6) {
+    if (type == GameView.SOFT_LEFT) {
       if (MainCanvas.softKeyMenu.equals(msg)) {
         stopPlayer();
         stopAutoScroll();
@@ -604,7 +605,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
         this.idle = true;
         getStage().setFlushRegions(null);
       }
-    } else if (type == -7) {
+    } else if (type == GameView.SOFT_RIGHT) {
       GameContext context = null;
       if ("Restart".equals(this.contexts[0].getName())) {
         if (!MainCanvas.flagBR) {
