@@ -126,26 +126,26 @@ public class ContentPlayer extends Scene implements PlayerListener {
       this.panelSize[0] = 229;
       this.panelSize[1] = 188;
     }
-    this.panelPos[1] = (30 + this.offsetY);
+    this.panelPos[1] = (this.topMargin + this.offsetY);
     this.panelPos[0] = ((getWidth2() - this.panelSize[0]) / 2);
     
     this.innerSize[0] = (this.panelSize[0] - 9);
     this.innerSize[1] = (this.panelSize[1] - 8);
     if (this.url == null) {
-      this.playerPos[0] = (this.panelPos[0] + 5);
-      this.playerPos[1] = (this.panelPos[1] + 5);
+      this.playerPos[0] = (this.panelPos[0] + this.inset);
+      this.playerPos[1] = (this.panelPos[1] + this.inset);
     } else {
       this.playerPos[0] = 3;
       this.playerPos[1] = -33;
     }
     this.boxSize[1] -= 320 - getBackgroundColor();
     this.textPanelPos[0] = ((getWidth2() - this.boxSize[0]) / 2);
-    this.textPanelPos[1] = (this.panelPos[1] + this.panelSize[1] + 10);
+    this.textPanelPos[1] = (this.panelPos[1] + this.panelSize[1] + this.padding);
     
-    this.textPos[0] = (this.textPanelPos[0] + 5);
-    this.textPos[1] = (this.textPanelPos[1] + 5);
-    this.textSize[0] = (this.boxSize[0] - 10);
-    this.textSize[1] = (this.boxSize[1] - 10);
+    this.textPos[0] = (this.textPanelPos[0] + this.inset);
+    this.textPos[1] = (this.textPanelPos[1] + this.inset);
+    this.textSize[0] = (this.boxSize[0] - this.padding);
+    this.textSize[1] = (this.boxSize[1] - this.padding);
     try {
       Image anim = Image.createImage("/loading.png");
       this.loadingSprite = new Sprite(anim, anim.getWidth(), anim.getHeight() / 4);
@@ -276,8 +276,8 @@ public class ContentPlayer extends Scene implements PlayerListener {
         g.drawImage(this.images[this.imageIndex], this.playerPos[0], this.playerPos[1], 20);
       } else if (this.idle) {
         g.setColor(0);
-        this.playerPos[0] = (this.panelPos[0] + 5);
-        this.playerPos[1] = (this.panelPos[1] + 5);
+        this.playerPos[0] = (this.panelPos[0] + this.inset);
+        this.playerPos[1] = (this.panelPos[1] + this.inset);
         g.fillRect(this.playerPos[0], this.playerPos[1], this.innerSize[0], this.innerSize[1]);
       } else {
         this.textRenderer.setColor(MainCanvas.softKeyColors[0]);
