@@ -242,13 +242,13 @@ public class ContentPlayer extends Scene implements PlayerListener {
       scrollForward();
       break;
     case GameView.UP: 
-      this.scrollIndex = (this.scrollIndex == 0 ? 0 : this.scrollIndex - 1);
+      this.scrollIndex = (this.scrollIndex == this.startIndex ? this.startIndex : this.scrollIndex - this.stepSize);
     }
   }
   
   final void scrollForward() {
     if ((this.lines != null) && (this.linesPerPage < this.lines.length)) {
-      this.scrollIndex = (this.scrollIndex == this.lines.length - this.linesPerPage ? this.lines.length - this.linesPerPage : this.scrollIndex + 1);
+      this.scrollIndex = (this.scrollIndex == this.lines.length - this.linesPerPage ? this.lines.length - this.linesPerPage : this.scrollIndex + this.stepSize);
     }
   }
   
@@ -557,7 +557,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
   
   public void startAutoScroll() {
     resetScroll();
-    this.scrollIndex = (0 < 0 ? 0 : 0);
+    this.scrollIndex = (this.startIndex < 0 ? 0 : this.startIndex);
     this.autoScrolling = true;
     if (this.lineCount > 0) {
       try {
