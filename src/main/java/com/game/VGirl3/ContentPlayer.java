@@ -453,49 +453,49 @@ public class ContentPlayer extends Scene implements PlayerListener {
     Hashtable uids = new Hashtable();
     int numb = 2;
     int default_uid = 3;
-    int uid = 0;
+    int idLength = 0;
     int whoSpoke = 0;int whoSpoke1 = -1;
     
     // Text is a sequence of @@id@@...@@/id@@ blocks; "##" splits messages and a leading ||n|| sets the line type.
     while ((span >= 0) && (!tmp.equals(""))) {
       String msg1 = null;
-      int uid2 = -1;
+      int speakerId = -1;
       int tag1 = tmp.indexOf("@@");
       if (tag1 >= 0) {
         int tag2 = tmp.indexOf("@@", tag1 + "@@".length());
         try {
-          uid2 = Integer.parseInt(tmp.substring(tag1 + "@@".length(), tag2));
-          uid = ("" + uid2).length();
+          speakerId = Integer.parseInt(tmp.substring(tag1 + "@@".length(), tag2));
+          idLength = ("" + speakerId).length();
         } catch (Exception ex) {
-          uid2 = -1;
+          speakerId = -1;
         }
       }
-      if ((uid2 != 1) && (uid2 != 2)) {
-        if (uid2 != -1) {
+      if ((speakerId != 1) && (speakerId != 2)) {
+        if (speakerId != -1) {
           try {
-            whoSpoke1 = ((Integer)uids.get(new Integer(uid2))).intValue();
+            whoSpoke1 = ((Integer)uids.get(new Integer(speakerId))).intValue();
           } catch (Exception ex) {
             numb++;
             if (numb >= default_uid) numb = default_uid;
-            uids.put(new Integer(uid2), new Integer(numb));
+            uids.put(new Integer(speakerId), new Integer(numb));
           }
         }
       } else {
-        whoSpoke1 = uid2;
+        whoSpoke1 = speakerId;
       }
       try
       {
         if (tag1 >= 0) {
-          int tag3 = tmp.indexOf("@@/", "@@".length() + "@@".length() + uid);
-          String block = tmp.substring("@@".length() + "@@".length() + uid, tag3);
-          spk = tmp.substring(tag3 + "@@".length() + "@@".length() + 1 + uid);
+          int tag3 = tmp.indexOf("@@/", "@@".length() + "@@".length() + idLength);
+          String block = tmp.substring("@@".length() + "@@".length() + idLength, tag3);
+          spk = tmp.substring(tag3 + "@@".length() + "@@".length() + 1 + idLength);
           tmp = block;
         } else {
           span = tmp.indexOf("##");
           if (span >= 0) {
             substring = tmp.substring(0, span);
             tmp = tmp.substring(span + "##".length());
-            uid = 0;
+            idLength = 0;
           } else {
             substring = tmp;
           }
