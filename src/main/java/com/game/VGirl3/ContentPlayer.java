@@ -458,7 +458,6 @@ public class ContentPlayer extends Scene implements PlayerListener {
     
     // Text is a sequence of @@id@@...@@/id@@ blocks; "##" splits messages and a leading ||n|| sets the line type.
     while ((span >= 0) && (!tmp.equals(""))) {
-      String msg1 = null;
       int speakerId = -1;
       int tag1 = tmp.indexOf("@@");
       if (tag1 >= 0) {
