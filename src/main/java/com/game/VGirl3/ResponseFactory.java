@@ -647,7 +647,7 @@ public class ResponseFactory
 	}
 	
 	// Packs the loaded images, the texts and the first follow-up action into one "Movie" message
-	private static GameContext buildMovie(String backgroundName, String text, String caption, String[] images,
+	private static GameContext buildMovie(String speakerName, String videoUrl, String text, String[] images,
 			GameContext[] actions, String[] tag)
 	{
 		byte[][] data = new byte[0][];
@@ -682,9 +682,9 @@ public class ResponseFactory
 			}
 		}
 		byte[][] preGameData = new byte[7 + data.length][];
-		preGameData[0] = backgroundName.getBytes();
-		if (text != null)
-			preGameData[1] = text.getBytes();
+		preGameData[0] = speakerName.getBytes();
+		if (videoUrl != null)
+			preGameData[1] = videoUrl.getBytes();
 		else
 			preGameData[1] = "null".getBytes();
 		preGameData[2] = Integer.toString(data.length).getBytes();
@@ -692,8 +692,8 @@ public class ResponseFactory
 		{
 			preGameData[i + 3] = data[i];
 		}
-		if (caption != null)
-			preGameData[preGameData.length - 4] = caption.getBytes();
+		if (text != null)
+			preGameData[preGameData.length - 4] = text.getBytes();
 		else
 			preGameData[preGameData.length - 4] = "null".getBytes();
 		preGameData[preGameData.length - 3] = Integer.toString(1).getBytes();
