@@ -64,14 +64,14 @@ public class ResponseFactory
 		}
 		else if (request.getName().equals("Request Set Girl"))
 		{
-			String backgroundName = null;
+			String videoUrl = null;
 			String text = "@@1@@||1||Chloe: Hello! Welcome to the V-girl game. Are you ready to begin? See ya!@@/1@@";
 			String[] images = new String[1];
 			images[0] = "/logo.jpg";
 			GameContext[] actions = new GameContext[1];
 			actions[0] = GameContext.forName("Request Map");
 			responses = new GameContext[1];
-			responses[0] = buildMovie("", backgroundName, text, images, actions, null);
+			responses[0] = buildMovie("", videoUrl, text, images, actions, null);
 		}
 		else if (request.getName().equals("Request UnLocked scene")){
 			responses = new GameContext[1];
@@ -104,14 +104,14 @@ public class ResponseFactory
 				|| request.getName().equals("Request " + MainCanvas.FINAL_RESULT_LABELS[3])
 				|| request.getName().equals("Request " + MainCanvas.FINAL_RESULT_LABELS[4]))
 		{
-			String backgroundName = null;
+			String videoUrl = null;
 			String text = "@@1@@||1||Chloe: Hello! Welcome to the V-girl game. Are you ready to begin? See ya!@@/1@@";
 			String[] images = new String[1];
 			images[0] = "/logo.jpg";
 			GameContext[] actions = new GameContext[1];
 			actions[0] = GameContext.forName("Request Map");
 			responses = new GameContext[1];
-			responses[0] = buildMovie("", backgroundName, text, images, actions, null);
+			responses[0] = buildMovie("", videoUrl, text, images, actions, null);
 		}
 		/*========== Intercept regular request and build appropriate responses ==========*/
 		if (request.getName().equals("Request Minigame"))
@@ -132,13 +132,13 @@ public class ResponseFactory
 			}
 			else if (isNewGame && difficulty > 0)
 			{
-				String backgroundName = null;
+				String videoUrl = null;
 				String text = "@@1@@||1||Chloe: Hello! Welcome to the V-girl game. Are you ready to begin? See ya!@@/1@@";
 				String[] images = new String[1];
 				images[0] = "/logo.jpg";
 				GameContext[] actions = new GameContext[1];
 				actions[0] = GameContext.forName("Request Map");
-				responses[1] = buildMovie("", backgroundName, text, images, actions, null);
+				responses[1] = buildMovie("", videoUrl, text, images, actions, null);
 			}
 			else if (isNewGame && difficulty <= 0)
 			{
@@ -434,7 +434,7 @@ public class ResponseFactory
 				|| request.getName().equals("Request Bad Minigame Result"))
 		{
 			int difficulty = request.readInt();
-			String backgroundName = null;
+			String videoUrl = null;
 			String text = null;
 			String[] images = new String[1];
 			GameContext[] actions = new GameContext[1];
@@ -554,7 +554,7 @@ public class ResponseFactory
 				}
 			}
 			responses = new GameContext[1];
-			responses[0] = buildMovie("", backgroundName, text, images, actions, new String[]{ "Movie" });
+			responses[0] = buildMovie("", videoUrl, text, images, actions, new String[]{ "Movie" });
 		}
 		else if (request.getName().equals("Request Movie"))
 		{
@@ -566,7 +566,7 @@ public class ResponseFactory
 			catch (Exception e)
 			{
 			}
-			String backgroundName = null;
+			String videoUrl = null;
 			String text = null;
 			String[] images = new String[1];
 			GameContext[] actions = new GameContext[1];
@@ -595,7 +595,7 @@ public class ResponseFactory
 				actions[0] = new GameContext(2, "Request Minigame", "28".getBytes(), null);
 			}
 			responses = new GameContext[1];
-			responses[0] = buildMovie("", backgroundName, text, images, actions, new String[]{ "Movie" });
+			responses[0] = buildMovie("", videoUrl, text, images, actions, new String[]{ "Movie" });
 		}
 		else if (request.getName().equals("Request Email Box"))
 		{
