@@ -122,7 +122,7 @@ public class ResponseFactory
 		else if (request.getName().equals("Request Login"))
 		{
 			boolean isNewGame = request.readBoolean();
-			int difficulty = request.readInt();
+			int selectedGirl = request.readInt();
 			responses = new GameContext[2];
 			responses[0] = new GameContext(1, "Login", String.valueOf((byte) 1).getBytes(), null);
 			if (MainCanvas.userName.length() == 0)
@@ -130,7 +130,7 @@ public class ResponseFactory
 				// the name is refused: the player is asked for another one
 				responses = new GameContext[] { new GameContext(1, "Login", "-1".getBytes(), null) };
 			}
-			else if (isNewGame && difficulty > 0)
+			else if (isNewGame && selectedGirl > 0)
 			{
 				String videoUrl = null;
 				String text = "@@1@@||1||Chloe: Hello! Welcome to the V-girl game. Are you ready to begin? See ya!@@/1@@";
@@ -140,11 +140,11 @@ public class ResponseFactory
 				actions[0] = GameContext.forName("Request Map");
 				responses[1] = buildMovie("", videoUrl, text, images, actions, null);
 			}
-			else if (isNewGame && difficulty <= 0)
+			else if (isNewGame && selectedGirl <= 0)
 			{
 				responses[1] = GameContext.forName("Choose Girl");
 			}
-			else if (!isNewGame && difficulty > 0)
+			else if (!isNewGame && selectedGirl > 0)
 			{
 				responses[1] = GameContext.forName("Map");
 			}
