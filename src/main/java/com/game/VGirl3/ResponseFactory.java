@@ -433,12 +433,12 @@ public class ResponseFactory
 		else if (request.getName().equals("Request Good Minigame Result")
 				|| request.getName().equals("Request Bad Minigame Result"))
 		{
-			int difficulty = request.readInt();
+			int minigameId = request.readInt();
 			String videoUrl = null;
 			String text = null;
 			String[] images = new String[1];
 			GameContext[] actions = new GameContext[1];
-			if (difficulty == 29 || difficulty == 19)
+			if (minigameId == 29 || minigameId == 19)
 			{
 				responses = new GameContext[1];
 				score = String.valueOf(MainCanvas.totalScore);
@@ -446,7 +446,7 @@ public class ResponseFactory
 						new String[]{ "Score" });
 				return responses;
 			}
-			else if (difficulty >= 1 && difficulty <= 15)
+			else if (minigameId >= 1 && minigameId <= 15)
 			{
 				sceneIndex++;
 				if (request.getName().equals("Request Good Minigame Result"))
@@ -498,7 +498,7 @@ public class ResponseFactory
 			}
 			else
 			{
-				if (difficulty == 27)
+				if (minigameId == 27)
 				{
 					if (request.getName().equals("Request Good Minigame Result"))
 					{
@@ -514,7 +514,7 @@ public class ResponseFactory
 					}
 					minigameDone[0] = 1;
 				}
-				else if (difficulty == 22)
+				else if (minigameId == 22)
 				{
 					if (request.getName().equals("Request Good Minigame Result"))
 					{
@@ -530,7 +530,7 @@ public class ResponseFactory
 					}
 					minigameDone[1] = 1;
 				}
-				else if (difficulty == 28)
+				else if (minigameId == 28)
 				{
 					if (request.getName().equals("Request Good Minigame Result"))
 					{
