@@ -558,10 +558,10 @@ public class ResponseFactory
 		}
 		else if (request.getName().equals("Request Movie"))
 		{
-			int strArg = 0;
+			int movieId = 0;
 			try
 			{
-				strArg = request.readInt();
+				movieId = request.readInt();
 			}
 			catch (Exception e)
 			{
@@ -570,25 +570,25 @@ public class ResponseFactory
 			String text = null;
 			String[] images = new String[1];
 			GameContext[] actions = new GameContext[1];
-			if (strArg == 0)
+			if (movieId == 0)
 			{
 				text = "hello";
 				images[0] = "/cmg2_ot.jpg";
 				actions[0] = GameContext.forName("Map");
 			}
-			else if (strArg == 1)
+			else if (movieId == 1)
 			{ // Chloe Ride Bull
 				text = "Chloe: Isn't this place great!? Look, they have an electric bull. By riding it, I think I'll improve my balance and be a better dancer. Wish me luck! Yeehaw!";
 				images[0] = "/cmg3_i.jpg";
 				actions[0] = new GameContext(2, "Request Minigame", "27".getBytes(), null);
 			}
-			else if (strArg == 3)
+			else if (movieId == 3)
 			{ //Bree Dart
 				text = "Bree: I've been kind of bummed all day, but now that you're here, I feel better already! I've got an idea, let's play darts, loser pays the tab!";
 				images[0] = "/bmg2_i.jpg";
 				actions[0] = new GameContext(2, "Request Minigame", "22".getBytes(), null);
 			}
-			else if (strArg == 5)
+			else if (movieId == 5)
 			{ //Chloe Apartment
 				text = "Chloe: Aaahhhh come in come in! I was about to get in the shower and then Boom! Something exploded! Help me please! The place is flooding fast!";
 				images[0] = "/cmg2_i.jpg";
