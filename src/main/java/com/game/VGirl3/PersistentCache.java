@@ -214,24 +214,24 @@ public final class PersistentCache
                 evict(data.length);
             }
 
-            RecordStore rs2;
+            RecordStore store;
             if(rs==null)
             {
-                rs2 = RecordStore.openRecordStore(storeName, true);
+                store = RecordStore.openRecordStore(storeName, true);
             }else{
-            	rs2 = rs;
+            	store = rs;
             }
 	            
             int recordId;
             try
             {
-                recordId = rs2.addRecord(data, 0, data.length);
+                recordId = store.addRecord(data, 0, data.length);
             }
             finally
             {
                 if(rs==null)
                 {
-                    rs2.closeRecordStore();
+                    store.closeRecordStore();
                 }
             }
             happy = true;
@@ -374,15 +374,15 @@ public final class PersistentCache
             RecordRef recordRef = (RecordRef)index.get(key);
             if (recordRef != null)
             {
-            	RecordStore rs2;
+            	RecordStore store;
             	if(rs==null){
-                    rs2 = RecordStore.openRecordStore(storeName, true);
+                    store = RecordStore.openRecordStore(storeName, true);
             	}else{
-            		rs2 = rs;
+            		store = rs;
             	}
-                rs2.deleteRecord(recordRef.getRecordId());
+                store.deleteRecord(recordRef.getRecordId());
                 if(rs==null){
-                    rs2.closeRecordStore();
+                    store.closeRecordStore();
                 }
 
                 currentBytes = currentBytes - recordRef.getSize();
