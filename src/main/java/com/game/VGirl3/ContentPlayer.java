@@ -446,7 +446,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
     this.fullText = "";
     this.scrollIndex = 0;
     this.lineCount = 0;
-    Font font = Font.getFont(0, 0, 8);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     String tmp = msgText;
     String spk = null;
     
