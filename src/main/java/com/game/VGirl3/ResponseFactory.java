@@ -697,7 +697,7 @@ public class ResponseFactory
 		else
 			preGameData[preGameData.length - 4] = "null".getBytes();
 		preGameData[preGameData.length - 3] = Integer.toString(1).getBytes();
-		preGameData[preGameData.length - 2] = String.valueOf("bName").getBytes();
+		preGameData[preGameData.length - 2] = "bName".getBytes();
 		preGameData[preGameData.length - 1] = actions[0].getRawData();
 		
 		data = new byte[][] { GameContext.join(preGameData) };
