@@ -246,7 +246,7 @@ public class ResponseFactory
 		}
 		else if (request.getName().equals("Request Phone Chat"))
 		{
-			String[] questions = { "G\n-1\nHOBBIES\n1",//0
+			String[] chatContents = { "G\n-1\nHOBBIES\n1",//0
 					"G\n-1\nPERSONAL INFO\n2",//1
 					"G\n-1\nDREAMS\n3",//2
 					"G\n-1\nDATING\n4",//3
@@ -310,7 +310,7 @@ public class ResponseFactory
 					+ "\n" + numQuestions + "\n" + numAnswers + "\n").getBytes(), new String[]{ "Phone Chat" });
 			for (int i = 1; i < responses.length; i++)
 			{
-				responses[i] = new GameContext(1, "Request Phone Chat Content", questions[i - 1]
+				responses[i] = new GameContext(1, "Request Phone Chat Content", chatContents[i - 1]
 						.getBytes(), new String[]{ "Phone Chat" });
 			}
 		}
