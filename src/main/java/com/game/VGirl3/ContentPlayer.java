@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -18,6 +17,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
+import com.al.game.GameView;
 import com.al.game.Scene;
 import com.al.game.events.GameContext;
 import com.al.game.events.TextRenderer;
@@ -126,26 +126,26 @@ public class ContentPlayer extends Scene implements PlayerListener {
       this.panelSize[0] = 229;
       this.panelSize[1] = 188;
     }
-    this.panelPos[1] = (30 + this.offsetY);
+    this.panelPos[1] = (this.topMargin + this.offsetY);
     this.panelPos[0] = ((getWidth2() - this.panelSize[0]) / 2);
     
     this.innerSize[0] = (this.panelSize[0] - 9);
     this.innerSize[1] = (this.panelSize[1] - 8);
     if (this.url == null) {
-      this.playerPos[0] = (this.panelPos[0] + 5);
-      this.playerPos[1] = (this.panelPos[1] + 5);
+      this.playerPos[0] = (this.panelPos[0] + this.inset);
+      this.playerPos[1] = (this.panelPos[1] + this.inset);
     } else {
       this.playerPos[0] = 3;
       this.playerPos[1] = -33;
     }
     this.boxSize[1] -= 320 - getLayerHeight();
     this.textPanelPos[0] = ((getWidth2() - this.boxSize[0]) / 2);
-    this.textPanelPos[1] = (this.panelPos[1] + this.panelSize[1] + 10);
+    this.textPanelPos[1] = (this.panelPos[1] + this.panelSize[1] + this.padding);
     
-    this.textPos[0] = (this.textPanelPos[0] + 5);
-    this.textPos[1] = (this.textPanelPos[1] + 5);
-    this.textSize[0] = (this.boxSize[0] - 10);
-    this.textSize[1] = (this.boxSize[1] - 10);
+    this.textPos[0] = (this.textPanelPos[0] + this.inset);
+    this.textPos[1] = (this.textPanelPos[1] + this.inset);
+    this.textSize[0] = (this.boxSize[0] - this.padding);
+    this.textSize[1] = (this.boxSize[1] - this.padding);
     try {
       Image anim = Image.createImage("/loading.png");
       this.loadingSprite = new Sprite(anim, anim.getWidth(), anim.getHeight() / 4);
@@ -236,19 +236,19 @@ public class ContentPlayer extends Scene implements PlayerListener {
     return false;
   }
   
-  protected void keyPressed(int timerId, long elapsed) {
-    switch (timerId) {
-    case -2: 
+  protected void keyPressed(int keyCode, long keyTime) {
+    switch (keyCode) {
+    case GameView.DOWN: 
       scrollForward();
       break;
-    case -1: 
-      this.scrollIndex = (this.scrollIndex == 0 ? 0 : this.scrollIndex - 1);
+    case GameView.UP: 
+      this.scrollIndex = (this.scrollIndex == this.startIndex ? this.startIndex : this.scrollIndex - this.stepSize);
     }
   }
   
   final void scrollForward() {
     if ((this.lines != null) && (this.linesPerPage < this.lines.length)) {
-      this.scrollIndex = (this.scrollIndex == this.lines.length - this.linesPerPage ? this.lines.length - this.linesPerPage : this.scrollIndex + 1);
+      this.scrollIndex = (this.scrollIndex == this.lines.length - this.linesPerPage ? this.lines.length - this.linesPerPage : this.scrollIndex + this.stepSize);
     }
   }
   
@@ -276,8 +276,8 @@ public class ContentPlayer extends Scene implements PlayerListener {
         g.drawImage(this.images[this.imageIndex], this.playerPos[0], this.playerPos[1], 20);
       } else if (this.idle) {
         g.setColor(0);
-        this.playerPos[0] = (this.panelPos[0] + 5);
-        this.playerPos[1] = (this.panelPos[1] + 5);
+        this.playerPos[0] = (this.panelPos[0] + this.inset);
+        this.playerPos[1] = (this.panelPos[1] + this.inset);
         g.fillRect(this.playerPos[0], this.playerPos[1], this.innerSize[0], this.innerSize[1]);
       } else {
         this.textRenderer.setColor(MainCanvas.softKeyColors[0]);
@@ -300,7 +300,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
   public void playerUpdate(Player source, String event, Object obj)
   {
     ((MainCanvas)getStage()).logDebug("->" + event);
-    if (event.equals("started")) {
+    if (event.equals(PlayerListener.STARTED)) {
       setPlayerVisible(true);
       int[][] flushRegions = { { 0, 0, getWidth2(), this.playerPos[1] }, { 0, this.textPanelPos[1], getWidth2(), getLayerHeight() - this.textPanelPos[1] } };
       
@@ -322,9 +322,9 @@ public class ContentPlayer extends Scene implements PlayerListener {
       ((MainCanvas)getStage()).logDebug("->FINISH DL MOVIE 2");
       downloading = false;
     }
-    else if (event.equals("stopped")) {
+    else if (event.equals(PlayerListener.STOPPED)) {
       getStage().setFlushRegions(null);
-    } else if (event.equals("endOfMedia")) {
+    } else if (event.equals(PlayerListener.END_OF_MEDIA)) {
       stopAutoScroll();
       this.idle = true;
       getStage().setFlushRegions(null);
@@ -333,7 +333,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
   
   final void applyVolume() {
     try {
-      VolumeControl vc = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+      VolumeControl vc = (VolumeControl)this.player.getControl("VolumeControl");
       if (vc != null) {
         if (MainCanvas.isSoundOn) {
           vc.setLevel(100);
@@ -372,7 +372,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
               ContentPlayer.this.player.realize();
               
               if (System.currentTimeMillis() - ContentPlayer.this.loadStartTime < ContentPlayer.this.loadTimeout) {
-                VideoControl vc = (VideoControl)((Controllable)ContentPlayer.this.player).getControl("VideoControl");
+                VideoControl vc = (VideoControl)ContentPlayer.this.player.getControl("VideoControl");
                 if (vc != null) {
                   vc.initDisplayMode(1, getStage());
                   vc.setDisplaySize(ContentPlayer.this.innerSize[0], ContentPlayer.this.innerSize[1]);
@@ -433,7 +433,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
       }
       
       this.player = null;
-      playerUpdate(null, "stopped", null);
+      playerUpdate(null, PlayerListener.STOPPED, null);
     }
     System.gc();
   }
@@ -446,56 +446,55 @@ public class ContentPlayer extends Scene implements PlayerListener {
     this.fullText = "";
     this.scrollIndex = 0;
     this.lineCount = 0;
-    Font font = Font.getFont(0, 0, 8);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     String tmp = msgText;
     String spk = null;
     
     Hashtable uids = new Hashtable();
     int numb = 2;
     int default_uid = 3;
-    int uid = 0;
+    int idLength = 0;
     int whoSpoke = 0;int whoSpoke1 = -1;
     
     // Text is a sequence of @@id@@...@@/id@@ blocks; "##" splits messages and a leading ||n|| sets the line type.
     while ((span >= 0) && (!tmp.equals(""))) {
-      String msg1 = null;
-      int uid2 = -1;
+      int speakerId = -1;
       int tag1 = tmp.indexOf("@@");
       if (tag1 >= 0) {
         int tag2 = tmp.indexOf("@@", tag1 + "@@".length());
         try {
-          uid2 = Integer.parseInt(tmp.substring(tag1 + "@@".length(), tag2));
-          uid = ("" + uid2).length();
+          speakerId = Integer.parseInt(tmp.substring(tag1 + "@@".length(), tag2));
+          idLength = ("" + speakerId).length();
         } catch (Exception ex) {
-          uid2 = -1;
+          speakerId = -1;
         }
       }
-      if ((uid2 != 1) && (uid2 != 2)) {
-        if (uid2 != -1) {
+      if ((speakerId != 1) && (speakerId != 2)) {
+        if (speakerId != -1) {
           try {
-            whoSpoke1 = ((Integer)uids.get(new Integer(uid2))).intValue();
+            whoSpoke1 = ((Integer)uids.get(new Integer(speakerId))).intValue();
           } catch (Exception ex) {
             numb++;
             if (numb >= default_uid) numb = default_uid;
-            uids.put(new Integer(uid2), new Integer(numb));
+            uids.put(new Integer(speakerId), new Integer(numb));
           }
         }
       } else {
-        whoSpoke1 = uid2;
+        whoSpoke1 = speakerId;
       }
       try
       {
         if (tag1 >= 0) {
-          int tag3 = tmp.indexOf("@@/", "@@".length() + "@@".length() + uid);
-          String block = tmp.substring("@@".length() + "@@".length() + uid, tag3);
-          spk = tmp.substring(tag3 + "@@".length() + "@@".length() + 1 + uid);
+          int tag3 = tmp.indexOf("@@/", "@@".length() + "@@".length() + idLength);
+          String block = tmp.substring("@@".length() + "@@".length() + idLength, tag3);
+          spk = tmp.substring(tag3 + "@@".length() + "@@".length() + 1 + idLength);
           tmp = block;
         } else {
           span = tmp.indexOf("##");
           if (span >= 0) {
             substring = tmp.substring(0, span);
             tmp = tmp.substring(span + "##".length());
-            uid = 0;
+            idLength = 0;
           } else {
             substring = tmp;
           }
@@ -557,7 +556,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
   
   public void startAutoScroll() {
     resetScroll();
-    this.scrollIndex = (0 < 0 ? 0 : 0);
+    this.scrollIndex = (this.startIndex < 0 ? 0 : this.startIndex);
     this.autoScrolling = true;
     if (this.lineCount > 0) {
       try {
@@ -597,7 +596,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
   
   protected void onSoftKey(int type, String msg) {
     super.onSoftKey(type, msg);
-    if (type == -6) {
+    if (type == GameView.SOFT_LEFT) {
       if (MainCanvas.softKeyMenu.equals(msg)) {
         stopPlayer();
         stopAutoScroll();
@@ -605,7 +604,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
         this.idle = true;
         getStage().setFlushRegions(null);
       }
-    } else if (type == -7) {
+    } else if (type == GameView.SOFT_RIGHT) {
       GameContext context = null;
       if ("Restart".equals(this.contexts[0].getName())) {
         if (!MainCanvas.flagBR) {
@@ -641,7 +640,7 @@ public class ContentPlayer extends Scene implements PlayerListener {
   public void setPlayerVisible(boolean show) {
     if (this.player != null) {
       try {
-        VideoControl vc = (VideoControl)((Controllable)this.player).getControl("VideoControl");
+        VideoControl vc = (VideoControl)this.player.getControl("VideoControl");
         if (vc != null) {
           ((MainCanvas)getStage()).logDebug("playerVisible:" + show);
           vc.setVisible(show);

@@ -64,14 +64,14 @@ public class ResponseFactory
 		}
 		else if (request.getName().equals("Request Set Girl"))
 		{
-			String backgroundName = null;
+			String videoUrl = null;
 			String text = "@@1@@||1||Chloe: Hello! Welcome to the V-girl game. Are you ready to begin? See ya!@@/1@@";
 			String[] images = new String[1];
 			images[0] = "/logo.jpg";
 			GameContext[] actions = new GameContext[1];
 			actions[0] = GameContext.forName("Request Map");
 			responses = new GameContext[1];
-			responses[0] = buildMovie("", backgroundName, text, images, actions, null);
+			responses[0] = buildMovie("", videoUrl, text, images, actions, null);
 		}
 		else if (request.getName().equals("Request UnLocked scene")){
 			responses = new GameContext[1];
@@ -104,14 +104,14 @@ public class ResponseFactory
 				|| request.getName().equals("Request " + MainCanvas.FINAL_RESULT_LABELS[3])
 				|| request.getName().equals("Request " + MainCanvas.FINAL_RESULT_LABELS[4]))
 		{
-			String backgroundName = null;
+			String videoUrl = null;
 			String text = "@@1@@||1||Chloe: Hello! Welcome to the V-girl game. Are you ready to begin? See ya!@@/1@@";
 			String[] images = new String[1];
 			images[0] = "/logo.jpg";
 			GameContext[] actions = new GameContext[1];
 			actions[0] = GameContext.forName("Request Map");
 			responses = new GameContext[1];
-			responses[0] = buildMovie("", backgroundName, text, images, actions, null);
+			responses[0] = buildMovie("", videoUrl, text, images, actions, null);
 		}
 		/*========== Intercept regular request and build appropriate responses ==========*/
 		if (request.getName().equals("Request Minigame"))
@@ -122,7 +122,7 @@ public class ResponseFactory
 		else if (request.getName().equals("Request Login"))
 		{
 			boolean isNewGame = request.readBoolean();
-			int difficulty = request.readInt();
+			int selectedGirl = request.readInt();
 			responses = new GameContext[2];
 			responses[0] = new GameContext(1, "Login", String.valueOf((byte) 1).getBytes(), null);
 			if (MainCanvas.userName.length() == 0)
@@ -130,21 +130,21 @@ public class ResponseFactory
 				// the name is refused: the player is asked for another one
 				responses = new GameContext[] { new GameContext(1, "Login", "-1".getBytes(), null) };
 			}
-			else if (isNewGame && difficulty > 0)
+			else if (isNewGame && selectedGirl > 0)
 			{
-				String backgroundName = null;
+				String videoUrl = null;
 				String text = "@@1@@||1||Chloe: Hello! Welcome to the V-girl game. Are you ready to begin? See ya!@@/1@@";
 				String[] images = new String[1];
 				images[0] = "/logo.jpg";
 				GameContext[] actions = new GameContext[1];
 				actions[0] = GameContext.forName("Request Map");
-				responses[1] = buildMovie("", backgroundName, text, images, actions, null);
+				responses[1] = buildMovie("", videoUrl, text, images, actions, null);
 			}
-			else if (isNewGame && difficulty <= 0)
+			else if (isNewGame && selectedGirl <= 0)
 			{
 				responses[1] = GameContext.forName("Choose Girl");
 			}
-			else if (!isNewGame && difficulty > 0)
+			else if (!isNewGame && selectedGirl > 0)
 			{
 				responses[1] = GameContext.forName("Map");
 			}
@@ -246,7 +246,7 @@ public class ResponseFactory
 		}
 		else if (request.getName().equals("Request Phone Chat"))
 		{
-			String[] questions = { "G\n-1\nHOBBIES\n1",//0
+			String[] chatContents = { "G\n-1\nHOBBIES\n1",//0
 					"G\n-1\nPERSONAL INFO\n2",//1
 					"G\n-1\nDREAMS\n3",//2
 					"G\n-1\nDATING\n4",//3
@@ -310,7 +310,7 @@ public class ResponseFactory
 					+ "\n" + numQuestions + "\n" + numAnswers + "\n").getBytes(), new String[]{ "Phone Chat" });
 			for (int i = 1; i < responses.length; i++)
 			{
-				responses[i] = new GameContext(1, "Request Phone Chat Content", questions[i - 1]
+				responses[i] = new GameContext(1, "Request Phone Chat Content", chatContents[i - 1]
 						.getBytes(), new String[]{ "Phone Chat" });
 			}
 		}
@@ -433,12 +433,12 @@ public class ResponseFactory
 		else if (request.getName().equals("Request Good Minigame Result")
 				|| request.getName().equals("Request Bad Minigame Result"))
 		{
-			int difficulty = request.readInt();
-			String backgroundName = null;
+			int minigameId = request.readInt();
+			String videoUrl = null;
 			String text = null;
 			String[] images = new String[1];
 			GameContext[] actions = new GameContext[1];
-			if (difficulty == 29 || difficulty == 19)
+			if (minigameId == 29 || minigameId == 19)
 			{
 				responses = new GameContext[1];
 				score = String.valueOf(MainCanvas.totalScore);
@@ -446,7 +446,7 @@ public class ResponseFactory
 						new String[]{ "Score" });
 				return responses;
 			}
-			else if (difficulty >= 1 && difficulty <= 15)
+			else if (minigameId >= 1 && minigameId <= 15)
 			{
 				sceneIndex++;
 				if (request.getName().equals("Request Good Minigame Result"))
@@ -498,7 +498,7 @@ public class ResponseFactory
 			}
 			else
 			{
-				if (difficulty == 27)
+				if (minigameId == 27)
 				{
 					if (request.getName().equals("Request Good Minigame Result"))
 					{
@@ -514,7 +514,7 @@ public class ResponseFactory
 					}
 					minigameDone[0] = 1;
 				}
-				else if (difficulty == 22)
+				else if (minigameId == 22)
 				{
 					if (request.getName().equals("Request Good Minigame Result"))
 					{
@@ -530,7 +530,7 @@ public class ResponseFactory
 					}
 					minigameDone[1] = 1;
 				}
-				else if (difficulty == 28)
+				else if (minigameId == 28)
 				{
 					if (request.getName().equals("Request Good Minigame Result"))
 					{
@@ -554,48 +554,48 @@ public class ResponseFactory
 				}
 			}
 			responses = new GameContext[1];
-			responses[0] = buildMovie("", backgroundName, text, images, actions, new String[]{ "Movie" });
+			responses[0] = buildMovie("", videoUrl, text, images, actions, new String[]{ "Movie" });
 		}
 		else if (request.getName().equals("Request Movie"))
 		{
-			int strArg = 0;
+			int movieId = 0;
 			try
 			{
-				strArg = request.readInt();
+				movieId = request.readInt();
 			}
 			catch (Exception e)
 			{
 			}
-			String backgroundName = null;
+			String videoUrl = null;
 			String text = null;
 			String[] images = new String[1];
 			GameContext[] actions = new GameContext[1];
-			if (strArg == 0)
+			if (movieId == 0)
 			{
 				text = "hello";
 				images[0] = "/cmg2_ot.jpg";
 				actions[0] = GameContext.forName("Map");
 			}
-			else if (strArg == 1)
+			else if (movieId == 1)
 			{ // Chloe Ride Bull
 				text = "Chloe: Isn't this place great!? Look, they have an electric bull. By riding it, I think I'll improve my balance and be a better dancer. Wish me luck! Yeehaw!";
 				images[0] = "/cmg3_i.jpg";
 				actions[0] = new GameContext(2, "Request Minigame", "27".getBytes(), null);
 			}
-			else if (strArg == 3)
+			else if (movieId == 3)
 			{ //Bree Dart
 				text = "Bree: I've been kind of bummed all day, but now that you're here, I feel better already! I've got an idea, let's play darts, loser pays the tab!";
 				images[0] = "/bmg2_i.jpg";
 				actions[0] = new GameContext(2, "Request Minigame", "22".getBytes(), null);
 			}
-			else if (strArg == 5)
+			else if (movieId == 5)
 			{ //Chloe Apartment
 				text = "Chloe: Aaahhhh come in come in! I was about to get in the shower and then Boom! Something exploded! Help me please! The place is flooding fast!";
 				images[0] = "/cmg2_i.jpg";
 				actions[0] = new GameContext(2, "Request Minigame", "28".getBytes(), null);
 			}
 			responses = new GameContext[1];
-			responses[0] = buildMovie("", backgroundName, text, images, actions, new String[]{ "Movie" });
+			responses[0] = buildMovie("", videoUrl, text, images, actions, new String[]{ "Movie" });
 		}
 		else if (request.getName().equals("Request Email Box"))
 		{
@@ -647,7 +647,7 @@ public class ResponseFactory
 	}
 	
 	// Packs the loaded images, the texts and the first follow-up action into one "Movie" message
-	private static GameContext buildMovie(String backgroundName, String text, String caption, String[] images,
+	private static GameContext buildMovie(String speakerName, String videoUrl, String text, String[] images,
 			GameContext[] actions, String[] tag)
 	{
 		byte[][] data = new byte[0][];
@@ -682,9 +682,9 @@ public class ResponseFactory
 			}
 		}
 		byte[][] preGameData = new byte[7 + data.length][];
-		preGameData[0] = backgroundName.getBytes();
-		if (text != null)
-			preGameData[1] = text.getBytes();
+		preGameData[0] = speakerName.getBytes();
+		if (videoUrl != null)
+			preGameData[1] = videoUrl.getBytes();
 		else
 			preGameData[1] = "null".getBytes();
 		preGameData[2] = Integer.toString(data.length).getBytes();
@@ -692,12 +692,12 @@ public class ResponseFactory
 		{
 			preGameData[i + 3] = data[i];
 		}
-		if (caption != null)
-			preGameData[preGameData.length - 4] = caption.getBytes();
+		if (text != null)
+			preGameData[preGameData.length - 4] = text.getBytes();
 		else
 			preGameData[preGameData.length - 4] = "null".getBytes();
 		preGameData[preGameData.length - 3] = Integer.toString(1).getBytes();
-		preGameData[preGameData.length - 2] = String.valueOf("bName").getBytes();
+		preGameData[preGameData.length - 2] = "bName".getBytes();
 		preGameData[preGameData.length - 1] = actions[0].getRawData();
 		
 		data = new byte[][] { GameContext.join(preGameData) };
