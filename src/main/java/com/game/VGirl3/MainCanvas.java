@@ -1013,7 +1013,7 @@ public class MainCanvas extends GameView {
             } else if (gameId == 17) {
                 game = new SkiScreen(title, fontRenderer, event);
             }
-            game.setInteractive2(pendingNewMinigame);
+            game.setArcadeMode(pendingNewMinigame);
             pendingNewMinigame = false;
             activeMinigame = game.getName();
             game.setEnabled(true);

@@ -25,7 +25,7 @@ public class ArcadeTest {
         game.press(GameHarness.FIRE); // the bull ride
         game.waitForLayerOf(MiniGame.class);
         MiniGame ride = (MiniGame) game.layerOf(MiniGame.class);
-        assertTrue(ride.isInteractive2()); // practice
+        assertTrue(ride.isArcadeMode()); // practice
         Method end = MiniGame.class.getDeclaredMethod("finishMinigame", new Class[0]);
         end.setAccessible(true);
         end.invoke(ride, new Object[0]); // how the ride ends, without riding it out

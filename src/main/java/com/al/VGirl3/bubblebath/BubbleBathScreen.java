@@ -231,7 +231,7 @@ public class BubbleBathScreen extends MiniGame
     String[] intros = getIntroStrings(girlIndex);
     setTextKeys(intros[0], intros[1]);
     super.onStart();
-    if (isInteractive2())
+    if (isArcadeMode())
     {
       if (girlIndex == GIRL_A)
         setResultAltTexts(girlAWinText, girlALoseText);

@@ -671,7 +671,7 @@ public class BugGameScreen extends MiniGame {
 		loadingPercent = 10;
 		super.onStart();
 		// Set the result texts
-		if (this.isInteractive2()) {
+		if (this.isArcadeMode()) {
 			this.setResultAltTexts(winText, loseText);
 		}
 		else

@@ -174,7 +174,7 @@ public class BullRidingScene extends SurfingBase {
 		loadingPercent = 10;
 		super.onStart();
 
-		if (isInteractive2()) {
+		if (isArcadeMode()) {
 			setResultAltTexts(winText, loseText);
 		} else {
 			setResultTexts(winText, loseText);

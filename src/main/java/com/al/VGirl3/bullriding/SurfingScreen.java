@@ -85,7 +85,7 @@ public class SurfingScreen extends SurfingBase {
         bgmPath = bgmFiles[0];
         loadingPercent = 30;
         super.onStart();
-        if (isInteractive2()) {
+        if (isArcadeMode()) {
             setResultAltTexts(winText, loseText);
         } else {
             setResultTexts(winText, loseText);

@@ -146,7 +146,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     
     private int failDelay = 3500;
     
-    private boolean interactive2;
+    private boolean arcadeMode;
     
     private String goodText = "";
     
@@ -304,12 +304,12 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         return badTextAlt;
     }
     
-    public void setInteractive2(boolean interactive2) {
-        this.interactive2 = interactive2;
+    public void setArcadeMode(boolean arcadeMode) {
+        this.arcadeMode = arcadeMode;
     }
     
-    public boolean isInteractive2() {
-        return interactive2;
+    public boolean isArcadeMode() {
+        return arcadeMode;
     }
     
     protected void showMessage(String str, String str2) {
@@ -320,7 +320,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     protected void sendSplitResult() throws IllegalStateException {
         if (state2 == 2 || state2 == 6) {
             String str = null;
-            str = !interactive2 ? getResultText() : getResultAltText();
+            str = !arcadeMode ? getResultText() : getResultAltText();
             int indexOf = str.indexOf("--");
             String substring = str.substring(0, indexOf);
             ((MainCanvas)getStage()).showDialog(MainCanvas.replaceNewlines(substring), MainCanvas.replaceNewlines(str.substring(indexOf + 2)));
@@ -403,7 +403,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     protected void finishMinigame() {
         ((MainCanvas)getStage()).setActiveMinigame(null);
         GameContext request = null;
-        if (isInteractive2()) {
+        if (isArcadeMode()) {
             request = GameContext.forName("Map");
         } else {
             if (level >= 16) {

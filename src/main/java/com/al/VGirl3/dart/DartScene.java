@@ -181,7 +181,7 @@ public class DartScene extends MiniGame {
         setTextKeys(texts[0], texts[1]);
         loadingPercent = 10;
         super.onStart();
-        if (isInteractive2()) {
+        if (isArcadeMode()) {
             if (girlIndex == GIRL_B) {
                 setResultAltTexts(girlBWinText, girlBLoseText);
             } else {

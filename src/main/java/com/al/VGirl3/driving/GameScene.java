@@ -75,7 +75,7 @@ public class GameScene extends MiniGame {
     
     protected void onStart() {
         super.onStart();
-        if (isInteractive2()) {
+        if (isArcadeMode()) {
             setResultAltTexts(arcadeWinText, arcadeLoseText);
         }
         this.pendingRequest.readInt();
@@ -189,7 +189,7 @@ public class GameScene extends MiniGame {
     }
     
     protected void finishMinigame() {
-        if ((!isInteractive2()) && (this.track.getExitState() > 0)) {
+        if ((!isArcadeMode()) && (this.track.getExitState() > 0)) {
             EventHandler.handleEvent(new GameContext(1, "Request UnLocked scene", String.valueOf(this.level).getBytes(), null), this, getStage());
         }
         super.finishMinigame();
@@ -269,7 +269,7 @@ public class GameScene extends MiniGame {
     public void paintContent(Graphics graphics) {
         this.track.paint(graphics, this.font, ((MainCanvas)getStage()).getTopBarHeight());
         ((MainCanvas)getStage()).drawTopBar(graphics);
-        if ((isInteractive2()) || (sceneName.equals("Racing"))) {} else {
+        if ((isArcadeMode()) || (sceneName.equals("Racing"))) {} else {
             this.track.paintCounter(graphics, this.font, ((MainCanvas)getStage()).getTopBarHeight());
         }
         this.track.paintTargetCounter(graphics, this.font, ((MainCanvas)getStage()).getTopBarHeight());

@@ -522,7 +522,7 @@ public class MazeLevel
                 }
             }
 
-            if (!GameScene.getInstance().isInteractive2() && !GameScene.getInstance().getName().equals("Racing") 
+            if (!GameScene.getInstance().isArcadeMode() && !GameScene.getInstance().getName().equals("Racing") 
             		&& this.collision.overlapsRect(this.exitPosition[0] - this.camera.getOffset()[0], this.exitPosition[1] - this.camera.getOffset()[1],
                             this.frames[this.exitIndex][2], this.frames[this.exitIndex][3]))
             {
@@ -577,7 +577,7 @@ public class MazeLevel
                 		this.items[i][1] - this.camera.getOffset()[1], 20);
             }
 
-            if (!GameScene.getInstance().isInteractive2() && !GameScene.getInstance().getName().equals("Racing") 
+            if (!GameScene.getInstance().isArcadeMode() && !GameScene.getInstance().getName().equals("Racing") 
             		&& this.exitState == 0)
                 graphics.drawRegion(this.images[this.frameIndexes[this.exitIndex]],
                 		this.frames[this.exitIndex][0], this.frames[this.exitIndex][1], this.frames[this.exitIndex][2], 

@@ -170,7 +170,7 @@ public class ExBoyScene extends MiniGame {
 		this.setTextKeys(playIntroText, keyIntroText);
 		loadPercent = 10;
 		super.onStart();
-		if (isInteractive2()) {
+		if (isArcadeMode()) {
 			this.setResultAltTexts(winText, loseText);
 		} else {
 			this.setResultTexts(winText, loseText);

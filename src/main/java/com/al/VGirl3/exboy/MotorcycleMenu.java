@@ -59,7 +59,7 @@ public class MotorcycleMenu extends ExBoyScene {
 
     setTextKeys(introPlayText, introKeyText);
 
-    if (isInteractive2())
+    if (isArcadeMode())
       setResultAltTexts(winText2, loseText2);
     else setResultTexts(winText2, loseText2);
 

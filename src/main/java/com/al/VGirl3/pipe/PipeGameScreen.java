@@ -213,7 +213,7 @@ public class PipeGameScreen extends MiniGame {
 		setTextKeys(introText, keyHelpText);
 		loadingPercent = 10;
 		super.onStart();
-		if (isInteractive2())
+		if (isArcadeMode())
 			setResultAltTexts(winText, loseText);
 		else
 			setResultTexts(winText, loseText);

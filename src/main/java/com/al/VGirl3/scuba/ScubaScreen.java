@@ -244,7 +244,7 @@ public class ScubaScreen extends MiniGame {
 		offsetX = (getWidth2() - 112) / 2;
 		barY = barY - (320 - getLayerHeight());
 		loadingPercent = 20;
-		if (isInteractive2()) {
+		if (isArcadeMode()) {
 			setResultAltTexts(winText, loseText);
 		} else {
 			setResultTexts(winText, loseText);

@@ -238,7 +238,7 @@ public class SkiScreen extends MiniGame {
         loadConfig();
         setTextKeys(this.introText, this.keyIntroText);
         super.onStart();
-        if (isInteractive2()) {
+        if (isArcadeMode()) {
             setResultAltTexts(this.winText, this.loseText);
         } else {
             setResultTexts(this.winText, this.loseText);

@@ -231,7 +231,7 @@ public class SpeedFlyScreen extends MiniGame {
 		setTextKeys(playIntroText, keyIntroText);
 		super.onStart();
 
-		if (isInteractive2()) {
+		if (isArcadeMode()) {
 			setResultAltTexts(winText, loseText);
 		} else {
 			setResultTexts(winText, loseText);

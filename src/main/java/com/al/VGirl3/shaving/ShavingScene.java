@@ -462,7 +462,7 @@ public class ShavingScene extends MiniGame {
 		setTextKeys(playIntroText, keyIntroText);
 		loadingPercent = 10;
 		super.onStart();
-		if (isInteractive2())
+		if (isArcadeMode())
 			setResultAltTexts(winText, loseText);
 		else
 			setResultTexts(winText, loseText);
