@@ -153,7 +153,7 @@ public class BubbleBathScreen extends MiniGame
 
   }
 
-  protected void onTick2()
+  protected void updateGame()
   {
     if (getState2() == 2)
     {
@@ -440,7 +440,7 @@ public class BubbleBathScreen extends MiniGame
     return type;
   }
 
-  public void onReset2()
+  public void restartGame()
   {
     setFrameInterval(roundDurationMs);
     nextSpawnTime = System.currentTimeMillis();

@@ -430,7 +430,7 @@ public class BugGameScreen extends MiniGame {
 	/**
 	 * This method handles the logic for the game
 	 */
-	protected void onTick2() {
+	protected void updateGame() {
 		switch (getState2()) {
 		case 2:
 
@@ -1476,7 +1476,7 @@ public class BugGameScreen extends MiniGame {
 	    /**
 	     * Resets the game to its start.
 	     */
-	    public void onReset2() {
+	    public void restartGame() {
 
 	      	setupDefaults();
 

@@ -69,7 +69,7 @@ public abstract class SurfingBase extends MiniGame {
     protected SoundManager soundManager;
     protected String bgmPath;
 
-    public void onTick2() {
+    public void updateGame() {
         if (getState2() == 2) {
             int timeUnitsLeft = getTimeUnitsLeft();
             if (pushImpulse == 0) {
@@ -200,7 +200,7 @@ public abstract class SurfingBase extends MiniGame {
         }
     }
 
-    public void onReset2() {
+    public void restartGame() {
         setCurrentCount(startLevel);
         onRoundStart();
         pushImpulse = 0;

@@ -267,7 +267,7 @@ public class CollectMoneyScene extends MiniGame {
 		}
 	}
 
-	protected void onTick2() {
+	protected void updateGame() {
 		int state = getState2();
 		if (state == 4) {
 			this.speedBonus = ((int) ((targetFps - this.fps) * 3));
@@ -506,7 +506,7 @@ public class CollectMoneyScene extends MiniGame {
 		return level;
 	}
 
-	public void onReset2() {
+	public void restartGame() {
 		setFrameInterval(totalTime);
 
 		spawnPending = false;

@@ -332,7 +332,7 @@ public class KissScene extends MiniGame {
 		}
 	}
 
-	protected void onTick2() {
+	protected void updateGame() {
 		if (getState2() == 2) {
 			updateKissers();
 			moveKissers();
@@ -761,7 +761,7 @@ public class KissScene extends MiniGame {
 		return i;
 	}
 
-	public void onReset2() {
+	public void restartGame() {
 
 		setFrameInterval(75000L);
 

@@ -420,7 +420,7 @@ public class WeightLiftingScreen extends MiniGame
 
   }
 
-  protected void onTick2() {
+  protected void updateGame() {
 
     int state = getState2();
 
@@ -780,7 +780,7 @@ if(level2 == -1){
 
 	}
 
-  public void onReset2() {
+  public void restartGame() {
 
     this.setCurrentCount(this.lifeCount);
 

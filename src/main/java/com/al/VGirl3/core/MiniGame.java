@@ -379,7 +379,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
             } else if (MainCanvas.softKeyYes.equals(input)) {
                 waitingForReply = false;
                 repeatIndex = 0;
-                onReset2();
+                restartGame();
                 menuItems = font4.wrapText(MainCanvas.replaceNewlines(textKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).wrapInset);
                 menuIndex = 0;
                 setState2(0);
@@ -551,13 +551,13 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         }
     }
     
-    protected abstract void onTick2();
+    protected abstract void updateGame();
     
     private void handleResultMode() {
         if (getState2() == 2) {
             int mode = getResultMode();
             if (mode == 0) {
-                onTick2();
+                updateGame();
             } else if (mode == -2) {
                 setState2(12);
             } else if (mode == 1) {
@@ -573,14 +573,14 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
             if (System.currentTimeMillis() - stateTime > readyDelay) {
                 setState2(4);
             }
-            onTick2();
+            updateGame();
         } else if (state2 == STATE_6) {
             if (System.currentTimeMillis() - stateTime > repeatDelay && repeatIndex < repeatCount) {
                 setState2(STATE_3);
             }
-            onTick2();
+            updateGame();
         } else if (state2 == 4 || state2 == 13) {
-            onTick2();
+            updateGame();
         } else if (state2 == STATE_12) {
             if (System.currentTimeMillis() - stateTime > failDelay) {
                 if (getResultMode() == -1) {
@@ -590,12 +590,12 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
                     onTimeout();
                 }
             }
-            onTick2();
+            updateGame();
         } else if (state2 == 5 || state2 == STATE_14) {
             if (System.currentTimeMillis() - stateTime > endDelay) {
                 setState2(2);
             }
-            onTick2();
+            updateGame();
         } else if (state2 == 2) {
             handleResultMode();
         }
@@ -816,7 +816,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         return new GameContext(2, "Minigame", encoded, null);
     }
     
-    protected abstract void onReset2();
+    protected abstract void restartGame();
     
     public abstract int getLoadingPercent();
 }

@@ -271,7 +271,7 @@ public class DartScene extends MiniGame {
         return loadingPercent;
     }
 
-    protected void onTick2() {
+    protected void updateGame() {
         tick++;
 
         if (getState2() != 12) {
@@ -560,7 +560,7 @@ public class DartScene extends MiniGame {
         return i;
     }
 
-    public void onReset2() {
+    public void restartGame() {
         onRoundStart();
         score = 0;
         resultStartTime = 0;

@@ -234,7 +234,7 @@ public class GameScene extends MiniGame {
         return -1;
     }
     
-    public void onTick2() {
+    public void updateGame() {
         this.elapsedTicks += 1;
         if (getState2() == 2) {
             int resultMode = getResultMode();
@@ -298,7 +298,7 @@ public class GameScene extends MiniGame {
         return i;
     }
     
-    public void onReset2() {
+    public void restartGame() {
         configureLevel();
         this.track.reset();
         this.elapsedTicks = 0;

@@ -366,7 +366,7 @@ public class ExBoyScene extends MiniGame {
 		return loadPercent;
 	}
 	
-	protected void onTick2() {
+	protected void updateGame() {
 		if (this.getState2() == 2) {
 			frameCounter++;
 			
@@ -728,7 +728,7 @@ public class ExBoyScene extends MiniGame {
 		return index;
 	}
 	
-	public void onReset2() {
+	public void restartGame() {
 		this.setFrameInterval(this.timeLimits[getRepeatIndex()]);
 		this.initState();
 		roundStage = 0;

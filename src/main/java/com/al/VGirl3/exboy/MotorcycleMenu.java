@@ -125,8 +125,8 @@ public class MotorcycleMenu extends ExBoyScene {
     super.onStop();
   }
 
-  protected void onTick2() {
-    super.onTick2();
+  protected void updateGame() {
+    super.updateGame();
   }
 
   protected void paintContent(Graphics graphics) {
@@ -155,8 +155,8 @@ public class MotorcycleMenu extends ExBoyScene {
     super.onTimeout();
   }
 
-  public void onReset2() {
-    super.onReset2();
+  public void restartGame() {
+    super.restartGame();
   }
 
 }

@@ -121,7 +121,7 @@ public class PipeGameScreen extends MiniGame {
 	 * Bursts the leaks and raises the water. The countdown is the clock, so
 	 * nothing moves while the game is paused.
 	 */
-	protected void onTick2() {
+	protected void updateGame() {
 		switch (getState2()) {
 		case 2:
 			long timeLeft = getAnimation().getElapsedMillis();
@@ -314,7 +314,7 @@ public class PipeGameScreen extends MiniGame {
 		return scoreLevel;
 	}
 
-	protected void onReset2() {
+	protected void restartGame() {
 		setBonusCount(0);
 		onRoundStart();
 	}

@@ -385,7 +385,7 @@ public class ScubaScreen extends MiniGame {
 		return boat;
 	}
 
-	protected void onTick2() {
+	protected void updateGame() {
 		if (getState2() == 2) {
 			if (getCurrentCount() == 0) {
 				// Out of tries: after a short wait play the closing animation, then end the game.
@@ -867,7 +867,7 @@ public class ScubaScreen extends MiniGame {
 		return level;
 	}
 
-	public void onReset2() {
+	public void restartGame() {
 		level3 = 0;
 		setCurrentCount(3);
 		resetGame();

@@ -530,7 +530,7 @@ public class SkiScreen extends MiniGame {
         }
     }
 
-    protected void onTick2() {
+    protected void updateGame() {
         if (getState2() == 2) {
             int newX;
             int newY;
@@ -902,7 +902,7 @@ public class SkiScreen extends MiniGame {
         return level;
     }
 
-    public void onReset2() {
+    public void restartGame() {
         setCurrentCount(3);
         this.racing = false;
         this.finished = false;

@@ -508,7 +508,7 @@ public class SpeedFlyScreen extends MiniGame {
 	}
 
 	@Override
-	protected void onTick2() {
+	protected void updateGame() {
 		if (getState2() == 2) {
 			updateObstacles();
 		}
@@ -1083,7 +1083,7 @@ public class SpeedFlyScreen extends MiniGame {
 		return level;
 	}
 
-	public void onReset2() {
+	public void restartGame() {
 		currentLevel = 0;
 		setCurrentCount(3);
 		playerSprite.release();

@@ -269,7 +269,7 @@ public class ShavingScene extends MiniGame {
 		}
 	}
 
-	protected void onTick2() {
+	protected void updateGame() {
 		switch (getState2()) {
 		case 2:
 			spawnShaves();
@@ -1017,7 +1017,7 @@ public class ShavingScene extends MiniGame {
 	 * Reset flags and variables to the values needed to start over the
 	 * game.
 	 */
-	public void onReset2() {
+	public void restartGame() {
 		init();
 		onRoundStart();
 	}

@@ -79,7 +79,7 @@ public class CollectMoneyTest {
         final Graphics g = Image.createImage(240, 320).getGraphics();
         game.whileLoopWaits(new Runnable() {
             public void run() {
-                scene.onReset2(); // a new round, as "Try again?" Yes starts it
+                scene.restartGame(); // a new round, as "Try again?" Yes starts it
                 for (int i = 0; i < 5; i++) {
                     scene.paintContent(g); // each well within a millisecond
                 }
