@@ -72,7 +72,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     
     private String currentText;
     
-    private TextRenderer font4;
+    private TextRenderer font;
     
     private String[] menuItems;
     
@@ -190,7 +190,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     
     public MiniGame(String str, String textKey, String failTextKey, int repeatCount, int level) {
         super(str);
-        font4 = MainCanvas.getFontRenderer();
+        font = MainCanvas.getFontRenderer();
         this.textKey = textKey;
         this.failTextKey = failTextKey;
         this.level = level;
@@ -242,7 +242,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         screenSize[1] = getLayerHeight();
         textPosition[0] = (getWidth2() - minigameSize[0]) / 2;
         textPosition[1] = (getLayerHeight() - minigameSize[1]) / 2 + offsetY;
-        menuItems = font4.wrapText(MainCanvas.replaceNewlines(textKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).wrapInset);
+        menuItems = font.wrapText(MainCanvas.replaceNewlines(textKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).wrapInset);
         menuIndex = 0;
         menuPosition[0] = textPosition[0] + 5;
         menuPosition[1] = 20 + textPosition[1] + 10;
@@ -380,7 +380,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
                 waitingForReply = false;
                 repeatIndex = 0;
                 restartGame();
-                menuItems = font4.wrapText(MainCanvas.replaceNewlines(textKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).wrapInset);
+                menuItems = font.wrapText(MainCanvas.replaceNewlines(textKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).wrapInset);
                 menuIndex = 0;
                 setState2(0);
             }
@@ -505,7 +505,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
                     }
                     if (state2 == 0) {
                         state2 = STATE_1;
-                        menuItems = font4.wrapText(MainCanvas.replaceNewlines(failTextKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).wrapInset);
+                        menuItems = font.wrapText(MainCanvas.replaceNewlines(failTextKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).wrapInset);
                         menuIndex = 0;
                     } else if (state2 == 1) {
                         getStage().popSoftLabels();
@@ -660,7 +660,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
             } else if (state2 == STATE_1) {
                 currentText = keysTitle;
             }
-            font4.setColor(MainCanvas.softKeyColors[0]);
+            font.setColor(MainCanvas.softKeyColors[0]);
             UiPainter.drawBox(graphics, currentText, textPosition, minigameSize, 20);
             UiPainter.drawList(graphics, menuItems, menuIndex, menuPosition, menuSize);
         } else if (state2 != 11 && state2 != 9 && state2 != STATE_15) {
@@ -669,20 +669,20 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
                     setState2(9);
                 }
             } else if (state2 == STATE_6) {
-                font4.setColor(MainCanvas.softKeyColors[0]);
-                font4.drawString(graphics, clearLabel, (screenSize[0] - font4.stringWidth(clearLabel)) / 2, screenSize[1] / 2, 20);
+                font.setColor(MainCanvas.softKeyColors[0]);
+                font.drawString(graphics, clearLabel, (screenSize[0] - font.stringWidth(clearLabel)) / 2, screenSize[1] / 2, 20);
             } else if (state2 == STATE_3) {
-                font4.setColor(MainCanvas.softKeyColors[0]);
-                font4.drawString(graphics, new StringBuffer().append(roundLabel).append(" ").append(repeatIndex + 1).toString(), (screenSize[0] - font4.stringWidth(roundLabel + " " + 3)) / 2, screenSize[1] / 2, 20);
+                font.setColor(MainCanvas.softKeyColors[0]);
+                font.drawString(graphics, new StringBuffer().append(roundLabel).append(" ").append(repeatIndex + 1).toString(), (screenSize[0] - font.stringWidth(roundLabel + " " + 3)) / 2, screenSize[1] / 2, 20);
             } else if (state2 == 4 || state2 == 13) {
-                font4.setColor(MainCanvas.softKeyColors[0]);
-                font4.drawString(graphics, readyLabel, (screenSize[0] - font4.stringWidth(readyLabel)) / 2, screenSize[1] / 2, 20);
+                font.setColor(MainCanvas.softKeyColors[0]);
+                font.drawString(graphics, readyLabel, (screenSize[0] - font.stringWidth(readyLabel)) / 2, screenSize[1] / 2, 20);
             } else if (state2 == 5 || state2 == STATE_14) {
-                font4.setColor(MainCanvas.softKeyColors[0]);
-                font4.drawString(graphics, goLabel, (screenSize[0] - font4.stringWidth(goLabel)) / 2, screenSize[1] / 2, 20);
+                font.setColor(MainCanvas.softKeyColors[0]);
+                font.drawString(graphics, goLabel, (screenSize[0] - font.stringWidth(goLabel)) / 2, screenSize[1] / 2, 20);
             } else if (state2 == STATE_12) {
-                font4.setColor(MainCanvas.softKeyColors[0]);
-                font4.drawString(graphics, lostLifeLabel, (screenSize[0] - font4.stringWidth(lostLifeLabel)) / 2, screenSize[1] / 2, 20);
+                font.setColor(MainCanvas.softKeyColors[0]);
+                font.drawString(graphics, lostLifeLabel, (screenSize[0] - font.stringWidth(lostLifeLabel)) / 2, screenSize[1] / 2, 20);
             }
         } else {
             ((MainCanvas)getStage()).drawDialog(graphics);
@@ -695,8 +695,8 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
         if (heartImage != null) {
             if (maxCount > 3) {
                 g.drawImage(heartImage, heartPosition[0], heartPosition[1], 20);
-                font4.setColor(MainCanvas.softKeyColors[0]);
-                font4.drawString(g, new StringBuffer().append("x").append(currentCount).toString(), heartPosition[0] + heartImage.getWidth() + 2, heartPosition[1], 20);
+                font.setColor(MainCanvas.softKeyColors[0]);
+                font.drawString(g, new StringBuffer().append("x").append(currentCount).toString(), heartPosition[0] + heartImage.getWidth() + 2, heartPosition[1], 20);
             } else {
                 for (int i = 0; i < currentCount; i++) {
                     g.drawImage(heartImage, heartPosition[0] + i * (heartImage.getWidth() + 1), heartPosition[1], 20);
@@ -707,8 +707,8 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     
     protected void paintInfo(Graphics g) {
         if (hasInfo) {
-            font4.setColor(MainCanvas.softKeyColors[0]);
-            font4.drawString(g, animation.formatElapsed(), screenSize[0] - font4.stringWidth(animation.formatElapsed()) - (((MainCanvas)getStage()).getTopBarHeight() - font4.getHeight()) / 2, (((MainCanvas)getStage()).getTopBarHeight() - font4.getHeight()) / 2, 20);
+            font.setColor(MainCanvas.softKeyColors[0]);
+            font.drawString(g, animation.formatElapsed(), screenSize[0] - font.stringWidth(animation.formatElapsed()) - (((MainCanvas)getStage()).getTopBarHeight() - font.getHeight()) / 2, (((MainCanvas)getStage()).getTopBarHeight() - font.getHeight()) / 2, 20);
         }
     }
     
