@@ -773,7 +773,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     // Added layers are painted over it in order of their depth value 0 to 10
     for (int i = 0; i <= 10; ++i) {
       for (int c = GameView.LAYER_FOREGROUND + 1; c < layerCount; ++c) {
-        if (layers[c] != null && layers[c].getX() == i) {
+        if (layers[c] != null && layers[c].getDepth() == i) {
           paintLayer(graphics, layers[c]);
         }
       }

@@ -61,12 +61,12 @@ public abstract class Scene {
         this.name = name;
     }
 
-    private int x;
-    public int getX() {
-        return x;
+    private int depth;
+    public int getDepth() {
+        return depth;
     }
-    public void setX(int x) {
-        this.x = x;
+    public void setDepth(int depth) {
+        this.depth = depth;
     }
 
 
