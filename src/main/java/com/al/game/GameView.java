@@ -975,7 +975,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
           }
           if (System.currentTimeMillis() - lastLightsTime >= IDLE_TIMEOUT_MS) {
             lastLightsTime = System.currentTimeMillis();
-            setLightsOff();
+            setLightsOn();
           }
           runLayerThreads();
           showLayers();
@@ -1323,7 +1323,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
   /**
    * Sets device light 0 to level 100; failures are ignored.
    */
-  public static void setLightsOff() {
+  public static void setLightsOn() {
     try {
       DeviceControl.setLights(0, 100);
     } catch (final Exception ex) {

@@ -46,7 +46,7 @@ public class VGirl3MIDlet extends GameMidlet
   {
     super.startApp();
     ((MainCanvas)getGameScreen()).logDebug("startApp");
-    MainCanvas.setLightsOff();
+    MainCanvas.setLightsOn();
   }
 
   public static VGirl3MIDlet getInstance()
