@@ -148,14 +148,14 @@ public class BubbleBathScreen extends MiniGame
 
   protected void onStateEnter()
   {
-    if (getState2() == 10)
+    if (getGameState() == 10)
       onStop();
 
   }
 
   protected void updateGame()
   {
-    if (getState2() == 2)
+    if (getGameState() == 2)
     {
       if (System.currentTimeMillis() >= nextSpawnTime && bubbles.size() > 0)
       {
@@ -274,7 +274,7 @@ public class BubbleBathScreen extends MiniGame
 
   protected void keyPressed(int code, long duration)
   {
-    if (getState2() == 2 && code == -5)
+    if (getGameState() == 2 && code == -5)
     {
       popNearestBubble();
       showHitEffect = true;
@@ -300,7 +300,7 @@ public class BubbleBathScreen extends MiniGame
   protected void dispatchKeyStates(boolean[] keyStateWithExtras)
   {
 
-    if (getState2() == 2)
+    if (getGameState() == 2)
     {
       if (keyStateWithExtras[12])
       {

@@ -423,7 +423,7 @@ public class BugGameScreen extends MiniGame {
 	}
 
 	protected void onStateEnter() {
-		if (getState2() == 10)
+		if (getGameState() == 10)
 			onStop();
 	}
 
@@ -431,7 +431,7 @@ public class BugGameScreen extends MiniGame {
 	 * This method handles the logic for the game
 	 */
 	protected void updateGame() {
-		switch (getState2()) {
+		switch (getGameState()) {
 		case 2:
 
 			// Spawn, move and recover the ants.
@@ -457,11 +457,11 @@ public class BugGameScreen extends MiniGame {
 	 */
 	protected void keyPressed(int key, long time) {
 		// Ignore keys after the player was hit.
-		if (getState2() == 2 && playerHit)
+		if (getGameState() == 2 && playerHit)
 			return;
 
 		// Read specific mini-game keys and process them.
-		switch (getState2()) {
+		switch (getGameState()) {
 		case 2:
 			switch (key) {
 			case Canvas.KEY_NUM5:
@@ -974,7 +974,7 @@ public class BugGameScreen extends MiniGame {
 
 
 	        	// Are we on the main game screen?
-		    	if (getState2() == stateTwo) {
+		    	if (getGameState() == stateTwo) {
 
 		    		// Increment the animation frame counter
 		    		animTicks = animTicks + 1;

@@ -70,7 +70,7 @@ public abstract class SurfingBase extends MiniGame {
     protected String bgmPath;
 
     public void updateGame() {
-        if (getState2() == 2) {
+        if (getGameState() == 2) {
             int timeUnitsLeft = getTimeUnitsLeft();
             if (pushImpulse == 0) {
                 if (balance > 0) {
@@ -119,7 +119,7 @@ public abstract class SurfingBase extends MiniGame {
     }
     
     protected void dispatchKeyStates(boolean[] holdStates) {
-        switch (getState2()) {
+        switch (getGameState()) {
         case 2:
             if (System.currentTimeMillis() - lastKeyTime >= 200) {
                 if (holdStates[14] && pushImpulse == 0) {// left
@@ -136,7 +136,7 @@ public abstract class SurfingBase extends MiniGame {
     }
 
     protected void keyPressed(int eventCode, long duration) {
-        switch (getState2()) {
+        switch (getGameState()) {
         case 2:
             if (eventCode == -3 || eventCode == Canvas.KEY_NUM4) {
                 pushImpulse = -20;
@@ -151,7 +151,7 @@ public abstract class SurfingBase extends MiniGame {
     }
 
     protected void keyReleased(int eventType, long y) {
-        switch (getState2()) {
+        switch (getGameState()) {
         case 2:
             if (eventType == -3 || eventType == -4) {
                 lastKeyTime = System.currentTimeMillis();
@@ -163,7 +163,7 @@ public abstract class SurfingBase extends MiniGame {
     }
 
     protected void onStateEnter() {
-        if (getState2() == 10) {
+        if (getGameState() == 10) {
             onStop();
         }
     }

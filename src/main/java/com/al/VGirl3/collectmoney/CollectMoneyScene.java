@@ -240,7 +240,7 @@ public class CollectMoneyScene extends MiniGame {
 	}
 
 	protected void keyPressed(int keyCode, long time) {
-		switch (getState2()) {
+		switch (getGameState()) {
 		case 2:
 			switch (keyCode) {
 			case -4:
@@ -260,7 +260,7 @@ public class CollectMoneyScene extends MiniGame {
 	}
 
 	protected void onStateEnter() {
-		switch (getState2()) {
+		switch (getGameState()) {
 		case 10:
 			onStop();
 			break;
@@ -268,7 +268,7 @@ public class CollectMoneyScene extends MiniGame {
 	}
 
 	protected void updateGame() {
-		int state = getState2();
+		int state = getGameState();
 		if (state == 4) {
 			this.speedBonus = ((int) ((targetFps - this.fps) * 3));
 			return;

@@ -295,7 +295,7 @@ public class KissScene extends MiniGame {
 	}
 
 	protected void keyPressed(int timerIndex, long time) {
-		if (getState2() == 2) {// 读取按键值进行判定
+		if (getGameState() == 2) {// 读取按键值进行判定
 			switch (timerIndex) {
 			case -4:
 				if ((inHitWindow) && (judgeHit(2))) {
@@ -327,13 +327,13 @@ public class KissScene extends MiniGame {
 	}
 
 	protected void onStateEnter() {
-		if (getState2() == 10) {
+		if (getGameState() == 10) {
 			onStop();
 		}
 	}
 
 	protected void updateGame() {
-		if (getState2() == 2) {
+		if (getGameState() == 2) {
 			updateKissers();
 			moveKissers();
 

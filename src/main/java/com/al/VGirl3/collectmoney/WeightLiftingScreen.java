@@ -320,7 +320,7 @@ public class WeightLiftingScreen extends MiniGame
 
   protected void onStateEnter() {
 
-    int state = this.getState2();
+    int state = this.getGameState();
 
     if (state == 10) {
 
@@ -332,7 +332,7 @@ public class WeightLiftingScreen extends MiniGame
 
   protected void keyPressed(int timerId, long elapsed) {
 
-    int state = this.getState2();
+    int state = this.getGameState();
 
     if (state == 2) {
 
@@ -422,7 +422,7 @@ public class WeightLiftingScreen extends MiniGame
 
   protected void updateGame() {
 
-    int state = getState2();
+    int state = getGameState();
 
     if (state == 2) {
 

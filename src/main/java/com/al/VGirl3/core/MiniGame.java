@@ -52,7 +52,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     
     public static final byte STATE_15 = 15;
     
-    private int state2 = 0;
+    private int gameState = 0;
     
     private int lastState = -1;
     
@@ -262,7 +262,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     }
     
     public void resume() {
-        if (state2 == 2) {
+        if (gameState == 2) {
             if (null != animation) {
                 animation.start();
             }
@@ -272,7 +272,7 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     }
     
     public void pause() {
-        if (state2 != 0 && state2 != 1 && state2 != 9 && state2 != 15) {
+        if (gameState != 0 && gameState != 1 && gameState != 9 && gameState != 15) {
             if (null != animation) {
                 animation.pause();
             }
@@ -314,24 +314,24 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     
     protected void showMessage(String str, String str2) {
         ((MainCanvas)getStage()).showDialog(MainCanvas.replaceNewlines(str), MainCanvas.replaceNewlines(str2));
-        setState2(11);
+        setGameState(11);
     }
     
     protected void sendSplitResult() throws IllegalStateException {
-        if (state2 == 2 || state2 == 6) {
+        if (gameState == 2 || gameState == 6) {
             String str = null;
             str = !arcadeMode ? getResultText() : getResultAltText();
             int indexOf = str.indexOf("--");
             String substring = str.substring(0, indexOf);
             ((MainCanvas)getStage()).showDialog(MainCanvas.replaceNewlines(substring), MainCanvas.replaceNewlines(str.substring(indexOf + 2)));
-            setState2(8);
+            setGameState(8);
             return;
         }
         throw new IllegalStateException();
     }
     
-    public int getState2() {
-        return state2;
+    public int getGameState() {
+        return gameState;
     }
     
     public int getCurrentCount() {
@@ -370,9 +370,9 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     protected void onSoftKey(int i, String input) {
         if (i == -6) {
             if (MainCanvas.softKeyMenu.equals(input)) {
-                if (state2 == 9) {
+                if (gameState == 9) {
                     finishMinigame();
-                } else if (state2 != 0) {
+                } else if (gameState != 0) {
                     pause();
                     ((MainCanvas)getStage()).openCallerPanel(this);
                 }
@@ -382,13 +382,13 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
                 restartGame();
                 menuItems = font.wrapText(MainCanvas.replaceNewlines(textKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).wrapInset);
                 menuIndex = 0;
-                setState2(0);
+                setGameState(0);
             }
         } else if (i == -7) {
             if (MainCanvas.softKeyBack.equals(input)) {
-                if (state2 == 9) {
+                if (gameState == 9) {
                     finishMinigame();
-                } else if (state2 != 0 && state2 != 1) {
+                } else if (gameState != 0 && gameState != 1) {
                     finishMinigame();
                 }
             } else if (MainCanvas.softKeyNo.equals(input)) {
@@ -484,10 +484,10 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     }
     
     protected void keyPressed(int key, long elapsed) {
-        if (state2 == 9 || state2 == 11) {
+        if (gameState == 9 || gameState == 11) {
             ((MainCanvas)getStage()).dialogKeyPressed(key, elapsed);
         }
-        if (state2 == 0 || state2 == 9 || state2 == 11 || state2 == 1) {
+        if (gameState == 0 || gameState == 9 || gameState == 11 || gameState == 1) {
             switch (key) {
                 default:
                     break;
@@ -503,11 +503,11 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
                     if (waitingForReply) {
                         break;
                     }
-                    if (state2 == 0) {
-                        state2 = STATE_1;
+                    if (gameState == 0) {
+                        gameState = STATE_1;
                         menuItems = font.wrapText(MainCanvas.replaceNewlines(failTextKey), minigameSize[0] - 10 - 10 - ((MainCanvas)getStage()).wrapInset);
                         menuIndex = 0;
-                    } else if (state2 == 1) {
+                    } else if (gameState == 1) {
                         getStage().popSoftLabels();
                         if (level == 31 || level == 32 || level == 33 || level == 34 || level == 35) {
                             getStage().pushSoftLabels(MainCanvas.softKeyMenu, null);
@@ -515,22 +515,22 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
                             getStage().pushSoftLabels(MainCanvas.softKeyMenu, MainCanvas.softKeyBack);
                         }
                         if (repeatCount == 1) {
-                            setState2(4);
+                            setGameState(4);
                         } else {
-                            setState2(STATE_3);
+                            setGameState(STATE_3);
                         }
-                    } else if (state2 == 11) {
+                    } else if (gameState == 11) {
                         getStage().popSoftLabels();
                         getStage().pushSoftLabels(MainCanvas.softKeyMenu, MainCanvas.softKeyBack);
-                        setState2(2);
+                        setGameState(2);
                         playMusic();
-                    } else if (state2 == 9) {
+                    } else if (gameState == 9) {
                         if (getResultMode() == 1) {
                             finishMinigame();
                         } else {
                             waitingForReply = true;
                             showMessage(retryTitle, retryText);
-                            state2 = STATE_15;
+                            gameState = STATE_15;
                             getStage().popSoftLabels();
                             getStage().pushSoftLabels(MainCanvas.softKeyYes, MainCanvas.softKeyNo);
                         }
@@ -538,30 +538,30 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
                     break;
                 case 35:
                     // debug only: cycle the forced result (none, good, bad)
-                    if (MainCanvas.debugEnabled && state2 == 1) {
+                    if (MainCanvas.debugEnabled && gameState == 1) {
                         secretKey = (secretKey + 1) % 3;
                         ((MainCanvas)getStage()).logDebug("secretKey:" + secretKey);
                     }
                     break;
             }
-        } else if (state2 == 4) {
-            setState2(5);
-        } else if (state2 == 13) {
-            setState2(14);
+        } else if (gameState == 4) {
+            setGameState(5);
+        } else if (gameState == 13) {
+            setGameState(14);
         }
     }
     
     protected abstract void updateGame();
     
     private void handleResultMode() {
-        if (getState2() == 2) {
+        if (getGameState() == 2) {
             int mode = getResultMode();
             if (mode == 0) {
                 updateGame();
             } else if (mode == -2) {
-                setState2(12);
+                setGameState(12);
             } else if (mode == 1) {
-                setState2(6);
+                setGameState(6);
             } else if (mode == -1) {
                 sendSplitResult();
             }
@@ -569,48 +569,48 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     }
     
     protected final void update() {
-        if (state2 == STATE_3) {
+        if (gameState == STATE_3) {
             if (System.currentTimeMillis() - stateTime > readyDelay) {
-                setState2(4);
+                setGameState(4);
             }
             updateGame();
-        } else if (state2 == STATE_6) {
+        } else if (gameState == STATE_6) {
             if (System.currentTimeMillis() - stateTime > repeatDelay && repeatIndex < repeatCount) {
-                setState2(STATE_3);
+                setGameState(STATE_3);
             }
             updateGame();
-        } else if (state2 == 4 || state2 == 13) {
+        } else if (gameState == 4 || gameState == 13) {
             updateGame();
-        } else if (state2 == STATE_12) {
+        } else if (gameState == STATE_12) {
             if (System.currentTimeMillis() - stateTime > failDelay) {
                 if (getResultMode() == -1) {
-                    setState2(2);
+                    setGameState(2);
                 } else {
-                    setState2(13);
+                    setGameState(13);
                     onTimeout();
                 }
             }
             updateGame();
-        } else if (state2 == 5 || state2 == STATE_14) {
+        } else if (gameState == 5 || gameState == STATE_14) {
             if (System.currentTimeMillis() - stateTime > endDelay) {
-                setState2(2);
+                setGameState(2);
             }
             updateGame();
-        } else if (state2 == 2) {
+        } else if (gameState == 2) {
             handleResultMode();
         }
     }
     
-    public void setState2(int nextState) {
-        ((MainCanvas)getStage()).logDebug("GS:" + nextState + "(" + state2 + ")");
-        state2 = nextState;
-        if (state2 == STATE_2) {
+    public void setGameState(int nextState) {
+        ((MainCanvas)getStage()).logDebug("GS:" + nextState + "(" + gameState + ")");
+        gameState = nextState;
+        if (gameState == STATE_2) {
             if (hasInfo) {
                 animation.startUnlocked();
             }
-        } else if (state2 == 10) {
+        } else if (gameState == 10) {
             closeMinigame();
-        } else if (state2 == STATE_6) {
+        } else if (gameState == STATE_6) {
             if (repeatIndex < repeatCount - 1) {
                 repeatIndex++;
                 stateTime = System.currentTimeMillis();
@@ -618,35 +618,35 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
                 sendSplitResult();
             }
             stopSound();
-        } else if (state2 == STATE_7) {
+        } else if (gameState == STATE_7) {
             repeatIndex++;
-            setState2(STATE_3);
+            setGameState(STATE_3);
             stopSound();
-        } else if (state2 == STATE_3 || state2 == 4 || state2 == 13 || state2 == 5 || state2 == STATE_14 || state2 == STATE_8) {
-            if (state2 == STATE_3 && getRepeatIndex() > 0 && getRepeatIndex() < repeatCount) {
+        } else if (gameState == STATE_3 || gameState == 4 || gameState == 13 || gameState == 5 || gameState == STATE_14 || gameState == STATE_8) {
+            if (gameState == STATE_3 && getRepeatIndex() > 0 && getRepeatIndex() < repeatCount) {
                 onRoundStart();
             }
-            if (state2 == 5) {
+            if (gameState == 5) {
                 playMusic();
             }
             stateTime = System.currentTimeMillis();
-        } else if (state2 == STATE_12) {
+        } else if (gameState == STATE_12) {
             if (getAnimation() != null) {
                 getAnimation().pause();
             }
             setCurrentCount(getCurrentCount() - 1);
             stateTime = System.currentTimeMillis();
-        } else if (state2 == 0 || state2 == 11 || state2 == STATE_1) {
+        } else if (gameState == 0 || gameState == 11 || gameState == STATE_1) {
             getStage().popSoftLabels();
             refresh();
             stopSound();
-        } else if (state2 == 9) {
+        } else if (gameState == 9) {
             getStage().popSoftLabels();
             refresh();
             stopSound();
         }
         onStateEnter();
-        if (state2 == 10) {
+        if (gameState == 10) {
             getStage().popSoftLabels();
             getStage().resetLayerNamed(getName());
         }
@@ -654,33 +654,33 @@ public abstract class MiniGame extends Scene implements LoadingProgress {
     
     protected final void paint(Graphics graphics) {
         paintContent(graphics);
-        if (state2 == 0 || state2 == STATE_1) {
-            if (state2 == 0) {
+        if (gameState == 0 || gameState == STATE_1) {
+            if (gameState == 0) {
                 currentText = goalTitle;
-            } else if (state2 == STATE_1) {
+            } else if (gameState == STATE_1) {
                 currentText = keysTitle;
             }
             font.setColor(MainCanvas.softKeyColors[0]);
             UiPainter.drawBox(graphics, currentText, textPosition, minigameSize, 20);
             UiPainter.drawList(graphics, menuItems, menuIndex, menuPosition, menuSize);
-        } else if (state2 != 11 && state2 != 9 && state2 != STATE_15) {
-            if (state2 == STATE_8) {
+        } else if (gameState != 11 && gameState != 9 && gameState != STATE_15) {
+            if (gameState == STATE_8) {
                 if (stateTime - System.currentTimeMillis() + 200 < 0) {
-                    setState2(9);
+                    setGameState(9);
                 }
-            } else if (state2 == STATE_6) {
+            } else if (gameState == STATE_6) {
                 font.setColor(MainCanvas.softKeyColors[0]);
                 font.drawString(graphics, clearLabel, (screenSize[0] - font.stringWidth(clearLabel)) / 2, screenSize[1] / 2, 20);
-            } else if (state2 == STATE_3) {
+            } else if (gameState == STATE_3) {
                 font.setColor(MainCanvas.softKeyColors[0]);
                 font.drawString(graphics, new StringBuffer().append(roundLabel).append(" ").append(repeatIndex + 1).toString(), (screenSize[0] - font.stringWidth(roundLabel + " " + 3)) / 2, screenSize[1] / 2, 20);
-            } else if (state2 == 4 || state2 == 13) {
+            } else if (gameState == 4 || gameState == 13) {
                 font.setColor(MainCanvas.softKeyColors[0]);
                 font.drawString(graphics, readyLabel, (screenSize[0] - font.stringWidth(readyLabel)) / 2, screenSize[1] / 2, 20);
-            } else if (state2 == 5 || state2 == STATE_14) {
+            } else if (gameState == 5 || gameState == STATE_14) {
                 font.setColor(MainCanvas.softKeyColors[0]);
                 font.drawString(graphics, goLabel, (screenSize[0] - font.stringWidth(goLabel)) / 2, screenSize[1] / 2, 20);
-            } else if (state2 == STATE_12) {
+            } else if (gameState == STATE_12) {
                 font.setColor(MainCanvas.softKeyColors[0]);
                 font.drawString(graphics, lostLifeLabel, (screenSize[0] - font.stringWidth(lostLifeLabel)) / 2, screenSize[1] / 2, 20);
             }

@@ -249,7 +249,7 @@ public class DartScene extends MiniGame {
     protected void onPause() { }
 
     protected void keyPressed(int code, long time) {
-        switch (getState2()) {
+        switch (getGameState()) {
 
             case STATE_SLIDER: {
                 switch (code) {
@@ -274,8 +274,8 @@ public class DartScene extends MiniGame {
     protected void updateGame() {
         tick++;
 
-        if (getState2() != 12) {
-            if (getState2() == STATE_SLIDER) {
+        if (getGameState() != 12) {
+            if (getGameState() == STATE_SLIDER) {
 
                 // girl walks across the screen, bouncing at the edges
                 if (phase == 1) {
@@ -377,14 +377,14 @@ public class DartScene extends MiniGame {
         }
 
         if (phase == STATE_RESULT) {
-            if (getState2() == STATE_SLIDER) {
+            if (getGameState() == STATE_SLIDER) {
                 score += (hitTarget[2] * hitTarget[3]);
                 resultStartTime = System.currentTimeMillis();
             }
         }
 
         if ((phase == STATE_RESULT)) {
-            if ((getState2() == STATE_SLIDER) || (getState2() == 12)) {
+            if ((getGameState() == STATE_SLIDER) || (getGameState() == 12)) {
                 dartsLeft--;
             }
         }
@@ -394,7 +394,7 @@ public class DartScene extends MiniGame {
         } else if ((throwStep == THROW_STEPS) && (phase == STATE_THROW)) {
             phase = STATE_RESULT;
         } else if (phase == STATE_WAIT) {
-            if (getState2() != 12) {
+            if (getGameState() != 12) {
                 // keep the result on screen for two seconds
                 if ((resultStartTime != 0) && ((System.currentTimeMillis() - resultStartTime) <= 2000)) {
                     return;
@@ -407,8 +407,8 @@ public class DartScene extends MiniGame {
     }
 
     protected void onStateEnter() {
-        if(getState2() != 2) {
-            if (getState2() == 10) {
+        if(getGameState() != 2) {
+            if (getGameState() == 10) {
                 onStop();
             }
         }
@@ -422,7 +422,7 @@ public class DartScene extends MiniGame {
         drawDartCount(graphics);
         drawScore(graphics);
 
-        if (getState2() == 2) {
+        if (getGameState() == 2) {
             drawArm(graphics);
         }
 

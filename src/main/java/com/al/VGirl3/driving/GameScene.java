@@ -176,7 +176,7 @@ public class GameScene extends MiniGame {
     }
     
     protected void dispatchKeyStates(boolean[] keys) {
-        if ((getState2() == 2) && (!this.steerLocked)) {
+        if ((getGameState() == 2) && (!this.steerLocked)) {
             if ((keys[12]) || (keys[2])) {
                 this.car.accelerate();
                 this.steerLocked = true;
@@ -196,7 +196,7 @@ public class GameScene extends MiniGame {
     }
     
     protected void keyPressed(int index, long remaining) {
-        if ((getState2() == 2) && (!this.steerLocked)) {
+        if ((getGameState() == 2) && (!this.steerLocked)) {
             if (index == -1) {
                 for (int i = 0; i < 2; i++) {
                     this.car.accelerate();
@@ -236,7 +236,7 @@ public class GameScene extends MiniGame {
     
     public void updateGame() {
         this.elapsedTicks += 1;
-        if (getState2() == 2) {
+        if (getGameState() == 2) {
             int resultMode = getResultMode();
             if (resultMode == 0) {
                 this.track.update();
@@ -245,7 +245,7 @@ public class GameScene extends MiniGame {
                     showMessage(checkPointTitle, checkPointText);
                 }
             } else if (resultMode == 1) {
-                setState2(6);
+                setGameState(6);
             } else {
                 sendSplitResult();
             }
@@ -277,7 +277,7 @@ public class GameScene extends MiniGame {
     }
     
     protected void onStateEnter() {
-        if (getState2() == 10) {
+        if (getGameState() == 10) {
             onStop();
         }
     }

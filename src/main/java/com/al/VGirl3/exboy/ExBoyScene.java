@@ -290,7 +290,7 @@ public class ExBoyScene extends MiniGame {
 	}
 	
 	protected void keyPressed(int keyCode, long time) {
-		if (this.getState2() == 2) {
+		if (this.getGameState() == 2) {
 			this.attackHeld = false;
 			switch (keyCode) {
 				case -5:
@@ -333,7 +333,7 @@ public class ExBoyScene extends MiniGame {
 	}
 	
 	protected void dispatchKeyStates(boolean[] keyState) {
-		if (this.getState2() == 2) {
+		if (this.getGameState() == 2) {
 			if (keyState[keyBlock] && !this.blocking && !this.attackHeld && this.playerState != stateHitA && this.playerState != stateHitB && this.playerState != stateAttack) {
 				if (this.playerState != stateHitA && this.playerState != stateHitB && this.playerState != stateAttack) {
 					this.playerState = stateBlock;
@@ -351,7 +351,7 @@ public class ExBoyScene extends MiniGame {
 	}
 	
 	protected void keyReleased(int keyCode, long param2) {
-		if (this.getState2() == 2) {
+		if (this.getGameState() == 2) {
 			if (keyCode == -2) {
 				this.blocking = false;
 			}
@@ -367,7 +367,7 @@ public class ExBoyScene extends MiniGame {
 	}
 	
 	protected void updateGame() {
-		if (this.getState2() == 2) {
+		if (this.getGameState() == 2) {
 			frameCounter++;
 			
 			if (this.playerState != stateIdle && this.playerState != stateBlock || animState == hitStage1 || animState == hitStage2 || animState == hitStage3) {
@@ -525,7 +525,7 @@ public class ExBoyScene extends MiniGame {
 	}
 	
 	protected void onStateEnter() {
-		if (this.getState2() == 10) {
+		if (this.getGameState() == 10) {
 			this.onStop();
 		}
 	}
@@ -692,7 +692,7 @@ public class ExBoyScene extends MiniGame {
 	
 	public int getResultMode() {
 		if (((this.health <= 0 && this.stamina > 0) || (this.getAnimation().getElapsedMillis() == 0L && this.stamina > this.health))) {
-			if ((roundStage == 0 || roundStage == 1) && this.getState2() == 2) {
+			if ((roundStage == 0 || roundStage == 1) && this.getGameState() == 2) {
 				roundStage++;
 			}
 			
@@ -703,7 +703,7 @@ public class ExBoyScene extends MiniGame {
 		} else if (this.stamina > 0 && (this.getAnimation().getElapsedMillis() != 0L || this.stamina > this.health)) {
 			return 0;
 		} else {
-			if ((roundTurn == 0 || roundTurn == 1) && this.getState2() == 2) {
+			if ((roundTurn == 0 || roundTurn == 1) && this.getGameState() == 2) {
 				roundTurn++;
 			}
 			
@@ -716,7 +716,7 @@ public class ExBoyScene extends MiniGame {
 	}
 	
 	protected void onTimeout() {
-		this.setState2(7);
+		this.setGameState(7);
 	}
 	
 	protected int getScoreLevel() {

@@ -113,7 +113,7 @@ public class PipeGameScreen extends MiniGame {
 	}
 
 	protected void onStateEnter() {
-		if (getState2() == 10)
+		if (getGameState() == 10)
 			onStop();
 	}
 
@@ -122,7 +122,7 @@ public class PipeGameScreen extends MiniGame {
 	 * nothing moves while the game is paused.
 	 */
 	protected void updateGame() {
-		switch (getState2()) {
+		switch (getGameState()) {
 		case 2:
 			long timeLeft = getAnimation().getElapsedMillis();
 			int open = 0;
@@ -157,7 +157,7 @@ public class PipeGameScreen extends MiniGame {
 	 * and 5).
 	 */
 	protected void keyPressed(int key, long time) {
-		switch (getState2()) {
+		switch (getGameState()) {
 		case 2:
 			if (key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9)
 				fixJoint(key - Canvas.KEY_NUM1);

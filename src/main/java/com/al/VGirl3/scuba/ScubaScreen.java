@@ -341,7 +341,7 @@ public class ScubaScreen extends MiniGame {
 
 	protected void dispatchKeyStates(boolean[] keyStates) {
 		// Steer the diver with the held keys.
-		if (getState2() == 2) {
+		if (getGameState() == 2) {
 			if (keyStates[12]) {
 				phase = 0;
 			} else if (keyStates[15]) {
@@ -363,7 +363,7 @@ public class ScubaScreen extends MiniGame {
 	}
 
 	protected void keyPressed(int slot, long magnitude) {
-		if (getState2() == 2) {
+		if (getGameState() == 2) {
 			switch (slot) {
 			case -5:
 				diverState = 1;
@@ -386,7 +386,7 @@ public class ScubaScreen extends MiniGame {
 	}
 
 	protected void updateGame() {
-		if (getState2() == 2) {
+		if (getGameState() == 2) {
 			if (getCurrentCount() == 0) {
 				// Out of tries: after a short wait play the closing animation, then end the game.
 				introFrame++;
@@ -656,7 +656,7 @@ public class ScubaScreen extends MiniGame {
 				objects[i] = null;
 			}
 		}
-		if (level3 <= 2 && getState2() != 9 || diverSunk) {
+		if (level3 <= 2 && getGameState() != 9 || diverSunk) {
 			// Spawn the next pattern entry when its delay runs out.
 			patternTimer--;
 			if (patternTimer < 0) {
@@ -697,9 +697,9 @@ public class ScubaScreen extends MiniGame {
 
 	// Map a game-state transition to the matching minigame callback.
 	protected void onStateEnter() {
-		if (getState2() == 10) {
+		if (getGameState() == 10) {
 			onStop();
-		} else if (getState2() == 2) {
+		} else if (getGameState() == 2) {
 			onResume();
 		}
 	}

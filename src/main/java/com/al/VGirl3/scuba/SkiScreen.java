@@ -485,7 +485,7 @@ public class SkiScreen extends MiniGame {
                 this.playerSprite.setAnimating(true);
                 this.frontSprite.setVelocity(this.playerSprite.getVelocityX(), this.playerSprite.getVelocityY());
                 this.frontSprite.setAnimating(true);
-            } else if (index == -5 && getState2() == 2 && this.boostTimer < 0) {
+            } else if (index == -5 && getGameState() == 2 && this.boostTimer < 0) {
                 this.boostTimer = 10;
                 this.scrollAccum = 0;
                 this.scrollOffset = 0;
@@ -531,7 +531,7 @@ public class SkiScreen extends MiniGame {
     }
 
     protected void updateGame() {
-        if (getState2() == 2) {
+        if (getGameState() == 2) {
             int newX;
             int newY;
             if (this.boostTimer >= 0) {
@@ -680,7 +680,7 @@ public class SkiScreen extends MiniGame {
                 this.enemySprites[i] = null;
             }
         }
-        if (this.racing && getState2() != 9) {
+        if (this.racing && getGameState() != 9) {
             this.spawnCountdown--;
             if (this.spawnCountdown < 0) {
                 System.out.println(new StringBuffer().append("GENERATE ENEMY: ").append(getRepeatIndex()).append(" ").append(this.patternIndex).append(" ").append(this.spawnPattern[getRepeatIndex()][this.patternIndex][0]).append(" ").append(this.spawnPattern[getRepeatIndex()][this.patternIndex][1]).append(" ").append(this.spawnPattern[getRepeatIndex()][this.patternIndex][3]).toString());
@@ -758,9 +758,9 @@ public class SkiScreen extends MiniGame {
     }
 
     protected void onStateEnter() {
-        if (getState2() == 2) {
+        if (getGameState() == 2) {
             onResume();
-        } else if (getState2() == 10) {
+        } else if (getGameState() == 10) {
             onStop();
         }
     }

@@ -425,7 +425,7 @@ public class SpeedFlyScreen extends MiniGame {
 
 	@Override
 	protected void onResume() {
-		if (getState2() == 2) {
+		if (getGameState() == 2) {
 			System.out.println("resume() - start");
 			setControlsEnabled(true);
 			if (currentLevel <= 2) {
@@ -458,7 +458,7 @@ public class SpeedFlyScreen extends MiniGame {
 
 	@Override
 	protected void keyReleased(int x, long duration) {
-		if (getState2() == 2) {
+		if (getGameState() == 2) {
 			if (controlsEnabled) {
 				if (x == -5 || x == -1) {
 					applyLaneLayout(false);
@@ -470,7 +470,7 @@ public class SpeedFlyScreen extends MiniGame {
 	@Override
 	protected void keyPressed(int button, long duration) {
 		super.keyPressed(button, duration);
-		if (getState2() == 2) {
+		if (getGameState() == 2) {
 			System.out.println("key00");
 			if (controlsEnabled) {
 				System.out.println("key01");
@@ -509,7 +509,7 @@ public class SpeedFlyScreen extends MiniGame {
 
 	@Override
 	protected void updateGame() {
-		if (getState2() == 2) {
+		if (getGameState() == 2) {
 			updateObstacles();
 		}
 		updateEnergy();
@@ -687,7 +687,7 @@ public class SpeedFlyScreen extends MiniGame {
 
 			}
 
-			if ((currentLevel <= 2) && (getState2() != 9)) {
+			if ((currentLevel <= 2) && (getGameState() != 9)) {
 				scriptDelay--;
 
 				if (scriptDelay < 0) {
@@ -807,7 +807,7 @@ public class SpeedFlyScreen extends MiniGame {
 	}
 
 	private void updateEnergy() {
-		if (getState2() == 2) {
+		if (getGameState() == 2) {
 			adjustEnergy(-250 * (playHeight - pilotSprite.getY() + topOffset) / playHeight - 50);
 		}
 		if (energy < lowEnergyThreshold) {
@@ -847,9 +847,9 @@ public class SpeedFlyScreen extends MiniGame {
 	}
 
 	protected void onStateEnter() {
-		if (getState2() == 2) {
+		if (getGameState() == 2) {
 			onResume();
-		} else if (getState2() == 10) {
+		} else if (getGameState() == 10) {
 			onStop();
 		}
 	}
@@ -971,7 +971,7 @@ public class SpeedFlyScreen extends MiniGame {
 				}
 			}
 			setTrailActive(false);
-			setState2(12);
+			setGameState(12);
 			return -2;
 		}
 		if ((currentLevel == 0 || currentLevel == 1) &&

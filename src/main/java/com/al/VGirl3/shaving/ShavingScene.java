@@ -264,13 +264,13 @@ public class ShavingScene extends MiniGame {
 	}
 
 	protected void onStateEnter() {
-		if (getState2() == 10) {
+		if (getGameState() == 10) {
 			onStop();
 		}
 	}
 
 	protected void updateGame() {
-		switch (getState2()) {
+		switch (getGameState()) {
 		case 2:
 			spawnShaves();
 			if (getRepeatIndex() > 0)
@@ -297,10 +297,10 @@ public class ShavingScene extends MiniGame {
 	 *            contains the time pressed
 	 */
 	protected void keyPressed(int type, long pressTime) {
-		if (getState2() == 2 && resultShown) {
+		if (getGameState() == 2 && resultShown) {
 			return;
 		}
-		switch (getState2()) {
+		switch (getGameState()) {
 		case 2:
 			switch (type) {
 			case -5:
@@ -638,7 +638,7 @@ public class ShavingScene extends MiniGame {
 						Graphics.LEFT | Graphics.TOP);
 			}
 
-			if (getState2() == 2) {
+			if (getGameState() == 2) {
 				flipTicks++;
 				if (flipTicks >= 2) {
 					cursorFlip = !cursorFlip;

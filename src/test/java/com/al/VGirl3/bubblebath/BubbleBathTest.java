@@ -48,7 +48,7 @@ public class BubbleBathTest {
         Vector bubbles = (Vector) GameHarness.get(bath, "bubbles");
         int[] cursor = (int[]) GameHarness.get(bath, "playerPosition");
         long end = System.currentTimeMillis() + 20000;
-        while (bath.getState2() == 2) {
+        while (bath.getGameState() == 2) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("round not won in 20 s");
             }

@@ -38,8 +38,8 @@ public class SurfingTest {
     /** Plays until the result dialog: keeps the balance with LEFT/RIGHT, or leans left until a fall. */
     static void play(GameHarness game, SurfingBase surf, boolean balance) throws Exception {
         long end = System.currentTimeMillis() + 40000;
-        while (surf.getState2() != 9 && System.currentTimeMillis() < end) {
-            int state = surf.getState2();
+        while (surf.getGameState() != 9 && System.currentTimeMillis() < end) {
+            int state = surf.getGameState();
             if (state == 4 || state == 13) {
                 // each round is 30 s; 1 s of riding is enough to show the rules
                 surf.setFrameInterval(1000);
@@ -51,7 +51,7 @@ public class SurfingTest {
             }
             Thread.sleep(10);
         }
-        assertEquals(9, surf.getState2());
+        assertEquals(9, surf.getGameState());
         assertEquals(balance ? 3 : 0, surf.getCurrentCount());
     }
 }

@@ -43,7 +43,7 @@ public class CollectMoneyTest {
         mg = MiniGamePlay.requestStopped(game, "31", "CollectMoney");
         MiniGamePlay.fireThrough(game, mg);
         // turn the piles so that the pile whose top coin is of the falling coin's kind is under it
-        while (mg.getState2() == 2 && GameHarness.getInt(mg, "score") < 500) {
+        while (mg.getGameState() == 2 && GameHarness.getInt(mg, "score") < 500) {
             Vector lanes = (Vector) GameHarness.get(mg, "lanes");
             Vector kinds = (Vector) GameHarness.get(mg, "coinTypes");
             int[][] piles = (int[][]) GameHarness.get(mg, "grid");

@@ -39,7 +39,7 @@ public class KissTest {
         mg = MiniGamePlay.requestStopped(game, "34", "KissingBree");
         MiniGamePlay.fireThrough(game, mg);
         // all four arrows in turn: each kiss in the catch zone gets its key (or its two or four keys)
-        for (int i = 0; mg.getState2() == 2 && GameHarness.getInt(mg, "score") < 150; i++) {
+        for (int i = 0; mg.getGameState() == 2 && GameHarness.getInt(mg, "score") < 150; i++) {
             game.tap(ARROWS[i % 4], 40, 40);
         }
         mg.setFrameInterval(0); // 150 reached: end the countdown now rather than in 35 s

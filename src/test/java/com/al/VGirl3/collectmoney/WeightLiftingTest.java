@@ -29,7 +29,7 @@ public class WeightLiftingTest {
         mg = MiniGamePlay.requestStopped(game, "32", "Barbell");
         MiniGamePlay.fireThrough(game, mg);
         // LEFT and RIGHT in turn; UP now and then, which takes the next level once "Press UP" shows
-        for (int i = 1; mg.getState2() == 2 && i < 600; i++) {
+        for (int i = 1; mg.getGameState() == 2 && i < 600; i++) {
             game.tap(i % 2 == 0 ? GameHarness.LEFT : GameHarness.RIGHT, 40, 40);
             if (i % 10 == 0) {
                 game.tap(GameHarness.UP, 40, 40);

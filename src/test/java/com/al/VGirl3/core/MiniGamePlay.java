@@ -83,7 +83,7 @@ public final class MiniGamePlay {
         return waitLayer(game, name, new Ready() {
             public boolean holds(MiniGame mg) {
                 Scene loading = game.canvas.getLoadingScreen();
-                return mg.getState2() == 0 && mg.getState() >= Scene.STATE_RUNNING && loading.getState() == Scene.STATE_READY;
+                return mg.getGameState() == 0 && mg.getState() >= Scene.STATE_RUNNING && loading.getState() == Scene.STATE_READY;
             }
         });
     }
@@ -98,7 +98,7 @@ public final class MiniGamePlay {
         });
         fireUntil(game, mg, 1, 20, 0);
         game.press(GameHarness.FIRE);
-        assertEquals(3, mg.getState2());
+        assertEquals(3, mg.getGameState());
         return mg;
     }
 
@@ -119,9 +119,9 @@ public final class MiniGamePlay {
                         && (mg.getState() == Scene.STATE_RUNNING || mg.getState() == Scene.STATE_WAITING);
             }
         });
-        assertEquals(0, mg.getState2());
+        assertEquals(0, mg.getGameState());
         fireUntil(game, mg, 1, 5, 400); // the first frames after loading may miss a key
-        assertEquals(1, mg.getState2()); // the keys
+        assertEquals(1, mg.getGameState()); // the keys
         game.press(GameHarness.FIRE);
         waitState(game, mg, 4, 3000); // level 1, then "Ready"
         game.press(GameHarness.FIRE);
@@ -138,7 +138,7 @@ public final class MiniGamePlay {
                 return mg.getState() == GameView.MODE_STOP;
             }
         });
-        assertEquals("play intro", 0, mg.getState2());
+        assertEquals("play intro", 0, mg.getGameState());
         return mg;
     }
 
@@ -159,7 +159,7 @@ public final class MiniGamePlay {
         game.press(GameHarness.FIRE);
         game.waitFor("play state of " + mg.getName(), new GameHarness.Condition() {
             public boolean holds() {
-                return mg.getState2() != 4 && mg.getState2() != 5;
+                return mg.getGameState() != 4 && mg.getGameState() != 5;
             }
         });
     }
@@ -187,7 +187,7 @@ public final class MiniGamePlay {
         int[] states = { 1, 4, 5 };
         for (int i = 0; i < states.length; i++) {
             fireUntil(game, mg, states[i], 10, 200);
-            assertEquals(states[i], mg.getState2());
+            assertEquals(states[i], mg.getGameState());
         }
         waitState(game, mg, 2);
     }
@@ -213,13 +213,13 @@ public final class MiniGamePlay {
         int[] stats = (int[]) MainCanvas.tamaStatValues.clone();
         MiniGame lost = requestFrom(game, MainMenuScreen.menuName, id, name, type, null);
         long end = System.currentTimeMillis() + millis;
-        while (lost.getState2() != 9 && System.currentTimeMillis() < end) {
-            if (lost.getState2() == 13) {
+        while (lost.getGameState() != 9 && System.currentTimeMillis() < end) {
+            if (lost.getGameState() == 13) {
                 game.press(GameHarness.FIRE); // "Ready" after a lost life
             }
             Thread.sleep(50);
         }
-        assertEquals(9, lost.getState2());
+        assertEquals(9, lost.getGameState());
         result(game, lost, false, 5000); // the result, then "retry?" No
         waitMap(game);
         assertEquals(-1, MainCanvas.dateResultValues[0]); // Bad Minigame Result, to date 1 (the map has moved the story on)
@@ -229,7 +229,7 @@ public final class MiniGamePlay {
 
     /** FIRE, that long apart, until the game shows that state or that many keys are pressed. */
     public static void fireUntil(GameHarness game, MiniGame mg, int state, int tries, long millis) throws Exception {
-        for (int i = 0; i < tries && mg.getState2() != state; i++) {
+        for (int i = 0; i < tries && mg.getGameState() != state; i++) {
             game.press(GameHarness.FIRE);
             Thread.sleep(millis);
         }
@@ -242,7 +242,7 @@ public final class MiniGamePlay {
     public static void waitState(GameHarness game, final MiniGame mg, final int state, long millis) throws Exception {
         game.waitFor("state " + state + " of " + mg.getName(), new GameHarness.Condition() {
             public boolean holds() {
-                return mg.getState2() == state;
+                return mg.getGameState() == state;
             }
         }, millis);
     }
@@ -261,7 +261,7 @@ public final class MiniGamePlay {
     public static void resultNow(GameHarness game, MiniGame mg, boolean won) throws Exception {
         game.press(GameHarness.FIRE);
         if (!won) {
-            assertEquals("Try again?", 15, mg.getState2());
+            assertEquals("Try again?", 15, mg.getGameState());
             game.press(GameHarness.SOFT_RIGHT);
         }
     }

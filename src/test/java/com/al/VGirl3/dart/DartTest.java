@@ -44,8 +44,8 @@ public class DartTest {
         long end = System.currentTimeMillis() + 60000;
         boolean thrown = false;
         int score = 0;
-        while (dart.getState2() != 9 && System.currentTimeMillis() < end) {
-            int state = dart.getState2();
+        while (dart.getGameState() != 9 && System.currentTimeMillis() < end) {
+            int state = dart.getGameState();
             int phase = GameHarness.getInt(dart, "phase");
             int x = (phase == 1 ? GameHarness.getInt(dart, "girlX") : GameHarness.getInt(dart, "dartX")) + 6;
             int y = GameHarness.getInt(dart, "sliderPos");
@@ -62,7 +62,7 @@ public class DartTest {
             }
             Thread.sleep(5);
         }
-        assertEquals(9, dart.getState2());
+        assertEquals(9, dart.getGameState());
         assertTrue(GameHarness.getInt(dart, "score") < 100 != bull);
     }
 }

@@ -110,8 +110,8 @@ public class DrivingTest {
             }
         });
         long end = System.currentTimeMillis() + 30000;
-        while (drive.getState2() != 9 && System.currentTimeMillis() < end) {
-            int state = drive.getState2();
+        while (drive.getGameState() != 9 && System.currentTimeMillis() < end) {
+            int state = drive.getGameState();
             if (state == 0 || state == 1 || state == 4 || state == 11) {
                 game.press(GameHarness.FIRE); // the intro boxes, "Ready" and each "Checkpoint" box
             }
@@ -139,10 +139,10 @@ public class DrivingTest {
         long end = System.currentTimeMillis() + 60000;
         int stoppedAt = -1;
         game.display().keyPressed(GameHarness.UP);
-        while (scene.getState2() != 9 && System.currentTimeMillis() < end) {
-            if (scene.getState2() == 11) {
+        while (scene.getGameState() != 9 && System.currentTimeMillis() < end) {
+            if (scene.getGameState() == 11) {
                 game.press(GameHarness.FIRE);
-            } else if (scene.getState2() == 2 && car.getSpeed() == 0) {
+            } else if (scene.getGameState() == 2 && car.getSpeed() == 0) {
                 if (stoppedAt < 0) {
                     stoppedAt = GameHarness.getInt(scene, "elapsedTicks");
                 } else if (GameHarness.getInt(scene, "elapsedTicks") - stoppedAt >= 3) { // UP held for 3 ticks and no speed: at the grass

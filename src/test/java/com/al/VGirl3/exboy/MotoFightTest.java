@@ -57,7 +57,7 @@ public class MotoFightTest {
         }
         game.waitFor("round over", new GameHarness.Condition() {
             public boolean holds() {
-                return mg.getState2() != 2;
+                return mg.getGameState() != 2;
             }
         });
     }

@@ -24,7 +24,7 @@ public class PipeGameTest {
             MiniGamePlay.toPlay(game, pipe, round == 0, 20000L);
             boolean[] leaking = (boolean[]) GameHarness.get(pipe, "leaking");
             long end = System.currentTimeMillis() + 20000;
-            while (pipe.getState2() == 2) {
+            while (pipe.getGameState() == 2) {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("round not won in 20 s");
                 }

@@ -32,8 +32,8 @@ public class ScubaTest {
         }
         long end = System.currentTimeMillis() + 90000;
         boolean up = false;
-        while (won.getState2() != 9 && System.currentTimeMillis() < end) {
-            int state = won.getState2();
+        while (won.getGameState() != 9 && System.currentTimeMillis() < end) {
+            int state = won.getGameState();
             if (state == 4 || state == 13) {
                 game.press(GameHarness.FIRE);
             } else if (state == 2) {

@@ -29,8 +29,8 @@ public class SkiTest {
         game.canvas.setNextEvent(1, 180L); // each game here reports to date 1, not the one the map's answer moved on to (dates: com.game.VGirl3.DateRulesTest)
         long end = System.currentTimeMillis() + 90000;
         int shortened = -1;
-        while (won.getState2() != 9 && System.currentTimeMillis() < end) {
-            int state = won.getState2();
+        while (won.getGameState() != 9 && System.currentTimeMillis() < end) {
+            int state = won.getGameState();
             if (state == 2 && shortened != won.getRepeatIndex()) {
                 // to keep the test short, each run starts its race a few pieces of slope before its end
                 shortened = won.getRepeatIndex();

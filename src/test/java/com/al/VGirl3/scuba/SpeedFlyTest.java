@@ -32,8 +32,8 @@ public class SpeedFlyTest {
         }
         long end = System.currentTimeMillis() + 60000;
         boolean up = false;
-        while (won.getState2() != 9 && System.currentTimeMillis() < end) {
-            int state = won.getState2();
+        while (won.getGameState() != 9 && System.currentTimeMillis() < end) {
+            int state = won.getGameState();
             // keep flying at mid height until the last stage is done, then glide down onto the pad
             boolean climb = state == 2 && ((Integer) GameHarness.get(won, "currentLevel")).intValue() < 3
                     && ((MovingObject) GameHarness.get(won, "pilotSprite")).getY() > 150;
